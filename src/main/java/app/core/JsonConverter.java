@@ -1,0 +1,18 @@
+package app.core;
+
+import app.json.JsonSerializer;
+
+/**
+ * Serializes objects using JSON.
+ */
+public abstract class JsonConverter {
+
+	public static String serialize(Object object) {
+		// Delegates to JsonSerializer, without any conversion of its own.
+		return JsonSerializer.serialize(object);
+	}
+
+	public static Object deserialize(String string) {
+		return JsonSerializer.deserialize(string);
+	}
+}

@@ -1,0 +1,307 @@
+package app.data;
+
+import app.core.ActivityHolder;
+import app.core.CollectionUtils;
+import app.core.EventBus;
+import app.core.JsonConverter;
+import app.feed.DatabaseHolder;
+import app.feed.DatabaseProvider;
+import app.feed.Feed;
+import app.feed.FeedTemplate;
+import app.feed.Symbol;
+import app.feed.SymbolCache;
+import app.feed.SymbolGroupManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Syncs the feed templates and the feeds of each symbol as a JSON document.
+ * The data is also kept in the SQLite database, so both are updated inside one transaction.
+ */
+public class FeedSyncHandler implements Document {
+
+    /**
+     * Subscribers match on this exact string. FeedSyncLegacyHandler publishes the same name, so
+     * listeners only tell the two handlers apart by the sender passed with the event.
+     */
+    private static final String FEEDS_DOCUMENT_RELOADED_NOTIFICATION = "FeedsDocumentReloadedNotification";
+
+
+    //--------------------------------------------------------------------------------
+    // Document
+
+    @Override
+    public String getContents(String key)
+    {
+        // The document is a map with the keys "templates" and "symbolfeeds". loadContents reads
+        // back the same two keys.
+        HashMap outData = new HashMap( 10 );
+
+        // add global templates
+        outData.put("templates", FeedTemplate.loadTemplates());
+
+        // add symbol feeds
+        outData.put("symbolfeeds", buildSymbolFeeds() );
+
+        return JsonConverter.serialize( outData );
+    }
+
+    /**
+     * Applies a server document as a diff against the local templates and feeds. Empty content, or
+     * content that deserializes to null, leaves local data untouched.
+     */
+    @Override
+    public boolean loadContents(String content, String key)
+    {
+        String curContent = content.toString();
+        if (curContent.toString().length() > 0)
+        {
+
+            final HashMap data = (HashMap)JsonConverter.deserialize(curContent);
+
+            if (data != null)
+            {
+                boolean updated = false;
+
+                // Locks the shared database object, and all template and feed changes share one
+                // transaction. An exception before setTransactionSuccessful rolls back every
+                // change made here.
+                synchronized( DatabaseHolder.getDatabase() )
+                {
+
+                    try {
+                        DatabaseProvider.getInstance().getDatabase().beginTransaction();
+                        // load the latest template data
+                        {
+                            List templatesData = (List)data.get("templates");
+                            List localData = FeedTemplate.loadTemplates();
+
+                            // Local templates are compared in their toMapWithColor form.
+                            ArrayList localTemplateList = new ArrayList();
+                            for (Object templateObj: localData)
+                            {
+                                FeedTemplate template = (FeedTemplate) templateObj;
+                                localTemplateList.add(template.toMapWithColor());
+                            }
+
+                            String localDataJson = JsonConverter.serialize(localTemplateList);
+
+                            // Both sides are round-tripped through JSON so they compare as plain
+                            // lists and maps of the same types, by content rather than by object
+                            // identity.
+                            if (JsonConverter.deserialize( JsonConverter.serialize(templatesData) ).equals(JsonConverter.deserialize( localDataJson )) == false)
+                            {
+
+                                // This gets the original template data, which is a list of dictionaries
+                                List originalTemplateData = (List)JsonConverter.deserialize( localDataJson );
+
+                                // Make a copy so we don't destroy original data
+                                ArrayList deletedTemplateData = new ArrayList<Map>(originalTemplateData);
+
+                                // Remove all the new data so all that is left over in deletedTemplateData is the data that was removed
+                                CollectionUtils.removeAll(deletedTemplateData, templatesData);
+
+                                // Build a template list to delete
+                                HashMap mapToTemplates = new HashMap();
+                                for (Object templateObj: localData)
+                                {
+                                    FeedTemplate template = (FeedTemplate) templateObj;
+
+                                    // Keys are built in the same round-tripped form as the entries
+                                    // of deletedTemplateData, so a lookup by map equality finds
+                                    // the local template object. Templates with equal maps
+                                    // collapse to one key.
+                                    mapToTemplates.put((Map)JsonConverter.deserialize( JsonConverter.serialize(template.toMapWithColor()) ), template);
+                                }
+
+
+                                ArrayList templatesToDelete = new ArrayList();
+                                for (Map map: (ArrayList<Map>) deletedTemplateData)
+                                {
+                                    // A removed entry with no matching local template is skipped.
+                                    FeedTemplate template = (FeedTemplate) mapToTemplates.get(map);
+                                    if (template != null)
+                                    {
+                                        templatesToDelete.add(template);
+                                    }
+                                }
+
+                                FeedTemplate.loadTemplates();
+
+                                FeedTemplate.deleteTemplates2(templatesToDelete);
+
+                                // Adding new items
+                                ArrayList newTemplateData = new ArrayList( templatesData );
+
+                                // Remove to see what's left over
+                                CollectionUtils.removeAll(newTemplateData, originalTemplateData);
+
+                                // Only entries missing locally are parsed and inserted, and
+                                // unchanged templates are left alone. Example: local [A, B] and
+                                // server [B, C] delete A, insert C and keep B.
+                                List newTemplates = FeedTemplate.parseTemplates( JsonConverter.serialize(newTemplateData) );
+
+                                FeedTemplate.refreshImportedTemplates( newTemplates );
+
+                                FeedTemplate.insertTemplates(newTemplates);
+
+                                updated = true;
+                            }
+                        }
+
+
+                        // Maps each symbol code to that symbol's list of feed maps, in the shape
+                        // buildSymbolFeeds produces.
+                        HashMap symbolFeeds = (HashMap)data.get("symbolfeeds");
+                        HashMap localFeeds = buildSymbolFeeds();
+                        if (!symbolFeeds.equals( localFeeds ))
+                        {
+                            ArrayList localSymbols = new ArrayList(localFeeds.keySet());
+                            List serverSymbols = new ArrayList(symbolFeeds.keySet());
+
+                            // Delete feeds for symbols that the server does not have
+                            ArrayList removedSymbols = new ArrayList(localSymbols);
+                            CollectionUtils.removeAll(removedSymbols, serverSymbols);
+
+                            // A symbol that the server no longer lists loses every feed in its
+                            // trade list.
+                            for (String removedSymbol: (ArrayList<String>)removedSymbols)
+                            {
+                                Symbol symbol = SymbolCache.getInstance().findSymbol(removedSymbol);
+                                ArrayList trades = symbol.getTradeList();
+                                for (Feed feed: (ArrayList<Feed>)trades)
+                                {
+                                    feed.deleteFromDatabase(symbol);
+                                }
+                                symbol.clearTrades();
+                            }
+
+                            // Add and remove feeds for the rest on servers symbols list
+                            for (String serverSymbol: (List<String>)serverSymbols)
+                            {
+                                Symbol symbol = SymbolCache.getInstance().findSymbol(serverSymbol);
+                                List localSymFeeds = (List)localFeeds.get(serverSymbol);
+                                List serverSymFeeds = (List)symbolFeeds.get(serverSymbol);
+
+                                // Deleting Feeds
+                                ArrayList removedFeeds = new ArrayList( localSymFeeds == null ? Collections.emptyList() : localSymFeeds );
+                                CollectionUtils.removeAll(removedFeeds, serverSymFeeds);
+                                {
+                                    List pendingFeeds = symbol.getPendingListeners();
+                                    HashMap mapToFeeds = new HashMap( 10 );
+                                    if (pendingFeeds != null)
+                                    {
+                                        for (Feed feed: (List<Feed>)pendingFeeds)
+                                        {
+                                            // Feeds are matched by url. When two feeds share a
+                                            // url, only the last one stays in the map.
+                                            mapToFeeds.put(feed.getUrl(), feed);
+                                        }
+                                    }
+
+                                    for (Map map: (ArrayList<Map>)removedFeeds)
+                                    {
+                                        Feed feed = (Feed)mapToFeeds.get(map.get("url"));
+                                        feed.deleteFromDatabase(symbol);
+                                    }
+                                }
+
+                                // Adding feeds
+                                ArrayList newFeeds = new ArrayList( serverSymFeeds );
+                                CollectionUtils.removeAll(newFeeds, localSymFeeds);
+                                for (Map map: (ArrayList<Map>)newFeeds)
+                                {
+                                    Feed feed = Feed.fromDict(map);
+                                    feed.save(symbol);
+                                }
+                                // Runs for every server symbol, whether or not its feeds changed.
+                                symbol.clearTrades();
+
+                            }
+
+                            updated = true;
+                        }
+
+                        DatabaseProvider.getInstance().getDatabase().setTransactionSuccessful();
+
+                     } finally {
+                        DatabaseProvider.getInstance().getDatabase().endTransaction();
+
+                    }
+                }
+
+                // updated is set only when templates or feeds differed. The reload is posted after
+                // the transaction has ended.
+                if (updated)
+                {
+                    // Need to call reloadFeeds from the UI thread
+                    ActivityHolder.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadFeeds();
+                        }
+                    });
+                }
+
+            }
+        }
+
+        // Always returns true, including for empty or unparsable content.
+        return true;
+    }
+
+    /**
+     * Changes are not applied incrementally. The whole document goes through loadContents.
+     */
+    @Override
+    public boolean handleChange(HashMap change)
+    {
+        return false;
+    }
+
+    //--------------------------------------------------------------------------------
+    // instance methods
+
+    public void reloadFeeds()
+    {
+        // Groups are reloaded before the event is published, so subscribers see the new groups.
+        SymbolGroupManager.getInstance().loadGroups();
+        EventBus.getInstance().publish(FEEDS_DOCUMENT_RELOADED_NOTIFICATION, this);
+    }
+
+    /**
+     * Keyed by symbol code. Symbols outside every group, or with a null pending list, are omitted.
+     * A symbol with an empty list is still included with an empty list.
+     */
+    public HashMap buildSymbolFeeds()
+    {
+        // Gather up all watched symbols
+        SymbolGroupManager groupManager = SymbolGroupManager.getInstance();
+        List watchedSymbols = SymbolCache.getInstance().getAll();
+        HashMap symbolFeeds = new HashMap(10);
+        for (Symbol symbol: (List<Symbol>)watchedSymbols)
+        {
+            if (groupManager.containsSymbol( symbol ))
+            {
+                List feeds = symbol.getPendingListeners();
+                if (feeds != null)
+                {
+                    ArrayList feedData = new ArrayList(10);
+                    for (Feed feed: (List<Feed>)feeds)
+                    {
+                        feedData.add(feed.toMap());
+                    }
+
+                    symbolFeeds.put(symbol.getSymbolCode(), feedData );
+                }
+            }
+        }
+
+        return symbolFeeds;
+    }
+
+}

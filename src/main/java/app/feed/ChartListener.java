@@ -1,0 +1,20 @@
+package app.feed;
+
+/**
+ * Callbacks from a ChartSource; error callbacks pass the symbol and source involved.
+ */
+public interface ChartListener {
+  void onDataChanged(Symbol info, ChartSource chartSource);
+  void onError(Symbol s, ChartSource chartModel);
+  void onTap();
+  void onRefresh();
+  void onValueChanged(int i, Object o);
+
+  void onRangeChanged(int start, int end);
+
+  void onAttached(ChartSource chartSource);
+  void onDrawn(Feed feed, Symbol s, int scale, int selected);
+  void onDetached();
+
+  void onClear();
+}

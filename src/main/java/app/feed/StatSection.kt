@@ -1,0 +1,10 @@
+package app.feed
+
+/**
+ * stats is a mutable ArrayList, so groups can be added after construction.
+ */
+class StatSection(
+    val title: String,
+    val stats: ArrayList<StatGroup>,
+    private val visible: Boolean = true
+)

@@ -1,0 +1,12 @@
+package app.flow;
+
+public final class FlowExceptionsKt {
+   /**
+    * Only the owner's own abort is swallowed; any other abort is rethrown to outer collectors.
+    */
+   public static final void checkOwnership(AbortFlowException exception, y9.d_2 owner) {
+      if (exception.owner != owner) {
+         throw exception;
+      }
+   }
+}

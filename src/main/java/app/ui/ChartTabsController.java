@@ -1,0 +1,188 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.s_2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.fennevel.MainActivity;
+
+import app.chart.ChartContainer;
+import app.chart.overlayeditor.OverlayEditor;
+import app.core.ActivityHolder;
+import app.data2.Logger2;
+import app.feed.BarRange;
+import app.feed.ChartSource;
+import app.feed.MultiFeedNewsList;
+import app.feed.PriceBars;
+import app.feed.SelectionHolder;
+import app.form.FormDialog;
+import app.form.FormFactory;
+import app.form.FormRenderer;
+import chart.ChartController;
+
+public class ChartTabsController {
+    private ChartContainer chart;
+    private Fragment fragment;
+    private TabLayout tabLayout;
+    /**
+     * Starts true so that tab selections made while tabs are added, and the initial pick in
+     * initChart, do not trigger a range change and reload. setup clears it only as its last step.
+     */
+    boolean suppressSelection = true;
+
+    public static class ChartSettingsFragment extends FormDialog {
+        @Override
+        protected FormFactory createForm() {
+            return new FormRenderer(new OverlayEditor());
+        }
+    }
+
+    static ChartContainer chartOf(ChartTabsController chartTabsController) {
+        return chartTabsController.chart;
+    }
+
+    private View.OnClickListener createSettingsClickListener() {
+        return new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                ChartTabsController.this.openSettings();
+            }
+        };
+    }
+
+    private ChartController getDataSource() {
+        return getMainActivity().getSymbolSource();
+    }
+
+    private MainActivity getMainActivity() {
+        return ActivityHolder.getActivity();
+    }
+
+    public void selectRange(int i) {
+        setRange(i);
+        SelectionHolder chartData = getDataSource().getChartData();
+        // The range is always stored. A reload happens only when a symbol is selected.
+        if (chartData == null || chartData.getSelectedSymbol() == null) {
+            return;
+        }
+        getDataSource().setQuoteAndReload(chartData);
+    }
+
+    public void openSettings() {
+        s_2 transactionN = this.fragment.F().n();
+        ChartSettingsFragment chartSettingsFragment = new ChartSettingsFragment();
+        chartSettingsFragment.r2(1, 0);
+        chartSettingsFragment.t2(transactionN, "chartSettings");
+    }
+
+    public void refresh() {
+        this.chart.detachOverlayObserver();
+    }
+
+    public ChartContainer getChart() {
+        return this.chart;
+    }
+
+    public TabLayout getTabLayout() {
+        return this.tabLayout;
+    }
+
+    public void setup(View view, Fragment fragment) {
+        this.fragment = fragment;
+        TabLayout tabLayout = (TabLayout) view.findViewById(AlertResIds.f3);
+        this.tabLayout = tabLayout;
+        // The second string on each tab is its range code, which the selection callback reads back
+        // and passes to setRange. Tab order here must match the indices chosen in initChart: 0 for
+        // intraday through 4 for months.
+        TabLayout.Tab gVarO = tabLayout.y().p("5min").o("-2");
+        TabLayout tabLayout2 = this.tabLayout;
+        tabLayout2.e(gVarO);
+        TabLayout.Tab gVarO2 = tabLayout2.y().p("30min").o("-1");
+        TabLayout tabLayout3 = this.tabLayout;
+        tabLayout3.e(gVarO2);
+        TabLayout.Tab gVarO3 = tabLayout3.y().p("Days").o("0");
+        TabLayout tabLayout4 = this.tabLayout;
+        tabLayout4.e(gVarO3);
+        TabLayout.Tab gVarO4 = tabLayout4.y().p("Weeks").o("1");
+        TabLayout tabLayout5 = this.tabLayout;
+        tabLayout5.e(gVarO4);
+        TabLayout.Tab gVarO5 = tabLayout5.y().p("Months").o("2");
+        TabLayout tabLayout6 = this.tabLayout;
+        tabLayout6.e(gVarO5);
+        this.tabLayout.d(new TabLayout.d_2() {
+            @Override // com.google.android.material.tabs.TabLayout.d_2
+            public void c(TabLayout.Tab gVar) {
+            }
+
+            @Override // com.google.android.material.tabs.TabLayout.d_2
+            public void b(TabLayout.Tab gVar) {
+            }
+
+            @Override // com.google.android.material.tabs.TabLayout.d_2
+            public void a(TabLayout.Tab gVar) {
+                ChartTabsController chartTabsController = ChartTabsController.this;
+                if (chartTabsController.suppressSelection) {
+                    return;
+                }
+                // The tab's code string is parsed as an int, so a tab whose code is not numeric
+                // would throw NumberFormatException here.
+                chartTabsController.selectRange(Integer.parseInt(gVar.i().toString()));
+            }
+        });
+        // initChart selects a tab, so it must run while suppressSelection is still true.
+        initChart(getDataSource(), view);
+        ((ImageButton) view.findViewById(AlertResIds.e3)).setOnClickListener(createSettingsClickListener());
+        this.suppressSelection = false;
+    }
+
+    public void initChart(ChartSource chartSource, View view) {
+        this.chart = (ChartContainer) view.findViewById(AlertResIds.S);
+        // Maps the current range to a tab index. Any range other than the four checked ranges,
+        // including month, selects the last tab.
+        if (getDataSource().getBarRange() == BarRange.BarRangeIntraday) {
+            this.tabLayout.w(0).m();
+        } else if (getDataSource().getBarRange() == BarRange.BarRangeIntradayWeek) {
+            this.tabLayout.w(1).m();
+        } else if (getDataSource().getBarRange() == BarRange.BarRangeDay) {
+            this.tabLayout.w(2).m();
+        } else if (getDataSource().getBarRange() == BarRange.BarRangeWeek) {
+            this.tabLayout.w(3).m();
+        } else {
+            this.tabLayout.w(4).m();
+        }
+        // The controller is attached before the symbol check, so the chart has a source even when
+        // no symbol is defined.
+        this.chart.attachController(chartSource);
+        SelectionHolder chartData = getDataSource().getChartData();
+        if (chartData == null || chartData.getSelectedSymbol() == null) {
+            Logger2.error("There was an error! Symbol isn't defined");
+            return;
+        }
+        PriceBars config = getDataSource().getConfig();
+        if (config != null && config.isPartial()) {
+            getDataSource().refreshPartial();
+        }
+        MultiFeedNewsList renderer = getDataSource().getRenderer();
+        if (renderer != null && renderer.getHasGroups()) {
+            getDataSource().refreshGroups();
+        }
+        this.chart.getLayer().invalidateContent();
+        // The redraw is posted to the UI thread after the layer content is invalidated.
+        ActivityHolder.getActivity().runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                chartOf(ChartTabsController.this).invalidateCharts();
+            }
+        });
+    }
+
+    public void setRange(int i) {
+        // Codes -2 to 2 map to intraday, intraday week, day, week and month. Any other code passes
+        // a null range to the symbol source.
+        BarRange barRange = i == -2 ? BarRange.BarRangeIntraday : i == -1 ? BarRange.BarRangeIntradayWeek : i == 0 ? BarRange.BarRangeDay : i == 1 ? BarRange.BarRangeWeek : i == 2 ? BarRange.BarRangeMonth : null;
+        getMainActivity().getSymbolSource().setRange(barRange);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+public class GroupEditorFragment extends DialogFragment {
+  private GroupEditorHelper helper = new GroupEditorHelper(this);
+
+  @Override
+  public void D0(Bundle savedInstanceState) {
+    super.D0(savedInstanceState);
+    setStyle(STYLE_NO_TITLE, 0);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                           Bundle savedInstanceState) {
+    return this.helper.createView(inflater, container, savedInstanceState, this);
+  }
+  public GroupEditorHelper getHelper() {
+    return this.helper;
+  }
+
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+/**
+ * Resource id constants. Changing a value resolves different string resources.
+ */
+public abstract class StringIds {
+
+    public static final int primaryId = 2131886081;
+    public static final int secondaryId = 2131886082;
+
+    public static final int tertiaryId = 2131886216;
+    public static final int quaternaryId = 2131886217;
+
+}

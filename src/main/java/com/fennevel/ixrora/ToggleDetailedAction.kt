@@ -1,0 +1,23 @@
+package com.fennevel.ixrora
+
+import Q4.L_2
+import Y3.HeatmapViewMode
+import androidx.compose.runtime.MutableState
+
+class ToggleDetailedAction(
+                    private val state: MutableState<HeatmapViewMode>,
+                    private val fragment: IxroRaFragment,
+                    private val coroutineScope: L_2
+                ) : () -> Unit {
+                    /**
+                     * Any mode other than Simple flips to Simple. The state is written first, so
+                     * callUpdateViewMode sees the new mode.
+                     */
+                    override fun invoke() {
+                        state.value = if (state.value == HeatmapViewMode.Simple)
+                            HeatmapViewMode.Detailed
+                        else
+                            HeatmapViewMode.Simple
+                        fragment.callUpdateViewMode(state, coroutineScope)
+                    }
+                }

@@ -1,0 +1,26 @@
+package com.fennevel.ixrora
+
+import Q4.L_2
+import Y3.HeatmapGroupingMode
+import androidx.compose.runtime.MutableState
+
+class ToggleGroupingAction(
+                    private val state: MutableState<HeatmapGroupingMode>,
+                    private val fragment: IxroRaFragment,
+                    private val coroutineScope: L_2
+                ) : () -> Unit {
+                    /**
+                     * Any mode other than Single flips to Single. The state is written before
+                     * callUpdateGroupingMode runs, so it receives the new mode.
+                     */
+                    override fun invoke() {
+                        state.value = if (state.value == HeatmapGroupingMode.Single)
+                            HeatmapGroupingMode.GainLoss
+                        else
+                            HeatmapGroupingMode.Single
+                        fragment.callUpdateGroupingMode(
+                            state,
+                            coroutineScope
+                        )
+                    }
+                }

@@ -1,0 +1,9 @@
+package consent;
+
+public interface ConsentFormListener {
+
+  /**
+   * Receives the loader itself once its form has loaded.
+   */
+  void onFormLoaded(ConsentFormLoader form);
+}
