@@ -1,0 +1,103 @@
+package com.fennevel;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import app.billing.PlayBillingProGate;
+import app.billing.ProGateManager;
+import app.data2.SymbolListQuoteFetcher;
+import app.feed.AppProperties;
+
+/**
+ * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
+ * work goes through one worker thread, so tasks run off the main thread in the order given.
+ */
+public class StockSpyApp extends Application {
+    public static StockSpyApp instance;
+
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "StockSpyApp-worker");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private SymbolListQuoteFetcher settings;
+    private PlaybackController services;
+    private String fcmToken;
+    private boolean fcmRegistered;
+    private boolean initStarted;
+
+    public static StockSpyApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AppProperties.loadProperties();
+        ProGateManager.getInstance().setGate(new PlayBillingProGate());
+    }
+
+    public void executeAsync(Runnable task) {
+        worker.execute(task);
+    }
+
+    public void runInBackground(Runnable task) {
+        executeAsync(task);
+    }
+
+    public void scheduleDelayed(Runnable task, long delay, TimeUnit unit) {
+        worker.schedule(task, delay, unit);
+    }
+
+    /** The quote updater of the symbol list, made on first use. */
+    public synchronized SymbolListQuoteFetcher getSettings() {
+        if (settings == null) settings = new SymbolListQuoteFetcher();
+        return settings;
+    }
+
+    /** The read-aloud player, made on first use. */
+    public synchronized PlaybackController getServices() {
+        if (services == null) services = new PlaybackController();
+        return services;
+    }
+
+    /** Runs the callback on the main thread once the app is ready to show its screens and ads. */
+    public void onAppReady(Activity activity, Runnable callback) {
+        mainHandler.post(callback);
+    }
+
+    public String getFcmToken() {
+        return fcmToken;
+    }
+
+    public void setFcmToken(String token) {
+        fcmToken = token;
+    }
+
+    /** Whether the floating chart holds the quote updates on. */
+    public boolean isFcmRegistered() {
+        return fcmRegistered;
+    }
+
+    public void setFcmRegistered(boolean registered) {
+        fcmRegistered = registered;
+    }
+
+    /** Marks that the user reached a symbol's details; returns true. */
+    public boolean markInitStarted() {
+        initStarted = true;
+        return initStarted;
+    }
+
+    public boolean isInitStarted() {
+        return initStarted;
+    }
+}
