@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.core.ActivityHolder;
 import app.core.EventBus;
 
-import feed.Symbol;
+import app.feed.Symbol;
 
 import fragment.FragmentUtils;
 

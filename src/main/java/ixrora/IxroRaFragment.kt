@@ -19,9 +19,9 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
-import feed.GroupRepository
+import app.feed.SymbolGroupManager
 import feed.Portfolio
-import feed.PriceFormatter
+import app.feed.PriceFormatter
 import app.ui.TreemapItem.TreemapSymbol
 import autosize.ColorRange
 import ui.buildGroupTree
@@ -78,7 +78,7 @@ class IxroRaFragment : BaseFragment() {
         }
     }
 
-    class ValueColorFn(private val portfolio: Portfolio): Function1<TreemapSymbol,Color> {
+    class ValueColorFn(private val portfolio: SymbolGroup): Function1<TreemapSymbol,Color> {
         override fun invoke(node: TreemapSymbol): Color {
             // Same banding as SymbolColorFn, on a wider scale with cut points at ±10, ±20 and ±50.
             // For example, -15 falls in the -20 to -10 band, halfway between its two colors.
@@ -140,14 +140,14 @@ class IxroRaFragment : BaseFragment() {
     }
 
     // Label showing today's change of the symbol
-    class TodayLabelFn(private val portfolio: Portfolio): Function1<TreemapSymbol, String> {
+    class TodayLabelFn(private val portfolio: SymbolGroup): Function1<TreemapSymbol, String> {
         override fun invoke(node: TreemapSymbol): String {
             return "Today ${node.symbol.groupIn(portfolio).plText} (${PriceFormatter.instance.formatPercent(node.symbol)})"
         }
     }
 
     // Label showing the holding's value and gain
-    class ValueLabelFn(private val portfolio: Portfolio): Function1<TreemapSymbol, String> {
+    class ValueLabelFn(private val portfolio: SymbolGroup): Function1<TreemapSymbol, String> {
         override fun invoke(node: TreemapSymbol): String {
             val group = node.symbol.groupIn(portfolio)
             return "Value ${group.totalPlText} Gain (${group.returnPercentText})"
@@ -160,11 +160,11 @@ class IxroRaFragment : BaseFragment() {
         var id      = this.arguments?.getInt("groupid")
         if (id == null) {
             // Throws if the repository has no groups.
-            val group    = GroupRepository.getInstance().groups[0]
+            val group    = SymbolGroupManager.getInstance().groups[0]
             id = group.groupId
         }
         // Throws if no group has this id, including the 0 from a bundle missing the key.
-        val group   = GroupRepository.getInstance().findGroupById(id)!!
+        val group   = SymbolGroupManager.getInstance().findGroupById(id)!!
         val treeData= buildGroupTree(group)
         val textFn  = ValueLabelFn(group)
         val textFn2 = TodayLabelFn(group)

@@ -9,7 +9,7 @@ import app.feed.DatabaseProvider;
 import app.feed.Feed;
 import app.feed.FeedTemplate;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 import app.feed.SymbolGroupManager;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class FeedSyncLegacyHandler implements Document {
                             // list.
                             for (String removedSymbol: (ArrayList<String>)removedSymbols)
                             {
-                                Symbol symbol = SymbolCache.getInstance().findSymbol(removedSymbol);
+                                Symbol symbol = WatchlistStore.getInstance().findSymbol(removedSymbol);
                                 ArrayList trades = symbol.getTradeList();
                                 for (Feed feed: (ArrayList<Feed>)trades)
                                 {
@@ -165,7 +165,7 @@ public class FeedSyncLegacyHandler implements Document {
                             // Add and remove feeds for the rest on servers symbols list
                             for (String serverSymbol: (List<String>)serverSymbols)
                             {
-                                Symbol symbol = SymbolCache.getInstance().findSymbol(serverSymbol);
+                                Symbol symbol = WatchlistStore.getInstance().findSymbol(serverSymbol);
                                 List localSymFeeds = (List)localFeeds.get(serverSymbol);
                                 List serverSymFeeds = (List)symbolFeeds.get(serverSymbol);
 
@@ -255,7 +255,7 @@ public class FeedSyncLegacyHandler implements Document {
     {
         // Gather up all watched symbols
         SymbolGroupManager groupManager = SymbolGroupManager.getInstance();
-        List watchedSymbols = SymbolCache.getInstance().getAll();
+        List watchedSymbols = WatchlistStore.getInstance().getAll();
         HashMap symbolFeeds = new HashMap(10);
         for (Symbol symbol: (List<Symbol>)watchedSymbols)
         {

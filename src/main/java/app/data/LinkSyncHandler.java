@@ -9,7 +9,7 @@ import app.feed.DatabaseProvider;
 import app.feed.Link;
 import app.feed.LinkTemplate;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 import app.feed.SymbolGroupManager;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class LinkSyncHandler implements Document {
 
                             for (String removedSymbol: (ArrayList<String>)removedSymbols)
                             {
-                                Symbol symbol = SymbolCache.getInstance().findSymbol(removedSymbol);
+                                Symbol symbol = WatchlistStore.getInstance().findSymbol(removedSymbol);
                                 // A symbol the server no longer lists loses all its stored links.
                                 List deletedLinks = Link.loadLinks(symbol);
                                 Link.deleteLinks(deletedLinks);
@@ -167,8 +167,8 @@ public class LinkSyncHandler implements Document {
                             // Add and remove links for the rest on servers symbols list
                             for (String serverSymbol: (List<String>)serverSymbols)
                             {
-                                Symbol symbol = SymbolCache.getInstance().findSymbol(serverSymbol);
-                                // A server symbol that SymbolCache does not know is skipped.
+                                Symbol symbol = WatchlistStore.getInstance().findSymbol(serverSymbol);
+                                // A server symbol that WatchlistStore does not know is skipped.
                                 if (symbol == null)
                                     continue;
 
@@ -264,7 +264,7 @@ public class LinkSyncHandler implements Document {
     {
         // Gather up all watched symbols
         SymbolGroupManager groupManager = SymbolGroupManager.getInstance();
-        List watchedSymbols = SymbolCache.getInstance().getAll();
+        List watchedSymbols = WatchlistStore.getInstance().getAll();
         HashMap symbolLinks = new HashMap(10);
         for (Symbol symbol: (List<Symbol>)watchedSymbols)
         {

@@ -7,7 +7,7 @@ import app.core.Event;
 import app.core.EventBus;
 import app.feed.AppProperties;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -33,8 +33,8 @@ public abstract class NotesCloudHelper {
         Iterator it=symbolCodes.iterator();
         while (it.hasNext()){
             String symbolCode = (String)it.next();
-            Symbol symbol = SymbolCache.getInstance().findSymbol(symbolCode);
-            // A symbol with notes that SymbolCache cannot find is logged and left out of polling.
+            Symbol symbol = WatchlistStore.getInstance().findSymbol(symbolCode);
+            // A symbol with notes that WatchlistStore cannot find is logged and left out of polling.
             if (symbol == null)
             {
                 Log.e("NotesCloudHelper","Couldn't find symbol "+symbolCode);
@@ -77,7 +77,7 @@ public abstract class NotesCloudHelper {
         Iterator it=symbolCodes.iterator();
         while (it.hasNext()){
             String symbolCode = (String)it.next();
-            Symbol symbol = SymbolCache.getInstance().findSymbol(symbolCode);
+            Symbol symbol = WatchlistStore.getInstance().findSymbol(symbolCode);
             String docKey = notesDocKey(symbol);
             // Drops the stored version and pending-changes properties of each note document.
             AppProperties.removeProperty(CloudSync.getInstance().versionKey(docKey));

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import app.core.ActivityHolder;
 import app.core.IndexPath;
-import app.feed.GroupRepository;
+import app.feed.SymbolGroupManager;
 import app.feed.SortedIndex;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
@@ -159,7 +159,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
     if (getSelectedGroup() != null) {
       return getSelectedGroup();
     }
-    GroupRepository groupRepository = GroupRepository.getInstance();
+    SymbolGroupManager groupRepository = SymbolGroupManager.getInstance();
     return groupRepository.getCurrentGroup();
   }
 
@@ -276,7 +276,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
     if (getSelectedGroup() != null) {
       getGroups().add(getSelectedGroup());
     } else {
-      for (Iterator it = GroupRepository.getInstance().getGroups().iterator(); it.hasNext(); ) {
+      for (Iterator it = SymbolGroupManager.getInstance().getGroups().iterator(); it.hasNext(); ) {
         SymbolGroup g = (SymbolGroup) it.next();
         getGroups().add(g);
       }
@@ -412,7 +412,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
 
   private void refreshAfterMove(SymbolGroup fromObject) {
     fromObject.save();
-    GroupRepository.getInstance().notifyGroupsChanged();
+    SymbolGroupManager.getInstance().notifyGroupsChanged();
     rebuildSections();
   }
 

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import app.feed.AppProperties;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 public class QuoteStreamer implements RowFilter
 {
@@ -221,7 +221,7 @@ public class QuoteStreamer implements RowFilter
     if( Log.isLoggable("STD", Log.VERBOSE) )
       Log.v("STD", "" + symbolName + " " + info);
 
-    Symbol theSymbol = SymbolCache.getInstance().findSymbol(symbolName);
+    Symbol theSymbol = WatchlistStore.getInstance().findSymbol(symbolName);
     Date now = new Date();
 
 

@@ -11,7 +11,7 @@ import app.core.StringLoader;
 import app.feed.AppProperties;
 import app.feed.FeedTemplate;
 import app.feed.LinkTemplate;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 import app.util.ColorGenerator;
 
@@ -41,7 +41,7 @@ public abstract class ServerPropsLoader {
      * and the loaded event is published last.
      */
     protected void loadAsync() {
-        SymbolCache.getInstance().whenReady(new Runnable() {
+        WatchlistStore.getInstance().whenReady(new Runnable() {
             @Override
             public void run() {
                 ServerPropsLoader.this.onLoaded();

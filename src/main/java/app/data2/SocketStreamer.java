@@ -16,9 +16,9 @@ import app.core.Listener;
 import app.core.NumberUtils;
 
 import app.feed.AppProperties;
-import app.feed.MarketHours;
+import app.feed.BarSource;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -179,7 +179,7 @@ public class SocketStreamer implements RowFilter {
      * ignored.
      */
     private void handleQuote(QuoteOuterClass.Quote quote) {
-        Symbol symbol = SymbolCache.getInstance().findSymbol(quote.getSymbol());
+        Symbol symbol = WatchlistStore.getInstance().findSymbol(quote.getSymbol());
         if (symbol == null) {
             Logger2.logInfo("sswsApiStream", "handleSymbol: no symbol for recv quote " + quote);
             return;
@@ -191,7 +191,7 @@ public class SocketStreamer implements RowFilter {
         double oldPrice = symbol.getPrice();
 
         Date groupTradesTime = symbol.getGroupTradesTime();
-        MarketHours session = symbol.getMarketSession();
+        BarSource session = symbol.getMarketSession();
         // A group-trades time from before the regular open of the current session is cleared,
         // together with the tiny chart time.
         if (groupTradesTime != null && session != null && groupTradesTime.before(session.getRegularOpen())) {

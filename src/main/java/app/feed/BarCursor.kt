@@ -8,15 +8,14 @@ class BarCursor(private val bars: PriceBars) {
         reset()
     }
 
-    fun getCurrentBar(): PriceBar {
-        return bars.getBar(index)
-    }
+    val currentBar: PriceBar?
+        get() = bars.getBar(index)
 
     /**
      * False for an empty series: a count of 0 gives -1, and index starts at 0.
      */
     val isLastBar: Boolean
-        get() = index == bars.getBarCount() - 1
+        get() = index == bars.barCount - 1
 
     fun reset() {
         index = 0

@@ -2,10 +2,10 @@ package app.feed
 
 import android.util.Log
 import app.core.JsonConverter
-import app.core.NumberParser
-import app.core.getCalendarAt
-import app.core.secondsFromNow
-import app.core.toMillis
+import app.core.NumberUtils as NumberParser
+import app.core.CalendarUtils.calendarAt as getCalendarAt
+import app.core.DateUtils
+import app.feed.AppProperties.getStringOrDefault
 import app.ui.CrashReporter
 import java.util.Calendar
 import java.util.Date
@@ -65,33 +65,47 @@ class BarSource(
     private var cachedRegularOpen: Date = Date(0)
 
     private fun isExtendedOpenAt(date: Date): Boolean {
-        val ts: Long = date.toMillis()
+        val ts: Long = date.time
         // The comparisons are strict, so the exact open or close instant counts as closed.
         return isTradingDay && ts < extendedClose.time && ts > extendedOpen.time
     }
 
     val isTradingDay: Boolean
-        get() {
-            val now = Date()
-            val day = getCalendarAt(getCalendar(), now).get(Calendar.DAY_OF_WEEK)
-            // Only Saturday and Sunday are non-trading days. The day is taken from the current
-            // time, not from the date being checked.
-            return alwaysOpen || !(day == Calendar.SATURDAY || day == Calendar.SUNDAY)
-        }
+        get() = isTradingDayAt(Date())
+
+    // Only Saturday and Sunday are non-trading days, taken in the market's own time zone.
+    fun isTradingDayAt(date: Date): Boolean {
+        val day = getCalendarAt(getCalendar(), date).get(Calendar.DAY_OF_WEEK)
+        return alwaysOpen || !(day == Calendar.SATURDAY || day == Calendar.SUNDAY)
+    }
 
     val isOpenNow: Boolean
         get() = isOpenAt(Date())
 
     fun isOpenAt(date: Date): Boolean {
-        val ts: Long = date.toMillis()
-        // The date is compared against today's cached session, so a date on another day is judged
-        // by today's hours.
-        return isTradingDay && ts < regularClose.time && ts > regularOpen.time
+        val ts: Long = date.time
+        // The date is compared against the session of its own day.
+        return isTradingDayAt(date) && ts < closeAt(date).time && ts > openAt(date).time
     }
+
+    fun isOpen(): Boolean = isOpenNow
+
+    // Midnight of the date's day in the market's time zone
+    fun toDay(d: Date): Date {
+        val calendar = getCalendarAt(getCalendar(), d)
+        calendar.set(Calendar.MILLISECOND, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        return calendar.time
+    }
+
+    // Start of the trading session (extended when the market has one) on the date's day
+    fun getSessionStart(d: Date): Date = extendedOpenAt(d)
 
     fun collectDates(pb: PriceBars): ArrayList<Date> {
         val result = ArrayList<Date>(10)
-        val barCount = pb.getBarCount()
+        val barCount = pb.barCount
         // Iteration starts at index 1, so bar 0 is never collected. Bars with no date are skipped.
         for (i in 1 until barCount) {
             val bar = pb.getBar(i)
@@ -102,7 +116,7 @@ class BarSource(
 
     fun collectCloseTimes(pb: PriceBars): ArrayList<Date> {
         val result = ArrayList<Date>(10)
-        val barCount = pb.getBarCount()
+        val barCount = pb.barCount
         for (i in 1 until barCount) {
             val bar = pb.getBar(i)
             bar?.date?.let { result.add(closeAt(it)) }
@@ -147,7 +161,7 @@ class BarSource(
         synchronized(this) {
             val tx = calendarCreated
             // -3600 seconds from now is one hour ago.
-            if (calendarCache == null || tx == null || tx.before((-3600.0).secondsFromNow())) {
+            if (calendarCache == null || tx == null || tx.before(DateUtils.secondsFromNow(-3600.0))) {
                 calendarCreated = Date()
                 calendarCache = object : ThreadLocal<Calendar>() {
                     override fun initialValue(): Calendar {
@@ -254,7 +268,7 @@ class BarSource(
             // Before today's open, the current session began at yesterday's close. That close is
             // found from the real clock minus 24 hours, not from now. Example: open 09:30, now
             // 08:00, last update yesterday 17:00 after a 16:00 close gives true.
-            lastUpdated.after(closeAt((-86400.0).secondsFromNow()))
+            lastUpdated.after(closeAt(DateUtils.secondsFromNow(-86400.0)))
         } else {
             lastUpdated.after(closeAt(now))
         }
@@ -302,7 +316,7 @@ class BarSource(
                 {"tz":"Europe/London", "oh":8, "om":0, "ch":16, "cm":30, "ex":["L"]},
                 {"tz":"America/Chicago", "oh":7, "om":20, "ch":14, "cm":0, "ex":["CBT", "CME"]},
                 {"tz":"Asia/Tokyo", "oh":9, "om":0, "ch":15, "cm":0, "ex":["JP", "T"]},
-                {"tz":"Asia/Kuala_Lumpur", "oh":8, "om":30, "ch":17, "cm":0, "ex":["JK"]},
+                {"tz":"Asia/Kuala_Lumpur", "oh":8, "om":30, "ch":17, "cm":0, "ex":["KL"]},
                 {"tz":"America/New_York", "oh":9, "om":30, "ch":16, "cm":0, "eoh":4, "eom":0, "ech":20, "ecm":0,  "ex":["", "<DEFAULT>"]}
                 ]"""
                 )

@@ -30,7 +30,7 @@ class DerivedStats {
     private fun buildPriceHistory(m1: Symbol): StatSection {
         // The cutoff is one year before now. The search below trims bars to it.
         val period = GregorianCalendar().apply { add(Calendar.YEAR, -1) }.time
-        val container = BarRequest.factory.loadPrices(m1, period, BarRange.BarRangeDay)
+        val container = PriceBars.loadPrices(m1, period, BarRange.BarRangeDay)
         val stats = ArrayList<StatHolder>()
         val section = StatSection("Price History", stats)
 

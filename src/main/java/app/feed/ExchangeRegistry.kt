@@ -136,7 +136,7 @@ class ExchangeRegistry {
             val exchange: Exchange? = group.getEntry(i)
 
             if (exchange != null) {
-                val normalCode = exchange.getExchangeCode().lowercase(Locale.ROOT)
+                val normalCode = exchange.exchangeCode.lowercase(Locale.ROOT)
                 exchangesByCode[normalCode] = exchange
             }
         }

@@ -7,6 +7,8 @@ import app.core.NumberUtils
 import app.core.Trace2
 import app.text.StringUtil
 import app.util.ColorUtils
+import app.feed.AppProperties.getInt
+import app.feed.AppProperties.getProperty_defaultValue
 import java.util.Date
 
 /**
@@ -133,7 +135,7 @@ class Feed(
         savedVersion = version
     }
 
-    fun toMap(): Map<*, *> = CollectionUtils.mapWithObjectsAndKeys(
+    fun toMap(): Map<*, *> = CollectionUtils.mapFromPairs(
                 url, "url",
                 ColorUtils.toRgba(color), "color",
                 name, "feedName"
@@ -191,6 +193,7 @@ class Feed(
             }
         }
 
+        @JvmStatic
         fun cleanupOldNews() {
             val amount = getInt("cleanupOldNews.amount", 100)
             deleteOldNews(amount)

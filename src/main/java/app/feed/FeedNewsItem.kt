@@ -39,11 +39,11 @@ class FeedNewsItem(
                     var oldest = tempNewsList[i]
                     // Pop back in time far enough that they're not candidates for dupes
                     while (last3.compareTo(oldest.newsItem.pubDate) == 1) {
-                        val title = oldest.newsItem.cleanTitle
+                        val title = oldest.newsItem.getCleanTitle()
                         map.remove(title)
                         oldest = tempNewsList[--i]
                     }
-                    val key = item.newsItem.titleOrEmpty
+                    val key = item.newsItem.getTitleOrEmpty()
                     val existing = map[key]
                     if (existing != null) {             // we have a dupe!
                          existing.mergeFrom(item)

@@ -140,7 +140,7 @@ class FlagDictionary {
      */
     fun getFlagForSymbol(symbol: Symbol): Drawable? {
         val indexReg = IndexSymbolRegistry.getInstance()
-        val yahooExchange = indexReg?.getYahooExchange(symbol.getSymbol())
+        val yahooExchange = indexReg?.getYahooExchange(symbol.getSymbolCode())
         val exCode = if (yahooExchange.isNullOrEmpty()) symbol.getExchangeCode() else yahooExchange
         return getFlag(exCode)
     }

@@ -174,14 +174,14 @@ class NewsItem {
 
                         val es = String.format("Before Error")
                         Log.i("StdLog", es)
-                        Trace2.error(0, "Error: the newsitem primary key could not be found")
+                        Trace2.log(0, "Error: the newsitem primary key could not be found")
                     }
                 }
             }
 
             // next, save the "FeedNewsItem" record if we haven't already
 
-            val feedIdForQuery = f.getFeedId()
+            val feedIdForQuery = f.feedId
             val newsItemIdForQuery = newsItemId
 
             var c = d.query("SELECT newsitemid FROM feednewsitems WHERE feedid=? AND newsitemid=?",
@@ -194,7 +194,7 @@ class NewsItem {
             if (!recordExists) {
 
                 val feedNewsId = d.insert("INSERT INTO feednewsitems (feedid,newsitemid,version,duplicateid) VALUES(?,?,?,0)",
-                        feedIdForQuery, newsItemIdForQuery, f.getVersion() + 1)
+                        feedIdForQuery, newsItemIdForQuery, f.version + 1)
                 // True only when a new link row was written; an existing link or a failed insert
                 // returns false.
                 if (feedNewsId > -1) {
@@ -254,7 +254,7 @@ class NewsItem {
 
                     this.read = pRead
                 } else {
-                    Trace2.error(0, "Error: failed to update the read value .")
+                    Trace2.log(0, "Error: failed to update the read value .")
                 }
             }
         }

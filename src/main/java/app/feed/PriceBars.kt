@@ -41,6 +41,7 @@ class PriceBars {
     var finished: Boolean = false
 
     // set by a loader once it has filled the bars
+    @get:JvmName("isPartial")
     var partial: Boolean = false
 
     var source: String? = null

@@ -1,7 +1,7 @@
 package app.feed
 
 import app.ui.CrashReporter
-import app.core.NumberParser
+import app.core.NumberUtils as NumberParser
 import app.core.Range
 import java.util.Collections
 import java.util.Date
@@ -30,7 +30,7 @@ class PriceNewsIndex(
      */
     fun buildIndexes(pb: PriceBars, nl: MultiFeedNewsList, symbol: Symbol) {
 
-        val barCount = pb.getBarCount()
+        val barCount = pb.barCount
         // With no bars or no news, the map is the single pair (0, 0).
         if (barCount ==0 || nl.getNewsCount() == 0) {
             priceIndexes.add(0)
@@ -43,8 +43,8 @@ class PriceNewsIndex(
         val session = symbol.getMarketSession()
 
         // Intraday ranges match news against bar dates, other ranges against close times.
-        val barTimes = if (pb.getRange() == BarRange.BarRangeIntraday
-                || pb.getRange() == BarRange.BarRangeIntradayWeek) {
+        val barTimes = if (pb.range == BarRange.BarRangeIntraday
+                || pb.range == BarRange.BarRangeIntradayWeek) {
             session.collectDates(pb)
         } else {
             session.collectCloseTimes(pb)
@@ -56,7 +56,7 @@ class PriceNewsIndex(
 
         val firstNewsItem = nl.getNewsItemAt(0)
 
-        var firstNewsDate = firstNewsItem?.getNewsItem()?.pubDate
+        var firstNewsDate = firstNewsItem?.newsItem?.pubDate
 
         if (firstNewsDate == null) {
             return
@@ -277,7 +277,7 @@ class PriceNewsIndex(
             if (newsBars == null) {
                 return 0
             }
-            val newsList = newsBars.newsList ?: return 0
+            val newsList = newsBars.getNewsList() ?: return 0
             return newsList.size
         } else {
             return this.newsIndexes[pNewsIndex - 1]  // the index equals the number of bars up to the current index
@@ -293,7 +293,7 @@ class PriceNewsIndex(
             return null
         }
 
-        val newsList = newsBars.newsList  ?: return null
+        val newsList = newsBars.getNewsList()  ?: return null
 
         // null once the count reaches the end of the news list.
         return if (barCountUpToIndex >= newsList.size) {

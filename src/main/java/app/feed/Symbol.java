@@ -37,7 +37,6 @@ import db.sqlite.SqliteResultSet;
 import db.sqlite.SqliteWrapper;
 import app.text.Html2;
 import app.text.StringUtil;
-import app.trades.SymbolTrades;
 import app.ui2.Trade;
 import app.website.FallbackWebsiteLoader;
 import app.website.WebsiteLoader;
@@ -80,7 +79,7 @@ public class Symbol {
   private SymbolSplits splits;
   private Date splitsCacheTime;
 
-  private MarketSession marketSession;
+  private BarSource marketSession;
 
   private Date lastUpdate;
   private Date prevCloseTime;
@@ -213,7 +212,7 @@ public class Symbol {
       if (success) {
         saveSplits();
       }
-      SymbolTrades.loadForSymbol(this);
+      app.ui2.SymbolGroup.loadForSymbol(this);
       success = true;
     }
     else {
@@ -958,12 +957,12 @@ public class Symbol {
         Logger2.logInfo("Symbol", "migrateSymbolFromGroupRequiresMerge: missing grouptrades group: " + chargeGroup);
         return false;
       }
-      SymbolTrades to = (SymbolTrades) gt.get(key);
+      app.ui2.SymbolGroup to = (app.ui2.SymbolGroup) gt.get(key);
       if (to == null) {
         Logger2.logInfo("Symbol", "migrateSymbolFromGroupRequiresMerge: missing trades for key: " + key);
         return false;
       } else {
-        SymbolTrades fg = getOrCreateGroupTrades(sourceGroup);
+        app.ui2.SymbolGroup fg = getOrCreateGroupTrades(sourceGroup);
         result = fg.getTrades().size() != 0;
       }
       return result;
@@ -1004,9 +1003,9 @@ public class Symbol {
         Logger2.logInfo("Symbol", "migrateSymbolFromGroup_toGroup: source " + chargeGroup);
         return;
       }
-      SymbolTrades fg = (SymbolTrades) gt.get(key);
+      app.ui2.SymbolGroup fg = (app.ui2.SymbolGroup) gt.get(key);
       if (fg != null) {
-        SymbolTrades tg = getOrCreateGroupTrades(sourceGroup);
+        app.ui2.SymbolGroup tg = getOrCreateGroupTrades(sourceGroup);
         ArrayList list = new ArrayList();
         Iterator oe = fg.getTrades().iterator();
         while (oe.hasNext()) {
@@ -1180,7 +1179,7 @@ public class Symbol {
       }
       else {
         Date now = new Date();
-        MarketSession session = getMarketSession();
+        BarSource session = getMarketSession();
         if (session == null) {
           // This is now minus the interval; for example, with the default 120 s, an attempt made
           // more than two minutes ago is due again.
@@ -1337,7 +1336,7 @@ public class Symbol {
       Iterator i = t.keySet().iterator();
       while (i.hasNext()) {
         Object key = i.next();
-        SymbolTrades et = (SymbolTrades)t.get(key);
+        app.ui2.SymbolGroup et = (app.ui2.SymbolGroup)t.get(key);
         tSize += et != null ? et.getTrades().size() : 0;
       }
       return tSize;
@@ -1404,16 +1403,16 @@ public class Symbol {
    * A null result can mean either that there are no trades for the group, or that trades are not
    * loaded yet. In the second case a load starts and the callback fires later.
    */
-  public SymbolTrades findTradesFor(SymbolGroup selectedSymbolGroup
+  public app.ui2.SymbolGroup findTradesFor(SymbolGroup selectedSymbolGroup
                   , LoadCallback callback) {
-    SymbolTrades result = null;
+    app.ui2.SymbolGroup result = null;
     HashMap t = getGroupTrades();
     if (t == null) {
       Logger2.logInfo("Symbol", "tradesForGroup_loadCallback: groupTrades group: " + selectedSymbolGroup);
       loadTrades(callback);
     }
     else {
-      SymbolTrades lst = getSymbolTradesFor(selectedSymbolGroup);
+      app.ui2.SymbolGroup lst = getSymbolTradesFor(selectedSymbolGroup);
       result =  lst != null && lst.getTrades().size() > 0 ? lst : null;
      }
     return result;
@@ -1471,19 +1470,19 @@ public class Symbol {
    * The session is built once and then reused, so a later change of exchange code (for example by
    * renameSymbol) is not reflected. The result is never null.
    */
-  public MarketSession getMarketSession() {
-    MarketSession localMs = marketSession;
+  public BarSource getMarketSession() {
+    BarSource localMs = marketSession;
     if (localMs != null) {
       return localMs;
     }
     if (isIndex()) {
             IndexSymbolRegistry inst = IndexSymbolRegistry.getInstance();
             String g = inst.getYahooExchange(getSymbolCode());
-            localMs = MarketSession.forExchange(g != null ? g : getExchangeCode());
+            localMs = BarSource.lookup(g != null ? g : getExchangeCode());
     } else if (!isCurrencyPair() && !isCrypto()) {
-        localMs = MarketSession.forExchange(getExchangeCode());
+        localMs = BarSource.lookup(getExchangeCode());
     } else {
-        localMs = MarketSession.getInstance();
+        localMs = BarSource.instance();
     }
     marketSession = localMs;
     return localMs;
@@ -1614,7 +1613,7 @@ public class Symbol {
    * Returns null when the group is null or group trades are not loaded yet. Otherwise it creates
    * and stores an empty entry keyed by group id.
    */
-  public SymbolTrades getOrCreateGroupTrades(SymbolGroup selectedSymbolGroup) {
+  public app.ui2.SymbolGroup getOrCreateGroupTrades(SymbolGroup selectedSymbolGroup) {
    if (selectedSymbolGroup == null) {
      return null;
    }
@@ -1625,9 +1624,9 @@ public class Symbol {
      return null;
    }
     Integer key = new Integer(selectedSymbolGroup.getGroupId());
-    SymbolTrades trades =(SymbolTrades)gt.get(key);
+    app.ui2.SymbolGroup trades =(app.ui2.SymbolGroup)gt.get(key);
     if (trades == null) {
-      trades = new SymbolTrades();
+      trades = new app.ui2.SymbolGroup();
       trades.setSymbol(this);
       trades.setGroup(selectedSymbolGroup);
       getGroupTrades().put(key, trades);
@@ -2376,7 +2375,7 @@ public class Symbol {
     return notes;
   }
 
-  public SymbolTrades getSymbolTradesFor(SymbolGroup selectedSymbolGroup) {
+  public app.ui2.SymbolGroup getSymbolTradesFor(SymbolGroup selectedSymbolGroup) {
     if (selectedSymbolGroup == null) {
       return null;
     }
@@ -2387,7 +2386,7 @@ public class Symbol {
     }
     else {
       Integer key = new Integer(selectedSymbolGroup.getGroupId());
-      SymbolTrades sl = (SymbolTrades)g.get(key);
+      app.ui2.SymbolGroup sl = (app.ui2.SymbolGroup)g.get(key);
       return sl;
     }
   }

@@ -8,7 +8,6 @@ import app.data2.ColorResources;
 
 import app.format.NumberFormats;
 
-import portfolio.SymbolTrades;
 
 import text.StringUtil;
 
@@ -163,7 +162,7 @@ public class SymbolGroup {
     
     for (Iterator i = objects.iterator(); i.hasNext();) {
       Symbol info = (Symbol) i.next();
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if ( sti!= null) {
         if (sti.getLongLots().getPositions().size() > 0 
         || sti.getShortLots().getPositions().size() > 0) {
@@ -186,7 +185,7 @@ public class SymbolGroup {
     int shorts = 0;
 
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
         longs += sti.getLongLots().getPositions().size();			
         shorts += sti.getShortLots().getPositions().size();			
@@ -214,7 +213,7 @@ public class SymbolGroup {
 
     for (Iterator i = objects.iterator(); i.hasNext();) {
       Symbol info = (Symbol) i.next();
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
         pl += sti.getLongLots().getChangeValue(info.getChangeAmount());
         pl += sti.getShortLots().getChangeValue(info.getChangeAmount());
@@ -415,7 +414,7 @@ public class SymbolGroup {
     ArrayList objects = getSymbolObjects();
     double pl = 0;
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
         pl += sti.getLongLots().getChangeValue(info.getPrice());
         pl += sti.getShortLots().getChangeValue(info.getPrice());
@@ -478,7 +477,7 @@ public class SymbolGroup {
     double value = 0;
 
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
         pl += sti.getLongLots().getPlValue(info.getPrice());
         pl += sti.getShortLots().getPlValue(info.getPrice());
@@ -499,7 +498,7 @@ public class SymbolGroup {
   public int getTotalChangeColor() {
     double pl = 0;
     for(Symbol info: (ArrayList<Symbol>) getSymbolObjects()){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
         pl += sti.getLongLots().getPlValue(info.getPrice());
         pl += sti.getShortLots().getPlValue(info.getPrice());

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.feed.LinkTemplate;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 import app.core.JsonConverter;
 import app.core.JsonNode;
 import app.logging.ScraperLogger;
@@ -191,8 +191,8 @@ public class ScraperTestFragment extends BaseFragment{
             LinkTemplate template = LinkTemplate.fromMap(config);
             scraper.configure(rootNode, template);
             String symbol = urlField.getText().toString();
-            // The url field is read as a symbol and resolved through SymbolCache before scraping.
-            Object output = scraper.scrape(SymbolCache.getInstance().findSymbol(symbol));
+            // The url field is read as a symbol and resolved through WatchlistStore before scraping.
+            Object output = scraper.scrape(WatchlistStore.getInstance().findSymbol(symbol));
 
             //
             // Print the status

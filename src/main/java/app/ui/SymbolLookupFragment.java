@@ -44,7 +44,7 @@ import app.feed.LookupListener;
 import app.feed.RecentSymbolsStore;
 import app.feed.SelectionHolder;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
 import app.feed.SymbolLookup;
@@ -233,7 +233,7 @@ public class SymbolLookupFragment extends BaseFragment {
             }
             Symbol symbol2 = new Symbol();
             symbol2.setSymbol(sym.toUpperCase());
-            if (!SymbolCache.getInstance().contains(symbol2)) {
+            if (!WatchlistStore.getInstance().contains(symbol2)) {
                 added.add(symbol2);
                 addToDefaultGroup(symbol2);
             } else {
@@ -527,7 +527,7 @@ public class SymbolLookupFragment extends BaseFragment {
             newSymbolsLabel.setText("Most Recent Symbols");
         }
         for (String symName : symNames) {
-            Symbol sym = SymbolCache.getInstance().findSymbol(symName);
+            Symbol sym = WatchlistStore.getInstance().findSymbol(symName);
             if (sym != null) {
                 this.recentSymbols.add(sym);
             }
@@ -559,7 +559,7 @@ public class SymbolLookupFragment extends BaseFragment {
     public void addSymbol(String symName) {
         Symbol sym = new Symbol();
         sym.setSymbol(symName.toUpperCase());
-        if (!SymbolCache.getInstance().contains(sym)) {
+        if (!WatchlistStore.getInstance().contains(sym)) {
             new Thread(() -> this.validateSymbolInBackground(sym)).start();
             // An analytics failure is swallowed so it never blocks the add.
             try {
@@ -569,7 +569,7 @@ public class SymbolLookupFragment extends BaseFragment {
             }
             return;
         }
-        this.finishAddSymbol(SymbolCache.getInstance().findSymbol(sym.getSymbol()));
+        this.finishAddSymbol(WatchlistStore.getInstance().findSymbol(sym.getSymbol()));
     }
 
     private void validateSymbolInBackground(Symbol symbol) {
@@ -730,7 +730,7 @@ public class SymbolLookupFragment extends BaseFragment {
      * and saved only when a listener has been set.
      */
     public void saveSymbol(Symbol symbol) {
-        SymbolCache.getInstance().addFirst(symbol);
+        WatchlistStore.getInstance().addFirst(symbol);
         if (this.listener != null) {
             this.listener.insertSymbol(symbol, 0);
             this.listener.save();

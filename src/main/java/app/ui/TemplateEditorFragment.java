@@ -26,7 +26,7 @@ import app.core.ActivityHolder;
 import app.core.Event;
 import app.core.EventBus;
 import app.core.Listener;
-import feed.Symbol;
+import app.feed.Symbol;
 
 import com.fennevel.custom.CustomTabWidget;
 

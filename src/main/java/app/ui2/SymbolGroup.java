@@ -5,7 +5,6 @@ import app.core.EventBus;
 import app.data2.ColorResources;
 
 import app.feed.AppProperties;
-import app.feed.Group;
 import app.feed.Symbol;
 
 import app.format.ResourceUtil;
@@ -30,7 +29,7 @@ public class SymbolGroup
   private LotTracker shortLots = new CurrencyPreferences();
   private LotTracker longLots = new LotTracker();
   private Symbol  symbol;
-  private Group group;
+  private app.feed.SymbolGroup group;
   private static DecimalFormat priceFormat = new DecimalFormat();
   private static DecimalFormat amountFormat;
   private static DecimalFormat percentFormat;
@@ -171,7 +170,7 @@ public class SymbolGroup
     this.symbol = symbol;
   }
 
-  public void setGroup(Group group) {
+  public void setGroup(app.feed.SymbolGroup group) {
     this.group = group;
   }
 
@@ -439,7 +438,7 @@ public class SymbolGroup
     return symbol;
   }
 
-  public Group getGroup() {
+  public app.feed.SymbolGroup getGroup() {
     return group;
   }
 

@@ -2,9 +2,9 @@ package app.ui2;
 
 import app.feed.AppProperties;
 import app.feed.DatabaseHolder;
-import app.feed.GroupRepository;
+import app.feed.SymbolGroupManager;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 import db.sqlite.SqliteResultSet;
 import db.sqlite.SqliteWrapper;
@@ -36,7 +36,7 @@ public class TradeLoader
   }
   
   public void loadAllTrades () {
-    List symbols = SymbolCache.getInstance().getAll();
+    List symbols = WatchlistStore.getInstance().getAll();
     
     loadGroups(symbols, new TradeQuery() {
       @Override
@@ -57,7 +57,7 @@ public class TradeLoader
    */
   public List readAllTrades () {
     List results = new ArrayList();
-    List symbols = SymbolCache.getInstance().getAll();
+    List symbols = WatchlistStore.getInstance().getAll();
     HashMap symMap = new HashMap();
     Iterator it = symbols.iterator();
     
@@ -92,7 +92,7 @@ public class TradeLoader
         // The type column holds a TradeType ordinal; a value outside the enum throws.
         trade.setType(TradeType.values()[type]);
         trade.setSymbol(symbol);
-        trade.setGroup(GroupRepository.getInstance().findGroupById(groupId));
+        trade.setGroup(SymbolGroupManager.getInstance().findGroupById(groupId));
         trade.setTradeId(tradeId);
         
         results.add(trade);
@@ -166,7 +166,7 @@ public class TradeLoader
         // each group's rows must be contiguous.
         if (newSymbol || symGroup == null || symGroup.getGroup() == null || symGroup.getGroup().getGroupId() != groupId) {
           symGroup = new SymbolGroup();
-          symGroup.setGroup(GroupRepository.getInstance().findGroupById(groupId));
+          symGroup.setGroup(SymbolGroupManager.getInstance().findGroupById(groupId));
           symGroup.setSymbol(symbol);
           groupTrades.put(new Integer(groupId), symGroup);
         }

@@ -6,7 +6,7 @@ import app.core.ActivityHolder;
 import app.core.DateUtils;
 import app.chart.AbstractChartListener;
 import app.feed.BarRange;
-import app.feed.BarRequest;
+import app.feed.PriceBars;
 import app.feed.ChartSource;
 import app.feed.SelectionHolder;
 import app.feed.Symbol;
@@ -112,7 +112,7 @@ public class LargeChartLoader {
     public static class ChartView extends ChartController{
 
         @Override
-        public void setDataSetAndUpdate(BarRequest request) {
+        public void setDataSetAndUpdate(PriceBars request) {
             super.setDataSetAndUpdate(request);
         }
 

@@ -33,9 +33,9 @@ import chart.ChartController
 import app.chart.ui.DensityUtil
 import app.feed.AppProperties
 import app.feed.FeedTemplate
-import feed.QuoteData
+import app.feed.QuoteData
 import app.feed.RecentSymbolsStore
-import feed.Symbol
+import app.feed.Symbol
 import app.format.Analytics
 import app.billing.ProGateManager
 import app.data2.SampleTradeCounter

@@ -12,10 +12,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.feed.GroupRepository;
-import app.feed.Portfolio;
+import app.feed.SymbolGroupManager;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 
 import app.ui2.SymbolGroup;
 
@@ -50,15 +49,15 @@ public class SymbolGroupActions {
 		return this.host.getPortfolioModel();
 	}
 
-	private void onCopyConfirmed(GroupChooserFragment fragment, Portfolio group) {
+	private void onCopyConfirmed(GroupChooserFragment fragment, app.feed.SymbolGroup group) {
 		this.copySymbols(group);
 	}
 
-	private void onMoveConfirmed(GroupChooserFragment fragment, Portfolio group) {
+	private void onMoveConfirmed(GroupChooserFragment fragment, app.feed.SymbolGroup group) {
 		this.moveSymbols(group);
 	}
 
-	private void onMergeConfirmed(Portfolio group, Set indexPaths, DialogInterface dialog, int which) {
+	private void onMergeConfirmed(app.feed.SymbolGroup group, Set indexPaths, DialogInterface dialog, int which) {
 		this.mergeAndMove(group, indexPaths);
 	}
 
@@ -68,7 +67,7 @@ public class SymbolGroupActions {
 	/**
 	 * A confirmed merge uses this same index-path set, and "No" changes nothing.
 	 */
-	private void showMergeConfirmation(Portfolio group, Set indexPaths) {
+	private void showMergeConfirmation(app.feed.SymbolGroup group, Set indexPaths) {
 		DialogInterface.OnClickListener yes = (dialog, which) -> SymbolGroupActions.this.onMergeConfirmed(group, indexPaths, dialog, which);
 		DialogInterface.OnClickListener no = (dialog, which) -> SymbolGroupActions.onMergeCancelled(dialog, which);
 		new AlertDialog.Builder(ActivityHolder.getActivity()).setTitle("Move Requires Merge").setMessage("One or more symbols exist in both groups. Do you want to continue and merge symbols & trades?").setPositiveButton("Yes", yes).setNegativeButton("No", no).create().show();
@@ -78,15 +77,15 @@ public class SymbolGroupActions {
 	 * Moves each selected row's symbol and its trades into group. A symbol already in group is not
 	 * added twice, which is what makes this a merge.
 	 */
-	private void mergeAndMove(Portfolio group, Set indexPaths) {
+	private void mergeAndMove(app.feed.SymbolGroup group, Set indexPaths) {
 		IndexPath indexPath;
 		String symbolName;
 		// This is a set, so a source group with several selected rows is saved once; three rows
 		// from one group give one save.
-		HashSet<Portfolio> groupsToSave = new HashSet<Portfolio>();
+		HashSet<app.feed.SymbolGroup> groupsToSave = new HashSet<app.feed.SymbolGroup>();
 		for (Object entry : indexPaths) {
 			indexPath = (IndexPath) entry;
-			Portfolio fromGroup = this.getDataSession().getGroupAt(indexPath.getSection());
+			app.feed.SymbolGroup fromGroup = this.getDataSession().getGroupAt(indexPath.getSection());
 			Symbol symbol = this.getDataSession().getTrade(indexPath);
 			symbolName = symbol.getSymbolCode();
 			if (!group.containsSymbol(symbolName)) {
@@ -99,11 +98,11 @@ public class SymbolGroupActions {
 		// Sources are saved before the target, then listeners are notified and sections rebuilt.
 		// The selection is dropped only after that, because its index paths point into the old
 		// layout.
-		for (Portfolio changedGroup : groupsToSave) {
+		for (app.feed.SymbolGroup changedGroup : groupsToSave) {
 			changedGroup.save();
 		}
 		group.save();
-		GroupRepository.getInstance().notifyGroupsChanged();
+		SymbolGroupManager.getInstance().notifyGroupsChanged();
 		this.getDataSession().rebuildSections();
 		this.clearSelection();
 		this.getHost().refreshListView();
@@ -127,7 +126,7 @@ public class SymbolGroupActions {
 	 * Symbols already in targetGroup are skipped and reported in one dialog after the save. The
 	 * rest are appended.
 	 */
-	public void copySymbols(Portfolio targetGroup) {
+	public void copySymbols(app.feed.SymbolGroup targetGroup) {
 		int targetPortfolioMdIndex = this.getDataSession().indexOfGroup(targetGroup);
 		boolean foundDuplicate = false;
 		ArrayList<IndexPath> insertedIndexPaths = new ArrayList<IndexPath>();
@@ -146,7 +145,7 @@ public class SymbolGroupActions {
 			insertedIndexPaths.add(IndexPath.of(targetGroup.getSymbolCount() - 1, targetPortfolioMdIndex));
 		}
 		targetGroup.save();
-		GroupRepository.getInstance().notifyGroupsChanged();
+		SymbolGroupManager.getInstance().notifyGroupsChanged();
 		this.getDataSession().rebuildSections();
 		new ArrayList<Object>(this.getSelectedSymbols());
 		this.clearSelection();
@@ -161,15 +160,15 @@ public class SymbolGroupActions {
 	 * group holds it, and only its trades for that group are cleared.
 	 */
 	public void refreshSymbols(Object sender) {
-		HashSet<Portfolio> groups = new HashSet<Portfolio>(10);
+		HashSet<app.feed.SymbolGroup> groups = new HashSet<app.feed.SymbolGroup>(10);
 		Set selSymbols = this.getSelectedSymbols();
 		for (Object indexPath : selSymbols) {
-			Portfolio group = this.getDataSession().getGroupAt(((IndexPath) indexPath).getSection());
+			app.feed.SymbolGroup group = this.getDataSession().getGroupAt(((IndexPath) indexPath).getSection());
 			Symbol tl = this.getDataSession().getTrade((IndexPath) indexPath);
 			group.removeSymbol(tl.getSymbolCode());
 			groups.add(group);
-			if (!GroupRepository.getInstance().containsSymbol(tl)) {
-				SymbolCache.getInstance().removeSymbol(tl);
+			if (!SymbolGroupManager.getInstance().containsSymbol(tl)) {
+				WatchlistStore.getInstance().removeSymbol(tl);
 			}
 			// The loop runs over a copy of the map values, so clearing trades cannot disturb the
 			// iteration.
@@ -180,10 +179,10 @@ public class SymbolGroupActions {
 				sg.clearTrades();
 			}
 		}
-		for (Portfolio tlg : groups) {
+		for (app.feed.SymbolGroup tlg : groups) {
 			tlg.save();
 		}
-		GroupRepository.getInstance().notifyGroupsChanged();
+		SymbolGroupManager.getInstance().notifyGroupsChanged();
 		this.getHost().refreshListView();
 		this.clearSelection();
 	}
@@ -210,7 +209,7 @@ public class SymbolGroupActions {
 		trans.g();
 	}
 
-	public void moveSymbols(Portfolio targetGroup) {
+	public void moveSymbols(app.feed.SymbolGroup targetGroup) {
 		// A copy, so the set handed to the dialog callback does not follow later changes to the
 		// live selection.
 		Set indexPaths = new HashSet(this.getSelectedSymbols());
@@ -218,7 +217,7 @@ public class SymbolGroupActions {
 		// move happens at once.
 		for (Object entry : indexPaths) {
 			IndexPath indexPath = (IndexPath) entry;
-			Portfolio fromGroup = this.getDataSession().getGroupAt(indexPath.getSection());
+			app.feed.SymbolGroup fromGroup = this.getDataSession().getGroupAt(indexPath.getSection());
 			if (!this.getDataSession().getTrade(indexPath).canMergeGroups(fromGroup, targetGroup)) {
 				continue;
 			}

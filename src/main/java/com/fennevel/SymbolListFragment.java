@@ -61,7 +61,7 @@ import core.NumberParser;
 import app.feed.AppProperties;
 import app.feed.ListEntry;
 import app.feed.SelectionHolder;
-import feed.Symbol;
+import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
 import app.feed.WatchlistStore;

@@ -26,10 +26,9 @@ import app.data2.SampleTradeCounter;
 import app.data2.SymbolListQuoteFetcher;
 import app.feed.ChartSource;
 import app.feed.AppProperties;
-import app.feed.GroupRepository;
-import app.feed.Portfolio;
+import app.feed.SymbolGroupManager;
 import app.feed.Symbol;
-import app.feed.SymbolCache;
+import app.feed.WatchlistStore;
 import app.format.Analytics;
 import app.ui.AlertResIds;
 import app.ui.ChildViewHolder;
@@ -73,7 +72,7 @@ public class SymbolTradesTab extends InflatableView {
     private TextView costView;
     private TextView profitView;
     private TextView shareView;
-    private ArrayList<Portfolio> groupList;
+    private ArrayList<app.feed.SymbolGroup> groupList;
     private Listener pricesObserver;
     private Listener tradeAddedObserver;
 
@@ -274,7 +273,7 @@ public class SymbolTradesTab extends InflatableView {
             return;
 
         Trade trade = (Trade) getTrades().get(indexPath.getItem());
-        Portfolio group = getCurrentGroup();
+        app.feed.SymbolGroup group = getCurrentGroup();
         if (group != null) {
             SymbolGroup symbolGroupTrades = getSymbol().getOrCreateGroupTrades(group);
             // The removal is first applied to a copy. If applyTrades returns an error, the stored
@@ -308,7 +307,7 @@ public class SymbolTradesTab extends InflatableView {
         Analytics.trackEvent("Symbol Trades", "Delete");
     }
 
-    private void onGroupSelected(GroupChooserFragment fragment, Portfolio group) {
+    private void onGroupSelected(GroupChooserFragment fragment, app.feed.SymbolGroup group) {
         activity.showSymbolGroupDetail(group);
 
         updateGroupLabel(group);
@@ -348,7 +347,7 @@ public class SymbolTradesTab extends InflatableView {
         // The trade gets the current symbol before validation, so the copy and the stored group
         // both hold it with that symbol.
         trade.setSymbol(this.getSymbol());
-        Portfolio group = getCurrentGroup();
+        app.feed.SymbolGroup group = getCurrentGroup();
         if (group == null) {
             new AlertDialog.Builder(activity)
                     .setTitle("Error")
@@ -440,7 +439,7 @@ public class SymbolTradesTab extends InflatableView {
         groupList.clear();
 
         //noinspection unchecked
-        for (Portfolio group : (List<Portfolio>) GroupRepository.getInstance().getGroupsContaining(symbol)) {
+        for (app.feed.SymbolGroup group : (List<app.feed.SymbolGroup>) SymbolGroupManager.getInstance().getGroupsContaining(symbol)) {
             groupList.add(group);
         }
 
@@ -450,8 +449,8 @@ public class SymbolTradesTab extends InflatableView {
     /**
      * The label comes from getCurrentGroup(). Nothing changes when that returns null.
      */
-    public void updateGroupLabel(Portfolio group) {
-        final Portfolio currentGroup = getCurrentGroup();
+    public void updateGroupLabel(app.feed.SymbolGroup group) {
+        final app.feed.SymbolGroup currentGroup = getCurrentGroup();
 
         if (currentGroup != null) {
             final String label = currentGroup.getName();
@@ -479,16 +478,16 @@ public class SymbolTradesTab extends InflatableView {
      * the repository's current group. A group found by fallback is also shown through
      * showSymbolGroupDetail. Returns null when nothing is selected and there is no symbol.
      */
-    public Portfolio getCurrentGroup() {
-        Portfolio group = activity.getSelectedGroup();
+    public app.feed.SymbolGroup getCurrentGroup() {
+        app.feed.SymbolGroup group = activity.getSelectedGroup();
         if (group == null) {
             Symbol symbol = getSymbol();
             if (symbol != null) {
-                List<Portfolio> groups = GroupRepository.getInstance().getGroupsContaining(symbol);
+                List<app.feed.SymbolGroup> groups = SymbolGroupManager.getInstance().getGroupsContaining(symbol);
                 if (groups.size() > 0) {
                     group = groups.get(0);
                 } else {
-                    group = GroupRepository.getInstance().getCurrentGroup();
+                    group = SymbolGroupManager.getInstance().getCurrentGroup();
                 }
             }
             if (group != null) {
@@ -548,7 +547,7 @@ public class SymbolTradesTab extends InflatableView {
      * callbacks on any thread.
      */
     private void reloadTrades(Symbol symbol) {
-        Portfolio group = getCurrentGroup();
+        app.feed.SymbolGroup group = getCurrentGroup();
         if (group == null) {
             ActivityHolder.getActivity().runOnUiThread(()-> showReloadError());
             return;
@@ -641,11 +640,11 @@ public class SymbolTradesTab extends InflatableView {
             if (selectedSymbol == null) {
                 if (savedInstanceState != null) {
                     String symbolCode = savedInstanceState.getString("symbol");
-                    selectedSymbol = SymbolCache.getInstance().findSymbol(symbolCode);
+                    selectedSymbol = WatchlistStore.getInstance().findSymbol(symbolCode);
                 }
             }
             //noinspection unchecked
-            for (Portfolio group : (List<Portfolio>) GroupRepository.getInstance().getGroupsContaining(selectedSymbol)) {
+            for (app.feed.SymbolGroup group : (List<app.feed.SymbolGroup>) SymbolGroupManager.getInstance().getGroupsContaining(selectedSymbol)) {
                 groups.add(group);
             }
 
@@ -663,8 +662,8 @@ public class SymbolTradesTab extends InflatableView {
                 }
 
                 @Override
-                public Portfolio get(int i) {
-                    return (Portfolio) getGroups().get(i);
+                public app.feed.SymbolGroup get(int i) {
+                    return (app.feed.SymbolGroup) getGroups().get(i);
                 }
             };
             return new GroupListAdapter(inflater, choiceMode, groupSource);

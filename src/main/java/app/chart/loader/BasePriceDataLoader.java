@@ -5,11 +5,11 @@ import android.util.Log;
 import app.core.CalendarUtils;
 import app.core.CollectionUtils;
 import app.core.NumberUtils;
-import feed.BarRange;
-import app.feed.MarketHours;
+import app.feed.BarRange;
+import app.feed.BarSource;
 import app.feed.PriceBar;
 import app.feed.PriceBars;
-import feed.Symbol;
+import app.feed.Symbol;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public abstract class BasePriceDataLoader
   public static void mergeBarsByRange(ArrayList bars, Symbol symbol, BarRange barRange)
   {
     ArrayList mergedBars = new ArrayList();
-    MarketHours session = symbol.getMarketSession();
+    BarSource session = symbol.getMarketSession();
 
     PriceBar mergedBar = null;
     Calendar barCal = null;

@@ -9,11 +9,11 @@ import app.core.StringLoader;
 import app.core.TextScanner;
 import app.core.UrlCodec;
 import app.feed.AppProperties;
-import feed.BarRange;
-import app.feed.MarketHours;
+import app.feed.BarRange;
+import app.feed.BarSource;
 import app.feed.PriceBar;
 import app.feed.PriceBars;
-import feed.Symbol;
+import app.feed.Symbol;
 
 import lang.StringArrays;
 import lang.StringUtil;
@@ -344,7 +344,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
     // follow.
     if (line.startsWith("a")) {
       int secs = NumberUtils.parseInt(((String)words.get(0)).substring(1));
-      MarketHours ms = symbol.getMarketSession();
+      BarSource ms = symbol.getMarketSession();
       // This is the session length in seconds. For example, 9:30 to 16:00 gives 23400.
       long marketOpenSecs = ms.getCloseHour() * 3600 + ms.getCloseMinute() * 60 - (ms.getOpenHour() * 3600 + ms.getOpenMinute() * 60);
 

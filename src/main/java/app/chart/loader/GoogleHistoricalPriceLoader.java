@@ -7,11 +7,11 @@ import app.core.CollectionUtils;
 import app.core.StringLoader;
 import app.core.TextScanner;
 import app.feed.AppProperties;
-import feed.BarRange;
-import app.feed.MarketHours;
+import app.feed.BarRange;
+import app.feed.BarSource;
 import app.feed.PriceBar;
 import app.feed.PriceBars;
-import feed.Symbol;
+import app.feed.Symbol;
 
 import java.math.BigDecimal;
 import java.net.URL;
@@ -148,7 +148,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
    * Columns are date, open, high, low, close, volume. Volume is parsed as a decimal and cut to a
    * long. A date that fails to parse is logged, and the bar is still returned with its prices.
    */
-  public PriceBar parseCsvRow(TextScanner txtScan, SimpleDateFormat sdf, MarketHours session)
+  public PriceBar parseCsvRow(TextScanner txtScan, SimpleDateFormat sdf, BarSource session)
   {
     PriceBar pbar = new PriceBar();
     String sdate = txtScan.readUntil(",");

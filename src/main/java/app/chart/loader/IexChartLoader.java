@@ -9,7 +9,7 @@ import app.core.StringLoader;
 import app.data.RowDateMapper;
 import app.feed.AppProperties;
 import app.feed.BarRange;
-import app.feed.BarRequest;
+import app.feed.PriceBars;
 import app.feed.PriceBar;
 import app.feed.Symbol;
 import app.util.StringUtil;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
 
     @Override
-    public void load(final BarRequest request, final Symbol symbol, Date effectiveAt,
+    public void load(final PriceBars request, final Symbol symbol, Date effectiveAt,
               BarRange chartDuration) {
         try {
             // A fresh calendar in the market's time zone is set before anything else, so later
@@ -143,7 +143,7 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
                     // While the market is open on non-intraday ranges, a bar built from the live
                     // quote is appended so today shows. openTime is in milliseconds, hence the
                     // division by 1000.
-                    if (!BarRequest.isIntradayRange(chartDuration)
+                    if (!PriceBars.isIntradayRange(chartDuration)
                             && symbol.getMarketSession().isOpenNow()) {
                         PriceBar bar = new PriceBar();
                         double ts = NumberUtils.toDouble((Number) quote

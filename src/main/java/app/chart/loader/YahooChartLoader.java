@@ -9,8 +9,8 @@ import app.core.StringLoader;
 import app.core.TextScanner;
 import app.feed.AppProperties;
 import app.feed.BarRange;
-import app.feed.BarRequest;
-import app.feed.MarketHours;
+import app.feed.PriceBars;
+import app.feed.BarSource;
 import app.feed.PriceBar;
 import app.feed.Symbol;
 import app.util.StringUtil;
@@ -110,7 +110,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
         resample(bars, symbol, minutes);
     }
 
-    public void load(BarRequest barDataRequest, Symbol symbol, Date effectiveAt, BarRange period) {
+    public void load(PriceBars barDataRequest, Symbol symbol, Date effectiveAt, BarRange period) {
         ArrayList bars = barDataRequest.getBars();
         bars.clear();
         try {
@@ -233,7 +233,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
      * Consumes one line per call. Returns null for meta lines, "values:" lines and unparseable
      * dates. Bar columns are date, close, high, low, open, volume.
      */
-    public PriceBar parseRow(TextScanner sc, Symbol symbol, BarRange period, DateParser p, MarketHours marketHours) {
+    public PriceBar parseRow(TextScanner sc, Symbol symbol, BarRange period, DateParser p, BarSource marketHours) {
         String row = sc.readUntil("\n");
         if (row == null)
             row = "";

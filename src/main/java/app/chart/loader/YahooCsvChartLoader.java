@@ -10,8 +10,8 @@ import app.core.StringLoader;
 import app.core.TextScanner;
 import app.feed.AppProperties;
 import app.feed.BarRange;
-import app.feed.BarRequest;
-import app.feed.MarketHours;
+import app.feed.PriceBars;
+import app.feed.BarSource;
 import app.feed.PriceBar;
 import app.feed.Symbol;
 
@@ -49,7 +49,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
         return file;
     }
 
-    public void load(final BarRequest barDataRequest, final Symbol symbol, Date effectiveAt,
+    public void load(final PriceBars barDataRequest, final Symbol symbol, Date effectiveAt,
                      final BarRange period) {
         ArrayList bars = barDataRequest.getBars();
         bars.clear();
@@ -161,7 +161,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
      * so open 98 becomes 49.
      */
     public PriceBar parseCsvRow(TextScanner scanner,
-                                SimpleDateFormat f, MarketHours marketHours, BarRequest barDataRequest) {
+                                SimpleDateFormat f, BarSource marketHours, PriceBars barDataRequest) {
         String t = scanner.readUntil(",");
         if (scanner.isAtEnd())
             return null;

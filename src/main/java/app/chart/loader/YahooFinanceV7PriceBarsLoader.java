@@ -28,7 +28,7 @@ import java.util.Set;
 import app.feed.AppProperties;
 import app.feed.PriceBar;
 import app.feed.BarRange;
-import app.feed.BarRequest;
+import app.feed.PriceBars;
 import app.feed.Symbol;
 
 import app.data2.SymbolListQuoteFetcher;
@@ -117,7 +117,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 	}
 	
 	@Override
-	public void load(BarRequest barRequest, Symbol symbol, final Date endDate, BarRange range) {
+	public void load(PriceBars barRequest, Symbol symbol, final Date endDate, BarRange range) {
 
 		try {
 			setMarketInfo(symbol.getMarketSession().getMarketInfo());
@@ -286,7 +286,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 			
 			// The quote is updated only for intraday ranges. Symbols eligible for tiny charts are
 			// skipped unless the ssapiSup flag is set.
-			boolean notifyPriceUpdate = BarRequest.isIntradayRange(range) && AppProperties.getBoolean("YPbars.setquotes.v2", true) &&
+			boolean notifyPriceUpdate = PriceBars.isIntradayRange(range) && AppProperties.getBoolean("YPbars.setquotes.v2", true) &&
 					(AppProperties.getBoolean("YPbars.setquotes.ssapiSup", false) || !symbol.isTinyChartEligible());
 			
 			if (notifyPriceUpdate) {
