@@ -14,7 +14,7 @@ import com.fennevel.StockSpyApp;
 
 import app.core.ActivityHolder;
 import app.core.DateUtils;
-import app.core.DictionaryUtils;
+import app.core.CollectionUtils;
 import app.core.EventBus;
 import app.core.FeatureFlags;
 import app.core.JsonConverter;
@@ -39,7 +39,7 @@ import app.text.Html2;
 import app.text.StringUtil;
 import app.ui2.Trade;
 import app.website.FallbackWebsiteLoader;
-import app.website.WebsiteLoader;
+import app.data.SiteLoader;
 
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
@@ -680,14 +680,14 @@ public class Symbol {
     if (!isQuoteable()) {
       return false;
     }
-    List<WebsiteLoader> l = new ArrayList<>();
+    List<SiteLoader> l = new ArrayList<>();
     l.add(new SSApiSiteLoader());
     l.add(new FallbackWebsiteLoader());
 
-    for (WebsiteLoader loader : l) {
+    for (SiteLoader loader : l) {
       String text = null;
       try {
-        text = loader.load(this);
+        text = loader.loadSite(this);
       } catch (Exception e) {
         Logger2.logErrorWithThrowable("SYMBOL", "Failed to load symbol from loader " + loader, e);
       }
@@ -1502,7 +1502,7 @@ public class Symbol {
    */
   public String getFuturesSymbol() {
     if (commodityExchanges == null) {
-      commodityExchanges = DictionaryUtils.mapFromPairs(
+      commodityExchanges = CollectionUtils.mapFromPairs(
               "GC", "AU",
               "SI", "AG",
               "PL", "PT",
@@ -1511,7 +1511,7 @@ public class Symbol {
       
     }
     if (commodityProducts == null) {
-      commodityProducts = DictionaryUtils.mapFromPairs(
+      commodityProducts = CollectionUtils.mapFromPairs(
               "CMX", "AU",
               "CMX", "AG",
               "NYM", "PT",
@@ -1733,7 +1733,7 @@ public class Symbol {
   public void ensureTrades() {
     if (getTradeList() == null || getTradeList().size() == 0) {
       ArrayList dataPoints = new ArrayList(10);
-      List l = SymbolCacheLoader.loadTemplates(this);
+      List l = FeedTemplate.getFeedsForSymbol(this);
       if (l != null) {
         dataPoints.addAll(l);
       }
@@ -1818,7 +1818,7 @@ public class Symbol {
     // With the flag on, the shown price is multiplied by the currency rate and the weight-unit
     // factor. The stored price is left unchanged.
     if (FeatureFlags.getInstance().isEnabled()) {
-      price = price * CurrencyConverter.obtainInstance().getRate() * WeightUnits.getInstance().getSelectedUnit().getFactor();
+      price = price * CurrencyConverter.obtainInstance().getRate() * WeightUnits.getInstance().getSelectedUnit().getWeight();
     }
 
     NumberFormat formatter = pf.getFormatterFor(price, this);

@@ -164,8 +164,8 @@ public class SymbolGroup {
       Symbol info = (Symbol) i.next();
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if ( sti!= null) {
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0) {
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0) {
           symbols.add(info);
         }
       }
@@ -187,10 +187,10 @@ public class SymbolGroup {
     for(Symbol info: (ArrayList<Symbol>) objects){
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
-        longs += sti.getLongLots().getPositions().size();			
-        shorts += sti.getShortLots().getPositions().size();			
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0)	{
+        longs += sti.getLongLots().getOpenLots().size();			
+        shorts += sti.getShortLots().getOpenLots().size();			
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0)	{
           cost += sti.getLongLots().getCostBasis();
           cost += sti.getShortLots().getCostBasis();
         }
@@ -215,14 +215,14 @@ public class SymbolGroup {
       Symbol info = (Symbol) i.next();
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
-        pl += sti.getLongLots().getChangeValue(info.getChangeAmount());
-        pl += sti.getShortLots().getChangeValue(info.getChangeAmount());
+        pl += sti.getLongLots().getPlAtPrice(info.getChangeAmount());
+        pl += sti.getShortLots().getPlAtPrice(info.getChangeAmount());
 
-        longs += sti.getLongLots().getPositions().size();			
-        shorts += sti.getShortLots().getPositions().size();			
+        longs += sti.getLongLots().getOpenLots().size();			
+        shorts += sti.getShortLots().getOpenLots().size();			
 
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0) {
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0) {
           basis += sti.getLongLots().getCostBasis();
           basis += sti.getShortLots().getCostBasis();
         }
@@ -234,7 +234,7 @@ public class SymbolGroup {
       return "-";
     }
 
-    return formatChange(basis, basis/pl * 100);
+    return formatChange(pl, pl/basis * 100);
   }
 
 
@@ -416,8 +416,8 @@ public class SymbolGroup {
     for(Symbol info: (ArrayList<Symbol>) objects){
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getChangeValue(info.getPrice());
-        pl += sti.getShortLots().getChangeValue(info.getPrice());
+        pl += sti.getLongLots().getPlAtPrice(info.getPrice());
+        pl += sti.getShortLots().getPlAtPrice(info.getPrice());
       }
     }
 
@@ -479,14 +479,14 @@ public class SymbolGroup {
     for(Symbol info: (ArrayList<Symbol>) objects){
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getPlValue(info.getPrice());
-        pl += sti.getShortLots().getPlValue(info.getPrice());
+        pl += sti.getLongLots().getTotalPlAt(info.getPrice());
+        pl += sti.getShortLots().getTotalPlAt(info.getPrice());
 
         value += sti.getLongLots().getMarketValue(info.getPrice());
-        value += sti.getLongLots().getCostTotal();
+        value += sti.getLongLots().getCostBasis();
 
         value += sti.getShortLots().getMarketValue(info.getPrice());
-        value += sti.getShortLots().getCostTotal();
+        value += sti.getShortLots().getCostBasis();
       }
     }
 
@@ -500,8 +500,8 @@ public class SymbolGroup {
     for(Symbol info: (ArrayList<Symbol>) getSymbolObjects()){
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getPlValue(info.getPrice());
-        pl += sti.getShortLots().getPlValue(info.getPrice());
+        pl += sti.getLongLots().getTotalPlAt(info.getPrice());
+        pl += sti.getShortLots().getTotalPlAt(info.getPrice());
       }
     }
 

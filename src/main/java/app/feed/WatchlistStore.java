@@ -88,7 +88,7 @@ public class WatchlistStore {
     */
    public void removeAt(int idx) {
       Symbol sym = (Symbol)this.getSymbolList().get(idx);
-      sym.delete();
+      sym.delete2();
       synchronized (this) {
          this.getSymbolList().remove(idx);
          this.getSymbolIndex().remove(sym.getSymbolCode());

@@ -29,7 +29,7 @@ public class Lot
 	  double openQty = getOpenQuantity();
     
 	  // A trade larger than what is still open is split: this lot keeps its share, the rest is returned.
-	  if (NumberUtils.toDouble(trade.getQuantity()) > openQty) {
+	  if (NumberUtils.parseDouble(trade.getQuantity()) > openQty) {
 		  // Before splitting, the open quantity is divided by the split ratio for the trade date,
 		  // e.g. 100 open at ratio 2 takes 50 of the trade. With no symbol, or no split data
 		  // (logged), the quantity is used as is.
@@ -70,8 +70,8 @@ public class Lot
 	  }
     
 	  double totalQty = getTotalQuantity();
-	  oppCommission = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (totalQty / NumberUtils.toDouble(getOpeningTrade().getQuantity()));
-	  double openPrice = NumberUtils.toDouble(getOpeningTrade().getPrice());
+	  oppCommission = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (totalQty / NumberUtils.parseDouble(getOpeningTrade().getQuantity()));
+	  double openPrice = NumberUtils.parseDouble(getOpeningTrade().getPrice());
     
 	  pl = pl + oppCommission;
 	  pl += totalQty * openPrice;
@@ -83,7 +83,7 @@ public class Lot
 	  double qty = 0;
     
 	  for (Trade t : (ArrayList <Trade>)getTrades()) {
-		  qty += NumberUtils.toDouble(t.getQuantity());
+		  qty += NumberUtils.parseDouble(t.getQuantity());
 	  }
     
 	  return qty;
@@ -114,7 +114,7 @@ public class Lot
   }
 
   public double getOpenQuantity() {
-    return NumberUtils.toDouble(getOpeningTrade().getQuantity()) - getTotalQuantity();
+    return NumberUtils.parseDouble(getOpeningTrade().getQuantity()) - getTotalQuantity();
   }
 
   /**
@@ -124,9 +124,9 @@ public class Lot
     double pl = 0;
     double oppCommission = 0;
     double openQty = getOpenQuantity();
-    double openOriginal = NumberUtils.toDouble(getOpeningTrade().getQuantity());
+    double openOriginal = NumberUtils.parseDouble(getOpeningTrade().getQuantity());
     double frac = openQty / openOriginal;
-    double openPrice = NumberUtils.toDouble(getOpeningTrade().getPrice());
+    double openPrice = NumberUtils.parseDouble(getOpeningTrade().getPrice());
 	
     oppCommission = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * frac;
 		
@@ -147,8 +147,8 @@ public class Lot
     double basis = 0;
     
     for (Trade t : (ArrayList <Trade>)getTrades()) {
-      double price = NumberUtils.toDouble(t.getPrice());
-      double qty = NumberUtils.toDouble(t.getQuantity());
+      double price = NumberUtils.parseDouble(t.getPrice());
+      double qty = NumberUtils.parseDouble(t.getQuantity());
       
       basis = basis + (price * qty);
     }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import app.core.NumberUtils;
 import app.feed.Symbol;
 
 import java.util.ArrayList;
@@ -204,6 +205,19 @@ public class LotTracker
     }
     
     return pl;
+  }
+  
+  /**
+   * Opening cost of the lots still open.
+   */
+  public double getCostBasis () {
+    double basis = 0;
+    
+    for (Lot lot : (ArrayList <Lot>)getOpenLots()) {
+      basis = basis + lot.getOpenQuantity() * NumberUtils.parseDouble(lot.getOpeningTrade().getPrice());
+    }
+    
+    return basis;
   }
   
   public double getPlAtPrice (double price) {

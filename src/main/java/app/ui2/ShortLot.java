@@ -20,13 +20,13 @@ public class ShortLot extends Lot
     double oppCommission = 0;
     
     for (Trade t : (ArrayList <Trade>)getTrades()) {
-      double delta = (NumberUtils.toDouble(t.getPrice()) * NumberUtils.toDouble(t.getQuantity()));
+      double delta = (NumberUtils.parseDouble(t.getPrice()) * NumberUtils.parseDouble(t.getQuantity()));
       
       pl += delta;
       pl += NumberUtils.parseDouble(t.getCommission());
     }
     
-    oppCommission = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (getTotalQuantity() / NumberUtils.toDouble(getOpeningTrade().getQuantity()));
+    oppCommission = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (getTotalQuantity() / NumberUtils.parseDouble(getOpeningTrade().getQuantity()));
     pl += oppCommission;
     
     return pl;
@@ -37,7 +37,7 @@ public class ShortLot extends Lot
     double pl = 0;
     double opp = 0;
     
-    opp = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (getOpenQuantity() / NumberUtils.toDouble(getOpeningTrade().getQuantity()));
+    opp = NumberUtils.parseDouble(getOpeningTrade().getCommission()) * (getOpenQuantity() / NumberUtils.parseDouble(getOpeningTrade().getQuantity()));
     pl += opp;
     pl += price * getOpenQuantity();
     
@@ -51,7 +51,7 @@ public class ShortLot extends Lot
   @Override
   public double getCostBasis() {
     String priceStr = getOpeningTrade().getPrice();
-    double price = NumberUtils.toDouble(priceStr);
+    double price = NumberUtils.parseDouble(priceStr);
     
     return price * getTotalQuantity();
   }
@@ -75,7 +75,7 @@ public class ShortLot extends Lot
    */
   @Override
   public double getValueAt(double price) {
-    return NumberUtils.toDouble(getOpeningTrade().getPrice()) * getOpenQuantity();
+    return NumberUtils.parseDouble(getOpeningTrade().getPrice()) * getOpenQuantity();
   }
 
 }

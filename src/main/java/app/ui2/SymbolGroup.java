@@ -26,7 +26,7 @@ import java.util.Iterator;
 public class SymbolGroup 
 {
   private ArrayList trades ;
-  private LotTracker shortLots = new CurrencyPreferences();
+  private LotTracker shortLots = new LotTracker();
   private LotTracker longLots = new LotTracker();
   private Symbol  symbol;
   private app.feed.SymbolGroup group;
@@ -256,7 +256,7 @@ public class SymbolGroup
 
   public String applyTrades() {
     LotTracker longTracker	 = new LotTracker();
-    LotTracker shortTracker = new CurrencyPreferences();
+    LotTracker shortTracker = new LotTracker();
     Symbol	symbol = getSymbol();
 
     longTracker.setSymbol(symbol);
