@@ -550,6 +550,13 @@ public void setChartData(PriceNewsIndex e) {
 }
 
 @Override
+public void onNewsLoaded() {
+	for (Object listener : this.getListeners()) {
+		((ChartListener) listener).onNewsLoaded();
+	}
+}
+
+@Override
 public void refresh() {
 	this.setDataSetAndUpdate(this.getConfig());
 }

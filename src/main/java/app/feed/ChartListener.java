@@ -17,4 +17,8 @@ public interface ChartListener {
   void onDetached();
 
   void onClear();
+  /** The news list finished loading. */
+  default void onNewsLoaded() {}
+  /** The news list was rebuilt. */
+  default void onListRefresh() {}
 }

@@ -47,6 +47,9 @@ public interface ChartSource {
 
   void refresh();
 
+  /** Called by the news list once its items are loaded. */
+  void onNewsLoaded();
+
   List getItems();
 
   void setStyle(PriceBars priceBars);

@@ -31,7 +31,7 @@ public class CompactNumberFormatter {
       suffix = "M";
       divisor = 1000000;
     } else if (value > 1000.0) {
-      suffix = "T";
+      suffix = "K";
       divisor = 1000;
     }
 

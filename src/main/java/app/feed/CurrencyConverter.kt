@@ -4,7 +4,7 @@ import android.os.Process
 import android.util.Log
 import app.core.CsvParser
 import app.core.EventBus
-import app.core.NumberParser
+import app.core.NumberUtils as NumberParser
 import app.core.StringLoader
 import java.util.Timer
 import java.util.TimerTask
@@ -63,19 +63,20 @@ class CurrencyConverter {
      */
     fun fetchRate() {
         // USD needs no download; the rate is fixed at 1 and persisted.
-        if (CurrencyPreferences.getCurrencyCode() == "USD") {
+        if (Settings2.currencyCode == "USD") {
             this.rate = 1.0
             AppProperties.setString("currencyConvert.rate", "1.0")
         } else {
             val defaultUrl = "https://download.finance.yahoo.com/d/quotes.csv?s=+USD%s=X&f=nl1"
             // The %s in the template receives the currency code.
-            val currencyConvUrl = String.format(AppProperties.getString("currencyRateCsv.URL") ?: defaultUrl, CurrencyPreferences.getCurrencyCode())
+            val currencyConvUrl = String.format(AppProperties.getString("currencyRateCsv.URL") ?: defaultUrl, Settings2.currencyCode)
             val rateText = StringLoader.loadStringWithSslDebug(currencyConvUrl)
             if (rateText != null) {
                 val csvRecords = CsvParser.parseCsv(rateText)
                 // The second column of each record is taken as the rate and persisted; with
                 // several records, the last one wins.
-                for (highLow in csvRecords) {
+                for (row in csvRecords) {
+                    val highLow = row as List<String>
                     val s = String.format("New Rate: %s", highLow[1])
                     Log.i("StdLog", s)
 

@@ -123,7 +123,7 @@ class DerivedStats {
         }
         val smaString = smaDiffValues.joinToString(" ") { percent(it) }
 
-        val pf = PriceFormatter
+        val pf = PriceFormatter.instance
         // The two single quotes print a literal apostrophe before the year. The market's zone puts
         // each day on the exchange's calendar.
         val df = SimpleDateFormat("''yy-MMM-d", CalendarHolder.getLocale())

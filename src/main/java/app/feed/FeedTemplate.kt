@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.util.Log
 import app.core.JsonConverter
 import app.core.NumberUtils
-import app.db.AProxyRecordset
+import db.sqlite.SqliteResultSet
 import app.json.JsonSerializer
 import app.util.ColorGenerator
 import app.util.ColorUtils
@@ -57,7 +57,7 @@ class FeedTemplate : LinkTemplate()  {
         return m
     }
 
-    override fun serialize(): String {
+    fun serialize(): String {
         val json: String = JsonSerializer.toJSONString(toMap())
         return json
     }
@@ -102,7 +102,7 @@ class FeedTemplate : LinkTemplate()  {
                     for (p in loadTemplates()) {
                         // Templates without an id are left out of the map and cannot be found by
                         // id.
-                        val id = p.getTemplateId()
+                        val id = p.templateId
                         if (id != null) {
                             built.put(id, p)
                         }
@@ -153,8 +153,8 @@ class FeedTemplate : LinkTemplate()  {
             // deleted last.
             synchronized(DatabaseHolder.getDatabase()) {
                 for (i in templatesToDelete) {
-                    val iitr: AProxyRecordset = DatabaseHolder.openDatabase()
-                        .executeQuery("select feedid from feed where feedTemplateId=?", i.getTemplateId())
+                    val iitr: SqliteResultSet = DatabaseHolder.openDatabase()
+                        .executeQuery("select feedid from feed where feedTemplateId=?", i.templateId)
                     while (iitr.next()) {
                         val id = iitr.getInt("feedid")
                         DatabaseHolder.openDatabase().execute("DELETE FROM symbolfeed WHERE feedid=?", id)
@@ -162,9 +162,9 @@ class FeedTemplate : LinkTemplate()  {
                     }
                     iitr.close()
                     DatabaseHolder.openDatabase().execute("DELETE FROM feed WHERE feedTemplateId=?",
-                        i.getTemplateId())
+                        i.templateId)
                     DatabaseHolder.openDatabase().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?",
-                        i.getTemplateId())
+                        i.templateId)
                 }
                 // Orphan cleanup runs only when at least one template was given and the property
                 // allows it (default true). The SQL, which the FeedTemplate.deleteOrphansSql
@@ -198,10 +198,10 @@ class FeedTemplate : LinkTemplate()  {
         fun findTemplateForFeed(feed: Feed): FeedTemplate? {
             var tempResultSymbols: FeedTemplate? = null
             // Ids that convert to -1 or less skip the lookup and give null.
-            if (NumberUtils.toInt(feed.getTemplateId()) > -1) {
+            if (NumberUtils.toInt(feed.templateId) > -1) {
                 val map = loadTemplateMap()
                 if (map != null) {
-                    tempResultSymbols = map[feed.getTemplateId()]
+                    tempResultSymbols = map[feed.templateId]
                 }
             }
             return tempResultSymbols
@@ -226,21 +226,21 @@ class FeedTemplate : LinkTemplate()  {
                     if (i == null) {
                         continue
                     }
-                    templ.setTemplateText(i["templateText"] as String?)
-                    templ.setName(i["name"] as String?)
-                    templ.setActiveExchanges(HashSet(i["activeExchanges"] as List<String>?))
-                    templ.setExchangeReplacements(parseReplacements(i["exchangeTemplateReplacements"] as Map<String?, Any>?))
+                    templ.templateText = i["templateText"] as String?
+                    templ.name = i["name"] as String?
+                    templ.activeExchanges = HashSet(i["activeExchanges"] as List<String>?)
+                    templ.exchangeReplacements = parseReplacements(i["exchangeTemplateReplacements"] as Map<String, List<Map<String, String>>>?)
                     if (i["jsonParseDescriptor"] != null) {
                         templ.setJsonParseDescriptor(i["jsonParseDescriptor"] as Map<String, Any?>?)
                     }
-                    templ.setSymbolReplacements(i["symbolReplacements"] as Map<String?, Any>?)
+                    templ.symbolReplacements = i["symbolReplacements"] as Map<String, String>?
                     // A missing symbolReplacements becomes an empty map, never null.
-                    if (templ.getSymbolReplacements() == null) {
-                        templ.setSymbolReplacements(HashMap())
+                    if (templ.symbolReplacements == null) {
+                        templ.symbolReplacements = HashMap()
                     }
-                    templ.setSuffix(i["templateVersion"] as String?)
-                    templ.setDescription(i["templateCode"] as String?)
-                    templ.setExtraReplacements(i["dynamic"] as Map<String?, Any>?)
+                    templ.suffix = i["templateVersion"] as String?
+                    templ.description = i["templateCode"] as String?
+                    templ.extraReplacements = i["dynamic"] as Map<String, String>?
                     // autoSync is true unless it is false or a number that converts to 0. For
                     // example 0 and 0.5 give false, 2 gives true, and a string stays true.
                     var autosync = true
@@ -260,9 +260,9 @@ class FeedTemplate : LinkTemplate()  {
                         // A color present but not numeric fails the cast. A missing color becomes
                         // opaque white.
                         val c: Int = ColorUtils.fromNumber((`val2` as Number?)!!.toInt())
-                        templ.setColor(c)
+                        templ.color = c
                     } else {
-                        templ.setColor(Color.argb(255, 255, 255, 255))
+                        templ.color = Color.argb(255, 255, 255, 255)
                     }
                     templates.add(templ)
                 }
@@ -284,27 +284,27 @@ class FeedTemplate : LinkTemplate()  {
                 try {
                     StockDatabase.getInstance().getDatabase().beginTransaction()
                     for (i in templatesToInsert) {
-                        if (i.getTemplateId() != null) {
+                        if (i.templateId != null) {
                             continue
                         }
                         // Color is stored as RGBA, the same as toJsonMap, and loadTemplates reads
                         // it back through ColorUtils.fromNumber.
-                        val color = ColorUtils.toRgba(i.getColor())
-                        val dynamicary: String = JsonConverter.jsonRepresentation(i.getExtraReplacements())
-                        i.setTemplateId(
+                        val color = ColorUtils.toRgba(i.color)
+                        val dynamicary: String = JsonConverter.jsonRepresentation(i.extraReplacements)
+                        i.templateId = (
                             StockDatabase.getInstance().getSqlDb()
                                 .insert(
                                     ("insert into FeedTemplate (template,activeExchanges,name,color,dynamic,templateCode,templateVersion,autoSync) values (?,?,?,?,?,?,?,?)"),
-                                    i.getTemplateText(), i.toJson(), i.getName(), color, dynamicary,
-                                    i.getDescription(), i.getSuffix(),
+                                    i.templateText, i.toJson(), i.name, color, dynamicary,
+                                    i.description, i.suffix,
                                     if (i.isAutoSync()) 1 else 0).toInt()
                         )
                         // we also need to insert this into existing symbols
                         val q: WatchlistStore = WatchlistStore.getInstance()
                         var j = 0
-                        val te: Int = q.size3()
+                        val te: Int = q.getCount()
                         while (j < te) {
-                            val tt = q.symbolAtIndex(j)
+                            val tt = q.getAt(j)
                             if (!tt.isSpotAsset()) {
                                 val f = i.buildFeed(tt)
                                 if (f != null) {
@@ -331,30 +331,30 @@ class FeedTemplate : LinkTemplate()  {
         fun loadTemplates(): MutableList<FeedTemplate> {
             val templates: MutableList<FeedTemplate> = ArrayList(10)
             synchronized(DatabaseHolder.getDatabase()) {
-                val rs: AProxyRecordset = DatabaseHolder.openDatabase()
+                val rs: SqliteResultSet = DatabaseHolder.openDatabase()
                     .executeQuery("select feedTemplateId, template, activeExchanges, name, color, dynamic, templateCode, templateVersion, autoSync from feedTemplate")
                 while (rs.next()) {
                     val templ = FeedTemplate()
-                    templ.setName(rs.getString("name"))
-                    templ.setTemplateId(rs.getInt("feedTemplateId"))
-                    templ.setTemplateText(rs.getString("template"))
-                    templ.setSuffix(rs.getString("templateVersion"))
-                    templ.setDescription(rs.getString("templateCode"))
-                    templ.setExtraReplacements(
-                        JsonConverter.deserialize(rs.getString("dynamic")) as Map<String?, Any>?)
+                    templ.name = rs.getString("name")
+                    templ.templateId = rs.getInt("feedTemplateId")
+                    templ.templateText = rs.getString("template")
+                    templ.suffix = rs.getString("templateVersion")
+                    templ.description = rs.getString("templateCode")
+                    templ.extraReplacements = (
+                        JsonConverter.deserialize(rs.getString("dynamic")) as Map<String, String>?)
                     templ.setAutoSync(rs.getBoolean("autoSync"))
                     val color: Int = ColorUtils.fromNumber(rs.getInt("color"))
-                    templ.setColor(color)
+                    templ.color = color
                     val dynamicary: String = rs.getString("activeExchanges")
                     // An empty string means no exchanges and no replacements.
                     if (dynamicary.length == 0) {
-                        templ.setActiveExchanges(HashSet<String?>())
-                        templ.setExchangeReplacements(HashMap<String?, Map<String?, String?>?>())
+                        templ.activeExchanges = HashSet<String>()
+                        templ.exchangeReplacements = HashMap()
                     } else {
                         val o = JsonConverter.deserialize(dynamicary) as Map<*, *>
-                        templ.setActiveExchanges(HashSet(o["activeExchanges"] as List<String?>?))
-                        templ.setExchangeReplacements(
-                            parseReplacements(o["replacements"] as Map<String?, Any>?))
+                        templ.activeExchanges = HashSet(o["activeExchanges"] as List<String>)
+                        templ.exchangeReplacements = (
+                            parseReplacements(o["replacements"] as Map<String, List<Map<String, String>>>?))
                     }
                     templates.add(templ)
                 }
@@ -372,31 +372,31 @@ class FeedTemplate : LinkTemplate()  {
             synchronized(DatabaseHolder.getDatabase()) {
                 try {
                     StockDatabase.getInstance().getSqlDb().beginTransaction()
-                    newTemplate.setTemplateId(existingTemplate.getTemplateId())
-                    newTemplate.setColor(existingTemplate.getColor())
-                    val dynamicary: String = JsonConverter.jsonRepresentation(newTemplate.getExtraReplacements())
+                    newTemplate.templateId = existingTemplate.templateId
+                    newTemplate.color = existingTemplate.color
+                    val dynamicary: String = JsonConverter.jsonRepresentation(newTemplate.extraReplacements)
                     DatabaseHolder.openDatabase().execute(
                         ("UPDATE FeedTemplate "
                                 + "SET template=?,activeExchanges=?,name=?,color=?,dynamic=?,"
                                 + "templateCode=?,templateVersion=?,autoSync=? "
                                 + "WHERE feedTemplateId=?"),
-                        newTemplate.getTemplateText(),
+                        newTemplate.templateText,
                         newTemplate.toJson(),
-                        newTemplate.getName(),
-                        ColorUtils.toRgba(newTemplate.getColor()),
+                        newTemplate.name,
+                        ColorUtils.toRgba(newTemplate.color),
                         dynamicary,
-                        newTemplate.getDescription(),
-                        newTemplate.getSuffix(),
+                        newTemplate.description,
+                        newTemplate.suffix,
                         if ((!newTemplate.isAutoSync())) 0 else 1,
-                        newTemplate.getTemplateId()
+                        newTemplate.templateId
                     )
 
                     // update existing relationship between template and feeds + watchlist
                     val watchlist: WatchlistStore = WatchlistStore.getInstance()
                     var i = 0
-                    val count: Int = watchlist.size3()
+                    val count: Int = watchlist.getCount()
                     while (i < count) {
-                        val symbol = watchlist.symbolAtIndex(i)
+                        val symbol = watchlist.getAt(i)
                         if (!symbol.isSpotAsset()) {
                             val feed: Feed? = newTemplate.buildFeed(symbol)
                             if (feed != null) {
@@ -404,9 +404,9 @@ class FeedTemplate : LinkTemplate()  {
                                 // updateUrlByTemplate returned false. clearTrades runs for every
                                 // built feed either way.
                                 val isreplacement: Boolean =
-                                    Feed.updateUrlByTemplate(feed.getUrl(), symbol, newTemplate.getTemplateId())
+                                    Feed.updateUrlByTemplate(feed.url, symbol, newTemplate.templateId)
                                 if (
-                                    (feed.getUrl() != null
+                                    (feed.url != null
                                             && !isreplacement)
                                 ) {
                                     feed.save(symbol)
@@ -454,7 +454,7 @@ class FeedTemplate : LinkTemplate()  {
             if (!activeFeedTemplates.isEmpty()) {
                 // Seeding the generator with the last active template's color makes the new colors
                 // continue from there.
-                color.setColor(activeFeedTemplates[activeFeedTemplates.size - 1].getColor())
+                color.setColor(activeFeedTemplates[activeFeedTemplates.size - 1].color)
             }
             val toAdd: MutableList<FeedTemplate> = java.util.ArrayList()
             for (templ in importedTemplates) {
@@ -468,7 +468,7 @@ class FeedTemplate : LinkTemplate()  {
             for (i in toAdd) {
                 // Colors must be set before insertTemplates, because the insert writes the color
                 // column.
-                i.setColor(color.next())
+                i.color = color.next()
             }
 
             // treat new templates like manually added each one will be merged for each symbol
@@ -483,7 +483,7 @@ class FeedTemplate : LinkTemplate()  {
                 // when written in lowercase.
                 val jschk = HashSet(jsons)
                 for (ql in activeFeedTemplates) {
-                    ql.getName()?.lowercase()?.let {
+                    ql.name?.lowercase()?.let {
                         if (jschk.contains(it)) {
                             templatesToDelete.add(ql)
                         }
@@ -510,13 +510,13 @@ class FeedTemplate : LinkTemplate()  {
             for (imported in importedTemplates!!) {
                 val r = m[imported!!.name]
                 if (r != null) {
-                    r.setTemplateText(imported.getTemplateText())
-                    r.setActiveExchanges(imported.getActiveExchanges())
-                    r.setName(imported.getName())
-                    r.setColor(imported.getColor())
-                    r.setExtraReplacements(imported.getExtraReplacements())
-                    r.setDescription(imported.getDescription())
-                    r.setSuffix(imported.getSuffix())
+                    r.templateText = imported.templateText
+                    r.activeExchanges = imported.activeExchanges
+                    r.name = imported.name
+                    r.color = imported.color
+                    r.extraReplacements = imported.extraReplacements
+                    r.description = imported.description
+                    r.suffix = imported.suffix
                     r.setAutoSync(imported.isAutoSync())
                 }
             }
@@ -567,10 +567,10 @@ class FeedTemplate : LinkTemplate()  {
             return null
         }
         val feed = Feed(0, str, color)
-        feed.setName(name)
-        feed.setTemplateId(getTemplateId())
-        feed.setColor(color)
-        feed.setExtras(jsonParseDescriptor)
+        feed.name = name
+        feed.templateId = templateId
+        feed.color = color
+        feed.extras = jsonParseDescriptor?.toMutableMap()
         return feed
     }
 

@@ -50,7 +50,7 @@ class MultiFeedNewsList : LoadCallback {
         //try to get a short month date format
         val df: SimpleDateFormat? = monthDateFormat.get()
         val sym = symbol ?: return "no symbol"
-        val tz: TimeZone = sym.getMarketSession().getTimeZone()
+        val tz: TimeZone = sym.getMarketSession().timeZone
         df?.setTimeZone(tz)
         var issues = getSectionSize(group)
         if (item == null) {
@@ -58,7 +58,7 @@ class MultiFeedNewsList : LoadCallback {
             val sTitle = String.format("(%d)", issues)
             return sTitle
         }
-        val pubDate: Date? = item.newsItem.getPubDate()
+        val pubDate: Date? = item.newsItem.pubDate
         if (pubDate == null) {
             Logger2.logInfo("MultiFeedNL", "doGetGroupShortTitle Unexpected missing news item date")
             // This result is not cached, so it is rebuilt on every call.
@@ -85,11 +85,11 @@ class MultiFeedNewsList : LoadCallback {
 
         val df: SimpleDateFormat? = weekdayDateFormat.get()
         val sym = symbol ?: return "no symbol"
-        val tz: TimeZone = sym.getMarketSession().getTimeZone()
+        val tz: TimeZone = sym.getMarketSession().timeZone
         df?.setTimeZone(tz)
         val issues = getSectionSize(group)
         val sIssues = if (issues == 1) "item" else "items"
-        val dateDiff = cutoffDate.getTime() - (item.newsItem.getPubDate()?.getTime() ?: 0L)
+        val dateDiff = cutoffDate.getTime() - (item.newsItem.pubDate?.getTime() ?: 0L)
         // whole days, truncated before conversion
         val daysOld: Double = (dateDiff / 86400000L).toDouble()
         var ageWeeksString: String? = null
@@ -109,7 +109,7 @@ class MultiFeedNewsList : LoadCallback {
             ) else ""
             sAge = String.format("%s%s ago", ageWeeksString, ageDaysString)
         }
-        val sDateString = item.newsItem.getPubDate()?.let { df?.format(it) } ?: ""
+        val sDateString = item.newsItem.pubDate?.let { df?.format(it) } ?: ""
         val sTitle = String.format("%s: %s (%d %s)", sAge, sDateString, issues, sIssues)
         cachedTitles.set(group, sTitle)
         return sTitle
@@ -144,7 +144,7 @@ class MultiFeedNewsList : LoadCallback {
 
     fun updateCutoffDate(s: Symbol) {
         val cal: Calendar = GregorianCalendar()
-        cal.setTimeZone(s.getMarketSession().getTimeZone())
+        cal.setTimeZone(s.getMarketSession().timeZone)
         val at: Calendar = CalendarUtils.calendarAt(cal, Date())
         at.set(Calendar.HOUR_OF_DAY, 23)
         at.set(Calendar.MINUTE, 59)
@@ -160,7 +160,7 @@ class MultiFeedNewsList : LoadCallback {
         val feedList: HashMap<Int, Feed> = HashMap<Int, Feed>(10)
         for (i in 0 until s.getTradeList().size) {
             val feed: Feed = s.getTradeList().get(i) as Feed
-            feedList.put(feed.getFeedId(), feed)
+            feedList.put(feed.feedId, feed)
         }
         var consolidatedList: ArrayList<FeedNewsItem>
         synchronized(Database.getDatabase()) {
@@ -170,7 +170,7 @@ class MultiFeedNewsList : LoadCallback {
             // only on the final consolidated pass.
             if (!consolidate) {
                 sql = String.format("%s LIMIT 50", sql)
-            } else if (AppConfig.getBoolean("MultiFeedNewsList.CleanupOldNews", true)) {
+            } else if (AppProperties.getBoolean("MultiFeedNewsList.CleanupOldNews", true)) {
                 Feed.cleanupOldNews()
             }
             val db: SqliteWrapper = Database.openDatabase()
@@ -188,8 +188,8 @@ class MultiFeedNewsList : LoadCallback {
                     val feedId = c.getInt("feedid")
                     val feedNewsId = c.getInt("feednewsid")
                     val ni: NewsItem = NewsItem(newsItemId)
-                    ni.setTitle(Html2.fromHtml(title))
-                    ni.setPubDate(pubDate)
+                    ni.title = Html2.fromHtml(title)
+                    ni.pubDate = pubDate
                     ni.setReadFlag(read)
                     ni.setUrl(url)
                     val feed: Feed? = feedList.get(feedId)
@@ -197,7 +197,7 @@ class MultiFeedNewsList : LoadCallback {
                     if (feed != null) {
                         val fni = FeedNewsItem(ni, feed)
                         // feedNewsId becomes the priority that consolidateDuplicates works with.
-                        fni.setPriority(feedNewsId)
+                        fni.priority = feedNewsId
                         consolidatedList.add(fni)
                     }
                 }
@@ -221,14 +221,14 @@ class MultiFeedNewsList : LoadCallback {
         val sectionStarts: ArrayList<Int> = ArrayList<Int>(10)
         val localDeDuper: SimpleDateFormat? = numericDateFormat.get()
         if (!consolidatedList.isEmpty() && localDeDuper != null) {
-            val tz: TimeZone = s.getMarketSession().getTimeZone()
+            val tz: TimeZone = s.getMarketSession().timeZone
             localDeDuper.setTimeZone(tz)
-            val firstDate: Date? = consolidatedList.get(0).newsItem.getPubDate()
+            val firstDate: Date? = consolidatedList.get(0).newsItem.pubDate
             var prevDate: String? = if (firstDate != null) localDeDuper.format(firstDate) else null
             // The list is sorted newest first, so items from the same market day are contiguous;
             // index 0 is never added because section 0 always starts at 0.
             for (i in consolidatedList.indices) {
-                val date: Date? = consolidatedList.get(i).newsItem.getPubDate()
+                val date: Date? = consolidatedList.get(i).newsItem.pubDate
                 val strDate: String? = if (date != null) localDeDuper.format(date) else null
                 if (prevDate != strDate) {
                     sectionStarts.add(i)
@@ -442,7 +442,7 @@ class MultiFeedNewsList : LoadCallback {
     }
 
     fun loadFeedOnThread(feed: Feed, s: Symbol?) {
-        val tName = String.format("FeedLoad:%s", feed.getUrl())
+        val tName = String.format("FeedLoad:%s", feed.url)
         val threadNameLog = String.format("loadFeedOnThread ThreadName:%s", tName)
         Logger2.logInfo("MultiFeedNL", threadNameLog)
         Thread.currentThread().setName(tName)
@@ -453,7 +453,7 @@ class MultiFeedNewsList : LoadCallback {
 
     fun loadSymbol(s: Symbol) {
         symbol = s
-        val feedList: ArrayList<Feed>? = s.getTradeList()
+        val feedList: ArrayList<Feed>? = s.getTradeList() as ArrayList<Feed>?
         if (feedList != null) {
             val feedCount: Int = feedList.size
             // With no feeds there is nothing to wait for, so the list is grouped right away.
@@ -478,7 +478,7 @@ class MultiFeedNewsList : LoadCallback {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                         loadFeedOnThread(feed, s)
                     } catch (t: Throwable) {
-                        throw RuntimeException("Exception loading feed " + feed.getUrl(), t)
+                        throw RuntimeException("Exception loading feed " + feed.url, t)
                     }
                 })
             }

@@ -22,7 +22,7 @@ public class NewsSyncHandler
 {
 	private RecentNewsSync uiCallback;
 
-	private SymbolFeed symbolFeed;
+	private ListEntry symbolFeed;
 
 	private SyncState syncState;
 
@@ -76,7 +76,7 @@ public class NewsSyncHandler
 
 	}
 
-	public SymbolFeed getFeed()
+	public ListEntry getFeed()
 	{
 		return symbolFeed;
 	}
@@ -108,7 +108,7 @@ public class NewsSyncHandler
 			}
 		}
 
-		SymbolFeed syncSymbolFeed = symbolFeed;
+		ListEntry syncSymbolFeed = symbolFeed;
 		if (syncSymbolFeed != null && //
 			syncSymbolFeed.getSymbol() != null)
 		{
@@ -121,7 +121,7 @@ public class NewsSyncHandler
 			// An already complete sync notifies the UI without re-reading news.
 			if (syncState.isComplete())
 			{
-				final SymbolFeed feedx = getFeed();
+				final ListEntry feedx = getFeed();
 				ActivityHolder.getActivity().runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -223,7 +223,7 @@ public class NewsSyncHandler
 				}
 				getFeed().setCount(results.size());
 
-				final SymbolFeed feedx = getFeed();
+				final ListEntry feedx = getFeed();
 				ActivityHolder.getActivity().runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -240,7 +240,7 @@ public class NewsSyncHandler
 
 	}
 
-	public void setFeed(SymbolFeed feed)
+	public void setFeed(ListEntry feed)
 	{
 		symbolFeed = feed;
 	}

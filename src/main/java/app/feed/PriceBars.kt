@@ -132,7 +132,7 @@ class PriceBars {
                     // A missing bar mid-walk yields 0.0, not a partial average.
                     val bar = c.currentBar ?: return 0.0
                     if (Log.isLoggable("STD", Log.VERBOSE)) {
-                        Log.v("STD", "${bar.date} ${formatter.formatCompact(bar.volume)}")
+                        Log.v("STD", "${bar.date} ${formatter.formatCompact(bar.volume.toDouble())}")
                     }
 
                     total = total.add(BigDecimal(bar.volume))

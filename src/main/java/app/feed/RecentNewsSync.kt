@@ -39,7 +39,7 @@ class RecentNewsSync {
      * Starts in state 1, and start3 moves it to 2.
      */
     init {
-        running.setState(1)
+        running.state = 1
     }
 
     /**
@@ -63,7 +63,7 @@ class RecentNewsSync {
         } else if (!myFeed.isAutoSync()) {
             return false
         }
-        val extra = myFeed.getExtraReplacements()
+        val extra = myFeed.extraReplacements
         if (extra == null) {
             return true
         }
@@ -95,17 +95,17 @@ class RecentNewsSync {
         tempResultSymbols: HashMap<String?, ListEntry?>
     ) {
         // Requested and watchlist symbols can overlap, and each symbol code is enqueued only once.
-        if (addedSymbols.contains(symbol.getSymbol())) {
+        if (addedSymbols.contains(symbol.getSymbolCode())) {
             return
         }
-        addedSymbols.add(symbol.getSymbol())
+        addedSymbols.add(symbol.getSymbolCode())
         val qe = ListEntry()
         qe.setSymbol(symbol)
         // The same bannedReports list is set on every entry.
         qe.setItems(bannedReports)
         // -1 marks an entry with no result yet. pendingCount sums these counts as they stand.
         qe.setCount(-1)
-        tempResultSymbols[symbol.getSymbol()] = qe
+        tempResultSymbols[symbol.getSymbolCode()] = qe
         val handler = NewsSyncHandler()
         handler.setFeed(qe)
         handler.setUiCallback(this)
@@ -114,13 +114,13 @@ class RecentNewsSync {
     }
 
     val isPaused: Boolean
-        get() = running.isComplete()
+        get() = running.isComplete
 
     val isRunning: Boolean
-        get() = running.isRunning()
+        get() = running.isRunning
 
     val isFinished: Boolean
-        get() = running.isPending()
+        get() = running.isPending
 
     /**
      * total count over all results
@@ -145,7 +145,7 @@ class RecentNewsSync {
             Log.i("RecentNewsSync", "processSymbol: " + handler.getFeed()?.getSymbol()?.getRootSymbol())
         }
         val items: List<Feed>? =
-            if (sym != null) sym.getTradeList() else null
+            if (sym != null) sym.getTradeList() as List<Feed>? else null
         val itemCount = items?.size ?: 0
 
         // A symbol without feeds reports one null result. Otherwise there is one result per feed.
@@ -155,11 +155,11 @@ class RecentNewsSync {
             var i = 0
             val count: Int = sym!!.getTradeList().size
             while (i < count) {
-                val p: Feed? = sym.getTradeList()[i]
+                val p: Feed? = sym.getTradeList()[i] as Feed?
                 // No download happens while the sync state reports running or complete, or when
                 // shouldLoadFeed rejects the feed. The feed then goes straight to handleResult.
-                if (((handler.getSymbolSync().isRunning()
-                            ) || handler.getSymbolSync().isComplete()
+                if (((handler.getSymbolSync().isRunning
+                            ) || handler.getSymbolSync().isComplete
                             ) || !shouldLoadFeed(p)
                 ) {
                     handler.handleResult(p)
@@ -212,10 +212,10 @@ class RecentNewsSync {
      */
     fun start3() {
         // Sets state 2 and resets the processed count before handlers are rebuilt.
-        running.setState(2)
+        running.state = 2
         val watchlist: WatchlistStore = WatchlistStore.getInstance()
         processedCount = 0
-        totalSymbols = watchlist.size3()
+        totalSymbols = watchlist.getCount()
         val bannedReports: ArrayList<Feed> = ArrayList()
         val handlers: ArrayList<NewsSyncHandler> = ArrayList(totalSymbols)
         val alphaIndex: HashSet<String> = HashSet()
@@ -223,11 +223,11 @@ class RecentNewsSync {
         // Requested symbols are enqueued first, so their handlers get the lowest indices and
         // workers reach them first.
         for (tiisr in symbols) {
-            enqueueSymbol(watchlist.getSymbol(tiisr), bannedReports, alphaIndex, handlers, results)
+            enqueueSymbol(watchlist.findSymbol(tiisr), bannedReports, alphaIndex, handlers, results)
         }
 
         for (visibleSymbolIndex in 0..<totalSymbols) {
-            val sym: Symbol = watchlist.symbolAtIndex(visibleSymbolIndex)
+            val sym: Symbol = watchlist.getAt(visibleSymbolIndex)
             enqueueSymbol(sym, bannedReports, alphaIndex, handlers, results)
         }
 

@@ -5,6 +5,6 @@ package app.feed
  */
 class StatSection(
     val title: String,
-    val stats: ArrayList<StatGroup>,
+    val stats: ArrayList<StatHolder>,
     private val visible: Boolean = true
 )
