@@ -916,6 +916,8 @@ public class Symbol {
   public void renameSymbol(String newSymbolCode) {
     
     setSymbolCode(newSymbolCode);
+    // the exchange may change with the code, so the session is looked up again
+    marketSession = null;
     if (getRowId() > 0) {
         synchronized (DatabaseHolder.getDatabase()) {
             setSplitsTime(new Date());
@@ -1467,8 +1469,8 @@ public class Symbol {
   }
 
   /**
-   * The session is built once and then reused, so a later change of exchange code (for example by
-   * renameSymbol) is not reflected. The result is never null.
+   * The session is built once and then reused until renameSymbol clears it. The result is never
+   * null.
    */
   public BarSource getMarketSession() {
     BarSource localMs = marketSession;
