@@ -22,7 +22,7 @@ import app.core.EventBus;
 
 import feed.Symbol;
 
-import fragment.FragmentUtils;
+import app.util.FragmentUtils;
 
 import java.util.Date;
 

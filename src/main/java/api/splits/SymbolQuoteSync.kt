@@ -8,7 +8,7 @@ import app.data2.Logger2
 import app.data2.RowFilter
 import app.feed.AppProperties
 import app.feed.Symbol
-import app.util.StringUtil
+import app.text.StringUtil
 import com.fennevel.StockSpyApp
 import okhttp3.OkHttpClient
 import okhttp3.Request

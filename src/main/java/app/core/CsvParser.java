@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.StringUtil;
+import app.text.StringUtil;
 import app.csv.CsvLineParser;
 
 /**

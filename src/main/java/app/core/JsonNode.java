@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 /**
  * Navigates a tree of maps and lists by member name, index or path.

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 public class PaintContext {
 

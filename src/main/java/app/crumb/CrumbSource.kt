@@ -6,7 +6,7 @@ import app.core.JsonConverter
 import app.core.StringLoader
 import app.core.UserAgent
 import app.feed.AppProperties
-import html.Html2
+import app.text.Html2
 import okhttp3.FormBody
 import okhttp3.Request
 import java.io.IOException

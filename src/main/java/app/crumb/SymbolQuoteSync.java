@@ -17,7 +17,7 @@ import app.feed.Symbol;
 
 import app.service.App;
 
-import strings.StringUtil;
+import app.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

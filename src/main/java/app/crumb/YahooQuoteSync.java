@@ -11,7 +11,7 @@ import app.data2.RowFilter;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 
-import strings.StringUtil;
+import app.text.StringUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

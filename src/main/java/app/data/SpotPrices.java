@@ -8,7 +8,7 @@ import app.core.TextScanner;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 import app.util.ColorUtils;
-import ib.StringUtil;
+import app.text.StringUtil;
 
 import java.util.Date;
 import java.util.HashMap;

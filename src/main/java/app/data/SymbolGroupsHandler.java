@@ -11,7 +11,7 @@ import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
 import app.feed.WatchlistStore;
-import ib.StringUtil;
+import app.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

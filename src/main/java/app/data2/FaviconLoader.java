@@ -18,8 +18,8 @@ import app.core.NumberUtils;
 import app.core.UserAgent;
 import app.feed.AppProperties;
 import api.splits.StockSpyApi;
-import text.Html2;
-import util.IoUtils;
+import app.text.Html2;
+import ioutil.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

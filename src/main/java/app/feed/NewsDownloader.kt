@@ -12,8 +12,8 @@ import app.core.UserAgent
 import app.data2.Logger2
 import app.format.LogText
 import app.util.NetworkActivity
-import text.Html2
-import text.StringUtil
+import app.text.Html2
+import app.text.StringUtil
 import scraper.ObjectScraper
 import java.text.SimpleDateFormat
 import java.util.ArrayList

@@ -3,7 +3,7 @@ package app.feed
 import android.util.Log
 import app.core.DateUtils
 import app.core.Trace2
-import ib.StringUtil
+import app.text.StringUtil
 import java.util.Date
 
 /**

@@ -10,7 +10,7 @@ import app.format.NumberFormats;
 
 import portfolio.SymbolTrades;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

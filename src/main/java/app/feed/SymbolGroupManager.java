@@ -9,7 +9,7 @@ import app.core.FeatureFlags;
 import app.core.JsonConverter;
 import app.core.NumberUtils;
 import app.data.SpotPrices;
-import app.util.StringUtil;
+import app.text.StringUtil;
 import db.sqlite.SqliteResultSet;
 
 import java.util.ArrayList;

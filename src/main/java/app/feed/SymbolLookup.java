@@ -13,7 +13,7 @@ import app.core.UrlCodec;
 
 import api.splits.StockSpyApi;
 
-import util.StringUtil;
+import app.text.StringUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;

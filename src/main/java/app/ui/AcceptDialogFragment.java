@@ -11,7 +11,7 @@ import androidx.fragment.app.c_2;
 
 import app.core.EventBus;
 
-import app.fragments.FragmentUtils;
+import app.util.FragmentUtils;
 
 public class AcceptDialogFragment extends c_2 {
 

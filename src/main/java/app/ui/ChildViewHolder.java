@@ -9,6 +9,7 @@ public class ChildViewHolder {
     public String label;
     public View row;
     public View badge;
+    public View colorBar;
     public TextView titleView;
     public TextView subtitleView;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.core.ActivityHolder;
 import app.feed.AppProperties;
-import app.util.StringUtil;
+import app.text.StringUtil;
 import api.splits.HttpClientProvider;
 
 import java.io.BufferedWriter;

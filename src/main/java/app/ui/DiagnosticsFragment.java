@@ -13,7 +13,7 @@ import com.fennevel.custom.BaseFragment;
 import app.core.ActivityHolder;
 import app.rater.AppRater;
 
-import support.FragmentUtils;
+import app.util.FragmentUtils;
 
 /**
  * Shows AppRater's diagnostics text as HTML in a web view, with a button that sends it.

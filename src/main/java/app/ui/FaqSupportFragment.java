@@ -15,7 +15,7 @@ import app.feed.AppProperties;
 
 import com.fennevel.custom.BaseFragment;
 
-import navigation.FragmentUtils;
+import app.util.FragmentUtils;
 
 public class FaqSupportFragment extends BaseFragment
 {

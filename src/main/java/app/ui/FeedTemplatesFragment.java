@@ -32,7 +32,7 @@ import app.core.StringLoader;
 import app.feed.Feed;
 import app.feed.FeedTemplate;
 import app.feed.Symbol;
-import app.navigation.FragmentUtils;
+import app.util.FragmentUtils;
 import app.util.ColorGenerator;
 import app.widget.ListViewUtils;
 
@@ -183,12 +183,12 @@ public class FeedTemplatesFragment extends SimpleFragment {
             private ChildViewHolder createAddRow(View based, ViewGroup parent, CharSequence text, String reason) {
                 ChildViewHolder holder = ListViewUtils.obtainSimpleHolder(based, parent, android.R.layout.simple_list_item_1, reason);
 
-                holder.title.setText(text);
+                holder.titleView.setText(text);
 
                 // Set the icon only when the holder has none, so a recycled add row keeps the icon
                 // it already has.
                 if (holder.icon == null) {
-                    Resources res = holder.title.getContext().getResources();
+                    Resources res = holder.titleView.getContext().getResources();
                     Drawable millIcon = ResourcesCompat.getDrawable(res, DividerResources.addIcon, null);
                     // Resources.getColor(int, Theme) exists only from API 23. Older devices show
                     // the drawable untinted. mutate() keeps the tint off other users of the same
@@ -288,8 +288,8 @@ public class FeedTemplatesFragment extends SimpleFragment {
                         ChildViewHolder holder = ListViewUtils.obtainHolder(based, parent, LayoutResources.feedRow, "FEED");
                         Feed feed = (Feed) getFeeds().get(getCurrentPosition(FeedTemplatesFragment.this).getItem());
                         // An empty name falls back to the URL, so the title is never blank.
-                        holder.title.setText(feed.getName().length() == 0 ? feed.getUrl() : feed.getName());
-                        holder.subtitle.setText(feed.getUrl());
+                        holder.titleView.setText(feed.getName().length() == 0 ? feed.getUrl() : feed.getName());
+                        holder.subtitleView.setText(feed.getUrl());
                         holder.colorBar.setBackgroundColor(feed.getColor());
                         bindSelectionState(FeedTemplatesFragment.this, holder, getCurrentPosition(FeedTemplatesFragment.this));
                         return holder.row;
@@ -301,8 +301,8 @@ public class FeedTemplatesFragment extends SimpleFragment {
                     } else {
                         ChildViewHolder holder = ListViewUtils.obtainHolder(based, parent, LayoutResources.feedRow, "FEED");
                         FeedTemplate template = (FeedTemplate) getTemplates().get(getCurrentPosition(FeedTemplatesFragment.this).getItem());
-                        holder.title.setText(template.getName().length() == 0 ? template.getUrl() : template.getName());
-                        holder.subtitle.setText(template.getUrl());
+                        holder.titleView.setText(template.getName().length() == 0 ? template.getUrl() : template.getName());
+                        holder.subtitleView.setText(template.getUrl());
                         holder.colorBar.setBackgroundColor(template.getColor());
                         bindSelectionState(FeedTemplatesFragment.this, holder, getCurrentPosition(FeedTemplatesFragment.this));
                         return holder.row;

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.core.EventBus;
 import app.feed.SymbolGroup;
-import app.navigation.FragmentUtils;
+import app.util.FragmentUtils;
 
 public class GroupEditorHelper {
   private View rootView;

@@ -31,10 +31,10 @@ import app.feed.SelectionHolder
 import app.feed.Symbol
 import app.data.LinkSyncHandler
 import app.regex.StringUtils
-import ib.StringUtil
-import f8.ListViewUtils
+import app.text.StringUtil
+import app.widget.ListViewUtils
 import app.billing.ProGateManager
-import i8.FragmentUtils
+import app.util.FragmentUtils
 import app.data2.FaviconLoader
 import app.data2.Selectable
 import java.net.MalformedURLException

@@ -39,7 +39,7 @@ import app.feed.NewsItem;
 import app.feed.Symbol;
 import app.format.Analytics;
 import app.format.ResourceUtil;
-import app.fragment.FragmentUtils;
+import app.util.FragmentUtils;
 import app.util.CalendarHolder;
 import app.widget.ExpandableAdapterBase;
 import app.widget.ListViewUtils;

@@ -22,7 +22,7 @@ import app.cloudsync.CloudSync;
 import app.cloudsync.LoginListener;
 import app.core.ActivityHolder;
 import app.feed.AppProperties;
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 public class RegistrationFragment extends BaseFragment implements LoginListener {
 

@@ -41,7 +41,7 @@ import com.fennevel.custom.BaseFragment;
 
 import app.widget.ListViewUtils;
 
-import app.fragment.FragmentUtils;
+import app.util.FragmentUtils;
 
 import app.text.StringUtil;
 

@@ -37,7 +37,7 @@ import app.format.Analytics;
 import alerts.AlertFragment;
 import alerts.PriceAlert;
 
-import lists.ListViewUtils;
+import app.widget.ListViewUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -49,7 +49,7 @@ import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
 import app.feed.SymbolLookup;
 import app.format.Analytics;
-import app.fragment.FragmentUtils;
+import app.util.FragmentUtils;
 import app.text.StringUtil;
 
 import java.util.ArrayList;

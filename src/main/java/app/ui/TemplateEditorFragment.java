@@ -30,7 +30,7 @@ import feed.Symbol;
 
 import com.fennevel.custom.CustomTabWidget;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -28,7 +28,7 @@ import app.feed.Symbol;
 import app.ui2.Trade;
 import app.ui2.TradeType;
 
-import app.dialog.FragmentUtils;
+import app.util.FragmentUtils;
 import app.format.KeyboardUtil;
 import app.text.StringUtil;
 

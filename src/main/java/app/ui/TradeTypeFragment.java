@@ -17,7 +17,7 @@ import app.core.EventBus;
 
 import app.ui2.TradeType;
 
-import app.dialog.FragmentUtils;
+import app.util.FragmentUtils;
 
 /**
  * Single-choice list of all TradeType values. Each list position equals the enum ordinal.

@@ -24,7 +24,7 @@ import app.data2.PortfolioModel;
 import app.core.ActivityHolder;
 import app.core.IndexPath;
 
-import app.nav.FragmentUtils;
+import app.util.FragmentUtils;
 
 /**
  * Runs copy, move and remove actions on the selected rows of the host list. Selection entries are

@@ -76,9 +76,9 @@ import app.format.Analytics;
 import app.chart.ui.DensityUtil;
 import app.chart.ui.SymbolCellView;
 import ixrora.IxroRaFragment;
-import lists.ExpandableAdapterBase;
-import lists.ListViewUtils;
-import fragments.FragmentUtils;
+import app.widget.ExpandableAdapterBase;
+import app.widget.ListViewUtils;
+import app.util.FragmentUtils;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -40,7 +40,7 @@ import app.ui.TradeEntryFragment;
 import app.ui2.SymbolGroup;
 import app.ui2.Trade;
 import app.util.FragmentUtils;
-import app.util.ListViewUtils;
+import app.widget.ListViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

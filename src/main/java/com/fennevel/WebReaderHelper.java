@@ -29,11 +29,11 @@ import app.feed.AppProperties;
 import app.core.ActivityHolder;
 import app.core.JsonConverter;
 
-import io.IoUtils;
+import ioutil.IoUtils;
 
 import app.data2.Selectable;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -16,7 +16,7 @@ import app.feed.PriceBars;
 import feed.Symbol;
 
 import lang.StringArrays;
-import lang.StringUtil;
+import app.text.StringUtil;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;

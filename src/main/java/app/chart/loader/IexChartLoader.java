@@ -12,7 +12,7 @@ import app.feed.BarRange;
 import app.feed.BarRequest;
 import app.feed.PriceBar;
 import app.feed.Symbol;
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -13,7 +13,7 @@ import app.feed.BarRequest;
 import app.feed.MarketHours;
 import app.feed.PriceBar;
 import app.feed.Symbol;
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 import java.net.URL;
 import java.text.ParseException;

@@ -8,7 +8,7 @@ import feed.IteratorSupport;
 import app.core.AttributesMap;
 import streams.FeedStreams;
 import ioutil.IoUtils;
-import textutil.StringUtil;
+import app.text.StringUtil;
 
 import java.io.InputStream;
 import java.io.StringReader;

@@ -13,7 +13,7 @@ import app.core.AttributesMap;
 import app.core.NumberUtils;
 import streams.FeedStreams;
 import ioutil.IoUtils;
-import textutil.StringUtil;
+import app.text.StringUtil;
 
 import java.io.InputStream;
 import java.io.StringReader;

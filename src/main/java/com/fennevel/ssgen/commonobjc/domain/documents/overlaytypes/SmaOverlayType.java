@@ -16,7 +16,7 @@ import scale.ChartScale;
 
 import json.JsonSerializer;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import overlay.OverlayType;
 

@@ -1,0 +1,83 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.rater.AppRater;
+import app.ui.AnimationResources;
+
+/**
+ * Fragment navigation helpers shared by the screens.
+ */
+public final class FragmentUtils {
+
+    private FragmentUtils() {
+    }
+
+    /**
+     * Sets the app's push animations: the new fragment slides in raised over the old one, which
+     * fades; popping reverses it. BaseFragment reacts to these animation ids.
+     */
+    public static void prepareTransaction(FragmentTransaction transaction) {
+        transaction.setCustomAnimations(AnimationResources.enterRaised, AnimationResources.exitFlat,
+                AnimationResources.popEnterFlat, AnimationResources.exitRaised);
+    }
+
+    public static void applyTransition(FragmentTransaction transaction) {
+        prepareTransaction(transaction);
+    }
+
+    /** A fragment showing as a dialog is dismissed; one pushed on the back stack is popped. */
+    public static void dismiss(Fragment fragment) {
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+            ((DialogFragment) fragment).dismiss();
+        } else {
+            close(fragment);
+        }
+    }
+
+    public static void popBack(Fragment fragment) {
+        dismiss(fragment);
+    }
+
+    /** Pops the back stack the fragment was pushed on. */
+    public static void close(Fragment fragment) {
+        fragment.getParentFragmentManager().popBackStack();
+    }
+
+    public static void closeFragment(Fragment fragment) {
+        close(fragment);
+    }
+
+    public static void hideKeyboard(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        if (activity == null) return;
+        View view = fragment.getView() != null ? fragment.getView() : activity.getCurrentFocus();
+        if (view == null) return;
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Sends the app's diagnostics text through a chooser (e-mail or any app that takes text). */
+    public static void send(Fragment fragment) {
+        Activity activity = fragment.getActivity();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Diagnostics");
+        intent.putExtra(Intent.EXTRA_TEXT, new AppRater(activity).getRatingConditions());
+        try {
+            activity.startActivity(Intent.createChooser(intent, "Send mail..."));
+        } catch (ActivityNotFoundException exc) {
+            Log.e("STD", "No email client installed", exc);
+        }
+    }
+}
