@@ -1,6 +1,6 @@
 package app.splits;
 
-import app.util.DataCallback;
+import app.handler.ResultHandler;
 
 import app.core.CollectionUtils;
 import app.core.NumberUtils;
@@ -35,10 +35,10 @@ public class IexSplitsLoader extends SplitsLoader {
 		CollectionUtils.mapFromPairs(
                 "5y", "range"
 			), 
-		new DataCallback() {
+		new ResultHandler() {
 
 			@Override
-            public void onData(Object data) {
+            public void onResult(Object data) {
 				// A response that is not a list leaves completed false, so the next loader is
 				// tried.
 				if(!(data instanceof List)) return;

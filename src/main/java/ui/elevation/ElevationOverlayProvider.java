@@ -8,7 +8,7 @@ import androidx.core.graphics.ColorUtils;
 
 import app.theme.ThemeColors;
 import res.ThemeAttrs;
-import util.AttrResolver;
+import app.attrs.AttrResolver;
 
 /**
  * Tints surface colors with the theme's elevation overlay color.

@@ -21,7 +21,7 @@ import common.Notification
 import common.NotificationCenter
 import common.NotificationObserver
 
-import lifecycle.Destroyable
+import app.format.Destroyable
 
 import config.AppProperties
 

@@ -15,8 +15,8 @@ import mb.Notification;
 import mb.NotificationCenter;
 import mb.NotificationObserver;
 
-import oc.Analytics;
-import oc.Destroyable;
+import app.format.Analytics;
+import app.format.Destroyable;
 
 import pb.Settings;
 

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import analytics.Analytics
+import app.format.Analytics
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import analytics.Analytics
+import app.format.Analytics
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
