@@ -29,7 +29,7 @@ import app.ui2.Trade;
 import app.ui2.TradeType;
 
 import app.util.FragmentUtils;
-import app.format.KeyboardUtil;
+import app.format.KeyboardUtils;
 import app.text.StringUtil;
 
 import java.text.NumberFormat;
@@ -146,7 +146,7 @@ public class TradeEntryFragment extends DialogFragment {
 
     private void hideKeyboard() {
         // Hide the keyboard.
-        KeyboardUtil.hideKeyboard(ActivityHolder.getActivity(), rootView);
+        KeyboardUtils.hideKeyboard(ActivityHolder.getActivity(), rootView);
     }
 
     private void onTradeAdded(Event theEvent) {

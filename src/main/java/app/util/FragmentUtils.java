@@ -2,16 +2,14 @@ package app.util;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.format.KeyboardUtils;
 import app.rater.AppRater;
 import app.ui.AnimationResources;
 
@@ -61,10 +59,7 @@ public final class FragmentUtils {
     public static void hideKeyboard(Fragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        View view = fragment.getView() != null ? fragment.getView() : activity.getCurrentFocus();
-        if (view == null) return;
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        KeyboardUtils.hideKeyboard(activity, fragment.getView() != null ? fragment.getView() : activity.getCurrentFocus());
     }
 
     /** Sends the app's diagnostics text through a chooser (e-mail or any app that takes text). */
