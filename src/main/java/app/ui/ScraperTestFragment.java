@@ -13,7 +13,7 @@ import app.feed.LinkTemplate;
 import app.feed.SymbolCache;
 import app.core.JsonConverter;
 import app.core.JsonNode;
-import app.logging.ScraperLogger;
+import app.scraper.ScraperLogger;
 import app.util.JavascriptEvaluator;
 
 import com.fennevel.custom.BaseFragment;
