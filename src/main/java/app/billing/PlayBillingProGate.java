@@ -13,10 +13,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.fennevel.MainActivity;
 import com.fennevel.StockSpyApp;
 
@@ -38,14 +43,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import v3.f_2;
-
 /**
  * The pro gate for Google Play Store
  */
 public class PlayBillingProGate implements ProGate {
 
-   private com.android.billingclient.api.a_2 billingClient;
+   private BillingClient billingClient;
    private HashSet validSkus;
 
    private HashMap skuDetailsMap;
@@ -136,18 +139,18 @@ public class PlayBillingProGate implements ProGate {
       showDefaultProDialog(msgException);
    }
 
-   private static void onAcknowledgeResult(d_2 invokingResult, d_2 billingResult) {
+   private static void onAcknowledgeResult(BillingResult invokingResult, BillingResult billingResult) {
 
       Logger2.logInfo("ODAccessCtx", "Purchased acknowleged on google play: " + invokingResult);
    }
 
-   private void onPurchasesUpdated(d_2 billingResult,
+   private void onPurchasesUpdated(BillingResult billingResult,
                                    List<Purchase> purchases) {
-      if (billingResult.b() != 0) {
-         Logger2.debug("ODAccessCtx", "Error purchasing: " + billingResult.a());
+      if (billingResult.getResponseCode() != 0) {
+         Logger2.debug("ODAccessCtx", "Error purchasing: " + billingResult.getDebugMessage());
 
          try {
-            Analytics.logEvent("Subscription IAP", "Subscribe", "Failed~" + billingResult.a());
+            Analytics.logEvent("Subscription IAP", "Subscribe", "Failed~" + billingResult.getDebugMessage());
          } catch (Exception e) { // Ignore analytics exceptions.
             e.printStackTrace();
          }
@@ -161,23 +164,23 @@ public class PlayBillingProGate implements ProGate {
 
          for (Purchase purchase : purchases) {
             // Acknowledge purchases that are not acked yet...
-            if((purchase.b() == 1) && (!purchase.f())) {
-               v3.a_2 acknowledgePurchaseParams =
-                    v3.a_2.b()
-                         .b(purchase.c())
-                         .a();
+            if((purchase.getPurchaseState() == 1) && (!purchase.isAcknowledged())) {
+               AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                         .setPurchaseToken(purchase.getPurchaseToken())
+                         .build();
 
-               billingClient.a(
+               billingClient.acknowledgePurchase(
                     acknowledgePurchaseParams,
                     (result -> onAcknowledgeResult(billingResult, result)));
             }
 
-            if (billingResult.b() == 7) {
+            if (billingResult.getResponseCode() == 7) {
                Logger2.logInfo("ODAccessCtx", "Item already owned " + billingResult);
             }
 
-            if (purchase.b() == 1) {
-               List<String> ss = purchase.e();
+            if (purchase.getPurchaseState() == 1) {
+               List<String> ss = purchase.getSkus();
 
                skus.addAll(ss);
             }
@@ -200,8 +203,8 @@ public class PlayBillingProGate implements ProGate {
       }
    }
 
-   private static void closeBillingClient(com.android.billingclient.api.a_2 billingClient) {
-      billingClient.b();
+   private static void closeBillingClient(BillingClient billingClient) {
+      billingClient.endConnection();
    }
 
    protected void disconnectIfIdle() {
@@ -215,7 +218,7 @@ public class PlayBillingProGate implements ProGate {
    }
 
    protected void endBillingConnection() {
-      final com.android.billingclient.api.a_2 billingClient = this.billingClient;
+      final BillingClient billingClient = this.billingClient;
 
       if (billingClient != null) {
          StockSpyApp.getInstance().executeAsync(() -> closeBillingClient(billingClient));
@@ -247,14 +250,14 @@ public class PlayBillingProGate implements ProGate {
     */
    protected synchronized void queryPurchases() {
       enqueueTask(new Runnable() {
-         private void queryPurchasesCallback(final AdInitCounter counter, final d_2 billingResult,
+         private void queryPurchasesCallback(final AdInitCounter counter, final BillingResult billingResult,
                                              List<Purchase> purchases) {
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                HashSet<String> allPurchases = new HashSet();
 
                for (Purchase purchase : purchases) {
-                  if (purchase.b() == 1) {
-                     allPurchases.addAll(purchase.e());
+                  if (purchase.getPurchaseState() == 1) {
+                     allPurchases.addAll(purchase.getSkus());
                   }
                }
 
@@ -267,13 +270,13 @@ public class PlayBillingProGate implements ProGate {
             counter.countDown();
          }
 
-         private void querySkuCallback(final AdInitCounter counter, final d_2 billingResult,
+         private void querySkuCallback(final AdInitCounter counter, final BillingResult billingResult,
                                        List<SkuDetails> skuDetailsList) {
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                HashMap skuNames = new HashMap();
 
                for (SkuDetails details : skuDetailsList) {
-                  skuNames.put(details.a(), details);
+                  skuNames.put(details.getSku(), details);
                }
 
                skuDetailsMap = skuNames;
@@ -292,16 +295,16 @@ public class PlayBillingProGate implements ProGate {
 
             Logger2.logInfo("ODAccessCtx", "Querying SKUs and Purchases...");
 
-            billingClient.e("subs",
+            billingClient.queryPurchasesAsync("subs",
                                      (billingResult, purchases) -> queryPurchasesCallback(counter, billingResult, purchases));
 
-            e_2.a_2 params = e_2.c();
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-            params.b(new ArrayList(getValidSkus()))
-                  .c("subs");
+            params.setSkusList(new ArrayList(getValidSkus()))
+                  .setType("subs");
 
             // leverage querySkuDetails Method
-            billingClient.f(params.a(), (billingResult, skuDetailsList)
+            billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList)
                   -> querySkuCallback(counter, billingResult, skuDetailsList));
 
             try {
@@ -322,29 +325,29 @@ public class PlayBillingProGate implements ProGate {
 
    @Override
    public void start2() {
-      f_2 purchasesUpdatedListener = createPurchasesListener();
+      PurchasesUpdatedListener purchasesUpdatedListener = createPurchasesListener();
 
-      billingClient = com.android.billingclient.api.a_2
-           .d(ActivityHolder.getActivity())
-           .b().c(purchasesUpdatedListener)
-           .a();
+      billingClient = BillingClient
+           .newBuilder(ActivityHolder.getActivity())
+           .enablePendingPurchases().setListener(purchasesUpdatedListener)
+           .build();
 
       // Start set up process
-      billingClient.g(new v3.d_2() {
+      billingClient.startConnection(new BillingClientStateListener() {
          @Override
-         public void a(d_2 billingResult) {
-            if (billingResult.b() != 0) {
-               Logger2.debug("STD", "Problem setting up In-app Billing: " + billingResult.b());
+         public void onBillingSetupFinished(BillingResult billingResult) {
+            if (billingResult.getResponseCode() != 0) {
+               Logger2.debug("STD", "Problem setting up In-app Billing: " + billingResult.getResponseCode());
             }
 
-            if((billingResult.b() == 0) && (!setupDone)) {
+            if((billingResult.getResponseCode() == 0) && (!setupDone)) {
                setupDone = true;
                queryPurchases();
             }
          }
 
          @Override
-         public void b() {
+         public void onBillingServiceDisconnected() {
          }
       });
 
@@ -353,7 +356,7 @@ public class PlayBillingProGate implements ProGate {
       EventBus.getInstance().subscribe(createShowPanelListener(), "ShowProIapPanel", null);
    }
 
-   private f_2 createPurchasesListener() {
+   private PurchasesUpdatedListener createPurchasesListener() {
       return (billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases);
    }
 
@@ -532,13 +535,13 @@ public class PlayBillingProGate implements ProGate {
 
          if (skuDetails != null) {
             // Launch the billing flow
-            com.android.billingclient.api.c_2 purchaseParams = com.android.billingclient.api.c_2.a()
-                 .b(skuDetails)
-                 .a();
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                 .setSkuDetails(skuDetails)
+                 .build();
 
-            com.android.billingclient.api.a_2 bc = billingClient;
+            BillingClient bc = billingClient;
 
-            int responseCode = bc.c(ActivityHolder.getActivity(), purchaseParams).b();
+            int responseCode = bc.launchBillingFlow(ActivityHolder.getActivity(), purchaseParams).getResponseCode();
 
             if (responseCode != 0) {
                Logger2.logInfo("ODAccessCtx", "Failed to launch billing flow response: " + responseCode + " sku: " + productId);

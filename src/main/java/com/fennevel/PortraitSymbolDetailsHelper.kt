@@ -694,13 +694,13 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
         adView?.let { av ->
             val parent = av.getParent()
-            // The ad view is detached from its container before a() is called on it, unless
+            // The ad view is detached from its container before destroy() is called on it, unless
             // "adView.removeFromParent" is false.
             if (parent != null && AppProperties.getBoolean("adView.removeFromParent", true)) {
                 (parent as? ViewGroup)?.removeView(av)
             }
 
-            av.a()
+            av.destroy()
         }
 
         detailsHelper?.release()
@@ -962,7 +962,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     private fun showAdMob(c: View) {
         adView = AdView(ActivityHolder.getMainActivity())
         adView!!.setAdUnitId(AppProperties.getProperty_defaultValue("symbolDetails.adMobUnitId", "ca-app-pub-0000000000000000/0000000000"))
-        adView!!.setAdSize(AdSize.i)
+        adView!!.setAdSize(AdSize.SMART_BANNER)
         adView!!.setAdListener(object : AdListener() {
             // When loading fails, the ad slot is hidden and the pro upgrade button is offered in
             // its place.
@@ -978,7 +978,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         val adKeywordsList = JsonConverter.deserialize(AppProperties.getProperty_defaultValue("adKeywords.symList", "[]")) as? List<String>
         if (adKeywordsList != null) {
             for (keyword in adKeywordsList) {
-                builder.a(keyword)
+                builder.addKeyword(keyword)
             }
         }
         adView!!.loadAd(builder.build())

@@ -1236,7 +1236,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
             if(prntView != null && AppProperties.getBoolean("adView.removeFromParent", true))
             { ((ViewGroup) prntView).removeView(adView); }
 
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -1828,13 +1828,13 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
         adView = new AdView(getActivity());
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         adView.setAdListener(new AdListener() { });
 
         adView.setVisibility(View.VISIBLE);
 
-        new RequestConfiguration.Builder().a();
+        new RequestConfiguration.Builder().build();
 
         // The keyword property is a JSON array of strings. Each element becomes one keyword on the
         // ad request.
@@ -1843,10 +1843,10 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         List<String> keywords = (List<String>) JsonConverter.deserialize(adKeywordsJson);
         for(String nextKeyword : keywords)
         {
-            builder.a(nextKeyword);
+            builder.addKeyword(nextKeyword);
         }
 
-        AdRequest request = builder.c();
+        AdRequest request = builder.build();
         adView.loadAd(request);
         // The banner is added at full width and wrapped height into the same ad_div container that
         // hideAds empties.

@@ -79,12 +79,12 @@ public class AdmobAdLoader implements AdRequester, AdDisplayer, Destroyable {
 	
 	private void pauseAdView(Event event) {
 		System.err.println("AdmobAdLoader adView.pause()");
-		adView.c();;
+		adView.pause();;
 	}
 	
 	private void resumeAdView(Event event) {
 		System.err.println("AdmobAdLoader adView.resume()");
-		adView.d();
+		adView.resume();
 	}
 	
 	@Override
@@ -142,26 +142,26 @@ public class AdmobAdLoader implements AdRequester, AdDisplayer, Destroyable {
 			adView.setAdListener(new AdListener() {
 
 				@Override
-				public void C() {
+				public void onAdOpened() {
 					callback.adOpened();
 					Analytics.logEvent("Ads", "Ad Opened", Analytics.defaultParams());
 				}
 
 				@Override
-				public void i() {
+				public void onAdClosed() {
 					callback.adClosed();
 					Analytics.logEvent("Ads", "Ad Closed", Analytics.defaultParams());
 				}
 
 				@Override
-				public void j(LoadAdError error) {
+				public void onAdFailedToLoad(LoadAdError error) {
 					loading = false;
 					callback.noFill();
 					Log.i("AdmobAdLoader", "Failed Admob load "+unitId+" "+error);
 				}
 
 				@Override
-				public void z() {
+				public void onAdLoaded() {
 					loading = false;
 					if(Log.isLoggable("AdmobAdLoader", Log.INFO)) {
 						Log.i("AdmobAdLoader", "Filled Admob: "+unitId);
@@ -177,11 +177,11 @@ public class AdmobAdLoader implements AdRequester, AdDisplayer, Destroyable {
 				String kwords = AppProperties.getStringOrDefault("AdmobAdLoader.keywordsList", kdefault);
 				List<String> keywords = (List)JsonConverter.deserialize(kwords);
 				for(String w : keywords) {
-					builder.a(w);
+					builder.addKeyword(w);
 				}
 			}
-			AdRequest request = builder.c();
-			adView.b(request);
+			AdRequest request = builder.build();
+			adView.loadAd(request);
 			loading = true;
 		} catch(Throwable t) {
 			loading = false;

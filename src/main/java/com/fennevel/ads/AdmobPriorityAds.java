@@ -20,7 +20,7 @@ public class AdmobPriorityAds extends AdPriorityOptimizer implements AdDisplayer
 	public static AdSize getAdSize() {
 		boolean useLarge = ActivityHolder.getActivity().isLargeLayout();
 		useLarge = useLarge || AppProperties.getBoolean("AdmobPriorityAds.bannerSizeOnly", false);
-		return useLarge ? AdSize.i : AdSize.o;
+		return useLarge ? AdSize.SMART_BANNER : AdSize.BANNER;
 	}
 	
 	/**

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.amazon.device.ads.ae;
-import com.amazon.device.ads.ah;
-import com.amazon.device.ads.e;
-import com.amazon.device.ads.m;
-import com.amazon.device.ads.p;
-import com.amazon.device.ads.q;
-import com.amazon.device.ads.x;
-import com.amazon.device.ads.y;
+import com.amazon.device.ads.Ad;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.AdListener;
+import com.amazon.device.ads.AdProperties;
+import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.AdTargetingOptions;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -24,16 +23,16 @@ import com.fennevel.ssgen.commonobjc.domain.Config;
  */
 public class AmazonCustomEvent implements CustomEventBanner {
 
-    private p adView;
+    private AdLayout adView;
 
     static {
         String appKey =
                 Config.getString("amazon.ads.appKey", "YOUR_AMAZON_APP_KEY");
-        y.a(appKey);
+        AdRegistration.setAppKey(appKey);
     }
 
     public void onDestroy() {
-        adView.r();
+        adView.destroy();
     }
 
     public void onPause() {
@@ -48,37 +47,37 @@ public class AmazonCustomEvent implements CustomEventBanner {
         // Release the previous view before making a new one, so repeated requests keep only one
         // alive.
         if (adView != null) {
-            adView.r();
+            adView.destroy();
             adView = null;
         }
-        adView = new p(context, ae.a);
+        adView = new AdLayout(context, com.amazon.device.ads.AdSize.SIZE_320x50);
 
         // -1 is MATCH_PARENT, so the banner fills the mediation slot in both directions.
         adView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
-        adView.setListener(new q() {
+        adView.setListener(new AdListener() {
 
             @Override
-            public void a(e ad) {
-                listener.a();
-                listener.b();
+            public void onAdExpanded(Ad ad) {
+                listener.onAdClicked();
+                listener.onAdOpened();
 
             }
 
             @Override
-            public void a(e ad, m adError) {
+            public void onAdFailedToLoad(Ad ad, AdError adError) {
                 // The final else also reports 0, so any error code not listed counts as an
                 // internal error.
-                m.a_2 errorCode = adError.a();
+                AdError.ErrorCode errorCode = adError.getCode();
 
                 // AdMob error codes: 0 internal error, 2 network error, 3 no fill
-                if (errorCode == m.a_2.NO_FILL) {
+                if (errorCode == AdError.ErrorCode.NO_FILL) {
                     listener.onAdFailedToLoad(3);
                 }
-                else if (errorCode == m.a_2.NETWORK_ERROR || errorCode== m.a_2.NETWORK_TIMEOUT) {
+                else if (errorCode == AdError.ErrorCode.NETWORK_ERROR || errorCode== AdError.ErrorCode.NETWORK_TIMEOUT) {
                     listener.onAdFailedToLoad(2);
                 }
-                else if (errorCode == m.a_2.INTERNAL_ERROR || errorCode== m.a_2.REQUEST_ERROR) {
+                else if (errorCode == AdError.ErrorCode.INTERNAL_ERROR || errorCode== AdError.ErrorCode.REQUEST_ERROR) {
                     listener.onAdFailedToLoad(0);
                 }
                 else {
@@ -89,21 +88,21 @@ public class AmazonCustomEvent implements CustomEventBanner {
             }
 
             @Override
-            public void a(e ad, x properties) {
+            public void onAdLoaded(Ad ad, AdProperties properties) {
                 // Hands AdMob the field, not the callback's argument.
                 listener.onAdLoaded(adView);
             }
 
             @Override
-            public void b(e ad) {
-                listener.c();
+            public void onAdCollapsed(Ad ad) {
+                listener.onAdClosed();
             }
 
         });
 
-        ah options = new ah();
+        AdTargetingOptions options = new AdTargetingOptions();
 
-        adView.a(options);
+        adView.loadAd(options);
 
     }
 

@@ -50,8 +50,8 @@ public class BasicAdmobDisplayerFactory implements AdDisplayerFactory {
         // gives 411.
         int adWidth = (int) (widthPixels / density);
 
-        // If either check above is set, AdSize.i is returned and the measured width is ignored.
-        return forceSmartBanner?AdSize.i: AdSize.a(ActivityHolder.getActivity(), adWidth);
+        // If either check above is set, AdSize.SMART_BANNER is returned and the measured width is ignored.
+        return forceSmartBanner?AdSize.SMART_BANNER: AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ActivityHolder.getActivity(), adWidth);
     }
 
     @Override

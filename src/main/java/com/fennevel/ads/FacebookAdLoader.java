@@ -184,7 +184,7 @@ public class FacebookAdLoader implements AdRequester, AdDisplayer, AdSlot {
 		                    public void onLoggingImpression(Ad ad) {
 		                    }
 			    		})
-			    		.build_2()
+			    		.build()
 		    );
 			
 			this.loading = true;

@@ -118,7 +118,7 @@ public class MPCustomEvent extends Adapter implements CustomEventBanner {
 
             @Override
             public void onBannerExpanded(MoPubView banner) {
-                listener.c();
+                listener.onAdOpened();
             }
 
             @Override
@@ -132,8 +132,8 @@ public class MPCustomEvent extends Adapter implements CustomEventBanner {
         moPubView.loadAd();
     }
 
-    public VersionInfo getVersionInfo_2 (){ return new VersionInfo(1, 0, 0); }
-    public VersionInfo getSDKVersionInfo_2(){ return new VersionInfo(1, 0, 0); }
+    public VersionInfo getVersionInfo(){ return new VersionInfo(1, 0, 0); }
+    public VersionInfo getSDKVersionInfo(){ return new VersionInfo(1, 0, 0); }
     @Override
     public void initialize(Context context, InitializationCompleteCallback callback, List<MediationConfiguration> configurations){
         // Always reports failure with "Disabled" and leaves ready unchanged, so requestBannerAd

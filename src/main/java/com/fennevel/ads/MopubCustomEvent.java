@@ -39,15 +39,15 @@ public class MopubCustomEvent implements CustomEventBanner {
         bannerView.setBannerAdListener(new MoPubView.BannerAdListener() {
 
             public void onBannerClicked(MoPubView banner) {
-                listener.a();
+                listener.onAdClicked();
             }
 
             public void onBannerCollapsed(MoPubView banner) {
-                listener.c();
+                listener.onAdClosed();
             }
 
             public void onBannerExpanded(MoPubView banner) {
-                listener.b();
+                listener.onAdOpened();
             }
 
             public void onBannerFailed(MoPubView banner, MoPubErrorCode error) {

@@ -1,0 +1,65 @@
+// Stand-in for com.applovin.mediation.ads.MaxAdView (AppLovin MAX SDK, not on Maven Central): a
+// banner view that fills no ad; each loadAd reports a no-fill MaxError (code 204) to its listener
+// on the main thread.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaxAdView extends FrameLayout {
+    private static final int NO_FILL = 204;
+
+    private final String adUnitId;
+    private final Map<String, String> extraParameters = new HashMap<>();
+    private MaxAdViewAdListener listener;
+    private boolean autoRefresh = true;
+
+    public MaxAdView(String adUnitId, Context context) {
+        super(context);
+        this.adUnitId = adUnitId;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        extraParameters.put(key, value);
+    }
+
+    public void stopAutoRefresh() {
+        autoRefresh = false;
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            MaxAdViewAdListener l = listener;
+            if (l != null) {
+                l.onAdLoadFailed(adUnitId, new MaxError() {
+                    @Override
+                    public int getCode() {
+                        return NO_FILL;
+                    }
+
+                    @Override
+                    public String getMessage() {
+                        return "No Fill";
+                    }
+
+                    @Override
+                    public String toString() {
+                        return "MaxError{code=" + NO_FILL + ", message=No Fill}";
+                    }
+                });
+            }
+        });
+    }
+}
