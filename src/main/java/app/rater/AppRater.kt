@@ -23,9 +23,9 @@ import app.ui.LayoutResources
 import app.ui.StringIds
 import app.util.InternetChecker
 import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import o5.b_2
-import tasks.e_2
+import com.google.android.play.core.tasks.Task
 import java.util.Date
 
 /**
@@ -432,24 +432,24 @@ class AppRater(private val context: Context) {
     }
 
     private fun requestPlayReview() {
-        val manager: b_2 = ReviewManagerFactory.create(ActivityHolder.activity)
-        val request: e_2<ReviewInfo> = manager.a()
-        request.a { task ->
+        val manager: ReviewManager = ReviewManagerFactory.create(ActivityHolder.activity)
+        val request: Task<ReviewInfo> = manager.requestReviewFlow()
+        request.addOnCompleteListener { task ->
             onReviewInfoReady(manager, task)
         }
     }
 
-    private fun onReviewInfoReady(manager: b_2, task: e_2<ReviewInfo>) {
+    private fun onReviewInfoReady(manager: ReviewManager, task: Task<ReviewInfo>) {
         // Record the time so the prompt is not repeated too soon
         setLastRateTime()
-        if (task.g()) {
-            val reviewInfo = task.e()
-            val flow: e_2<Void> = manager.b(ActivityHolder.activity, reviewInfo)
-            flow.a { task2 -> onReviewFlowFinished(task2) }
+        if (task.isSuccessful) {
+            val reviewInfo = task.result
+            val flow: Task<Void> = manager.launchReviewFlow(ActivityHolder.activity, reviewInfo)
+            flow.addOnCompleteListener { task2 -> onReviewFlowFinished(task2) }
         }
     }
 
-    private fun onReviewFlowFinished(task: e_2<*>) {
+    private fun onReviewFlowFinished(task: Task<*>) {
         // Nothing to do once the review flow has completed
     }
 

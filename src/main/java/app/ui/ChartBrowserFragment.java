@@ -95,8 +95,8 @@ public class ChartBrowserFragment extends BaseFragment {
      * Keeps the tabs and the spinner in step. The spinner may be absent from the layout.
      */
     private void selectMode(int modeIndex) {
-        TabLayout.g_2 tab = modeTabs.w(modeIndex);
-        tab.m();
+        TabLayout.Tab tab = modeTabs.getTabAt(modeIndex);
+        tab.select();
         if (modeSpinner != null) {
             modeSpinner.setSelection(modeIndex);
         }
@@ -147,24 +147,24 @@ public class ChartBrowserFragment extends BaseFragment {
 
         modeTabs = (TabLayout) rootView.findViewById(AlertResIds.modeTabs);
         // Tab order must match the index convention, with position 0 as the chart.
-        TabLayout.g_2 tab1 = modeTabs.y().p("CHART");
-        modeTabs.e(tab1);
-        TabLayout.g_2 tab2 = modeTabs.y().p("BROWSER");
-        modeTabs.e(tab2);
-        modeTabs.d(new TabLayout.d_2() {
+        TabLayout.Tab tab1 = modeTabs.newTab().setText("CHART");
+        modeTabs.addTab(tab1);
+        TabLayout.Tab tab2 = modeTabs.newTab().setText("BROWSER");
+        modeTabs.addTab(tab2);
+        modeTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.g_2 tab) {
-                        boolean isChartTab = tab.g() == 0;
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        boolean isChartTab = tab.getPosition() == 0;
                         setChartVisible(ChartBrowserFragment.this, isChartTab);
                     }
 
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 });
@@ -176,11 +176,11 @@ public class ChartBrowserFragment extends BaseFragment {
         // from the restored tab. A fresh start opens the start page, which switches to browser
         // mode.
         if (savedInstanceState != null) {
-            TabLayout.g_2 periodTab = chartControls.getPeriodTabs().w(savedInstanceState.getInt("selectedPeriodIndex"));
-            periodTab.m();
+            TabLayout.Tab periodTab = chartControls.getPeriodTabs().getTabAt(savedInstanceState.getInt("selectedPeriodIndex"));
+            periodTab.select();
 
-            TabLayout.g_2 restoredTab = modeTabs.w(savedInstanceState.getInt("selectedChartBrowserIndex"));
-            restoredTab.m();
+            TabLayout.Tab restoredTab = modeTabs.getTabAt(savedInstanceState.getInt("selectedChartBrowserIndex"));
+            restoredTab.select();
 
             browserView.restoreState(savedInstanceState);
 

@@ -97,39 +97,39 @@ public class ChartTabsController {
         // The second string on each tab is its range code, which the selection callback reads back
         // and passes to setRange. Tab order here must match the indices chosen in initChart: 0 for
         // intraday through 4 for months.
-        TabLayout.Tab gVarO = tabLayout.y().p("5min").o("-2");
+        TabLayout.Tab gVarO = tabLayout.newTab().setText("5min").setTag("-2");
         TabLayout tabLayout2 = this.tabLayout;
-        tabLayout2.e(gVarO);
-        TabLayout.Tab gVarO2 = tabLayout2.y().p("30min").o("-1");
+        tabLayout2.addTab(gVarO);
+        TabLayout.Tab gVarO2 = tabLayout2.newTab().setText("30min").setTag("-1");
         TabLayout tabLayout3 = this.tabLayout;
-        tabLayout3.e(gVarO2);
-        TabLayout.Tab gVarO3 = tabLayout3.y().p("Days").o("0");
+        tabLayout3.addTab(gVarO2);
+        TabLayout.Tab gVarO3 = tabLayout3.newTab().setText("Days").setTag("0");
         TabLayout tabLayout4 = this.tabLayout;
-        tabLayout4.e(gVarO3);
-        TabLayout.Tab gVarO4 = tabLayout4.y().p("Weeks").o("1");
+        tabLayout4.addTab(gVarO3);
+        TabLayout.Tab gVarO4 = tabLayout4.newTab().setText("Weeks").setTag("1");
         TabLayout tabLayout5 = this.tabLayout;
-        tabLayout5.e(gVarO4);
-        TabLayout.Tab gVarO5 = tabLayout5.y().p("Months").o("2");
+        tabLayout5.addTab(gVarO4);
+        TabLayout.Tab gVarO5 = tabLayout5.newTab().setText("Months").setTag("2");
         TabLayout tabLayout6 = this.tabLayout;
-        tabLayout6.e(gVarO5);
-        this.tabLayout.d(new TabLayout.d_2() {
-            @Override // com.google.android.material.tabs.TabLayout.d_2
-            public void c(TabLayout.Tab gVar) {
+        tabLayout6.addTab(gVarO5);
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
+            public void onTabReselected(TabLayout.Tab gVar) {
             }
 
-            @Override // com.google.android.material.tabs.TabLayout.d_2
-            public void b(TabLayout.Tab gVar) {
+            @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
+            public void onTabUnselected(TabLayout.Tab gVar) {
             }
 
-            @Override // com.google.android.material.tabs.TabLayout.d_2
-            public void a(TabLayout.Tab gVar) {
+            @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
+            public void onTabSelected(TabLayout.Tab gVar) {
                 ChartTabsController chartTabsController = ChartTabsController.this;
                 if (chartTabsController.suppressSelection) {
                     return;
                 }
                 // The tab's code string is parsed as an int, so a tab whose code is not numeric
                 // would throw NumberFormatException here.
-                chartTabsController.selectRange(Integer.parseInt(gVar.i().toString()));
+                chartTabsController.selectRange(Integer.parseInt(gVar.getTag().toString()));
             }
         });
         // initChart selects a tab, so it must run while suppressSelection is still true.
@@ -143,15 +143,15 @@ public class ChartTabsController {
         // Maps the current range to a tab index. Any range other than the four checked ranges,
         // including month, selects the last tab.
         if (getDataSource().getBarRange() == BarRange.BarRangeIntraday) {
-            this.tabLayout.w(0).m();
+            this.tabLayout.getTabAt(0).select();
         } else if (getDataSource().getBarRange() == BarRange.BarRangeIntradayWeek) {
-            this.tabLayout.w(1).m();
+            this.tabLayout.getTabAt(1).select();
         } else if (getDataSource().getBarRange() == BarRange.BarRangeDay) {
-            this.tabLayout.w(2).m();
+            this.tabLayout.getTabAt(2).select();
         } else if (getDataSource().getBarRange() == BarRange.BarRangeWeek) {
-            this.tabLayout.w(3).m();
+            this.tabLayout.getTabAt(3).select();
         } else {
-            this.tabLayout.w(4).m();
+            this.tabLayout.getTabAt(4).select();
         }
         // The controller is attached before the symbol check, so the chart has a source even when
         // no symbol is defined.

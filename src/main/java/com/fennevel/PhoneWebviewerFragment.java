@@ -477,7 +477,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
                     onStopSpeech(v);
                 }
             });
-            snackbar.P();
+            snackbar.show();
         }
         super.T0();
     }

@@ -201,7 +201,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
             // Set the tab label, colouring the marker (or the whole label in italics) when changed.
             val tabLayout = layout
-            val tab = if (tabLayout != null) tabLayout.w(index) else null
+            val tab = if (tabLayout != null) tabLayout.getTabAt(index) else null
             val spannable = SpannableString(text)
             if (hasChanged == true) {
                 if (useIndicatorDot) {
@@ -227,7 +227,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 }
             }
 
-            tab?.p(spannable)
+            tab?.setText(spannable)
         }
     }
 
@@ -839,7 +839,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("NOTES")?.let { notesTabIndex ->
-                val tab = tabLayout?.w(notesTabIndex)
+                val tab = tabLayout?.getTabAt(notesTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasNotes: missing tab for notesTabIndex " + notesTabIndex)
                     return@runOnUiThread
@@ -878,7 +878,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("ALERTS")?.let { alertsTabIndex ->
-                val tab = tabLayout?.w(alertsTabIndex)
+                val tab = tabLayout?.getTabAt(alertsTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasAlerts: missing tab for alerts ")
                     return@runOnUiThread
@@ -909,7 +909,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("TRADES")?.let { tradesTabIndex ->
-                val tab = tabLayout?.w(tradesTabIndex)
+                val tab = tabLayout?.getTabAt(tradesTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasAlerts: missing tab for alerts ")
                     return@runOnUiThread

@@ -37,12 +37,12 @@ public class UserInfoHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     public UserInfoHelper() {
         apiClient = new GoogleApiClient
                 .Builder(StockSpyApp.getInstance())
-                .b(this)
-                .c(this)
-                .a(Plus.c)
-                .d(Plus.d)
-                .e();
-        apiClient.d();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Plus.API)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
+                .build();
+        apiClient.connect();
     }
 
     /**
@@ -90,17 +90,17 @@ public class UserInfoHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        if (Plus.f.a(apiClient) != null) {
-            Person currentPerson = Plus.f.a(apiClient);
-            if (currentPerson.h()) {
-                if (currentPerson.f()) {
-                    String dob = currentPerson.c();
+        if (Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+            Person currentPerson = Plus.PeopleApi.getCurrentPerson(apiClient);
+            if (currentPerson.hasAgeRange()) {
+                if (currentPerson.hasBirthday()) {
+                    String dob = currentPerson.getBirthday();
                     birthDate = parseBirthDate(dob);
-                } else if (currentPerson.h()) {
-                    Person.AgeRange ageRange = currentPerson.g();
-                    if (ageRange.d() && ageRange.e()) {
-                        double minAge = ageRange.j();
-                        double maxAge = ageRange.k();
+                } else if (currentPerson.hasAgeRange()) {
+                    Person.AgeRange ageRange = currentPerson.getAgeRange();
+                    if (ageRange.hasMax() && ageRange.hasMin()) {
+                        double minAge = ageRange.getMin();
+                        double maxAge = ageRange.getMax();
                         // Without an exact date, today minus the midpoint of the age range,
                         // truncated to whole years. For example, a range of 21 to 30 gives 25.5,
                         // so the date is 25 years ago.
@@ -112,11 +112,11 @@ public class UserInfoHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }
 
-            if (currentPerson.i()) {
+            if (currentPerson.hasGender()) {
                 gender = currentPerson.getGender();
             }
         }
-        apiClient.e();
+        apiClient.disconnect();
     }
 
     @Override
@@ -131,12 +131,12 @@ public class UserInfoHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             return;
         }
 
-        if (connectionResult.D0()) {
+        if (connectionResult.hasResolution()) {
             try {
                 resolutionPending = true;
-                connectionResult.L0(ActivityHolder.getActivity(), 1001);
+                connectionResult.startResolutionForResult(ActivityHolder.getActivity(), 1001);
             } catch (IntentSender.SendIntentException e) {
-                apiClient.d();
+                apiClient.connect();
             }
         } else {
             // Could not resolve connection failure.

@@ -12,5 +12,4 @@ public class VersionInfo {
         this.minorVersion = minorVersion;
         this.microVersion = microVersion;
     }
-
 }
