@@ -20,10 +20,10 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import com.github.amlcurran.showcaseview.f_2;
-import com.github.amlcurran.showcaseview.p_2;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
-import showcase.ShowcaseTarget;
 
 /**
  * Coordinates the landscape chart view while it displays on phone hardware.
@@ -41,7 +41,7 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
     /**
      * Holds whichever tip was built last, so hideShowcase dismisses the latest one.
      */
-    private p_2 showcaseView;
+    private ShowcaseView showcaseView;
     private NewsListHelper chartController;
 
     public LandscapePhoneSymbolDetails(SymbolDetailsFragment f) {
@@ -74,41 +74,41 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
                 AppProperties.setBoolean("LandscapePhoneSymbolDetailsHelper.shownChartSettingsTip2",true);
                 try {
                     int r1 = ResourceIds.chartSettingsTipStyle;
-                    showcaseView = new p_2.e_2(fragment.getActivity())
-                            .g(new ShowcaseTarget(parentView.findViewById(ViewIds.chartSettingsButton)))
-                            .d(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.chartSettingsTipTitle", "Tip: Chart Settings"))
-                            .c(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.chartSettingsTipContent", "Tap the chart settings button to customize chart display including technical overlays & indicators."))
-                            .f(r1).e(new f_2() {
+                    showcaseView = new ShowcaseView.Builder(fragment.getActivity())
+                            .setTarget(new ViewTarget(parentView.findViewById(ViewIds.chartSettingsButton)))
+                            .setContentTitle(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.chartSettingsTipTitle", "Tip: Chart Settings"))
+                            .setContentText(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.chartSettingsTipContent", "Tap the chart settings button to customize chart display including technical overlays & indicators."))
+                            .setStyle(r1).setShowcaseEventListener(new OnShowcaseEventListener() {
                         @Override
-                        public void b(p_2 p) {
+                        public void onShowcaseViewHide(ShowcaseView p) {
                         }
 
                         @Override
-                        public void a(p_2 p) {
+                        public void onShowcaseViewDidHide(ShowcaseView p) {
                             // The news tip follows only when this property is unset or true. It
                             // replaces showcaseView, so a later hideShowcase dismisses it rather
                             // than the first tip.
                             final boolean showAfter = AppProperties.getBoolean("LandscapePhoneSymbolDetailsHelper.showNewsChartTipAfterSettings", true);
                             if(showAfter) {
                                 try {
-                                    showcaseView = new p_2.e_2(getFragment().getActivity())
-                                            .g(new ShowcaseTarget(chartToggle))
-                                            .d(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.newsChartTipTitle", "News Charts"))
-                                            .c(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.newsChartTipContent", "Tap to show news alongside charts to see how news events effect price."))
-                                            .f(ResourceIds.newsChartTipStyle).b().a();
+                                    showcaseView = new ShowcaseView.Builder(getFragment().getActivity())
+                                            .setTarget(new ViewTarget(chartToggle))
+                                            .setContentTitle(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.newsChartTipTitle", "News Charts"))
+                                            .setContentText(AppProperties.getStringOrDefault("LandscapePhoneSymbolDetailsHelper.newsChartTipContent", "Tap to show news alongside charts to see how news events effect price."))
+                                            .setStyle(ResourceIds.newsChartTipStyle).hideOnTouchOutside().build();
                                 } catch (Throwable t) {
                                 }
                             }
                         }
 
                         @Override
-                        public void c(MotionEvent event) {
+                        public void onShowcaseViewTouchBlocked(MotionEvent event) {
                         }
 
                         @Override
-                        public void d(p_2 p) {
+                        public void onShowcaseViewShow(ShowcaseView p) {
                         }
-                    }).b().a();
+                    }).hideOnTouchOutside().build();
                 } catch(Throwable t) {}
 
                 // When the "symbolList" pop listener cleans up, any tip still held is hidden.
@@ -148,8 +148,8 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
     private void hideShowcase() {
         // Does nothing when no tip is held; the reference is cleared only after q() runs, so
         // repeat calls are no-ops.
-        if(showcaseView != null && showcaseView.C()) {
-            showcaseView.q();
+        if(showcaseView != null && showcaseView.isShowing()) {
+            showcaseView.hide();
             showcaseView = null;
         }
     }

@@ -39,7 +39,7 @@ import feed.Symbol
 import app.format.Analytics
 import app.billing.ProGateManager
 import app.data2.SampleTradeCounter
-import showcase.ViewAnchorTarget
+import com.github.amlcurran.showcaseview.targets.ViewTarget
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Build
@@ -128,8 +128,8 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
      * The reference is cleared so that later calls do nothing.
      */
     private fun dismissShowcase() {
-        if (showcaseView != null && showcaseView?.C() == true) {
-            showcaseView?.q()
+        if (showcaseView != null && showcaseView?.isShowing() == true) {
+            showcaseView?.hide()
             showcaseView = null
         }
     }
@@ -626,14 +626,14 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         AppProperties.setBoolean("shownFullscreenChartTip2", true)
         try {
             val anchorView: View? = detailsHelper?.getChartView()
-            val target = ViewAnchorTarget(anchorView)
+            val target = ViewTarget(anchorView)
             showcaseView = ShowcaseView.Builder(getActivity())
-                .g(target)
-                .d("Tip: Fullscreen Charts")
-                .c("Tap the chart to expand fullscreen")
-                .f(ShowcaseStyles.tip)
-                .b()
-                .a()
+                .setTarget(target)
+                .setContentTitle("Tip: Fullscreen Charts")
+                .setContentText("Tap the chart to expand fullscreen")
+                .setStyle(ShowcaseStyles.tip)
+                .hideOnTouchOutside()
+                .build()
             // The tip is dismissed when the "symbolList" back-stack entry is popped, so it does
             // not linger over another screen.
             FragmentPopListener.installPopListener(object : Runnable {
