@@ -19,12 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.e_2;
-import com.handmark.pulltorefresh.library.f_2;
-import com.handmark.pulltorefresh.library.g_2;
-import com.handmark.pulltorefresh.library.h_2;
-import com.handmark.pulltorefresh.library.i_2;
-import com.handmark.pulltorefresh.library.j_2;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.R;
 
 /**
  * Header with pull, release and refreshing labels. Its progress image either rotates through a
@@ -52,18 +48,18 @@ public class LoadingHeaderLayout extends LinearLayout {
   /**
    * Creates the layout for the requested mode and styling.
    */
-  public LoadingHeaderLayout(Context context, com.handmark.pulltorefresh.library.c_2.b_2 mode, TypedArray attrs) {
+  public LoadingHeaderLayout(Context context, PullToRefreshBase.Mode mode, TypedArray attrs) {
     super(context);
     setGravity(Gravity.CENTER_VERTICAL);
 
-    int padding = getResources().getDimensionPixelSize(e_2.b);
-    int horizontal = getResources().getDimensionPixelSize(e_2.a);
+    int padding = getResources().getDimensionPixelSize(R.dimen.header_footer_top_bottom_padding);
+    int horizontal = getResources().getDimensionPixelSize(R.dimen.header_footer_left_right_padding);
     setPadding(horizontal, padding, horizontal, padding);
 
-    LayoutInflater.from(context).inflate(h_2.a, this);
-    titleView = findViewById(g_2.c);
-    subtitleView = findViewById(g_2.b);
-    progressView = findViewById(g_2.a);
+    LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, this);
+    titleView = findViewById(R.id.pull_to_refresh_text);
+    subtitleView = findViewById(R.id.pull_to_refresh_sub_text);
+    progressView = findViewById(R.id.pull_to_refresh_image);
     // The MATRIX scale type is required for the rotation matrix set in setPullProgress to take
     // effect.
     progressView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -81,19 +77,19 @@ public class LoadingHeaderLayout extends LinearLayout {
     // Only PULL_UP_TO_REFRESH uses the first label set. All other modes get the default labels.
     switch (mode) {
       case PULL_UP_TO_REFRESH:
-        pullLabel = context.getString(i_2.a);
-        refreshingLabel = context.getString(i_2.b);
-        releaseLabel = context.getString(i_2.c);
+        pullLabel = context.getString(R.string.pull_to_refresh_from_bottom_pull_label);
+        refreshingLabel = context.getString(R.string.pull_to_refresh_from_bottom_refreshing_label);
+        releaseLabel = context.getString(R.string.pull_to_refresh_from_bottom_release_label);
         break;
       default:
-        pullLabel = context.getString(i_2.d);
-        refreshingLabel = context.getString(i_2.e);
-        releaseLabel = context.getString(i_2.f);
+        pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
+        refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
+        releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
         break;
     }
 
-    if (attrs.hasValue(j_2.g)) {
-      ColorStateList textColor = attrs.getColorStateList(j_2.g);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderTextColor)) {
+      ColorStateList textColor = attrs.getColorStateList(R.styleable.PullToRefresh_ptrHeaderTextColor);
       // The attribute is present but gave no color list, so black is used.
       if (textColor == null) {
         textColor = ColorStateList.valueOf(0xFF000000);
@@ -102,42 +98,42 @@ public class LoadingHeaderLayout extends LinearLayout {
       // afterwards to override it.
       setTextColor(textColor);
     }
-    if (attrs.hasValue(j_2.e)) {
-      ColorStateList subTextColor = attrs.getColorStateList(j_2.e);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderSubTextColor)) {
+      ColorStateList subTextColor = attrs.getColorStateList(R.styleable.PullToRefresh_ptrHeaderSubTextColor);
       if (subTextColor == null) {
         subTextColor = ColorStateList.valueOf(0xFF000000);
       }
       setSubTextColor(subTextColor);
     }
-    if (attrs.hasValue(j_2.d)) {
-      Drawable background = attrs.getDrawable(j_2.d);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderBackground)) {
+      Drawable background = attrs.getDrawable(R.styleable.PullToRefresh_ptrHeaderBackground);
       if (background != null) {
         setBackgroundDrawable(background);
       }
     }
-    if (attrs.hasValue(j_2.f)) {
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrHeaderTextAppearance)) {
       TypedValue tv = new TypedValue();
       // For a style reference, tv.data holds the referenced resource id.
-      attrs.getValue(j_2.f, tv);
+      attrs.getValue(R.styleable.PullToRefresh_ptrHeaderTextAppearance, tv);
       // This applies to both labels. The subtitle appearance that follows overrides it for the
       // subtitle only.
       setTextAppearance(tv.data);
     }
-    if (attrs.hasValue(j_2.k)) {
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrSubHeaderTextAppearance)) {
       TypedValue tv = new TypedValue();
-      attrs.getValue(j_2.k, tv);
+      attrs.getValue(R.styleable.PullToRefresh_ptrSubHeaderTextAppearance, tv);
       setSubTextAppearance(tv.data);
     }
 
     Drawable imageDrawable;
-    if (attrs.hasValue(j_2.c)) {
-      imageDrawable = attrs.getDrawable(j_2.c);
+    if (attrs.hasValue(R.styleable.PullToRefresh_ptrDrawable)) {
+      imageDrawable = attrs.getDrawable(R.styleable.PullToRefresh_ptrDrawable);
     } else {
       imageDrawable = null;
     }
     // Falls back to the bundled drawable when the attribute is absent or did not resolve.
     if (imageDrawable == null) {
-      imageDrawable = context.getResources().getDrawable(f_2.c);
+      imageDrawable = context.getResources().getDrawable(R.drawable.default_ptr_rotate);
     }
     setLoadingDrawable(imageDrawable);
     // Must run after setLoadingDrawable, because reset() branches on useAnimationDrawable.

@@ -9,9 +9,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.handmark.pulltorefresh.library.d_2;
-import com.handmark.pulltorefresh.library.e_2;
-import com.handmark.pulltorefresh.library.f_2;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.R;
 
 /**
  * A layout that displays the arrow when performing the pull to refresh
@@ -28,12 +27,12 @@ public class PullArrowLayout extends FrameLayout implements Animation.AnimationL
   /**
    * Creates the layout for the given context and pull mode.
    */
-  public PullArrowLayout(Context context, com.handmark.pulltorefresh.library.c_2.b_2 mode) {
+  public PullArrowLayout(Context context, PullToRefreshBase.Mode mode) {
     super(context);
 
     // Create the image view
     arrowView = new ImageView(context);
-    int padding = getResources().getDimensionPixelSize(e_2.c);
+    int padding = getResources().getDimensionPixelSize(R.dimen.indicator_internal_padding);
     arrowView.setPadding(padding, padding, padding, padding);
     addView(arrowView);
 
@@ -42,16 +41,16 @@ public class PullArrowLayout extends FrameLayout implements Animation.AnimationL
     // default set.
     switch (mode) {
       case PULL_UP_TO_REFRESH:
-        showAnim = d_2.a;
-        hideAnim = d_2.c;
-        setBackgroundResource(f_2.d);
-        arrowView.setImageResource(f_2.b);
+        showAnim = R.anim.slide_in_from_bottom;
+        hideAnim = R.anim.slide_out_to_bottom;
+        setBackgroundResource(R.drawable.indicator_bg_bottom);
+        arrowView.setImageResource(R.drawable.indicator_arrow_up);
         break;
       default:
-        showAnim = d_2.b;
-        hideAnim = d_2.d;
-        setBackgroundResource(f_2.e);
-        arrowView.setImageResource(f_2.a);
+        showAnim = R.anim.slide_in_from_top;
+        hideAnim = R.anim.slide_out_to_top;
+        setBackgroundResource(R.drawable.indicator_bg_top);
+        arrowView.setImageResource(R.drawable.indicator_arrow);
         break;
     }
     showAnimation = AnimationUtils.loadAnimation(context, showAnim);

@@ -154,7 +154,7 @@ public class NewsListHelper {
     private void updateLoadingLabel(int current, int max) {
         if (max == current) { // loading completed
             saveVisiblePosition();
-            this.pullToRefresh.s();
+            this.pullToRefresh.onRefreshComplete();
         } else {
             // Example: current 3 of max 8 gives 37.5, which "%.0f" prints as 38; "%%" yields a
             // literal percent sign.
@@ -617,9 +617,9 @@ public class NewsListHelper {
         // The listener is stored in newsListener so onVisibleChange can remove it; calling
         // createNewsListener again replaces that reference.
         getDataSource().addListener(createNewsListener());
-        if (!pullToRefresh.n() && getDataSource().getRenderer() != null
+        if (!pullToRefresh.isRefreshing() && getDataSource().getRenderer() != null
                 && !getDataSource().getRenderer().allFeedsLoaded()) {
-            pullToRefresh.z();
+            pullToRefresh.setRefreshing();
         }
 
         // Pre-inflation is on unless the property turns it off.
