@@ -39,7 +39,7 @@ import feed.Symbol
 import app.format.Analytics
 import app.billing.ProGateManager
 import app.data2.SampleTradeCounter
-import showcase.ViewAnchorTarget
+import com.github.amlcurran.showcaseview.targets.ViewTarget
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Build
@@ -128,8 +128,8 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
      * The reference is cleared so that later calls do nothing.
      */
     private fun dismissShowcase() {
-        if (showcaseView != null && showcaseView?.C() == true) {
-            showcaseView?.q()
+        if (showcaseView != null && showcaseView?.isShowing() == true) {
+            showcaseView?.hide()
             showcaseView = null
         }
     }
@@ -201,7 +201,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
             // Set the tab label, colouring the marker (or the whole label in italics) when changed.
             val tabLayout = layout
-            val tab = if (tabLayout != null) tabLayout.w(index) else null
+            val tab = if (tabLayout != null) tabLayout.getTabAt(index) else null
             val spannable = SpannableString(text)
             if (hasChanged == true) {
                 if (useIndicatorDot) {
@@ -227,7 +227,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 }
             }
 
-            tab?.p(spannable)
+            tab?.setText(spannable)
         }
     }
 
@@ -626,14 +626,14 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         AppProperties.setBoolean("shownFullscreenChartTip2", true)
         try {
             val anchorView: View? = detailsHelper?.getChartView()
-            val target = ViewAnchorTarget(anchorView)
+            val target = ViewTarget(anchorView)
             showcaseView = ShowcaseView.Builder(getActivity())
-                .g(target)
-                .d("Tip: Fullscreen Charts")
-                .c("Tap the chart to expand fullscreen")
-                .f(ShowcaseStyles.tip)
-                .b()
-                .a()
+                .setTarget(target)
+                .setContentTitle("Tip: Fullscreen Charts")
+                .setContentText("Tap the chart to expand fullscreen")
+                .setStyle(ShowcaseStyles.tip)
+                .hideOnTouchOutside()
+                .build()
             // The tip is dismissed when the "symbolList" back-stack entry is popped, so it does
             // not linger over another screen.
             FragmentPopListener.installPopListener(object : Runnable {
@@ -694,13 +694,13 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
         adView?.let { av ->
             val parent = av.getParent()
-            // The ad view is detached from its container before a() is called on it, unless
+            // The ad view is detached from its container before destroy() is called on it, unless
             // "adView.removeFromParent" is false.
             if (parent != null && AppProperties.getBoolean("adView.removeFromParent", true)) {
                 (parent as? ViewGroup)?.removeView(av)
             }
 
-            av.a()
+            av.destroy()
         }
 
         detailsHelper?.release()
@@ -839,7 +839,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("NOTES")?.let { notesTabIndex ->
-                val tab = tabLayout?.w(notesTabIndex)
+                val tab = tabLayout?.getTabAt(notesTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasNotes: missing tab for notesTabIndex " + notesTabIndex)
                     return@runOnUiThread
@@ -878,7 +878,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("ALERTS")?.let { alertsTabIndex ->
-                val tab = tabLayout?.w(alertsTabIndex)
+                val tab = tabLayout?.getTabAt(alertsTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasAlerts: missing tab for alerts ")
                     return@runOnUiThread
@@ -909,7 +909,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         activity?.runOnUiThread {
             val tabLayout = symbolDetailsView?.findViewById<TabLayout>(ResourceIds.tabLayout)
             tabIndexByName?.get("TRADES")?.let { tradesTabIndex ->
-                val tab = tabLayout?.w(tradesTabIndex)
+                val tab = tabLayout?.getTabAt(tradesTabIndex)
                 if (tab == null) {
                     Log.i("PortSymDetHelper", "hasAlerts: missing tab for alerts ")
                     return@runOnUiThread
@@ -962,7 +962,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     private fun showAdMob(c: View) {
         adView = AdView(ActivityHolder.getMainActivity())
         adView!!.setAdUnitId(AppProperties.getProperty_defaultValue("symbolDetails.adMobUnitId", "ca-app-pub-0000000000000000/0000000000"))
-        adView!!.setAdSize(AdSize.i)
+        adView!!.setAdSize(AdSize.SMART_BANNER)
         adView!!.setAdListener(object : AdListener() {
             // When loading fails, the ad slot is hidden and the pro upgrade button is offered in
             // its place.
@@ -978,7 +978,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         val adKeywordsList = JsonConverter.deserialize(AppProperties.getProperty_defaultValue("adKeywords.symList", "[]")) as? List<String>
         if (adKeywordsList != null) {
             for (keyword in adKeywordsList) {
-                builder.a(keyword)
+                builder.addKeyword(keyword)
             }
         }
         adView!!.loadAd(builder.build())
