@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.fennevel.R;
+
 /**
  * Resource id constants. Changing a value resolves different string resources.
  */
@@ -11,4 +13,7 @@ public abstract class StringIds {
     public static final int tertiaryId = 2131886216;
     public static final int quaternaryId = 2131886217;
 
+    public static final int notification_channel_default_id = R.string.notification_channel_default_id;
+    public static final int rateMessage = R.string.rateMessage;
+    public static final int rateTitle = R.string.rateTitle;
 }
