@@ -42,7 +42,7 @@ public class SSApiPriceStreamer implements RowFilter {
 
     private g0_2 socket;
     private SocketListener socketListener;
-    private y_2 httpClient = ApiConfig.getClient();
+    private y_2 httpClient = StockSpyApi.getClient();
     private Date pausedUntil;
 
     private enum ConnectionState{
@@ -400,7 +400,7 @@ public class SSApiPriceStreamer implements RowFilter {
 
                 // Reads the same override key as SSApiStreamer, so setting it points both
                 // streamers at one URL.
-                String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getIexStreamUrl());
+                String str = AppProperties.getStringOrDefault("ssApiStream.url", StockSpyApi.getIexStreamUrl());
                 a0_2 req = new a0_2.a_2().i(str).b();
                 Log.i("ssApiStream", "Headers: " + req.f().toString() + " socket: " + this.socket);
 

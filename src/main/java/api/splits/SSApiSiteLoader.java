@@ -22,7 +22,7 @@ public class SSApiSiteLoader implements SiteLoader {
         String website = null;
         try {
             // An override must keep one %s, which is filled with the encoded URL key.
-            String urlFormat = AppProperties.getStringOrDefault("SSApiSiteLoader.url", ApiConfig.getBaseUrl() + "/companies?symbols=%s");
+            String urlFormat = AppProperties.getStringOrDefault("SSApiSiteLoader.url", StockSpyApi.getBaseUrl() + "/companies?symbols=%s");
             String url = String.format(urlFormat, symbol.getEncodedUrlKey());
             Logger2.logInfo("SSApiSiteLoader", String.format("Loading website for %s from %s", symbol.getSymbolCode(), url));
             String json = StringLoader.loadStringWithSslDebug(url);

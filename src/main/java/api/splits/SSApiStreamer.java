@@ -43,7 +43,7 @@ public class SSApiStreamer implements RowFilter{
 
     private g0_2 socket;
     private SocketListener socketListener;
-    private y_2 httpClient = ApiConfig.getClient();
+    private y_2 httpClient = StockSpyApi.getClient();
     private Date pausedUntil;
 
     /**
@@ -428,8 +428,8 @@ public class SSApiStreamer implements RowFilter{
                 // until a close or failure resets the state.
                 setState(ConnectionState.ACTIVE);
 
-                // ssApiStream.url overrides the URL from ApiConfig.
-                String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getStreamUrl());
+                // ssApiStream.url overrides the URL from StockSpyApi.
+                String str = AppProperties.getStringOrDefault("ssApiStream.url", StockSpyApi.getStreamUrl());
                 a0_2 req = new a0_2.a_2().i(str).b();
                 Log.i("ssApiStream", "Headers: " + req.f().toString() + " socket: " + this.socket);
 

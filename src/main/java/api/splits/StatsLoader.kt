@@ -119,7 +119,7 @@ class StatsLoader private constructor() {
                             StringLoader.loadStringWithSslDebug(
                             dataUrl.replace(
                                 "{ssApiHost}",
-                                ApiConfig.getSsApiHost()
+                                StockSpyApi.getSsApiHost()
                             ).replace(
                                 "{symbol}",
                                 symbol.urlEncodedSymbol

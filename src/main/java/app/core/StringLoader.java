@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.splits.ApiClients;
+import api.splits.StockSpyApi;
 import app.data2.Logger2;
 import app.feed.AppProperties;
 import app.format.LogText;
@@ -61,7 +61,7 @@ public abstract class StringLoader {
 
     // Seconds are scaled to nanoseconds, e.g. 2.5 s becomes 2500000000 ns. The long cast drops
     // fractions of a nanosecond.
-    la.y_2 client = ApiClients.getClient().z()
+    la.y_2 client = StockSpyApi.getClient().z()
       .d((long)(connectionTimeoutSec*1000000000), TimeUnit.NANOSECONDS)
         .c((long)(socketTimeoutSec*1000000000), 
             TimeUnit.NANOSECONDS).a();

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.core.StringLoader;
 
-import api.splits.ApiClient;
+import api.splits.StockSpyApi;
 
 import java.io.IOException;
 import java.net.URL;
@@ -36,7 +36,7 @@ public abstract class BitmapLoader {
           .i(imageUrl)
           .d("User-Agent", app.core.UserAgent.getUserAgent())
           .b();
-      try (c0_2 response = ApiClient.getClient().A(request).execute()) {
+      try (c0_2 response = StockSpyApi.getClient().A(request).execute()) {
         // A non-success status is turned into an exception so the catch below handles it and
         // returns null.
         if (!response.N()) throw new IOException("Unexpected code " + response);
@@ -76,7 +76,7 @@ public abstract class BitmapLoader {
           .i(StringLoader.rewriteUrl(imageUrl.toString()))
           .d("User-Agent", app.core.UserAgent.getUserAgent())
           .b();
-      try (c0_2 response = ApiClient.getClient().A(request).execute()) {
+      try (c0_2 response = StockSpyApi.getClient().A(request).execute()) {
         if (!response.N()) throw new Exception("Unexpected code " + response);
 
         d0_2 body = response.a();

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.core.ActivityHolder;
 import app.feed.AppProperties;
 import app.util.StringUtil;
-import api.splits.HttpClientProvider;
+import api.splits.StockSpyApi;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -115,7 +115,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private void postStackTrace(final String body, final String filename) {
-        OkHttpClient client = HttpClientProvider.getClient();
+        OkHttpClient client = StockSpyApi.getClient();
         FormBody formBody = new FormBody.Builder()
                 .add("filename", filename)
                 .add("stacktrace", body)

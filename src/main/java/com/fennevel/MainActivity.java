@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
 			for (String key : extras.keySet()) {
 				if (key.startsWith("setProp.")) {
 					String propKey = key.substring(8);
-					Object value = extras.get("prop");
+					Object value = extras.get(key);
 					if (value != null) {
 						AppProperties.setString(propKey, value.toString());
 						Log.i(TAG, "onCreate: found runtime prop in extras... propKey:" + propKey + " value:" + value);
