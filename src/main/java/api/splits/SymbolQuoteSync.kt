@@ -155,9 +155,9 @@ object SymbolQuoteSync {
             latch.countDown()
         } else {
             StockSpyApp.getInstance()
-                .executeAsync(
-                    FeedNewsItem(client, latch, symbolList, symbolsMap, symbolQuoteSourceControl, now, tinyBarFailedSymbols)
-                )
+                .executeAsync {
+                    startQuotesSync(client, latch, symbolList, symbolsMap, symbolQuoteSourceControl, now, tinyBarFailedSymbols)
+                }
         }
 
         if (namesList.isEmpty()) {

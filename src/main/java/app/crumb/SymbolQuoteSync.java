@@ -15,8 +15,6 @@ import app.data2.SymbolListQuoteFetcher;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 
-import app.service.App;
-
 import strings.StringUtil;
 
 import java.util.ArrayList;
@@ -136,7 +134,7 @@ public abstract class SymbolQuoteSync {
     // here are skipped.
     if(null == symbolQuoteSyncApis) {
       symbolQuoteSyncApis = new HashMap<>();
-      symbolQuoteSyncApis.put("ssAPI", App::syncPriceDataExpiryCutoff);
+      symbolQuoteSyncApis.put("ssAPI", api.splits.SymbolQuoteSync::syncPriceDataExpiryCutoff);
       symbolQuoteSyncApis.put("SpotPrices", SymbolQuoteSync::loadSpotPrices);
       symbolQuoteSyncApis.put("GQuoteSync", GQuoteSync::load);
       symbolQuoteSyncApis.put("YQuoteSyncV7", QuoteSync::syncQuotes);
