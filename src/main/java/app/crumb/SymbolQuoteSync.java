@@ -15,9 +15,13 @@ import app.data2.SymbolListQuoteFetcher;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 
+<<<<<<< HEAD
 import app.service.App;
 
 import app.text.StringUtil;
+=======
+import strings.StringUtil;
+>>>>>>> server
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +140,7 @@ public abstract class SymbolQuoteSync {
     // here are skipped.
     if(null == symbolQuoteSyncApis) {
       symbolQuoteSyncApis = new HashMap<>();
-      symbolQuoteSyncApis.put("ssAPI", App::syncPriceDataExpiryCutoff);
+      symbolQuoteSyncApis.put("ssAPI", api.splits.SymbolQuoteSync::syncPriceDataExpiryCutoff);
       symbolQuoteSyncApis.put("SpotPrices", SymbolQuoteSync::loadSpotPrices);
       symbolQuoteSyncApis.put("GQuoteSync", GQuoteSync::load);
       symbolQuoteSyncApis.put("YQuoteSyncV7", QuoteSync::syncQuotes);
