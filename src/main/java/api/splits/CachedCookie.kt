@@ -1,37 +1,37 @@
 package api.splits
 
-import la.m_2
-import la.v_2
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 
 /**
  * Gives value equality over the wrapped cookie, so instances can be compared and used as hash
  * keys.
  */
-class CachedCookie private constructor(val cookie: m_2) {
+class CachedCookie private constructor(val cookie: Cookie) {
     companion object {
-        fun wrap(cookie: m_2): CachedCookie {
+        fun wrap(cookie: Cookie): CachedCookie {
             return CachedCookie(cookie)
         }
     }
 
-    val rawCookie: m_2
+    val rawCookie: Cookie
         get()  = cookie
 
     /**
      * Compared against wall-clock milliseconds.
      */
     val isExpired: Boolean
-        get() = cookie.f() < System.currentTimeMillis()
+        get() = cookie.expiresAt < System.currentTimeMillis()
 
-    fun matchesUrl(url: v_2): Boolean  = cookie.h(url)
+    fun matchesUrl(url: HttpUrl): Boolean  = cookie.matches(url)
 
     override fun equals(other: Any?): Boolean {
         if (other !is CachedCookie) {
             return false
         }
-        return other.cookie.i() == cookie.i() && other.cookie.e() == cookie.e()
-                && other.cookie.j() == cookie.j() && other.cookie.k() == cookie.k()
-                && other.cookie.g() == cookie.g()
+        return other.cookie.name == cookie.name && other.cookie.domain == cookie.domain
+                && other.cookie.path == cookie.path && other.cookie.secure == cookie.secure
+                && other.cookie.hostOnly == cookie.hostOnly
     }
 
     /**
@@ -39,11 +39,11 @@ class CachedCookie private constructor(val cookie: m_2) {
      */
     override fun hashCode(): Int {
         var result = 17
-        result = 31 * result + cookie.i().hashCode()
-        result = 31 * result + cookie.e().hashCode()
-        result = 31 * result + cookie.j().hashCode()
-        result = 31 * result + (if (!cookie.k()) 1 else 0)
-        result = 31 * result + (if (!cookie.g()) 1 else 0)
+        result = 31 * result + cookie.name.hashCode()
+        result = 31 * result + cookie.domain.hashCode()
+        result = 31 * result + cookie.path.hashCode()
+        result = 31 * result + (if (!cookie.secure) 1 else 0)
+        result = 31 * result + (if (!cookie.hostOnly) 1 else 0)
         return result
     }
 }

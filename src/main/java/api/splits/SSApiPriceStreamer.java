@@ -28,11 +28,11 @@ import app.feed.AppProperties;
 import app.feed.Symbol;
 import app.feed.WatchlistStore;
 
-import la.a0_2;
-import la.c0_2;
-import la.g0_2;
-import la.h0_2;
-import la.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 /**
  * Same connection handling as SSApiStreamer, reading the same ssApiStreamer.* properties, but each
@@ -40,9 +40,9 @@ import la.y_2;
  */
 public class SSApiPriceStreamer implements RowFilter {
 
-    private g0_2 socket;
+    private WebSocket socket;
     private SocketListener socketListener;
-    private y_2 httpClient = ApiConfig.getClient();
+    private OkHttpClient httpClient = ApiConfig.getClient();
     private Date pausedUntil;
 
     private enum ConnectionState{
@@ -88,10 +88,10 @@ public class SSApiPriceStreamer implements RowFilter {
      * close callback runs.
      */
     private void stopSocket(){
-        g0_2 webSocket = getSocket();
+        WebSocket webSocket = getSocket();
         if(webSocket != null){
             setState(SSApiPriceStreamer.ConnectionState.STOPPING);
-            webSocket.f(1000, null);
+            webSocket.close(1000, null);
             setSocket(null);
         }
     }
@@ -131,7 +131,7 @@ public class SSApiPriceStreamer implements RowFilter {
     public Set getIncludedExchanges() {
         return includedExchanges;
     }
-    public g0_2 getSocket() { return socket; }
+    public WebSocket getSocket() { return socket; }
     public Set getSymbolSet() {
         return symbolSet;
     }
@@ -145,7 +145,7 @@ public class SSApiPriceStreamer implements RowFilter {
     public void setIncludedExchanges(Set includedExchanges) {
         this.includedExchanges = includedExchanges;
     }
-    public void setSocket(g0_2 socket) { this.socket = socket; }
+    public void setSocket(WebSocket socket) { this.socket = socket; }
     public void setSymbolSet(Set symbolSet) {
         this.symbolSet = symbolSet;
     }
@@ -238,7 +238,7 @@ public class SSApiPriceStreamer implements RowFilter {
     /**
      * Reconnects only while in the foreground.
      */
-    public void onSocketClosed(g0_2 webSocket, int code, String reason){
+    public void onSocketClosed(WebSocket webSocket, int code, String reason){
         Log.i("WebSockets", "webSocket_didCloseWithCode_reason_wasClean socket: " + this.socket);
         synchronized (SSApiPriceStreamer.this) {
             setState(SSApiPriceStreamer.ConnectionState.STOPPED);
@@ -252,7 +252,7 @@ public class SSApiPriceStreamer implements RowFilter {
     /**
      * A failure reconnects even in the background.
      */
-    public void onSocketFailure(g0_2 webSocket, Throwable t, c0_2 response){
+    public void onSocketFailure(WebSocket webSocket, Throwable t, Response response){
         Log.i("ssApiStream", "webSocket_didFailWithError socket: " + this.socket );
         synchronized (SSApiPriceStreamer.this){
             setState(SSApiPriceStreamer.ConnectionState.STOPPED);
@@ -387,12 +387,12 @@ public class SSApiPriceStreamer implements RowFilter {
             List symbols = getSymbols();
             if(state != SSApiPriceStreamer.ConnectionState.ACTIVE && symbols != null) {
 
-                g0_2 lastSocket = this.socket;
+                WebSocket lastSocket = this.socket;
                 if(lastSocket != null) {
                     if(this.socketListener != null) {
                         socketListener.clearOwner();
                     }
-                    lastSocket.f(1000, null);
+                    lastSocket.close(1000, null);
                 }
                 // Set before the socket is requested, so further connect() calls return false
                 // until a close or failure.
@@ -401,12 +401,12 @@ public class SSApiPriceStreamer implements RowFilter {
                 // Reads the same override key as SSApiStreamer, so setting it points both
                 // streamers at one URL.
                 String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getIexStreamUrl());
-                a0_2 req = new a0_2.a_2().i(str).b();
-                Log.i("ssApiStream", "Headers: " + req.f().toString() + " socket: " + this.socket);
+                Request req = new Request.Builder().url(str).build();
+                Log.i("ssApiStream", "Headers: " + req.headers().toString() + " socket: " + this.socket);
 
                 this.socketListener = new SocketListener(this);
 
-                setSocket(httpClient.B(req, socketListener));
+                setSocket(httpClient.newWebSocket(req, socketListener));
                 return true;
             }
             return false;
@@ -436,9 +436,9 @@ public class SSApiPriceStreamer implements RowFilter {
 
         String message = JsonConverter.serialize(object);
 
-        g0_2 s = getSocket();
+        WebSocket s = getSocket();
         if(message != null && s != null) {
-            boolean queued = s.a(message);
+            boolean queued = s.send(message);
             Log.i("ssApiStream", "sent socket: " + s + " enqued " + queued);
         }
 
@@ -492,7 +492,7 @@ public class SSApiPriceStreamer implements RowFilter {
 
 
     //region Subclasses
-    private static class SocketListener extends h0_2{
+    private static class SocketListener extends WebSocketListener{
         /**
          * Forwards callbacks to its owner. After clearOwner they only log, and the open callback
          * is dropped.
@@ -504,7 +504,7 @@ public class SSApiPriceStreamer implements RowFilter {
         }
 
         @Override
-        public void a(g0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             SSApiPriceStreamer s = owner;
             if(s != null) {
                 s.onSocketClosed(webSocket, code, reason);
@@ -514,7 +514,7 @@ public class SSApiPriceStreamer implements RowFilter {
         }
 
         @Override
-        public void c(g0_2 webSocket, Throwable t, c0_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             SSApiPriceStreamer  s = owner;
             if(s != null) {
                 s.onSocketFailure(webSocket, t, response);
@@ -524,7 +524,7 @@ public class SSApiPriceStreamer implements RowFilter {
         }
 
         @Override
-        public void e(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             SSApiPriceStreamer s = owner;
             if(s != null) {
                 s.onMessage(text);
@@ -534,7 +534,7 @@ public class SSApiPriceStreamer implements RowFilter {
         }
 
         @Override
-        public void f(g0_2 webSocket, c0_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             SSApiPriceStreamer s = owner;
             if (s != null) {
                 s.onOpen();

@@ -28,11 +28,11 @@ import app.feed.AppProperties;
 import app.feed.Symbol;
 import app.feed.WatchlistStore;
 
-import la.a0_2;
-import la.c0_2;
-import la.g0_2;
-import la.h0_2;
-import la.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 /**
  * Singleton holding one streaming connection for a bounded set of symbols. As a RowFilter it
@@ -41,9 +41,9 @@ import la.y_2;
  */
 public class SSApiStreamer implements RowFilter{
 
-    private g0_2 socket;
+    private WebSocket socket;
     private SocketListener socketListener;
-    private y_2 httpClient = ApiConfig.getClient();
+    private OkHttpClient httpClient = ApiConfig.getClient();
     private Date pausedUntil;
 
     /**
@@ -89,10 +89,10 @@ public class SSApiStreamer implements RowFilter{
      * its owner, so the state becomes STOPPED only when its close callback runs.
      */
     private void stopSocket(){
-        g0_2 webSocket = getSocket();
+        WebSocket webSocket = getSocket();
         if(webSocket != null){
             setState(ConnectionState.STOPPING);
-            webSocket.f(1000, null);
+            webSocket.close(1000, null);
             setSocket(null);
         }
     }
@@ -136,7 +136,7 @@ public class SSApiStreamer implements RowFilter{
     public Set getIncludedExchanges() {
         return includedExchanges;
     }
-    public g0_2 getSocket() { return socket; }
+    public WebSocket getSocket() { return socket; }
     public Set getSymbolSet() {
         return symbolSet;
     }
@@ -150,7 +150,7 @@ public class SSApiStreamer implements RowFilter{
     public void setIncludedExchanges(Set includedExchanges) {
         this.includedExchanges = includedExchanges;
     }
-    public void setSocket(g0_2 socket) { this.socket = socket; }
+    public void setSocket(WebSocket socket) { this.socket = socket; }
     public void setSymbolSet(Set symbolSet) {
         this.symbolSet = symbolSet;
     }
@@ -250,7 +250,7 @@ public class SSApiStreamer implements RowFilter{
      * Reconnects only while in the foreground. After onEnterBackground the state just becomes
      * STOPPED.
      */
-    public void onSocketClosed(g0_2 webSocket, int code, String reason){
+    public void onSocketClosed(WebSocket webSocket, int code, String reason){
         Log.i("WebSockets", "webSocket_didCloseWithCode_reason_wasClean socket: " + this.socket);
         synchronized (SSApiStreamer.this) {
             setState(ConnectionState.STOPPED);
@@ -264,7 +264,7 @@ public class SSApiStreamer implements RowFilter{
     /**
      * Unlike a close, a failure reconnects even in the background.
      */
-    public void onSocketFailure(g0_2 webSocket, Throwable t, c0_2 response){
+    public void onSocketFailure(WebSocket webSocket, Throwable t, Response response){
         Log.i("ssApiStream", "webSocket_didFailWithError socket: " + this.socket );
         synchronized (SSApiStreamer.this){
             setState(ConnectionState.STOPPED);
@@ -415,14 +415,14 @@ public class SSApiStreamer implements RowFilter{
             List symbols = getSymbols();
             if(state != ConnectionState.ACTIVE && symbols != null) {
 
-                g0_2 lastSocket = this.socket;
+                WebSocket lastSocket = this.socket;
                 if(lastSocket != null) {
                     // Detached first, so late callbacks from the old socket only log instead of
                     // changing state or reconnecting.
                     if(this.socketListener != null) {
                         socketListener.clearOwner();
                     }
-                    lastSocket.f(1000, null);
+                    lastSocket.close(1000, null);
                 }
                 // Set before the socket is requested, so further connect() calls return false
                 // until a close or failure resets the state.
@@ -430,12 +430,12 @@ public class SSApiStreamer implements RowFilter{
 
                 // ssApiStream.url overrides the URL from ApiConfig.
                 String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getStreamUrl());
-                a0_2 req = new a0_2.a_2().i(str).b();
-                Log.i("ssApiStream", "Headers: " + req.f().toString() + " socket: " + this.socket);
+                Request req = new Request.Builder().url(str).build();
+                Log.i("ssApiStream", "Headers: " + req.headers().toString() + " socket: " + this.socket);
 
                 this.socketListener = new SocketListener(this);
 
-                setSocket(httpClient.B(req, socketListener));
+                setSocket(httpClient.newWebSocket(req, socketListener));
                 return true;
             }
             return false;
@@ -466,9 +466,9 @@ public class SSApiStreamer implements RowFilter{
 
         String message = JsonConverter.serialize(object);
 
-        g0_2 s = getSocket();
+        WebSocket s = getSocket();
         if(message != null && s != null) {
-            boolean queued = s.a(message);
+            boolean queued = s.send(message);
             Log.i("ssApiStream", "sent socket: " + s + " enqued " + queued);
         }
 
@@ -524,7 +524,7 @@ public class SSApiStreamer implements RowFilter{
 
 
     //region Subclasses
-    private static class SocketListener extends h0_2{
+    private static class SocketListener extends WebSocketListener{
         /**
          * Forwards each callback to its owner. After clearOwner, callbacks from this socket only
          * log and the open callback is dropped.
@@ -536,7 +536,7 @@ public class SSApiStreamer implements RowFilter{
         }
 
         @Override
-        public void a(g0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             SSApiStreamer s = owner;
             if(s != null) {
                 s.onSocketClosed(webSocket, code, reason);
@@ -546,7 +546,7 @@ public class SSApiStreamer implements RowFilter{
         }
 
         @Override
-        public void c(g0_2 webSocket, Throwable t, c0_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             SSApiStreamer  s = owner;
             if(s != null) {
                 s.onSocketFailure(webSocket, t, response);
@@ -556,7 +556,7 @@ public class SSApiStreamer implements RowFilter{
         }
 
         @Override
-        public void e(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             SSApiStreamer s = owner;
             if(s != null) {
                 s.onMessage(text);
@@ -566,7 +566,7 @@ public class SSApiStreamer implements RowFilter{
         }
 
         @Override
-        public void f(g0_2 webSocket, c0_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             SSApiStreamer s = owner;
             if (s != null) {
                 s.onOpen();

@@ -12,7 +12,7 @@ import app.feed.StatHolder
 import app.feed.StatSection
 import app.feed.Symbol
 import app.format.PercentFormatter
-import gb.b_2
+import org.apache.commons.io.IOUtils
 import java.io.IOException
 import java.io.StringWriter
 import java.nio.charset.Charset
@@ -96,8 +96,8 @@ class StatsLoader private constructor() {
                 try {
                     val statIs = ActivityHolder.getActivity().assets.open("ssapi-stats-mapping-combostats.json")
                     val writer = StringWriter()
-                    b_2.g(statIs, writer, Charset.forName("UTF-8"))
-                    b_2.b(statIs)
+                    IOUtils.copy(statIs, writer, Charset.forName("UTF-8"))
+                    IOUtils.closeQuietly(statIs)
                     rawConfig = writer.toString()
                 } catch(ex: IOException) {
                     ex.printStackTrace()

@@ -14,10 +14,11 @@ import java.util.Objects;
 
 import api.splits.StockSpyApi;
 
-import la.a0_2;
-import la.c0_2;
-import la.e_2;
-import la.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * One login or registration attempt that keeps the last server response and reports the outcome to
@@ -34,31 +35,31 @@ public class CloudSession {
      * whether the request succeeded
      */
     public static void deregister(ResultCallback callback, String userName) {
-        la.s_2.a_2 form = new la.s_2.a_2();
+        FormBody.Builder form = new FormBody.Builder();
         // Lowercased as in sendCredentials, so the server sees one form of the account name.
-        form.a("username", userName.toLowerCase());
+        form.add("username", userName.toLowerCase());
 
-        a0_2 request = new a0_2.a_2()
-                .i("https://cloud.example/stockspy-app/sync/login.php?action=deregister")
-                .g(form.b())
-                .a("Accept","application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url("https://cloud.example/stockspy-app/sync/login.php?action=deregister")
+                .post(form.build())
+                .addHeader("Accept","application/json")
+                .build();
 
 
-        e_2 call = StockSpyApi.getClient().A(request);
-        call.w(new f_2() {
+        Call call = StockSpyApi.getClient().newCall(request);
+        call.enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Handle failure
                 callback.onResult(false);
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) {
                 // Handle response
-                boolean ok = response.N();
-                Log.i("SSCloudConn", "onResponse: " + response.a().w());
+                boolean ok = response.isSuccessful();
+                Log.i("SSCloudConn", "onResponse: " + response.body().string());
                 callback.onResult(ok);
             }
 
@@ -85,14 +86,14 @@ public class CloudSession {
             String urlPattern = AppProperties.getStringOrDefault("cloud.logout.urlpattern",
                     "https://cloud.example/stockspy-app/sync/login.php?action=logout");
 
-            a0_2 request = new a0_2.a_2()
-                    .i(urlPattern)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(urlPattern)
+                    .build();
 
-            c0_2 response = StockSpyApi.getClient().A(request).execute();
+            Response response = StockSpyApi.getClient().newCall(request).execute();
 
             try {
-                boolean ok = response.N();
+                boolean ok = response.isSuccessful();
                 if ( ok ) {
                     CloudSync.setLoggedIn(false);
                     CloudSync.getInstance().logout();
@@ -126,25 +127,25 @@ public class CloudSession {
             String username = AppProperties.getStringOrDefault("sscloud.username","").toLowerCase();
             String password = AppProperties.getStringOrDefault("sscloud.password","");
 
-            la.s_2.a_2 form = new la.s_2.a_2();
-            form.a("username", username);
-            form.a("password", password);
+            FormBody.Builder form = new FormBody.Builder();
+            form.add("username", username);
+            form.add("password", password);
 
-            a0_2 request = new a0_2.a_2()
-                    .i(url)
-                    .g(form.b())
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(form.build())
+                    .build();
 
-            c0_2 response = StockSpyApi.getClient().A(request).execute();
+            Response response = StockSpyApi.getClient().newCall(request).execute();
 
             try {
-                if (!response.N()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                String bodyValue = response.a() != null ? response.a().w() : null;
+                String bodyValue = response.body() != null ? response.body().string() : null;
 
                 Map respDoc = (Map) JsonConverter.deserialize(bodyValue);
                 this.setDocuments( respDoc );
-                int statusCode = response.g();
+                int statusCode = response.code();
 
                 switch (statusCode) {
                     case 200: {

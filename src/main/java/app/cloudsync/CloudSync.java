@@ -12,7 +12,7 @@ import app.core.JsonConverter;
 import app.core.NumberParser;
 import app.core.UrlCodec;
 
-import ib.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -33,9 +33,10 @@ import app.feed.FeedTemplate;
 import app.feed.LinkTemplate;
 import app.feed.SymbolGroupManager;
 
-import la.a0_2;
-import la.c0_2;
-import la.d0_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.data.Document;
 import app.data.FeedSyncHandler;
@@ -447,24 +448,24 @@ public class CloudSync implements LoginListener {
                 String encodedDocString = UrlCodec.encode(docString, "UTF-8");
                 docStringNames.add(encodedDocString);
             }
-            String tmpDocList = g_2.e(docStringNames, ",");
+            String tmpDocList = StringUtils.join(docStringNames, ",");
             String url = String.format(urlPattern, tmpDocList);
 
-            a0_2 request = new a0_2.a_2()
-                    .i(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+            Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
             try {
                 // if 403, attempt to log in again
-                int statusCode = responseDoc.g();
+                int statusCode = responseDoc.code();
 
                 Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode, url));
 
                 switch (statusCode) {
                     case 200: {
-                        d0_2 body = responseDoc.a();
+                        ResponseBody body = responseDoc.body();
                         // A missing body means nothing to do; no version or flag is changed.
                         if (body == null) {
                             Log.i(this.logTag, "pollForDocumentChangesWithRetry: responseBody null");
@@ -472,7 +473,7 @@ public class CloudSync implements LoginListener {
                         }
 
                         StringWriter writer = new StringWriter();
-                        gb.b_2.f(body.a(), writer);
+                        org.apache.commons.io.IOUtils.copy(body.byteStream(), writer);
                         String versionData = writer.toString();
 
                         Log.i(this.logTag, String.format("SSCloud>>> Version-data:%s", versionData));
@@ -723,21 +724,21 @@ public class CloudSync implements LoginListener {
             return false;
         }
 
-        a0_2 request = new a0_2.a_2()
-                .i(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         try {
-            c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+            Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
             try {
-                int statusCode = responseDoc.g();
+                int statusCode = responseDoc.code();
                 Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode,url));
                 switch (statusCode) {
                     case 200:
                         // A missing body is loaded as an empty string. Toasts must be shown on the
                         // UI thread, hence runOnUiThread.
-                        if (!adoc.loadContents(responseDoc.a() != null ? responseDoc.a().w() : "", null)) {
+                        if (!adoc.loadContents(responseDoc.body() != null ? responseDoc.body().string() : "", null)) {
                             ActivityHolder.getActivity().runOnUiThread(() -> showLoadFailure(docName));
                         }
                         // Document contents loaded. Clear the 'changes pending' flag to
@@ -798,27 +799,27 @@ public class CloudSync implements LoginListener {
 
             try {
 
-                la.s_2.a_2 form = new la.s_2.a_2();
-                form.a("doc", docName);
-                form.a("versiondevice", "xyz");
-                form.a("value", postJSON);
+                FormBody.Builder form = new FormBody.Builder();
+                form.add("doc", docName);
+                form.add("versiondevice", "xyz");
+                form.add("value", postJSON);
 
-                a0_2 request = new a0_2.a_2()
-                        .i(url)
-                        .g(form.b())
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(form.build())
+                        .build();
 
-                c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+                Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
                 try {
-                    int statusCode = responseDoc.g();
+                    int statusCode = responseDoc.code();
                     Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode,url));
 
                     // Statuses other than 200 are only logged, and the pending flag stays set.
                     switch (statusCode) {
                         // Handle SUCCESS
                         case 200: {
-                            final String responseString = responseDoc.a() != null ? responseDoc.a().w() : "";
+                            final String responseString = responseDoc.body() != null ? responseDoc.body().string() : "";
                             Map result = (Map) JsonConverter.deserialize(responseString);
                             Number versionNumber = (Number) result.get("version");
                             // A 200 reply with no "version" also leaves the pending flag set.

@@ -1,5 +1,9 @@
 package app.core;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import android.util.Log;
 
 import java.io.File;
@@ -61,27 +65,27 @@ public abstract class StringLoader {
 
     // Seconds are scaled to nanoseconds, e.g. 2.5 s becomes 2500000000 ns. The long cast drops
     // fractions of a nanosecond.
-    la.y_2 client = ApiClients.getClient().z()
-      .d((long)(connectionTimeoutSec*1000000000), TimeUnit.NANOSECONDS)
-        .c((long)(socketTimeoutSec*1000000000), 
-            TimeUnit.NANOSECONDS).a();
+    OkHttpClient client = ApiClients.getClient().newBuilder()
+      .connectTimeout((long)(connectionTimeoutSec*1000000000), TimeUnit.NANOSECONDS)
+        .callTimeout((long)(socketTimeoutSec*1000000000), 
+            TimeUnit.NANOSECONDS).build();
       
     // try-with-resources closes the response on every path, including the early null return.
-    try (la.c0_2 response = client.A(
-      new la.a0_2.a_2()
-          .d("User-Agent", userAgent)
-          .d("Accept", standardAccept)
-          .i(urlString)
-          .b()).execute())
+    try (Response response = client.newCall(
+      new Request.Builder()
+          .header("User-Agent", userAgent)
+          .header("Accept", standardAccept)
+          .url(urlString)
+          .build()).execute())
     {
-      la.d0_2 rBody = response.a();
+      ResponseBody rBody = response.body();
       if (rBody != null) 
       {
-        string = rBody.w();
+        string = rBody.string();
 
       }
       
-      if (throwForNon200 && response.g() != 200)
+      if (throwForNon200 && response.code() != 200)
       {
         return null;
 
@@ -112,7 +116,7 @@ public abstract class StringLoader {
     {
       FileInputStream fis = new FileInputStream(new File(path));
       StringWriter sw = new StringWriter();
-      gb.b_2.f(fis, sw);
+      org.apache.commons.io.IOUtils.copy(fis, sw);
       String result = sw.toString();
       fis.close();
       sw.close();
@@ -349,7 +353,7 @@ public abstract class StringLoader {
     {
       FileWriter sw = new FileWriter(file);
       StringReader reader = new StringReader(string);
-      gb.b_2.e(reader, sw);
+      org.apache.commons.io.IOUtils.copy(reader, sw);
       sw.close();
       reader.close();
 

@@ -117,7 +117,7 @@ public class TextScanner
       this.input.substring(position, position + literal.length()).equals(literal))
     {
       position += literal.length();
-      return ib.g_2.o(literal);
+      return org.apache.commons.lang3.StringUtils.trim(literal);
       
     } else
     {
@@ -137,7 +137,7 @@ public class TextScanner
     int end2 = input.indexOf(end, start);
     if ((end2 > -1) && (start != end2)) {
       position = end2;
-      return ib.g_2.o(input.substring(start, end2));
+      return org.apache.commons.lang3.StringUtils.trim(input.substring(start, end2));
 
     } else {
       position = input.length();

@@ -1,5 +1,8 @@
 package app.data2;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,9 +15,6 @@ import api.splits.ApiClient;
 import java.io.IOException;
 import java.net.URL;
 
-import la.a0_2;
-import la.c0_2;
-import la.d0_2;
 
 /**
  * Fetches bitmaps over HTTP and decodes them.
@@ -32,18 +32,18 @@ public abstract class BitmapLoader {
       if (Log.isLoggable("BitmapDrwb", Log.INFO)) {
         Log.i("BitmapDrwb", "Loading URL" + imageUrl);
       }
-      a0_2 request = new a0_2.a_2()
-          .i(imageUrl)
-          .d("User-Agent", app.core.UserAgent.getUserAgent())
-          .b();
-      try (c0_2 response = ApiClient.getClient().A(request).execute()) {
+      Request request = new Request.Builder()
+          .url(imageUrl)
+          .header("User-Agent", app.core.UserAgent.getUserAgent())
+          .build();
+      try (Response response = ApiClient.getClient().newCall(request).execute()) {
         // A non-success status is turned into an exception so the catch below handles it and
         // returns null.
-        if (!response.N()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        d0_2 body = response.a();
+        ResponseBody body = response.body();
         if (body != null) {
-          try (java.io.InputStream stream = body.a()) {
+          try (java.io.InputStream stream = body.byteStream()) {
             // decodeStream returns null when the data is not a decodable image.
             out = BitmapFactory.decodeStream(stream);
           }
@@ -72,16 +72,16 @@ public abstract class BitmapLoader {
         // This logs the URL as given. The request below uses the rewritten URL.
         Log.i("BitmapDrwb", "Loading URL" + imageUrl);
       }
-      a0_2 request = new a0_2.a_2()
-          .i(StringLoader.rewriteUrl(imageUrl.toString()))
-          .d("User-Agent", app.core.UserAgent.getUserAgent())
-          .b();
-      try (c0_2 response = ApiClient.getClient().A(request).execute()) {
-        if (!response.N()) throw new Exception("Unexpected code " + response);
+      Request request = new Request.Builder()
+          .url(StringLoader.rewriteUrl(imageUrl.toString()))
+          .header("User-Agent", app.core.UserAgent.getUserAgent())
+          .build();
+      try (Response response = ApiClient.getClient().newCall(request).execute()) {
+        if (!response.isSuccessful()) throw new Exception("Unexpected code " + response);
 
-        d0_2 body = response.a();
+        ResponseBody body = response.body();
         if (body != null) {
-          try (java.io.InputStream stream = body.a()) {
+          try (java.io.InputStream stream = body.byteStream()) {
             out = new BitmapDrawable(null, stream);
           }
         }

@@ -1,5 +1,11 @@
 package app.data2;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -48,19 +54,13 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import la.a0_2;
-import la.c0_2;
-import la.d0_2;
-import la.e_2;
-import la.f_2;
-import la.y_2;
 
 public class FaviconLoader {
 
     private static FaviconLoader instance;
     private HashMap pendingDrawables;
     private HashSet listeners;
-    y_2 httpClient = createHttpClient();
+    OkHttpClient httpClient = createHttpClient();
     private Timer timer;
     private static File hiresDir;
     private HashSet failedHosts = new HashSet();
@@ -113,16 +113,16 @@ public class FaviconLoader {
     private FaviconLoader() {
     }
 
-    private y_2 createHttpClient() {
+    private OkHttpClient createHttpClient() {
         return StockSpyApi.createTrustingClient()
-                .d(2, TimeUnit.SECONDS)
-                .Q(2, TimeUnit.SECONDS)
-                .O(2, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .M((hostname, session) -> {
+                .connectTimeout(2, TimeUnit.SECONDS)
+                .readTimeout(2, TimeUnit.SECONDS)
+                .writeTimeout(2, TimeUnit.SECONDS)
+                .callTimeout(5, TimeUnit.SECONDS)
+                .hostnameVerifier((hostname, session) -> {
                 	return FaviconLoader.verifyHostname(hostname, session);
                 })
-                .a();
+                .build();
     }
 
     private static boolean verifyHostname(String hostname, SSLSession session) {
@@ -355,36 +355,36 @@ public class FaviconLoader {
         final CountDownLatch latch = new CountDownLatch(1);
         final byte[][] result = {null};
         
-        a0_2 request = new a0_2.a_2()
-            .i(url)
-            .a("User-Agent", UserAgent.getDefault())
-            .b();
+        Request request = new Request.Builder()
+            .url(url)
+            .addHeader("User-Agent", UserAgent.getDefault())
+            .build();
         
-        StockSpyApi.getClient().A(request).w(new f_2() {
+        StockSpyApi.getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 latch.countDown();
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Sikeres válasz (2xx-es státuszkód)
-                if (!response.N()) {
-                    Log.i("FaviconLoader", "getDrawable: didn't load successfully " + url + " response code " + response.g());
+                if (!response.isSuccessful()) {
+                    Log.i("FaviconLoader", "getDrawable: didn't load successfully " + url + " response code " + response.code());
                     response.close();
                     latch.countDown();
                     return;
                 }
 
-                int responseCode = response.g();
+                int responseCode = response.code();
                 if (responseCode < 200 || responseCode > 299) {
                     Log.i("FaviconLoader", "getDrawable: didn't load successfully " + url + " repsonse code " + responseCode);
                     latch.countDown();
                     return;
                 }
 
-                d0_2 body = response.a();
+                ResponseBody body = response.body();
                 if (body == null) {
                     response.close();
                     latch.countDown();
@@ -392,7 +392,7 @@ public class FaviconLoader {
                 }
 
                 try {
-                    byte[] bytes = body.b();
+                    byte[] bytes = body.bytes();
                     result[0] = bytes;
                     response.close();
                 } finally {
@@ -486,32 +486,32 @@ public class FaviconLoader {
     }
 
     public byte[] downloadBytes(String url) {
-        y_2 client = StockSpyApi.getClient();
-        a0_2 request = new a0_2.a_2().i(url).b();
+        OkHttpClient client = StockSpyApi.getClient();
+        Request request = new Request.Builder().url(url).build();
 
         try {
-            c0_2 response = client.A(request).execute();
+            Response response = client.newCall(request).execute();
             URL originalUrl = new URL(url);
 
-            d0_2 body = response.a();
+            ResponseBody body = response.body();
             if (body == null) return null;
             InputStream is;
             boolean needRestart = false;
             String redirectedTo = null;
             byte[] bytes = null;
-            is = body.a();
+            is = body.byteStream();
 
-            int responseCode = response.g();
+            int responseCode = response.code();
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                redirectedTo = response.G("Location");
+                redirectedTo = response.header("Location");
                 needRestart = true;
                 // close input stream
                 is.close();
             }
             else {
-                boolean isHttps = response.C0().j().r().getProtocol().equals("https");
+                boolean isHttps = response.request().url().url().getProtocol().equals("https");
                 // gzip-encoded https bodies are decompressed here
-                if (isHttps && "gzip".equals(response.G("content-encoding"))) {
+                if (isHttps && "gzip".equals(response.header("content-encoding"))) {
                     is = new GZIPInputStream(is);
                 }
                 bytes = IoUtils.readAll(is);
@@ -562,27 +562,27 @@ public class FaviconLoader {
             String defaultUserAgent = UserAgent.getDefault();
             String userAgent = AppProperties.getBoolean("FaviconLoader.setUA", true) ? AppProperties.getStringOrDefault("FaviconLoader.ua", UserAgent.getAlternate()) : defaultUserAgent;
             
-            a0_2 request = new a0_2.a_2()
-                .j(url)
-                .a("User-Agent", userAgent)
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .addHeader("User-Agent", userAgent)
+                .build();
             
-            httpClient.A(request).w(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     latch.countDown();
                 }
 
                 @Override
-                public void b(e_2 call, c0_2 response) throws IOException {
-                    if (!response.N()) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
                         response.close();
                         latch.countDown();
                         return;
                     }
 
-                    d0_2 responseBody = response.a();
+                    ResponseBody responseBody = response.body();
                     if (responseBody == null) {
                         response.close();
                         latch.countDown();
@@ -590,7 +590,7 @@ public class FaviconLoader {
                     }
 
                     try {
-                        body[0] = responseBody.w();
+                        body[0] = responseBody.string();
                     } finally {
                         latch.countDown();
                     }
@@ -729,16 +729,16 @@ public class FaviconLoader {
         if (isSVG) {
             try {
                 ByteArrayInputStream inputSocket1 = new ByteArrayInputStream(bytes);
-                y3.f_2 svg = y3.f_2.e(inputSocket1);
+                com.caverock.androidsvg.SVG svg = com.caverock.androidsvg.SVG.getFromInputStream(inputSocket1);
                 float svgImageHeight = DensityUtil.dpToPx(16);
-                if (svg.c() == -1) return null;
-                svg.h(svgImageHeight);
-                svg.i(svgImageHeight);
+                if (svg.getDocumentWidth() == -1) return null;
+                svg.setDocumentHeight(svgImageHeight);
+                svg.setDocumentWidth(svgImageHeight);
                 Bitmap bmp = Bitmap.createBitmap((int) svgImageHeight, (int) svgImageHeight, Bitmap.Config.ARGB_8888);
                 new Canvas(bmp);
                 Drawable result = new BitmapDrawable(ActivityHolder.getActivity().getResources(), bmp);
                 return result;
-            } catch (y3.h_2 e) {
+            } catch (com.caverock.androidsvg.SVGParseException e) {
                 e.printStackTrace();
                 return null;
             }

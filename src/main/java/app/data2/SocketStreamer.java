@@ -1,10 +1,15 @@
 package app.data2;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.fennevel.StockSpyApp;
 import com.fennevel.protobuf.QuoteOuterClass;
 
-import eb.h_2;
+import okio.ByteString;
 
 import api.splits.StockSpyApi;
 
@@ -29,11 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import la.a0_2;
-import la.c0_2;
-import la.g0_2;
-import la.h0_2;
-import la.y_2;
 
 /**
  * Keeps one websocket quote stream subscribed to a capped set of symbols. The stream is dropped or
@@ -105,18 +105,18 @@ public class SocketStreamer implements RowFilter {
                 if (this.listener != null) {
                     this.listener.detach();
                 }
-                this.socket.f(1000, null);
+                this.socket.close(1000, null);
             }
             // State becomes ACTIVE before the socket exists, so a second call returns early
             // instead of opening another socket.
             this.setState(ConnectionState.ACTIVE);
             String url = StockSpyApi.getQuoteStreamUrl();
             Logger2.logInfo("sswsApiStream", "activate: url: " + url);
-            a0_2 req = new a0_2.a_2().i(url).b();
-            Logger2.logInfo("sswsApiStream", "WSHeaders: " + req.f().toString() + " socket: " + this.socket);
+            Request req = new Request.Builder().url(url).build();
+            Logger2.logInfo("sswsApiStream", "WSHeaders: " + req.headers().toString() + " socket: " + this.socket);
             // A fresh listener for each socket keeps callbacks from an old socket apart.
             this.listener = new SocketListener(this);
-            setSocket(this.httpClient.B(req, this.listener));
+            setSocket(this.httpClient.newWebSocket(req, this.listener));
             return true;
         }
     }
@@ -133,7 +133,7 @@ public class SocketStreamer implements RowFilter {
         return this.includedExchanges;
     }
 
-    public g0_2 getSocket() {
+    public WebSocket getSocket() {
         return this.socket;
     }
 
@@ -155,12 +155,12 @@ public class SocketStreamer implements RowFilter {
      * Parses one binary frame as a Quote. A frame that does not parse is logged and dropped
      * without an update event.
      */
-    private void handleMessage(h_2 bytes) {
+    private void handleMessage(ByteString bytes) {
         QuoteOuterClass.Quote quote;
         HashSet updatedSymbols = new HashSet();
         boolean updated = true;
         try {
-            quote = QuoteOuterClass.Quote.parseFrom(bytes.a());
+            quote = QuoteOuterClass.Quote.parseFrom(bytes.toByteArray());
             updatedSymbols.add(quote.getSymbol());
         } catch (InvalidProtocolBufferException e) {
             updated = false;
@@ -303,7 +303,7 @@ public class SocketStreamer implements RowFilter {
      * A close that follows a stop (state STOPPING) ends there. Any other close reconnects while
      * the app is in the foreground.
      */
-    public void onSocketClosed(g0_2 socket, int code, String reason) {
+    public void onSocketClosed(WebSocket socket, int code, String reason) {
         Logger2.logInfo("sswsApiStream", "webSocket_didCloseWithCode_reason_wasClean socket: " + this.socket);
         synchronized (this) {
             int expected = ConnectionState.STOPPING == this.state ? 1 : 0;
@@ -319,7 +319,7 @@ public class SocketStreamer implements RowFilter {
     /**
      * Uses the same reconnect rule as a close.
      */
-    public void onSocketFailed(g0_2 socket, Throwable t, c0_2 response) {
+    public void onSocketFailed(WebSocket socket, Throwable t, Response response) {
         Logger2.logErrorWithThrowable("sswsApiStream", "webSocket_didFailWithError", t);
         synchronized (this) {
             int expected = ConnectionState.STOPPING == this.state ? 1 : 0;
@@ -336,10 +336,10 @@ public class SocketStreamer implements RowFilter {
      * STOPPING is set before the close, so the close callback does not reconnect.
      */
     private void stopSocket() {
-        g0_2 sock = this.getSocket();
+        WebSocket sock = this.getSocket();
         if (sock != null) {
             setState(ConnectionState.STOPPING);
-            sock.f(1000, null);
+            sock.close(1000, null);
             setSocket(null);
         }
     }
@@ -394,9 +394,9 @@ public class SocketStreamer implements RowFilter {
         subMap.put("command", "subscribe");
         subMap.put("sub", subValues);
         json = JsonConverter.serialize(subMap);
-        g0_2 sock = getSocket();
+        WebSocket sock = getSocket();
         if (json != null && sock != null) {
-            boolean enqueue = sock.a(json);
+            boolean enqueue = sock.send(json);
             Logger2.logInfo("sswsApiStream", "sent socket: " + sock + " enqued " + enqueue + " sub: " + subValues);
         }
     }
@@ -409,7 +409,7 @@ public class SocketStreamer implements RowFilter {
         this.includedExchanges = set;
     }
 
-    public void setSocket(g0_2 value) {
+    public void setSocket(WebSocket value) {
         this.socket = value;
     }
 
@@ -461,7 +461,7 @@ public class SocketStreamer implements RowFilter {
      * Forwards socket events to the streamer until it is detached. After that, close and failure
      * are only logged and the open event is ignored.
      */
-    private static class SocketListener extends h0_2 {
+    private static class SocketListener extends WebSocketListener {
 
         public SocketListener(SocketStreamer streamer) {
             super();
@@ -473,7 +473,7 @@ public class SocketStreamer implements RowFilter {
         }
 
         @Override
-        public void a(g0_2 socket, int code, String reason) {
+        public void onClosed(WebSocket socket, int code, String reason) {
             SocketStreamer streamer = this.streamer;
             if (streamer != null) {
                 streamer.onSocketClosed(socket, code, reason);
@@ -483,7 +483,7 @@ public class SocketStreamer implements RowFilter {
         }
 
         @Override
-        public void c(g0_2 socket, Throwable t, c0_2 response) {
+        public void onFailure(WebSocket socket, Throwable t, Response response) {
             SocketStreamer streamer = this.streamer;
             if (streamer != null) {
                 streamer.onSocketFailed(socket, t, response);
@@ -493,17 +493,17 @@ public class SocketStreamer implements RowFilter {
         }
 
         @Override
-        public void d(g0_2 webSocket, h_2 bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
             SocketStreamer.dispatchMessage(this.streamer, bytes);
         }
 
         @Override
-        public void e(g0_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
 
         }
 
         @Override
-        public void f(g0_2 socket, c0_2 response) {
+        public void onOpen(WebSocket socket, Response response) {
             SocketStreamer streamer = this.streamer;
             if (streamer != null) {
                 streamer.onSocketOpened();
@@ -513,7 +513,7 @@ public class SocketStreamer implements RowFilter {
         SocketStreamer streamer;
     }
 
-    static void dispatchMessage(SocketStreamer streamer, h_2 msg) {
+    static void dispatchMessage(SocketStreamer streamer, ByteString msg) {
         streamer.handleMessage(msg);
     }
 
@@ -536,8 +536,8 @@ public class SocketStreamer implements RowFilter {
     private Date expiration;
     private Set symbols;
     private List symbolList;
-    private g0_2 socket;
-    private y_2 httpClient = StockSpyApi.getHttpClient();
+    private WebSocket socket;
+    private OkHttpClient httpClient = StockSpyApi.getHttpClient();
     private ConnectionState state = ConnectionState.STOPPED;
     private final boolean checkTinyChartTime;
     private Date lastMessageTime;

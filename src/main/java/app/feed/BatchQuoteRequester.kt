@@ -4,7 +4,7 @@ import android.util.Log
 import app.core.JsonConverter
 import app.core.StringLoader
 import app.handler.ResultHandler
-import ib.g_2
+import org.apache.commons.lang3.StringUtils
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Timer
@@ -22,7 +22,7 @@ class BatchQuoteRequester {
 
     @Synchronized fun enqueueRequest(symbol: Symbol, type: String, params: Map<String, Any?>, resultHandler: ResultHandler) {
         val plainSymbol = symbol
-        val symbolString = g_2.u(plainSymbol.symbolCode)
+        val symbolString = StringUtils.upperCase(plainSymbol.symbolCode)
         val req = mapOf("symbol" to symbolString,
                 "type" to type,
                 "params" to params,

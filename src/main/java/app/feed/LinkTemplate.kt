@@ -4,7 +4,7 @@ import android.util.Log
 import app.core.CollectionUtils
 import app.core.JsonConverter
 import app.core.TextUtils2
-import app.regex.StringUtils
+import org.apache.commons.lang3.StringUtils
 import org.json.simple.JSONAware
 import org.json.simple.JSONValue
 import java.util.Locale

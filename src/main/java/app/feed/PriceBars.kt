@@ -10,7 +10,7 @@ import app.chart.loader.YahooChartLoader
 import app.chart.loader.YahooCsvChartLoader
 import app.chart.loader.YahooFinanceV7PriceBarsLoader
 import app.core.DateUtils
-import ib.g_2
+import org.apache.commons.lang3.StringUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Calendar
@@ -311,7 +311,7 @@ class PriceBars {
 
             // Names are used as given. A trailing ":" is stripped before lookup, and names not in
             // loaderMap load nothing.
-            val loaders = g_2.l(priceLoadOrder, ",")
+            val loaders = StringUtils.split(priceLoadOrder, ",")
             var loadedBuffer: PriceBars? = null
 
             for (loader in listOf(*loaders)) {

@@ -30,7 +30,7 @@ import app.feed.LinkTemplate
 import app.feed.SelectionHolder
 import app.feed.Symbol
 import app.data.LinkSyncHandler
-import app.regex.StringUtils
+import org.apache.commons.lang3.StringUtils
 import ib.StringUtil
 import f8.ListViewUtils
 import app.billing.ProGateManager
@@ -598,7 +598,7 @@ if(isBookmark){
         val forced = StringUtil.split(AppProperties.getString("OpenUrl.forceInternalPattern", "yahoo.com"), ",")
         var internal = false
         for (pattern in forced) {
-            if (StringUtils.contains(s, pattern, false)) {internal = true;break
+            if (StringUtils.contains(s, pattern)) {internal = true;break
             }
         }
         if (!internal && (DeviceUtils.isTablet(ActivityHolder.getActivity()) || PhoneWebviewerFragment.shouldOpenExternally())) {

@@ -1,12 +1,12 @@
 package app.util;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import la.a0_2;
-import la.c0_2;
-import la.y_2;
 
 /**
  * The shared instance checks connectivity once, when the class is initialised.
@@ -30,16 +30,16 @@ public class InternetChecker {
      */
     public boolean pingHost(String hostName) {
         try {
-            y_2 client = new y_2.a_2()
-                    .d(5, TimeUnit.SECONDS)
-                    .O(7, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(7, TimeUnit.SECONDS)
+                    .build();
 
-            a0_2 request = new a0_2.a_2().i("https://" + hostName).b();
+            Request request = new Request.Builder().url("https://" + hostName).build();
 
             // Try-with-resources closes the response after its result is read.
-            try (c0_2 response = client.A(request).execute()) {
-                return response.N();
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful();
             }
         } catch (Throwable e) {
             Log.e("STD", "Couldn't connect", e);

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import Q4.L_2
+import kotlinx.coroutines.CoroutineScope
 import Y3.HeatmapViewMode
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 class DetailedMenuItem(
                 private val fragment: IxroRaFragment,
                 private val state: MutableState<HeatmapViewMode>,
-                private val coroutineScope: L_2
+                private val coroutineScope: CoroutineScope
             ) {
                 @Composable
                 operator fun invoke(rowScope: RowScope) {

@@ -1,7 +1,7 @@
 package com.fennevel.ixrora
 
 import E3.SymbolGroup
-import Q4.a0_2
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.MutableState
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
@@ -16,9 +16,9 @@ internal class ReloadTreeRetry(
 ) {
     @JvmName(name = "invoke")
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        // Loading runs in the context from a0_2.a(); the delay and log below run back in the
+        // Loading runs in the context from Dispatchers.IO; the delay and log below run back in the
         // caller's context.
-        withContext(a0_2.a()) {
+        withContext(Dispatchers.IO) {
             LoadTreeOnIo(list, fragment, flag, toggle).invoke(this)
         }
         // Wait a second before reloading, so quotes have time to arrive.

@@ -1,8 +1,8 @@
 package com.fennevel.ixrora
 
-import Q4.CoroutineScope
-import Q4.Dispatchers
-import Q4.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import S3.AppLogger
 import E3.FeatureFlags
 import androidx.compose.material.MaterialTheme

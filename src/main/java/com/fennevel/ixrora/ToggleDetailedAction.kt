@@ -1,13 +1,13 @@
 package com.fennevel.ixrora
 
-import Q4.L_2
+import kotlinx.coroutines.CoroutineScope
 import Y3.HeatmapViewMode
 import androidx.compose.runtime.MutableState
 
 class ToggleDetailedAction(
                     private val state: MutableState<HeatmapViewMode>,
                     private val fragment: IxroRaFragment,
-                    private val coroutineScope: L_2
+                    private val coroutineScope: CoroutineScope
                 ) : () -> Unit {
                     /**
                      * Any mode other than Simple flips to Simple. The state is written first, so

@@ -1,13 +1,13 @@
 package com.fennevel.ixrora
 
-import Q4.L_2
+import kotlinx.coroutines.CoroutineScope
 import Y3.HeatmapGroupingMode
 import androidx.compose.runtime.MutableState
 
 class ToggleGroupingAction(
                     private val state: MutableState<HeatmapGroupingMode>,
                     private val fragment: IxroRaFragment,
-                    private val coroutineScope: L_2
+                    private val coroutineScope: CoroutineScope
                 ) : () -> Unit {
                     /**
                      * Any mode other than Single flips to Single. The state is written before
