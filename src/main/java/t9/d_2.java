@@ -1,22 +1,24 @@
 package t9;
 
-import b9.c0_2;
+import kotlin.collections.EmptyIterator;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
 /**
- * Stateless singleton: a and b ignore count and return the shared instance.
+ * Stateless singleton: drop and take ignore count and return the shared instance.
  */
-final class d_2 implements h_2, c_2 {
+final class d_2 implements Sequence, DropTakeSequence {
     public static final d_2 a;
 
     @Override
-    public d_2 a(int count) {
+    public d_2 drop(int count) {
         return a;
     }
 
     @Override
-    public d_2 b(int count) {
+    public d_2 take(int count) {
         return a;
     }
 
@@ -25,7 +27,7 @@ final class d_2 implements h_2, c_2 {
 
     @Override
     public Iterator iterator() {
-        return c0_2.b;
+        return EmptyIterator.INSTANCE;
     }
 
     static {

@@ -6,9 +6,9 @@ public final class AbortFlowException extends CancellationException {
    /**
     * Lets checkOwnership tell this collector's abort apart from one raised by another collector.
     */
-   public final transient y9.d_2 owner;
+   public final transient kotlinx.coroutines.flow.FlowCollector owner;
 
-   public AbortFlowException(y9.d_2 owner) {
+   public AbortFlowException(kotlinx.coroutines.flow.FlowCollector owner) {
       super("Flow was aborted, no more elements needed");
       this.owner = owner;
    }

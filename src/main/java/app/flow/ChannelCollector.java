@@ -1,22 +1,22 @@
 package app.flow;
 
-import a9.y_2;
+import kotlin.Unit;
 
-public final class ChannelCollector implements y9.d_2 {
-   private final x9.t_2 channel;
+public final class ChannelCollector implements kotlinx.coroutines.flow.FlowCollector {
+   private final kotlinx.coroutines.channels.SendChannel channel;
 
-   public ChannelCollector(x9.t_2 channel) {
+   public ChannelCollector(kotlinx.coroutines.channels.SendChannel channel) {
       this.channel = channel;
    }
 
    @Override
-   public Object emit(Object value, e9.d_2 continuation) {
-      value = this.channel.h(value, continuation);
-      // A result equal to f9.b_2.c() is returned as it is. Any other result is replaced by y_2.a.
-      if (value == f9.b_2.c()) {
+   public Object emit(Object value, kotlin.coroutines.Continuation continuation) {
+      value = this.channel.send(value, continuation);
+      // A result equal to COROUTINE_SUSPENDED is returned as it is. Any other result is replaced by Unit.INSTANCE.
+      if (value == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          return value;
       } else {
-         return y_2.a;
+         return Unit.INSTANCE;
       }
    }
 }

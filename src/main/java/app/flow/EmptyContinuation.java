@@ -1,23 +1,23 @@
 package app.flow;
 
 /**
- * A shared continuation that ignores its result. Its context is always e9.h_2.b.
+ * A shared continuation that ignores its result. Its context is always kotlin.coroutines.EmptyCoroutineContext.INSTANCE.
  */
-final class EmptyContinuation implements e9.d_2 {
+final class EmptyContinuation implements kotlin.coroutines.Continuation {
    public static final EmptyContinuation INSTANCE;
-   private static final e9.g_2 emptyContext;
+   private static final kotlin.coroutines.CoroutineContext emptyContext;
 
    static {
       EmptyContinuation continuation = new EmptyContinuation();
       INSTANCE = continuation;
-      emptyContext = e9.h_2.b;
+      emptyContext = kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
    }
 
    private EmptyContinuation() {
    }
 
    @Override
-   public e9.g_2 getContext() {
+   public kotlin.coroutines.CoroutineContext getContext() {
       return emptyContext;
    }
 

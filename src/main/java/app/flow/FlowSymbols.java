@@ -1,18 +1,18 @@
 package app.flow;
 
-import aa.h0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Three distinct marker instances, labelled by their names.
  */
 public abstract class FlowSymbols {
-   public static final h0_2 doneSymbol;
-   public static final h0_2 nullSymbol;
-   public static final h0_2 uninitializedSymbol;
+   public static final Symbol doneSymbol;
+   public static final Symbol nullSymbol;
+   public static final Symbol uninitializedSymbol;
 
    static {
-      nullSymbol = new h0_2("NULL");
-      uninitializedSymbol = new h0_2("UNINITIALIZED");
-      doneSymbol = new h0_2("DONE");
+      nullSymbol = new Symbol("NULL");
+      uninitializedSymbol = new Symbol("UNINITIALIZED");
+      doneSymbol = new Symbol("DONE");
    }
 }

@@ -1,17 +1,17 @@
 package app.flow;
 
-public interface FusibleFlow extends y9.c_2 {
-   y9.c_2 fuse(e9.g_2 context, int capacity, x9.a_2 onBufferOverflow);
+public interface FusibleFlow extends kotlinx.coroutines.flow.Flow {
+   kotlinx.coroutines.flow.Flow fuse(kotlin.coroutines.CoroutineContext context, int capacity, kotlinx.coroutines.channels.BufferOverflow onBufferOverflow);
 
    public abstract static class Defaults {
       /**
-       * Each set mask bit replaces one argument with its default: 1 sets context to e9.h_2.b, 2
+       * Each set mask bit replaces one argument with its default: 1 sets context to kotlin.coroutines.EmptyCoroutineContext.INSTANCE, 2
        * sets capacity to -3, and 4 sets SUSPEND. A non-null handler is rejected.
        */
-      public static y9.c_2 fuse(FusibleFlow flow, e9.g_2 context, int capacity, x9.a_2 onBufferOverflow, int mask, Object handler) {
+      public static kotlinx.coroutines.flow.Flow fuse(FusibleFlow flow, kotlin.coroutines.CoroutineContext context, int capacity, kotlinx.coroutines.channels.BufferOverflow onBufferOverflow, int mask, Object handler) {
          if (handler == null) {
             if ((mask & 1) != 0) {
-               context = e9.h_2.b;
+               context = kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
             }
 
             if ((mask & 2) != 0) {
@@ -19,7 +19,7 @@ public interface FusibleFlow extends y9.c_2 {
             }
 
             if ((mask & 4) != 0) {
-               onBufferOverflow = x9.a_2.SUSPEND;
+               onBufferOverflow = kotlinx.coroutines.channels.BufferOverflow.SUSPEND;
             }
 
             return flow.fuse(context, capacity, onBufferOverflow);

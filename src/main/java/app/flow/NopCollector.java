@@ -1,11 +1,11 @@
 package app.flow;
 
-import a9.y_2;
+import kotlin.Unit;
 
 /**
- * A shared collector that discards every value and returns y_2.a at once.
+ * A shared collector that discards every value and returns Unit.INSTANCE at once.
  */
-public final class NopCollector implements y9.d_2 {
+public final class NopCollector implements kotlinx.coroutines.flow.FlowCollector {
    public static final NopCollector INSTANCE;
 
    static {
@@ -17,7 +17,7 @@ public final class NopCollector implements y9.d_2 {
    }
 
    @Override
-   public Object emit(Object value, e9.d_2 continuation) {
-      return y_2.a;
+   public Object emit(Object value, kotlin.coroutines.Continuation continuation) {
+      return Unit.INSTANCE;
    }
 }

@@ -1,11 +1,12 @@
 package app.flow;
 
-import y9.e0_2;
+import kotlinx.coroutines.flow.SharedFlowImpl;
+import kotlinx.coroutines.flow.StateFlow;
 
-final class StateFlowImpl extends y9.v_2 implements e0_2 {
+final class StateFlowImpl extends SharedFlowImpl implements StateFlow {
    public StateFlowImpl(int initialValue) {
-      super(1, Integer.MAX_VALUE, x9.a_2.DROP_OLDEST);
-      super.a(initialValue);
+      super(1, Integer.MAX_VALUE, kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST);
+      super.tryEmit(initialValue);
    }
 
    @Override
@@ -13,7 +14,7 @@ final class StateFlowImpl extends y9.v_2 implements e0_2 {
       Integer value;
       // Reads take the same lock as addToValue, so they are ordered with its updates.
       synchronized (this) {
-         value = ((Number) super.L()).intValue();
+         value = ((Number) super.getLastReplayedLocked()).intValue();
       }
 
       return value;
@@ -26,7 +27,7 @@ final class StateFlowImpl extends y9.v_2 implements e0_2 {
    public final boolean addToValue(int delta) {
       boolean emitted;
       synchronized (this) {
-         emitted = this.a(((Number) super.L()).intValue() + delta);
+         emitted = this.tryEmit(((Number) super.getLastReplayedLocked()).intValue() + delta);
       }
 
       return emitted;

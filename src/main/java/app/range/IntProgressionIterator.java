@@ -1,12 +1,12 @@
 package app.range;
 
-import app.collections.AbstractIntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
 // Iterator over an arithmetic int progression; yields the final element once,
 // then reports no further elements.
-public final class IntProgressionIterator extends AbstractIntIterator {
+public final class IntProgressionIterator extends IntIterator {
     private final int finalElement;
     private boolean hasNext;
     private final int step;
