@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.feed.AppProperties;
-import feed.DatabaseHolder;
-import app.feed.StockDatabase;
+import app.feed.DatabaseHolder;
+import app.feed.DatabaseProvider;
 
 import app.util.CalendarHolder;
 
@@ -253,7 +253,7 @@ public class PriceAlert implements Comparable {
                         "PriceAlert.deleteSql",
                         "DELETE FROM symbolpricealert WHERE alertKey=?");
 
-                long rowCount = StockDatabase.getInstance().getSqlDb().executeUpdate(sql, buildKey());
+                long rowCount = DatabaseProvider.getInstance().getSqlDb().executeUpdate(sql, buildKey());
 
                 if (rowCount == 0) {
                     Log.i("PriceAlert", "FAILED, No alerts deleted. Duplicate key?");
@@ -429,7 +429,7 @@ public class PriceAlert implements Comparable {
             try {
                 // setTransactionSuccessful runs even when no row is inserted, so only an exception
                 // rolls back.
-                StockDatabase.getInstance().getDatabase().beginTransaction();
+                DatabaseProvider.getInstance().getDatabase().beginTransaction();
 
                 String sql = AppProperties.getStringOrDefault(
                         "PriceAlert.insertSql",
@@ -437,7 +437,7 @@ public class PriceAlert implements Comparable {
                                 "(alertKey,type,symbol,arg,ref,createdTime,triggeredTime,objectid) " +
                                 "values (?,?,?,?,?,?,?,?)");
 
-                long rowCount = StockDatabase.getInstance().getSqlDb().executeUpdate(sql,
+                long rowCount = DatabaseProvider.getInstance().getSqlDb().executeUpdate(sql,
                         buildKey(), type.name(), symbol, arg, ref, createdDate.getTime(),  0, objectId);
 
                 if (rowCount == 0) {
@@ -447,12 +447,12 @@ public class PriceAlert implements Comparable {
                 } else {
                     Log.i("PriceAlert", "Success, Inserted alert count " + rowCount);
                 }
-                StockDatabase.getInstance().getDatabase().setTransactionSuccessful();
+                DatabaseProvider.getInstance().getDatabase().setTransactionSuccessful();
             } catch (Exception ex) {
                 Log.e("PriceAlert", "Failied saveAlert with exception", ex);
                 errorMsg = "An error occurred while saving the alert";
             } finally {
-                StockDatabase.getInstance().getDatabase().endTransaction();
+                DatabaseProvider.getInstance().getDatabase().endTransaction();
             }
             // Null means success; otherwise a message to show the user.
             return errorMsg;
@@ -475,7 +475,7 @@ public class PriceAlert implements Comparable {
                         "PriceAlert.saveTriggeredSql",
                         "UPDATE symbolpricealert set triggeredTime=? WHERE alertKey=?");                
 
-                changedRowCount = StockDatabase.getInstance().getSqlDb().execute(sql,
+                changedRowCount = DatabaseProvider.getInstance().getSqlDb().execute(sql,
                         triggered.getTime(), buildKey());
             } catch (Exception ex) {
                 Log.e("PriceAlert", "Failied saveAlert with exception", ex);
@@ -493,7 +493,7 @@ public class PriceAlert implements Comparable {
                         "PriceAlert.updateObjIDSql",
                         "UPDATE symbolpricealert set objectid=? WHERE alertKey=?");                
 
-                changedRowCount = StockDatabase.getInstance().getSqlDb().execute(sql,
+                changedRowCount = DatabaseProvider.getInstance().getSqlDb().execute(sql,
                         objectId, buildKey());
             } catch (Exception ex) {
                 Log.e("PriceAlert", "Failied saveAlert with exception", ex);

@@ -7,9 +7,9 @@ import com.fennevel.StockSpyApp;
 
 import app.core.ActivityHolder;
 import app.core.EventBus;
-import app.core.FeedNewsItem;
+import app.core.Event;
 import app.core.JsonConverter;
-import app.core.NumberParser;
+import app.core.NumberUtils;
 import app.core.UrlCodec;
 
 import ib.g_2;
@@ -157,7 +157,7 @@ public class CloudSync implements LoginListener {
         // The "-1" default means no symbolgroups2 version was ever recorded. The old
         // "symbolgroups" document is registered only in that case, so version 1 data is restored
         // only until symbolgroups2 is versioned.
-        int symbolGroupsVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+        int symbolGroupsVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
 
         // if a symbolgroups2 version is already recorded, no need to get the older version
         if ( !(symbolGroupsVersion > -1) ) {
@@ -179,7 +179,7 @@ public class CloudSync implements LoginListener {
         versionKey = this.versionKey("feeds2");
         // Same rule for feeds: the old "feeds" document is fetched only while no feeds2 version is
         // recorded.
-        int feedVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+        int feedVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
 
         // if a feeds2 version is already recorded, no need to get the older version
         if ( !(feedVersion > -1) ) {
@@ -220,7 +220,7 @@ public class CloudSync implements LoginListener {
     /**
      * Change handlers ignore the notification and post the whole document on a background thread.
      */
-    private void onTradesChanged(FeedNewsItem feedNewsItem) {
+    private void onTradesChanged(Event feedNewsItem) {
         this.postTradesAsync(null);
     }
 
@@ -351,7 +351,7 @@ public class CloudSync implements LoginListener {
         // The interval is read in seconds: the default "30" gives 30 * 1000 = 30000 ms, used as
         // both initial delay and period. At fixed rate, ticks held up by a slow poll run back to
         // back to catch up.
-        long millis = NumberParser.parseLong(AppProperties.getStringOrDefault("sscloud.updatecheck.interval", "30")) * 1000;
+        long millis = NumberUtils.parseLong(AppProperties.getStringOrDefault("sscloud.updatecheck.interval", "30")) * 1000;
         timer.scheduleAtFixedRate(task, millis, millis);
     }
 
@@ -396,15 +396,15 @@ public class CloudSync implements LoginListener {
         }
     }
 
-    private void onSymbolGroupsChanged(FeedNewsItem feedNewsItem) {
+    private void onSymbolGroupsChanged(Event feedNewsItem) {
         postSymbolGroups2Async(null);
     }
 
-    private void onFeedTemplatesChanged(FeedNewsItem feedNewsItem) {
+    private void onFeedTemplatesChanged(Event feedNewsItem) {
         this.postFeeds2Async(null);
     }
 
-    private void onLinkTemplatesChanged(FeedNewsItem feedNewsItem) {
+    private void onLinkTemplatesChanged(Event feedNewsItem) {
         this.postLinksAsync(null);
     }
 
@@ -519,7 +519,7 @@ public class CloudSync implements LoginListener {
 
                             // A version of -1 marks an un-versioned document. Otherwise the server
                             // version is compared with the recorded one.
-                            int version = NumberParser.toInt((Number) result.get("version"));
+                            int version = NumberUtils.toInt((Number) result.get("version"));
                             if (version == -1) {
                                 // Un-versioned (obsolete) document: it is only posted if it is
                                 // known locally, or if the special property is set to true to init such
@@ -538,7 +538,7 @@ public class CloudSync implements LoginListener {
                                 String versionKey = this.versionKey(docName);
                                 // With no recorded version this is -1, so any server version of 0
                                 // or above counts as newer and is downloaded.
-                                int recordedVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+                                int recordedVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
                                 // A server version below the recorded one matches neither branch
                                 // and is left alone.
                                 if (version > recordedVersion) {
@@ -607,7 +607,7 @@ public class CloudSync implements LoginListener {
 
 
 
-    private void onEnterForeground(FeedNewsItem feedNewsItem) {
+    private void onEnterForeground(Event feedNewsItem) {
         this.resumePolling();
     }
 
@@ -615,7 +615,7 @@ public class CloudSync implements LoginListener {
         this.pollAndStartTimer();
     }
 
-    private void onEnterBackground(FeedNewsItem feedNewsItem) {
+    private void onEnterBackground(Event feedNewsItem) {
         this.pausePolling();
     }
 
@@ -636,15 +636,15 @@ public class CloudSync implements LoginListener {
         postDocumentAsync("links");
     }
 
-    public void postLinksAsync(FeedNewsItem feedNewsItem) {
+    public void postLinksAsync(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postLinks());
     }
 
-    public void postFeeds2Async(FeedNewsItem feedNewsItem) {
+    public void postFeeds2Async(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postFeeds2());
     }
 
-    public void postTradesAsync(FeedNewsItem feedNewsItem) {
+    public void postTradesAsync(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postTrades());
     }
 
@@ -831,7 +831,7 @@ public class CloudSync implements LoginListener {
 
                                 // Update document version number, to prevent
                                 // polling update code from overwriting the document
-                                int version = NumberParser.toInt(versionNumber);
+                                int version = NumberUtils.toInt(versionNumber);
                                 String versionKey1 = this.versionKey(docName);
                                 AppProperties.setString(versionKey1, String.format("%d", version));
                             }

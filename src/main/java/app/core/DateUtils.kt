@@ -15,9 +15,15 @@ object DateUtils {
     }
 
     @JvmStatic
+    fun secondsToDate(seconds: Long): Date = secondsToDate(seconds.toDouble())
+
+    @JvmStatic
     fun secondsFromNow(seconds: Double): Date {
         return secondsSince(seconds, Date())
     }
+
+    @JvmStatic
+    fun secondsFromNow(seconds: Int): Date = secondsFromNow(seconds.toDouble())
 
     @JvmStatic
     fun secondsSince(seconds: Double, sinceDate: Date): Date {
@@ -56,3 +62,9 @@ object DateUtils {
     fun toSeconds(date: Date?): Double = toMillis(date) / 1000.0
 
 }
+
+fun getCalendarAt(cal: Calendar, date: Date): Calendar = CalendarUtils.calendarAt(cal, date)
+
+fun Double.secondsFromNow(): Date = DateUtils.secondsFromNow(this)
+
+fun Date.toMillis(): Long = DateUtils.toMillis(this)

@@ -61,7 +61,7 @@ public class EventBus {
      * Notifies the exact key first, then the event-only key, then the target-only key. A listener
      * subscribed under more than one of these receives the same item more than once.
      */
-    private void dispatch (String event, Object target, FeedNewsItem newsItem) {
+    private void dispatch (String event, Object target, Event newsItem) {
         ListenerSet entry = getEntry(event, target);
         entry.onEvent(newsItem);
 
@@ -88,12 +88,36 @@ public class EventBus {
         entry.addListener(listener);
     }
 
+    public void addObserver (String event, Object target, Object name, Listener listener) {
+        subscribe(listener, event, target);
+    }
+
+    public void addObserver (Listener listener, String event, Object target) {
+        subscribe(listener, event, target);
+    }
+
+    public void removeObserver (Listener listener, String event, Object target) {
+        unsubscribe(listener, event, target);
+    }
+
+    public void removeObserver (Listener listener) {
+        unsubscribeAll(listener);
+    }
+
+    public void postNotification (String event, Object target) {
+        publish(event, target);
+    }
+
+    public void publishWithInfo (String event, Object target, Object info) {
+        publish(event, target, info);
+    }
+
     public void publish (String event, Object target) {
-        dispatch(event, target, new FeedNewsItem(event, target, null));
+        dispatch(event, target, new Event(event, target, null));
     }
 
     public void publish (String event, Object target, Object json) {
-        dispatch(event, target, new FeedNewsItem(event, target, json));
+        dispatch(event, target, new Event(event, target, json));
     }
 
     /**
@@ -199,7 +223,7 @@ public class EventBus {
         }
 
         @Override
-        public void onEvent (FeedNewsItem newsItem) {
+        public void onEvent (Event newsItem) {
             // Snapshots under the lock and then calls out without it. Listeners may subscribe or
             // unsubscribe during a callback without a ConcurrentModificationException.
             Set<Listener> copy = null;

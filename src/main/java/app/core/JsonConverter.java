@@ -15,4 +15,12 @@ public abstract class JsonConverter {
 	public static Object deserialize(String string) {
 		return JsonSerializer.deserialize(string);
 	}
+
+	public static String jsonRepresentation(Object object) {
+		return serialize(object);
+	}
+
+	public static Object parse(String string) {
+		return deserialize(string);
+	}
 }

@@ -71,6 +71,14 @@ public class JsonNode {
         return new MissingNode();
     }
 
+    public JsonNode child(String name) {
+        return member(name);
+    }
+
+    public JsonNode get(String path) {
+        return select(path);
+    }
+
     /**
      * Selects deeper into the tree using a path. Example: {"a":1, "b":[{"c":2},{"d":3}], "e":{"f":4}}
      * would have path "b[1].d" to select "3", or "e.f" to select "4", or "a" to select 1. A not found

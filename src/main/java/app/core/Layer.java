@@ -103,7 +103,7 @@ public class Layer extends ViewGroup {
             getFrame().set(l, t, r - l, b - t);
 
             // Now, give the owner a chance to set the bounds.
-            if (owner instanceof LayoutDelegate) ((LayoutDelegate) owner).layoutLayer(this);
+            if (owner instanceof LayoutDelegate) ((LayoutDelegate) owner).layoutSublayers(this);
         }
 
         // Give the implementation a chance to do layout.

@@ -4,5 +4,5 @@ package app.core;
  * Called by EventBus for each published item whose key matches a subscription.
  */
 public interface Listener  {
-    void onEvent (FeedNewsItem newsItem);
+    void onEvent (Event newsItem);
 }

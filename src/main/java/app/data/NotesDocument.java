@@ -9,7 +9,7 @@ import app.core.JsonConverter;
 
 import app.feed.AppProperties;
 import app.feed.DatabaseHolder;
-import app.feed.StockDatabase;
+import app.feed.DatabaseProvider;
 
 import db.sqlite.SqliteResultSet;
 import db.sqlite.SqliteWrapper;
@@ -85,7 +85,7 @@ public class NotesDocument implements Document {
 						// quotes inside a symbol are doubled for the SQL literal
 						builder.append("'").append(String.valueOf(name_).replace("'", "''")).append("'");
 					}
-					SqliteWrapper _fetchWrapper = StockDatabase.getInstance().getSqlDb();
+					SqliteWrapper _fetchWrapper = DatabaseProvider.getInstance().getSqlDb();
 	                String sql = "update symbol set notes = NULL where symbol not in ("+builder.toString()+")";
 	                // A failed update is only logged; the set, the saved document and the event
 	                // below still change.

@@ -6,7 +6,7 @@ import app.core.JsonConverter;
 import app.core.NumberUtils;
 import app.feed.DatabaseHolder;
 import app.feed.FeedTemplate;
-import app.feed.StockDatabase;
+import app.feed.DatabaseProvider;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
@@ -49,7 +49,7 @@ public class SymbolGroupsHandler implements Document{
                 // ends the transaction.
                 synchronized (DatabaseHolder.getDatabase()) {
                     try {
-                        StockDatabase.getInstance().getDatabase().beginTransaction();
+                        DatabaseProvider.getInstance().getDatabase().beginTransaction();
                         SymbolGroup.deleteGroups(SymbolGroupManager.getInstance().getGroups());
                         List templates = FeedTemplate.loadTemplates();
                         Iterator groupIterator = groupList.iterator();
@@ -90,9 +90,9 @@ public class SymbolGroupsHandler implements Document{
                             index=nextIndex;
                         }
                         SymbolGroupManager.getInstance().setCurrentGroup(defaultGroup);
-                        StockDatabase.getInstance().getDatabase().setTransactionSuccessful();
+                        DatabaseProvider.getInstance().getDatabase().setTransactionSuccessful();
                     } finally {
-                        StockDatabase.getInstance().getDatabase().endTransaction();
+                        DatabaseProvider.getInstance().getDatabase().endTransaction();
                     }
                 }
                 // Groups are reloaded on the UI thread after the transaction has closed, then

@@ -6,7 +6,7 @@ import app.core.JsonConverter;
 import app.core.NumberUtils;
 import app.feed.DatabaseHolder;
 import app.feed.FeedTemplate;
-import app.feed.StockDatabase;
+import app.feed.DatabaseProvider;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
@@ -44,7 +44,7 @@ public class SymbolGroupsV2Handler implements Document {
                 List groupList = (List)data.get("groups");
                 synchronized (DatabaseHolder.getDatabase()) {
                     try {
-                        StockDatabase.getInstance().getDatabase().beginTransaction();
+                        DatabaseProvider.getInstance().getDatabase().beginTransaction();
                         SymbolGroup.deleteGroups(SymbolGroupManager.getInstance().getGroups());
                         List templates = FeedTemplate.loadTemplates();
                         Iterator groupIterator = groupList.iterator();
@@ -87,9 +87,9 @@ public class SymbolGroupsV2Handler implements Document {
                         SymbolGroupManager.getInstance().setCurrentGroup(defaultGroup);
                         // Until this line runs, the finally block ends the transaction without it
                         // being marked successful.
-                        StockDatabase.getInstance().getDatabase().setTransactionSuccessful();
+                        DatabaseProvider.getInstance().getDatabase().setTransactionSuccessful();
                     } finally {
-                        StockDatabase.getInstance().getDatabase().endTransaction();
+                        DatabaseProvider.getInstance().getDatabase().endTransaction();
                     }
                 }
                 ActivityHolder.getActivity().runOnUiThread(() -> refreshAfterReload());

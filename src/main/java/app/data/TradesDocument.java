@@ -8,7 +8,7 @@ import app.core.JsonConverter;
 import app.core.NumberUtils;
 
 import app.feed.DatabaseHolder;
-import app.feed.StockDatabase;
+import app.feed.DatabaseProvider;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
@@ -85,7 +85,7 @@ public class TradesDocument implements Document {
 			// Deletes run before inserts in one transaction. Any exception rolls both back, yet
 			// the reload still runs and true is returned.
 			try {
-				StockDatabase.getInstance().getSqlDb().beginTransaction();
+				DatabaseProvider.getInstance().getSqlDb().beginTransaction();
 				for (Trade t : oldTrades) {
 					// delete
 					t.delete();
@@ -94,10 +94,10 @@ public class TradesDocument implements Document {
 					// add new trades
 					t.save();
 				}
-				StockDatabase.getInstance().getSqlDb().commitTransaction();
+				DatabaseProvider.getInstance().getSqlDb().commitTransaction();
 			}
 			catch (Exception ex) {
-				StockDatabase.getInstance().getSqlDb().rollbackTransaction();
+				DatabaseProvider.getInstance().getSqlDb().rollbackTransaction();
 			}
 		}
 		// reload trades

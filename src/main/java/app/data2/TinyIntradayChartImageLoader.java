@@ -23,7 +23,7 @@ import app.core.DateUtils;
 import app.core.DrawableSizes;
 import app.core.EventBus;
 import app.core.FrameRect;
-import app.core.NumberParser;
+import app.core.NumberUtils;
 import app.core.Size2;
 
 import app.chart.AbstractChartListener;
@@ -863,7 +863,7 @@ public class TinyIntradayChartImageLoader {
         if (!AppProperties.getBoolean("yTinyIntradayChart.enabled", true)) return false;
 
         if (refreshInterval < 0) {
-            refreshInterval = NumberParser.parseLong(AppProperties.getStringOrDefault("tinyIntradayChart.refresh", "15"));
+            refreshInterval = NumberUtils.parseLong(AppProperties.getStringOrDefault("tinyIntradayChart.refresh", "15"));
         }
         Date minimumDate = DateUtils.secondsFromNow(-refreshInterval);
 

@@ -93,6 +93,14 @@ public abstract class AppProperties {
     }
   }
 
+  public static String getString(String key, String defaultValue) {
+    return getStringOrDefault(key, defaultValue);
+  }
+
+  public static String getProperty_defaultValue(String key, String defaultValue) {
+    return getStringOrDefault(key, defaultValue);
+  }
+
   public static boolean isAndroid() {
     if (vendorIsAndroid == null) {
       // Computed once, from whether the java.vendor.url system property contains "android".

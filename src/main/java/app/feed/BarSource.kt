@@ -2,7 +2,7 @@ package app.feed
 
 import android.util.Log
 import app.core.JsonConverter
-import app.core.NumberParser
+import app.core.NumberUtils
 import app.core.getCalendarAt
 import app.core.secondsFromNow
 import app.core.toMillis
@@ -115,7 +115,7 @@ class BarSource(
         // The interval lives in the companion and is shared by every market. It is parsed once:
         // the default "600" seconds becomes 600000 ms.
         if (cacheIntervalMs < 0) {
-            cacheIntervalMs = NumberParser.parseLong(
+            cacheIntervalMs = NumberUtils.parseLong(
                 getStringOrDefault(
                     "isTradingHoursCheckInterval",
                     "600"
@@ -314,10 +314,10 @@ class BarSource(
                 val tz = itemMap["tz"] as String
                 // Regular times accept any Number. Extended times must deserialize as Int or be
                 // absent, otherwise the cast throws.
-                val oh = NumberParser.toInt(itemMap["oh"] as Number?)
-                val om = NumberParser.toInt(itemMap["om"] as Number?)
-                val ch = NumberParser.toInt(itemMap["ch"] as Number?)
-                val cm = NumberParser.toInt(itemMap["cm"] as Number?)
+                val oh = NumberUtils.toInt(itemMap["oh"] as Number?)
+                val om = NumberUtils.toInt(itemMap["om"] as Number?)
+                val ch = NumberUtils.toInt(itemMap["ch"] as Number?)
+                val cm = NumberUtils.toInt(itemMap["cm"] as Number?)
                 val eoh = itemMap["eoh"] as Int?
                 val eom = itemMap["eom"] as Int?
                 val ech = itemMap["ech"] as Int?

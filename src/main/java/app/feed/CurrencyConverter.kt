@@ -4,7 +4,7 @@ import android.os.Process
 import android.util.Log
 import app.core.CsvParser
 import app.core.EventBus
-import app.core.NumberParser
+import app.core.NumberUtils
 import app.core.StringLoader
 import java.util.Timer
 import java.util.TimerTask
@@ -20,7 +20,7 @@ class CurrencyConverter {
     /**
      * Starts from the last persisted rate, so getRate has a value before the first download.
      */
-    private var rate: Double = NumberParser.parseDouble(AppProperties.getStringOrDefault("currencyConvert.rate", "1.0"))
+    private var rate: Double = NumberUtils.parseDouble(AppProperties.getStringOrDefault("currencyConvert.rate", "1.0"))
 
     /**
      * The timer is started off the calling thread. Its first run has delay 0, so with
@@ -54,7 +54,7 @@ class CurrencyConverter {
             override fun run() {
                 this@CurrencyConverter.refreshInBackground()
             }
-        }, 0, NumberParser.parseLong( AppProperties.getStringOrDefault("currency.rate.interval", "600.0")) * 1000)
+        }, 0, NumberUtils.parseLong( AppProperties.getStringOrDefault("currency.rate.interval", "600.0")) * 1000)
     }
 
 
@@ -79,7 +79,7 @@ class CurrencyConverter {
                     val s = String.format("New Rate: %s", highLow[1])
                     Log.i("StdLog", s)
 
-                    this.rate = NumberParser.parseDouble(highLow[1])
+                    this.rate = NumberUtils.parseDouble(highLow[1])
 
                     AppProperties.setString("currencyConvert.rate", highLow[1])
                 }

@@ -12,12 +12,18 @@ abstract class DatabaseHolder {
         }
 
         /**
-         * Reads StockDatabase.getInstance().fmdb on every call, so lock and wrapper are the same
+         * Reads DatabaseProvider.getInstance().sqlDb on every call, so lock and wrapper are the same
          * object.
          */
         @JvmStatic
         fun getDatabaseWrapper(): SqliteWrapper {
-            return StockDatabase.getInstance().fmdb
+            return DatabaseProvider.getInstance().sqlDb
         }
+
+        /** The lock, as Kotlin callers name it. */
+        val database: Any
+            @JvmName("lock") get() = getDatabase()
+
+        fun openDatabase(): SqliteWrapper = getDatabaseWrapper()
     }
 }

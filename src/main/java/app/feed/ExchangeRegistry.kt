@@ -105,9 +105,9 @@ class ExchangeRegistry {
         // A stored value goes only into the local, so each call queries the database until
         // setSelectedExchange runs.
         if (code == null) {
-            val conn = Database
-            synchronized(conn.lock()) {
-                val query = conn.database()
+            val conn = DatabaseHolder
+            synchronized(conn.getDatabase()) {
+                val query = conn.getDatabaseWrapper()
                     .query("select value from ssProperties where name=?", SELECTED_KEY)
                 // Only the first matching row is read.
                 if (query.next()) code = query.getString("value")
@@ -146,9 +146,9 @@ class ExchangeRegistry {
         // The in-memory value is set before the write and is kept even if the insert returns
         // false.
         this.selectedExchange = c
-        val conn = Database
-        synchronized(conn.lock()) {
-            return conn.database().execute(
+        val conn = DatabaseHolder
+        synchronized(conn.getDatabase()) {
+            return conn.getDatabaseWrapper().execute(
                 "insert into ssProperties (name,value) VALUES (?,?)",
                 SELECTED_KEY, this.selectedExchange
             )

@@ -103,7 +103,7 @@ class Feed(
                 c.close()
                 val template = templateId
                 if (feedId == -1) {
-                    val db = getInstance().getSqlDb()
+                    val db = DatabaseProvider.getInstance().getSqlDb()
                     // With no template, -1 is stored, which hasTemplate reads as none.
                     val tid = template?.toInt() ?: -1
                     val newId = db.insert("insert into feed (version,feedurl,color,name,feedTemplateId) values (?,?,?,?,?)", 1, StringUtil.sanitize(url), androidColor, StringUtil.sanitize(name), tid)
@@ -120,7 +120,7 @@ class Feed(
                 }
                 // The link is added in both branches, so symbols sharing a url also share one feed
                 // row.
-                val inserted = getInstance().getSqlDb().insert("INSERT INTO symbolfeed (symbolid,feedid) VALUES(?,?)", symbol.rowId, feedId)
+                val inserted = DatabaseProvider.getInstance().getSqlDb().insert("INSERT INTO symbolfeed (symbolid,feedid) VALUES(?,?)", symbol.rowId, feedId)
                 if (inserted < 0) {
                     Log.i("StdLog", String.format("Couldn't insert into symbolfeed! for symbolid/feedid: %d/%d", symbol.rowId, feedId))
                 }

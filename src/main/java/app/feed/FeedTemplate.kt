@@ -282,7 +282,7 @@ class FeedTemplate : LinkTemplate()  {
             // endTransaction runs in finally even when an insert throws.
             synchronized(DatabaseHolder.getDatabase()) {
                 try {
-                    StockDatabase.getInstance().getDatabase().beginTransaction()
+                    DatabaseProvider.getInstance().getDatabase().beginTransaction()
                     for (i in templatesToInsert) {
                         if (i.getTemplateId() != null) {
                             continue
@@ -292,7 +292,7 @@ class FeedTemplate : LinkTemplate()  {
                         val color = ColorUtils.toRgba(i.getColor())
                         val dynamicary: String = JsonConverter.jsonRepresentation(i.getExtraReplacements())
                         i.setTemplateId(
-                            StockDatabase.getInstance().getSqlDb()
+                            DatabaseProvider.getInstance().getSqlDb()
                                 .insert(
                                     ("insert into FeedTemplate (template,activeExchanges,name,color,dynamic,templateCode,templateVersion,autoSync) values (?,?,?,?,?,?,?,?)"),
                                     i.getTemplateText(), i.toJson(), i.getName(), color, dynamicary,
@@ -315,10 +315,10 @@ class FeedTemplate : LinkTemplate()  {
                             j++
                         }
                     }
-                    StockDatabase.getInstance().getDatabase().setTransactionSuccessful()
+                    DatabaseProvider.getInstance().getDatabase().setTransactionSuccessful()
                     clearCache()
                 } finally {
-                    StockDatabase.getInstance().getDatabase().endTransaction()
+                    DatabaseProvider.getInstance().getDatabase().endTransaction()
                 }
             }
         }
@@ -371,7 +371,7 @@ class FeedTemplate : LinkTemplate()  {
         fun updateTemplate(existingTemplate: FeedTemplate, newTemplate: FeedTemplate) {
             synchronized(DatabaseHolder.getDatabase()) {
                 try {
-                    StockDatabase.getInstance().getSqlDb().beginTransaction()
+                    DatabaseProvider.getInstance().getSqlDb().beginTransaction()
                     newTemplate.setTemplateId(existingTemplate.getTemplateId())
                     newTemplate.setColor(existingTemplate.getColor())
                     val dynamicary: String = JsonConverter.jsonRepresentation(newTemplate.getExtraReplacements())
@@ -418,10 +418,10 @@ class FeedTemplate : LinkTemplate()  {
                         }
                         ++i
                     }
-                    StockDatabase.getInstance().getSqlDb().commitTransaction()
+                    DatabaseProvider.getInstance().getSqlDb().commitTransaction()
                     clearCache()
                 } catch (ex: Exception) {
-                    StockDatabase.getInstance().getSqlDb().rollbackTransaction()
+                    DatabaseProvider.getInstance().getSqlDb().rollbackTransaction()
                 }
             }
         }

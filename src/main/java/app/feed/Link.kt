@@ -46,7 +46,7 @@ class Link {
 		} else {
 			synchronized(DatabaseHolder.database) {
 
-				val stockDatabase = StockDatabase.getInstance()
+				val stockDatabase = DatabaseProvider.getInstance()
 				val newRecordId = stockDatabase.sqlDb.executeInsert(
 					"insert into link (ordinal,symbolid,name,url) values (?,?,?,?)",
 					ordinal,

@@ -404,7 +404,7 @@ open class LinkTemplate : JSONAware {
         fun saveTemplates(templatesToInsert: List<LinkTemplate>) {
             synchronized (DatabaseHolder.database) {
                 try {
-                    val sttDatabase = StockDatabase.getInstance()
+                    val sttDatabase = DatabaseProvider.getInstance()
                     // All updates and inserts commit together. endTransaction in finally rolls
                     // back if anything threw before setTransactionSuccessful.
                     sttDatabase.database.beginTransaction()
@@ -433,7 +433,7 @@ open class LinkTemplate : JSONAware {
                     }
                     sttDatabase.database.setTransactionSuccessful()
                 } finally {
-                    StockDatabase.getInstance().database.endTransaction()
+                    DatabaseProvider.getInstance().database.endTransaction()
                 }
             }
         }

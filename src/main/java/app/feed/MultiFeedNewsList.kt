@@ -163,17 +163,17 @@ class MultiFeedNewsList : LoadCallback {
             feedList.put(feed.getFeedId(), feed)
         }
         var consolidatedList: ArrayList<FeedNewsItem>
-        synchronized(Database.getDatabase()) {
+        synchronized(DatabaseHolder.getDatabase()) {
             var sql =
                 "SELECT ni.title, ni.pubdate, ni.read, ni.newsitemId, ni.url, fni.feedid, fni.feednewsid FROM newsitem ni, symbolfeed sf, feednewsitems fni where sf.symbolid=? AND sf.feedid=fni.feedid AND fni.newsitemid=ni.newsitemid AND (fni.duplicateid=0 OR fni.duplicateid=fni.feednewsid) ORDER BY ni.pubdate DESC"
             // The quick pass caps results at 50 to show cached news fast; old news is cleaned up
             // only on the final consolidated pass.
             if (!consolidate) {
                 sql = String.format("%s LIMIT 50", sql)
-            } else if (AppConfig.getBoolean("MultiFeedNewsList.CleanupOldNews", true)) {
+            } else if (AppProperties.getBoolean("MultiFeedNewsList.CleanupOldNews", true)) {
                 Feed.cleanupOldNews()
             }
-            val db: SqliteWrapper = Database.openDatabase()
+            val db: SqliteWrapper = DatabaseHolder.openDatabase()
             val c = db.query(sql, symbol?.getRowId())
             val queryTime = String.format("refreshFromDB Query took %d seconds", Date().getTime() - start)
             Logger2.logInfo("MultiFeedNL", queryTime)

@@ -2,7 +2,7 @@ package app.feed;
 
 import app.core.CollectionUtils;
 
-import json.JsonSerializer;
+import app.json.JsonSerializer;
 import json.Jsonable;
 
 import java.util.ArrayList;

@@ -346,7 +346,7 @@ class NewsDownloader {
                     Logger2.logInfo(TAG, "syncNews: Missing Feed")
                 }
 
-                val database = StockDatabase.getInstance().database
+                val database = DatabaseProvider.getInstance().database
 
                 // The callbacks below run while the lock is held and before the transaction is
                 // marked successful.
@@ -438,7 +438,7 @@ class NewsDownloader {
                 database.setTransactionSuccessful()
 
             } finally {
-                StockDatabase.getInstance().database.endTransaction()
+                DatabaseProvider.getInstance().database.endTransaction()
             }
         }
     }

@@ -158,7 +158,7 @@ class NewsItem {
             // Looking up by url first means each url is stored once and shared by every feed that
             // lists it.
             if (newsItemId <= 0) {
-                val rowid = StockDatabase.getInstance().fmdb
+                val rowid = DatabaseProvider.getInstance().sqlDb
                         .insert("insert into newsitem (title,pubdate,url,newsdesc) values (?,?,?,?)",
                                 this.title,
                                 DateUtils.toMillis(this.pubDate), this.getUrl(), this.getDescription())

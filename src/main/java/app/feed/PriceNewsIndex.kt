@@ -1,7 +1,7 @@
 package app.feed
 
 import app.ui.CrashReporter
-import app.core.NumberParser
+import app.core.NumberUtils
 import app.core.Range
 import java.util.Collections
 import java.util.Date
@@ -237,13 +237,13 @@ class PriceNewsIndex(
         // when the news index repeats the last one, keep the lower price index;
         // otherwise append the pair
 
-        if (pNewsIndex == NumberParser.toInt(newsIndexes.getOrNull(newsIndexes.size - 1))) {
+        if (pNewsIndex == NumberUtils.toInt(newsIndexes.getOrNull(newsIndexes.size - 1))) {
             // same last news match, replace as needed
 
             val lastIndex = priceIndexes.size - 1
 
             // When the news index repeats, the lowest price index seen for it is kept.
-            if (pPriceIndex < NumberParser.toInt(priceIndexes[lastIndex])) {
+            if (pPriceIndex < NumberUtils.toInt(priceIndexes[lastIndex])) {
                 priceIndexes[lastIndex] = pPriceIndex
             }
         } else {

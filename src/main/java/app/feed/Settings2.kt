@@ -6,6 +6,6 @@ abstract class Settings2 {
          * Falls back to "USD" when the property is not set.
          */
         val currencyCode: String
-            get() = AppConfig.getProperty_defaultValue("spot.currency", "USD")
+            get() = AppProperties.getProperty_defaultValue("spot.currency", "USD")
     }
 }

@@ -14,7 +14,7 @@ import com.fennevel.StockSpyApp;
 
 import app.core.ActivityHolder;
 import app.core.DateUtils;
-import app.core.DictionaryUtils;
+import app.core.CollectionUtils;
 import app.core.EventBus;
 import app.core.FeatureFlags;
 import app.core.JsonConverter;
@@ -1356,7 +1356,7 @@ public class Symbol {
   public void saveNewSymbol() {
     if (rowId <= 0) {
         synchronized (DatabaseHolder.getDatabase()) {
-            SqliteWrapper sqlDb = StockDatabase.getInstance().getSqlDb();
+            SqliteWrapper sqlDb = DatabaseProvider.getInstance().getSqlDb();
             try {
                 long id = sqlDb.insert("insert into symbol (symbol,companyName,price,change,volume,lastUpdated,avgvolume,open,high,low,lastTradeDate,exchangeName) values (?,?,?,?,?,?,?,?,?,?,?,?)",
                         getSymbolCode(),
@@ -1437,7 +1437,7 @@ public class Symbol {
     }
     else {
       synchronized (DatabaseHolder.getDatabase()) {
-        SqliteWrapper sqlDb = StockDatabase.getInstance().getSqlDb();
+        SqliteWrapper sqlDb = DatabaseProvider.getInstance().getSqlDb();
         try {
           boolean result = sqlDb.executeRaw("update symbol set notes=? where symbolid = ?", notes, new Integer(sid) ) ;
           Logger2.logInfo("Symbol", "Updated notes for symbol " + getSymbolCode() + " updated " + result);
@@ -1503,7 +1503,7 @@ public class Symbol {
    */
   public String getFuturesSymbol() {
     if (commodityExchanges == null) {
-      commodityExchanges = DictionaryUtils.mapFromPairs(
+      commodityExchanges = CollectionUtils.mapFromPairs(
               "GC", "AU",
               "SI", "AG",
               "PL", "PT",
@@ -1512,7 +1512,7 @@ public class Symbol {
       
     }
     if (commodityProducts == null) {
-      commodityProducts = DictionaryUtils.mapFromPairs(
+      commodityProducts = CollectionUtils.mapFromPairs(
               "CMX", "AU",
               "CMX", "AG",
               "NYM", "PT",

@@ -76,7 +76,7 @@ public class SymbolGroup {
     }
     else {
       synchronized (DatabaseHolder.getDatabase()) {
-        setGroupId((int) StockDatabase.getInstance().getSqlDb().insert("insert into symbolgroup (name,symbolorder,seqno) values (?,?,?)"
+        setGroupId((int) DatabaseProvider.getInstance().getSqlDb().insert("insert into symbolgroup (name,symbolorder,seqno) values (?,?,?)"
         , getName(), getSymbolsCsv(), getSeqNo()));
       } // end synch
     }

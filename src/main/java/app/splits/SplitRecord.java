@@ -3,7 +3,7 @@ package app.splits;
 import app.core.NumberUtils;
 import app.core.DateUtils;
 
-import app.json.Jsonable;
+import json.Jsonable;
 
 import app.json.JsonSerializer;
 

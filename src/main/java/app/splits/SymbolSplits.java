@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.core.DateUtils;
 
-import app.json.Jsonable;
+import json.Jsonable;
 
 import app.json.JsonSerializer;
 

@@ -56,7 +56,7 @@ import app.core.EventBus;
 import app.core.IndexPath;
 import app.core.JsonConverter;
 import app.core.Listener;
-import core.NumberParser;
+import app.core.NumberUtils;
 
 import app.feed.AppProperties;
 import app.feed.ListEntry;
@@ -1293,7 +1293,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         super.Y0();
         Log.i("SymLstFrag", "onResume: ");
-        int launchCount = NumberParser.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
+        int launchCount = NumberUtils.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
 
         boolean first = AppProperties.getBoolean("SymList.setupFcmFirstLaunch", false) || StockSpyApp.getInstance().isInitStarted() || (launchCount > 1);
 

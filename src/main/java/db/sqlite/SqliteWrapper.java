@@ -42,7 +42,7 @@ public class SqliteWrapper {
 			} else if (arg instanceof Double || arg instanceof Float) {
 				stmt.bindDouble(index, ((Number) arg).doubleValue());
 			} else if (arg instanceof Integer || arg instanceof Long) {
-				stmt.bindDouble(index, ((Number) arg).longValue());
+				stmt.bindLong(index, ((Number) arg).longValue());
 			} else if (arg instanceof Date) {
 				stmt.bindDouble(index, ((Date) arg).getTime());
 			} else {
@@ -103,7 +103,7 @@ public class SqliteWrapper {
 
 	public long insert (String query, Object... args) {
 
-		long lastInsertRowId = 0;
+		long lastInsertRowId = -1;
 		synchronized (database) {
 
 			SQLiteStatement stmt = prepareStatement(query, args);
@@ -114,11 +114,31 @@ public class SqliteWrapper {
 			} catch (Exception e) {
 
 				Log.i("STD", "No Rows inserted", e);
-				// lastInsertRowId may stay 0, but a zero may be also inserted...
 			}
 
 		}
 		return lastInsertRowId;
+	}
+
+	public long executeInsert (String query, Object... args) {
+		return insert(query, args);
+	}
+
+	public SqliteResultSet executeQuery (String query, Object... args) {
+		return query(query, args);
+	}
+
+	/**
+	 * Returns the number of rows changed.
+	 */
+	public long executeUpdate (String query, Object... args) {
+		synchronized (database) {
+			return prepareStatement(query, args).executeUpdateDelete();
+		}
+	}
+
+	public boolean execute (String query, Object... args) {
+		return execute2(query, args);
 	}
 
 	public SqliteResultSet query (String query, Object... args) {

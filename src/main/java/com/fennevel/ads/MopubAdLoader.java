@@ -11,9 +11,9 @@ import com.google.android.gms.ads.AdSize;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
-import mb.Notification;
-import mb.NotificationCenter;
-import mb.NotificationObserver;
+import app.core.Event;
+import app.core.EventBus;
+import app.core.Listener;
 
 import oc.Analytics;
 import oc.Destroyable;
@@ -31,8 +31,8 @@ public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
     private MoPubView adView;
     private boolean loading=false;
     private boolean warmingUp;
-    private final NotificationObserver backgroundListener;
-    private final NotificationObserver foregroundListener;
+    private final Listener backgroundListener;
+    private final Listener foregroundListener;
 
     public MopubAdLoader(final Context context, final String unitId, final AdSize size) {
         this.unitId = unitId;
@@ -43,20 +43,20 @@ public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
 
         // The observers are kept in fields so destroy can remove the same instances that were
         // registered.
-        backgroundListener = (Notification n) -> pauseAd(n);
-        foregroundListener = (Notification n) -> resumeAd(n);
-        NotificationCenter.defaultCenter().addObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null);
-        NotificationCenter.defaultCenter().addObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
+        backgroundListener = (Event n) -> pauseAd(n);
+        foregroundListener = (Event n) -> resumeAd(n);
+        EventBus.getInstance().addObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null);
+        EventBus.getInstance().addObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
     }
 
     /**
      * Only logs; adView is not touched.
      */
-    private static void pauseAd(final Notification notification) {
+    private static void pauseAd(final Event notification) {
         System.err.println("MopubAdLoader adView.pause()");
     }
 
-    private static void resumeAd(final Notification notification) {
+    private static void resumeAd(final Event notification) {
         System.err.println("MopubAdLoader adView.resume()");
     }
 
@@ -89,10 +89,10 @@ public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
     @Override
     public void destroy() {
         if (backgroundListener != null) {
-            NotificationCenter.defaultCenter().removeObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null);
+            EventBus.getInstance().removeObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null);
         }
         if (foregroundListener != null) {
-            NotificationCenter.defaultCenter().removeObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
+            EventBus.getInstance().removeObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
         }
     }
 

@@ -12,7 +12,7 @@ import app.util.ColorUtils;
 
 import scale.ChartScale;
 
-import json.JsonSerializer;
+import app.json.JsonSerializer;
 
 import overlay.OverlayType;
 

@@ -14,7 +14,7 @@ import viewstate.ViewStateProvider;
 
 import scale.ChartScale;
 
-import json.JsonSerializer;
+import app.json.JsonSerializer;
 
 import overlay.OverlayType;
 

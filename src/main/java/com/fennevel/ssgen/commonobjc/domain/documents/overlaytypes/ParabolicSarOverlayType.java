@@ -22,7 +22,7 @@ import scale.ChartScale;
 
 import viewstate.ViewStateProvider;
 
-import json.JsonSerializer;
+import app.json.JsonSerializer;
 
 import overlay.OverlayType;
 
