@@ -1,0 +1,57 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.fennevel.StockSpyApp;
+
+import db.sqlite.SqliteResultSet;
+import db.sqlite.SqliteWrapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseProviderTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void createsTablesAndStoresSettings() throws Exception {
+        SqliteWrapper db = DatabaseProvider.getInstance().getSqlDb();
+        Set<String> tables = new HashSet<String>();
+        SqliteResultSet rs = db.query("select name from sqlite_master where type=?", "table");
+        while (rs.next()) {
+            tables.add(rs.getString("name"));
+        }
+        rs.close();
+        for (String t : new String[]{"feed", "feedTemplate", "linkTemplate", "link", "feednewsitems",
+                "newsitem", "ssProperties", "symbol", "symbolgroup", "symbolfeed", "trade", "symbolpricealert"}) {
+            assertTrue(t, tables.contains(t));
+        }
+
+        // A failed insert (the symbol is already there) reports a negative row id.
+        assertTrue(db.insert("insert into symbol (symbol) values (?)", "AAPL") > 0);
+        assertEquals(-1, db.insert("insert into symbol (symbol) values (?)", "AAPL"));
+        assertEquals(1, db.executeUpdate("update symbol set volume=? where symbol=?", 5, "AAPL"));
+
+        AppProperties.setString("lastSelectedExchange", "NYSE");
+        AppProperties.setString("lastSelectedExchange", "LSE");
+        CountDownLatch written = new CountDownLatch(1);
+        StockSpyApp.getInstance().executeAsync(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+
+        AppProperties.getCache().clear();
+        assertEquals("none", AppProperties.getStringOrDefault("lastSelectedExchange", "none"));
+        AppProperties.loadProperties();
+        assertEquals("LSE", AppProperties.getProperty_defaultValue("lastSelectedExchange", "none"));
+        assertEquals("LSE", AppProperties.getString("lastSelectedExchange", "none"));
+    }
+}
