@@ -8,7 +8,6 @@ import app.data2.ColorResources;
 
 import app.format.NumberFormats;
 
-import portfolio.SymbolTrades;
 
 import app.text.StringUtil;
 
@@ -163,10 +162,10 @@ public class SymbolGroup {
     
     for (Iterator i = objects.iterator(); i.hasNext();) {
       Symbol info = (Symbol) i.next();
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if ( sti!= null) {
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0) {
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0) {
           symbols.add(info);
         }
       }
@@ -186,12 +185,12 @@ public class SymbolGroup {
     int shorts = 0;
 
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
-        longs += sti.getLongLots().getPositions().size();			
-        shorts += sti.getShortLots().getPositions().size();			
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0)	{
+        longs += sti.getLongLots().getOpenLots().size();			
+        shorts += sti.getShortLots().getOpenLots().size();			
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0)	{
           cost += sti.getLongLots().getCostBasis();
           cost += sti.getShortLots().getCostBasis();
         }
@@ -214,16 +213,16 @@ public class SymbolGroup {
 
     for (Iterator i = objects.iterator(); i.hasNext();) {
       Symbol info = (Symbol) i.next();
-      SymbolTrades sti = info.getSymbolTradesFor(this);			
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
-        pl += sti.getLongLots().getChangeValue(info.getChangeAmount());
-        pl += sti.getShortLots().getChangeValue(info.getChangeAmount());
+        pl += sti.getLongLots().getPlAtPrice(info.getChangeAmount());
+        pl += sti.getShortLots().getPlAtPrice(info.getChangeAmount());
 
-        longs += sti.getLongLots().getPositions().size();			
-        shorts += sti.getShortLots().getPositions().size();			
+        longs += sti.getLongLots().getOpenLots().size();			
+        shorts += sti.getShortLots().getOpenLots().size();			
 
-        if (sti.getLongLots().getPositions().size() > 0 
-        || sti.getShortLots().getPositions().size() > 0) {
+        if (sti.getLongLots().getOpenLots().size() > 0 
+        || sti.getShortLots().getOpenLots().size() > 0) {
           basis += sti.getLongLots().getCostBasis();
           basis += sti.getShortLots().getCostBasis();
         }
@@ -235,7 +234,7 @@ public class SymbolGroup {
       return "-";
     }
 
-    return formatChange(basis, basis/pl * 100);
+    return formatChange(pl, pl/basis * 100);
   }
 
 
@@ -415,10 +414,10 @@ public class SymbolGroup {
     ArrayList objects = getSymbolObjects();
     double pl = 0;
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getChangeValue(info.getPrice());
-        pl += sti.getShortLots().getChangeValue(info.getPrice());
+        pl += sti.getLongLots().getPlAtPrice(info.getPrice());
+        pl += sti.getShortLots().getPlAtPrice(info.getPrice());
       }
     }
 
@@ -478,16 +477,16 @@ public class SymbolGroup {
     double value = 0;
 
     for(Symbol info: (ArrayList<Symbol>) objects){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getPlValue(info.getPrice());
-        pl += sti.getShortLots().getPlValue(info.getPrice());
+        pl += sti.getLongLots().getTotalPlAt(info.getPrice());
+        pl += sti.getShortLots().getTotalPlAt(info.getPrice());
 
         value += sti.getLongLots().getMarketValue(info.getPrice());
-        value += sti.getLongLots().getCostTotal();
+        value += sti.getLongLots().getCostBasis();
 
         value += sti.getShortLots().getMarketValue(info.getPrice());
-        value += sti.getShortLots().getCostTotal();
+        value += sti.getShortLots().getCostBasis();
       }
     }
 
@@ -499,10 +498,10 @@ public class SymbolGroup {
   public int getTotalChangeColor() {
     double pl = 0;
     for(Symbol info: (ArrayList<Symbol>) getSymbolObjects()){
-      SymbolTrades sti = info.getSymbolTradesFor(this);
+      app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);
       if (sti != null) {
-        pl += sti.getLongLots().getPlValue(info.getPrice());
-        pl += sti.getShortLots().getPlValue(info.getPrice());
+        pl += sti.getLongLots().getTotalPlAt(info.getPrice());
+        pl += sti.getShortLots().getTotalPlAt(info.getPrice());
       }
     }
 
