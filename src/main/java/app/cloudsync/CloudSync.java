@@ -7,12 +7,12 @@ import com.fennevel.StockSpyApp;
 
 import app.core.ActivityHolder;
 import app.core.EventBus;
-import app.core.FeedNewsItem;
+import app.core.Event;
 import app.core.JsonConverter;
-import app.core.NumberParser;
+import app.core.NumberUtils;
 import app.core.UrlCodec;
 
-import ib.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -33,9 +33,10 @@ import app.feed.FeedTemplate;
 import app.feed.LinkTemplate;
 import app.feed.SymbolGroupManager;
 
-import la.a0_2;
-import la.c0_2;
-import la.d0_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.data.Document;
 import app.data.FeedSyncHandler;
@@ -157,7 +158,7 @@ public class CloudSync implements LoginListener {
         // The "-1" default means no symbolgroups2 version was ever recorded. The old
         // "symbolgroups" document is registered only in that case, so version 1 data is restored
         // only until symbolgroups2 is versioned.
-        int symbolGroupsVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+        int symbolGroupsVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
 
         // if a symbolgroups2 version is already recorded, no need to get the older version
         if ( !(symbolGroupsVersion > -1) ) {
@@ -179,7 +180,7 @@ public class CloudSync implements LoginListener {
         versionKey = this.versionKey("feeds2");
         // Same rule for feeds: the old "feeds" document is fetched only while no feeds2 version is
         // recorded.
-        int feedVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+        int feedVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
 
         // if a feeds2 version is already recorded, no need to get the older version
         if ( !(feedVersion > -1) ) {
@@ -220,7 +221,7 @@ public class CloudSync implements LoginListener {
     /**
      * Change handlers ignore the notification and post the whole document on a background thread.
      */
-    private void onTradesChanged(FeedNewsItem feedNewsItem) {
+    private void onTradesChanged(Event feedNewsItem) {
         this.postTradesAsync(null);
     }
 
@@ -351,7 +352,7 @@ public class CloudSync implements LoginListener {
         // The interval is read in seconds: the default "30" gives 30 * 1000 = 30000 ms, used as
         // both initial delay and period. At fixed rate, ticks held up by a slow poll run back to
         // back to catch up.
-        long millis = NumberParser.parseLong(AppProperties.getStringOrDefault("sscloud.updatecheck.interval", "30")) * 1000;
+        long millis = NumberUtils.parseLong(AppProperties.getStringOrDefault("sscloud.updatecheck.interval", "30")) * 1000;
         timer.scheduleAtFixedRate(task, millis, millis);
     }
 
@@ -396,15 +397,15 @@ public class CloudSync implements LoginListener {
         }
     }
 
-    private void onSymbolGroupsChanged(FeedNewsItem feedNewsItem) {
+    private void onSymbolGroupsChanged(Event feedNewsItem) {
         postSymbolGroups2Async(null);
     }
 
-    private void onFeedTemplatesChanged(FeedNewsItem feedNewsItem) {
+    private void onFeedTemplatesChanged(Event feedNewsItem) {
         this.postFeeds2Async(null);
     }
 
-    private void onLinkTemplatesChanged(FeedNewsItem feedNewsItem) {
+    private void onLinkTemplatesChanged(Event feedNewsItem) {
         this.postLinksAsync(null);
     }
 
@@ -447,24 +448,24 @@ public class CloudSync implements LoginListener {
                 String encodedDocString = UrlCodec.encode(docString, "UTF-8");
                 docStringNames.add(encodedDocString);
             }
-            String tmpDocList = g_2.e(docStringNames, ",");
+            String tmpDocList = StringUtils.join(docStringNames, ",");
             String url = String.format(urlPattern, tmpDocList);
 
-            a0_2 request = new a0_2.a_2()
-                    .i(url)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+            Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
             try {
                 // if 403, attempt to log in again
-                int statusCode = responseDoc.g();
+                int statusCode = responseDoc.code();
 
                 Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode, url));
 
                 switch (statusCode) {
                     case 200: {
-                        d0_2 body = responseDoc.a();
+                        ResponseBody body = responseDoc.body();
                         // A missing body means nothing to do; no version or flag is changed.
                         if (body == null) {
                             Log.i(this.logTag, "pollForDocumentChangesWithRetry: responseBody null");
@@ -472,7 +473,7 @@ public class CloudSync implements LoginListener {
                         }
 
                         StringWriter writer = new StringWriter();
-                        gb.b_2.f(body.a(), writer);
+                        org.apache.commons.io.IOUtils.copy(body.byteStream(), writer);
                         String versionData = writer.toString();
 
                         Log.i(this.logTag, String.format("SSCloud>>> Version-data:%s", versionData));
@@ -519,7 +520,7 @@ public class CloudSync implements LoginListener {
 
                             // A version of -1 marks an un-versioned document. Otherwise the server
                             // version is compared with the recorded one.
-                            int version = NumberParser.toInt((Number) result.get("version"));
+                            int version = NumberUtils.toInt((Number) result.get("version"));
                             if (version == -1) {
                                 // Un-versioned (obsolete) document: it is only posted if it is
                                 // known locally, or if the special property is set to true to init such
@@ -538,7 +539,7 @@ public class CloudSync implements LoginListener {
                                 String versionKey = this.versionKey(docName);
                                 // With no recorded version this is -1, so any server version of 0
                                 // or above counts as newer and is downloaded.
-                                int recordedVersion = NumberParser.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
+                                int recordedVersion = NumberUtils.parseInt(AppProperties.getStringOrDefault(versionKey, "-1"));
                                 // A server version below the recorded one matches neither branch
                                 // and is left alone.
                                 if (version > recordedVersion) {
@@ -607,7 +608,7 @@ public class CloudSync implements LoginListener {
 
 
 
-    private void onEnterForeground(FeedNewsItem feedNewsItem) {
+    private void onEnterForeground(Event feedNewsItem) {
         this.resumePolling();
     }
 
@@ -615,7 +616,7 @@ public class CloudSync implements LoginListener {
         this.pollAndStartTimer();
     }
 
-    private void onEnterBackground(FeedNewsItem feedNewsItem) {
+    private void onEnterBackground(Event feedNewsItem) {
         this.pausePolling();
     }
 
@@ -636,15 +637,15 @@ public class CloudSync implements LoginListener {
         postDocumentAsync("links");
     }
 
-    public void postLinksAsync(FeedNewsItem feedNewsItem) {
+    public void postLinksAsync(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postLinks());
     }
 
-    public void postFeeds2Async(FeedNewsItem feedNewsItem) {
+    public void postFeeds2Async(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postFeeds2());
     }
 
-    public void postTradesAsync(FeedNewsItem feedNewsItem) {
+    public void postTradesAsync(Event feedNewsItem) {
         StockSpyApp.getInstance().executeAsync((Runnable) () -> postTrades());
     }
 
@@ -723,21 +724,21 @@ public class CloudSync implements LoginListener {
             return false;
         }
 
-        a0_2 request = new a0_2.a_2()
-                .i(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         try {
-            c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+            Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
             try {
-                int statusCode = responseDoc.g();
+                int statusCode = responseDoc.code();
                 Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode,url));
                 switch (statusCode) {
                     case 200:
                         // A missing body is loaded as an empty string. Toasts must be shown on the
                         // UI thread, hence runOnUiThread.
-                        if (!adoc.loadContents(responseDoc.a() != null ? responseDoc.a().w() : "", null)) {
+                        if (!adoc.loadContents(responseDoc.body() != null ? responseDoc.body().string() : "", null)) {
                             ActivityHolder.getActivity().runOnUiThread(() -> showLoadFailure(docName));
                         }
                         // Document contents loaded. Clear the 'changes pending' flag to
@@ -798,27 +799,27 @@ public class CloudSync implements LoginListener {
 
             try {
 
-                la.s_2.a_2 form = new la.s_2.a_2();
-                form.a("doc", docName);
-                form.a("versiondevice", "xyz");
-                form.a("value", postJSON);
+                FormBody.Builder form = new FormBody.Builder();
+                form.add("doc", docName);
+                form.add("versiondevice", "xyz");
+                form.add("value", postJSON);
 
-                a0_2 request = new a0_2.a_2()
-                        .i(url)
-                        .g(form.b())
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .post(form.build())
+                        .build();
 
-                c0_2 responseDoc = StockSpyApi.getClient().A(request).execute();
+                Response responseDoc = StockSpyApi.getClient().newCall(request).execute();
 
                 try {
-                    int statusCode = responseDoc.g();
+                    int statusCode = responseDoc.code();
                     Log.i("StdLog", String.format("SSCloud>>> StatusCode:%d for request:%s", statusCode,url));
 
                     // Statuses other than 200 are only logged, and the pending flag stays set.
                     switch (statusCode) {
                         // Handle SUCCESS
                         case 200: {
-                            final String responseString = responseDoc.a() != null ? responseDoc.a().w() : "";
+                            final String responseString = responseDoc.body() != null ? responseDoc.body().string() : "";
                             Map result = (Map) JsonConverter.deserialize(responseString);
                             Number versionNumber = (Number) result.get("version");
                             // A 200 reply with no "version" also leaves the pending flag set.
@@ -831,7 +832,7 @@ public class CloudSync implements LoginListener {
 
                                 // Update document version number, to prevent
                                 // polling update code from overwriting the document
-                                int version = NumberParser.toInt(versionNumber);
+                                int version = NumberUtils.toInt(versionNumber);
                                 String versionKey1 = this.versionKey(docName);
                                 AppProperties.setString(versionKey1, String.format("%d", version));
                             }

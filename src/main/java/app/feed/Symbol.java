@@ -1357,7 +1357,7 @@ public class Symbol {
   public void saveNewSymbol() {
     if (rowId <= 0) {
         synchronized (DatabaseHolder.getDatabase()) {
-            SqliteWrapper sqlDb = StockDatabase.getInstance().getSqlDb();
+            SqliteWrapper sqlDb = DatabaseProvider.getInstance().getSqlDb();
             try {
                 long id = sqlDb.insert("insert into symbol (symbol,companyName,price,change,volume,lastUpdated,avgvolume,open,high,low,lastTradeDate,exchangeName) values (?,?,?,?,?,?,?,?,?,?,?,?)",
                         getSymbolCode(),
@@ -1438,7 +1438,7 @@ public class Symbol {
     }
     else {
       synchronized (DatabaseHolder.getDatabase()) {
-        SqliteWrapper sqlDb = StockDatabase.getInstance().getSqlDb();
+        SqliteWrapper sqlDb = DatabaseProvider.getInstance().getSqlDb();
         try {
           boolean result = sqlDb.executeRaw("update symbol set notes=? where symbolid = ?", notes, new Integer(sid) ) ;
           Logger2.logInfo("Symbol", "Updated notes for symbol " + getSymbolCode() + " updated " + result);

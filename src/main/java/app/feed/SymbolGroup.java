@@ -9,7 +9,7 @@ import app.data2.ColorResources;
 import app.format.NumberFormats;
 
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class SymbolGroup {
     }
     else {
       synchronized (DatabaseHolder.getDatabase()) {
-        setGroupId((int) StockDatabase.getInstance().getSqlDb().insert("insert into symbolgroup (name,symbolorder,seqno) values (?,?,?)"
+        setGroupId((int) DatabaseProvider.getInstance().getSqlDb().insert("insert into symbolgroup (name,symbolorder,seqno) values (?,?,?)"
         , getName(), getSymbolsCsv(), getSeqNo()));
       } // end synch
     }

@@ -56,7 +56,7 @@ import app.core.EventBus;
 import app.core.IndexPath;
 import app.core.JsonConverter;
 import app.core.Listener;
-import core.NumberParser;
+import app.core.NumberUtils;
 
 import app.feed.AppProperties;
 import app.feed.ListEntry;
@@ -76,9 +76,9 @@ import app.format.Analytics;
 import app.chart.ui.DensityUtil;
 import app.chart.ui.SymbolCellView;
 import ixrora.IxroRaFragment;
-import lists.ExpandableAdapterBase;
-import lists.ListViewUtils;
-import fragments.FragmentUtils;
+import app.widget.ExpandableAdapterBase;
+import app.widget.ListViewUtils;
+import app.util.FragmentUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -1236,7 +1236,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
             if(prntView != null && AppProperties.getBoolean("adView.removeFromParent", true))
             { ((ViewGroup) prntView).removeView(adView); }
 
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -1293,7 +1293,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         super.Y0();
         Log.i("SymLstFrag", "onResume: ");
-        int launchCount = NumberParser.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
+        int launchCount = NumberUtils.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
 
         boolean first = AppProperties.getBoolean("SymList.setupFcmFirstLaunch", false) || StockSpyApp.getInstance().isInitStarted() || (launchCount > 1);
 
@@ -1828,13 +1828,13 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
         adView = new AdView(getActivity());
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         adView.setAdListener(new AdListener() { });
 
         adView.setVisibility(View.VISIBLE);
 
-        new RequestConfiguration.Builder().a();
+        new RequestConfiguration.Builder().build();
 
         // The keyword property is a JSON array of strings. Each element becomes one keyword on the
         // ad request.
@@ -1843,10 +1843,10 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         List<String> keywords = (List<String>) JsonConverter.deserialize(adKeywordsJson);
         for(String nextKeyword : keywords)
         {
-            builder.a(nextKeyword);
+            builder.addKeyword(nextKeyword);
         }
 
-        AdRequest request = builder.c();
+        AdRequest request = builder.build();
         adView.loadAd(request);
         // The banner is added at full width and wrapped height into the same ad_div container that
         // hideAds empties.

@@ -14,9 +14,9 @@ import viewstate.ViewStateProvider;
 
 import scale.ChartScale;
 
-import json.JsonSerializer;
+import app.json.JsonSerializer;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import overlay.OverlayType;
 
