@@ -365,7 +365,7 @@ open class LinkTemplate : JSONAware {
             }
             for (key in ArrayList(map.keys)) {
                 val replacementList = map[key]
-                val mapped: ArrayList<NameValuePair> = NameValuePair.fromMaps(replacementList)
+                val mapped: ArrayList<NameValuePair> = NameValuePair.fromMaps(replacementList) as ArrayList<NameValuePair>
                 result[key] = mapped
             }
 
@@ -391,7 +391,7 @@ open class LinkTemplate : JSONAware {
                     if (DatabaseHolder.openDatabase().executeUpdate(
                             "DELETE FROM linktemplate WHERE linkTemplateId=?",
                             linkTemplate.templateId
-                        )
+                        ) > 0
                     ) {
                         // Set to -1 only when the delete reports success.
                         linkTemplate.templateId = -1
