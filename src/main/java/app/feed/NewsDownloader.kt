@@ -101,7 +101,7 @@ class NewsDownloader {
                 val pubTime = itemPath?.select(pubTimePath)?.value.toString();
 
                 when (isSeconds) {
-                    true -> item.pubDate = DateUtils.secondsToDate(pubTime.toLong())
+                    true -> item.pubDate = DateUtils.secondsToDate(pubTime.toDouble())
                     else -> item.pubDate = pubTimeFormatObj?.parse(pubTime) ?: continue
                 }
 
@@ -159,7 +159,7 @@ class NewsDownloader {
 
         // Check if the feed needs to be updated
         if (!feed.isStale(DateUtils.secondsFromNow(-10.0))) {
-            _callback?.onLoaded(feed, mutableListOf<NewsItem>())
+            _callback?.onLoaded(feed, ArrayList<NewsItem>())
             return
         }
 
@@ -178,7 +178,7 @@ class NewsDownloader {
         // containing it.
         for (re in restrictedUrls) {
             if (url.contains(re)) {
-                _callback?.onLoaded(feed, mutableListOf<NewsItem>())
+                _callback?.onLoaded(feed, ArrayList<NewsItem>())
                 return
             }
         }
@@ -189,8 +189,8 @@ class NewsDownloader {
 
         // With the flag on, non-pro users only get feeds whose url contains one of the patterns
         // (by default "yahoo.com"). Everything else returns an empty list.
-        if (restrictFeedsForNonPro && !ProGateManager.getInstance().gate().isPro && !matchesAnyPattern(url, feedRestrictionPatterns)) {
-            _callback?.onLoaded(feed, mutableListOf<NewsItem>())
+        if (restrictFeedsForNonPro && !ProGateManager.getInstance().getGate().isPro() && !matchesAnyPattern(url, feedRestrictionPatterns)) {
+            _callback?.onLoaded(feed, ArrayList<NewsItem>())
             return
         }
 
@@ -220,7 +220,7 @@ class NewsDownloader {
 
             // A template with extra replacements is scraped instead of fetched, so userAgent and
             // feedDescr stay null on this path.
-            val feedTemplate = FeedTemplate.findByFeed(feed);
+            val feedTemplate = FeedTemplate.findTemplateForFeed(feed);
             if (feedTemplate != null && feedTemplate.extraReplacements != null) {
                 var scraper = ObjectScraper();
                 scraper.configure(
@@ -238,7 +238,7 @@ class NewsDownloader {
                 fileLoader = feedFromMaps(pItems);
             } else {
                 userAgent = UserAgent.getDefault();
-                feedDescr = feed.extras;
+                feedDescr = feed.extras as Map<String, Any>?;
 
                 val isYahooJsonFeed = AppProperties.getBoolean("NewsDownloader.useJsonYahooFinanceNewsParser.v2", false);
                 // The JSON feed path is used only when the flag is on and the feed carries no
@@ -379,7 +379,7 @@ class NewsDownloader {
                         if (convertHtmlEntities) {
                             item.title = Html2.decodeEntities(item.title)
                         }
-                        item.url = LogText.normalize(parsedItem.link)
+                        item.setUrl(LogText.normalize(parsedItem.link))
                         // An item with no publication date gets the current time.
                         item.pubDate = parsedItem.pubDate ?: Date()
                         item.setReadFlag(false)
@@ -396,11 +396,11 @@ class NewsDownloader {
                             description = ""
                         }
 
-                        item.description = description
+                        item.setDescription(description)
 
                         // Items without a url are not saved, but they are still passed to
                         // onLoaded.
-                        if (item.url != null && feed != null) {
+                        if (item.getUrl() != null && feed != null) {
                             val isModified = item.save(feed, false)
                             // Once one save reports a change, the flag stays true for the rest of
                             // the loop.
@@ -430,7 +430,7 @@ class NewsDownloader {
                         _callback?.onError(exception, feed)
                         Logger2.logInfo(TAG, "")
                     } else {
-                        _callback?.onLoaded(feed, items)
+                        _callback?.onLoaded(feed, ArrayList(items))
                         Logger2.logInfo(TAG, "")
                     }
                 }

@@ -37,6 +37,7 @@ public class QuoteData {
   private String open;
 
   private String marketCap;
+  private String weekChangePercent;
 
   private String updateTime;
 
@@ -101,4 +102,11 @@ public class QuoteData {
 
   public String getTimestamp(){ return timestamp; }
   public String getNotes(){ return notes; }
+  public String getSector(){ return sector; }
+  public String getTicker(){ return ticker; }
+  public String getDayChange(){ return dayChange; }
+  public String getFeedName(){ return feedName; }
+  public String getWeekHigh(){ return weekHigh; }
+  public String getWeekChangePercent(){ return weekChangePercent; }
+  public void setWeekChangePercent(String v){ weekChangePercent = v; }
 }

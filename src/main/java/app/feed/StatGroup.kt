@@ -1,9 +1,10 @@
 package app.feed
 
 /**
- * expanded is immutable, so a changed state needs a new instance.
+ * success tells whether the loader got the stats; it is immutable, so a changed state needs a new
+ * instance.
  */
 class StatGroup(
     val group: List<StatSection>,
-    val expanded: Boolean
+    val success: Boolean
 )

@@ -23,29 +23,29 @@ import java.text.SimpleDateFormat
 class SymbolStatsLoader {
 
     // === Listener for UI refresh ===
-    var listener: StatsListener? = null
+    var listener: Refreshable? = null
 
     // === Public state ===
     val isLoaded: Boolean
         get() = loadedStats?.success ?: false
 
-    var detailsStats: ArrayList<Row> = ArrayList()
+    var detailsStats: ArrayList<StatHolder> = ArrayList()
         private set
 
-    var priceHistoryStats: ArrayList<Row> = ArrayList()
+    var priceHistoryStats: ArrayList<StatHolder> = ArrayList()
         private set
 
-    var dividendStats: ArrayList<Row> = ArrayList()
+    var dividendStats: ArrayList<StatHolder> = ArrayList()
         private set
 
-    var ratiosOtherStats: ArrayList<Row> = ArrayList()
+    var ratiosOtherStats: ArrayList<StatHolder> = ArrayList()
         private set
 
     /**
      * Set only when a named loader reports success, and isLoaded follows it. clearStats does not
      * reset it.
      */
-    var loadedStats: StatsResult? = null
+    var loadedStats: StatGroup? = null
         private set
 
     private val orders: Map<String, List<String>> by lazy {
@@ -61,8 +61,8 @@ class SymbolStatsLoader {
      * Keys are the names listed in orders, and a name with no entry here is skipped. A null or
      * unsuccessful result lets the next name run, but a thrown exception ends loadStats.
      */
-    private val loaders: Map<String, (Symbol) -> StatsResult?> = mapOf(
-        "ssapi" to { symbol: Symbol ->  StatsLoader.getInstance().loadGroups(symbol)       },
+    private val loaders: Map<String, (Symbol) -> StatGroup?> = mapOf(
+        "ssapi" to { symbol: Symbol ->  StatsLoader.instance.loadGroups(symbol)       },
         "derived" to {  symbol: Symbol ->  DerivedStats().buildStats(symbol)    },
         "yjstats" to  { symbol: Symbol ->
 
@@ -156,14 +156,14 @@ class SymbolStatsLoader {
             applyStatsRow(row, symbol)
     }
 
-    private fun showStatsOnUi(stats: StatsRecord) {
+    private fun showStatsOnUi(stats: QuoteData) {
             showStats(stats)
     }
 
     /**
      * Runs on the UI thread. It swaps in the freshly built lists and then refreshes the listener.
      */
-    private fun applyStats(tempDetailsStats: ArrayList<Row>, tempDividendStats: ArrayList<Row>, tempPriceHistoryStats: ArrayList<Row>, tempRatiosOtherStats: ArrayList<Row>) {
+    private fun applyStats(tempDetailsStats: ArrayList<StatHolder>, tempDividendStats: ArrayList<StatHolder>, tempPriceHistoryStats: ArrayList<StatHolder>, tempRatiosOtherStats: ArrayList<StatHolder>) {
 
         detailsStats = tempDetailsStats
         dividendStats = tempDividendStats
@@ -188,8 +188,9 @@ class SymbolStatsLoader {
         try {
             val baseUrl = AppProperties.getProperty_defaultValue("yStatsCsv.url", "http://finance.yahoo.com/d/quotes.csv?s=%s&e=.csv&f=xe1eb4j4e7e8e9jj5j6kk4k5g3j1p5p6rr5r6r7s7t8dyqr1")
             val url = URL(String.format(baseUrl, symbol.encodedUrlKey))
-            val csv = StringLoader.loadString(url) ?: return
-            for (row in CsvParser.parse(csv)) {
+            val csv = StringLoader.loadStringCoalesced(url) ?: return
+            for (csvRow in CsvParser.parseCsv(csv)) {
+                val row = csvRow as List<String>
                 // Rows with two or fewer fields are skipped. Each kept row is applied on its own
                 // and replaces all four lists, so the last kept row is what stays shown.
                 if (row.size <= 2) {
@@ -209,7 +210,7 @@ class SymbolStatsLoader {
 
     fun applyStatsRow(statsArray: List<String>, symbol: Symbol) {
         try {
-            val stats = StatsRecord()
+            val stats = QuoteData()
 
             // A short row first publishes an empty record. The fields below still fill from
             // whatever indices exist, missing ones stay null, and a second publish follows. Index
@@ -218,7 +219,7 @@ class SymbolStatsLoader {
                 showStats(stats)
             }
 
-            // StatsRecord fields act as positional slots and do not hold what their names say. For
+            // QuoteData fields act as positional slots and do not hold what their names say. For
             // example, high holds the name and exchange holds the market cap. showStats reads the
             // same slots, so moving one means changing this method, loadJson and showStats
             // together.
@@ -267,41 +268,41 @@ class SymbolStatsLoader {
      * Builds the four lists on the calling thread, drops blank rows, then hands them to the UI
      * thread.
      */
-    fun showStats(stats: StatsRecord) {
+    fun showStats(stats: QuoteData) {
 
-        val detailsList = ArrayList<Row>()
-        val dividendList = ArrayList<Row>()
-        val priceHistoryList = ArrayList<Row>()
-        val ratiosOtherList = ArrayList<Row>()
+        val detailsList = ArrayList<StatHolder>()
+        val dividendList = ArrayList<StatHolder>()
+        val priceHistoryList = ArrayList<StatHolder>()
+        val ratiosOtherList = ArrayList<StatHolder>()
 
         // for detailed stats
-        detailsList.add(Row("Name", stats.high))
-        detailsList.add(Row("Exchange", stats.notes))
-        detailsList.add(Row("Market Cap", stats.exchange))
+        detailsList.add(StatHolder("Name", stats.high))
+        detailsList.add(StatHolder("Exchange", stats.notes))
+        detailsList.add(StatHolder("Market Cap", stats.exchange))
 
         // for dividend
-        dividendList.add(Row("Dividend/Share", stats.open))
-        dividendList.add(Row("Dividend Yield", stats.volume))
-        dividendList.add(Row("Ex Dividend Date", stats.ask))
-        dividendList.add(Row("Dividend Pay Date", stats.low))
+        dividendList.add(StatHolder("Dividend/Share", stats.open))
+        dividendList.add(StatHolder("Dividend Yield", stats.volume))
+        dividendList.add(StatHolder("Ex Dividend Date", stats.ask))
+        dividendList.add(StatHolder("Dividend Pay Date", stats.low))
 
         // for pricehistory
-        priceHistoryList.add(Row("52wk Range", String.format("%s  %s", stats.yearRange, stats.dayRange)))
-        priceHistoryList.add(Row("Chg 52wk", String.format("%s  %s", stats.symbol, stats.change)))
-        priceHistoryList.add(Row("%Chg 52wk", String.format("%s  %s", stats.weekChangePercent, stats.dividend)))
+        priceHistoryList.add(StatHolder("52wk Range", String.format("%s  %s", stats.yearRange, stats.dayRange)))
+        priceHistoryList.add(StatHolder("Chg 52wk", String.format("%s  %s", stats.symbol, stats.change)))
+        priceHistoryList.add(StatHolder("%Chg 52wk", String.format("%s  %s", stats.weekChangePercent, stats.dividend)))
 
         // for ratiosOtherList
-        ratiosOtherList.add(Row("P/E", stats.changePercent))
+        ratiosOtherList.add(StatHolder("P/E", stats.changePercent))
 
-        ratiosOtherList.add(Row("Price/Sales", stats.industry))
-        ratiosOtherList.add(Row("PEG", stats.peRatio))
-        ratiosOtherList.add(Row("Book Value/Share", stats.lastTrade))
-        ratiosOtherList.add(Row("Earnings/Share", stats.marketCap))
-        ratiosOtherList.add(Row("EPS Est Cur. Yr.", stats.name))
-        ratiosOtherList.add(Row("EPS Est Next Yr.", stats.bid))
-        ratiosOtherList.add(Row("EPS Est Next Qtr.", stats.currency))
-        ratiosOtherList.add(Row("EBITDA", stats.previousClose))
-        ratiosOtherList.add(Row("Short Ratio", stats.timestamp))
+        ratiosOtherList.add(StatHolder("Price/Sales", stats.industry))
+        ratiosOtherList.add(StatHolder("PEG", stats.peRatio))
+        ratiosOtherList.add(StatHolder("Book Value/Share", stats.lastTrade))
+        ratiosOtherList.add(StatHolder("Earnings/Share", stats.marketCap))
+        ratiosOtherList.add(StatHolder("EPS Est Cur. Yr.", stats.name))
+        ratiosOtherList.add(StatHolder("EPS Est Next Yr.", stats.bid))
+        ratiosOtherList.add(StatHolder("EPS Est Next Qtr.", stats.currency))
+        ratiosOtherList.add(StatHolder("EBITDA", stats.previousClose))
+        ratiosOtherList.add(StatHolder("Short Ratio", stats.timestamp))
 
         // A missing value leaves no empty row behind.
         removeBlankRows(detailsList)
@@ -321,7 +322,7 @@ class SymbolStatsLoader {
 
 
     /** Remove rows whose value is blank (null or only whitespace). */
-    private  fun removeBlankRows(list: ArrayList<Row>) {
+    private  fun removeBlankRows(list: ArrayList<StatHolder>) {
         // Walks backwards so removeAt does not shift entries not yet visited.
         for (i in list.indices.reversed()) {
             val value = list[i].value
@@ -380,7 +381,7 @@ class SymbolStatsLoader {
         // Every field below is read relative to this store.
         val summarynode = JsonNode(statsMap).select("context.dispatcher.stores.QuoteSummaryStore")
 
-        val statsRec = StatsRecord()
+        val statsRec = QuoteData()
         statsRec.high = symbol.companyName // for name
         statsRec.notes = toStringOrEmpty(summarynode.select("price.exchangeName").value)
 
@@ -464,10 +465,10 @@ class SymbolStatsLoader {
      * result when a marker is missing lets the next loader run. A null page makes the !! throw,
      * which ends loadStats.
      */
-    fun buildSections(symbol: Symbol): StatsResult {
+    fun buildSections(symbol: Symbol): StatGroup {
 
 
-        val sections = ArrayList<Section>()
+        val sections = ArrayList<StatSection>()
 
         val baseUrl = AppProperties.getProperty_defaultValue("SymbolStatUrl.jsonHtml.url","https://finance.yahoo.com/__quoteecd/%s?lang=en-US&region=US")
         val url =   String.format(baseUrl, symbol.encodedUrlKey)
@@ -477,7 +478,7 @@ class SymbolStatsLoader {
         val x = s!!.indexOf(startDelemiter)
 
         if (x == -1) {
-            return StatsResult(sections, false)
+            return StatGroup(sections, false)
 
         }
 
@@ -485,7 +486,7 @@ class SymbolStatsLoader {
         val endDelimiter = AppProperties.getProperty_defaultValue("SymbolStatsLoader.jsonEndDelemiter", ";\n")
         val y = s.indexOf(endDelimiter, x2)
         if (y == -1) {
-            return StatsResult(sections, false)
+            return StatGroup(sections, false)
 
         }
         val json = s.substring(x2, x2 + (y - x2))
@@ -536,17 +537,17 @@ class SymbolStatsLoader {
         }
         dividendPercentText = String.format("%.1f%%", NumberUtils.parseDouble(toStringOrEmpty(dividendPercentText)) * 100)
 
-        var rows = ArrayList<Row>()
+        var rows = ArrayList<StatHolder>()
         // The first two sections both carry the title "Overview".
-        sections.add(Section("Overview", rows, true))
-        rows.add(Row("Name",symbol.companyName  ) )
-        rows.add(Row("Exchange", toStringOrEmpty(summarynode.select("price.exchangeName").value)))
-        rows.add(Row("Market Cap", cf.formatCompact(NumberUtils.parseDouble(toStringOrEmpty(marketCapText)))))
+        sections.add(StatSection("Overview", rows, true))
+        rows.add(StatHolder("Name",symbol.companyName  ) )
+        rows.add(StatHolder("Exchange", toStringOrEmpty(summarynode.select("price.exchangeName").value)))
+        rows.add(StatHolder("Market Cap", cf.formatCompact(NumberUtils.parseDouble(toStringOrEmpty(marketCapText)))))
 
-        rows = ArrayList<Row>()
-        sections.add(Section("Overview", rows, true))
-        rows.add(Row("Dividend/Share", openText))
-        rows.add(Row("Dividend Yield", dividendPercentText))
+        rows = ArrayList<StatHolder>()
+        sections.add(StatSection("Overview", rows, true))
+        rows.add(StatHolder("Dividend/Share", openText))
+        rows.add(StatHolder("Dividend Yield", dividendPercentText))
 
         // Date rows are added only when a dividend rate is present. These casts accept null.
         if (openText.length > 0) {
@@ -556,47 +557,47 @@ class SymbolStatsLoader {
             val x2 = DateUtils.secondsToDate(NumberUtils.toDouble(summarynode.select("calendarEvents.dividendDate.raw").value as Number?))
 
             var dateStr = dayFormat.format(x1)
-            rows.add(Row("Ex Dividend Date",dateStr))
+            rows.add(StatHolder("Ex Dividend Date",dateStr))
             dateStr = dayFormat.format(x2)
-            rows.add(Row("Dividend Pay Date", dateStr))
+            rows.add(StatHolder("Dividend Pay Date", dateStr))
         }
 
 
-        rows = ArrayList<Row>()
-        sections.add(Section("Price History", rows, true))
+        rows = ArrayList<StatHolder>()
+        sections.add(StatSection("Price History", rows, true))
 
         var txt = String.format("%s  %s", low52Str, high52Str)
-        rows.add(Row("52wk Range", txt))
+        rows.add(StatHolder("52wk Range", txt))
         txt = String.format("%s  %s", yearChange, changeText)
-        rows.add(Row("Chg 52wk", txt))
+        rows.add(StatHolder("Chg 52wk", txt))
         txt =  String.format("%s  %s", yearChangePercent, dividendText)
-        rows.add(Row("%Chg 52wk", txt))
+        rows.add(StatHolder("%Chg 52wk", txt))
 
 
 
 
-        rows = ArrayList<Row>()
-        sections.add(Section("Ratios/Other", rows, true))
+        rows = ArrayList<StatHolder>()
+        sections.add(StatSection("Ratios/Other", rows, true))
 
 
         // Float shares is shown only on this path. loadJson stores it in sector, which showStats
         // never reads.
-        rows.add(Row("Float Shares", toStringOrEmpty(summarynode.select("defaultKeyStatistics.floatShares.fmt").value)))
+        rows.add(StatHolder("Float Shares", toStringOrEmpty(summarynode.select("defaultKeyStatistics.floatShares.fmt").value)))
 
-        rows.add(Row("P/E", changePercentText))
+        rows.add(StatHolder("P/E", changePercentText))
 
-        rows.add(Row("Price/Sales", industryText))
-        rows.add(Row("PEG", peRatioText))
-        rows.add(Row("Book Value/Share", bookValue))
-        rows.add(Row("Earnings/Share", eps))
-        rows.add(Row("EPS Est Next Yr.", forwardEps))
-        rows.add(Row("EPS Est Next Qtr.", currentQuarterEstimate))
+        rows.add(StatHolder("Price/Sales", industryText))
+        rows.add(StatHolder("PEG", peRatioText))
+        rows.add(StatHolder("Book Value/Share", bookValue))
+        rows.add(StatHolder("Earnings/Share", eps))
+        rows.add(StatHolder("EPS Est Next Yr.", forwardEps))
+        rows.add(StatHolder("EPS Est Next Qtr.", currentQuarterEstimate))
 
-        rows.add(Row("EBITDA", ebitda))
-        rows.add(Row("Short Ratio", timestampText))
+        rows.add(StatHolder("EBITDA", ebitda))
+        rows.add(StatHolder("Short Ratio", timestampText))
 
 
-        return StatsResult(sections, true)
+        return StatGroup(sections, true)
 
     }
 
