@@ -202,7 +202,7 @@ class PolyChartDataLoader : BasePriceDataLoader(), ChartLoader {
             calendar = GregorianCalendar()
             calendar.timeZone = symbol.marketSession.timeZone
 
-            if (!symbol.isTinyChartEligible) {
+            if (!symbol.isSsApiSupported) {
                 Logger2.logInfo(
                     "SSPAPIChrtDataLd",
                     "loadPriceBars_forSymbol_withStartDate_barRange: not supported " + symbol.getSymbolCode()
@@ -215,7 +215,7 @@ class PolyChartDataLoader : BasePriceDataLoader(), ChartLoader {
                 "${StockSpyApi.getApiBaseUrl()}/ohlc/{symbol}/range/{interval}{query}"
             )
 
-            val encodedSymbol = symbol.getUrlEncodedSymbol()
+            val encodedSymbol = symbol.getEncodedUrlKey()
 
             url = url.replace("{symbol}", encodedSymbol)
 
@@ -351,7 +351,7 @@ class PolyChartDataLoader : BasePriceDataLoader(), ChartLoader {
     }
 
     private fun requestLatestQuote(symbol: Symbol, client: OkHttpClient, latch: CountDownLatch) {
-        val url = "${StockSpyApi.getApiBaseUrl()}/psquotecache?symbols=${symbol.getUrlEncodedSymbol()}"
+        val url = "${StockSpyApi.getApiBaseUrl()}/psquotecache?symbols=${symbol.getEncodedUrlKey()}"
 
         val request = Request.Builder()
             .url(url)

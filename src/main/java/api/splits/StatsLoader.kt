@@ -122,7 +122,7 @@ class StatsLoader private constructor() {
                                 StockSpyApi.getSsApiHost()
                             ).replace(
                                 "{symbol}",
-                                symbol.urlEncodedSymbol
+                                symbol.encodedUrlKey
                             )
                         ))
                         // A loader that returns null leaves no entry, so its fields fall back to

@@ -68,7 +68,7 @@ object SymbolQuoteSync {
         for (symbol in symbols) {
             // Ineligible symbols are reported as failed and are also excluded from the names
             // request.
-            if (!symbol.isTinyChartEligible()) {
+            if (!symbol.isSsApiSupported()) {
                 tinyBarFailedSymbols.add(symbol)
                 continue
             }
@@ -132,7 +132,7 @@ object SymbolQuoteSync {
             ) {
                 continue
             }
-            if (!symbol.isTinyChartEligible()) continue
+            if (!symbol.isSsApiSupported()) continue
 
             val symbolName = symbol.getSymbol()
             namesMap[symbolName] = symbol

@@ -53,7 +53,7 @@ public abstract class QuoteSync {
             Symbol symbol = (Symbol) obj;
             // Only symbols in an enabled category count toward maxCount. Other symbols are skipped
             // without using up the budget.
-            if ((includeNonSupported && !symbol.isTinyChartEligible()) || (includeFailed && symbol.hasQuoteFailed()) || (includeUSMajors && symbol.isPlainTicker()) || (includeUS && symbol.isCrypto())) {
+            if ((includeNonSupported && !symbol.isSsApiSupported()) || (includeFailed && symbol.hasQuoteFailed()) || (includeUSMajors && symbol.isPlainTicker()) || (includeUS && symbol.isCrypto())) {
                 boolean veryStale = symbol.isPriceDataVeryStale();
                 boolean needsRefresh = (!rowFilter.matches(symbol) && symbol.isPriceStale()) || veryStale;
                 boolean dataStale = symbol.isDataStale(date2);

@@ -132,7 +132,7 @@ public class FeedSyncHandler implements Document {
 
                                 FeedTemplate.loadTemplates();
 
-                                FeedTemplate.deleteTemplates2(templatesToDelete);
+                                FeedTemplate.deleteTemplates(templatesToDelete);
 
                                 // Adding new items
                                 ArrayList newTemplateData = new ArrayList( templatesData );

@@ -118,7 +118,7 @@ public class FeedSyncLegacyHandler implements Document {
                                     }
                                 }
 
-                                FeedTemplate.deleteTemplates2(templatesToDelete);
+                                FeedTemplate.deleteTemplates(templatesToDelete);
 
                                 // Adding new items
                                 ArrayList newTemplateData = new ArrayList( templatesData );

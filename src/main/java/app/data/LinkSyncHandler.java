@@ -38,7 +38,7 @@ public class LinkSyncHandler implements Document {
         HashMap outData = new HashMap( 10 );
 
         // add global templates
-        outData.put("linktemplates", LinkTemplate.getAll());
+        outData.put("linktemplates", LinkTemplate.loadAllActive());
 
         // add symbol links
         outData.put("symbollinks", buildSymbolLinks() );
@@ -62,7 +62,7 @@ public class LinkSyncHandler implements Document {
                 // The server templates and the local snapshot are read before the database lock is
                 // taken. Both are compared inside the transaction.
                 List templatesData = (List)data.get("linktemplates");
-                List localData = LinkTemplate.getAll();
+                List localData = LinkTemplate.loadAllActive();
 
                 String localDataJson = JsonConverter.serialize(localData);
 
@@ -130,7 +130,7 @@ public class LinkSyncHandler implements Document {
                                     if (template == null)
                                     {
                                         // Couldn't find a matching template so just create one
-                                        template = LinkTemplate.fromMap(serverMap);
+                                        template = LinkTemplate.fromDict(serverMap);
                                     }
 
                                     newTemplates.add(template);
@@ -160,8 +160,8 @@ public class LinkSyncHandler implements Document {
                             {
                                 Symbol symbol = WatchlistStore.getInstance().findSymbol(removedSymbol);
                                 // A symbol the server no longer lists loses all its stored links.
-                                List deletedLinks = Link.loadLinks(symbol);
-                                Link.deleteLinks(deletedLinks);
+                                List deletedLinks = Link.loadForSymbol(symbol);
+                                Link.deleteAll(deletedLinks);
                             }
 
                             // Add and remove links for the rest on servers symbols list
@@ -179,7 +179,7 @@ public class LinkSyncHandler implements Document {
                                 ArrayList removedLinks = localSymLinks == null ? new ArrayList() : new ArrayList( localSymLinks );
                                 CollectionUtils.removeAll(removedLinks, serverSymLinks);
 
-                                List pendingLinks = Link.loadLinks(symbol);
+                                List pendingLinks = Link.loadForSymbol(symbol);
                                 HashMap mapToLinks = new HashMap( 10 );
                                 for (Link link: (List<Link>)pendingLinks)
                                 {
@@ -195,7 +195,7 @@ public class LinkSyncHandler implements Document {
                                     linksToDelete.add(link);
                                 }
 
-                                Link.deleteLinks( linksToDelete );
+                                Link.deleteAll( linksToDelete );
 
                                 // Save the server's links in the server's order, reusing the local link with the same url
                                 int index = 0;
@@ -205,7 +205,7 @@ public class LinkSyncHandler implements Document {
                                     Link link = (Link) mapToLinks.get((String) map.get("url"));
                                     if (link == null) {
                                         // Couldn't find a matching link so just create one
-                                        link = Link.fromMap(map);
+                                        link = Link.fromDict(map);
                                     }
 
                                     link.saveForSymbol(symbol, index++);
@@ -270,7 +270,7 @@ public class LinkSyncHandler implements Document {
         {
             if (groupManager.containsSymbol( symbol ))
             {
-                ArrayList links = Link.loadLinks(symbol);
+                ArrayList links = Link.loadForSymbol(symbol);
                 if (links != null && links.size() > 0)
                 {
                     ArrayList linkData = new ArrayList(10);

@@ -90,7 +90,7 @@ public class NotesDocument implements Document {
 	                // A failed update is only logged; the set, the saved document and the event
 	                // below still change.
 	                try {
-	                	int updated = _fetchWrapper.execute2(sql);
+	                	long updated = _fetchWrapper.executeUpdate(sql);
 	                	Log.i("AllNotesDocument", "Removed notes for symbols which have no notes, updated:"+updated);
 	                }
 	                catch (Exception ex) {

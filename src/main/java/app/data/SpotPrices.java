@@ -190,29 +190,29 @@ public class SpotPrices {
                 if (staleCutoff == null)
                     staleCutoff = new Date(new Date().getTime() + -60L);
                 refreshSpots(staleCutoff);
-                symbol.setName((String)ensureNames().get(symbol.getSymbolCode()), date);
+                symbol.setCompanyName((String)ensureNames().get(symbol.getSymbolCode()), date);
                 // The old last price is recorded before the new one is set.
-                symbol.setPreviousLastPrice(symbol.getLastPrice());
+                symbol.setPrevClose(symbol.getPrice());
                 Map spot = (Map)getSpots().get(symbol.getSymbolCode());
                 if (spot != null) {
                     remaining.remove(symbol);
                     // Commas are stripped before parsing, e.g. "1,234.50" becomes 1234.50.
-                    symbol.setLastPrice(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("l"), ",", "")), date);
+                    symbol.setPrice(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("l"), ",", "")), date);
                     symbol.setChange(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("c"), ",", "")), date);
                     symbol.setVolume(Symbol.parseVolume((String)spot.get("vo")).longValue(), date);
-                    symbol.setExchange((String)spot.get("e"), date);
+                    symbol.setExchangeName((String)spot.get("e"), date);
                     symbol.setOpen(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("op"), ",", "")), date);
                     symbol.setHigh(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("hi"), ",", "")), date);
                     symbol.setLow(NumberUtils.parseDouble(StringUtil.replace((String)spot.get("lo"), ",", "")), date);
-                    symbol.setAverageVolume(Symbol.parseVolume((String)spot.get("avvo")).longValue(), date);
+                    symbol.setAvgVolume(Symbol.parseVolume((String)spot.get("avvo")).longValue(), date);
                     // Without an open price, open is derived as last minus change, e.g. last
                     // 1800.00 and change 12.50 give open 1787.50.
-                    if (symbol.getOpen() <= 0.0D && symbol.getLastPrice() > 0.0D)
-                        symbol.setOpen(symbol.getLastPrice() - symbol.getChange(), date);
-                    if (symbol.getLastPrice() > 0.0D && symbol.getOpen() > 0.0D)
+                    if (symbol.getOpen() <= 0.0D && symbol.getPrice() > 0.0D)
+                        symbol.setOpen(symbol.getPrice() - symbol.getChange(), date);
+                    if (symbol.getPrice() > 0.0D && symbol.getOpen() > 0.0D)
                         symbol.recalculateChange(date);
-                    symbol.save();
-                    symbol.notifyChanged();
+                    symbol.saveQuoteAsync();
+                    symbol.notifyListeners();
                 }
             }
         }

@@ -84,7 +84,7 @@ public class SymbolGroupsHandler implements Document{
                                 List feeds = FeedTemplate.getFeedsForSymbolIn(symbol, templates);
                                 if (feeds != null)
                                     trades.addAll(feeds);
-                                symbol.setTrades(trades);
+                                symbol.setListeners(trades);
                                 WatchlistStore.getInstance().addFirst(symbol);
                             }
                             index=nextIndex;

@@ -78,7 +78,7 @@ public class SymbolGroupsV2Handler implements Document {
                                     List feeds = FeedTemplate.getFeedsForSymbolIn(symbol, templates);
                                     if (feeds != null)
                                         trades.addAll(feeds);
-                                    symbol.setTrades(trades);
+                                    symbol.setListeners(trades);
                                     WatchlistStore.getInstance().addFirst(symbol);
                                 }
                             }

@@ -155,12 +155,12 @@ public abstract class ServerPropsLoader {
      */
     private void importAutoLinks() {
         String urlString = AppProperties.getStringOrDefault("default.autolinks.url.V2", "");
-        if (urlString.length() > 0 && LinkTemplate.getAll().size() == 0) {
+        if (urlString.length() > 0 && LinkTemplate.loadAllActive().size() == 0) {
             String rawText = StringLoader.loadStringWithSslDebug(urlString);
             if (rawText == null) {
                 return;
             }
-            List templates = LinkTemplate.loadTemplates(rawText);
+            List templates = LinkTemplate.parseTemplates(rawText);
             LinkTemplate.saveTemplates(templates);
         }
     }
@@ -198,7 +198,7 @@ public abstract class ServerPropsLoader {
                 FeedTemplate.insertTemplates(newTemplates);
             } else {
                 Log.i(TAG, "Upgrading old feeds to new schema");
-                FeedTemplate.updateTemplates(oldTemplates, newTemplates);
+                FeedTemplate.updateTemplatesFromServer(oldTemplates, newTemplates);
             }
         } else {
             Log.i(TAG, "Feeds already imported and on the latest schema");

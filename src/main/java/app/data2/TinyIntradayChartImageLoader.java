@@ -257,7 +257,7 @@ public class TinyIntradayChartImageLoader {
      * off and the symbol is tiny-chart eligible.
      */
     private boolean shouldRenderChart(Symbol s) {
-        boolean forceRenderAll = AppProperties.getBoolean("Tiny.alwaysTryRender", true) && (AppProperties.getBoolean("Tiny.alwaysTryRenderNonSSAPI", true) || !s.isTinyChartEligible());
+        boolean forceRenderAll = AppProperties.getBoolean("Tiny.alwaysTryRender", true) && (AppProperties.getBoolean("Tiny.alwaysTryRenderNonSSAPI", true) || !s.isSsApiSupported());
         if (forceRenderAll) {
             return true;
         }

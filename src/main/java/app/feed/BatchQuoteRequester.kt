@@ -92,7 +92,7 @@ class BatchQuoteRequester {
                     typeSet.add(symbol);
                 }
             }
-            val requestPattern = AppProperties.getProperty_defaultValue("IexApi.batchPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%@&types=%@%@")
+            val requestPattern = AppProperties.getProperty_defaultValue("IexApi.batchPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%s&types=%s%s")
             val requestUrl = String.format(requestPattern, requestSymbols, type, uniqueParams);
             try {
                 val responseString = StringLoader.loadStringCoalesced(URL(requestUrl))

@@ -843,7 +843,7 @@ public class Symbol {
    * on each call.
    */
   public Drawable getIcon() {
-    return faviconImage != null ? faviconImage : icon == null ? icon = FlagDictionary.getSharedInstance().getFlagForSymbol(this) : icon;
+    return faviconImage != null ? faviconImage : icon == null ? icon = FlagDictionary.getInstance().getFlagForSymbol(this) : icon;
   }
 
   public TimedCache getVolumeEntry() {
@@ -2231,6 +2231,14 @@ public class Symbol {
     return isCrypto() || isSpotAsset() && AppProperties.getBoolean("Symbol.spotApiSupported", false)
             || isPlainTicker() && (!isOtcExchange() || AppProperties.getBoolean("Symbol.otcApiSupported", false))
                && !isMissingExchangeName2();
+  }
+
+  /**
+   * Sets the change from the price and the open, as spot quotes need when their own change is
+   * missing.
+   */
+  public void recalculateChange(Date now) {
+    setChange(getPrice() - getOpen(), now);
   }
 
   public void setPrevClose(double prevClose2) {

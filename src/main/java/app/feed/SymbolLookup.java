@@ -221,7 +221,7 @@ public class SymbolLookup
 		Locale.getDefault();
 		Context activity = ActivityHolder.getActivity();
 		String pkgVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-		ExchangeRegistry sharedInstance = ExchangeRegistry.getSharedInstance();
+		ExchangeRegistry sharedInstance = ExchangeRegistry.getInstance();
 		Exchange selectedExchange;
 		// True only when an exchange is selected and its code is empty; no selection at all gives
 		// false.

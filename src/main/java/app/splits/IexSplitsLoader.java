@@ -30,7 +30,7 @@ public class IexSplitsLoader extends SplitsLoader {
 		// This flag is set inside the callback, so load returns true only if the callback has
 		// already run by the time flushRequests returns.
 		final boolean[] completed = new boolean[1];
-		BatchQuoteRequester.obtainInstance().enqueueRequest(s, "splits", 
+		BatchQuoteRequester.getInstance().enqueueRequest(s, "splits", 
 	
 		CollectionUtils.mapFromPairs(
                 "5y", "range"
@@ -77,7 +77,7 @@ public class IexSplitsLoader extends SplitsLoader {
 				getCallback().onResult(s, true);
 			}
 		});
-		BatchQuoteRequester.obtainInstance().flushRequests();
+		BatchQuoteRequester.getInstance().flushRequests();
 		
 		return completed[0];
 	}

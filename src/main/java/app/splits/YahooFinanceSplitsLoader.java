@@ -37,7 +37,7 @@ public class YahooFinanceSplitsLoader extends SplitsLoader {
 		try {
 			List<SplitRecord> records = new ArrayList();
 			BarRange range = BarRange.BarRangeMonth;
-			String url = YahooFinanceV7PriceBarsLoader.buildChartUrl(s, ChartController.getStartDate(range), range );
+			java.net.URL url = YahooFinanceV7PriceBarsLoader.buildChartUrl(s, ChartController.getStartDate(range), range );
 			Object response = JsonConverter.deserialize( StringLoader.loadStringCoalesced(url) );
 			if(response != null) {
 				JsonNode result = new JsonNode(response);

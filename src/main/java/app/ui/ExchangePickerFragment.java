@@ -134,7 +134,7 @@ public class ExchangePickerFragment extends DialogFragment {
             // position a click set.
             ExchangePickerFragment.this.selection.setItem(childPosition);
             ExchangePickerFragment.this.selection.setSection(groupPosition);
-            Exchange exchange = ExchangeRegistry.getSharedInstance().getGroup(ExchangePickerFragment.this.selection.getSection()).getEntry(ExchangePickerFragment.this.selection.getItem());
+            Exchange exchange = ExchangeRegistry.getInstance().getGroup(ExchangePickerFragment.this.selection.getSection()).getEntry(ExchangePickerFragment.this.selection.getItem());
             // simple_list_item_checked gives a row that implements Checkable, which the cast below
             // relies on.
             ChildViewHolder holder = ListViewUtils.obtainViewHolder(convertView, parent, android.R.layout.simple_list_item_checked, "EXCHANGE");
@@ -176,7 +176,7 @@ public class ExchangePickerFragment extends DialogFragment {
 
          public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             TextView headerView = ListViewUtils.getGroupHeaderView(groupPosition, isExpanded, convertView, parent);
-            headerView.setText(((ExchangeGroup)ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).getName());
+            headerView.setText(((ExchangeGroup)ExchangeRegistry.getInstance().getGroups().get(groupPosition)).getName());
             return headerView;
          }
 
@@ -270,11 +270,11 @@ public class ExchangePickerFragment extends DialogFragment {
 
    public int getChildCountFor(ListView listView, int groupPosition) {
       // groupPosition must lie within the registry's group list, or the get throws.
-      return ((ExchangeGroup)ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).getEntries().size();
+      return ((ExchangeGroup)ExchangeRegistry.getInstance().getGroups().get(groupPosition)).getEntries().size();
    }
 
    public int getGroupCountFor(ListView listView) {
-      return ExchangeRegistry.getSharedInstance().getGroups().size();
+      return ExchangeRegistry.getInstance().getGroups().size();
    }
 
    public TabHost getTabHost() {
@@ -282,7 +282,7 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    public void onExchangeSelected(ListView listView, IndexPath indexPath) {
-      Exchange exchange = ExchangeRegistry.getSharedInstance().getGroup(indexPath.getSection()).getEntry(indexPath.getItem());
+      Exchange exchange = ExchangeRegistry.getInstance().getGroup(indexPath.getSection()).getEntry(indexPath.getItem());
       // On the Active tab, a click toggles the exchange. On any other tab, it may open the
       // replacements editor.
       if (this.tabHost.getCurrentTab() == activeTabIndex) {

@@ -64,7 +64,7 @@ public class ExchangeSelectFragment extends BaseFragment {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         return new BaseExpandableListAdapter() {
             public Object getChild(int groupPosition, int childPosition) {
-                return ((ExchangeGroup) ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).
+                return ((ExchangeGroup) ExchangeRegistry.getInstance().getGroups().get(groupPosition)).
                         getEntries().get(childPosition);
             }
 
@@ -80,7 +80,7 @@ public class ExchangeSelectFragment extends BaseFragment {
                             parent, false);
                 }
                 TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
-                Exchange sym = ExchangeRegistry.getSharedInstance().getGroup(groupPosition).getEntry(childPosition);
+                Exchange sym = ExchangeRegistry.getInstance().getGroup(groupPosition).getEntry(childPosition);
                 // The code is shown in parentheses only when it is non-empty. For example, "
                 // London (X)" where X is the formatted code, and " London" for no code.
                 String shortName = StringUtil.length(sym.getCode()) == 0 ? "" : String.format(" (%s)",StringUtil.formatCode(sym.getCode()));
@@ -91,16 +91,16 @@ public class ExchangeSelectFragment extends BaseFragment {
             }
 
             public int getChildrenCount(int groupPosition) {
-                return ((ExchangeGroup) ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).
+                return ((ExchangeGroup) ExchangeRegistry.getInstance().getGroups().get(groupPosition)).
                         getEntries().size();
             }
 
             public Object getGroup(int groupPosition) {
-                return (ExchangeGroup) ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition);
+                return (ExchangeGroup) ExchangeRegistry.getInstance().getGroups().get(groupPosition);
             }
 
             public int getGroupCount() {
-                return ExchangeRegistry.getSharedInstance().getGroups().size();
+                return ExchangeRegistry.getInstance().getGroups().size();
             }
 
             public long getGroupId(int groupPosition) {
@@ -119,7 +119,7 @@ public class ExchangeSelectFragment extends BaseFragment {
                 } else {
                     tvName = (TextView) convertView;
                 }
-                ExchangeGroup group = (ExchangeGroup) ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition);
+                ExchangeGroup group = (ExchangeGroup) ExchangeRegistry.getInstance().getGroups().get(groupPosition);
                 tvName.setText(group.getName());
                 return tvName;
             }
@@ -143,10 +143,10 @@ public class ExchangeSelectFragment extends BaseFragment {
     private boolean handleExchangeSelected(ExpandableListView exchangeList,
                                            View v, int group, int position, long itemId)
     {
-        Exchange exch = ExchangeRegistry.getSharedInstance().getGroup(group).getEntry(position);
+        Exchange exch = ExchangeRegistry.getInstance().getGroup(group).getEntry(position);
         // A failed save shows an alert but still pops the screen. Returning true marks the click
         // as consumed.
-        if(!ExchangeRegistry.getSharedInstance().setSelectedExchange(exch.getCode())) {
+        if(!ExchangeRegistry.getInstance().setSelectedExchange(exch.getCode())) {
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle("Problem Saving Exchange")
                 .setMessage("There was a problem saving the last selected exchange.")

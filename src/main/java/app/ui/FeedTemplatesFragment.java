@@ -743,7 +743,7 @@ public class FeedTemplatesFragment extends SimpleFragment {
     public void saveChanges() {
         Feed.deleteFeeds(getDeletedFeeds(), getFeedStore());
 
-        FeedTemplate.deleteTemplates2(getDeletedTemplates());
+        FeedTemplate.deleteTemplates(getDeletedTemplates());
 
         ArrayList allTemplates = new ArrayList();
         allTemplates.addAll(getTemplates());

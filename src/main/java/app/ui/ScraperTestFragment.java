@@ -188,7 +188,7 @@ public class ScraperTestFragment extends BaseFragment{
             //
             // Configure and run the scraper
             //
-            LinkTemplate template = LinkTemplate.fromMap(config);
+            LinkTemplate template = LinkTemplate.fromDict(config);
             scraper.configure(rootNode, template);
             String symbol = urlField.getText().toString();
             // The url field is read as a symbol and resolved through WatchlistStore before scraping.

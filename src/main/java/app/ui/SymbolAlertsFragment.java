@@ -309,7 +309,7 @@ public class SymbolAlertsFragment extends InflatableView
     }
 
     private boolean isRemoteAlertsSupported() {
-        return getSymbol2().isTinyChartEligible();
+        return getSymbol2().isSsApiSupported();
     }
 
     /**

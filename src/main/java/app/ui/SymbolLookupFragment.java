@@ -171,7 +171,7 @@ public class SymbolLookupFragment extends BaseFragment {
         // Index exchanges get a '^' prefix ("DJI" becomes "^DJI"). An empty exchange code leaves
         // the input unchanged. Any other code is appended in upper case ("VOD" with code "l"
         // becomes "VOD.L").
-        ExchangeRegistry er = ExchangeRegistry.getSharedInstance();
+        ExchangeRegistry er = ExchangeRegistry.getInstance();
         Exchange e = er.getSelectedExchange();
         String sym = symbol;
         if(e.isIndex()) {
@@ -195,7 +195,7 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     private void refreshExchangeButton() {
-        Exchange e = ExchangeRegistry.getSharedInstance().getSelectedExchange();
+        Exchange e = ExchangeRegistry.getInstance().getSelectedExchange();
         CustomButton b = rootView.findViewById(AlertResIds.exchangeButton);
         if (e == null) {
             b.setText("Select Exchange");
@@ -301,7 +301,7 @@ public class SymbolLookupFragment extends BaseFragment {
     private void addToDefaultGroup(Symbol symbol) {
         ArrayList feeds = new ArrayList(10);
         feeds.addAll(FeedTemplate.getFeedsForSymbol(symbol));
-        symbol.setTrades(feeds);
+        symbol.setListeners(feeds);
         saveSymbol(symbol);
     }
 

@@ -1,17 +1,21 @@
 package app.ui2;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import app.core.JsonConverter;
 import app.core.NumberUtils;
 import app.feed.DatabaseHolder;
 import app.feed.Symbol;
 import db.sqlite.SqliteWrapper;
+import json.Jsonable;
 
 /**
  * One buy, sell, short or cover of a symbol within a group; a row of the trade table. Quantity,
  * price and commission are kept as the strings the user typed.
  */
-public class Trade {
+public class Trade implements Jsonable {
   private Symbol symbol;
   private app.feed.SymbolGroup group;
   private String price;
@@ -40,12 +44,12 @@ public class Trade {
 
   /** What is left of this trade once qty shares are taken. */
   public Trade leaveFraction(double qty) {
-    return part(NumberUtils.toDouble(quantity) - qty);
+    return part(NumberUtils.parseDouble(quantity) - qty);
   }
 
   private Trade part(double qty) {
     Trade t = copy();
-    double total = NumberUtils.toDouble(quantity);
+    double total = NumberUtils.parseDouble(quantity);
     t.quantity = Double.toString(qty);
     if (total != 0) {
       t.commission = Double.toString(NumberUtils.parseDouble(commission) * qty / total);
@@ -117,6 +121,43 @@ public class Trade {
   public void setType(TradeType type) { this.type = type; }
   public int getTradeId() { return tradeId; }
   public void setTradeId(int tradeId) { this.tradeId = tradeId; }
+
+  /** The cloud-sync form: symbol code, group id, date in ms, type ordinal and the three numbers. */
+  public Map toMap() {
+    HashMap m = new HashMap();
+    m.put("symbol", symbol != null ? symbol.getSymbolCode() : null);
+    m.put("groupid", group != null ? group.getGroupId() : 0);
+    m.put("date", date != null ? date.getTime() : 0L);
+    m.put("type", type.ordinal());
+    m.put("quantity", quantity);
+    m.put("price", price);
+    m.put("commission", commission);
+    return m;
+  }
+
+  /** Reads the fields written by toMap; symbol and group are set by the caller. */
+  public void load(Map m) {
+    date = new Date(NumberUtils.toLong((Number) m.get("date")));
+    type = TradeType.values()[NumberUtils.toInt((Number) m.get("type"))];
+    quantity = (String) m.get("quantity");
+    price = (String) m.get("price");
+    commission = (String) m.get("commission");
+  }
+
+  @Override
+  public String toJson() {
+    return JsonConverter.serialize(toMap());
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof Trade && toMap().equals(((Trade) o).toMap());
+  }
+
+  @Override
+  public int hashCode() {
+    return toMap().hashCode();
+  }
 
   @Override
   public String toString() {

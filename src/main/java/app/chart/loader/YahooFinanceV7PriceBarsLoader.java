@@ -287,7 +287,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 			// The quote is updated only for intraday ranges. Symbols eligible for tiny charts are
 			// skipped unless the ssapiSup flag is set.
 			boolean notifyPriceUpdate = PriceBars.isIntradayRange(range) && AppProperties.getBoolean("YPbars.setquotes.v2", true) &&
-					(AppProperties.getBoolean("YPbars.setquotes.ssapiSup", false) || !symbol.isTinyChartEligible());
+					(AppProperties.getBoolean("YPbars.setquotes.ssapiSup", false) || !symbol.isSsApiSupported());
 			
 			if (notifyPriceUpdate) {
 		
