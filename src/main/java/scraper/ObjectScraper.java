@@ -540,7 +540,7 @@ public class ObjectScraper {
         }
         else if (value != null) {
           // The scraper config must be set, as configure does, before any value is stored.
-          android.util.Log.i("StdLog", String.format("OScraper template:%s set:%s=%s", this.getScraperConfig().getName2(), property, value));
+          android.util.Log.i("StdLog", String.format("OScraper template:%s set:%s=%s", this.getScraperConfig().getName(), property, value));
             final String globalPrefix = "global.";
             if (property.startsWith(globalPrefix)) {
               this.getGlobalContext().put(property, value);

@@ -34,7 +34,7 @@ public class ApiSplitsLoader extends SplitsLoader {
         // placeholder.
         Object json = JsonConverter.parse(StringLoader.load(String.format(
                 AppProperties.getString("SSApiSplitsLoader.url", StockSpyApi.getBaseUrl() + "/psplits/%s"),
-                symbol.getTicker().toUpperCase())));
+                symbol.getSymbolCode().toUpperCase())));
         // If the root value is not a list, no listener call is made and false is returned.
         Object value = new JsonNode(json).get("").getValue();
         if (!(value instanceof List)) {
@@ -44,7 +44,7 @@ public class ApiSplitsLoader extends SplitsLoader {
         format.applyPattern("yyyy-MM-dd");
         // Dates are parsed in the exchange's time zone, so each ex-date falls at exchange-local
         // midnight.
-        format.setTimeZone(symbol.getExchange().getTimeZone());
+        format.setTimeZone(symbol.getMarketSession().getTimeZone());
         List list = (List) value;
         ArrayList<SplitRecord> records = new ArrayList<>();
         for (Map map : (List<Map>) list) {

@@ -347,7 +347,7 @@ public class SSApiPriceStreamer implements RowFilter {
                         // records the local receive time. Skipped without iexLastUpdated or a
                         // positive open.
                         Date updateTime = DateUtils.secondsToDate(updateTimeVal.doubleValue() / 1000.00);
-                        symbol.setDataTime(updateTime);
+                        symbol.setPricesLastUpdated(updateTime);
                         symbol.setPricesLastUpdated(updateTime);
                         symbol.setLastTradeTime(updateTime, now);
                     }
@@ -474,7 +474,7 @@ public class SSApiPriceStreamer implements RowFilter {
             return false;
         } else if(!isHealthy() || isPaused()){
             return false;
-        } else if(getSymbolSet() != null && isHealthy() && symbol.hasFreshPrice()){
+        } else if(getSymbolSet() != null && isHealthy() && !symbol.isPriceStale()){
             Set set;
             synchronized (SSApiPriceStreamer.this){
                 set = getSymbolSet();

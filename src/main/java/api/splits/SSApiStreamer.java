@@ -383,7 +383,7 @@ public class SSApiStreamer implements RowFilter{
             if(symbol.getPrice() > 0.0 && symbol.getOpen() > 0.0) {
                 // Stamped with the local receive time, and only when both price and open are
                 // positive.
-                symbol.setDataTime(now);
+                symbol.setPricesLastUpdated(now);
                 symbol.setPricesLastUpdated(now);
                 symbol.setLastTradeTime(now, now);
             }
@@ -506,7 +506,7 @@ public class SSApiStreamer implements RowFilter{
             return false;
         } else if(!isHealthy() || isPaused()){
             return false;
-        } else if(getSymbolSet() != null && isHealthy() && symbol.hasFreshPrice()){
+        } else if(getSymbolSet() != null && isHealthy() && !symbol.isPriceStale()){
             Set set;
             synchronized (SSApiStreamer.this){
                 set = getSymbolSet();

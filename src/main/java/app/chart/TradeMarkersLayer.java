@@ -72,7 +72,7 @@ public class TradeMarkersLayer extends BarsLayer {
             // Within one bar, trades are ordered by ascending timestamp, so j = 0 is the earliest.
             Collections.sort(tradesOnThisBar, new Comparator<Trade>() {
                 private int compareTrades(Trade tr1, Trade tr2) {
-                    return tr1.getTimestamp().compareTo(tr2.getTimestamp());
+                    return tr1.getDate().compareTo(tr2.getTimestamp());
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class TradeMarkersLayer extends BarsLayer {
                     Iterator groupIterator = groups.values().iterator();
                     while (groupIterator.hasNext()) {
                         SymbolGroup sgp = (SymbolGroup)groupIterator.next();
-                        if (sgp.getGroup() != null && sgp.getGroup().getId() == cd.getPortfolio().getId()) {
+                        if (sgp.getGroup() != null && sgp.getGroup().getGroupId() == cd.getPortfolio().getId()) {
                             if (!sgp.hasPositions()) continue;
                             sp = sgp;
                             break;

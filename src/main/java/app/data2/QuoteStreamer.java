@@ -271,7 +271,7 @@ public class QuoteStreamer implements RowFilter
 
       // With no high value in the message, the day high is raised to the latest price, e.g. high
       // 10 and price 10.4 give high 10.4.
-      if( updatedPrices && highValue == null && theSymbol.getPrice() > theSymbol.getDayHigh() )
+      if( updatedPrices && highValue == null && theSymbol.getPrice() > theSymbol.getHigh() )
         theSymbol.setHigh(theSymbol.getPrice(), now);
 
       // Likewise, the day low is lowered to the latest price when no low value came.
@@ -295,7 +295,7 @@ public class QuoteStreamer implements RowFilter
       if( theSymbol.getPrice() > 0 && theSymbol.getOpen() > 0 )
       {
         Date theDate = new Date();
-        theSymbol.setDataTime(theDate);
+        theSymbol.setPricesLastUpdated(theDate);
         theSymbol.setPricesLastUpdated(theDate);
 
         theSymbol.setLastTradeTime(theDate, now);
@@ -351,7 +351,7 @@ public class QuoteStreamer implements RowFilter
       return false;
     }
 
-    if( ( symbols != null ) && isStreaming() && s.hasFreshPrice() )
+    if( ( symbols != null ) && isStreaming() && !s.isPriceStale() )
     {
       HashSet localSymbols;
       

@@ -209,7 +209,7 @@ public class SocketStreamer implements RowFilter {
         boolean newPriceUpdated = newPrice > 0 && oldPrice != newPrice;
 
         // Widens the day range when the new price falls outside it.
-        if (symbol.getPrice() > symbol.getDayHigh()) {
+        if (symbol.getPrice() > symbol.getHigh()) {
             symbol.setHigh(symbol.getPrice(), now);
         }
         if (symbol.getPrice() < symbol.getDayLow()) {
@@ -226,7 +226,7 @@ public class SocketStreamer implements RowFilter {
 
         // Timestamps are updated only when both the price and the open are known.
         if (symbol.getPrice() > 0 && symbol.getOpen() > 0) {
-            symbol.setDataTime(now);
+            symbol.setPricesLastUpdated(now);
             symbol.setPricesLastUpdated(now);
             symbol.setLastTradeTime(now, now);
         }
@@ -420,7 +420,7 @@ public class SocketStreamer implements RowFilter {
             return false;
         }
         if (!this.isHeartbeatOk() || this.isAlive()) return false;
-        if (this.getSymbols() != null && this.isHeartbeatOk() && sym.hasFreshPrice()) {
+        if (this.getSymbols() != null && this.isHeartbeatOk() && !sym.isPriceStale()) {
             Set symbols = null;
             synchronized (this) {
                 symbols = this.getSymbols();

@@ -50,7 +50,7 @@ public abstract class SymbolSetFilter {
         if (!AppProperties.getBoolean("stream.onlyDuringTrading", true)) {
             return true;
         }
-        return sym.hasFreshPrice();
+        return !sym.isPriceStale();
     }
 
     /**

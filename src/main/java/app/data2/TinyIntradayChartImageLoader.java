@@ -267,7 +267,7 @@ public class TinyIntradayChartImageLoader {
         }
         // Without a fresh price, a symbol that already has an image is never re-rendered. One
         // without an image is rendered if updatedAfterClose holds or its data is not very stale.
-        if (!s.hasFreshPrice()) {
+        if (!!s.isPriceStale()) {
             boolean updatedAfterClose = s.getMarketSession().x(s.getPriceTime(), new Date());
             boolean hasTiny = s.hasImage();
             boolean isPriceDataVeryStale = s.isPriceDataVeryStale();

@@ -256,7 +256,7 @@ public class WssStreamer implements RowFilter {
         // otherwise the result is false or RowFilter.REJECT_ALL's answer.
         if (this.isHeartbeatAlive() && !this.hasFutureExpiry()) {
             if (this.getSyncSymbols()!= null) {
-                if (this.isHeartbeatAlive() && item.hasFreshPrice()) {
+                if (this.isHeartbeatAlive() && !item.isPriceStale()) {
                     Set syncSymbols;
                     synchronized (this) {
                         syncSymbols = this.getSyncSymbols();
@@ -369,12 +369,12 @@ public class WssStreamer implements RowFilter {
 
         // A new price widens the day range; e.g. high 10.0 and price 10.2 give high 10.2.
         if (highLowChange && symbol != null) {
-            if (symbol.getPrice() > symbol.getDayHigh()) symbol.setHigh(symbol.getPrice(),ts);
+            if (symbol.getPrice() > symbol.getHigh()) symbol.setHigh(symbol.getPrice(),ts);
             if (symbol.getPrice() < symbol.getDayLow()) symbol.setLow(symbol.getPrice(),ts);
         }
         if (symbol.getPrice() > 0 && symbol.getOpen() > 0) {
             Date lastUpdate = new Date();
-            symbol.setDataTime(lastUpdate);
+            symbol.setPricesLastUpdated(lastUpdate);
             symbol.setPricesLastUpdated(lastUpdate);
             symbol.setLastTradeTime(lastUpdate,ts);
             // Without a change field in this record, change is recomputed from open; e.g. price
@@ -391,7 +391,7 @@ public class WssStreamer implements RowFilter {
         // Repeated so a symbol whose open was only just derived also gets its timestamps.
         if (symbol.getPrice() > 0 && symbol.getOpen() > 0) {
             Date lastUpdate = new Date();
-            symbol.setDataTime(lastUpdate);
+            symbol.setPricesLastUpdated(lastUpdate);
             symbol.setPricesLastUpdated(lastUpdate);
             symbol.setLastTradeTime(lastUpdate,ts);
         }
@@ -454,7 +454,7 @@ public class WssStreamer implements RowFilter {
                             updated = (updated || high);
                             this.applyQuoteUpdate(currSymbol, currMap, lastMessageTime, low, high, mid);
                         }
-                        currSymbol = WatchlistStore.getInstance().getSymbol(currMap.get("id").toString());
+                        currSymbol = WatchlistStore.getInstance().findSymbol(currMap.get("id").toString());
                         quotes.add(currMap);
                         // Flags are reset so they describe only the record that starts here.
                         low = false;

@@ -2385,6 +2385,15 @@ public class Symbol {
     return notes;
   }
 
+  /**
+   * True when the symbol holds open positions in the group, so its cell can show their
+   * performance.
+   */
+  public boolean hasPerformanceData(SymbolGroup group) {
+    app.ui2.SymbolGroup trades = getSymbolTradesFor(group);
+    return trades != null && trades.hasPositions();
+  }
+
   public app.ui2.SymbolGroup getSymbolTradesFor(SymbolGroup selectedSymbolGroup) {
     if (selectedSymbolGroup == null) {
       return null;

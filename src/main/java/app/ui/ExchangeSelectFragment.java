@@ -83,10 +83,10 @@ public class ExchangeSelectFragment extends BaseFragment {
                 Exchange sym = ExchangeRegistry.getInstance().getGroup(groupPosition).getEntry(childPosition);
                 // The code is shown in parentheses only when it is non-empty. For example, "
                 // London (X)" where X is the formatted code, and " London" for no code.
-                String shortName = StringUtil.length(sym.getCode()) == 0 ? "" : String.format(" (%s)",StringUtil.formatCode(sym.getCode()));
-                tvName.setText(String.format(" %s%s", sym.getName(), shortName));
+                String shortName = StringUtil.length(sym.getExchangeCode()) == 0 ? "" : String.format(" (%s)",StringUtil.formatCode(sym.getCode()));
+                tvName.setText(String.format(" %s%s", sym.getExchangeName(), shortName));
                 tvName.setTextColor(ResourceUtil.getThemeColor(android.R.attr.textColorPrimary));
-                tvName.setCompoundDrawables(sym.getIcon(),null,null,null);
+                tvName.setCompoundDrawables(sym.getLogo(),null,null,null);
                 return convertView;
             }
 
@@ -146,7 +146,7 @@ public class ExchangeSelectFragment extends BaseFragment {
         Exchange exch = ExchangeRegistry.getInstance().getGroup(group).getEntry(position);
         // A failed save shows an alert but still pops the screen. Returning true marks the click
         // as consumed.
-        if(!ExchangeRegistry.getInstance().setSelectedExchange(exch.getCode())) {
+        if(!ExchangeRegistry.getInstance().setSelectedExchange(exch.getExchangeCode())) {
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle("Problem Saving Exchange")
                 .setMessage("There was a problem saving the last selected exchange.")

@@ -301,8 +301,8 @@ public class FeedTemplatesFragment extends SimpleFragment {
                     } else {
                         ChildViewHolder holder = ListViewUtils.obtainHolder(based, parent, LayoutResources.feedRow, "FEED");
                         FeedTemplate template = (FeedTemplate) getTemplates().get(getCurrentPosition(FeedTemplatesFragment.this).getItem());
-                        holder.titleView.setText(template.getName().length() == 0 ? template.getUrl() : template.getName());
-                        holder.subtitleView.setText(template.getUrl());
+                        holder.titleView.setText(template.getName().length() == 0 ? template.getTemplateText() : template.getName());
+                        holder.subtitleView.setText(template.getTemplateText());
                         holder.colorBar.setBackgroundColor(template.getColor());
                         bindSelectionState(FeedTemplatesFragment.this, holder, getCurrentPosition(FeedTemplatesFragment.this));
                         return holder.row;

@@ -298,7 +298,7 @@ public class NewsListHelper {
                     holder.titleText.setTypeface(typeface);
                     // Must run before buildDateline, because the formatter is shared across rows
                     // and symbols.
-                    dateFormat.setTimeZone(getDataSource().getSymbol().getExchange().getTimeZone());
+                    dateFormat.setTimeZone(getDataSource().getSymbol().getMarketSession().getTimeZone());
                     CharSequence text = buildDateline(parent, item);
                     holder.sourceText.setText(text);
                     int color = item.getFeed().getColor();

@@ -59,7 +59,7 @@ public class SymbolLinkFragment extends TemplateEditorFragment {
         }
 
         String defaultUrl = String.format("https://links.example/howto-edit-symbollinksV2.php?symbol=%s&appVersion=%s",
-                getSymbolSource().getTicker(), appVersion);
+                getSymbolSource().getSymbolCode(), appVersion);
         // A stored "SymbolLinkFinderHomePage.V2" property replaces the default help URL entirely.
         String formattedUrl = AppProperties.getStringOrDefault("SymbolLinkFinderHomePage.V2", defaultUrl);
 

@@ -178,7 +178,7 @@ public class SymbolLookupFragment extends BaseFragment {
             // index symbol for this exchange
             sym = String.format("^%s", symbol);
         } else {
-            if (e.getCode().length() == 0) {
+            if (e.getExchangeCode().length() == 0) {
                 // do nothing, no suffix for this exchange
             } else {
                 boolean hasSuffix = symbol.contains(".");
@@ -187,7 +187,7 @@ public class SymbolLookupFragment extends BaseFragment {
                     Toast.makeText(ActivityHolder.getActivity(), "Skipping selected exchange suffix, your input has a suffix",
                             Toast.LENGTH_LONG).show();
                 } else {
-                    sym = String.format("%s.%s", symbol, e.getCode().toUpperCase());
+                    sym = String.format("%s.%s", symbol, e.getExchangeCode().toUpperCase());
                 }
             }
         }
@@ -201,8 +201,8 @@ public class SymbolLookupFragment extends BaseFragment {
             b.setText("Select Exchange");
             b.setButtonIcon(null);
         } else {
-            b.setText(String.format(" %s", e.getName()));
-            b.setButtonIcon(e.getIcon());
+            b.setText(String.format(" %s", e.getExchangeName()));
+            b.setButtonIcon(e.getLogo());
         }
         // A new SymbolLookup replaces the old one each time this runs, with the results listener
         // attached again.
@@ -232,7 +232,7 @@ public class SymbolLookupFragment extends BaseFragment {
                 continue;
             }
             Symbol symbol2 = new Symbol();
-            symbol2.setSymbol(sym.toUpperCase());
+            symbol2.setSymbolCode(sym.toUpperCase());
             if (!WatchlistStore.getInstance().contains(symbol2)) {
                 added.add(symbol2);
                 addToDefaultGroup(symbol2);
@@ -267,7 +267,7 @@ public class SymbolLookupFragment extends BaseFragment {
                     if(i > 0) {
                         sb.append(", ");
                     }
-                    sb.append(symbol4.getSymbol());
+                    sb.append(symbol4.getSymbolCode());
                 }
             }
             sb.append(" already added.");
@@ -451,7 +451,7 @@ public class SymbolLookupFragment extends BaseFragment {
         int lastIndexOfComma = t.lastIndexOf(44);
         if (lastIndexOfComma > -1) {
             String sym = t.substring(0, lastIndexOfComma + 1).trim();
-            sym = sym + " " + symbol.getSymbol() + ", ";
+            sym = sym + " " + symbol.getSymbolCode() + ", ";
             // A leading separator is dropped: ",MS" becomes " MSFT, ".
             if (sym.startsWith(",")) {
                 sym = sym.substring(1);
@@ -460,7 +460,7 @@ public class SymbolLookupFragment extends BaseFragment {
             getSymbolInput().setSelection(sym.length());
             return;
         }
-        addSymbol(symbol.getSymbol());
+        addSymbol(symbol.getSymbolCode());
     }
 
     private void onExchangeClicked(View view) {
@@ -558,18 +558,18 @@ public class SymbolLookupFragment extends BaseFragment {
      */
     public void addSymbol(String symName) {
         Symbol sym = new Symbol();
-        sym.setSymbol(symName.toUpperCase());
+        sym.setSymbolCode(symName.toUpperCase());
         if (!WatchlistStore.getInstance().contains(sym)) {
             new Thread(() -> this.validateSymbolInBackground(sym)).start();
             // An analytics failure is swallowed so it never blocks the add.
             try {
-                Analytics.trackEvent("Symbol Lookup", "SymLookupAddSymbol", sym.getSymbol());
+                Analytics.trackEvent("Symbol Lookup", "SymLookupAddSymbol", sym.getSymbolCode());
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return;
         }
-        this.finishAddSymbol(WatchlistStore.getInstance().findSymbol(sym.getSymbol()));
+        this.finishAddSymbol(WatchlistStore.getInstance().findSymbol(sym.getSymbolCode()));
     }
 
     private void validateSymbolInBackground(Symbol symbol) {
@@ -586,7 +586,7 @@ public class SymbolLookupFragment extends BaseFragment {
 
         SymbolGroup group;
         // we added a new symbol
-        if (!SymbolGroupManager.getInstance().hasSymbolName(sym.getSymbol())) {
+        if (!SymbolGroupManager.getInstance().hasSymbolName(sym.getSymbolCode())) {
             SymbolGroupManager.getInstance()
                     .getCurrentGroup().addSymbol(sym);
             group = null;
@@ -644,8 +644,8 @@ public class SymbolLookupFragment extends BaseFragment {
 
             getActivity().runOnUiThread(() -> this.dismissProgress());
             boolean add = true;
-            if(sym.getSymbol().length() != 0) {
-                if (!sym.isValid()) {
+            if(sym.getSymbolCode().length() != 0) {
+                if (sym.hasQuoteFailed()) {
                     setPendingSymbol(sym);
                     ActivityHolder.getActivity().runOnUiThread(() -> this.showInvalidSymbolDialog());
                     add = false;

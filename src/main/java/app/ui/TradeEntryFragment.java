@@ -104,7 +104,7 @@ public class TradeEntryFragment extends DialogFragment {
     private String formatTradeDate() {
         Calendar xiCal = new GregorianCalendar();
 
-        TimeZone tz = getCurrentSymbol().getExchange().getTimeZone();
+        TimeZone tz = getCurrentSymbol().getMarketSession().getTimeZone();
         xiCal.setTimeZone(tz);
 
         int dayOfMonth = getDatePicker().getDayOfMonth();
@@ -375,13 +375,13 @@ public class TradeEntryFragment extends DialogFragment {
         Number commission = parseNumberOrZero(commissionString, numberFormat);
 
         theTrade.setPrice(price.toString());
-        theTrade.setShares(shares.toString());
+        theTrade.setQuantity(shares.toString());
         theTrade.setCommission(commission.toString());
 
         // The trade date is midnight of the picked day in the exchange's time zone. This matches
         // how formatTradeDate builds the date.
         Calendar xiCal = new GregorianCalendar();
-        xiCal.setTimeZone(getCurrentSymbol().getExchange().getTimeZone());
+        xiCal.setTimeZone(getCurrentSymbol().getMarketSession().getTimeZone());
 
         int dayOfMonth = getDatePicker().getDayOfMonth();
         int month = getDatePicker().getMonth();
@@ -393,9 +393,9 @@ public class TradeEntryFragment extends DialogFragment {
         xiCal.set(Calendar.MILLISECOND, 0);
 
         Date tradeDate = xiCal.getTime();
-        theTrade.setTradeDate(tradeDate);
+        theTrade.setDate(tradeDate);
 
-        theTrade.setTradeType(getTradeType());
+        theTrade.setType(getTradeType());
 
         return theTrade;
     }

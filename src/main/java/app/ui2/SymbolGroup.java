@@ -302,6 +302,14 @@ public class SymbolGroup
     return null;
   }
 
+  /** Shares held: long open quantity less short open quantity, or "-" with no positions. */
+  public String getShareText() {
+    if (!hasPositions()) {
+      return "-";
+    }
+    return priceFormat.format(getLongLots().getOpenQuantity() - getShortLots().getOpenQuantity());
+  }
+
   public String getMarketValueText() {
     if (getShortLots().getOpenLots().size() == 0 && getLongLots().getOpenLots().size() == 0) {
       return "-";

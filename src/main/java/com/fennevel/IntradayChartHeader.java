@@ -335,7 +335,7 @@ public class IntradayChartHeader {
 		final String nameText = String.format("%s: %s", s.getRootSymbol(), s.getCompanyName());
 		String rangeText = String.format("%s - %s",
 				this.priceFormat.format(new Double(s.getDayLow())),
-				this.priceFormat.format(new Double(s.getDayHigh())));
+				this.priceFormat.format(new Double(s.getHigh())));
 
 		long volume = s.getAvgVolume();
 		String avgVolumeText = null;

@@ -116,7 +116,7 @@ public abstract class BasePriceDataLoader
     } else {
       bars.add(bar);
       if (symbol.getOpen() > 0.0D) {
-        if (symbol.getDayHigh() > bar.getHigh())bar.setHigh(symbol.getDayHigh());
+        if (symbol.getHigh() > bar.getHigh())bar.setHigh(symbol.getDayHigh());
         if (symbol.getDayLow() < bar.getLow())bar.setLow(symbol.getDayLow());
         bar.setClose(symbol.getPrice());
       }
@@ -135,7 +135,7 @@ public abstract class BasePriceDataLoader
       PriceBar extraBar = new PriceBar();
       extraBar.setDate(symbol.getLastTradeTime());
       extraBar.setOpen(symbol.getOpen());
-      extraBar.setHigh(symbol.getDayHigh());
+      extraBar.setHigh(symbol.getHigh());
       extraBar.setLow(symbol.getDayLow());
       extraBar.setClose(symbol.getPrice());
       extraBar.setVolume(symbol.getVolume());
@@ -281,7 +281,7 @@ public abstract class BasePriceDataLoader
         PriceBar pbar = new PriceBar();
         pbar.setDate(lastTradeDate);
         pbar.setOpen(symbol.getOpen());
-        pbar.setHigh(symbol.getDayHigh());
+        pbar.setHigh(symbol.getHigh());
         pbar.setLow(symbol.getDayLow());
         pbar.setClose(symbol.getPrice());
         pbar.setVolume(symbol.getVolume());
@@ -296,7 +296,7 @@ public abstract class BasePriceDataLoader
     // it is zero.
     if (symbol.getOpen() > 0.0D) {
       if (firstBar.getOpen() == 0.0D) firstBar.setOpen(symbol.getOpen());
-      if (symbol.getDayHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getDayHigh());
+      if (symbol.getHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getDayHigh());
       if (symbol.getDayLow() < firstBar.getLow()) firstBar.setLow(symbol.getDayLow());
       firstBar.setClose(symbol.getPrice());
     }

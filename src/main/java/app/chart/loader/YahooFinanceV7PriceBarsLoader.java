@@ -341,7 +341,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 					if (AppProperties.getBoolean("YPbars.cacheQuoteText", true)) {
 
 						symbol.setPricesLastUpdated(now);
-						symbol.setDataTime(now);
+						symbol.setPricesLastUpdated(now);
 						
 						symbol.saveQuoteAsync();
 						symbol.refreshDisplayText();

@@ -73,7 +73,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 			if (p.getPortfolio() != null) {
 				// find the selected group from the map
 				for (SymbolGroup g : groups) {
-					if ((g.getGroup() != null) && (g.getGroup().getId() == p.getPortfolio().getId()) && (g.hasPositions())) {
+					if ((g.getGroup() != null) && (g.getGroup().getGroupId() == p.getPortfolio().getId()) && (g.hasPositions())) {
 						foundGroup = g;
 						break;
 					}
