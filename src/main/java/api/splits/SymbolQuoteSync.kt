@@ -87,10 +87,10 @@ object SymbolQuoteSync {
             // alwaysUpdate bypasses both the staleness and the failure checks.
             if (alwaysUpdate || (ssapiSuccessOrIgnoreFail && needsUpdate)) {
                 if (quoteFailed) {
-                    Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: loading anyways previous quote failed " + symbol.getSymbol())
+                    Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: loading anyways previous quote failed " + symbol.getSymbolCode())
                 }
 
-                val symbolName = symbol.getSymbol()
+                val symbolName = symbol.getSymbolCode()
                 // Keyed by the plain symbol because the response rows are matched on "sym", while
                 // the URL carries the encoded key.
                 symbolsMap[symbolName] = symbol
@@ -112,11 +112,11 @@ object SymbolQuoteSync {
             if (quoteFailed) {
                 // we are skipping the update due to the failure
                 tinyBarFailedSymbols.add(symbol)
-                Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: skipping... previous quote failed " + symbol.getSymbol())
+                Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: skipping... previous quote failed " + symbol.getSymbolCode())
                 continue
             }
 
-            Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: Not updating at all " + symbol.getSymbol() + " ssapiSuccessOrIgnoreFail:" + ssapiSuccessOrIgnoreFail + " needsUpdate:" + needsUpdate)
+            Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: Not updating at all " + symbol.getSymbolCode() + " ssapiSuccessOrIgnoreFail:" + ssapiSuccessOrIgnoreFail + " needsUpdate:" + needsUpdate)
         }
 
         val namesMap = HashMap<String, Symbol>()
@@ -128,13 +128,13 @@ object SymbolQuoteSync {
             if (
                 !(symbol.isCompanyNameStale(now)
                         || symbol.isExchangeNameStale(now)
-                        || symbol.getSsExchangeEntry().isMissing())
+                        || symbol.getSsExchangeEntry().getValue() == null)
             ) {
                 continue
             }
             if (!symbol.isSsApiSupported()) continue
 
-            val symbolName = symbol.getSymbol()
+            val symbolName = symbol.getSymbolCode()
             namesMap[symbolName] = symbol
             if (namesList.isNotEmpty()) {
                 namesList.append(",")
@@ -484,7 +484,7 @@ object SymbolQuoteSync {
         if (n == null) return
 
         val symbolsMap = HashMap<String, Symbol>()
-        symbolsMap[s.getSymbol()] = s
+        symbolsMap[s.getSymbolCode()] = s
         val now = Date()
         // Fresh empty sets mean a symbol missing from the JSON is never marked failed here.
         applyQuoteJson(symbolsMap, now, HashSet(), HashSet(), n)

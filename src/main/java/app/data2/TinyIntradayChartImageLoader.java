@@ -268,7 +268,7 @@ public class TinyIntradayChartImageLoader {
         // Without a fresh price, a symbol that already has an image is never re-rendered. One
         // without an image is rendered if updatedAfterClose holds or its data is not very stale.
         if (!!s.isPriceStale()) {
-            boolean updatedAfterClose = s.getMarketSession().x(s.getPriceTime(), new Date());
+            boolean updatedAfterClose = s.getMarketSession().wasUpdatedInSession(s.getPriceTime(), new Date());
             boolean hasTiny = s.hasImage();
             boolean isPriceDataVeryStale = s.isPriceDataVeryStale();
             boolean shouldRender = !hasTiny && (updatedAfterClose || !isPriceDataVeryStale);
@@ -279,7 +279,7 @@ public class TinyIntradayChartImageLoader {
         } else {
             // With a fresh price, render only when the price time counts as trading hours and
             // falls within the last 3600 s.
-            boolean updatedInTradingHours = s.getMarketSession().C(s.getPriceTime());
+            boolean updatedInTradingHours = s.getMarketSession().isOpenAt(s.getPriceTime());
             Date hour = DateUtils.secondsFromNow(-60.0 * 60.0);
             boolean afterHourAgo = s.getPriceTime().after(hour);
             boolean shouldRender = updatedInTradingHours && afterHourAgo;
@@ -432,7 +432,7 @@ public class TinyIntradayChartImageLoader {
             // 24 × 60 = 1440 minutes, i.e. 86400 seconds back from now, adjusted by the symbol's
             // market session before it is used as the start of the intraday load.
             int minutes = 24 * 60;
-            Date start = symbol.getMarketSession().g(DateUtils.secondsFromNow(-minutes * 60));
+            Date start = symbol.getMarketSession().getSessionStart(DateUtils.secondsFromNow(-minutes * 60));
             chartController.setCustomStartDate(start);
             chartController.loadPriceChartForSymbol(sh);
         } catch (Exception e) {

@@ -500,7 +500,7 @@ public class IntradayChartHeader {
 					// refreshAfterHrs is set. A null symbol skips the reload.
 					Symbol symbol = ChartScreenState.getShared().getChartModel().getActiveChart().getSymbol();
 					boolean alwaysRefresh = AppProperties.getBoolean("IntradayChart.refreshAfterHrs", false);
-					if (alwaysRefresh || symbol != null && symbol.getMarketSession().isInSession()) {
+					if (alwaysRefresh || symbol != null && symbol.getMarketSession().isExtendedOpenNow()) {
 						ChartScreenState.getShared().getChartModel().reload();
 					}
 				}

@@ -40,7 +40,7 @@ public abstract class BasePriceDataLoader
     for (int i = 0; i < bars.size(); i++) {
       PriceBar bar = (PriceBar)bars.get(i);
       Calendar pbarDate = CalendarUtils.calendarAt(session.getCalendar(), bar.getDate());
-      pbarDate.setTimeZone(session.getTimeZone2());
+      pbarDate.setTimeZone(session.getTimeZone());
       // barCal is null on the first pass, so a group bar always exists before the else branch
       // reads mergedBar.
       if (isNewRangeBar(pbarDate, barCal, barRange)) {
@@ -262,7 +262,7 @@ public abstract class BasePriceDataLoader
     if ((barRange == BarRange.BarRangeDay) && (symbol.getOpen() > 0.0D))
     {
       // This changes the shared calendar's time zone for every later use of getCalendar.
-      getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+      getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
       Date lastTradeDate = symbol.getLastTradeTime();
       if (lastTradeDate == null)
       {

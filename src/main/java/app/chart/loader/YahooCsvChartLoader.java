@@ -112,7 +112,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                 }
 
                 SimpleDateFormat format = new SimpleDateFormat();
-                format.setTimeZone(symbol.getMarketSession().getTimeZone2());
+                format.setTimeZone(symbol.getMarketSession().getTimeZone());
                 format.applyPattern("yyyy-MM-dd");
                 final SimpleDateFormat f = format;
                 final TextScanner scanner = new TextScanner(response);
@@ -127,7 +127,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
 
                     if (bar != null) {
                         addFirstBar(symbol, bar, period, format, barDataRequest.getBars());
-                        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+                        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
                         Calendar next = CalendarUtils.calendarAt(
                                 getCalendar(), ((PriceBar) bars.get(0)).getDate());
                         next = advanceCalendar(next, barDataRequest);

@@ -241,8 +241,8 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 						// if this is within 12 hours of last session don't recompute market hours
 					}
 					else {
-						sessionBegin = symbol.getMarketSession().getSessionBegin(date);
-						sessionEnd = symbol.getMarketSession().getSessionEnd(date);
+						sessionBegin = symbol.getMarketSession().getSessionStart(date);
+						sessionEnd = symbol.getMarketSession().extendedCloseAt(date);
 					}
 					
 					boolean en = date.after(sessionBegin) || date.equals(sessionBegin);
