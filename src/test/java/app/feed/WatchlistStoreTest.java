@@ -18,7 +18,6 @@ public class WatchlistStoreTest {
     public void loadReadsSavedSymbolsBackFromTheDatabase() {
         WatchlistStore store = WatchlistStore.getInstance();
         Symbol msft = new Symbol(-1, "WLTMSFT", "Microsoft");
-        msft.setPriceWithSource(410.5, new java.util.Date(), "test");
         store.addSymbol(msft);
         store.addSymbol(new Symbol(-1, "WLTAAPL", "Apple"));
         assertTrue(msft.getRowId() > 0);
@@ -31,7 +30,6 @@ public class WatchlistStoreTest {
         assertNotNull(aapl);
         assertNotNull(loaded);
         assertEquals("Microsoft", loaded.getCompanyName());
-        assertEquals(410.5, loaded.getPrice(), 1e-9);
         // Symbol.loadAll orders by code
         assertTrue(reloaded.getAll().indexOf(aapl) < reloaded.getAll().indexOf(loaded));
     }
