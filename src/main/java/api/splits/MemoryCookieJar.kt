@@ -23,11 +23,11 @@ class MemoryCookieJar : CookieJar {
         val cookiesToReturn = mutableSetOf<CachedCookie>()
 
         for (cookie in cookies) {
-            if (cookie.isExpired()) {
-                Logger2.logInfo(logTag, "loadForRequest: expired cookie url: $url cookie ${cookie.getCookie().name}")
+            if (cookie.isExpired) {
+                Logger2.logInfo(logTag, "loadForRequest: expired cookie url: $url cookie ${cookie.cookie.name}")
                 cookiesToRemove.add(cookie)
             } else if (cookie.matchesUrl(url)) {
-                Logger2.logInfo(logTag, "loadForRequest: cookie matches url: $url cookie: ${cookie.getCookie().name}")
+                Logger2.logInfo(logTag, "loadForRequest: cookie matches url: $url cookie: ${cookie.cookie.name}")
                 cookiesToReturn.add(cookie)
             }
         }
