@@ -6,7 +6,6 @@ import android.graphics.Color;
 import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
-import app.theme.ThemeColors;
 import res.ThemeAttrs;
 import util.AttrResolver;
 
@@ -25,9 +24,9 @@ public class ElevationOverlayProvider {
 		this.elevationOverlayEnabled =
 				AttrResolver.resolveBoolean(
 						context, ThemeAttrs.elevationOverlayEnabled, false);
-		this.elevationOverlayColor =ThemeColors.resolveAttrData(
+		this.elevationOverlayColor =app.theme.ThemeAttrs.resolveAttrData(
 				context, ThemeAttrs.elevationOverlayColor, 0);
-		this.surfaceColor =ThemeColors.resolveAttrData(context, ThemeAttrs.colorSurface, 0);
+		this.surfaceColor =app.theme.ThemeAttrs.resolveAttrData(context, ThemeAttrs.colorSurface, 0);
 		// Density is pixels per dp, used to turn a pixel elevation into dp.
 		this.displayDensity = context.getResources().getDisplayMetrics().density;
 	}
@@ -71,7 +70,7 @@ public class ElevationOverlayProvider {
 		// Composite using the opaque background color.
 		backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 255);
 		int compositeColor =
-				ThemeColors.withScaledAlpha(backgroundColor,
+				app.theme.ThemeAttrs.withScaledAlpha(backgroundColor,
 						elevationOverlayColor,
 						overlayAlphaFraction);
 		// Restore the set alpha value.
