@@ -42,7 +42,7 @@ public class SSApiPriceStreamer implements RowFilter {
 
     private WebSocket socket;
     private SocketListener socketListener;
-    private OkHttpClient httpClient = ApiConfig.getClient();
+    private OkHttpClient httpClient = StockSpyApi.getClient();
     private Date pausedUntil;
 
     private enum ConnectionState{
@@ -400,7 +400,7 @@ public class SSApiPriceStreamer implements RowFilter {
 
                 // Reads the same override key as SSApiStreamer, so setting it points both
                 // streamers at one URL.
-                String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getIexStreamUrl());
+                String str = AppProperties.getStringOrDefault("ssApiStream.url", StockSpyApi.getIexStreamUrl());
                 Request req = new Request.Builder().url(str).build();
                 Log.i("ssApiStream", "Headers: " + req.headers().toString() + " socket: " + this.socket);
 

@@ -43,7 +43,7 @@ public class SSApiStreamer implements RowFilter{
 
     private WebSocket socket;
     private SocketListener socketListener;
-    private OkHttpClient httpClient = ApiConfig.getClient();
+    private OkHttpClient httpClient = StockSpyApi.getClient();
     private Date pausedUntil;
 
     /**
@@ -428,8 +428,8 @@ public class SSApiStreamer implements RowFilter{
                 // until a close or failure resets the state.
                 setState(ConnectionState.ACTIVE);
 
-                // ssApiStream.url overrides the URL from ApiConfig.
-                String str = AppProperties.getStringOrDefault("ssApiStream.url", ApiConfig.getStreamUrl());
+                // ssApiStream.url overrides the URL from StockSpyApi.
+                String str = AppProperties.getStringOrDefault("ssApiStream.url", StockSpyApi.getStreamUrl());
                 Request req = new Request.Builder().url(str).build();
                 Log.i("ssApiStream", "Headers: " + req.headers().toString() + " socket: " + this.socket);
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.splits.ApiClients;
+import api.splits.StockSpyApi;
 import app.data2.Logger2;
 import app.feed.AppProperties;
 import app.format.LogText;
@@ -65,7 +65,7 @@ public abstract class StringLoader {
 
     // Seconds are scaled to nanoseconds, e.g. 2.5 s becomes 2500000000 ns. The long cast drops
     // fractions of a nanosecond.
-    OkHttpClient client = ApiClients.getClient().newBuilder()
+    OkHttpClient client = StockSpyApi.getClient().newBuilder()
       .connectTimeout((long)(connectionTimeoutSec*1000000000), TimeUnit.NANOSECONDS)
         .callTimeout((long)(socketTimeoutSec*1000000000), 
             TimeUnit.NANOSECONDS).build();

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.core.StringLoader;
 
-import api.splits.ApiClient;
+import api.splits.StockSpyApi;
 
 import java.io.IOException;
 import java.net.URL;
@@ -36,7 +36,7 @@ public abstract class BitmapLoader {
           .url(imageUrl)
           .header("User-Agent", app.core.UserAgent.getUserAgent())
           .build();
-      try (Response response = ApiClient.getClient().newCall(request).execute()) {
+      try (Response response = StockSpyApi.getClient().newCall(request).execute()) {
         // A non-success status is turned into an exception so the catch below handles it and
         // returns null.
         if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
@@ -76,7 +76,7 @@ public abstract class BitmapLoader {
           .url(StringLoader.rewriteUrl(imageUrl.toString()))
           .header("User-Agent", app.core.UserAgent.getUserAgent())
           .build();
-      try (Response response = ApiClient.getClient().newCall(request).execute()) {
+      try (Response response = StockSpyApi.getClient().newCall(request).execute()) {
         if (!response.isSuccessful()) throw new Exception("Unexpected code " + response);
 
         ResponseBody body = response.body();

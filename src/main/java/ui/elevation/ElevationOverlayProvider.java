@@ -7,7 +7,7 @@ import androidx.annotation.ColorInt;
 import androidx.core.graphics.ColorUtils;
 
 import res.ThemeAttrs;
-import util.AttrResolver;
+import app.attrs.AttrResolver;
 
 /**
  * Tints surface colors with the theme's elevation overlay color.
