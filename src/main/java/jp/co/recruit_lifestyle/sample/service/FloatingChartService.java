@@ -60,10 +60,10 @@ import app.feed.WatchlistStore;
 
 import chart.ChartController;
 
-import j3.d_2;
-import j3.o_2;
-import j3.p_2;
-import j3.q_2;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
 
 import app.bubble.BubbleCallback;
 import app.bubble.BubbleManager;
@@ -368,12 +368,12 @@ public class FloatingChartService extends Service implements BubbleCallback {
     }
 
     private void removeBubble(final BubbleLayout bubble) {
-        o_2 transition = new d_2();
-        transition.X(200L);
-        transition.b(bubble);
-        transition.a(new p_2() {
+        Transition transition = new Fade();
+        transition.setDuration(200L);
+        transition.addTarget(bubble);
+        transition.addListener(new TransitionListenerAdapter() {
             @Override
-            public void a(o_2 transition) {
+            public void onTransitionEnd(Transition transition) {
                 // The parent is read when the callback fires, so the bubble must still be attached
                 // at that point.
                 ViewGroup parent = (ViewGroup) bubble.getParent();
@@ -381,7 +381,7 @@ public class FloatingChartService extends Service implements BubbleCallback {
             }
         });
 
-        q_2.a(bubbleContainer, transition);
+        TransitionManager.beginDelayedTransition(bubbleContainer, transition);
         bubble.setVisibility(bubble.getVisibility() == View.VISIBLE
                 ? View.INVISIBLE : View.VISIBLE);
     }
