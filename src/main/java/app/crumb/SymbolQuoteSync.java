@@ -15,13 +15,7 @@ import app.data2.SymbolListQuoteFetcher;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 
-<<<<<<< HEAD
-import app.service.App;
-
 import app.text.StringUtil;
-=======
-import strings.StringUtil;
->>>>>>> server
 
 import java.util.ArrayList;
 import java.util.Arrays;
