@@ -374,7 +374,7 @@ public class QuoteStreamer implements RowFilter
   /**
    * Starts only when not already streaming and the backoff has passed, then clears the backoff.
    */
-  public boolean start4()
+  public boolean start()
   {
     if( streaming == false && isInBackoff() == false )
     {
@@ -446,7 +446,7 @@ public class QuoteStreamer implements RowFilter
 
 
 
-      // This flag does not stop the running loop, which never reads it. It only lets start4 start
+      // This flag does not stop the running loop, which never reads it. It only lets start start
       // a new thread, and that replaces streamThread and makes the old thread quit.
       setStreaming( false );
     }
@@ -554,7 +554,7 @@ public class QuoteStreamer implements RowFilter
     catch(Exception e )
     {
       // Backoff ends at now plus retryWaitTimeSeconds (default 30). After an error at 10:00:00,
-      // start4 refuses until 10:00:30.
+      // start refuses until 10:00:30.
       Calendar cal = Calendar.getInstance();
       cal.setTime( new Date() );
 
