@@ -116,8 +116,8 @@ public class FaviconLoader {
     private OkHttpClient createHttpClient() {
         return StockSpyApi.createTrustingClient()
                 .connectTimeout(2, TimeUnit.SECONDS)
-                .readTimeout(2, TimeUnit.SECONDS)
                 .writeTimeout(2, TimeUnit.SECONDS)
+                .readTimeout(2, TimeUnit.SECONDS)
                 .callTimeout(5, TimeUnit.SECONDS)
                 .hostnameVerifier((hostname, session) -> {
                 	return FaviconLoader.verifyHostname(hostname, session);

@@ -32,7 +32,7 @@ public class InternetChecker {
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(5, TimeUnit.SECONDS)
-                    .writeTimeout(7, TimeUnit.SECONDS)
+                    .readTimeout(7, TimeUnit.SECONDS)
                     .build();
 
             Request request = new Request.Builder().url("https://" + hostName).build();
