@@ -32,7 +32,7 @@ public class ApiSplitsLoader extends SplitsLoader {
         }
         // The URL can be overridden by a property; the upper-cased ticker fills the %s
         // placeholder.
-        Object json = JsonConverter.parse(StringLoader.load(String.format(
+        Object json = JsonConverter.parse(StringLoader.loadStringWithSslDebug(String.format(
                 AppProperties.getString("SSApiSplitsLoader.url", ApiEndpoint.getBaseUrl() + "/psplits/%s"),
                 symbol.getTicker().toUpperCase())));
         // If the root value is not a list, no listener call is made and false is returned.

@@ -224,7 +224,7 @@ object CrumbSource {
 
     private fun fetchCrumbPage(address: String, start: String, end: String): String? {
         try {
-            val doc = StringLoader.loadFromUrl(address, StringLoader.connectTimeout, StringLoader.readTimeout, false, UserAgent.getUserAgent())
+            val doc = StringLoader.loadStringFromUrl(address, StringLoader.defaultConnectionTimeoutSec, StringLoader.defaultSocketTimeoutSec, false, UserAgent.getUserAgent())
 
             if  (doc == null){
                 Log.i(TAG, "loadCrumbStringFromStream: no response")

@@ -133,7 +133,7 @@ class Feed(
         savedVersion = version
     }
 
-    fun toMap(): Map<*, *> = CollectionUtils.mapWithObjectsAndKeys(
+    fun toMap(): Map<*, *> = CollectionUtils.mapFromPairs(
                 url, "url",
                 ColorUtils.toRgba(color), "color",
                 name, "feedName"

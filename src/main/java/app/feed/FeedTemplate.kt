@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.util.Log
 import app.core.JsonConverter
 import app.core.NumberUtils
-import app.db.AProxyRecordset
+import db.sqlite.SqliteResultSet
 import app.json.JsonSerializer
 import app.util.ColorGenerator
 import app.util.ColorUtils
@@ -153,7 +153,7 @@ class FeedTemplate : LinkTemplate()  {
             // deleted last.
             synchronized(DatabaseHolder.getDatabase()) {
                 for (i in templatesToDelete) {
-                    val iitr: AProxyRecordset = DatabaseHolder.openDatabase()
+                    val iitr: SqliteResultSet = DatabaseHolder.openDatabase()
                         .executeQuery("select feedid from feed where feedTemplateId=?", i.getTemplateId())
                     while (iitr.next()) {
                         val id = iitr.getInt("feedid")
@@ -331,7 +331,7 @@ class FeedTemplate : LinkTemplate()  {
         fun loadTemplates(): MutableList<FeedTemplate> {
             val templates: MutableList<FeedTemplate> = ArrayList(10)
             synchronized(DatabaseHolder.getDatabase()) {
-                val rs: AProxyRecordset = DatabaseHolder.openDatabase()
+                val rs: SqliteResultSet = DatabaseHolder.openDatabase()
                     .executeQuery("select feedTemplateId, template, activeExchanges, name, color, dynamic, templateCode, templateVersion, autoSync from feedTemplate")
                 while (rs.next()) {
                     val templ = FeedTemplate()

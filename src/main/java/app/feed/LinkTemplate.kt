@@ -391,7 +391,7 @@ open class LinkTemplate : JSONAware {
                     if (DatabaseHolder.openDatabase().executeUpdate(
                             "DELETE FROM linktemplate WHERE linkTemplateId=?",
                             linkTemplate.templateId
-                        )
+                        ) > 0
                     ) {
                         // Set to -1 only when the delete reports success.
                         linkTemplate.templateId = -1

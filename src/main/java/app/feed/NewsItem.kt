@@ -174,7 +174,7 @@ class NewsItem {
 
                         val es = String.format("Before Error")
                         Log.i("StdLog", es)
-                        Trace2.error(0, "Error: the newsitem primary key could not be found")
+                        Trace2.log(0, "Error: the newsitem primary key could not be found")
                     }
                 }
             }
@@ -254,7 +254,7 @@ class NewsItem {
 
                     this.read = pRead
                 } else {
-                    Trace2.error(0, "Error: failed to update the read value .")
+                    Trace2.log(0, "Error: failed to update the read value .")
                 }
             }
         }

@@ -188,8 +188,8 @@ class SymbolStatsLoader {
         try {
             val baseUrl = AppProperties.getProperty_defaultValue("yStatsCsv.url", "http://finance.yahoo.com/d/quotes.csv?s=%s&e=.csv&f=xe1eb4j4e7e8e9jj5j6kk4k5g3j1p5p6rr5r6r7s7t8dyqr1")
             val url = URL(String.format(baseUrl, symbol.encodedUrlKey))
-            val csv = StringLoader.loadString(url) ?: return
-            for (row in CsvParser.parse(csv)) {
+            val csv = StringLoader.loadStringCoalesced(url) ?: return
+            for (row in CsvParser.parseCsv(csv)) {
                 // Rows with two or fewer fields are skipped. Each kept row is applied on its own
                 // and replaces all four lists, so the last kept row is what stays shown.
                 if (row.size <= 2) {

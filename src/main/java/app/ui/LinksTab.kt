@@ -423,7 +423,7 @@ class LinksTab(
                     if (symbol != null) {val url = template.buildDefaultTemplate(symbol)
                         if (url != null) {url}else{""}} else {""}
             }
-            val s = StringLoader.loadString(htmlIfEnable)
+            val s = StringLoader.loadStringWithSslDebug(htmlIfEnable)
             if (s == null) {
                 ActivityHolder.getActivity().runOnUiThread { showPageLoadFailed() }
                 return
@@ -452,7 +452,7 @@ class LinksTab(
             }
         try {
             try {
-                val json = StringLoader.loadString(s)
+                val json = StringLoader.loadStringWithSslDebug(s)
                 if (json == null) {
                     Log.i(logTag, "importLinkTemplatesFromJsonUrl: no json for url $s")
                     return

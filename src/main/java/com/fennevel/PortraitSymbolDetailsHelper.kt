@@ -70,7 +70,7 @@ import java.util.Locale
  */
 class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetailsFragment) : FragmentPage {
 
-    private val mainActivity: MainActivity = ActivityHolder.getMainActivity()
+    private val mainActivity: MainActivity = ActivityHolder.getActivity()
 
     // Tab names in display order and their indexes
     private var tabNames: Array<String>? = null
@@ -102,7 +102,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     private fun onFeedTemplatesChanged(event: Event) {
         // The data is reloaded before the news adapter is notified, so the list redraws with the
         // new templates.
-        ActivityHolder.getMainActivity().runOnUiThread {
+        ActivityHolder.getActivity().runOnUiThread {
             dataSource?.reload(null)
             newsTab?.getAdapter()?.notifyDataSetChanged()
             updateButtons()
@@ -136,7 +136,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
     private fun onIapPurchased(event: Event) {
         // Purchase events may arrive off the main thread, so view changes are posted to it.
-        ActivityHolder.getMainActivity().runOnUiThread {
+        ActivityHolder.getActivity().runOnUiThread {
             refreshViewsAfterIap()
         }
     }
@@ -206,10 +206,10 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             if (hasChanged == true) {
                 if (useIndicatorDot) {
                     val color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        ActivityHolder.getMainActivity().resources.getColor(ChartColors.changeIndicator, null)
+                        ActivityHolder.getActivity().resources.getColor(ChartColors.changeIndicator, null)
                     } else {
                         // Deprecated in API 23+
-                        ActivityHolder.getMainActivity().resources.getColor(ChartColors.changeIndicator)
+                        ActivityHolder.getActivity().resources.getColor(ChartColors.changeIndicator)
                     }
                     // The span covers only the final character, which is the appended marker. For
                     // "NOTES•" that is range 5..6. If changeIndicatorChar holds several
@@ -217,10 +217,10 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                     spannable.setSpan(ForegroundColorSpan(color), text.length - 1, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } else {
                     val color = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        ActivityHolder.getMainActivity().resources.getColor(ChartColors.changedTabText, null)
+                        ActivityHolder.getActivity().resources.getColor(ChartColors.changedTabText, null)
                     } else {
                         // Deprecated in API 23+
-                        ActivityHolder.getMainActivity().resources.getColor(ChartColors.changedTabText)
+                        ActivityHolder.getActivity().resources.getColor(ChartColors.changedTabText)
                     }
                     spannable.setSpan(ForegroundColorSpan(color), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     spannable.setSpan(StyleSpan(Typeface.ITALIC), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -603,7 +603,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             // home screen so the floating chart is visible.
             symbolDetailsFragment.onTabSelected(getActivity(), true, object : Runnable {
                 override fun run() {
-                    ActivityHolder.getMainActivity().runOnUiThread(object : Runnable {
+                    ActivityHolder.getActivity().runOnUiThread(object : Runnable {
                         override fun run() {
                             goHome()
                         }
@@ -923,7 +923,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     private fun createSymbolListener(): AbstractChartListener {
         return object : AbstractChartListener() {
             override fun onQuoteUpdated(symbol: Symbol?, quote: QuoteData?) {
-                ActivityHolder.getMainActivity().runOnUiThread {
+                ActivityHolder.getActivity().runOnUiThread {
                     updateTitle()
                 }
             }
@@ -960,7 +960,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     }
 
     private fun showAdMob(c: View) {
-        adView = AdView(ActivityHolder.getMainActivity())
+        adView = AdView(ActivityHolder.getActivity())
         adView!!.setAdUnitId(AppProperties.getProperty_defaultValue("symbolDetails.adMobUnitId", "ca-app-pub-0000000000000000/0000000000"))
         adView!!.setAdSize(AdSize.i)
         adView!!.setAdListener(object : AdListener() {
@@ -1013,7 +1013,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             // shows an ad only when random is exactly 0.0, so tablets nearly always get the
             // button.
             val random = Math.random()
-            val activity = ActivityHolder.getMainActivity()
+            val activity = ActivityHolder.getActivity()
             val chanceOfShowingAd = if (activity != null && activity.isTablet() && AppProperties.getBoolean("tablet.noAdsOnSymbolDetails", true)) {
                 0.0
             } else {
