@@ -119,7 +119,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         if (shouldSkip) return
         val that = this
 
-        val activity = ActivityHolder.activity()
+        val activity = ActivityHolder.getActivity()
 
         // Style reset and bar clearing are posted to the UI thread together with the redraw.
         activity.runOnUiThread(Runnable {

@@ -116,7 +116,7 @@ class BarSource(
         // the default "600" seconds becomes 600000 ms.
         if (cacheIntervalMs < 0) {
             cacheIntervalMs = NumberUtils.parseLong(
-                getStringOrDefault(
+                AppProperties.getStringOrDefault(
                     "isTradingHoursCheckInterval",
                     "600"
                 )
@@ -272,7 +272,7 @@ class BarSource(
         private val marketMap: MutableMap<String, BarSource> by lazy {
             val result = HashMap<String, BarSource>()
             val data = JsonConverter.deserialize(
-                getStringOrDefault(
+                AppProperties.getStringOrDefault(
                     "marketTimeZoneDefs.V3",
                     """[
                 {"tz":"America/Buenos_Aires", "oh":11, "om":0, "ch":17, "cm":0, "ex":["BA"]},

@@ -192,13 +192,13 @@ class Feed(
         }
 
         fun cleanupOldNews() {
-            val amount = getInt("cleanupOldNews.amount", 100)
+            val amount = AppProperties.getInt("cleanupOldNews.amount", 100)
             deleteOldNews(amount)
         }
 
         @JvmStatic
         fun cleanupOldNewsMore() {
-            val amount = getInt("cleanupOldNewsMore.amount", 500)
+            val amount = AppProperties.getInt("cleanupOldNewsMore.amount", 500)
             deleteOldNews(amount)
         }
 
@@ -206,14 +206,14 @@ class Feed(
             synchronized(DatabaseHolder.database) {
                 try {
                     // Defaults to 1 year, in seconds.
-                    val ageCutoff = getInt("Feed.cleanupOldNews.itemAgeCutoff", 31536000)
+                    val ageCutoff = AppProperties.getInt("Feed.cleanupOldNews.itemAgeCutoff", 31536000)
                     // The negative value moves the date into the past, so the default 31536000
                     // gives a date one year ago.
                     val seconds = -ageCutoff.toDouble()
                     val date = DateUtils.secondsFromNow(seconds)
 
                     /// # of news items to delete at once
-                    val sqlFormat = getProperty_defaultValue("Feed.cleanupOldNews.sql", "SELECT newsitemid FROM newsitem WHERE pubdate <  ? limit %d")
+                    val sqlFormat = AppProperties.getProperty_defaultValue("Feed.cleanupOldNews.sql", "SELECT newsitemid FROM newsitem WHERE pubdate <  ? limit %d")
                     // amount fills the %d, so 100 gives "limit 100". A configured query must keep
                     // one %d and one ? for the date.
                     val sql = String.format(sqlFormat, amount)

@@ -482,7 +482,7 @@ open class LinkTemplate : JSONAware {
                     if (s.isEmpty()) {
                         linkTemplate.activeExchanges = HashSet()
                         linkTemplate.exchangeReplacements = HashMap()
-                        linkTemplate.symbolReplacements = CollectionUtils.mapFromPairs<String, String>()
+                        linkTemplate.symbolReplacements = CollectionUtils.mapFromPairs()
                     } else {
                         // The column holds the toJson layout.
                         val m = JsonConverter.deserialize(s) as Map<*, *>

@@ -165,7 +165,7 @@ class AppRater(private val context: Context) {
 
     private fun showPromptOnUiThread() {
         // The dialog and fragment work must run on the activity's UI thread.
-        ActivityHolder.activity.runOnUiThread { this.runShowRatePrompt() }
+        ActivityHolder.getActivity().runOnUiThread { this.runShowRatePrompt() }
     }
 
     private fun runShowRatePrompt() {
@@ -267,7 +267,7 @@ class AppRater(private val context: Context) {
         try {
             // A finishing activity cannot host the dialog. Errors from show are logged and
             // ignored.
-            if (!ActivityHolder.activity.isFinishing) {
+            if (!ActivityHolder.getActivity().isFinishing) {
                 rateDialog.show()
             }
         } catch (e: Exception) {
@@ -423,7 +423,7 @@ class AppRater(private val context: Context) {
     private fun showFeedbackDialog() {
 
         val dialog: DialogFragment = FeedbackFragment()
-        val activity = ActivityHolder.activity
+        val activity = ActivityHolder.getActivity()
         val fm = activity.supportFragmentManager
         // Only show while the fragment manager state is not yet saved
         if (!fm.isStateSaved) {
@@ -432,7 +432,7 @@ class AppRater(private val context: Context) {
     }
 
     private fun requestPlayReview() {
-        val manager: b_2 = ReviewManagerFactory.create(ActivityHolder.activity)
+        val manager: b_2 = ReviewManagerFactory.create(ActivityHolder.getActivity())
         val request: e_2<ReviewInfo> = manager.a()
         request.a { task ->
             onReviewInfoReady(manager, task)
@@ -444,7 +444,7 @@ class AppRater(private val context: Context) {
         setLastRateTime()
         if (task.g()) {
             val reviewInfo = task.e()
-            val flow: e_2<Void> = manager.b(ActivityHolder.activity, reviewInfo)
+            val flow: e_2<Void> = manager.b(ActivityHolder.getActivity(), reviewInfo)
             flow.a { task2 -> onReviewFlowFinished(task2) }
         }
     }
