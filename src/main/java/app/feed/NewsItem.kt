@@ -3,7 +3,7 @@ package app.feed
 import android.util.Log
 import app.core.DateUtils
 import app.core.Trace2
-import ib.StringUtil
+import app.text.StringUtil
 import java.util.Date
 
 /**
@@ -181,7 +181,7 @@ class NewsItem {
 
             // next, save the "FeedNewsItem" record if we haven't already
 
-            val feedIdForQuery = f.getFeedId()
+            val feedIdForQuery = f.feedId
             val newsItemIdForQuery = newsItemId
 
             var c = d.query("SELECT newsitemid FROM feednewsitems WHERE feedid=? AND newsitemid=?",
@@ -194,7 +194,7 @@ class NewsItem {
             if (!recordExists) {
 
                 val feedNewsId = d.insert("INSERT INTO feednewsitems (feedid,newsitemid,version,duplicateid) VALUES(?,?,?,0)",
-                        feedIdForQuery, newsItemIdForQuery, f.getVersion() + 1)
+                        feedIdForQuery, newsItemIdForQuery, f.version + 1)
                 // True only when a new link row was written; an existing link or a failed insert
                 // returns false.
                 if (feedNewsId > -1) {

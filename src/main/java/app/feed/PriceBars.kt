@@ -10,7 +10,7 @@ import app.chart.loader.YahooChartLoader
 import app.chart.loader.YahooCsvChartLoader
 import app.chart.loader.YahooFinanceV7PriceBarsLoader
 import app.core.DateUtils
-import ib.g_2
+import org.apache.commons.lang3.StringUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Calendar
@@ -41,6 +41,7 @@ class PriceBars {
     var finished: Boolean = false
 
     // set by a loader once it has filled the bars
+    @get:JvmName("isPartial")
     var partial: Boolean = false
 
     var source: String? = null
@@ -131,7 +132,7 @@ class PriceBars {
                     // A missing bar mid-walk yields 0.0, not a partial average.
                     val bar = c.currentBar ?: return 0.0
                     if (Log.isLoggable("STD", Log.VERBOSE)) {
-                        Log.v("STD", "${bar.date} ${formatter.formatCompact(bar.volume)}")
+                        Log.v("STD", "${bar.date} ${formatter.formatCompact(bar.volume.toDouble())}")
                     }
 
                     total = total.add(BigDecimal(bar.volume))
@@ -311,7 +312,7 @@ class PriceBars {
 
             // Names are used as given. A trailing ":" is stripped before lookup, and names not in
             // loaderMap load nothing.
-            val loaders = g_2.l(priceLoadOrder, ",")
+            val loaders = StringUtils.split(priceLoadOrder, ",")
             var loadedBuffer: PriceBars? = null
 
             for (loader in listOf(*loaders)) {

@@ -15,8 +15,8 @@ import app.core.Event;
 import app.core.EventBus;
 import app.core.Listener;
 
-import oc.Analytics;
-import oc.Destroyable;
+import app.format.Analytics;
+import app.format.Destroyable;
 
 import pb.Settings;
 
