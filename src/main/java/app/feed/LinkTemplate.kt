@@ -365,7 +365,7 @@ open class LinkTemplate : JSONAware {
             }
             for (key in ArrayList(map.keys)) {
                 val replacementList = map[key]
-                val mapped: ArrayList<NameValuePair> = NameValuePair.fromMaps(replacementList)
+                val mapped: ArrayList<NameValuePair> = NameValuePair.fromMaps(replacementList) as ArrayList<NameValuePair>
                 result[key] = mapped
             }
 
