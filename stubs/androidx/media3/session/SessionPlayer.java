@@ -29,6 +29,13 @@ final class SessionPlayer {
         return player;
     }
 
+    static synchronized void release(ComponentName serviceComponent) {
+        SessionPlayer player = sessions.remove(serviceComponent);
+        if (player != null) {
+            player.clearMediaItems();
+        }
+    }
+
     private final Context context;
     private final List<MediaItem> items = new ArrayList<>();
     private final List<Player.Listener> listeners = new ArrayList<>();

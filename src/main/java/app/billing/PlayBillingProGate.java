@@ -470,15 +470,15 @@ public class PlayBillingProGate implements ProGate {
    }
 
    protected void showProSalesDialog(String sourceTag) {
-      androidx.fragment.app.d_2 frActivity = ActivityHolder.getActivity();
-      androidx.fragment.app.s_2 ft = frActivity.getSupportFragmentManager().n();
+      androidx.fragment.app.FragmentActivity frActivity = ActivityHolder.getActivity();
+      androidx.fragment.app.FragmentTransaction ft = frActivity.getSupportFragmentManager().beginTransaction();
       ProSalesDialogFragment proSalesFragment = new ProSalesDialogFragment();
       proSalesFragment.sourceTag = sourceTag;
 
-      ft.d(proSalesFragment, "ProSalesDialogFragment");
-      // Only commit while the fragment manager state is not saved.
-      if (frActivity.getSupportFragmentManager().F0() == false) {
-         ft.h();
+      ft.add(proSalesFragment, "ProSalesDialogFragment");
+      // Only commit while the fragment manager is not destroyed.
+      if (frActivity.getSupportFragmentManager().isDestroyed() == false) {
+         ft.commitAllowingStateLoss();
       }
    }
 

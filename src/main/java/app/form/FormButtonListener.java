@@ -18,7 +18,7 @@ class FormButtonListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        FragmentTransaction transaction = FormRenderer.getFragment(renderer).F().n();
+        FragmentTransaction transaction = FormRenderer.getFragment(renderer).getParentFragmentManager().beginTransaction();
 
         FormRenderer formRenderer = new FormRenderer(model);
         FormRenderer.FormDialogHost formDialog = new FormRenderer.FormDialogHost();

@@ -309,8 +309,8 @@ public class FormRenderer implements FormFactory {
         }
 
         @Override
-        public void Z0(Bundle outState) {
-            super.Z0(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             if (this.form != null) {
                 // Written under the key that onCreateView reads back.
                 outState.putString("formClass", FormRenderer.getModel(this.form).getClass().getCanonicalName());

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.core.EventBus;
 
 import app.fragments.FragmentUtils;
 
-public class AcceptDialogFragment extends c_2 {
+public class AcceptDialogFragment extends DialogFragment {
 
     private View rootView;
     private EditText firstInput;
@@ -27,17 +27,17 @@ public class AcceptDialogFragment extends c_2 {
     // Remove the title bar
     //
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = 1; // no title
-        r2(style, 0);
+        setStyle(style, 0);
     }
 
     //
     // Inflate the view
     //
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //
         // Inflate the layout
         //

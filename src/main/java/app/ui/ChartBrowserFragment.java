@@ -213,14 +213,14 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         chartControls.refresh();
 
         // Detaches the root view from its parent and drops the view references. chartControls is
         // used before it is cleared.
-        View view = e0();
+        View view = getView();
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeAllViews();
@@ -258,8 +258,8 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The period index is saved only when chart controls exist. On restore, Bundle.getInt
         // returns 0 for a missing key.
@@ -272,7 +272,7 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -24,7 +24,7 @@ public class ChartPeriodFragment extends BaseFragment {
     // Create the view and set up the tabs
     //
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //
         // Inflate our XML layout file
@@ -84,8 +84,8 @@ public class ChartPeriodFragment extends BaseFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The teardown below clears periodSelector, so it runs at most once per created view and
         // is skipped if setup never ran.
@@ -97,7 +97,7 @@ public class ChartPeriodFragment extends BaseFragment {
         //
         // Detach the view from its parent and reset state
         //
-        ViewParent parent = this.e0().getParent();
+        ViewParent parent = this.getView().getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeAllViews();
         }
@@ -113,8 +113,8 @@ public class ChartPeriodFragment extends BaseFragment {
     // Save instance state
     //
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (periodSelector != null) {
             int selectedIndex = periodSelector.getTabLayout().getSelectedTabPosition();
@@ -123,8 +123,8 @@ public class ChartPeriodFragment extends BaseFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
     }
 
     //

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.fennevel.MainActivity;
@@ -72,10 +72,10 @@ public class ChartTabsController {
     }
 
     public void openSettings() {
-        s_2 transactionN = this.fragment.F().n();
+        FragmentTransaction transactionN = this.fragment.getParentFragmentManager().beginTransaction();
         ChartSettingsFragment chartSettingsFragment = new ChartSettingsFragment();
-        chartSettingsFragment.r2(1, 0);
-        chartSettingsFragment.t2(transactionN, "chartSettings");
+        chartSettingsFragment.setStyle(1, 0);
+        chartSettingsFragment.show(transactionN, "chartSettings");
     }
 
     public void refresh() {

@@ -193,8 +193,8 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    @Override
-   public void D0(Bundle savedInstanceState) {
-      super.D0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // Style 1 is DialogFragment.STYLE_NO_TITLE. Theme 0 keeps the default theme.
       this.setStyle(1, 0);
    }
@@ -262,8 +262,8 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    @Override
-   public void K0() {
-      super.K0();
+   public void onDestroyView() {
+      super.onDestroyView();
       // The listener instance and arguments must match the subscribe in onCreateView.
       EventBus.getInstance().unsubscribe(this.changeListener, "Changed", (Object)null);
    }
@@ -319,7 +319,7 @@ public class ExchangePickerFragment extends DialogFragment {
                this.getReplacementFragment().setReplacements(new ArrayList(replacements));
             }
 
-            fragment.t2(this.F().n(), "");
+            fragment.show(this.getParentFragmentManager().beginTransaction(), "");
          }
 
          // This is set even when no editor opens. The replacement listener reads it when a save

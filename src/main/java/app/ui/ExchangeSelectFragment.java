@@ -51,7 +51,7 @@ public class ExchangeSelectFragment extends BaseFragment {
     private View.OnClickListener createBackClickListener() {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                ExchangeSelectFragment.this.F().W0();
+                ExchangeSelectFragment.this.getParentFragmentManager().popBackStack();
             }
         };
     }
@@ -154,14 +154,14 @@ public class ExchangeSelectFragment extends BaseFragment {
             AlertDialog alert = b.create();
             alert.show();
         }
-        F().W0();
+        getParentFragmentManager().popBackStack();
         return true;
     }
 
     @Override
-    public void a1()
+    public void onStart()
     {
-        super.a1();
+        super.onStart();
         // Each time this runs, the list scrolls back to the top and the keyboard is hidden.
         ListViewUtils.resetScroll(this.exchangeList);
         KeyboardUtils.hideKeyboard(getActivity(), this.rootView);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.ActivityHolder;
 import app.core.CollectionUtils;
@@ -83,19 +83,19 @@ public class FeedTemplatesFragment extends SimpleFragment {
 
 
     private void openFeedEditor() {
-        s_2 fm = F().n();
+        FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 
         FeedSettingsFragment frag = new FeedSettingsFragment();
         frag.setFeedMode(true);
-        frag.t2(fm, "templateEditor");
+        frag.show(fm, "templateEditor");
     }
 
     private void openTemplateEditor() {
-        s_2 fm = F().n();
+        FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 
         FeedSettingsFragment frag = new FeedSettingsFragment();
         frag.setFeedMode(false);
-        frag.t2(fm, "templateEditor");
+        frag.show(fm, "templateEditor");
     }
 
     private Listener createAddListener() {
@@ -529,9 +529,9 @@ public class FeedTemplatesFragment extends SimpleFragment {
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
         // This removes the two bus subscriptions made in onCreateView.
-        super.I0();
+        super.onDestroy();
 
         EventBus.getInstance().unsubscribe(importListener, "ImportFromFeedTemplatesJson", null);
 

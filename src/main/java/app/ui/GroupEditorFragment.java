@@ -11,8 +11,8 @@ public class GroupEditorFragment extends DialogFragment {
   private GroupEditorHelper helper = new GroupEditorHelper(this);
 
   @Override
-  public void D0(Bundle savedInstanceState) {
-    super.D0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setStyle(STYLE_NO_TITLE, 0);
   }
 

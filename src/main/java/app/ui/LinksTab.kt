@@ -607,7 +607,7 @@ if(isBookmark){
             try { Analytics.trackEvent("Symbol Details", "Open Link External", URI(s).host) } catch (e: Throwable) { e.printStackTrace() }
             return false
         }
-        val transaction = parentFragment.M().beginTransaction()
+        val transaction = parentFragment.parentFragmentManager.beginTransaction()
         FragmentUtils.applyTransition(transaction)
         val viewer = PhoneWebviewerFragment()
         // Copied because the click IndexPath is shared and overwritten on the next click.
@@ -618,9 +618,9 @@ if(isBookmark){
         viewer.setSelectedIndex(-1)
         viewer.setUrl(s)
         viewer.setTitle(link.getName())
-        transaction.n(ViewIds.CONTAINER, viewer)
+        transaction.replace(ViewIds.CONTAINER, viewer)
         transaction.addToBackStack("PhoneLinksWebviewer")
-        transaction.h()
+        transaction.commitAllowingStateLoss()
         return false
     }
 
@@ -753,7 +753,7 @@ if(isBookmark){
      * modified is set as soon as the editor opens, so a later save runs even if nothing is added.
      */
     private fun showTemplateEditor(isLinkMode: Boolean) {
-        val transaction = parentFragment.M().beginTransaction()
+        val transaction = parentFragment.parentFragmentManager.beginTransaction()
         val editor: SymbolLinkFragment = SymbolLinkFragment()
         editor.setAddressMode(!isLinkMode)
         editor.show(transaction, "templateEditor")

@@ -50,7 +50,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
       @Override
       public void onClick(View view) {
         hideKeyboard();
-        F().W0();
+        getParentFragmentManager().popBackStack();
       }
     });
 
@@ -58,8 +58,8 @@ public class LoginFragment extends BaseFragment implements LoginListener {
   }
 
   @Override
-  public void a1() {
-    super.a1();
+  public void onStart() {
+    super.onStart();
 
     // Show the keyboard for the email field after a short delay.
     Runnable setFocusTask = new Runnable() {
@@ -149,7 +149,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                F().W0();
+                getParentFragmentManager().popBackStack();
               }
             }).show();
       }

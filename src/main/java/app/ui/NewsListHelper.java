@@ -430,14 +430,14 @@ public class NewsListHelper {
                     // Flat index of the clicked article, passed to the webviewer as its selected
                     // index.
                     lastOpenedPosition = getDataSource().getRenderer().toFlatIndex(key);
-                    FragmentTransaction transaction = host.F().n();
+                    FragmentTransaction transaction = host.getParentFragmentManager().beginTransaction();
                     FragmentUtils.prepareTransaction(transaction);
                     PhoneWebviewerFragment webviewer = new PhoneWebviewerFragment();
                     webviewer.setSelectedIndex(lastOpenedPosition);
                     openInWebviewer(item, webviewer);
-                    transaction.n(AlertResIds.L0, webviewer);
-                    transaction.f("PhoneWebviewer");
-                    transaction.h();
+                    transaction.replace(AlertResIds.L0, webviewer);
+                    transaction.addToBackStack("PhoneWebviewer");
+                    transaction.commitAllowingStateLoss();
                     // Same as the external branch: an analytics failure never stops the in-app
                     // viewer.
                     try {

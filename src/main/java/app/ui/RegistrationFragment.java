@@ -48,7 +48,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
             @Override
             public void onClick(View arg0) {
                 hideKeyboard();
-                F().W0();
+                getParentFragmentManager().popBackStack();
             }
         });
 
@@ -56,8 +56,8 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
         // Show the keyboard for the email field after a short delay.
         Runnable setFocusTask = new Runnable() {
@@ -159,7 +159,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
                 builder.setTitle("Registered!")
                         .setPositiveButton("OK", null)
                         .show();
-                F().W0();
+                getParentFragmentManager().popBackStack();
             }
         });
     }

@@ -139,7 +139,7 @@ public class ReplacementFragment extends DialogFragment {
          public void onItemClick(AdapterView parent, View view, int position, long id) {
             // Same rule as getView: the row after the last replacement opens the add form.
             if (position == ReplacementFragment.this.replacements.size()) {
-               (new AcceptDialogFragment()).t2(ReplacementFragment.this.F().n(), "templateReplacementForm");
+               (new AcceptDialogFragment()).show(ReplacementFragment.this.getParentFragmentManager().beginTransaction(), "templateReplacementForm");
             } else {
                // Clicking a replacement row toggles it in the delete selection.
                if (ReplacementFragment.this.selectedPositions.contains(position)) {
@@ -156,8 +156,8 @@ public class ReplacementFragment extends DialogFragment {
    }
 
    @Override
-   public void D0(Bundle savedInstanceState) {
-      super.D0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.setStyle(1, 0);
    }
 
@@ -213,8 +213,8 @@ public class ReplacementFragment extends DialogFragment {
    }
 
    @Override
-   public void K0() {
-      super.K0();
+   public void onDestroyView() {
+      super.onDestroyView();
       // Must match the subscribe made in onCreateView.
       EventBus.getInstance().unsubscribe(this.changeListener, "Accepted", (Object)null);
    }

@@ -51,7 +51,7 @@ public class ScraperTestFragment extends BaseFragment{
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //
         // Inflate the view
         //
@@ -76,7 +76,7 @@ public class ScraperTestFragment extends BaseFragment{
         // Load the sample data
         //
         try {
-            InputStream sampleStream = this.S()
+            InputStream sampleStream = this.getResources()
                     .openRawResource(RawIds.scraper_sample);
             // The buffer is sized from available() and filled by one read. The bytes are decoded
             // with the platform default charset.

@@ -93,7 +93,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void goBack(View view) {
-        F().W0();
+        getParentFragmentManager().popBackStack();
     }
 
     private static View createAboutInfoView(LayoutInflater inflater, ViewGroup parent) {
@@ -244,11 +244,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void openLogin(View view) {
-        FragmentTransaction transaction = F().n();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(transaction);
-        transaction.n(AlertResIds.mainContainer, new LoginFragment());
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(AlertResIds.mainContainer, new LoginFragment());
+        transaction.addToBackStack(null);
+        transaction.commit();
         Analytics.logEvent("Settings", "Cloud", "Login");
     }
 
@@ -323,11 +323,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void openRegister(View view) {
-        FragmentTransaction transaction = F().n();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(transaction);
-        transaction.n(AlertResIds.mainContainer, new RegistrationFragment());
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(AlertResIds.mainContainer, new RegistrationFragment());
+        transaction.addToBackStack(null);
+        transaction.commit();
         Analytics.logEvent("Settings", "Cloud", "Register");
     }
 
@@ -369,11 +369,11 @@ public class SettingsFragment extends BaseFragment {
     private void openFaq(View view) {
         // When the key is unset, the support page opens as a URL instead of the in-app fragment.
         if (AppProperties.getBoolean("Config.showFaqInternal", false)) {
-            FragmentTransaction transaction = F().n();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             FragmentUtils.prepareTransaction(transaction);
-            transaction.n(AlertResIds.mainContainer, new FaqSupportFragment());
-            transaction.f(null);
-            transaction.g();
+            transaction.replace(AlertResIds.mainContainer, new FaqSupportFragment());
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             String url = FaqSupportFragment.getSupportUrl();
             ActivityHolder.getActivity().openUrl(url);
@@ -391,11 +391,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void openDiagnostics(View view) {
-        FragmentTransaction transaction = F().n();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(transaction);
-        transaction.n(AlertResIds.mainContainer, new DiagnosticsFragment());
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(AlertResIds.mainContainer, new DiagnosticsFragment());
+        transaction.addToBackStack(null);
+        transaction.commit();
         Analytics.logEvent("Settings", "About", "Diagnostics");
     }
 
@@ -624,7 +624,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void openOscrape(View view) {
-        FragmentTransaction transaction = F().n();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(transaction);
         int containerId;
         // On tablets the tester opens in the detail container; otherwise it opens in the main one.
@@ -633,9 +633,9 @@ public class SettingsFragment extends BaseFragment {
         } else {
             containerId = AlertResIds.mainContainer;
         }
-        transaction.n(containerId, new ScraperTestFragment());
-        transaction.f(null);
-        transaction.g();
+        transaction.replace(containerId, new ScraperTestFragment());
+        transaction.addToBackStack(null);
+        transaction.commit();
         Analytics.logEvent("Settings", "About", "Oscrape");
     }
 
@@ -780,20 +780,20 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         Analytics.logScreen("Settings", "ConfigSelectionController");
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
         EventBus.getInstance().subscribe(loginListener, "LoggedInChangeNotification", CloudSync.getInstance());
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
         EventBus.getInstance().unsubscribe(loginListener, "LoggedInChangeNotification", CloudSync.getInstance());
     }
 

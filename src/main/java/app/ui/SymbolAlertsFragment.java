@@ -12,7 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fennevel.MainActivity;
 import com.fennevel.StockSpyApp;
@@ -477,9 +477,9 @@ public class SymbolAlertsFragment extends InflatableView
             return;
         }
 
-        s_2 fragmentManager = fragmentHost.F().n();
+        FragmentTransaction fragmentManager = fragmentHost.getParentFragmentManager().beginTransaction();
         AlertFragment alertFragment = new AlertFragment();
-        alertFragment.t2(fragmentManager, "priceAlertEntryFrag");
+        alertFragment.show(fragmentManager, "priceAlertEntryFrag");
     }
 
     private static void showServiceUnavailable() {

@@ -279,10 +279,10 @@ public class SymbolLookupFragment extends BaseFragment {
         // IllegalStateException from the fragment manager is caught so the add itself still
         // stands.
         try {
-            if (!r0() && !l0()) {
+            if (!isRemoving() && !isDetached()) {
                 if (getActivity() != null && !getActivity().isFinishing() && !isPaused) {
-                    F().n();
-                    F().W0();
+                    getParentFragmentManager().beginTransaction();
+                    getParentFragmentManager().popBackStack();
                     hideKeyboard();
                 }
             }
@@ -420,7 +420,7 @@ public class SymbolLookupFragment extends BaseFragment {
         setPendingSymbol(null);
     }
     private void onCloseClicked(View view) {
-        F().W0();
+        getParentFragmentManager().popBackStack();
         hideKeyboard();
     }
 
@@ -465,13 +465,13 @@ public class SymbolLookupFragment extends BaseFragment {
 
     private void onExchangeClicked(View view) {
         ExchangeSelectFragment exchangeFrag = new ExchangeSelectFragment();
-        FragmentTransaction tx = F().n();
+        FragmentTransaction tx = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(tx);
 
-        tx.n(AlertResIds.fragmentContainer, exchangeFrag);
-        tx.f(null);
+        tx.replace(AlertResIds.fragmentContainer, exchangeFrag);
+        tx.addToBackStack(null);
 
-        tx.g();
+        tx.commit();
     }
 
 
@@ -608,20 +608,20 @@ public class SymbolLookupFragment extends BaseFragment {
         try {
             // Same guards as in addSymbols. Navigation runs only while the activity is alive and
             // not paused.
-            if (!r0() && !l0()) {
+            if (!isRemoving() && !isDetached()) {
 
                 if (getActivity() != null && !getActivity().isFinishing() && !isPaused) {
                     getMainActivity().getSymbolSource().setCurrent(null);
 
-                    FragmentTransaction tx = F().n();
-                    F().W0();
+                    FragmentTransaction tx = getParentFragmentManager().beginTransaction();
+                    getParentFragmentManager().popBackStack();
 
                     FragmentUtils.prepareTransaction(tx);
 
                     SymbolDetailsFragment symbolFrag = new SymbolDetailsFragment();
-                    tx.n(AlertResIds.fragmentContainer, symbolFrag);
-                    tx.f(null);
-                    tx.h();
+                    tx.replace(AlertResIds.fragmentContainer, symbolFrag);
+                    tx.addToBackStack(null);
+                    tx.commitAllowingStateLoss();
                     hideKeyboard();
                 }
             }
@@ -668,8 +668,8 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void addAndSync(Symbol symbol) {
@@ -678,8 +678,8 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // Clearing isPaused allows the guarded navigation again.
         this.isPaused = false;
 
@@ -687,16 +687,16 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0(Bundle bundle) {
-        super.Z0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Once set, the guarded navigation paths are skipped.
         this.isPaused = true;
 
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
         refreshExchangeButton();
 
         // The keyboard is requested after a configurable delay, 50 ms by default, then marshalled
@@ -708,8 +708,8 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStop() {
+        super.onStop();
     }
 
     public EditText getSymbolInput() {

@@ -17,7 +17,7 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.browser.BrowserController;
 import app.browser.BrowserController.PageListener;
@@ -330,15 +330,15 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 	}
 	
 	@Override
-	public void D0(Bundle icicle)
+	public void onCreate(Bundle icicle)
 	{
-		super.D0(icicle);
+		super.onCreate(icicle);
 	
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 	}
 	
 	@Override
-	public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The views are looked up fresh on each call, and the exchange set and map below are
 		// recreated here, so earlier picks do not survive a new view.
@@ -404,9 +404,9 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 	}
 	
 	@Override
-	public void K0()
+	public void onDestroyView()
 	{
-		super.K0();
+		super.onDestroyView();
 		
 		EventBus.getInstance().unsubscribe(doneEditingListener, "DoneEditingExchanges", null);
 	}
@@ -441,14 +441,14 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 			@Override
 			public void onClick(View v)
 			{
-				s_2 fm = F().n();	
+				FragmentTransaction fm = getParentFragmentManager().beginTransaction();	
 				ExchangePickerFragment picker;
 		
 				picker = new ExchangePickerFragment();
 				picker.setSelectedExchangeIds(getSelectedExchanges());
 				picker.setReplacementsByKey(getExchangeMap());
 				
-				picker.t2(fm, "templateExchanges");
+				picker.show(fm, "templateExchanges");
 			}		
 		};
 	}
@@ -642,11 +642,11 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 	
 	protected void dismissFragment(Fragment fragment)
 	{
-		// Dialog fragments are closed through h2; any other fragment goes through F().W0().
+		// Dialog fragments are closed through dismiss; any other fragment goes through getParentFragmentManager().popBackStack().
 		if (fragment instanceof DialogFragment)
-			((DialogFragment) fragment).h2();
+			((DialogFragment) fragment).dismiss();
 		else
-			fragment.F().W0();
+			fragment.getParentFragmentManager().popBackStack();
 	}
 	
 	protected Symbol getSymbolSource()
@@ -656,9 +656,9 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 	}
 	
 	@Override
-	public void h2()
+	public void dismiss()
 	{
-		super.h2();
+		super.dismiss();
 	}
 	
 	protected EditText getAddressEdit()

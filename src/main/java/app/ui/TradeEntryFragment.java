@@ -189,7 +189,7 @@ public class TradeEntryFragment extends DialogFragment {
     private void onTypeClicked(View v) {
         hideKeyboard();
 
-        FragmentTransaction ft = w().n();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
         TradeTypeFragment tradeType = new TradeTypeFragment();
         tradeType.setTradeType(this.tradeType);
         tradeType.show(ft, "tradeEntryFragment");
@@ -286,8 +286,8 @@ public class TradeEntryFragment extends DialogFragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
@@ -349,8 +349,8 @@ public class TradeEntryFragment extends DialogFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Removes the exact listener instances subscribed in onCreateView.
         EventBus.getInstance().unsubscribe(tradeTypeListener, "TradeTypeChanged", null);
@@ -401,8 +401,8 @@ public class TradeEntryFragment extends DialogFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
         Runnable task;
         ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();

@@ -48,7 +48,7 @@ public class GroupChooserFragment extends BaseFragment {
 	
 	// Inflates the chooser layout and wires up the group list and back button.
 	@Override
-	public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutResources.group_chooser, container, false);
 		((TextView)rootView.findViewById(AlertResIds.title_text)).setText(this.title);		
 		((TextView)rootView.findViewById(AlertResIds.subtitle_text)).setText(this.subtitle);		
@@ -81,7 +81,7 @@ public class GroupChooserFragment extends BaseFragment {
 		    	// There is no null check here, so a selection listener must be set before the list
 		    	// can be tapped.
 		    	selectionListener.onGroupSelected(GroupChooserFragment.this, group);
-		    	F().W0();
+		    	getParentFragmentManager().popBackStack();
 		    }
 		};
 	}
@@ -90,7 +90,7 @@ public class GroupChooserFragment extends BaseFragment {
 		return new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		    	F().W0();
+		    	getParentFragmentManager().popBackStack();
 		    }
 		};
 	}

@@ -118,7 +118,7 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
                     public void onCleanup() {
                         self.hideShowcase();
                     }
-                },fragment.F(),"symbolList");
+                },fragment.getParentFragmentManager(),"symbolList");
             }
         }
         return parentView;

@@ -86,7 +86,10 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -155,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
-			new f.c_2(), MainActivity::handlePermissionResult);
+			new ActivityResultContracts.RequestPermission(), MainActivity::handlePermissionResult);
 
 	/**
      * Shows the top-level Activity, with the symbol list.
@@ -616,17 +619,17 @@ public class MainActivity extends AppCompatActivity {
 
     public void openInCustomTab(String link) {
 		if (AppProperties.getBoolean("openLinksWith.customtabs", true)) {
-			r.a_2 colorParams = new r.a_2.a_3()
-					.b(this.getResources().getColor(ChartColors.customTabToolbar)).a();
+			CustomTabColorSchemeParams colorParams = new CustomTabColorSchemeParams.Builder()
+					.setToolbarColor(this.getResources().getColor(ChartColors.customTabToolbar)).build();
 
 			try {
-				new r.d_2.a_2()
-						.b(colorParams)
-						.f(this,
+				new CustomTabsIntent.Builder()
+						.setDefaultColorSchemeParams(colorParams)
+						.setStartAnimations(this,
 								AnimationResources.customTabEnter,
-								AnimationResources.customTabExit).c(this,
+								AnimationResources.customTabExit).setExitAnimations(this,
 						AnimationResources.customTabReturnEnter,
-						AnimationResources.customTabReturnExit).a().a(this, Uri.parse(link));
+						AnimationResources.customTabReturnExit).build().launchUrl(this, Uri.parse(link));
 			} catch (Exception e) {
 				e.printStackTrace();
 				openInBrowser(link);
@@ -708,13 +711,13 @@ public class MainActivity extends AppCompatActivity {
 		Log.i("SSPIP", "entered PIP");
 		FragmentManager fm = getSupportFragmentManager();
 
-		FragmentTransaction trans = fm.n();
+		FragmentTransaction trans = fm.beginTransaction();
 
 		PipFragment fragment = new PipFragment();
 
-		trans.n(AlertResIds.masterContainer, fragment);
-		trans.f(null);
-		trans.h();
+		trans.replace(AlertResIds.masterContainer, fragment);
+		trans.addToBackStack(null);
+		trans.commitAllowingStateLoss();
 
 		onEnterForeground();
 
@@ -893,34 +896,34 @@ public class MainActivity extends AppCompatActivity {
 		FragmentManager fm = this.getSupportFragmentManager();
 
 		// Detect if the existing layout has changed.
-		boolean layoutChanged = (detailFragment = (BaseFragment) fm.h0(AlertResIds.detailContainer)) != null ==
+		boolean layoutChanged = (detailFragment = (BaseFragment) fm.findFragmentById(AlertResIds.detailContainer)) != null ==
 				!ViewUtils.hasSecondaryPane(this);
-		boolean needsReset = fm.h0(AlertResIds.masterContainer) == null;
+		boolean needsReset = fm.findFragmentById(AlertResIds.masterContainer) == null;
 
 		if (layoutChanged == false && needsReset == false) {
-			detailFragment = (BaseFragment) fm.h0(AlertResIds.detailContainer);
+			detailFragment = (BaseFragment) fm.findFragmentById(AlertResIds.detailContainer);
 		} else {
 			if (layoutChanged) {
-				MainActivity.this.getSupportFragmentManager().Y0();
+				MainActivity.this.getSupportFragmentManager().popBackStackImmediate();
 			}
 
-			FragmentTransaction trans = fm.n();
+			FragmentTransaction trans = fm.beginTransaction();
 
 			masterFragment = new SymbolListFragment();
 
-			trans.r(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			trans.o(AlertResIds.masterContainer, masterFragment, MASTER_TAG);
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			trans.replace(AlertResIds.masterContainer, masterFragment, MASTER_TAG);
 
 			if (ViewUtils.hasSecondaryPane(this)) {
 				detailFragment = new ChartPeriodFragment();
-				trans.o(AlertResIds.detailContainer, detailFragment, DETAIL_TAG);
+				trans.replace(AlertResIds.detailContainer, detailFragment, DETAIL_TAG);
 			} else {
 				if (detailFragment != null) {
-					trans.m(detailFragment);
+					trans.remove(detailFragment);
 				}
 				detailFragment = null;
 			}
-			trans.g();
+			trans.commit();
 
 			if (needsReset) {
 				startBackgroundLoaders();
@@ -1090,10 +1093,10 @@ public class MainActivity extends AppCompatActivity {
 			onEnterBackground();
 			FragmentManager fm = getSupportFragmentManager();
 
-			Log.i(TAG, "onPictureInPictureModeChanged: fm.isStateSaved() " + fm.L0());
+			Log.i(TAG, "onPictureInPictureModeChanged: fm.isStateSaved() " + fm.isStateSaved());
 			// Pop the PIP screen now, or in onStart if the state is already saved
-			if (!fm.L0()) {
-				fm.Y0();
+			if (!fm.isStateSaved()) {
+				fm.popBackStackImmediate();
 			} else {
 				deferredFragmentPop = true;
 			}
@@ -1150,8 +1153,8 @@ public class MainActivity extends AppCompatActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		if (deferredFragmentPop) {
-			if (!fm.L0()) {
-				fm.Y0();
+			if (!fm.isStateSaved()) {
+				fm.popBackStackImmediate();
 			}
 			deferredFragmentPop = false;
 		}

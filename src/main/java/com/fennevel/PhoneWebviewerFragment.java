@@ -64,7 +64,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     private void openNavigation(View view) {
-        this.F().W0();
+        this.getParentFragmentManager().popBackStack();
     }
 
     private void loadArticle(WebView webView) {
@@ -168,11 +168,11 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
      * Inflates the article view shell, boots the `WebReaderHelper`, and wires UI controls.
      */
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Lets the article follow the device orientation, whatever an earlier screen requested.
         ActivityHolder.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-        FragmentPopListener.installPopListener(this, this.F(), "PhoneWebviewer");
+        FragmentPopListener.installPopListener(this, this.getParentFragmentManager(), "PhoneWebviewer");
 
         View cachedView = ChartScreenState.getShared().getChartView();
         final WebReaderHelper helper = ChartScreenState.getShared().controller;
@@ -465,7 +465,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     @Override
-    public void T0() {
+    public void onPause() {
         boolean isSpeaking = StockSpyApp.getInstance().getServices().isSpeaking();
         // If speech is still playing, a 5000 ms snackbar points to the controls and offers Stop.
         if(isSpeaking) {
@@ -479,7 +479,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
             });
             snackbar.P();
         }
-        super.T0();
+        super.onPause();
     }
 
     @Override
@@ -492,14 +492,14 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
         AdHelper.removeObserver(adListener);
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Only url and title are restored here; the feed index is read in H0.
         if (savedInstanceState != null) {
@@ -510,8 +510,8 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("url", url);
         outState.putString("title",title);

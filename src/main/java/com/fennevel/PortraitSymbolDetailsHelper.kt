@@ -381,7 +381,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
             // The news list's scroll state is saved before its page is destroyed. instantiateItem
             // restores it when the user swipes back.
-            override fun a(container: ViewGroup, i: Int, obj: Any) {
+            override fun destroyItem(container: ViewGroup, i: Int, obj: Any) {
                 container.removeView(obj as? View)
 
                 // Save state before destroying
@@ -395,11 +395,11 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 tabPages?.get(i)?.destroy()
             }
 
-            override fun d(): Int {
+            override fun getCount(): Int {
                 return tabNames?.size ?: 0
             }
 
-            override fun f(i: Int): CharSequence? = tabNames?.get(i)
+            override fun getPageTitle(i: Int): CharSequence? = tabNames?.get(i)
 
             override fun instantiateItem(container: ViewGroup, i: Int): Any {
                 val tab = tabPages?.get(i)
@@ -434,7 +434,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
             // The pager's saved state carries only the news list state. restoreState hands it back
             // through restoredState.
-            override fun l(): android.os.Parcelable? {
+            override fun saveState(): android.os.Parcelable? {
                 pager?.getChildAt(0)
                 val b = Bundle()
                 newsTab?.saveListState(b)
@@ -443,7 +443,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         })
 
         // Set up page change listener
-        pager?.c(object : ViewPager.OnPageChangeListener {
+        pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             private var currentPage: InflatableView? = null
 
             // currentPage starts null, so the first selection only calls onShown. After that, the
@@ -458,11 +458,11 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 // no-op
             }
 
-            override fun b(i: Int) {
+            override fun onPageScrollStateChanged(i: Int) {
                 // no-op
             }
 
-            override fun c(i: Int) {
+            override fun onPageSelected(i: Int) {
                 val tabName = tabNames?.get(i)?.lowercase(Locale.getDefault())
 
                 if (!restoringTabs) {
@@ -567,7 +567,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     }
 
     private fun onBackClick() {
-        getFragmentManager()?.W0()
+        getFragmentManager()?.popBackStack()
     }
 
     private fun onAddLinkClick(view: View) {
@@ -782,7 +782,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
      */
     private fun editNews() {
         val fragmentManager = getFragmentManager()
-        val tx = fragmentManager?.n()
+        val tx = fragmentManager?.beginTransaction()
         if (tx == null) {
             Log.i("PortSymDetHelper", "editNews: Couldn't beginTransaction")
             return
@@ -1042,10 +1042,10 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     }
 
     private fun getFragmentManager(): FragmentManager? {
-        return symbolDetailsFragment.F()
+        return symbolDetailsFragment.parentFragmentManager
     }
 
     private fun getActivity(): FragmentActivity? {
-        return symbolDetailsFragment.getActivity()
+        return symbolDetailsFragment.getActivity() as FragmentActivity?
     }
 }

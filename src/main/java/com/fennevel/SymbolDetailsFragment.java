@@ -63,7 +63,7 @@ public class SymbolDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("SymbolDetailsFragment", "onCreateView: ");
         if (isCacheViewsEnabled()) {
-            FragmentPopListener.installPopListener(this::releaseContentDelegate, getFragmentManager(), "symbolList");
+            FragmentPopListener.installPopListener(this::releaseContentDelegate, getParentFragmentManager(), "symbolList");
         }
         // A cached view belongs to the activity it was inflated in, so it is only reused when the
         // activity instance is unchanged.

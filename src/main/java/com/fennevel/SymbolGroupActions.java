@@ -111,16 +111,16 @@ public class SymbolGroupActions {
 
 	public void showCopyDialog(Object sender) {
 		GroupChooserFragment fragment;
-		FragmentTransaction trans = this.getHost().F().n();
+		FragmentTransaction trans = this.getHost().getParentFragmentManager().beginTransaction();
 		FragmentUtils.prepareTransaction(trans);
 		GroupChooserFragment groupChooser = fragment = new GroupChooserFragment();
 		groupChooser.setTitle3("Select Group");
 		String msg2 = String.format("Copy %s to another group...", this.getSymbolsLabel());
 		groupChooser.setSubtitle(msg2);
 		groupChooser.setSelectionListener(this.getCopyListener());
-		trans.n(ViewIds.L0, fragment);
-		trans.f(null);
-		trans.g();
+		trans.replace(ViewIds.L0, fragment);
+		trans.addToBackStack(null);
+		trans.commit();
 	}
 
 	/**
@@ -198,16 +198,16 @@ public class SymbolGroupActions {
 
 	public void showMoveDialog(Object sender) {
 		GroupChooserFragment fragment;
-		FragmentTransaction trans = this.getHost().F().n();
+		FragmentTransaction trans = this.getHost().getParentFragmentManager().beginTransaction();
 		FragmentUtils.prepareTransaction(trans);
 		GroupChooserFragment groupChooser = fragment = new GroupChooserFragment();
 		groupChooser.setTitle3("Select Group");
 		String msg2 = String.format("Move %s to another group...", this.getSymbolsLabel());
 		groupChooser.setSubtitle(msg2);
 		groupChooser.setSelectionListener(this.getMoveListener());
-		trans.n(ViewIds.L0, fragment);
-		trans.f(null);
-		trans.g();
+		trans.replace(ViewIds.L0, fragment);
+		trans.addToBackStack(null);
+		trans.commit();
 	}
 
 	public void moveSymbols(Portfolio targetGroup) {

@@ -155,14 +155,14 @@ public class SymbolGroupsFragment extends BaseFragment {
 	}
 	
 	private void viewGroup(SymbolGroup group, boolean editable) {
-		androidx.fragment.app.s_2 fm = F().n();
+		androidx.fragment.app.FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 		GroupEditorFragment groupEditorFragment = new GroupEditorFragment();
 		groupEditorFragment.getHelper().setGroup(group);
 		// The flag is inverted. A long press on an existing group passes true, so the editor gets
 		// false. addGroup passes false, so a new group gets true. The save listener treats
 		// isEditable() as "insert as new".
 		groupEditorFragment.getHelper().setEditable(!editable);
-		groupEditorFragment.t2(fm, "groupdetails");
+		groupEditorFragment.show(fm, "groupdetails");
 	}
 	
 	private void selectGroup(SymbolGroup group) {
@@ -174,7 +174,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 					documentHost.getGroupListInstance().showGroup(group);
 				}
 			});
-			F().W0();
+			getParentFragmentManager().popBackStack();
 		}
 	}
 	
@@ -225,7 +225,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 	
 	// Inflates the groups layout, wires up the list and buttons and listens for saved groups.
 	@Override
-	 public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutResources.symbol_groups, container, false);
     	
 		listView = (ListView) rootView.findViewById(AlertResIds.group_list);
@@ -250,8 +250,8 @@ public class SymbolGroupsFragment extends BaseFragment {
 	}
 		
 	@Override
-	public void K0() {
-		super.K0();
+	public void onDestroyView() {
+		super.onDestroyView();
         EventBus.getInstance().unsubscribe(this.getSaveListener(), "GROUP_SAVED", null);
 	}
 	
@@ -368,22 +368,22 @@ public class SymbolGroupsFragment extends BaseFragment {
 	}
 
 	@Override
-    public void Y0(){
-    	super.Y0();
+    public void onResume(){
+    	super.onResume();
     	Analytics.trackScreen("Symbol Groups", "SymbolGroupsFragment");
     }
 	
 	@Override
-	public void a1() {
-    	super.a1();
+	public void onStart() {
+    	super.onStart();
     	reloadListener = this.createReloadListener();
         // A new listener is kept in the field so b1 removes the same instance.
         EventBus.getInstance().subscribe(reloadListener, "SymbolGroupsDocumentReloadedNotification", null);
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onStop() {
+		super.onStop();
         EventBus.getInstance().unsubscribe(reloadListener, "SymbolGroupsDocumentReloadedNotification", null);
 	}
 

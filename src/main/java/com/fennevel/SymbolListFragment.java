@@ -408,11 +408,11 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         frag.setListener(getCurrentGroup());
         saveListState();
 
-        FragmentTransaction trans = F().n();
+        FragmentTransaction trans = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(trans);
-        trans.n(AlertResIds.fragmentContainer, frag);
-        trans.f("symbolList");
-        trans.h();
+        trans.replace(AlertResIds.fragmentContainer, frag);
+        trans.addToBackStack("symbolList");
+        trans.commitAllowingStateLoss();
 
     }
 
@@ -455,16 +455,16 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public void A0(Context activity)
+    public void onAttach(Context activity)
     {
-        super.A0(activity);
+        super.onAttach(activity);
     }
 
 
     @Override
-    public void Z0(Bundle state)
+    public void onSaveInstanceState(Bundle state)
     {
-        super.Z0(state);
+        super.onSaveInstanceState(state);
         saveListState();
     }
 
@@ -894,9 +894,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
      * this list are then handed to the settings.
      */
     @Override
-    public void a1()
+    public void onStart()
     {
-        super.a1();
+        super.onStart();
         MainActivity act = (MainActivity) getActivity();
         act.getPaneMode().register(this);
         act.setPaneMode(noOpCallback);
@@ -924,7 +924,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public boolean C0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         item.getMenuInfo();
         return (item.getItemId() == 1);
@@ -932,9 +932,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public void G0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.G0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
@@ -950,7 +950,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.i("SymLstFrag", "SymbolList.onCreateView");
 
@@ -1201,9 +1201,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public void I0()
+    public void onDestroy()
     {
-        super.I0();
+        super.onDestroy();
         if(helper != null)
         {
             helper.detachNewsFeed();
@@ -1217,9 +1217,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
      * stale layout.
      */
     @Override
-    public void K0()
+    public void onDestroyView()
     {
-        super.K0();
+        super.onDestroyView();
         helper.unregisterListener();
         EventBus.getInstance().unsubscribe(pricesListener, "PricesUpdateNotification", SymbolListQuoteFetcher.class);
         EventBus.getInstance().unsubscribe(tradesLoadedListener, "TradesLoadCallback", null);
@@ -1242,24 +1242,24 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     @Override
-    public void L0()
+    public void onDetach()
     {
-        super.L0();
+        super.onDetach();
 
     }
 
 
     @Override
-    public boolean R0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        return super.R0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void T0()
+    public void onPause()
     {
-        super.T0();
+        super.onPause();
     }
 
 
@@ -1267,9 +1267,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
      * Undoes the subscriptions made in a1 and clears the index-path provider that a1 installed.
      */
     @Override
-    public void b1()
+    public void onStop()
     {
-        super.b1();
+        super.onStop();
         StockSpyApp.getInstance().getSettings().setIndexPathProvider(null);
         EventBus.getInstance().unsubscribe(nightModeListener, "nightModeChanged", null);
         EventBus.getInstance().unsubscribe(groupsReloadedListener, "SymbolGroupsDocumentReloadedNotification", null);
@@ -1289,9 +1289,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
      * by default).
      */
     @Override
-    public void Y0()
+    public void onResume()
     {
-        super.Y0();
+        super.onResume();
         Log.i("SymLstFrag", "onResume: ");
         int launchCount = NumberParser.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
 
@@ -1767,11 +1767,11 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         SymbolGroupsFragment frag = new SymbolGroupsFragment();
         saveListState();
-        FragmentTransaction trans = F().n();
+        FragmentTransaction trans = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(trans);
-        trans.n(AlertResIds.fragmentContainer, frag);
-        trans.f("symbolList");
-        trans.h();
+        trans.replace(AlertResIds.fragmentContainer, frag);
+        trans.addToBackStack("symbolList");
+        trans.commitAllowingStateLoss();
     }
 
 
@@ -1922,15 +1922,15 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         if(!ViewUtils.hasSecondaryPane(ActivityHolder.getActivity()) && !PhoneWebviewerFragment.shouldOpenInExternalBrowser())
         {
-            FragmentTransaction fragTransaction = M().n();
+            FragmentTransaction fragTransaction = getParentFragmentManager().beginTransaction();
             FragmentUtils.prepareTransaction(fragTransaction);
             PhoneWebviewerFragment frag = new PhoneWebviewerFragment();
             frag.setSelectedIndex(-1);
             frag.setUrl(s);
             frag.setTitle2(s);
-            fragTransaction.n(AlertResIds.fragmentContainer, frag);
-            fragTransaction.f("PhoneWebviewer");
-            fragTransaction.h();
+            fragTransaction.replace(AlertResIds.fragmentContainer, frag);
+            fragTransaction.addToBackStack("PhoneWebviewer");
+            fragTransaction.commitAllowingStateLoss();
 
             try
             {
@@ -2111,12 +2111,12 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     private void openGroupDetailsFragment(SymbolGroup c)
     {
         SymbolDetailsFragment detailFragment = new SymbolDetailsFragment();
-        FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().n();
+        FragmentTransaction fragTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(fragTransaction);
         detailFragment.setVisible(false);
-        fragTransaction.n(AlertResIds.fragmentContainer, detailFragment);
-        fragTransaction.f("symbolList");
-        fragTransaction.h();
+        fragTransaction.replace(AlertResIds.fragmentContainer, detailFragment);
+        fragTransaction.addToBackStack("symbolList");
+        fragTransaction.commitAllowingStateLoss();
 
         openingDetails = false;
     }
@@ -2128,12 +2128,12 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
         Bundle args = new Bundle();
         args.putInt("groupid", c.getGroupId());
-        detailFragment.M1(args);
-        FragmentTransaction fragTransaction = getActivity().getSupportFragmentManager().n();
+        detailFragment.setArguments(args);
+        FragmentTransaction fragTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(fragTransaction);
-        fragTransaction.n(AlertResIds.fragmentContainer, detailFragment);
-        fragTransaction.f("symbolList");
-        fragTransaction.g();
+        fragTransaction.replace(AlertResIds.fragmentContainer, detailFragment);
+        fragTransaction.addToBackStack("symbolList");
+        fragTransaction.commit();
 
         openingDetails = false;
     }
@@ -2142,12 +2142,12 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     private void openAddSymbolFragment(View v)
     {
         saveListState();
-        FragmentTransaction fragTransaction = F().n();
+        FragmentTransaction fragTransaction = getParentFragmentManager().beginTransaction();
         FragmentUtils.prepareTransaction(fragTransaction);
-        fragTransaction.n(AlertResIds.fragmentContainer, new SettingsFragment());
-        fragTransaction.f("symbolList");
+        fragTransaction.replace(AlertResIds.fragmentContainer, new SettingsFragment());
+        fragTransaction.addToBackStack("symbolList");
 
-        fragTransaction.h();
+        fragTransaction.commitAllowingStateLoss();
 
     }
 
@@ -2203,14 +2203,14 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
 
     /**
-     * Updates resume, and the view returned by e0() is detached from its parent when it has one.
+     * Updates resume, and the view returned by getView() is detached from its parent when it has one.
      */
     @Override
     protected void onEnterEnd()
     {
         Log.i("SymLstFrag", "exitAnimationFinished");
         StockSpyApp.getInstance().getSettings().resumeUpdates();
-        View child = e0();
+        View child = getView();
         if(child != null)
         {
             ViewGroup layout = (ViewGroup) child.getParent();

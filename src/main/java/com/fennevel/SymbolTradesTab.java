@@ -199,7 +199,7 @@ public class SymbolTradesTab extends InflatableView {
     private void openTradeEntry() {
 
         if (parentFragment.getFragmentManager() != null) {
-            final FragmentTransaction fragmentManager = parentFragment.getFragmentManager().n();
+            final FragmentTransaction fragmentManager = parentFragment.getParentFragmentManager().beginTransaction();
 
             TradeEntryFragment tradeEntryFragment = new TradeEntryFragment();
             tradeEntryFragment.show(fragmentManager, "tradeEntryFragment");
@@ -614,7 +614,7 @@ public class SymbolTradesTab extends InflatableView {
     }
 
     public void showGroupPicker() {
-        final FragmentTransaction fragmentManager = parentFragment.getFragmentManager().n();
+        final FragmentTransaction fragmentManager = parentFragment.getParentFragmentManager().beginTransaction();
 
         FragmentUtils.prepareTransaction(fragmentManager);
 
@@ -624,9 +624,9 @@ public class SymbolTradesTab extends InflatableView {
         fragment.setSubtitle(String.format("Display trades for group", getSymbol()));
         fragment.setSelectionListener(createGroupSelectedListener());
 
-        fragmentManager.n(AlertResIds.fragmentContainer, fragment);
-        fragmentManager.f(null);
-        fragmentManager.g();
+        fragmentManager.replace(AlertResIds.fragmentContainer, fragment);
+        fragmentManager.addToBackStack(null);
+        fragmentManager.commit();
     }
 
     public static class GroupPickerFragment extends GroupChooserFragment {

@@ -126,9 +126,9 @@ public class ShadowPainter {
   }
 
   public void setBaseColor(int color) {
-    mediumShadowColor = androidx.core.graphics.a_2.f(color, 68);
-    lightShadowColor = androidx.core.graphics.a_2.f(color, 20);
-    transparentColor = androidx.core.graphics.a_2.f(color, 0);
+    mediumShadowColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 68);
+    lightShadowColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 20);
+    transparentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0);
 
     fillPaint.setColor(mediumShadowColor);
   }

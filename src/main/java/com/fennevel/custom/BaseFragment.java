@@ -9,7 +9,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import app.core.ActivityHolder;
@@ -36,13 +36,13 @@ public class BaseFragment extends Fragment {
 
 
 	@Override
-	public Animation E0(
+	public Animation onCreateAnimation(
 			int transit, boolean enter, int nextAnim
 	) {
 		// no custom animation: use the default behaviour
 		if (nextAnim == 0) {
 			// In this case no hooks run and the transition flag is left untouched.
-			return super.E0(transit, enter, nextAnim);
+			return super.onCreateAnimation(transit, enter, nextAnim);
 		}
 
 		Animation animation;
@@ -56,15 +56,15 @@ public class BaseFragment extends Fragment {
 			// Flat animations set elevation 0, not the original value, until the restore after the
 			// animation.
 			coord = raised ? 100f : 0.0f;
-			animation = AnimationUtils.loadAnimation(x(), nextAnim);
+			animation = AnimationUtils.loadAnimation(getContext(), nextAnim);
 		// Captured before raising, so the later restore puts back the pre-animation elevation.
-		final float originalElevation = m0_2.O(e0());
-        m0_2.L0(e0(), coord);
+		final float originalElevation = ViewCompat.getElevation(getView());
+        ViewCompat.setElevation(getView(), coord);
 		int layerType = 0;
-        if (e0() != null) {
+        if (getView() != null) {
         	// Render the view in a hardware layer while the animation runs
-        	layerType = e0().getLayerType();
-        	e0().setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        	layerType = getView().getLayerType();
+        	getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
 		// Each flag pairs a hook called now with one run after the delay. For example,
@@ -101,8 +101,8 @@ public class BaseFragment extends Fragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (e0() != null) {
-                    m0_2.L0(e0(), originalElevation);
+				if (getView() != null) {
+                    ViewCompat.setElevation(getView(), originalElevation);
 				}
 			}
 		}, delay + 100);
@@ -155,8 +155,8 @@ public class BaseFragment extends Fragment {
 	 */
 	private void runTransitionCallbacks(int type, boolean slideIn, boolean slideOut, boolean fadeIn, boolean fadeOut, boolean enter) {
 
-		if (e0() != null && type != -1) {
-            e0().setLayerType(type, null);
+		if (getView() != null && type != -1) {
+            getView().setLayerType(type, null);
         }
 
 

@@ -8,14 +8,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.chart.ui.DensityUtil;
 
 /**
  * Draws an optional icon after the normal button drawing.
  */
-public class CustomButton extends h_2 {	
+public class CustomButton extends AppCompatButton {	
 
 	private Drawable buttonIcon = null;
 	private int textImageSeparation = (int) DensityUtil.dpToPx(5.0f); 

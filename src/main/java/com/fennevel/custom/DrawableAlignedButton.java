@@ -8,13 +8,13 @@ import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * The left drawable is drawn here, not by the base class. It must be set before the first measure
  * or draw.
  */
-public class DrawableAlignedButton extends h_2 {
+public class DrawableAlignedButton extends AppCompatButton {
 
 	public DrawableAlignedButton(Context context, AttributeSet attrs) {
 		super(context, attrs);

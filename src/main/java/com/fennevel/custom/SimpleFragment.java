@@ -5,11 +5,11 @@ import android.os.Bundle;
 /**
  * Adds no behaviour; its only override passes the bundle straight to super.
  */
-public class SimpleFragment extends androidx.fragment.app.c_2 {
+public class SimpleFragment extends androidx.fragment.app.DialogFragment {
 
 	@Override
-	public void D0(Bundle ssi) {
-		super.D0(ssi);
+	public void onCreate(Bundle ssi) {
+		super.onCreate(ssi);
 	}
 
 }
