@@ -42,7 +42,7 @@ public abstract class FragmentPopListener {
 						}
 					}
 				} else if (currentEntryCount < this.savedIndex) {
-					callback.onBackStackPopped();
+					callback.onCleanup();
 					if (Log.isLoggable("FragmentPopListener", 4)) {
 						Log.i("FragmentPopListener", "Popped");
 					}
@@ -65,6 +65,6 @@ public abstract class FragmentPopListener {
 	}
 
 	public interface PopCallback {
-		public void onBackStackPopped();
+		public void onCleanup();
 	}
 }

@@ -636,8 +636,8 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 .build()
             // The tip is dismissed when the "symbolList" back-stack entry is popped, so it does
             // not linger over another screen.
-            FragmentPopListener.installPopListener(object : Runnable {
-                override fun run() {
+            FragmentPopListener.installPopListener(object : FragmentPopListener.PopCallback {
+                override fun onCleanup() {
                     dismissShowcase()
                 }
             }, getFragmentManager(), "symbolList")
