@@ -1,0 +1,233 @@
+// Stand-in for the floating bubble manager (a fork of recruit-lifestyle's FloatingView library,
+// not on Maven Central), under the name its caller uses. It floats a view over other apps as a
+// draggable bubble in a system overlay window: a drag moves it; letting go snaps it to a side edge
+// (as Settings.direction says) and reports the position; letting go near the bottom edge removes
+// it and calls onBubbleClosed; a tap is passed on as the view's click. Message bubbles can be
+// attached beside it.
+package app.bubble;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BubbleManager {
+    private static final int DISPLAY_MODE_SHOW_ALWAYS = 1;
+    private static final int DISPLAY_MODE_HIDE_ALWAYS = 2;
+    private static final int DISPLAY_MODE_HIDE_FULLSCREEN = 3;
+
+    /** Where and how the bubble is placed. direction: 0 default, 1 left, 2 right, 3 fixed, 4 nearest, 5 thrown. */
+    public static class Settings {
+        public float ratio = 1.0f;
+        public int margin = 0;
+        public int direction = 0;
+        public boolean usePhysics = true;
+        public int x = 0;
+        public int y = 0;
+        public boolean animation = true;
+    }
+
+    private final Context context;
+    private final BubbleCallback callback;
+    private final WindowManager windowManager;
+    private final List<View> windowViews = new ArrayList<>();
+    private int backgroundRes;
+    private int arrowRes;
+    private Rect safeArea = new Rect();
+    private int displayMode = DISPLAY_MODE_SHOW_ALWAYS;
+    private FrameLayout bubble;
+    private WindowManager.LayoutParams bubbleParams;
+    private Settings settings;
+
+    public BubbleManager(Context context, BubbleCallback callback) {
+        this.context = context;
+        this.callback = callback;
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    public void setBubbleBackground(int drawableRes) {
+        this.backgroundRes = drawableRes;
+    }
+
+    public void setArrowDrawable(int drawableRes) {
+        this.arrowRes = drawableRes;
+    }
+
+    public void setCutoutSafeArea(Rect safeArea) {
+        this.safeArea = safeArea != null ? new Rect(safeArea) : new Rect();
+    }
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+        if (bubble != null) {
+            bubble.setVisibility(displayMode == DISPLAY_MODE_HIDE_ALWAYS ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private static WindowManager.LayoutParams overlayParams() {
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        lp.gravity = Gravity.TOP | Gravity.LEFT;
+        return lp;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void show(View view, Settings settings) {
+        this.settings = settings;
+        bubble = new FrameLayout(context);
+        if (backgroundRes != 0) {
+            bubble.setBackgroundResource(backgroundRes);
+        }
+        bubble.addView(view);
+        bubbleParams = overlayParams();
+        bubbleParams.x = settings.x;
+        bubbleParams.y = settings.y;
+        bubble.setOnTouchListener(new DragHandler(view));
+        setDisplayMode(displayMode);
+        windowManager.addView(bubble, bubbleParams);
+        windowViews.add(bubble);
+    }
+
+    /** Whether the bubble sits at a side edge, so a message beside it runs horizontally. */
+    public boolean isHorizontal(View view) {
+        if (bubbleParams == null) {
+            return false;
+        }
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int margin = settings != null ? settings.margin : 0;
+        return bubbleParams.x <= safeArea.left + margin
+                || bubbleParams.x + view.getWidth() >= screenWidth - safeArea.right - margin;
+    }
+
+    /** Shows a message container beside (or below) the bubble holding the given view. */
+    public void attachBubble(ViewGroup container, View anchor) {
+        WindowManager.LayoutParams lp = overlayParams();
+        lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int x = bubbleParams != null ? bubbleParams.x : 0;
+        int y = bubbleParams != null ? bubbleParams.y : 0;
+        if (isHorizontal(anchor)) {
+            lp.x = x < screenWidth / 2 ? x + anchor.getWidth() : Math.max(0, x - screenWidth / 2);
+            lp.y = y;
+        } else {
+            lp.x = x;
+            lp.y = y + anchor.getHeight();
+        }
+        windowManager.addView(container, lp);
+        windowViews.add(container);
+    }
+
+    public void release() {
+        for (View v : windowViews) {
+            if (v.getParent() != null || v.isAttachedToWindow()) {
+                windowManager.removeViewImmediate(v);
+            }
+        }
+        windowViews.clear();
+        bubble = null;
+    }
+
+    private final class DragHandler implements View.OnTouchListener {
+        private final View content;
+        private final int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        private float downRawX;
+        private float downRawY;
+        private int startX;
+        private int startY;
+        private boolean dragging;
+
+        DragHandler(View content) {
+            this.content = content;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downRawX = event.getRawX();
+                    downRawY = event.getRawY();
+                    startX = bubbleParams.x;
+                    startY = bubbleParams.y;
+                    dragging = false;
+                    return true;
+                case MotionEvent.ACTION_MOVE: {
+                    float dx = event.getRawX() - downRawX;
+                    float dy = event.getRawY() - downRawY;
+                    if (!dragging && Math.hypot(dx, dy) > touchSlop) {
+                        dragging = true;
+                    }
+                    if (dragging) {
+                        moveTo(startX + (int) dx, startY + (int) dy);
+                        callback.onPositionChanged(true, bubbleParams.x, bubbleParams.y);
+                    }
+                    return true;
+                }
+                case MotionEvent.ACTION_UP:
+                    if (!dragging) {
+                        content.performClick();
+                    } else {
+                        onDragEnd();
+                    }
+                    dragging = false;
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    if (dragging) {
+                        onDragEnd();
+                    }
+                    dragging = false;
+                    return true;
+                default:
+                    return false;
+            }
+        }
+
+        private void onDragEnd() {
+            DisplayMetrics dm = context.getResources().getDisplayMetrics();
+            int height = bubble.getHeight();
+            if (bubbleParams.y + height >= dm.heightPixels - safeArea.bottom - height / 2) {
+                release();
+                callback.onBubbleClosed();
+                return;
+            }
+            int margin = settings.margin;
+            int left = safeArea.left + margin;
+            int right = dm.widthPixels - safeArea.right - margin - bubble.getWidth();
+            int x = bubbleParams.x;
+            switch (settings.direction) {
+                case 1:
+                    x = left;
+                    break;
+                case 2:
+                    x = right;
+                    break;
+                case 3:
+                    break;
+                default:
+                    x = x + bubble.getWidth() / 2 < dm.widthPixels / 2 ? left : right;
+                    break;
+            }
+            moveTo(x, bubbleParams.y);
+            callback.onPositionChanged(false, bubbleParams.x, bubbleParams.y);
+        }
+
+        private void moveTo(int x, int y) {
+            bubbleParams.x = x;
+            bubbleParams.y = Math.max(safeArea.top, y);
+            windowManager.updateViewLayout(bubble, bubbleParams);
+        }
+    }
+}
