@@ -20,9 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import app.core.ActivityHolder;
 import app.core.EventBus;
 
-import feed.Symbol;
+import app.feed.Symbol;
 
-import fragment.FragmentUtils;
+import app.util.FragmentUtils;
 
 import java.util.Date;
 

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.util.StringUtil;
+import app.text.StringUtil;
 
 /**
  * Navigates a tree of maps and lists by member name, index or path.
@@ -69,6 +69,14 @@ public class JsonNode {
             return new JsonNode(((Map) value).get(name));
         }
         return new MissingNode();
+    }
+
+    public JsonNode child(String name) {
+        return member(name);
+    }
+
+    public JsonNode get(String path) {
+        return select(path);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.util.Log
 import app.core.CollectionUtils
 import app.core.JsonConverter
 import app.core.TextUtils2
-import app.regex.StringUtils
+import org.apache.commons.lang3.StringUtils
 import org.json.simple.JSONAware
 import org.json.simple.JSONValue
 import java.util.Locale
@@ -404,7 +404,7 @@ open class LinkTemplate : JSONAware {
         fun saveTemplates(templatesToInsert: List<LinkTemplate>) {
             synchronized (DatabaseHolder.database) {
                 try {
-                    val sttDatabase = StockDatabase.getInstance()
+                    val sttDatabase = DatabaseProvider.getInstance()
                     // All updates and inserts commit together. endTransaction in finally rolls
                     // back if anything threw before setTransactionSuccessful.
                     sttDatabase.database.beginTransaction()
@@ -433,7 +433,7 @@ open class LinkTemplate : JSONAware {
                     }
                     sttDatabase.database.setTransactionSuccessful()
                 } finally {
-                    StockDatabase.getInstance().database.endTransaction()
+                    DatabaseProvider.getInstance().database.endTransaction()
                 }
             }
         }
@@ -482,7 +482,7 @@ open class LinkTemplate : JSONAware {
                     if (s.isEmpty()) {
                         linkTemplate.activeExchanges = HashSet()
                         linkTemplate.exchangeReplacements = HashMap()
-                        linkTemplate.symbolReplacements = CollectionUtils.mapFromPairs<String, String>()
+                        linkTemplate.symbolReplacements = CollectionUtils.mapFromPairs() as Map<String, String>
                     } else {
                         // The column holds the toJson layout.
                         val m = JsonConverter.deserialize(s) as Map<*, *>

@@ -12,8 +12,8 @@ import app.core.UserAgent
 import app.data2.Logger2
 import app.format.LogText
 import app.util.NetworkActivity
-import text.Html2
-import text.StringUtil
+import app.text.Html2
+import app.text.StringUtil
 import scraper.ObjectScraper
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -346,7 +346,7 @@ class NewsDownloader {
                     Logger2.logInfo(TAG, "syncNews: Missing Feed")
                 }
 
-                val database = StockDatabase.getInstance().database
+                val database = DatabaseProvider.getInstance().database
 
                 // The callbacks below run while the lock is held and before the transaction is
                 // marked successful.
@@ -438,7 +438,7 @@ class NewsDownloader {
                 database.setTransactionSuccessful()
 
             } finally {
-                StockDatabase.getInstance().database.endTransaction()
+                DatabaseProvider.getInstance().database.endTransaction()
             }
         }
     }

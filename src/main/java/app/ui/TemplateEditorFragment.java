@@ -26,11 +26,11 @@ import app.core.ActivityHolder;
 import app.core.Event;
 import app.core.EventBus;
 import app.core.Listener;
-import feed.Symbol;
+import app.feed.Symbol;
 
 import com.fennevel.custom.CustomTabWidget;
 
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -28,8 +28,8 @@ import app.feed.Symbol;
 import app.ui2.Trade;
 import app.ui2.TradeType;
 
-import app.dialog.FragmentUtils;
-import app.format.KeyboardUtil;
+import app.util.FragmentUtils;
+import app.format.KeyboardUtils;
 import app.text.StringUtil;
 
 import java.text.NumberFormat;
@@ -146,7 +146,7 @@ public class TradeEntryFragment extends DialogFragment {
 
     private void hideKeyboard() {
         // Hide the keyboard.
-        KeyboardUtil.hideKeyboard(ActivityHolder.getActivity(), rootView);
+        KeyboardUtils.hideKeyboard(ActivityHolder.getActivity(), rootView);
     }
 
     private void onTradeAdded(Event theEvent) {

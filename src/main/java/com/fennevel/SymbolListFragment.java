@@ -56,12 +56,12 @@ import app.core.EventBus;
 import app.core.IndexPath;
 import app.core.JsonConverter;
 import app.core.Listener;
-import core.NumberParser;
+import app.core.NumberUtils;
 
 import app.feed.AppProperties;
 import app.feed.ListEntry;
 import app.feed.SelectionHolder;
-import feed.Symbol;
+import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.SymbolGroupManager;
 import app.feed.WatchlistStore;
@@ -76,9 +76,9 @@ import app.format.Analytics;
 import app.chart.ui.DensityUtil;
 import app.chart.ui.SymbolCellView;
 import ixrora.IxroRaFragment;
-import lists.ExpandableAdapterBase;
-import lists.ListViewUtils;
-import fragments.FragmentUtils;
+import app.widget.ExpandableAdapterBase;
+import app.widget.ListViewUtils;
+import app.util.FragmentUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -1293,7 +1293,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         super.Y0();
         Log.i("SymLstFrag", "onResume: ");
-        int launchCount = NumberParser.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
+        int launchCount = NumberUtils.parseInt(AppProperties.getStringOrDefault("launchCount", "1"));
 
         boolean first = AppProperties.getBoolean("SymList.setupFcmFirstLaunch", false) || StockSpyApp.getInstance().isInitStarted() || (launchCount > 1);
 
