@@ -2,10 +2,12 @@
 // Central): a row of text tabs, one of them selected. Tapping a tab or calling Tab.select()
 // selects it and tells the listeners (onTabUnselected for the old tab, then onTabSelected, or
 // onTabReselected when it was already selected); the first tab added is selected. The selected
-// tab is drawn in full colour with a line under it.
+// tab is drawn in full colour with a line under it. setupWithViewPager makes one tab per page
+// (titled by the adapter) and keeps the selected tab and the current page in step.
 package com.google.android.material.tabs;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -14,6 +16,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +78,47 @@ public class TabLayout extends LinearLayout {
     private final List<OnTabSelectedListener> listeners = new ArrayList<>();
     private final Paint indicatorPaint = new Paint();
     private Tab selectedTab;
+    private ViewPager viewPager;
+    private PagerAdapter pagerAdapter;
+    private final DataSetObserver pagerObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            populateFromPagerAdapter();
+        }
+    };
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            Tab tab = getTabAt(position);
+            if (tab != null && tab != selectedTab) {
+                selectTab(tab);
+            }
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    };
+    private final OnTabSelectedListener pagerTabListener = new OnTabSelectedListener() {
+        @Override
+        public void onTabSelected(Tab tab) {
+            if (viewPager != null && viewPager.getCurrentItem() != tab.getPosition()) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+        }
+
+        @Override
+        public void onTabUnselected(Tab tab) {
+        }
+
+        @Override
+        public void onTabReselected(Tab tab) {
+        }
+    };
 
     public TabLayout(Context context) {
         this(context, null);
@@ -108,6 +154,46 @@ public class TabLayout extends LinearLayout {
             selectTab(tab);
         } else {
             updateTabViews();
+        }
+    }
+
+    public void setupWithViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+            listeners.remove(pagerTabListener);
+        }
+        if (pagerAdapter != null) {
+            pagerAdapter.unregisterDataSetObserver(pagerObserver);
+        }
+        viewPager = pager;
+        pagerAdapter = pager != null ? pager.getAdapter() : null;
+        if (pager != null) {
+            pager.addOnPageChangeListener(pageListener);
+            addOnTabSelectedListener(pagerTabListener);
+            if (pagerAdapter != null) {
+                pagerAdapter.registerDataSetObserver(pagerObserver);
+            }
+        }
+        populateFromPagerAdapter();
+    }
+
+    private void populateFromPagerAdapter() {
+        tabs.clear();
+        removeAllViews();
+        selectedTab = null;
+        if (pagerAdapter == null) {
+            return;
+        }
+        int count = pagerAdapter.getCount();
+        for (int i = 0; i < count; i++) {
+            Tab tab = newTab().setText(pagerAdapter.getPageTitle(i));
+            tab.position = tabs.size();
+            tabs.add(tab);
+            addView(tab.view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+        }
+        Tab current = getTabAt(viewPager.getCurrentItem());
+        if (current != null) {
+            selectTab(current);
         }
     }
 
