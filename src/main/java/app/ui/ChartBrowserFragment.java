@@ -86,7 +86,7 @@ public class ChartBrowserFragment extends BaseFragment {
         adView.setVisibility(adVis);
         browserView.setVisibility(adVis);
         if (chartControls != null) {
-            chartControls.getTabsView().setVisibility(chartVis);
+            chartControls.getTabLayout().setVisibility(chartVis);
         }
         chartView.setVisibility(toChart ? View.VISIBLE : View.GONE);
     }
@@ -176,7 +176,7 @@ public class ChartBrowserFragment extends BaseFragment {
         // from the restored tab. A fresh start opens the start page, which switches to browser
         // mode.
         if (savedInstanceState != null) {
-            TabLayout.Tab periodTab = chartControls.getPeriodTabs().getTabAt(savedInstanceState.getInt("selectedPeriodIndex"));
+            TabLayout.Tab periodTab = chartControls.getTabLayout().getTabAt(savedInstanceState.getInt("selectedPeriodIndex"));
             periodTab.select();
 
             TabLayout.Tab restoredTab = modeTabs.getTabAt(savedInstanceState.getInt("selectedChartBrowserIndex"));
@@ -264,7 +264,7 @@ public class ChartBrowserFragment extends BaseFragment {
         // The period index is saved only when chart controls exist. On restore, Bundle.getInt
         // returns 0 for a missing key.
         if (chartControls != null) {
-            outState.putInt("selectedPeriodIndex", chartControls.getPeriodTabs().getSelectedTabPosition());
+            outState.putInt("selectedPeriodIndex", chartControls.getTabLayout().getSelectedTabPosition());
         }
 
         outState.putInt("selectedChartBrowserIndex", modeTabs.getSelectedTabPosition());

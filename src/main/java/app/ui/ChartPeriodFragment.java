@@ -75,7 +75,7 @@ public class ChartPeriodFragment extends BaseFragment {
             int currentPeriod = savedInstanceState.getInt("selectedPeriodIndex");
             // Key must match the one written in Z0. getInt gives 0 when the key is absent, so a
             // bundle saved without a selector restores the first tab.
-            periodSelector.getTabLayout().w(currentPeriod).m();
+            periodSelector.getTabLayout().getTabAt(currentPeriod).select();
         }
 
         setPeriodVisible(true);
