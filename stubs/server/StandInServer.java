@@ -65,6 +65,9 @@ public final class StandInServer {
     /** A day of the data file, with the session date it stands for. */
     static final class Day {
         LocalDate date;
+        /** The whole day as the data file has it. */
+        Bar full;
+        /** The day so far (the whole day once the session is over). */
         Bar bar;
         boolean partial;
     }
@@ -247,7 +250,8 @@ public final class StandInServer {
             double[] r = rows.get(i);
             Day day = new Day();
             day.date = date;
-            day.bar = new Bar(epochSeconds(date, LocalTime.MIDNIGHT), r[0], r[1], r[2], r[3], (long) r[4]);
+            day.full = new Bar(epochSeconds(date, LocalTime.MIDNIGHT), r[0], r[1], r[2], r[3], (long) r[4]);
+            day.bar = day.full;
             int elapsed = minutesElapsed(date, now);
             if (elapsed < SESSION_MINUTES) {
                 // The running session: open, high, low, close and volume so far.
@@ -270,7 +274,7 @@ public final class StandInServer {
      * noise, and the volume spread more at the open and the close.
      */
     List<Bar> minutes(String symbol, Day day) {
-        Bar d = day.bar;
+        Bar d = day.full;
         Random rnd = new Random((symbol + day.date).hashCode());
         int n = SESSION_MINUTES;
         int atHigh = 1 + rnd.nextInt(n - 1);
