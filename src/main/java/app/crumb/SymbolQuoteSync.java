@@ -15,7 +15,7 @@ import app.data2.SymbolListQuoteFetcher;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 
-import strings.StringUtil;
+import app.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
