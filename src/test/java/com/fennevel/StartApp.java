@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -38,6 +40,11 @@ public class StartApp {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
+        // The stand-in server, and the launch extras MainActivity reads to reach it.
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        intent.putExtra("running_emulator", 1);
+        intent.putExtra("setProp.StockSpyApi.localUrl", server);
+        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
         @SuppressWarnings("unchecked")
         android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) main, intent).setup().get();
         View decor = activity.getWindow().getDecorView();
