@@ -113,7 +113,7 @@ class PolyChartDataLoader : BasePriceDataLoader(), ChartLoader {
 
         val jsonObject = JsonNode(JsonConverter.deserialize(responseContent))
 
-        val barList = mutableListOf<PriceBar>()
+        val barList = ArrayList<PriceBar>()
 
         // The payload is either an object with a "bars" array or a bare array.
         val barsNode = if (jsonObject.value is Map<*, *>) {
