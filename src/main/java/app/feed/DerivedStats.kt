@@ -30,7 +30,7 @@ class DerivedStats {
     private fun buildPriceHistory(m1: Symbol): StatSection {
         // The cutoff is one year before now. The search below trims bars to it.
         val period = GregorianCalendar().apply { add(Calendar.YEAR, -1) }.time
-        val container = BarRequest.factory.loadPrices(m1, period, BarRange.BarRangeDay)
+        val container = PriceBars.loadPrices(m1, period, BarRange.BarRangeDay)
         val stats = ArrayList<StatHolder>()
         val section = StatSection("Price History", stats)
 
@@ -123,7 +123,7 @@ class DerivedStats {
         }
         val smaString = smaDiffValues.joinToString(" ") { percent(it) }
 
-        val pf = PriceFormatter
+        val pf = PriceFormatter.instance
         // The two single quotes print a literal apostrophe before the year. The market's zone puts
         // each day on the exchange's calendar.
         val df = SimpleDateFormat("''yy-MMM-d", CalendarHolder.getLocale())
