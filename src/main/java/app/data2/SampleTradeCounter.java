@@ -37,7 +37,7 @@ public class SampleTradeCounter {
      * applies.
      */
     public void incrementSampleTradeCount() {
-        if (ProGateManager.getInstance().getGate().isSampleTradingEnabled() == false) {
+        if (ProGateManager.getInstance().getGate().supportsPurchases() == false) {
             return;
         }
 
@@ -50,14 +50,14 @@ public class SampleTradeCounter {
      * True when sample trading is off; otherwise true only for subscribers.
      */
     public boolean isSampleActive() {
-        if (ProGateManager.getInstance().getGate().isSampleTradingEnabled() == false) {
+        if (ProGateManager.getInstance().getGate().supportsPurchases() == false) {
             return true;
         }
         return isSubscribed();
     }
 
     public boolean isSubscribed() {
-        return ProGateManager.getInstance().getGate().isSubscribed();
+        return ProGateManager.getInstance().getGate().isPro();
     }
 
     /**

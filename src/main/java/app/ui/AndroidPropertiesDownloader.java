@@ -26,7 +26,7 @@ public class AndroidPropertiesDownloader extends ServerPropsLoader {
     @Override
     public void reload() {
         String string = "FREE";
-        if (!ProGateManager.getInstance().getGate().isFree()) {
+        if (!ProGateManager.getInstance().getGate().supportsPurchases()) {
             string = "PAID";
         }
         String str = "";
@@ -34,7 +34,7 @@ public class AndroidPropertiesDownloader extends ServerPropsLoader {
         // The pro fragment is added only when the gate is free and unlocked. It starts with "&" so
         // it fits straight after starRating in the format string. Otherwise it stays empty and
         // adds nothing.
-        if (ProGateManager.getInstance().getGate().isUnlocked() && ProGateManager.getInstance().getGate().isFree()) {
+        if (ProGateManager.getInstance().getGate().isPro() && ProGateManager.getInstance().getGate().supportsPurchases()) {
             str2 = AppProperties.getString("proSource");
             if (LogText.isEmpty(str2)) {
                 str2 = "&hasPro=true";

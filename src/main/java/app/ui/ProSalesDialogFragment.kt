@@ -52,14 +52,14 @@ class ProSalesDialogFragment() : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(LayoutResources.proSalesDialog, container, false)
-        webView = rootView.findViewById(AlertResIds.proSalesWebView) as WebView
-        doneButton = rootView.findViewById(AlertResIds.proSalesDoneButton) as Button
+        webView = rootView.findViewById<View>(AlertResIds.proSalesWebView) as WebView
+        doneButton = rootView.findViewById<View>(AlertResIds.proSalesDoneButton) as Button
         // The Done button stays hidden unless the "ProSalesDialog.showDone" property is true.
         doneButton.visibility = if (AppProperties.getBoolean("ProSalesDialog.showDone", false)
         ) View.VISIBLE else View.GONE
         doneButton.setOnClickListener(createDoneClickListener())
 
-        (rootView.findViewById(AlertResIds.proSalesTitle) as TextView).text =
+        (rootView.findViewById<View>(AlertResIds.proSalesTitle) as TextView).text =
             AppProperties.getStringOrDefault("ProSalesDialog.title", "StockSpy Pro")
         webView.settings.setJavaScriptEnabled(true)
         webView.settings.setJavaScriptCanOpenWindowsAutomatically(true)
@@ -140,7 +140,7 @@ class ProSalesDialogFragment() : DialogFragment() {
         if (f is DialogFragment) {
             f.dismiss()
         } else {
-            val fragmentManager: FragmentManager? = f.fragmentManager
+            val fragmentManager: FragmentManager? = f.parentFragmentManager
             fragmentManager?.popBackStack()
         }
     }

@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
 				alertDialog.show();
 			}
 			else if (AppProperties.getBoolean("sub.showLaunchPrompt", false)) {
-				ProGateManager.getInstance().getGate().showPrompt("launchPrompt");
+				ProGateManager.getInstance().getGate().requirePro("launchPrompt");
 			}
 		}
 	}
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("MainActivity", "onActivityResult("+requestCode+","+resultCode+","+data);
 
-		if (!ProGateManager.getInstance().getGate().handleActivityResult(requestCode, resultCode,  data)) {
+		if (!ProGateManager.getInstance().getGate().onActivityResult(requestCode, resultCode,  data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
 			Log.i(TAG, "onActivityResult handled by IABUtil.");
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
 		Locale.setDefault(new Locale("en", "US"));
 	
 		// Set up in app billing
-		ProGateManager.getInstance().getGate().initialize();
+		ProGateManager.getInstance().getGate().start2();
 
 		EventBus.getInstance().publish("MainActivityCREATED", null);
 		
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
 	    if (symbolDetailAdHelper.hasAdView())
 			symbolDetailAdHelper.getAdView().destroy();
 	    
-		ProGateManager.getInstance().getGate().dispose();
+		ProGateManager.getInstance().getGate().stop();
 
         EventBus.getInstance().publish("MainActivityDestroy", this);
     	EventBus.getInstance().unsubscribe(serverPropsListener, "ServerPropsLoadedNotification", null);

@@ -150,10 +150,11 @@ class PlaybackController {
             // remove trailing empty lines
             lines = lines.dropLastWhile { it.isEmpty() }
             // Lines are trimmed and blank ones dropped, so every queued line has text to speak.
-            val trimmed = CollectionUtils.map(lines.toMutableList()) { s: String -> s.trim() }
-            val nonEmpty = CollectionUtils.filter(trimmed) { s: String -> s.isNotEmpty() }
+            val trimmed = CollectionUtils.map(lines.toMutableList()) { s -> (s as String).trim() }
+            val nonEmpty = CollectionUtils.filter(trimmed) { s -> (s as String).isNotEmpty() }
 
-            this.lines = ArrayList(nonEmpty)
+            @Suppress("UNCHECKED_CAST")
+            this.lines = ArrayList(nonEmpty as Collection<String>)
 
             log("startSpeaking queueLines")
 

@@ -552,11 +552,11 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         if (currentTab == "news") {
             // Editing news is open to non-pro users by default. Editing links always requires the
             // "editLinks" unlock.
-            if (AppProperties.getBoolean("allowNonPro.editNews", true) || ProGateManager.getInstance().getGate().isUnlocked("editNews")) {
+            if (AppProperties.getBoolean("allowNonPro.editNews", true) || ProGateManager.getInstance().getGate().requirePro("editNews")) {
                 editNews()
             }
         } else if (currentTab == "links") {
-            if (ProGateManager.getInstance().getGate().isUnlocked("editLinks")) {
+            if (ProGateManager.getInstance().getGate().requirePro("editLinks")) {
                 showLinksEditMode()
             }
         }

@@ -207,7 +207,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 	    int maxFreeGroups = AppProperties.getInt("SymbolGroups.maxNonProGroups", 5);
 	    
 	    if (currentGroupCount >= maxFreeGroups) {
-	    	if (!ProGateManager.getInstance().getGate().canUse("addGroup")) return;
+	    	if (!ProGateManager.getInstance().getGate().requirePro("addGroup")) return;
 	    }
 	    
 	    // Show group editor with new group
