@@ -38,9 +38,10 @@ public class DatabaseProviderTest {
         }
 
         // A failed insert (the symbol is already there) reports a negative row id.
-        assertTrue(db.insert("insert into symbol (symbol) values (?)", "AAPL") > 0);
-        assertEquals(-1, db.insert("insert into symbol (symbol) values (?)", "AAPL"));
-        assertEquals(1, db.executeUpdate("update symbol set volume=? where symbol=?", 5, "AAPL"));
+        String code = "TEST" + System.nanoTime();
+        assertTrue(db.insert("insert into symbol (symbol) values (?)", code) > 0);
+        assertEquals(-1, db.insert("insert into symbol (symbol) values (?)", code));
+        assertEquals(1, db.executeUpdate("update symbol set volume=? where symbol=?", 5, code));
 
         AppProperties.setString("lastSelectedExchange", "NYSE");
         AppProperties.setString("lastSelectedExchange", "LSE");
