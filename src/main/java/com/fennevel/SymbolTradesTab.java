@@ -198,7 +198,7 @@ public class SymbolTradesTab extends InflatableView {
     private void openTradeEntry() {
 
         if (parentFragment.getFragmentManager() != null) {
-            final FragmentTransaction fragmentManager = parentFragment.getFragmentManager().n();
+            final FragmentTransaction fragmentManager = parentFragment.getParentFragmentManager().beginTransaction();
 
             TradeEntryFragment tradeEntryFragment = new TradeEntryFragment();
             tradeEntryFragment.show(fragmentManager, "tradeEntryFragment");
@@ -613,7 +613,7 @@ public class SymbolTradesTab extends InflatableView {
     }
 
     public void showGroupPicker() {
-        final FragmentTransaction fragmentManager = parentFragment.getFragmentManager().n();
+        final FragmentTransaction fragmentManager = parentFragment.getParentFragmentManager().beginTransaction();
 
         FragmentUtils.prepareTransaction(fragmentManager);
 
@@ -623,9 +623,9 @@ public class SymbolTradesTab extends InflatableView {
         fragment.setSubtitle(String.format("Display trades for group", getSymbol()));
         fragment.setSelectionListener(createGroupSelectedListener());
 
-        fragmentManager.n(AlertResIds.fragmentContainer, fragment);
-        fragmentManager.f(null);
-        fragmentManager.g();
+        fragmentManager.replace(AlertResIds.fragmentContainer, fragment);
+        fragmentManager.addToBackStack(null);
+        fragmentManager.commit();
     }
 
     public static class GroupPickerFragment extends GroupChooserFragment {
