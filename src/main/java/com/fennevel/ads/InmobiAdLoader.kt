@@ -16,26 +16,26 @@ import com.inmobi.ads.listeners.BannerAdEventListener
 import ui.Dimensions
 
 import common.AppContext
-import common.JsonUtils
-import common.Notification
-import common.NotificationCenter
-import common.NotificationObserver
+import app.core.JsonConverter
+import app.core.Event
+import app.core.EventBus
+import app.core.Listener
 
 import app.format.Destroyable
 
-import config.AppProperties
+import app.feed.AppProperties
 
 class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdRequester, AdDisplayer, Destroyable {
     private val banner: InMobiBanner
     private val adUnitId: String
     private var callback: AdResultCallback? = null
-    private val backgroundListener: NotificationObserver
-    private val foregroundListener: NotificationObserver
-    private fun onAppBackground(n: Notification) {
+    private val backgroundListener: Listener
+    private val foregroundListener: Listener
+    private fun onAppBackground(n: Event) {
         Log.i("InmobiAL", "Inmobi adView.pause()")
     }
 
-    private fun onAppForeground(n: Notification) {
+    private fun onAppForeground(n: Event) {
         Log.i("InmobiAL", "Inmobi adView.resume()")
     }
 
@@ -44,9 +44,9 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
      * longer shown.
      */
     override fun destroy() {
-        if (backgroundListener != null) NotificationCenter.getDefault()
+        if (backgroundListener != null) EventBus.getInstance()
             .removeObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null)
-        if (foregroundListener != null) NotificationCenter.getDefault()
+        if (foregroundListener != null) EventBus.getInstance()
             .removeObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null)
         if (banner != null) {
             banner!!.destroy()
@@ -97,12 +97,12 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
     }
 
     companion object {
-        private val testDeviceKey: String? = AppProperties.getProperty("Ad.testDevice")
+        private val testDeviceKey: String? = AppProperties.getString("Ad.testDevice")
         /**
          * Read and parsed on every access, so a property change is seen by the next getUnits call.
          */
         internal val units: List<String>?
-            get() = JsonUtils.parse(AppProperties.getProperty_defaultValue("Inmobi.units", "[\"0000000000000\"]")) as List<String>?
+            get() = JsonConverter.parse(AppProperties.getProperty_defaultValue("Inmobi.units", "[\"0000000000000\"]")) as List<String>?
 
         @JvmStatic
         fun registerProvider() {
@@ -211,11 +211,11 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
         })
         // The same observer instances are kept in fields because destroy() must pass them back to
         // removeObserver.
-        backgroundListener = NotificationObserver { n -> onAppBackground(n) }
-        foregroundListener = NotificationObserver { n -> onAppForeground(n) }
-        NotificationCenter.getDefault()
+        backgroundListener = Listener { n -> onAppBackground(n) }
+        foregroundListener = Listener { n -> onAppForeground(n) }
+        EventBus.getInstance()
             .addObserver(backgroundListener, "ApplicationDidEnterBackgroundNotification", null)
-        NotificationCenter.getDefault()
+        EventBus.getInstance()
             .addObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null)
     }
 }

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import B3.EventBus
+import app.core.EventBus
 import S3.PricesUpdateNotification
 import android.util.Log
 import androidx.compose.runtime.DisposableEffectResult

@@ -1,8 +1,8 @@
 package com.fennevel.ixrora
 
-import B3.Notification
-import B3.NotificationCenter
-import B3.NotificationObserver
+import app.core.Event
+import app.core.EventBus
+import app.core.Listener
 import E3.SymbolGroup
 import Q3.TradesChangedEvent
 import androidx.compose.runtime.DisposableEffectResult
@@ -32,7 +32,7 @@ internal class TradesChangedEffect(
         viewModel: HeatmapViewModel,
         group: SymbolGroup,
         time: MutableState<Date>,
-        notification: Notification,
+        notification: Event,
     ) {
         coroutineScope.launch {
             TradesChangedUpdater(viewModel, group, time).invoke(this)
@@ -42,11 +42,11 @@ internal class TradesChangedEffect(
     @JvmName(name = "invoke")
     operator fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
         // A new callback per invoke; dispose must get this exact object to remove it.
-        val callback = NotificationObserver { notification: Notification ->
+        val callback = Listener { notification: Event ->
             launchTradesUpdate(scope, viewModel, group, time, notification)
         }
 
-        val handler = NotificationCenter.getInstance()
+        val handler = EventBus.getInstance()
         val messageWhat = "TradesChangedNotification"
         val eventClass = TradesChangedEvent::class.java
         handler.addObserver(messageWhat, eventClass, null, callback)
