@@ -140,7 +140,7 @@ class ProSalesDialogFragment() : DialogFragment() {
         if (f is DialogFragment) {
             f.dismiss()
         } else {
-            val fragmentManager: FragmentManager? = f.fragmentManager
+            val fragmentManager: FragmentManager? = f.parentFragmentManager
             fragmentManager?.popBackStack()
         }
     }
