@@ -46,7 +46,7 @@ public class BubbleManager {
     private int arrowRes;
     private Rect safeArea = new Rect();
     private int displayMode = DISPLAY_MODE_SHOW_ALWAYS;
-    private FrameLayout bubble;
+    private BubbleFrame bubble;
     private WindowManager.LayoutParams bubbleParams;
     private Settings settings;
 
@@ -85,18 +85,15 @@ public class BubbleManager {
         return lp;
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     public void show(View view, Settings settings) {
         this.settings = settings;
-        bubble = new FrameLayout(context);
+        bubble = new BubbleFrame(view);
         if (backgroundRes != 0) {
             bubble.setBackgroundResource(backgroundRes);
         }
-        bubble.addView(view);
         bubbleParams = overlayParams();
         bubbleParams.x = settings.x;
         bubbleParams.y = settings.y;
-        bubble.setOnTouchListener(new DragHandler(view));
         setDisplayMode(displayMode);
         windowManager.addView(bubble, bubbleParams);
         windowViews.add(bubble);
@@ -141,7 +138,9 @@ public class BubbleManager {
         bubble = null;
     }
 
-    private final class DragHandler implements View.OnTouchListener {
+    /** The bubble's window root: lets taps through to the content, and takes over once a drag starts. */
+    @SuppressLint("ViewConstructor")
+    private final class BubbleFrame extends FrameLayout {
         private final View content;
         private final int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         private float downRawX;
@@ -150,43 +149,48 @@ public class BubbleManager {
         private int startY;
         private boolean dragging;
 
-        DragHandler(View content) {
+        BubbleFrame(View content) {
+            super(context);
             this.content = content;
+            addView(content);
         }
 
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
+        public boolean onInterceptTouchEvent(MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    downRawX = event.getRawX();
-                    downRawY = event.getRawY();
-                    startX = bubbleParams.x;
-                    startY = bubbleParams.y;
-                    dragging = false;
+                    onDown(event);
+                    return false;
+                case MotionEvent.ACTION_MOVE:
+                    return startsDrag(event);
+                default:
+                    return dragging;
+            }
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    onDown(event);
                     return true;
-                case MotionEvent.ACTION_MOVE: {
-                    float dx = event.getRawX() - downRawX;
-                    float dy = event.getRawY() - downRawY;
-                    if (!dragging && Math.hypot(dx, dy) > touchSlop) {
-                        dragging = true;
-                    }
-                    if (dragging) {
-                        moveTo(startX + (int) dx, startY + (int) dy);
+                case MotionEvent.ACTION_MOVE:
+                    if (startsDrag(event)) {
+                        moveTo(startX + (int) (event.getRawX() - downRawX), startY + (int) (event.getRawY() - downRawY));
                         callback.onPositionChanged(true, bubbleParams.x, bubbleParams.y);
                     }
                     return true;
-                }
                 case MotionEvent.ACTION_UP:
-                    if (!dragging) {
-                        content.performClick();
+                    if (dragging) {
+                        onDragEnd(event.getRawY());
                     } else {
-                        onDragEnd();
+                        content.performClick();
                     }
                     dragging = false;
                     return true;
                 case MotionEvent.ACTION_CANCEL:
                     if (dragging) {
-                        onDragEnd();
+                        onDragEnd(event.getRawY());
                     }
                     dragging = false;
                     return true;
@@ -195,17 +199,32 @@ public class BubbleManager {
             }
         }
 
-        private void onDragEnd() {
+        private void onDown(MotionEvent event) {
+            downRawX = event.getRawX();
+            downRawY = event.getRawY();
+            startX = bubbleParams.x;
+            startY = bubbleParams.y;
+            dragging = false;
+        }
+
+        private boolean startsDrag(MotionEvent event) {
+            if (!dragging && Math.hypot(event.getRawX() - downRawX, event.getRawY() - downRawY) > touchSlop) {
+                dragging = true;
+            }
+            return dragging;
+        }
+
+        /** Let go in the bottom tenth of the screen closes the bubble; elsewhere it snaps to an edge. */
+        private void onDragEnd(float rawY) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            int height = bubble.getHeight();
-            if (bubbleParams.y + height >= dm.heightPixels - safeArea.bottom - height / 2) {
+            if (rawY >= (dm.heightPixels - safeArea.bottom) * 0.9f) {
                 release();
                 callback.onBubbleClosed();
                 return;
             }
             int margin = settings.margin;
             int left = safeArea.left + margin;
-            int right = dm.widthPixels - safeArea.right - margin - bubble.getWidth();
+            int right = dm.widthPixels - safeArea.right - margin - getWidth();
             int x = bubbleParams.x;
             switch (settings.direction) {
                 case 1:
@@ -217,7 +236,7 @@ public class BubbleManager {
                 case 3:
                     break;
                 default:
-                    x = x + bubble.getWidth() / 2 < dm.widthPixels / 2 ? left : right;
+                    x = x + getWidth() / 2 < dm.widthPixels / 2 ? left : right;
                     break;
             }
             moveTo(x, bubbleParams.y);
@@ -227,7 +246,7 @@ public class BubbleManager {
         private void moveTo(int x, int y) {
             bubbleParams.x = x;
             bubbleParams.y = Math.max(safeArea.top, y);
-            windowManager.updateViewLayout(bubble, bubbleParams);
+            windowManager.updateViewLayout(this, bubbleParams);
         }
     }
 }
