@@ -843,7 +843,7 @@ public class Symbol {
    * on each call.
    */
   public Drawable getIcon() {
-    return faviconImage != null ? faviconImage : icon == null ? icon = FlagDictionary.getSharedInstance().getFlagForSymbol(this) : icon;
+    return faviconImage != null ? faviconImage : icon == null ? icon = FlagDictionary.getInstance().getFlagForSymbol(this) : icon;
   }
 
   public TimedCache getVolumeEntry() {
@@ -916,6 +916,8 @@ public class Symbol {
   public void renameSymbol(String newSymbolCode) {
     
     setSymbolCode(newSymbolCode);
+    // the exchange may change with the code, so the session is looked up again
+    marketSession = null;
     if (getRowId() > 0) {
         synchronized (DatabaseHolder.getDatabase()) {
             setSplitsTime(new Date());
@@ -1467,8 +1469,8 @@ public class Symbol {
   }
 
   /**
-   * The session is built once and then reused, so a later change of exchange code (for example by
-   * renameSymbol) is not reflected. The result is never null.
+   * The session is built once and then reused until renameSymbol clears it. The result is never
+   * null.
    */
   public BarSource getMarketSession() {
     BarSource localMs = marketSession;
@@ -2229,6 +2231,14 @@ public class Symbol {
     return isCrypto() || isSpotAsset() && AppProperties.getBoolean("Symbol.spotApiSupported", false)
             || isPlainTicker() && (!isOtcExchange() || AppProperties.getBoolean("Symbol.otcApiSupported", false))
                && !isMissingExchangeName2();
+  }
+
+  /**
+   * Sets the change from the price and the open, as spot quotes need when their own change is
+   * missing.
+   */
+  public void recalculateChange(Date now) {
+    setChange(getPrice() - getOpen(), now);
   }
 
   public void setPrevClose(double prevClose2) {

@@ -134,7 +134,7 @@ public class ExchangePickerFragment extends DialogFragment {
             // position a click set.
             ExchangePickerFragment.this.selection.setItem(childPosition);
             ExchangePickerFragment.this.selection.setSection(groupPosition);
-            Exchange exchange = ExchangeRegistry.getSharedInstance().getGroup(ExchangePickerFragment.this.selection.getSection()).getEntry(ExchangePickerFragment.this.selection.getItem());
+            Exchange exchange = ExchangeRegistry.getInstance().getGroup(ExchangePickerFragment.this.selection.getSection()).getEntry(ExchangePickerFragment.this.selection.getItem());
             // simple_list_item_checked gives a row that implements Checkable, which the cast below
             // relies on.
             ChildViewHolder holder = ListViewUtils.obtainViewHolder(convertView, parent, android.R.layout.simple_list_item_checked, "EXCHANGE");
@@ -176,7 +176,7 @@ public class ExchangePickerFragment extends DialogFragment {
 
          public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             TextView headerView = ListViewUtils.getGroupHeaderView(groupPosition, isExpanded, convertView, parent);
-            headerView.setText(((ExchangeGroup)ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).getName());
+            headerView.setText(((ExchangeGroup)ExchangeRegistry.getInstance().getGroups().get(groupPosition)).getName());
             return headerView;
          }
 
@@ -193,8 +193,8 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    @Override
-   public void D0(Bundle savedInstanceState) {
-      super.D0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // Style 1 is DialogFragment.STYLE_NO_TITLE. Theme 0 keeps the default theme.
       this.setStyle(1, 0);
    }
@@ -262,19 +262,19 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    @Override
-   public void K0() {
-      super.K0();
+   public void onDestroyView() {
+      super.onDestroyView();
       // The listener instance and arguments must match the subscribe in onCreateView.
       EventBus.getInstance().unsubscribe(this.changeListener, "Changed", (Object)null);
    }
 
    public int getChildCountFor(ListView listView, int groupPosition) {
       // groupPosition must lie within the registry's group list, or the get throws.
-      return ((ExchangeGroup)ExchangeRegistry.getSharedInstance().getGroups().get(groupPosition)).getEntries().size();
+      return ((ExchangeGroup)ExchangeRegistry.getInstance().getGroups().get(groupPosition)).getEntries().size();
    }
 
    public int getGroupCountFor(ListView listView) {
-      return ExchangeRegistry.getSharedInstance().getGroups().size();
+      return ExchangeRegistry.getInstance().getGroups().size();
    }
 
    public TabHost getTabHost() {
@@ -282,7 +282,7 @@ public class ExchangePickerFragment extends DialogFragment {
    }
 
    public void onExchangeSelected(ListView listView, IndexPath indexPath) {
-      Exchange exchange = ExchangeRegistry.getSharedInstance().getGroup(indexPath.getSection()).getEntry(indexPath.getItem());
+      Exchange exchange = ExchangeRegistry.getInstance().getGroup(indexPath.getSection()).getEntry(indexPath.getItem());
       // On the Active tab, a click toggles the exchange. On any other tab, it may open the
       // replacements editor.
       if (this.tabHost.getCurrentTab() == activeTabIndex) {
@@ -319,7 +319,7 @@ public class ExchangePickerFragment extends DialogFragment {
                this.getReplacementFragment().setReplacements(new ArrayList(replacements));
             }
 
-            fragment.t2(this.F().n(), "");
+            fragment.show(this.getParentFragmentManager().beginTransaction(), "");
          }
 
          // This is set even when no editor opens. The replacement listener reads it when a save
