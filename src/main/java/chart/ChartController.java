@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.fennevel.StockSpyApp;
 
-import app.chart.ChartSettings;
 import app.core.ActivityHolder;
 import app.core.CalendarUtils;
 import app.core.CollectionUtils;
@@ -63,7 +62,7 @@ private ArrayList listeners;
 private PriceNewsIndex chartData;
 private MultiFeedNewsList series;
 private PriceBars dataSet;
-private ChartSettings settings;
+private app.chart.ChartScale settings;
 private SimpleDateFormat intradayFormat;
 private int lastIndex;
 private SelectionHolder quote;
@@ -73,7 +72,7 @@ private boolean visible;
 public ChartController() {
 	super();
 
-	this.setSettings(new ChartSettings());
+	this.setSettings(new app.chart.ChartScale());
 	this.setVisible(true);
 	this.setAnimated(true);
 
@@ -384,7 +383,7 @@ public void setListeners(ArrayList listeners) {
 	this.listeners = listeners;
 }
 
-public void setSettings(ChartSettings value) {
+public void setSettings(app.chart.ChartScale value) {
 	this.settings = value;
 }
 
@@ -541,7 +540,7 @@ public Symbol getSymbol() {
 }
 
 @Override
-public ChartSettings getQuoteSource() {
+public app.chart.ChartScale getQuoteSource() {
 	return this.settings;
 }
 

@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class BarsLayer extends Layer {
     private List bars;
 
-    abstract public BarRange getBarRange();
+    abstract public ChartScale getBarRange();
 
     abstract public void drawBar(int abs, FrameRect barRect, PaintContext paintContext);
 

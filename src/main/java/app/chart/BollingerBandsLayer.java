@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.calc.Calculator;
+import app.indicator.Calculator;
 import app.chart.ui.DensityUtil;
 import app.core.NumberUtils;
 import app.core.PaintContext;

@@ -41,7 +41,7 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     }
 
     @Override
-    public BarRange getBarRange() {
+    public app.chart.ChartScale getBarRange() {
         return this.chartController.getQuoteSource();
     }
 

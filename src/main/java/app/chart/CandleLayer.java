@@ -42,7 +42,7 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
     }
 
     @Override
-    public BarRange getBarRange() {
+    public app.chart.ChartScale getBarRange() {
         return getChartController().getQuoteSource();
     }
 

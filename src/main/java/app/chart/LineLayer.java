@@ -6,13 +6,10 @@ import app.chart.ui.DensityUtil;
 import app.core.PaintContext;
 import app.core.Point;
 import app.provider.BarCountProvider;
-import app.provider.ChartModel;
 import app.provider.ShouldDrawPointFilter;
 import app.provider.ViewStateProvider;
-import app.provider.ViewStateSource;
 import app.provider.XPointProvider;
 import app.provider.YValueProvider;
-import app.scale.LinearScale;
 import app.util.ChartLayer;
 
 /**
@@ -25,7 +22,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
     private String chartLabel;
     private ViewStateProvider chartViewStateProvider;
     private int color;
-    private LinearScale converter;
+    private chart.ChartScale converter;
     private float lineWidth;
     private Renderer renderer;
     private ShouldDrawPointFilter shouldDrawPoint;
@@ -49,7 +46,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
      * check. Returns 0 without a view state.
      */
     private int countBars(LineLayer lineLayer, float width, float scaledValue) {
-        ViewState resolve = getChartViewStateProvider().resolve(lineLayer);
+        ChartScale resolve = getChartViewStateProvider().getViewState(lineLayer);
         if (resolve != null) {
             int computeCount = ChartMath.computeCount(width, scaledValue, resolve.getOffset());
             return computeCount > 0 && lineLayer.getSp().size() > 0 ? Math.min(computeCount, lineLayer.getSp().size()) : computeCount;
@@ -58,7 +55,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
     }
 
     private float xPointFor(int i, LineLayer lineLayer, float width, float scaledValue) {
-        ViewState resolve = getChartViewStateProvider().resolve(lineLayer);
+        ChartScale resolve = getChartViewStateProvider().getViewState(lineLayer);
         if (resolve != null) {
             float offset = resolve.getOffset();
             // A negative index gets slot 0's center without the half-pixel shift.
@@ -124,7 +121,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
         return this.color;
     }
 
-    public LinearScale getConverter() {
+    public chart.ChartScale getConverter() {
         return this.converter;
     }
 
@@ -168,7 +165,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
         this.color = i;
     }
 
-    public void setConverter(LinearScale scale) {
+    public void setConverter(chart.ChartScale scale) {
         this.converter = scale;
     }
 
@@ -205,12 +202,12 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
         drawBase(paintContext);
 
         float width = getFrame().getSize().getWidth();
-        ViewStateSource viewStateSource = getChartViewStateProvider();
+        ViewStateProvider viewStateSource = getChartViewStateProvider();
         if (viewStateSource == null) {
             return;
         }
 
-        ViewState resolve = viewStateSource.resolve(this);
+        ChartScale resolve = viewStateSource.getViewState(this);
         if (resolve == null) {
             return;
         }
@@ -221,7 +218,7 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
             return;
         }
 
-        ChartModel yValueProvider = getYValueProvider();
+        YValueProvider yValueProvider = getYValueProvider();
 
         // The first value seeds the renderer's start point. It must come after the count and size
         // check, because valueAt(0) needs at least one value.

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 
-import app.chart.label.HighlightLabelProvider;
+import app.provider.HighlightLabelProvider;
 import app.chart.ui.DensityUtil;
 import app.core.FrameRect;
 import app.core.PaintContext;

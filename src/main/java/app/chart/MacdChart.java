@@ -13,7 +13,7 @@ import app.provider.CountProvider;
 import app.provider.DoubleValueProvider;
 import app.provider.HighlightLabelProvider;
 import app.provider.ViewStateProvider;
-import app.scale.ChartScale;
+import chart.ChartScale;
 import app.ui.ChartColors;
 import app.util.CalendarHolder;
 
@@ -88,7 +88,7 @@ implements ValueAxis, LabelProvider
     /**
      * Returns null until attach supplies a source, so layers asked before then get no view state.
      */
-    private ChartViewState macdViewState(LineLayer layer)
+    private app.chart.ChartScale macdViewState(LineLayer layer)
     {
         ChartSource cc = getCc();
         if (cc != null) return cc.getQuoteSource();
@@ -150,7 +150,7 @@ implements ValueAxis, LabelProvider
         ChartSeries series = new ChartSeries();
         getMacdHistogramLayer().setChartViewStateProvider(new ViewStateProvider() {
             @Override
-            public ChartViewState getViewState(LineLayer receiver) {
+            public app.chart.ChartScale getViewState(LineLayer receiver) {
                 ChartSource cc = getCc();
                 if (cc != null) return cc.getQuoteSource();
                 else return null;
@@ -209,7 +209,7 @@ implements ValueAxis, LabelProvider
         setMacdSignalLayer(new LineLayer(getContext()));
         getMacdSignalLayer().setChartViewStateProvider(new ViewStateProvider() {
             @Override
-            public ChartViewState getViewState(LineLayer receiver) {
+            public app.chart.ChartScale getViewState(LineLayer receiver) {
                 ChartSource cc = getCc();
                 if (cc != null) return cc.getQuoteSource();
                 else return null;

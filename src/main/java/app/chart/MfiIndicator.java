@@ -2,10 +2,10 @@ package app.chart;
 
 import android.content.Context;
 
-import app.chart.provider.CountProvider;
-import app.chart.provider.DoubleValueProvider;
-import app.chart.provider.HighlightLabelProvider;
-import app.chart.provider.ViewStateProvider;
+import app.provider.CountProvider;
+import app.provider.DoubleValueProvider;
+import app.provider.HighlightLabelProvider;
+import app.provider.ViewStateProvider;
 import app.core.Layer;
 import app.core.NumberUtils;
 import app.feed.AppProperties;
@@ -15,7 +15,7 @@ import app.feed.PriceBar;
 import app.feed.Symbol;
 import app.indicator.IntRef;
 import app.indicator.MacdCalculator;
-import app.scale.ChartScale;
+import chart.ChartScale;
 import app.ui.ChartColors;
 import app.util.CalendarHolder;
 
@@ -132,9 +132,9 @@ public class MfiIndicator
         return this.getMfiLayer();
     }
 
-    private ChartViewState chartViewState(LineLayer layer){
+    private app.chart.ChartScale chartViewState(LineLayer layer){
         // Stays null until a chart source is attached.
-        ChartViewState result = null;
+        app.chart.ChartScale result = null;
         ChartSource cd = this.getCc();
         if (cd != null) {
             result = cd.getQuoteSource();

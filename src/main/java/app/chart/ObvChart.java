@@ -11,7 +11,7 @@ import app.feed.PriceBar;
 import app.feed.Symbol;
 import app.indicator.IntRef;
 import app.indicator.MacdCalculator;
-import app.scale.LinearScale;
+import chart.ChartScale;
 import app.ui.ChartColors;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Collections;
  * getBar(0).
  */
 public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider {
-    private LinearScale lsc;
+    private ChartScale lsc;
     private BaseChart chartLayers;
     private ChartSource chartData;
     private ArrayList<Double> obv;
@@ -48,7 +48,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         ArrayList arrayList2 = new ArrayList(Arrays.asList(new Integer[] { (25), (75) }));
         this.setLinesSmall(arrayList2);
 
-        this.setLsc(new LinearScale());
+        this.setLsc(new ChartScale());
 
         this.getVerticalLabels().setProvider(this);
         this.setChartLayers(new BaseChart(context));
@@ -87,7 +87,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
      * The layer argument is ignored. Until setCc is called this returns null, and LineLayer then
      * counts 0 bars and draws nothing.
      */
-    private ViewState resolveViewState(LineLayer lineLayer) {
+    private app.chart.ChartScale resolveViewState(LineLayer lineLayer) {
         return getCc() == null ? null : getCc().getViewState();
     }
 
@@ -215,7 +215,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         return this.linesSmall;
     }
 
-    public LinearScale getLsc() {
+    public ChartScale getLsc() {
         return this.lsc;
     }
 
@@ -387,7 +387,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         this.linesSmall = arrayList;
     }
 
-    public void setLsc(LinearScale scale) {
+    public void setLsc(ChartScale scale) {
         this.lsc = scale;
     }
 

@@ -88,12 +88,12 @@ public class PriceChart extends BaseChart implements ChartListener {
 
         addLayer(getLinesLayer());
 
-    	getChartLabel().clearOverlays();
+    	getChartLabel().clearElements();
     	for (OverlayType ovl : getOverlayTypes()) {
             ovl.setChartController(chartController);
             ovl.setPriceConverter(getPriceConverter());
             addLayer(ovl.getLayer());
-            getChartLabel().addOverlay(ovl);
+            getChartLabel().addElement(ovl);
     	}
     	addLayer(getChartLabel());
     	addLayer(getHighlightBar());

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.calc.macd.IntRef;
-import app.calc.macd.MacdCalculator;
+import app.indicator.IntRef;
+import app.indicator.MacdCalculator;
 import app.core.NumberUtils;
 import app.feed.AppProperties;
 import app.feed.ChartSource;
 import app.feed.Feed;
 import app.feed.Symbol;
 import app.ui.ChartColors;
-import app.view.ViewStateProvider;
+import app.provider.ViewStateProvider;
 import chart.ChartScale;
 
 /**
@@ -56,7 +56,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 		    ArrayList rsiValues = new ArrayList();
 		    // pad the bars before the first computed value with zeros
 		    for (int i = 0; i < outbegIdx.value; i++) {
-		        rsiValues.add(Integer.valueOf(0));
+		        rsiValues.add(Double.valueOf(0));
 		    }
 		    for (int i = 0; i < outnbElement.value; i++) {
                 // Never adds more values than there are bars.
@@ -135,7 +135,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 		setRsiLineLayer(new LineLayer(getContext()));
 		getRsiLineLayer().setChartViewStateProvider(new ViewStateProvider() {
 			@Override
-			public ChartViewState getViewState(LineLayer line) {
+			public app.chart.ChartScale getViewState(LineLayer line) {
 				ChartSource chartSource = RsiChart.this.getCc();
 				if (chartSource != null) {
 					return chartSource.getQuoteSource();

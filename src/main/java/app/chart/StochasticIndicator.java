@@ -2,10 +2,10 @@ package app.chart;
 
 import android.content.Context;
 
-import app.chart.provider.CountProvider;
-import app.chart.provider.DoubleValueProvider;
-import app.chart.provider.HighlightLabelProvider;
-import app.chart.provider.ViewStateProvider;
+import app.provider.CountProvider;
+import app.provider.DoubleValueProvider;
+import app.provider.HighlightLabelProvider;
+import app.provider.ViewStateProvider;
 import app.core.Layer;
 import app.core.NumberUtils;
 import app.feed.AppProperties;
@@ -16,7 +16,7 @@ import app.feed.Symbol;
 import app.indicator.IntRef;
 import app.indicator.MacdCalculator;
 import app.indicator.MovingAverageType;
-import app.scale.ChartScale;
+import chart.ChartScale;
 import app.ui.ChartColors;
 import app.util.CalendarHolder;
 
@@ -149,9 +149,9 @@ public class StochasticIndicator
         ViewStateProvider viewStateProvider =
             new ViewStateProvider() {
                 @Override
-                public ChartViewState chartViewState(LineLayer layer) {
+                public app.chart.ChartScale chartViewState(LineLayer layer) {
                     // Stays null until a chart source is attached.
-                    ChartViewState chartViewState = null;
+                    app.chart.ChartScale chartViewState = null;
                     ChartSource chartData = StochasticIndicator.this.getCc();
                     if (chartData != null) {
                         chartViewState = chartData.getQuoteSource();

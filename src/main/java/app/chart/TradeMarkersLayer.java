@@ -46,7 +46,7 @@ public class TradeMarkersLayer extends BarsLayer {
     }
 
     @Override
-    public BarRange getBarRange() {
+    public app.chart.ChartScale getBarRange() {
         return this.getChartController().getQuoteSource();
     }
 

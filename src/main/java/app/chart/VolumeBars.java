@@ -11,7 +11,7 @@ import app.feed.ChartSource;
 import app.feed.Feed;
 import app.feed.PriceNewsIndex;
 import app.feed.Symbol;
-import chart.VolumeConverter;
+import chart.ChartScale;
 
 /**
  * Draws one bar per price index. Its height follows how many news items fall into that bar.
@@ -19,7 +19,7 @@ import chart.VolumeConverter;
 public class VolumeBars extends Layer implements ChartListener
 {
     private ChartSource chartController;
-    private VolumeConverter volumeConverter;
+    private ChartScale volumeConverter;
 
     public VolumeBars(Context context)
     {
@@ -139,12 +139,12 @@ public class VolumeBars extends Layer implements ChartListener
         return chartController;
     }
 
-    public VolumeConverter getVolumeConverter()
+    public ChartScale getVolumeConverter()
     {
         return volumeConverter;
     }
 
-    public void setVolumeConverter(VolumeConverter volumeConverter)
+    public void setVolumeConverter(ChartScale volumeConverter)
     {
         this.volumeConverter = volumeConverter;
     }

@@ -2,10 +2,12 @@ package app.indicator;
 
 import java.util.ArrayDeque;
 
+import app.smoothing.Smoother;
+
 /**
  * Simple moving average over the last length values.
  */
-public class MovingAverage {
+public class MovingAverage implements Smoother {
     private final int length;
     private final ArrayDeque<Double> window = new ArrayDeque<>();
     private double sum;
@@ -22,5 +24,14 @@ public class MovingAverage {
             sum -= window.removeFirst();
         }
         return sum / window.size();
+    }
+
+    public void reset() {
+        window.clear();
+        sum = 0;
+    }
+
+    public int getWarmup() {
+        return length - 1;
     }
 }

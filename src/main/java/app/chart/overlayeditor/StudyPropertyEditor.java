@@ -9,7 +9,7 @@ import app.feed.AppProperties;
 
 import app.data.ChartOptionsDocument;
 
-import app.study.SeriesProvider;
+import app.series.SeriesProvider;
 
 import app.form.FormField;
 import app.form.FormRenderer;
@@ -64,7 +64,7 @@ public class StudyPropertyEditor implements FormRenderer.FormModel {
         List result = new ArrayList();
         new HashMap();
 
-        SeriesProvider study = ChartOptionsDocument.getInstance().getOrCreateStudy(studyName).getSeriesProvider();
+        SeriesProvider study = ChartOptionsDocument.getInstance().getOrCreateStudy(studyName);
         List keys = study.getPropertyKeys();
         for (String key : (List<String>) keys) {
             final Map map = study.getPropertyDescriptor(key);
@@ -126,7 +126,7 @@ public class StudyPropertyEditor implements FormRenderer.FormModel {
     public String getLabel() {
         StringBuilder result = new StringBuilder("Edit (");
 
-        SeriesProvider study = ChartOptionsDocument.getInstance().getOrCreateStudy(studyName).getSeriesProvider();
+        SeriesProvider study = ChartOptionsDocument.getInstance().getOrCreateStudy(studyName);
         List keys = study.getPropertyKeys();
 
         boolean first = true;
@@ -149,7 +149,7 @@ public class StudyPropertyEditor implements FormRenderer.FormModel {
 
     @Override
     public String getTitle() {
-        Map map = (Map) ChartOptionsDocument.getInstance().getStudyTypes().get("label");
-        return map != null ? map.toString() : "";
+        Map map = (Map) ChartOptionsDocument.getInstance().getStudyTypes().get(studyName);
+        return map != null ? (String) map.get("label") : "";
     }
 }

@@ -10,13 +10,13 @@ import app.feed.ChartSource;
 import app.util.CalendarHolder;
 import app.util.ColorUtils;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
 import app.json.JsonSerializer;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
-import indicators.Calculator;
+import app.indicator.Calculator;
 
 import java.text.NumberFormat;
 import java.text.ParseException;

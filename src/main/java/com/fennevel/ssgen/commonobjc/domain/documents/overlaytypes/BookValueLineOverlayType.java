@@ -19,9 +19,9 @@ import app.ui2.SymbolGroup;
 import app.ui2.Trade;
 import app.util.ColorUtils;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
 import java.util.Collection;
 import java.util.HashMap;

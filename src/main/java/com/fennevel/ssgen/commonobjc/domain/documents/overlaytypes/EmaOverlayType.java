@@ -1,8 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import chart.ChartViewState;
 import app.chart.LineLayer;
-import app.chart.ObvSeriesSource;
+import app.chart.SymbolCache;
 import app.core.ActivityHolder;
 import app.core.CollectionUtils;
 import app.core.Layer;
@@ -10,15 +9,15 @@ import app.core.NumberUtils;
 import app.feed.ChartSource;
 import app.util.ColorUtils;
 
-import viewstate.ViewStateProvider;
+import app.provider.ViewStateProvider;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
 import app.json.JsonSerializer;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
-import indicators.ExponentialMovingAverage;
+import app.indicator.ExponentialMovingAverage;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -45,14 +44,14 @@ public class EmaOverlayType extends OverlayType {
 
 			setChart(new LineLayer(ActivityHolder.getActivity()));
 			getChart().setChartViewStateProvider(new ViewStateProvider() {
-				@Override public ChartViewState getViewState(LineLayer xyChartContainer) {
+				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
 					// View state is read from whichever source is attached at draw time.
 					if (EmaOverlayType.this.source != null) return EmaOverlayType.this.source.getQuoteSource();					
 					return null;
 				}
 			});
 
-			ObvSeriesSource ovs = new ObvSeriesSource();
+			SymbolCache ovs = new SymbolCache();
 			ovs.setCalculator(new ExponentialMovingAverage(getPeriod()));
 			// Binds now only if a source is already known. Otherwise attachSource binds it.
 			if (this.source != null) ovs.bindData(this.source);
@@ -72,7 +71,7 @@ public class EmaOverlayType extends OverlayType {
 	@Override public void attachSource(ChartSource src) {
 
 		// Creates the chart if needed, then rebinds it to the new source on every attach.
-		ObvSeriesSource source = (ObvSeriesSource) getOrCreateChart().getSp();		
+		SymbolCache source = (SymbolCache) getOrCreateChart().getSp();		
 		source.bindData(src);
 
 		// keep reference to the source for view state
@@ -93,7 +92,7 @@ public class EmaOverlayType extends OverlayType {
 	@Override public void onRefresh() { 
 		if (this.source == null) return;
 		// Never creates the chart; it only recomputes an existing one.
-		if (getChart() != null) ((ObvSeriesSource) getChart().getSp()).computeValues();
+		if (getChart() != null) ((SymbolCache) getChart().getSp()).computeValues();
 	}
 
 	@Override public void loadFromDict(Map m) {

@@ -1,6 +1,5 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import chart.ChartViewState;
 import app.chart.HistogramLayer;
 import app.chart.LineLayer;
 import app.chart.ListValueSource;
@@ -18,15 +17,15 @@ import app.feed.ChartSource;
 import app.util.CalendarHolder;
 import app.util.ColorUtils;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
-import viewstate.ViewStateProvider;
+import app.provider.ViewStateProvider;
 
 import app.json.JsonSerializer;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
-import indicators.ParabolicSarCalculator;
+import app.indicator.ParabolicSarCalculator;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -63,7 +62,7 @@ public class ParabolicSarOverlayType extends OverlayType implements PointDrawer 
 			this.renderer.setRenderer(new ShapeRenderer());
 			this.renderer.setChartViewStateProvider(new ViewStateProvider() {
 
-				@Override public ChartViewState getViewState(LineLayer xyChartContainer) {
+				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
 					if (getSource() != null) return getSource().getQuoteSource();
 					return null;
 				}

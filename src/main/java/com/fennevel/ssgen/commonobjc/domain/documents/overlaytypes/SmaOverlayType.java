@@ -1,8 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import chart.ChartViewState;
 import app.chart.LineLayer;
-import app.chart.ObvSeriesSource;
+import app.chart.SymbolCache;
 import app.core.ActivityHolder;
 import app.core.CollectionUtils;
 import app.core.Layer;
@@ -10,17 +9,17 @@ import app.feed.AppProperties;
 import app.feed.ChartSource;
 import app.util.ColorUtils;
 
-import viewstate.ViewStateProvider;
+import app.provider.ViewStateProvider;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
 import app.json.JsonSerializer;
 
 import app.text.StringUtil;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
-import indicators.MovingAverage;
+import app.indicator.MovingAverage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,13 +82,13 @@ public class SmaOverlayType extends OverlayType {
 			setChart(new LineLayer(ActivityHolder.getActivity()));
 			getChart().setChartViewStateProvider(new ViewStateProvider() {
 
-				@Override public ChartViewState getViewState(LineLayer xyChartContainer) {
+				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
 					if (SmaOverlayType.this.source != null) return SmaOverlayType.this.source.getQuoteSource();					
 					return null;
 				}
 			});
 
-			ObvSeriesSource ovs = new ObvSeriesSource();
+			SymbolCache ovs = new SymbolCache();
 			ovs.setCalculator(new MovingAverage(getPeriod()));
 			// Binds now only if a source is already known. Otherwise attachSource binds it.
 			if (this.source != null) ovs.bindData(this.source);
@@ -108,7 +107,7 @@ public class SmaOverlayType extends OverlayType {
 
 	@Override public void attachSource(ChartSource src) {		
 		// Creates the chart if needed, then rebinds it to the new source on every attach.
-		ObvSeriesSource ovs = (ObvSeriesSource) getOrCreateChart().getSp();		
+		SymbolCache ovs = (SymbolCache) getOrCreateChart().getSp();		
 		ovs.bindData(src);
 
 		// keep reference to the source for view state
@@ -128,7 +127,7 @@ public class SmaOverlayType extends OverlayType {
 	@Override public void onRefresh() { 
 		// Never creates the chart. Refreshing before the first attach does nothing.
 		if (this.source != null && getChart() != null) {
-			((ObvSeriesSource) getChart().getSp()).computeValues();
+			((SymbolCache) getChart().getSp()).computeValues();
 		}
 	}
 

@@ -10,9 +10,9 @@ import app.core.Listener;
 import app.feed.ChartSource;
 import app.ui2.Trade;
 
-import scale.ChartScale;
+import chart.ChartScale;
 
-import overlay.OverlayType;
+import app.overlay.OverlayType;
 
 import java.util.Map;
 

@@ -1,0 +1,8 @@
+package app.provider;
+
+/**
+ * Number of values in a series.
+ */
+public interface CountProvider {
+    int call();
+}

@@ -1,0 +1,8 @@
+package app.provider;
+
+/**
+ * Value of a series at an index.
+ */
+public interface DoubleValueProvider {
+    double valueAt(int index);
+}
