@@ -86,7 +86,7 @@ public class ChartBrowserFragment extends BaseFragment {
         adView.setVisibility(adVis);
         browserView.setVisibility(adVis);
         if (chartControls != null) {
-            chartControls.getTabsView().setVisibility(chartVis);
+            chartControls.getTabLayout().setVisibility(chartVis);
         }
         chartView.setVisibility(toChart ? View.VISIBLE : View.GONE);
     }
@@ -176,7 +176,7 @@ public class ChartBrowserFragment extends BaseFragment {
         // from the restored tab. A fresh start opens the start page, which switches to browser
         // mode.
         if (savedInstanceState != null) {
-            TabLayout.Tab periodTab = chartControls.getPeriodTabs().getTabAt(savedInstanceState.getInt("selectedPeriodIndex"));
+            TabLayout.Tab periodTab = chartControls.getTabLayout().getTabAt(savedInstanceState.getInt("selectedPeriodIndex"));
             periodTab.select();
 
             TabLayout.Tab restoredTab = modeTabs.getTabAt(savedInstanceState.getInt("selectedChartBrowserIndex"));
@@ -213,14 +213,14 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         chartControls.refresh();
 
         // Detaches the root view from its parent and drops the view references. chartControls is
         // used before it is cleared.
-        View view = e0();
+        View view = getView();
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeAllViews();
@@ -258,13 +258,13 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0(Bundle outState) {
-        super.Z0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The period index is saved only when chart controls exist. On restore, Bundle.getInt
         // returns 0 for a missing key.
         if (chartControls != null) {
-            outState.putInt("selectedPeriodIndex", chartControls.getPeriodTabs().getSelectedTabPosition());
+            outState.putInt("selectedPeriodIndex", chartControls.getTabLayout().getSelectedTabPosition());
         }
 
         outState.putInt("selectedChartBrowserIndex", modeTabs.getSelectedTabPosition());
@@ -272,7 +272,7 @@ public class ChartBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
     }
 }
