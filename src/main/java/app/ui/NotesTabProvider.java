@@ -31,7 +31,7 @@ import app.format.LogText;
 import com.fennevel.MainActivity;
 import com.fennevel.SymbolDetailsFragment;
 
-import watchers.BarRange;
+import watchers.DebouncedTextWatcher;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -84,8 +84,8 @@ public class NotesTabProvider extends InflatableView
         EventBus.getInstance().publish( "Symbol.hasNotes", null, hm );
     }
 
-    private BarRange saveWatcher;
-    private BarRange emptyCheckWatcher;
+    private DebouncedTextWatcher saveWatcher;
+    private DebouncedTextWatcher emptyCheckWatcher;
 
     private void saveInBackground(final CharSequence seq) {
 
@@ -265,11 +265,11 @@ public class NotesTabProvider extends InflatableView
         Linkify.addLinks(notesField,  Linkify.WEB_URLS);
         notesField.setMovementMethod(LinkMovementMethod.getInstance());
         notesField.addTextChangedListener(notesTextWatcher);
-        saveWatcher = new BarRange(notesField,5000, (CharSequence p) -> saveNotes(p));
+        saveWatcher = new DebouncedTextWatcher(notesField,5000, (CharSequence p) -> saveNotes(p));
         notesField.addTextChangedListener( saveWatcher );
         // The has-notes event comes from two places: updateHasNotes here, and saveNotesLocally
         // inside each save.
-        emptyCheckWatcher = new BarRange(notesField,500, (p) -> updateHasNotes(p));
+        emptyCheckWatcher = new DebouncedTextWatcher(notesField,500, (p) -> updateHasNotes(p));
         notesField.addTextChangedListener( emptyCheckWatcher );
         startCloudPolling();
     }
