@@ -55,7 +55,7 @@ class CurrencyConverter {
             override fun run() {
                 this@CurrencyConverter.refreshInBackground()
             }
-        }, 0, NumberUtils.parseLong( AppProperties.getStringOrDefault("currency.rate.interval", "600.0")) * 1000)
+        }, 0, NumberUtils.parseLong( AppProperties.getStringOrDefault("currency.rate.interval", "600")) * 1000)
     }
 
 

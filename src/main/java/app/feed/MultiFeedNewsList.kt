@@ -422,7 +422,7 @@ class MultiFeedNewsList : LoadCallback {
         var group = Collections.binarySearch(sectionStarts, index)
         if (group < 0) group = Math.abs(group + 1)
         if ((group != 0 && sectionStarts.size != 0) && group > sectionStarts.size) return null
-        return if (group == 0) {
+        return if (group == 0 && (sectionStarts.size == 0 || NumberUtils.toInt(sectionStarts.get(0)) != index)) {
             IndexPath.of(index, group)
         } else if (group != sectionStarts.size && NumberUtils.toInt(sectionStarts.get(group)) == index) {
             IndexPath.of(0, group + 1)

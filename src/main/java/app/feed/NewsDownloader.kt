@@ -247,7 +247,7 @@ class NewsDownloader {
                     val urlTemplate = AppProperties.getProperty_defaultValue("NewsDownloader.jsonYahooFinanceNewsUrlTemplate",
                         "https://finance.mobile.yahoo.com/dp/newsfeed?all_content=1&category=%s&device_os=2&region=US&lang=en-US");
                     val startDelim = AppProperties.getProperty_defaultValue("NewsDownloader.jsonYahooFinanceNewsSymbolStartDelimiter", "?s=");
-                    val endDelim = AppProperties.getProperty_defaultValue("NewsDownloader.jsonYahooFinanceNewsSymbolStartDelimiter", "&");
+                    val endDelim = AppProperties.getProperty_defaultValue("NewsDownloader.jsonYahooFinanceNewsSymbolEndDelimiter", "&");
 
                     // The symbol is the text between the delimiters. For example,
                     // "...?s=ABC&lang=en" yields "ABC", which fills the %s in the template.

@@ -1124,7 +1124,7 @@ public class Symbol {
     if (isIndex()) {
       IndexSymbolRegistry inst = IndexSymbolRegistry.getInstance();
       String g = inst.getGoogleSymbol(getSymbolCode());
-      if (g != null) {
+      if (g != null && g.length() > 0) {
         return g;
       }
     }
