@@ -237,7 +237,8 @@ public class ViewPager extends ViewGroup {
             setScrollState(SCROLL_STATE_SETTLING);
             int duration = Math.min(600, Math.max(150, Math.abs(dx) * 400 / getWidth()));
             scroller.startScroll(getScrollX(), 0, dx, 0, duration);
-            postInvalidateOnAnimation();
+            removeCallbacks(settleStep);
+            postOnAnimation(settleStep);
         } else {
             scroller.abortAnimation();
             scrollTo(destX, 0);
@@ -245,16 +246,22 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    @Override
-    public void computeScroll() {
-        if (!scroller.isFinished() && scroller.computeScrollOffset()) {
+    /** Moves the settling scroll on by one frame until the Scroller is done. */
+    private final Runnable settleStep = new Runnable() {
+        @Override
+        public void run() {
+            if (scroller.isFinished()) {
+                return;
+            }
+            scroller.computeScrollOffset();
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            postInvalidateOnAnimation();
             if (scroller.isFinished()) {
                 setScrollState(SCROLL_STATE_IDLE);
+            } else {
+                postOnAnimation(this);
             }
         }
-    }
+    };
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
