@@ -69,8 +69,8 @@ public class SymbolLinkFragment extends TemplateEditorFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public Link buildSymbolLink() {
