@@ -271,7 +271,7 @@ public class QuoteStreamer implements RowFilter
 
       // With no high value in the message, the day high is raised to the latest price, e.g. high
       // 10 and price 10.4 give high 10.4.
-      if( updatedPrices && highValue == null && theSymbol.getPrice() > theSymbol.getDayHigh() )
+      if( updatedPrices && highValue == null && theSymbol.getPrice() > theSymbol.getHigh() )
         theSymbol.setHigh(theSymbol.getPrice(), now);
 
       // Likewise, the day low is lowered to the latest price when no low value came.
@@ -295,7 +295,7 @@ public class QuoteStreamer implements RowFilter
       if( theSymbol.getPrice() > 0 && theSymbol.getOpen() > 0 )
       {
         Date theDate = new Date();
-        theSymbol.setDataTime(theDate);
+        theSymbol.setPricesLastUpdated(theDate);
         theSymbol.setPricesLastUpdated(theDate);
 
         theSymbol.setLastTradeTime(theDate, now);
@@ -351,7 +351,7 @@ public class QuoteStreamer implements RowFilter
       return false;
     }
 
-    if( ( symbols != null ) && isStreaming() && s.hasFreshPrice() )
+    if( ( symbols != null ) && isStreaming() && !s.isPriceStale() )
     {
       HashSet localSymbols;
       
@@ -374,7 +374,7 @@ public class QuoteStreamer implements RowFilter
   /**
    * Starts only when not already streaming and the backoff has passed, then clears the backoff.
    */
-  public boolean start4()
+  public boolean start()
   {
     if( streaming == false && isInBackoff() == false )
     {
@@ -446,7 +446,7 @@ public class QuoteStreamer implements RowFilter
 
 
 
-      // This flag does not stop the running loop, which never reads it. It only lets start4 start
+      // This flag does not stop the running loop, which never reads it. It only lets start start
       // a new thread, and that replaces streamThread and makes the old thread quit.
       setStreaming( false );
     }
@@ -554,7 +554,7 @@ public class QuoteStreamer implements RowFilter
     catch(Exception e )
     {
       // Backoff ends at now plus retryWaitTimeSeconds (default 30). After an error at 10:00:00,
-      // start4 refuses until 10:00:30.
+      // start refuses until 10:00:30.
       Calendar cal = Calendar.getInstance();
       cal.setTime( new Date() );
 
