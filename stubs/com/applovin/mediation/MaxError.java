@@ -1,9 +1,6 @@
 // Stand-in for com.applovin.mediation.MaxError (AppLovin MAX SDK, not on Maven Central): why an ad
-// did not load or show.
+// did not load or show; the app only logs it.
 package com.applovin.mediation;
 
 public interface MaxError {
-    int getCode();
-
-    String getMessage();
 }

@@ -45,16 +45,6 @@ public class MaxAdView extends FrameLayout {
             if (l != null) {
                 l.onAdLoadFailed(adUnitId, new MaxError() {
                     @Override
-                    public int getCode() {
-                        return NO_FILL;
-                    }
-
-                    @Override
-                    public String getMessage() {
-                        return "No Fill";
-                    }
-
-                    @Override
                     public String toString() {
                         return "MaxError{code=" + NO_FILL + ", message=No Fill}";
                     }
