@@ -392,7 +392,7 @@ public void setDayOfMonthFormat(SimpleDateFormat value) {
 }
 
 @Override
-public SelectionHolder getQuote() {
+public SelectionHolder getChartData() {
 	return this.quote;
 }
 
@@ -410,7 +410,7 @@ public void setLastIndex(int index) {
 }
 
 @Override
-public void selectIndex(int index) {
+public void setRange(int index) {
 	if (this.getLayout() != null) {
 		int priceIndex = this.getLayout().findPriceIndex(index);
 		this.onIndexChanged(index, priceIndex);
@@ -536,7 +536,7 @@ public void setLoading(boolean loading) {
 
 @Override
 public Symbol getSymbol() {
-	return this.getQuote() != null ? (this.getQuote()).getSelectedSymbol() : null;
+	return this.getChartData() != null ? (this.getChartData()).getSelectedSymbol() : null;
 }
 
 @Override
@@ -619,7 +619,7 @@ public void setChartId(String chartId) {
 @Override
 public void setValueAt(int value, Object index) {
 	if (value < 0) {
-		this.selectIndex(0);
+		this.setRange(0);
 	}
 
 	if ((this.getRenderer()).getSectionCount() == 0

@@ -34,6 +34,13 @@ public class BaseChart extends Layer
         setDrawGradientBackground(true);
     }
 
+    /**
+     * Rebuilds the sublayers; subclasses that own sublayers override it.
+     */
+    public void detach()
+    {
+    }
+
     public void attachController(ChartSource controller)
     {
         // Only a GridLines axis receives the controller. Other ValueAxis types are left as they

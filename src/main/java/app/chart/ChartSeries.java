@@ -11,7 +11,7 @@ public class ChartSeries implements ValueSource {
      * Both providers must be set before getCount or valueAt. Neither getter checks for null.
      */
     @Override
-    public int getCount() {
+    public int size() {
         return getDataSource().call();
     }
 

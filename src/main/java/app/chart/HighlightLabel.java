@@ -23,7 +23,7 @@ public class HighlightLabel
     {
         labelPadding = HighlightLayer.labelPadding();
 
-        setLabelRect(new FrameRect(0, 2, 0, TextUtil.getDefaultFont().getSize() + 2));
+        setLabelRect(new FrameRect(0, 2, 0, TextUtil.defaultFont().getSize() + 2));
     }
 
     /**
@@ -44,7 +44,7 @@ public class HighlightLabel
 
             FrameRect rect = getLabelRect();
 
-            rect.getSize().setWidth(TextUtil.measureLabel(getLabelText(), TextUtil.getDefaultFont()).getWidth());
+            rect.getSize().setWidth(TextUtil.measureLabel(getLabelText(), TextUtil.defaultFont()).getWidth());
 
             // Places the label left of the highlight, separated by the padding. For example,
             // highlight x 200, label width 60 and padding 5 give x 135.
@@ -71,7 +71,7 @@ public class HighlightLabel
         // Draws only when computeLabel has produced text.
         if((getLabelDelegate() != null) && (getLabelText() != null))
         {
-            TextUtil.drawLabelWithBackground(getLabelText(), labelRect.getOrigin(), TextUtil.getDefaultFont(), Color.BLACK, context);
+            TextUtil.drawLabelWithBackground(getLabelText(), labelRect.getOrigin(), TextUtil.defaultFont(), Color.BLACK, context);
         }
     }
 

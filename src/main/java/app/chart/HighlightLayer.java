@@ -40,7 +40,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
 
         // The label box starts 2px from the top. Its height is the default font size converted
         // from dp to px, plus 2.
-        setDefaultLabelRect(new FrameRect(0, 2, 0, DensityUtil.dpToPx(TextUtil.getDefaultFont().getSize()) + 2));
+        setDefaultLabelRect(new FrameRect(0, 2, 0, DensityUtil.dpToPx(TextUtil.defaultFont().getSize()) + 2));
 
         setHighlightLabel(new HighlightLabel());
     }

@@ -24,7 +24,7 @@ public class ListHighlightLabel extends HighlightLabel
     {
         super();
 
-        setLabelRect(new FrameRect(0, 2, 0, TextUtil.getDefaultFont().getSize() + 2));
+        setLabelRect(new FrameRect(0, 2, 0, TextUtil.defaultFont().getSize() + 2));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ListHighlightLabel extends HighlightLabel
         {
             String text = (String) label;
 
-            Size lsize = TextUtil.measureLabel(text, TextUtil.getDefaultFont());
+            Size lsize = TextUtil.measureLabel(text, TextUtil.defaultFont());
 
             width = Math.max(width, lsize.getWidth());
         }
@@ -56,7 +56,7 @@ public class ListHighlightLabel extends HighlightLabel
         }
 
         // Height is lines × (font size + 1) + 1. For example, 3 lines at size 12 give 40.
-        rect.getSize().setHeight(labels.size() * (TextUtil.getDefaultFont().getSize() + 1) + 1);
+        rect.getSize().setHeight(labels.size() * (TextUtil.defaultFont().getSize() + 1) + 1);
 
         return rect;
     }
@@ -74,11 +74,11 @@ public class ListHighlightLabel extends HighlightLabel
 
         for(int i = 0; i < labels.size(); i++)
         {
-            origin.setY((TextUtil.getDefaultFont().getSize() + 1) * i + 2);
+            origin.setY((TextUtil.defaultFont().getSize() + 1) * i + 2);
 
             TextUtil.drawLabel((String) labels.get(i),
                     origin,
-                    TextUtil.getDefaultFont(),
+                    TextUtil.defaultFont(),
                     Color.BLACK,
                     context);
         }

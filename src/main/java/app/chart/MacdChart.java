@@ -79,10 +79,10 @@ implements ValueAxis, LabelProvider
         getChartLayers().addLayer(getChartLayers().getHighlightBar());
 
         // The chart label is filled with just the three series layers.
-        getChartLayers().getChartLabel().detach();
-        getChartLayers().getChartLabel().addLayer(getMacdLayer());
-        getChartLayers().getChartLabel().addLayer(getMacdSignalLayer());
-        getChartLayers().getChartLabel().addLayer(getMacdHistogramLayer());
+        getChartLayers().getChartLabel().clearElements();
+        getChartLayers().getChartLabel().addElement(getMacdLayer());
+        getChartLayers().getChartLabel().addElement(getMacdSignalLayer());
+        getChartLayers().getChartLabel().addElement(getMacdHistogramLayer());
     }
 
     /**
@@ -122,7 +122,7 @@ implements ValueAxis, LabelProvider
     {
         return getChartLayers()
             .getFrame()
-            .getBounds()
+            .getSize()
             .getHeight() < ChartMath.getDefaultSpacing();
     }
 
@@ -159,7 +159,7 @@ implements ValueAxis, LabelProvider
 
         series.setValueMapper(new DoubleValueProvider() {
             @Override
-            public double getValue(int index) {
+            public double valueAt(int index) {
                 return divergenceAt(index);
             }
         });
@@ -187,7 +187,7 @@ implements ValueAxis, LabelProvider
 
         series.setValueMapper(new DoubleValueProvider() {
             @Override
-            public double getValue(int index) {
+            public double valueAt(int index) {
                 return macdAt(index);
             }
         });
@@ -219,7 +219,7 @@ implements ValueAxis, LabelProvider
         ChartSeries series = new ChartSeries();
         series.setValueMapper(new DoubleValueProvider() {
             @Override
-            public double getValue(int index) {
+            public double valueAt(int index) {
                 return signalAt(index);
             }
         });
@@ -244,7 +244,7 @@ implements ValueAxis, LabelProvider
         float dt = getCc().getQuoteSource().getOffset();
         int count = ChartMath.computeCount(getChartLayers()
             .getFrame()
-            .getBounds()
+            .getSize()
             .getWidth(), ds, dt);
         // Both bounds start at 0, so the range always contains zero and the histogram baseline
         // from toPixel(0.0) stays inside the scale.
@@ -277,7 +277,7 @@ implements ValueAxis, LabelProvider
         getLsc().setOffset(isCompact() ? 2 : 10);
         getLsc().setLeftPadding(!isCompact() ? 10 : 2);
         // Two pixels are taken off the frame height for the scale.
-        getLsc().setHeight((int) (getFrame().getBounds().getHeight() - 2));
+        getLsc().setHeight((int) (getFrame().getSize().getHeight() - 2));
         getLsc().updateLayout();
     }
 

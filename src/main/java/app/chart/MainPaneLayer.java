@@ -25,7 +25,7 @@ public class MainPaneLayer extends ChartLayerBase {
         if (pixelX > getMainLayer().getFrame().getSize().getWidth())
             return 0;
 
-        return ChartMath.computeOffsetIndex(pixelX, getMainLayer().getFrame().getSize().getWidth(), getCc().getQuoteSource().getOffset(), getCc().getQuoteSource().getLength());
+        return ChartMath.computeOffsetIndex(pixelX, getMainLayer().getFrame().getSize().getWidth(), getCc().getQuoteSource().getScaledValue(), getCc().getQuoteSource().getOffset());
     }
 
     /**

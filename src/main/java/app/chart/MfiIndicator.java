@@ -76,8 +76,8 @@ public class MfiIndicator
         this.getChartLayers().addLayer(this.getChartLayers().getLinesLayer());
         this.getChartLayers().addLayer(this.getChartLayers().getChartLabel());
         this.getChartLayers().addLayer(this.getChartLayers().getHighlightBar());
-        this.getChartLayers().getChartLabel().detach();
-        this.getChartLayers().getChartLabel().registerLayers(this.getMfiLayer());
+        this.getChartLayers().getChartLabel().clearElements();
+        this.getChartLayers().getChartLabel().addElement(this.getMfiLayer());
     }
 
     private double highlightValueAt(int index){

@@ -29,14 +29,14 @@ public class NewsChartLayer extends ChartLayerBase implements ValueAxis, LabelPr
         this.setMainLayer(volLayers);
         this.getVerticalLabels().setProvider(this);
         volLayers.getLinesLayer().setHorizontalLines(this);
-        this.getNewsLayer().getHighlightBar().getHighlightLabel().setProvider(this);
+        this.getNewsLayer().getHighlightBar().getHighlightLabel().setLabelDelegate(this);
     }
 
     @Override
     public void attach(ChartSource cc) {
         super.attach(cc);
         this.setChartController(cc);
-        ((NewsChart)this.getMainLayer()).attach(cc);
+        ((NewsChart)this.getMainLayer()).attachController(cc);
     }
 
     /**

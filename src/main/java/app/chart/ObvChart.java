@@ -72,8 +72,8 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         this.getChartLayers().addLayer(this.getChartLayers().getHighlightBar());
 
         // registerLayers needs the OBV layer, which only exists once createObvLayer has run above.
-        this.getChartLayers().getChartLabel().detach();
-        this.getChartLayers().getChartLabel().registerLayers(this.getObvLayer());
+        this.getChartLayers().getChartLabel().clearElements();
+        this.getChartLayers().getChartLabel().addElement(this.getObvLayer());
     }
 
     /**
@@ -88,7 +88,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
      * counts 0 bars and draws nothing.
      */
     private app.chart.ChartScale resolveViewState(LineLayer lineLayer) {
-        return getCc() == null ? null : getCc().getViewState();
+        return getCc() == null ? null : getCc().getQuoteSource();
     }
 
     private double getValueAt(int index) {
@@ -145,8 +145,8 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
      * newest first. Callers must have a non-null getCc(); refresh checks this before calling.
      */
     public void updateScale() {
-        float scaledValue = getCc().getViewState().getScaledValue();
-        float offset = getCc().getViewState().getOffset();
+        float scaledValue = getCc().getQuoteSource().getScaledValue();
+        float offset = getCc().getQuoteSource().getOffset();
 
         double maxValue;
         double minValue;

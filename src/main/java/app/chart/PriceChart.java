@@ -189,11 +189,11 @@ public class PriceChart extends BaseChart implements ChartListener {
 	}
 
 	@Override
-	public void onSymbolLoaded(Symbol symbol, ChartSource source) {
+	public void onSymbolAdded(Symbol symbol, ChartSource source) {
 	}
 
 	@Override
-	public void onSymbolChanged(Symbol symbol, ChartSource source) {
+	public void onDataChanged(Symbol symbol, ChartSource source) {
 	}
 	
 	@Override
@@ -231,14 +231,14 @@ public class PriceChart extends BaseChart implements ChartListener {
 	public void updateBounds() {
 		lastBounds.copyFrom(getFrame().getSize());
 		float w = getFrame().getSize().getWidth();
-		int fv = (int)getChartController().getQuoteSource().getScrollPosition();
+		int fv = (int)getChartController().getQuoteSource().getOffset();
 		double maxPrice = 0;
 		double minPrice = Double.MAX_VALUE;
 		int v = Math.max(0, fv);
 		int count = 0;
 		if (chartController != null && chartController.getConfig() != null) {
 			if (chartController.getConfig().getBars() != null) {
-				count = (int)Math.min(v + w / chartController.getQuoteSource().getBarWidth(), chartController.getConfig().getBars().size());
+				count = (int)Math.min(v + w / chartController.getQuoteSource().getScaledValue(), chartController.getConfig().getBars().size());
 			}
 		}
 		// bars whose high or low strays too far from the close are ignored
@@ -291,8 +291,8 @@ public class PriceChart extends BaseChart implements ChartListener {
 			long volMax = 0;
 			int count = chartController.getConfig().getBarCount();
 			if (count > 0) {
-				int n = ChartMath.computeCount(getFrame().getSize().getWidth(), chartController.getQuoteSource().getBarWidth(), chartController.getQuoteSource().getScrollPosition());
-				int v = Math.max(0, (int)getChartController().getQuoteSource().getScrollPosition());
+				int n = ChartMath.computeCount(getFrame().getSize().getWidth(), chartController.getQuoteSource().getScaledValue(), chartController.getQuoteSource().getOffset());
+				int v = Math.max(0, (int)getChartController().getQuoteSource().getOffset());
 				int count2 = v + n;
 				for (;v < count2; v++) {
 					if (v >= chartController.getConfig().getBars().size()) {

@@ -122,7 +122,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 		setChartLayers(new BaseChart(context));
 		updateTitle();
 		this.getChartLayers().getLinesLayer().setHorizontalLines(this);
-		this.getChartLayers().getHighlightBar().getHighlightLabel().setLabelProvider(this);
+		this.getChartLayers().getHighlightBar().getHighlightLabel().setLabelDelegate(this);
 		setMainLayer(getChartLayers());
 		// Order of addLayer sets stacking: RSI line, guide lines, label, highlight bar.
 		this.getChartLayers().addLayer(createRsiLineLayer());
@@ -151,7 +151,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	}
 
 	@Override
-	public int size2() {
+	public int size() {
 		return getRsi().size();
 	}
 
@@ -178,7 +178,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	 */
 	public void updateScale() {
 		int n = ChartMath.computeCount(getChartLayers().getFrame().getSize().getWidth(),
-				getCc().getQuoteSource().getBarWidth(), getCc().getQuoteSource().getScrollPosition());
+				getCc().getQuoteSource().getScaledValue(), getCc().getQuoteSource().getOffset());
 		double min = 0;
 		double max = 100;
 		if (getCc().getConfig().getBarCount() > 0) {
@@ -189,7 +189,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 				int size = data.size();
 				// Scroll position is truncated and clamped at 0, and the loop stops at the end of
 				// the data.
-				int v = Math.max(0, (int) getCc().getQuoteSource().getScrollPosition());
+				int v = Math.max(0, (int) getCc().getQuoteSource().getOffset());
 				int count = v + n;
 				for (; v < count; v++) {
 					if (v >= size) {

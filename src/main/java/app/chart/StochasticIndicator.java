@@ -79,7 +79,7 @@ public class StochasticIndicator
         HighlightLabelProvider highlightLabelProvider =
             new HighlightLabelProvider()  {
                 @Override
-                public ArrayList updateHighlightLabel(int index) {
+                public ArrayList getLabels(int index) {
                     // String.format turns %% into a literal %, giving e.g. "K%: 45.7". An index
                     // past the end of the data shows 0.
                     StochasticIndicator.this.getHighlightLabelElements().set(0, String.format("K%%: %s", StochasticIndicator.this.getFormat().format(new Double(StochasticIndicator.this.valueAt(index, StochasticIndicator.this.getStochSlowK())))));
@@ -95,9 +95,9 @@ public class StochasticIndicator
         this.getChartLayers().addLayer(this.getChartLayers().getLinesLayer());
         this.getChartLayers().addLayer(this.getChartLayers().getChartLabel());
         this.getChartLayers().addLayer(this.getChartLayers().getHighlightBar());
-        this.getChartLayers().getChartLabel().detach();
-        this.getChartLayers().getChartLabel().registerLayers(this.getStochSlowKLayer());
-        this.getChartLayers().getChartLabel().registerLayers(this.getStochSlowDLayer());
+        this.getChartLayers().getChartLabel().clearElements();
+        this.getChartLayers().getChartLabel().addElement(this.getStochSlowKLayer());
+        this.getChartLayers().getChartLabel().addElement(this.getStochSlowDLayer());
     }
 
     private double stochSlowDAt(int index){
@@ -149,7 +149,7 @@ public class StochasticIndicator
         ViewStateProvider viewStateProvider =
             new ViewStateProvider() {
                 @Override
-                public app.chart.ChartScale chartViewState(LineLayer layer) {
+                public app.chart.ChartScale getViewState(LineLayer layer) {
                     // Stays null until a chart source is attached.
                     app.chart.ChartScale chartViewState = null;
                     ChartSource chartData = StochasticIndicator.this.getCc();

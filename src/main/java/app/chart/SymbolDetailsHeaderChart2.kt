@@ -227,7 +227,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
     }
 
     fun hasExtendedGap(): Boolean {
-        return (lastIndex - lastIndex) > 1
+        return (lastIndex - preOpenIndex) > 1
     }
 
     override fun onRefresh() {

@@ -20,7 +20,7 @@ import app.core.PaintContext;
 import app.core.Point;
 import app.core.Size;
 import app.core.TextStyle2;
-import app.feed.ChartData;
+import app.feed.SelectionHolder;
 import app.feed.ChartSource;
 import app.feed.PriceBar;
 import app.feed.Symbol;
@@ -72,7 +72,7 @@ public class TradeMarkersLayer extends BarsLayer {
             // Within one bar, trades are ordered by ascending timestamp, so j = 0 is the earliest.
             Collections.sort(tradesOnThisBar, new Comparator<Trade>() {
                 private int compareTrades(Trade tr1, Trade tr2) {
-                    return tr1.getTimestamp().compareTo(tr2.getTimestamp());
+                    return tr1.getDate().compareTo(tr2.getDate());
                 }
 
                 @Override
@@ -91,7 +91,7 @@ public class TradeMarkersLayer extends BarsLayer {
                 Trade firstTrade = (Trade)tradesOnThisBar.get(0);
                 // Only the first trade's price sets y. Every circle on this bar is filled at the
                 // same position.
-                float y = this.getLsc().toPixel(NumberUtils.toDouble(firstTrade.getPrice()));
+                float y = this.getLsc().toPixel(NumberUtils.parseDouble(firstTrade.getPrice()));
                 // labels are stacked upward when the marker lies in the lower half of the frame
                 boolean placeCirclesBelow = (double) y > 0.5 * (double) this.getFrame().getSize().getHeight();
                 // The labels are offset from the marker by an eighth of the frame height, capped
@@ -107,7 +107,7 @@ public class TradeMarkersLayer extends BarsLayer {
                     paintContext.fillOval(r);
                     // draw text label
                     String label = tk.getLabel();
-                    Size lsz = DocumentHost.measureLabel(label, labelStyle);
+                    Size lsz = TextUtil.measureLabel(label, labelStyle);
                     // Rows are label height + 12 apart. Below the marker, the factor j - count
                     // runs from -count up to -1, so the last label sits nearest the marker. For
                     // example, with count 2 and a 14 px label: j = 0 gives -14 - 52 = -66, and j =
@@ -143,7 +143,7 @@ public class TradeMarkersLayer extends BarsLayer {
                     // The box is filled before the text is drawn, so the text stays on top.
                     paintContext.drawPath(Paint.Style.FILL);
                     paintContext.setStrokeColor(Color.argb(255, 0, 0, 0));
-                    DocumentHost.drawLabel(label, labelRect.getOrigin(), labelStyle, Color.argb(255,0,0,0), paintContext);
+                    TextUtil.drawLabel(label, labelRect.getOrigin(), labelStyle, Color.argb(255,0,0,0), paintContext);
                 }
             }
         }
@@ -171,7 +171,7 @@ public class TradeMarkersLayer extends BarsLayer {
         // Chooses the first group, in HashMap iteration order, whose id equals the portfolio id
         // and that has positions. If several groups match, which one wins is not fixed.
         if (this.isChartReady()) {
-            ChartData cd = this.getChartController().getChartData();
+            SelectionHolder cd = this.getChartController().getChartData();
             Symbol sk = cd.getSelectedSymbol();
             if (sk == null) {
                 Log.i("CATradeMarkersLayer", "prepareContext: missing symbol");
@@ -184,7 +184,7 @@ public class TradeMarkersLayer extends BarsLayer {
                     Iterator groupIterator = groups.values().iterator();
                     while (groupIterator.hasNext()) {
                         SymbolGroup sgp = (SymbolGroup)groupIterator.next();
-                        if (sgp.getGroup() != null && sgp.getGroup().getId() == cd.getPortfolio().getId()) {
+                        if (sgp.getGroup() != null && sgp.getGroup().getGroupId() == cd.getPortfolio().getGroupId()) {
                             if (!sgp.hasPositions()) continue;
                             sp = sgp;
                             break;

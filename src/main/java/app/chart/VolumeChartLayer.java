@@ -31,7 +31,7 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
         this.getVerticalLabels().setProvider(this);
         this.getVolumeLayer().getLinesLayer().setHorizontalLines(this);
         this.getVolumeLayer().getHighlightBar().setLabelDelegate(this);
-        this.getVolumeLayer().getHighlightBar().getHighlightLabel().setProvider(this);
+        this.getVolumeLayer().getHighlightBar().getHighlightLabel().setLabelDelegate(this);
     }
 
     private VolumeChart getVolumeChartLayers() {
@@ -44,7 +44,7 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
         // reads.
         super.attach(cc);
         this.setChartController(cc);
-        ((VolumeChart)this.getMainLayer()).attach(cc);
+        ((VolumeChart)this.getMainLayer()).attachController(cc);
     }
 
     /**

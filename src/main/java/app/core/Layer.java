@@ -219,4 +219,11 @@ public class Layer extends ViewGroup {
         invalidate();
     }
 
+    /**
+     * Like {@link #invalidateLayer()}, from any thread.
+     */
+    public void invalidateLayer2() {
+        postInvalidate();
+    }
+
 }

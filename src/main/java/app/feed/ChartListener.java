@@ -5,7 +5,7 @@ package app.feed;
  */
 public interface ChartListener {
   void onDataChanged(Symbol info, ChartSource chartSource);
-  void onError(Symbol s, ChartSource chartModel);
+  void onSymbolAdded(Symbol s, ChartSource chartModel);
   void onTap();
   void onRefresh();
   void onValueChanged(int i, Object o);

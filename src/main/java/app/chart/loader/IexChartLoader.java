@@ -43,12 +43,12 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
                 return;
             }
             final String dailyUrlPattern = AppProperties.getStringOrDefault(
-                    "IexChartDataLoader.dailyUrlPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%@&types=quote,chart&range=5y");
+                    "IexChartDataLoader.dailyUrlPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
             // Ranges ordered before the day range use the one-day intraday endpoint. All others
             // use the batch endpoint, which also carries the live quote.
             String pattern = chartDuration.getOrdinal() < BarRange.BarRangeDay.getOrdinal() ?
                     AppProperties.getStringOrDefault(
-                            "IexChartDataLoader.intradayUrlPattern", "https://api.iextrading.com/1.0/stock/%@/chart/1d")
+                            "IexChartDataLoader.intradayUrlPattern", "https://api.iextrading.com/1.0/stock/%s/chart/1d")
                     : dailyUrlPattern;
             String urlString = String.format(pattern, symbol.getSymbolCode());
             String input = null;

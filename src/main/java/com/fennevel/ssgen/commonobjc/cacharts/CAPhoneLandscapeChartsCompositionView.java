@@ -249,11 +249,11 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainer {
 
                 float scrollBar = getPriceChart().getFrame().getSize().getWidth();
 
-                float ratio = getChartController().getQuoteSource().getBarWidth();
+                float ratio = getChartController().getQuoteSource().getScaledValue();
 
                 if (getPinchBar1() == 0) {
                     // start pinch zoom
-                    float visBars = getChartController().getQuoteSource().getVisibleBars();
+                    float visBars = getChartController().getQuoteSource().getOffset();
                     setPinchBar1(ChartMath.computeOffset(finger1,scrollBar,ratio,visBars));
                     setPinchBar2(ChartMath.computeOffset(finger2,scrollBar,ratio,visBars));
                 }
@@ -276,8 +276,8 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainer {
                 float offset = scrollBar - finger2 - getPinchBar2()  * newBarWidth;
                 float newScroll = offset/newBarWidth;
 
-                getChartController().getQuoteSource().setScrollOffset(-newScroll);
-                getChartController().getQuoteSource().setScale(scaleRatio);
+                getChartController().getQuoteSource().setOffset(-newScroll);
+                getChartController().getQuoteSource().setClampedScale(scaleRatio);
                 layoutAllCharts();
             } catch (Exception ex) {
                 // Any failure ends the pinch so the next two-finger event captures fresh bars.

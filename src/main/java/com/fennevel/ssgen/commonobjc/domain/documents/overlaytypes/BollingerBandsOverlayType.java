@@ -165,7 +165,7 @@ public class BollingerBandsOverlayType extends OverlayType {
 	@SuppressWarnings("rawtypes")
 	@Override public void loadFromDict(Map m) {
 
-		setColor(ColorUtils.fromRgba(((Number)m.get("color")).intValue()));
+		setColor(ColorUtils.fromNumber(((Number)m.get("color")).intValue()));
 		setPeriod((Integer)m.get("period"));
 		setMultiplier((Number)m.get("multiplier"));
 

@@ -73,7 +73,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 			if (p.getPortfolio() != null) {
 				// find the selected group from the map
 				for (SymbolGroup g : groups) {
-					if ((g.getGroup() != null) && (g.getGroup().getId() == p.getPortfolio().getId()) && (g.hasPositions())) {
+					if ((g.getGroup() != null) && (g.getGroup().getGroupId() == p.getPortfolio().getGroupId()) && (g.hasPositions())) {
 						foundGroup = g;
 						break;
 					}
@@ -195,7 +195,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 	@Override public void onDetached() {}
 	@Override public void onValueChanged(int index, Object newValue) {}
 	@Override public void onSymbolAdded(Symbol symbol, ChartSource source) {}
-	@Override public void onGroupCleared() {}
+	@Override public void onClear() {}
 
 	/**
 	 * src must be non-null here.

@@ -97,7 +97,7 @@ public class EmaOverlayType extends OverlayType {
 
 	@Override public void loadFromDict(Map m) {
 
-		setColor(ColorUtils.fromRgba(((Number)m.get("color")).intValue()));
+		setColor(ColorUtils.fromNumber(((Number)m.get("color")).intValue()));
 		// "period" must be an Integer, and "color" a Number.
 		setPeriod(NumberUtils.toInt(((Integer)m.get("period"))));
 

@@ -138,7 +138,7 @@ public class ParabolicSarOverlayType extends OverlayType implements PointDrawer 
 	@SuppressWarnings("rawtypes")
 	@Override public void loadFromDict(Map m) {
 
-		setColor(ColorUtils.fromRgba(((Number)m.get("color")).intValue()));
+		setColor(ColorUtils.fromNumber(((Number)m.get("color")).intValue()));
 		setMultiplier((Number)m.get("multiplier"));
 
 	}

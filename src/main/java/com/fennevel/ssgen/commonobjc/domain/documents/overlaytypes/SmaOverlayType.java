@@ -133,7 +133,7 @@ public class SmaOverlayType extends OverlayType {
 
 	@Override public void loadFromDict(Map m) {
 
-		setColor(ColorUtils.fromRgba(((Number)m.get("color")).intValue()));
+		setColor(ColorUtils.fromNumber(((Number)m.get("color")).intValue()));
 		// Accepts any Number and truncates it with intValue, so 20.0 becomes 20.
 		setPeriod(((Number)m.get("period")).intValue());
 
