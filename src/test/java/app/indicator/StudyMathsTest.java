@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.Application;
 
 /**
  * The chart studies' maths on a short series (oldest first), against values worked by hand.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StudyMathsTest {
     static {
         System.setProperty("java.vendor.url", "http://www.android.com/");
