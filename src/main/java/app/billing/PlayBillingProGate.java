@@ -476,7 +476,7 @@ public class PlayBillingProGate implements ProGate {
       androidx.fragment.app.FragmentActivity frActivity = ActivityHolder.getActivity();
       androidx.fragment.app.FragmentTransaction ft = frActivity.getSupportFragmentManager().beginTransaction();
       ProSalesDialogFragment proSalesFragment = new ProSalesDialogFragment();
-      proSalesFragment.sourceTag = sourceTag;
+      proSalesFragment.setSourceTag(sourceTag);
 
       ft.add(proSalesFragment, "ProSalesDialogFragment");
       // Only commit while the fragment manager is not destroyed.
