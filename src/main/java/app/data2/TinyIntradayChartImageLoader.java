@@ -566,7 +566,7 @@ public class TinyIntradayChartImageLoader {
     public boolean hasCid(Symbol symbol) {
         boolean stringNotEmpty = false;
         if (symbol.isIndex()) {
-            String cid = IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode());
+            String cid = IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode());
             if (cid != null && cid.length() > 0) {
                 stringNotEmpty = true;
             }
@@ -609,7 +609,7 @@ public class TinyIntradayChartImageLoader {
         Trace.beginSection("TIC.pricesLoaded");
         try {
             PriceBars priceBars = chart.getConfig();
-            Symbol symbol = chart.getChartData().b();
+            Symbol symbol = chart.getChartData().getSelectedSymbol();
 
             if (priceBars == null || priceBars.getBarCount() == 0) {
                 if (symbol != null) {
@@ -724,7 +724,7 @@ public class TinyIntradayChartImageLoader {
                 cidSymbols.add(symbol);
 
                 if (googCids.length() > 0) googCids.append(",");
-                googCids .append(IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode()));
+                googCids .append(IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode()));
             } else {
                 downloadYahooChart(symbol, queuedChartRequests);
             }

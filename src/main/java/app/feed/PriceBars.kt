@@ -38,6 +38,7 @@ class PriceBars {
 
     var priceScale = 0.0
 
+    @get:JvmName("isFinished")
     var finished: Boolean = false
 
     // set by a loader once it has filled the bars

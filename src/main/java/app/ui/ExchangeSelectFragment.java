@@ -83,7 +83,7 @@ public class ExchangeSelectFragment extends BaseFragment {
                 Exchange sym = ExchangeRegistry.getInstance().getGroup(groupPosition).getEntry(childPosition);
                 // The code is shown in parentheses only when it is non-empty. For example, "
                 // London (X)" where X is the formatted code, and " London" for no code.
-                String shortName = StringUtil.length(sym.getExchangeCode()) == 0 ? "" : String.format(" (%s)",StringUtil.formatCode(sym.getCode()));
+                String shortName = StringUtil.length(sym.getExchangeCode()) == 0 ? "" : String.format(" (%s)",StringUtil.formatCode(sym.getExchangeCode()));
                 tvName.setText(String.format(" %s%s", sym.getExchangeName(), shortName));
                 tvName.setTextColor(ResourceUtil.getThemeColor(android.R.attr.textColorPrimary));
                 tvName.setCompoundDrawables(sym.getLogo(),null,null,null);

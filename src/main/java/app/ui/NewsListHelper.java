@@ -272,8 +272,8 @@ public class NewsListHelper {
                     // strictly after that of the next item (or there is no next date). Otherwise
                     // it uses the feed colour.
                     if (getDataSource().getLayout() != null) {
-                        FeedNewsItem previous = getDataSource().getLayout().itemForValue(getDataSource().getCount());
-                        FeedNewsItem next = getDataSource().getLayout().itemForValue(getDataSource().getCount() + 1);
+                        FeedNewsItem previous = getDataSource().getLayout().getBarAt(getDataSource().getCount());
+                        FeedNewsItem next = getDataSource().getLayout().getBarAt(getDataSource().getCount() + 1);
                         if (previous != null && next != null) {
                             Date prevDate = previous.getNewsItem().getPubDate();
                             Date nextDate = next.getNewsItem().getPubDate();
@@ -560,7 +560,7 @@ public class NewsListHelper {
         try {
             if (indexPath != null && getDataSource().getRenderer() != null && getDataSource().getLayout() != null) {
                 int index = getDataSource().getRenderer().getFlatIndex(indexPath);
-                int newTop = getDataSource().getLayout().valueForIndex(index);
+                int newTop = getDataSource().getLayout().findPriceIndex(index);
                 // Writes only on an actual change, avoiding a listener round trip on every scroll
                 // frame.
                 if (newTop != getDataSource().getCount()) {
@@ -658,7 +658,7 @@ public class NewsListHelper {
             public void onValueChanged(int value, Object sender) {
                 try {
                     if (sender == getDataSource()) {
-                        int index = getDataSource().getLayout().indexForValue(value);
+                        int index = getDataSource().getLayout().findNewsIndex(value);
                         IndexPath indexPath = getDataSource().getRenderer().getIndexPath(index);
                         if (indexPath != null) {
                             // Set before scrolling so the onScroll callbacks from the smooth

@@ -116,7 +116,7 @@ public abstract class BasePriceDataLoader
     } else {
       bars.add(bar);
       if (symbol.getOpen() > 0.0D) {
-        if (symbol.getHigh() > bar.getHigh())bar.setHigh(symbol.getDayHigh());
+        if (symbol.getHigh() > bar.getHigh())bar.setHigh(symbol.getHigh());
         if (symbol.getDayLow() < bar.getLow())bar.setLow(symbol.getDayLow());
         bar.setClose(symbol.getPrice());
       }
@@ -296,7 +296,7 @@ public abstract class BasePriceDataLoader
     // it is zero.
     if (symbol.getOpen() > 0.0D) {
       if (firstBar.getOpen() == 0.0D) firstBar.setOpen(symbol.getOpen());
-      if (symbol.getHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getDayHigh());
+      if (symbol.getHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getHigh());
       if (symbol.getDayLow() < firstBar.getLow()) firstBar.setLow(symbol.getDayLow());
       firstBar.setClose(symbol.getPrice());
     }
