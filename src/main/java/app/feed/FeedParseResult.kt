@@ -1,8 +1,8 @@
 package app.feed
 
-import android.util.Xml
 import app.core.JsonNode
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserFactory
 import java.io.StringReader
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
@@ -49,7 +49,7 @@ class FeedParseResult {
         fun fromText(text: String): FeedParseResult {
             val result = FeedParseResult()
             val items = mutableListOf<ParsedItem>()
-            val parser = Xml.newPullParser()
+            val parser = XmlPullParserFactory.newInstance().newPullParser()
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
             parser.setInput(StringReader(text))
             var item: ParsedItem? = null
