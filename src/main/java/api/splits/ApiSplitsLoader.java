@@ -51,7 +51,7 @@ public class ApiSplitsLoader extends SplitsLoader {
             SplitRecord record = new SplitRecord();
             try {
                 // If the date cannot be parsed, the record is still added, with no ex-date set.
-                record.setExDate(format.parse((String) map.get(AppProperties.getString("SSApiSplitsLoader.exDateProp", "exDate"))));
+                record.setDate(format.parse((String) map.get(AppProperties.getString("SSApiSplitsLoader.exDateProp", "exDate"))));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -59,11 +59,11 @@ public class ApiSplitsLoader extends SplitsLoader {
             // A missing tofactor or forfactor leaves that field at its default.
             Number toFactor = (Number) map.get("tofactor");
             if (toFactor != null) {
-                record.setToFactor(toFactor.doubleValue());
+                record.setNewShares(toFactor.doubleValue());
             }
             Number forFactor = (Number) map.get("forfactor");
             if (forFactor != null) {
-                record.setForFactor(forFactor.doubleValue());
+                record.setOldShares(forFactor.doubleValue());
             }
             records.add(record);
         }
@@ -73,7 +73,7 @@ public class ApiSplitsLoader extends SplitsLoader {
             Collections.reverse(records);
         }
         splits.setSplits(records);
-        getListener().onSplitsLoaded(splits, true);
+        getCallback().onResult(splits, true);
         return true;
     }
 }

@@ -296,9 +296,7 @@ public class SSApiPriceStreamer implements RowFilter {
                     EventBus.getInstance().publish("FilterUpdated", this.filter);
                 } else if(results.containsKey("latestPrice") && results.containsKey("symbol")){
                     Object symbolCode = results.get("symbol");
-                    // The applied price is taken from iexRealtimePrice; latestPrice is only
-                    // checked for presence.
-                    Object latestPrice = results.get("iexRealtimePrice");
+                    Object latestPrice = results.get("latestPrice");
                     // Divided by 1000 below before secondsToDate, so it is read as milliseconds:
                     // 1,500,000 gives 1500.0 s.
                     Number updateTimeVal = (Number) results.get("iexLastUpdated");
@@ -331,7 +329,7 @@ public class SSApiPriceStreamer implements RowFilter {
                     }
 
                     //update Change;
-                    Date endOfDayPreviousDay = new Date(-28800L);
+                    Date endOfDayPreviousDay = DateUtils.secondsFromNow(-28800);
                     // An explicit prev close of 9.8 and a price of 10.5 give a change of 0.7.
                     // Skipped for non-positive values or a missing or earlier change date.
                     if(symbol.getPrice() > 0.0 && prevClose > 0.0) {

@@ -368,7 +368,7 @@ public class SSApiStreamer implements RowFilter{
             }
 
             //update Change;
-            Date endOfDayPreviousDay = new Date(-28800L);
+            Date endOfDayPreviousDay = DateUtils.secondsFromNow(-28800);
             // Uses the prevClose read at entry. An explicit prev close of 9.8 and a price of 10.5
             // give a change of 0.7. Skipped when either value is not positive, or when the change
             // entry has no date or one not after endOfDayPreviousDay.

@@ -518,25 +518,19 @@ object SymbolQuoteSync {
             .url(url)
             .build()
         client.newCall(r).execute().use { response ->
-            try {
-                for ((name, value) in response.headers) {
-                    Logger2.logInfo("SSApiQuoteSync", "requestPriceBars.onResponse: " + name + ": " + value)
-                }
-                if (!response.isSuccessful) {
-                    Logger2.logInfo("SSApiQuoteSync", "requestPriceBars: Error loading response")
-                    throw IOException("Unexpected code $response")
-                }
-
-                val str = response.body?.string() ?: ""
-
-                val obj = JsonConverter.deserialize(str)
-                val q = JsonNode(obj)
-                applyQuoteJson(symbolsMap, now, remainingSymbols, tinyBarFailedSymbols, q)
-            } finally {
-                // This method counts the latch down itself whenever a response is received,
-                // success or not.
-                latch.countDown()
+            for ((name, value) in response.headers) {
+                Logger2.logInfo("SSApiQuoteSync", "requestPriceBars.onResponse: " + name + ": " + value)
             }
+            if (!response.isSuccessful) {
+                Logger2.logInfo("SSApiQuoteSync", "requestPriceBars: Error loading response")
+                throw IOException("Unexpected code $response")
+            }
+
+            val str = response.body?.string() ?: ""
+
+            val obj = JsonConverter.deserialize(str)
+            val q = JsonNode(obj)
+            applyQuoteJson(symbolsMap, now, remainingSymbols, tinyBarFailedSymbols, q)
         }
     }
 }

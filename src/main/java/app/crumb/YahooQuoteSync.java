@@ -66,7 +66,7 @@ public abstract class YahooQuoteSync {
       if(rawdata != null) {
         SimpleDateFormat dateFormat = new SimpleDateFormat();
         dateFormat.applyPattern("MM/dd/yyyy");
-        for (List<String> row : CsvParser.parseCsv(rawdata)) {
+        for (List<String> row : (List<List<String>>) CsvParser.parseCsv(rawdata)) {
           // Rows with fewer than 11 columns are skipped, since columns up to index 10 are read.
           if (row == null || row.size() < 11) {
             continue;

@@ -46,7 +46,7 @@ public class SocketStreamer implements RowFilter {
 
         this.symbolFilter = new CollectionMapper() {
             @Override
-            public Collection map(Collection input) {
+            public Collection transform(Collection input) {
                 return filterSymbols(input);
             }
         };
@@ -215,7 +215,7 @@ public class SocketStreamer implements RowFilter {
         if (symbol.getPrice() < symbol.getDayLow()) {
             symbol.setLow(symbol.getPrice(), now);
         }
-        Date winder = new Date(-28800L);
+        Date winder = DateUtils.secondsFromNow(-28800);
 
         if (symbol.getPrice() > 0 && prevClose > 0) {
             Date change1WEntry = symbol.getChangeEntry().getDate();

@@ -173,7 +173,7 @@ public class TinyIntradayChartImageLoader {
             StockSpyApp.getInstance().executeAsync(() -> cacheRenderedPng(symbol, bitmap));
             setChartFromBitmap(symbol, bitmap, ((ExtendedChartController) chart).getOverlay());
         }
-        tmpChart.i();
+        tmpChart.detachOverlayObserver();
         Logger2.logInfo("TinyIntradayChart", String.format("RENDERED IMAGE FOR %s", symbol));
     }
 
@@ -189,7 +189,7 @@ public class TinyIntradayChartImageLoader {
     }
 
     private void startChartRender(SymbolDetailsHeaderChart tmpChart, int chartWidth, int chartHeight, Handler handler, Symbol symbol, ChartSource chart) {
-        tmpChart.j();
+        tmpChart.invalidateCharts();
         StockSpyApp.getInstance().executeAsync(() -> renderChartBitmap(chartWidth, chartHeight, tmpChart, handler, symbol, chart));
     }
 
@@ -393,11 +393,11 @@ public class TinyIntradayChartImageLoader {
             // Otherwise its width and height stay 0, and Bitmap.createBitmap in the render step
             // throws for a zero size.
             tmpChart.measure(
-                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().c(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().b(), View.MeasureSpec.EXACTLY));
-            tmpChart.layout(0, 0, (int) chartRect.getSize().c(), (int) chartRect.getSize().b());
+                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().getHeight(), View.MeasureSpec.EXACTLY));
+            tmpChart.layout(0, 0, (int) chartRect.getSize().getWidth(), (int) chartRect.getSize().getHeight());
 
-            tmpChart.a(tmpChart.getLayer());
+            tmpChart.layoutSublayers(tmpChart.getLayer());
             tmpChart.getPriceChart().forceLayout();
             tmpChart.getPriceChart().getChartLayers().x();
 
@@ -409,13 +409,13 @@ public class TinyIntradayChartImageLoader {
 
             SelectionHolder sh = new SelectionHolder();
             sh.setSelection(symbol, null);
-            tmpChart.f(chartController);
+            tmpChart.attachController(chartController);
             // The offscreen chart stays referenced from activeCharts while prices load. It is
             // dropped one second after onAttached, by which time onPricesLoaded has posted its
             // render.
             activeCharts.add(tmpChart);
 
-            chartController.p(new AbstractChartListener() {
+            chartController.addListener(new AbstractChartListener() {
                 private void removeChart(SymbolDetailsHeaderChart tmpChart) {
                     activeCharts.remove(tmpChart);
                 }
@@ -566,7 +566,7 @@ public class TinyIntradayChartImageLoader {
     public boolean hasCid(Symbol symbol) {
         boolean stringNotEmpty = false;
         if (symbol.isIndex()) {
-            String cid = IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode());
+            String cid = IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode());
             if (cid != null && cid.length() > 0) {
                 stringNotEmpty = true;
             }
@@ -609,7 +609,7 @@ public class TinyIntradayChartImageLoader {
         Trace.beginSection("TIC.pricesLoaded");
         try {
             PriceBars priceBars = chart.getConfig();
-            Symbol symbol = chart.getChartData().b();
+            Symbol symbol = chart.getChartData().getSelectedSymbol();
 
             if (priceBars == null || priceBars.getBarCount() == 0) {
                 if (symbol != null) {
@@ -724,7 +724,7 @@ public class TinyIntradayChartImageLoader {
                 cidSymbols.add(symbol);
 
                 if (googCids.length() > 0) googCids.append(",");
-                googCids .append(IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode()));
+                googCids .append(IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode()));
             } else {
                 downloadYahooChart(symbol, queuedChartRequests);
             }
