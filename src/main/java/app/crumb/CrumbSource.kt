@@ -179,7 +179,7 @@ object CrumbSource {
             e.printStackTrace()
         }
 
-        return ""
+        return null
     }
 
     // allowRecursive permits falling back to the consent form when no crumb is found

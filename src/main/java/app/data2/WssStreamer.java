@@ -120,13 +120,14 @@ public class WssStreamer implements RowFilter {
         (EventBus.getInstance()).subscribe(backgroundListener,"ApplicationDidEnterBackgroundNotification", null);
     }
     /**
-     * STOPPING is set before closing. This socket's listener stays attached, so its close callback
-     * later sets STOPPED and calls connect() again.
+     * STOPPING is set before closing. This socket's listener is detached, so its close callback
+     * does not call connect() again; the next connect() opens a new socket.
      */
     private void disconnect() {
         WebSocket socket = getSocket();
             if (socket != null) {
                 setState(ConnectionState.STOPPING);
+                if (socketListener != null) socketListener.detach();
                 // 1000 is the WebSocket normal-closure code.
                 socket.close(1000,null);
                 setSocket(null);
@@ -226,8 +227,8 @@ public class WssStreamer implements RowFilter {
     }
 
     /**
-     * Any close, including one started by disconnect(), reconnects at once when subscribed symbols
-     * exist.
+     * A close of the live socket (not one started by disconnect()) reconnects at once when
+     * subscribed symbols exist.
      */
     public void onSocketClosed(WebSocket webSocket,int code, String reason) {
         Log.i("WebSockets",String.format("webSocket:(SRWebSocket *)webSocket didCloseWithCode:(NSInteger)code reason:(NSString *)reason wasClean:(BOOL)wasClean") + " socket: " + this.socket);
@@ -446,14 +447,14 @@ public class WssStreamer implements RowFilter {
                 int fieldno = tag >> 3;
                 switch (fieldno) {
                     case 1: // id
-                        currMap = new HashMap();
-                        currMap.put("id",cis.readString());
                         if (currSymbol != null) {
                             // updated becomes true only if some record carried a price field; it
                             // decides whether PricesUpdateNotification is published.
                             updated = (updated || high);
                             this.applyQuoteUpdate(currSymbol, currMap, lastMessageTime, low, high, mid);
                         }
+                        currMap = new HashMap();
+                        currMap.put("id",cis.readString());
                         currSymbol = WatchlistStore.getInstance().findSymbol(currMap.get("id").toString());
                         quotes.add(currMap);
                         // Flags are reset so they describe only the record that starts here.
