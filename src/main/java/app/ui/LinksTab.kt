@@ -602,7 +602,7 @@ if(isBookmark){
             }
         }
         if (!internal && (DeviceUtils.isTablet(ActivityHolder.getActivity()) || PhoneWebviewerFragment.shouldOpenExternally())) {
-            ActivityHolder.getActivity().openExternalUrl(s)
+            ActivityHolder.getActivity().openInBrowser(s)
             // Host parsing can throw for malformed URLs. It is caught so the link still opens.
             try { Analytics.trackEvent("Symbol Details", "Open Link External", URI(s).host) } catch (e: Throwable) { e.printStackTrace() }
             return false

@@ -163,7 +163,7 @@ class NewsStatusController: RowCallback {
 
         private fun openWhatsNew(button: View) {
             val url = AppProperties.getStringOrDefault("whatsNewUrl", "https://news.example/app/pages/whatsnew-android.html")
-            ActivityHolder.getActivity().openUrl(url)
+            ActivityHolder.getActivity().openLinkInApp(url)
         }
     }
 }

@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseFragment {
 
     private static void openInfoPage(View view) {
         String url = AppProperties.getStringOrDefault("phone.infopage", "https://links.example/info");
-        ActivityHolder.getActivity().openUrl(url);
+        ActivityHolder.getActivity().openLinkInApp(url);
         Analytics.logEvent("Settings", "About", "Info Page");
     }
 
@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment {
             transaction.commit();
         } else {
             String url = FaqSupportFragment.getSupportUrl();
-            ActivityHolder.getActivity().openUrl(url);
+            ActivityHolder.getActivity().openLinkInApp(url);
         }
         Analytics.logEvent("Settings", "About", "FAQ & Support");
     }

@@ -554,7 +554,7 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 				
 				// Resizing happens only in compact layouts. Losing focus does nothing, because the
 				// field gaining focus does the resizing.
-				if (! ActivityHolder.getActivity().isCompactLayout())
+				if (ActivityHolder.getActivity().isTablet())
 					return;
 				
 				if (hasFocus)
@@ -652,7 +652,7 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 	protected Symbol getSymbolSource()
 	{
 		// Read on every call, so token checks use whatever symbol is current when saving.
-		return ActivityHolder.getActivity().getCurrentSymbol();
+		return ActivityHolder.getActivity().getSelectedSymbol();
 	}
 	
 	@Override

@@ -137,7 +137,7 @@ public class TradeEntryFragment extends DialogFragment {
     }
 
     private Symbol getCurrentSymbol() {
-        return ActivityHolder.getActivity().getSymbolProvider().getSymbol();
+        return ActivityHolder.getActivity().getSymbolSource().getSymbol();
     }
 
     private TradeType getTradeType() {

@@ -35,7 +35,7 @@ public class GroupListAdapter extends BaseAdapter {
 			@Override
 			public int count() { return SymbolGroupManager.getInstance().getGroups().size(); }
 			@Override
-			public SymbolGroup get(int position) { return SymbolGroupManager.getInstance().getGroups().get(position); }
+			public SymbolGroup get(int position) { return (SymbolGroup) SymbolGroupManager.getInstance().getGroups().get(position); }
 		});
 	}
 	

@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
 		openSubscribeUrl(subscribeUrl);
 	}
 
-	private void openInBrowser(String url) {
+	public void openInBrowser(String url) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
 	private void onEnterBackground() {
 		EventBus.getInstance().publish("ApplicationDidEnterBackgroundNotification", this);
 		
-		StockSpyApp.getInstance().getSettings().stop();
+		StockSpyApp.getInstance().getSettings().stopUpdates();
 	}
 
 	private void maybeShowUpsell() {
@@ -615,6 +615,10 @@ public class MainActivity extends AppCompatActivity {
 
 	public ChartController getSymbolSource() {
 		return ChartScreenState.getShared().getChartController2();
+	}
+
+	public ChartScreenState getChartState() {
+		return ChartScreenState.getShared();
 	}
 
     public void openInCustomTab(String link) {
@@ -1165,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onStop();
 		
 		if (AppProperties.getBoolean("stopStreamer.onActivityStop", false)) {
-			StockSpyApp.getInstance().getSettings().stop();
+			StockSpyApp.getInstance().getSettings().stopUpdates();
 		}
 
 		ChartOptionsDocument.getInstance().resetOptions();

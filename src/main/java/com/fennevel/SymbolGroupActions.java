@@ -46,7 +46,7 @@ public class SymbolGroupActions {
 	 * The host must be set before any action runs, since every lookup goes through its model.
 	 */
 	private PortfolioModel getDataSession() {
-		return this.host.getPortfolioModel();
+		return this.host.getGroupListInstance();
 	}
 
 	private void onCopyConfirmed(GroupChooserFragment fragment, app.feed.SymbolGroup group) {

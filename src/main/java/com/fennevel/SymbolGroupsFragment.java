@@ -115,7 +115,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 		    	} else {
 		    		// The position indexes the manager's list directly. This is the same order as
 		    		// the adapter's default source.
-		    		SymbolGroup group = SymbolGroupManager.getInstance().getGroups().get(position);
+		    		SymbolGroup group = (SymbolGroup) SymbolGroupManager.getInstance().getGroups().get(position);
 		    		selectGroup(group);	
 		    	}
 		    }
@@ -127,7 +127,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 		    @Override
 		    public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		    	if (!editing)
-		    		viewGroup(SymbolGroupManager.getInstance().getGroups().get(position), true);
+		    		viewGroup((SymbolGroup) SymbolGroupManager.getInstance().getGroups().get(position), true);
 		    	// Returning true consumes the long press, so no click is also delivered for the
 		    	// same row.
 		    	return true;
@@ -167,11 +167,11 @@ public class SymbolGroupsFragment extends BaseFragment {
 	
 	private void selectGroup(SymbolGroup group) {
 		if (getActivity() != null) {
-			((MainActivity)getActivity()).setPaneMode(new DocumentHost.DocumentHostCallback() {
+			((MainActivity)getActivity()).setPaneMode(new SymbolListFragment.Callback() {
 				@Override
-				public void onDocumentHost(DocumentHost documentHost) {
+				public void invoke(SymbolListFragment documentHost) {
 					// The group is null when it comes from the clear button.
-					documentHost.getGroupListInstance().showGroup(group);
+					documentHost.getGroupListInstance().setSelectedGroup(group);
 				}
 			});
 			getParentFragmentManager().popBackStack();
@@ -259,7 +259,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 		// This relies on single-choice edit mode. The delete button is enabled only while a row is
 		// checked.
 		int position = listView.getCheckedItemPosition();
-		SymbolGroup group = SymbolGroupManager.getInstance().getGroups().get(position);
+		SymbolGroup group = (SymbolGroup) SymbolGroupManager.getInstance().getGroups().get(position);
 		// The active (default) group cannot be deleted. The user is told to choose another default
 		// first.
 		if (group.isActiveGroup()) {
@@ -301,12 +301,12 @@ public class SymbolGroupsFragment extends BaseFragment {
 
 		// Remove, then insert at the target index. For [A,B,C,D], moving C down removes it to give
 		// [A,B,D], then inserts at 3 to give [A,B,D,C].
-		SymbolGroup group = SymbolGroupManager.getInstance().getGroups().get(indexPath1.getItem());
+		SymbolGroup group = (SymbolGroup) SymbolGroupManager.getInstance().getGroups().get(indexPath1.getItem());
 		SymbolGroupManager.getInstance().getGroups().remove(indexPath1.getItem());
 		SymbolGroupManager.getInstance().getGroups().add(indexPath2.getItem(), group);
 		// Every group is renumbered 0..n-1 and saved, so the stored order matches the list.
 		int i = 0;
-		for (SymbolGroup g : SymbolGroupManager.getInstance().getGroups()) {
+		for (SymbolGroup g : (java.util.List<SymbolGroup>) SymbolGroupManager.getInstance().getGroups()) {
 			g.setSeqNo(i);
 			g.save();
 			++i;
@@ -320,7 +320,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 		// keeps seqNo 0, while the existing groups become 1..n.
 		helper.getGroup().setSeqNo(0);
 		int i = 1;
-		for (SymbolGroup g : SymbolGroupManager.getInstance().getGroups()) {
+		for (SymbolGroup g : (java.util.List<SymbolGroup>) SymbolGroupManager.getInstance().getGroups()) {
 			g.setSeqNo(i);
 			g.save();
 			++i;

@@ -75,7 +75,7 @@ import app.data2.SymbolListQuoteFetcher;
 import app.format.Analytics;
 import app.chart.ui.DensityUtil;
 import app.chart.ui.SymbolCellView;
-import ixrora.IxroRaFragment;
+import com.fennevel.ixrora.IxroRaFragment;
 import app.widget.ExpandableAdapterBase;
 import app.widget.ListViewUtils;
 import app.util.FragmentUtils;
@@ -296,7 +296,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         groupsReloadedListener =
             event -> {
-                StockSpyApp.getInstance().getSettings().onGroupsDocumentReloaded();
+                StockSpyApp.getInstance().getSettings().refreshAllPrices();
                 getActivity().runOnUiThread(() -> resetGroupsAndRefresh());
             };
         return groupsReloadedListener;
@@ -365,7 +365,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     }
 
 
-    private void refreshListView()
+    public void refreshListView()
     {
         groupList.rebuildSections();
         BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) listView.getExpandableListAdapter();
@@ -788,7 +788,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         {
             return;
         }
-        SymbolCellView.getSharedCache().requestTinyChart(n, this.offscreenChartListener);
+        SymbolCellView.getSharedCache().queueChartRequest(n, this.offscreenChartListener);
         Symbol.requestFavicon(noOpObserver, n);
 
     }
@@ -898,11 +898,11 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     {
         super.onStart();
         MainActivity act = (MainActivity) getActivity();
-        act.getPaneMode().register(this);
+        act.getPaneMode().invoke(this);
         act.setPaneMode(noOpCallback);
         setupEditController();
         setEditMode(false);
-        StockSpyApp.getInstance().getSettings().setPortfolioModel(this.groupList);
+        StockSpyApp.getInstance().getSettings().setSymbolProvider(this.groupList);
         StockSpyApp.getInstance().getSettings().setIndexPathProvider(new ExpandableIndexPathProvider(listView, groupList));
 
         groupsReloadedListener = createDocumentReloadedListener();
@@ -997,8 +997,8 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         rootView.findViewById(AlertResIds.symbolGroupsButton).setOnClickListener(createGroupsEditorListener());
         Button groupDetails = (Button) rootView.findViewById(AlertResIds.groupDetailsButton);
         groupDetails.setOnClickListener(createGroupClickListener());
-        rootView.findViewById(AlertResIds.doneButton).setOnClickListener(createModeClickListener(true));
-        rootView.findViewById(AlertResIds.editButton).setOnClickListener(createModeClickListener(false));
+        rootView.findViewById(AlertResIds.doneButton).setOnClickListener(createModeClickListener(false));
+        rootView.findViewById(AlertResIds.editButton).setOnClickListener(createModeClickListener(true));
 
         listView = (ExpandableListView) rootView.findViewById(AlertResIds.symbolList);
         listView.setItemsCanFocus(false);
@@ -1340,14 +1340,14 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
                 synchronized(SymbolListFragment.this)
                 {
                     SymbolListFragment.this.scrollState = scrollState;
-                    if(scrollState == OnScrollListener.SCROLL_STATE_IDLE)
+                    if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                     {
                         if(!deferredRunnables2.isEmpty())
                         {
                             x = new HashSet(deferredRunnables2);
                             deferredRunnables2.clear();
                         }
-                        StockSpyApp.getInstance().getSettings().onScrollIdle();
+                        StockSpyApp.getInstance().getSettings().refreshStreams();
                     }
                 }
                 // The deferred runnables run after the lock is released, so the lock is not held
@@ -1423,7 +1423,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
                     // The cell width in dp is set on the shared cache before binding, so the chart
                     // is drawn for the current width of the fragment's root view.
                     SymbolCellView.getSharedCache().setCellWidth(DensityUtil.pxToDp(rootView.getWidth()));
-                    price.bind(trade, group);
+                    price.bindSymbol(trade, group);
                 }
                 if(editMode)
                 {
@@ -2088,7 +2088,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
         // With animate false, only the symbol data is refreshed, and only when the source is not
         // showing. No fragment is pushed.
-        if(getMainActivity().getSymbolSource().isShowing())
+        if(getMainActivity().getSymbolSource().isVisible())
         {
             if(animate)
             {
@@ -2177,8 +2177,8 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
         }
         Log.i("SymLstFrag", "enterAnimationWillBegin: needsQuotesForCloudSync");
 
-        activity.resetUpsellFlag();
-        StockSpyApp.getInstance().getSettings().resumeUpdates();
+        activity.resetUpsellFlagPublic();
+        StockSpyApp.getInstance().getSettings().setEnabled(true);
 
     } /* onEnterStart */
 
@@ -2198,7 +2198,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     protected void onExitStart()
     {
         Log.i("SymLstFrag", "exitAnimationWillBegin: ");
-        StockSpyApp.getInstance().getSettings().pauseUpdates();
+        StockSpyApp.getInstance().getSettings().setEnabled(false);
     }
 
 
@@ -2209,7 +2209,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
     protected void onEnterEnd()
     {
         Log.i("SymLstFrag", "exitAnimationFinished");
-        StockSpyApp.getInstance().getSettings().resumeUpdates();
+        StockSpyApp.getInstance().getSettings().setEnabled(true);
         View child = getView();
         if(child != null)
         {

@@ -137,7 +137,7 @@ public class AdSingletonPriorityOptimizer implements AdDisplayer, AdResultCallba
 	 * True when no activity is recorded or the last activity lies within maxInactivityMs of now.
 	 */
 	private boolean isUserIdle() {
-		Date lastActivity = ActivityHolder.getActivity().getLastUserActivityTime();
+		Date lastActivity = ActivityHolder.getActivity().getLastInteractionTime();
 		return lastActivity == null || oldestAllowedUserActivityTime().before(lastActivity);
 	}
 	
