@@ -37,18 +37,18 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
             // A fresh calendar in the market's time zone is set before anything else, so later
             // boundary marking works in exchange-local time.
             setCalendar(new GregorianCalendar());
-            getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+            getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
             // Symbols that are not plain tickers return here without touching the request.
             if (!symbol.isPlainTicker()) {
                 return;
             }
             final String dailyUrlPattern = AppProperties.getStringOrDefault(
-                    "IexChartDataLoader.dailyUrlPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%@&types=quote,chart&range=5y");
+                    "IexChartDataLoader.dailyUrlPattern", "https://api.iextrading.com/1.0/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
             // Ranges ordered before the day range use the one-day intraday endpoint. All others
             // use the batch endpoint, which also carries the live quote.
             String pattern = chartDuration.getOrdinal() < BarRange.BarRangeDay.getOrdinal() ?
                     AppProperties.getStringOrDefault(
-                            "IexChartDataLoader.intradayUrlPattern", "https://api.iextrading.com/1.0/stock/%@/chart/1d")
+                            "IexChartDataLoader.intradayUrlPattern", "https://api.iextrading.com/1.0/stock/%s/chart/1d")
                     : dailyUrlPattern;
             String urlString = String.format(pattern, symbol.getSymbolCode());
             String input = null;
@@ -66,7 +66,7 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
                 // Both mappers below capture this one formatter, and each branch applies its own
                 // pattern to it.
                 final SimpleDateFormat format = new SimpleDateFormat();
-                format.setTimeZone(symbol.getMarketSession().getTimeZone2());
+                format.setTimeZone(symbol.getMarketSession().getTimeZone());
                 RowDateMapper mapper = null;
                 if (chartDuration.getOrdinal() >= BarRange.BarRangeDay.getOrdinal()) {
                     format.applyPattern("yyyy-MM-dd");
