@@ -157,8 +157,9 @@ open class LinkTemplate : JSONAware {
                 var value = nameValuePair.value
 
                 if (symbol.isCurrencyPair) {
-                    applyTag(symbol, nameValuePair, "BASE", symbol.baseCurrency)
-                    value = applyTag(symbol, nameValuePair, "QUOTE", symbol.currency)
+                    val withBase = NameValuePair()
+                    withBase.setValue(applyTag(symbol, nameValuePair, "BASE", symbol.baseCurrency))
+                    value = applyTag(symbol, withBase, "QUOTE", symbol.currency)
                 }
 
                 val contractSuffix = symbol.contractSuffix
