@@ -256,14 +256,14 @@ class RecentNewsSync {
         Thread.currentThread().name = "RecentNewsUpdater.workerThreadProcessSymbol"
         while (handlers != null) {
             try {
-                val pos = nextIndex
+                // Read and advanced under one lock, so no two workers take the same index.
+                val pos = synchronized(this) { nextIndex.also { if (it != totalSymbols) nextIndex = it + 1 } }
                 // Workers stop when the shared index reaches totalSymbols or falls outside the
                 // handler list.
                 if (pos == totalSymbols) {
                     Log.i("RecentNewsSync", "No more symbols, total: " + totalSymbols)
                     break
                 }
-                nextIndex = pos + 1
                 if (pos < 0 || pos >= handlers.size) {
                     Log.i("RecentNewsSync", "workerThreadProcessSymbol: index out of bounds bailing!")
                     break
