@@ -190,7 +190,7 @@ class LinksTab(
             return
         }
         if (!symbol.hasImageDrawable()) {
-            Symbol.loadImageDrawable({}, symbol)
+            Symbol.requestFavicon({}, symbol)
         }
         templateLinks = ArrayList(10)
         linkTemplates = ArrayList(10)
@@ -199,10 +199,10 @@ class LinksTab(
         bookmarkLinks = ArrayList(10)
         val linkStore = Link.Companion
         val links = linkStore.loadForSymbol(symbol)
-        if (links.size == 0 && symbol.getCompanyWebsite() != null) {
+        if (links.size == 0 && symbol.getWebsite() != null) {
             val url =
-                if (symbol.getCompanyWebsite()!!.startsWith("http://")
-                ) {symbol.getCompanyWebsite()} else  String.format("http://%s", symbol.getCompanyWebsite())
+                if (symbol.getWebsite()!!.startsWith("http://")
+                ) {symbol.getWebsite()} else  String.format("http://%s", symbol.getWebsite())
             bookmarkLinks.add(linkStore.create(String.format("%s Website", symbol.getTickerName()), url))
             modified = true
         }
