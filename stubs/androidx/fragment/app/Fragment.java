@@ -16,11 +16,15 @@ public class Fragment extends android.app.Fragment {
         return null;
     }
 
-    /** The platform asks for an Animator: run the (view) Animation on the fragment's view for as long. */
+    /**
+     * The platform asks for an Animator: run the view Animation on the fragment's view for as long. An
+     * animator resource (res/animator) is left to the platform.
+     */
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         Animation animation = onCreateAnimation(transit, enter, nextAnim);
-        if (animation == null && nextAnim != 0) {
+        if (animation == null && nextAnim != 0
+                && "anim".equals(getResources().getResourceTypeName(nextAnim))) {
             animation = AnimationUtils.loadAnimation(getContext(), nextAnim);
         }
         if (animation == null) {
