@@ -37,7 +37,7 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     @Override
     public boolean shouldDraw() {
         // drawBar relies on this check for a non-null controller and config.
-        return this.chartController != null && this.chartController.getConfig() != null && this.chartController.getConfig().hasData();
+        return this.chartController != null && this.chartController.getConfig() != null && this.chartController.getConfig().getBarCount() > 0;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
 
     @Override
     public void drawBar(int i, FrameRect bar, PaintContext paintContext) {
-        if (i >= this.chartController.getConfig().getCount()) return;
-        List priceBars = this.chartController.getConfig().getItems();
+        if (i >= this.chartController.getConfig().getBarCount()) return;
+        List priceBars = this.chartController.getConfig().getBars();
         PriceBar b0 = (PriceBar)priceBars.get(i);
         if (b0 == null) return;
         // A bar whose open equals its close gets the up-day colour.

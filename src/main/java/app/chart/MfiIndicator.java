@@ -160,7 +160,7 @@ public class MfiIndicator
             this.getCc().getQuoteSource().getOffset());
         double min = 0;
         double max = 100.0;
-        if (this.getCc().getConfig().size() > 0) {
+        if (this.getCc().getConfig().getBarCount() > 0) {
             min = 100.0;
             max = 0;
             // Scans the first count entries from index 0; the view offset is not used.
@@ -190,7 +190,7 @@ public class MfiIndicator
      * dereferences the source without checks.
      */
     public void refreshLayers() {
-        if ((this.getCc() != null) && (this.getCc().getConfig() != null) && (this.getCc().getConfig().size() > 0)) {
+        if ((this.getCc() != null) && (this.getCc().getConfig() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
             this.recalculateScale();
             this.getChartLayers().getChartLabel().invalidateLayer();
             this.getChartLayers().getLinesLayer().invalidateLayer();
@@ -211,8 +211,8 @@ public class MfiIndicator
 
     @Override
     public void onRefresh() {
-        if ((this.getCc() != null) && (this.getCc().getConfig().size() > 0)) {
-            int size = this.getCc().getConfig().size();
+        if ((this.getCc() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
+            int size = this.getCc().getConfig().getBarCount();
             double[] hv = new double[size];
             double[] lv = new double[size];
             double[] cv = new double[size];
@@ -220,7 +220,7 @@ public class MfiIndicator
             double[] result = new double[size];
             for (int i=0;i<size; i++) {
                 // The input arrays run in reverse bar order: hv[0] holds the source's last bar.
-                PriceBar priceBar = this.getCc().getConfig().get(size - i - 1);
+                PriceBar priceBar = this.getCc().getConfig().getBar(size - i - 1);
                 hv[i] = priceBar.getHigh();
                 lv[i] = priceBar.getLow();
                 cv[i] = priceBar.getClose();

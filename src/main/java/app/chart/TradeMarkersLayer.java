@@ -56,9 +56,9 @@ public class TradeMarkersLayer extends BarsLayer {
         // isTradeBeforeBar accepts for it, and those trades are never drawn again in the same
         // pass.
         if (!this.isChartReady() || this.getDisplayTrades() == null) return;
-        if (this.getChartController().getConfig() == null || i >= this.getChartController().getConfig().getCount()) return;
+        if (this.getChartController().getConfig() == null || i >= this.getChartController().getConfig().getBarCount()) return;
         if (this.getNextTradeToRender() == null) return;
-        List bars = this.getChartController().getConfig().getItems();
+        List bars = this.getChartController().getConfig().getBars();
         PriceBar b0 = (PriceBar)bars.get(i);
         ArrayList tradesOnThisBar = null;
         // The loop stops at the first trade that the test rejects. Trades are not matched out of

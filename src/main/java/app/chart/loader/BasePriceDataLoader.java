@@ -40,7 +40,7 @@ public abstract class BasePriceDataLoader
     for (int i = 0; i < bars.size(); i++) {
       PriceBar bar = (PriceBar)bars.get(i);
       Calendar pbarDate = CalendarUtils.calendarAt(session.getCalendar(), bar.getDate());
-      pbarDate.setTimeZone(session.getTimeZone2());
+      pbarDate.setTimeZone(session.getTimeZone());
       // barCal is null on the first pass, so a group bar always exists before the else branch
       // reads mergedBar.
       if (isNewRangeBar(pbarDate, barCal, barRange)) {
@@ -116,7 +116,7 @@ public abstract class BasePriceDataLoader
     } else {
       bars.add(bar);
       if (symbol.getOpen() > 0.0D) {
-        if (symbol.getHigh() > bar.getHigh())bar.setHigh(symbol.getDayHigh());
+        if (symbol.getHigh() > bar.getHigh())bar.setHigh(symbol.getHigh());
         if (symbol.getDayLow() < bar.getLow())bar.setLow(symbol.getDayLow());
         bar.setClose(symbol.getPrice());
       }
@@ -262,7 +262,7 @@ public abstract class BasePriceDataLoader
     if ((barRange == BarRange.BarRangeDay) && (symbol.getOpen() > 0.0D))
     {
       // This changes the shared calendar's time zone for every later use of getCalendar.
-      getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+      getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
       Date lastTradeDate = symbol.getLastTradeTime();
       if (lastTradeDate == null)
       {
@@ -296,7 +296,7 @@ public abstract class BasePriceDataLoader
     // it is zero.
     if (symbol.getOpen() > 0.0D) {
       if (firstBar.getOpen() == 0.0D) firstBar.setOpen(symbol.getOpen());
-      if (symbol.getHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getDayHigh());
+      if (symbol.getHigh() > firstBar.getHigh()) firstBar.setHigh(symbol.getHigh());
       if (symbol.getDayLow() < firstBar.getLow()) firstBar.setLow(symbol.getDayLow());
       firstBar.setClose(symbol.getPrice());
     }

@@ -139,7 +139,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
       }
 
       SimpleDateFormat fmt = new SimpleDateFormat();
-      fmt.setTimeZone(symbol.getMarketSession().getTimeZone2());
+      fmt.setTimeZone(symbol.getMarketSession().getTimeZone());
       fmt.applyPattern("MMM+d,+yyyy");
 
       String baseUrl = AppProperties.getStringOrDefault("gChartHist.url", 
@@ -177,7 +177,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
 
       // If the caller has finished with priceBars during the download, stop here and leave the
       // bars cleared.
-      if (priceBars.isFinished()) {
+      if (priceBars.getFinished()) {
         return;
       }
 
@@ -188,7 +188,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
         priceBars.setSource(symbol.getSymbolCode());
       } else {
         SimpleDateFormat sdfTimeZone = new SimpleDateFormat();
-        sdfTimeZone.setTimeZone(symbol.getMarketSession().getTimeZone2());
+        sdfTimeZone.setTimeZone(symbol.getMarketSession().getTimeZone());
         sdfTimeZone.applyPattern("d-MM-yy");
 
         TextScanner tsanner = new TextScanner(feed);
@@ -208,7 +208,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
             keyVals.put((String)keyValParts.get(0), (String)keyValParts.get(1));
           }
         }
-        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
         // closeMinute counts minutes after midnight in the market time zone. When it is missing it
         // stays 0, and no gap bars get filled.
         int closeMinute = 0;

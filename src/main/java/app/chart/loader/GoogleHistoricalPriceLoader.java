@@ -58,7 +58,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
       }
 
       SimpleDateFormat sdf = new SimpleDateFormat();
-      sdf.setTimeZone(symbol.getMarketSession().getTimeZone2());
+      sdf.setTimeZone(symbol.getMarketSession().getTimeZone());
       sdf.applyPattern("MMM+d,+yyyy");
 
       String baseUrl = AppProperties.getStringOrDefault("gHistEodCsv.url", 
@@ -79,7 +79,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
 
       // If the caller has finished with priceBars during the download, stop here and leave the
       // bars cleared.
-      if (priceBars.isFinished()) {
+      if (priceBars.getFinished()) {
         return;
       }
 
@@ -89,7 +89,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
         priceBars.setSource(symbol.getSymbolCode());
       } else {
         SimpleDateFormat sdfTimeZone = new SimpleDateFormat();
-        sdfTimeZone.setTimeZone(symbol.getMarketSession().getTimeZone2());
+        sdfTimeZone.setTimeZone(symbol.getMarketSession().getTimeZone());
         sdfTimeZone.applyPattern(AppProperties.getStringOrDefault("gExportSpreadsheet.dateFormat", "d-MMM-yy"));
 
         TextScanner tscan = new TextScanner(feed);
@@ -99,7 +99,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
         PriceBar pbar = parseCsvRow(tscan, sdfTimeZone, symbol.getMarketSession());
         addRangeBar(symbol, pbar, barRange, sdfTimeZone, bars);
 
-        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
 
         // addRangeBar may have added the quote bar, the row, or both, so the last element is taken
         // as the reference.

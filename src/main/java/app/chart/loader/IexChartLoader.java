@@ -37,7 +37,7 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
             // A fresh calendar in the market's time zone is set before anything else, so later
             // boundary marking works in exchange-local time.
             setCalendar(new GregorianCalendar());
-            getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+            getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
             // Symbols that are not plain tickers return here without touching the request.
             if (!symbol.isPlainTicker()) {
                 return;
@@ -59,14 +59,14 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
                 // If nothing was fetched and the request is already finished, return without
                 // touching it.
                 if (input == null)
-                    if (request.isFinished())
+                    if (request.getFinished())
                         return;
             }
             if (input != null) {
                 // Both mappers below capture this one formatter, and each branch applies its own
                 // pattern to it.
                 final SimpleDateFormat format = new SimpleDateFormat();
-                format.setTimeZone(symbol.getMarketSession().getTimeZone2());
+                format.setTimeZone(symbol.getMarketSession().getTimeZone());
                 RowDateMapper mapper = null;
                 if (chartDuration.getOrdinal() >= BarRange.BarRangeDay.getOrdinal()) {
                     format.applyPattern("yyyy-MM-dd");

@@ -71,7 +71,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
                 if ((marketEod == null)
                         || ((orig.getDate().after(marketEod)) && (!marketEod
                         .equals(orig.getDate())))) {
-                    marketEod = symbol.getMarketSession().close(orig.getDate());
+                    marketEod = symbol.getMarketSession().closeAt(orig.getDate());
                     intervalEnd = symbol.getMarketSession().openAt(
                             orig.getDate());
                     nextIntervalEnd = DateUtils.secondsSince(minutes * 60,
@@ -144,7 +144,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
                         new Integer(yearRange));
                 url = new URL(strUrl);
                 final SimpleDateFormat format = new SimpleDateFormat();
-                format.setTimeZone(symbol.getMarketSession().getTimeZone2());
+                format.setTimeZone(symbol.getMarketSession().getTimeZone());
                 format.applyPattern("yyyyMMdd");
                 parser = new DateParser() {
                     public Date parse(String input) {
@@ -189,7 +189,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
             }
             // A finished request returns before the source or partial flag is set; the bar list
             // has already been cleared.
-            if (barDataRequest.isFinished()) {
+            if (barDataRequest.getFinished()) {
                 return;
             }
             // Empty bodies and HTML or XML pages are treated as errors. The symbol code is
@@ -201,7 +201,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
             } else {
                 TextScanner scanner = new TextScanner(result);
                 setMeta(new HashMap(10));
-                getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+                getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
                 while (!scanner.isAtEnd()) {
 
                     PriceBar bar = parseRow(scanner, symbol, period, parser,
@@ -214,8 +214,8 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
                 resampleWeekly(bars, symbol, period);
                 Collections.reverse(bars);
                 if (!shouldResample) {
-                    markDailyBoundaries(symbol, period, bars);
-                    markLastBarBoundaries(barDataRequest);
+                    markDailyBoundaries(barDataRequest);
+                    markLastBarBoundaries(getCalendar(), barDataRequest);
                 } else {
                     markIntradayBoundaries(barDataRequest);
                 }

@@ -86,7 +86,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                 }
             }
 
-            if (barDataRequest.isFinished())
+            if (barDataRequest.getFinished())
                 return;
 
             if ((response == null)
@@ -112,7 +112,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                 }
 
                 SimpleDateFormat format = new SimpleDateFormat();
-                format.setTimeZone(symbol.getMarketSession().getTimeZone2());
+                format.setTimeZone(symbol.getMarketSession().getTimeZone());
                 format.applyPattern("yyyy-MM-dd");
                 final SimpleDateFormat f = format;
                 final TextScanner scanner = new TextScanner(response);
@@ -126,11 +126,11 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                             symbol.getMarketSession(), barDataRequest);
 
                     if (bar != null) {
-                        addFirstBar(symbol, bar, period, format, barDataRequest.getBars());
-                        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone2());
+                        addRangeBar(symbol, bar, period, format, barDataRequest.getBars());
+                        getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
                         Calendar next = CalendarUtils.calendarAt(
                                 getCalendar(), ((PriceBar) bars.get(0)).getDate());
-                        next = advanceCalendar(next, barDataRequest);
+                        next = markLastBarBoundaries(next, barDataRequest);
 
                         while (!scanner.isAtEnd()) {
                             bar = parseCsvRow(scanner, f, symbol.getMarketSession(),
@@ -139,7 +139,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                             if (bar == null)
                                 break;
                             bars.add(bar);
-                            next = advanceCalendar(next, barDataRequest);
+                            next = markLastBarBoundaries(next, barDataRequest);
                         }
                     } else {
                         barDataRequest.setSource(symbol.getSymbolCode());

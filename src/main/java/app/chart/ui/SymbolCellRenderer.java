@@ -43,7 +43,6 @@ import app.feed.SymbolGroup;
 
 import app.data.SpotPrices;
 
-import app.portfolio.AppSymbolGroup;
 
 /**
  * Draws one quote row: a left block with icon, symbol, company name, chart and badge, and a right
@@ -446,7 +445,7 @@ public class SymbolCellRenderer {
         // The position rows at 48dp and 66dp only fit when the clip is taller than 44, above the
         // 40 of getCellHeight.
         if (clip.getSize().getHeight()>44.0f && SymbolCellView.shouldDisplayQuoteAndPerformance()) {
-            AppSymbolGroup group = this.getSymbol().getSymbolTradesFor(this.getGroup());
+            app.ui2.SymbolGroup group = this.getSymbol().getSymbolTradesFor(this.getGroup());
             if (group!=null && group.getTrades().size()>0){
 
                 int plColor = group.getTotalPlColor();

@@ -26,7 +26,7 @@ public class SymbolCellView extends View implements StreamCallback, Symbol.Favic
      * Both heights are in pixels and fixed at class load. Expanded adds 44 dp to the quote row
      * height, and collapsed is 45 dp.
      */
-    private static final int expandedHeight = (int) DensityUtil.dpToPx(SymbolCellRenderer.getQuoteRowHeight() + 44);
+    private static final int expandedHeight = (int) DensityUtil.dpToPx(SymbolCellRenderer.getCellHeight() + 44);
     public static final int collapsedHeight = (int) DensityUtil.dpToPx(45);
 
     private static TinyIntradayChartImageLoader loader;
@@ -116,7 +116,6 @@ public class SymbolCellView extends View implements StreamCallback, Symbol.Favic
 
     @Override
     public void addSymbol(Symbol symbol) {
-        getPainter().setChartWidth(getWidth());
         Logger2.logInfo("SymbolCell", "Repainting tiny chart for " + symbol.getSymbolCode());
         refreshOnUiThread();
     }
@@ -246,7 +245,7 @@ public class SymbolCellView extends View implements StreamCallback, Symbol.Favic
             boolean isPortraitSimple = getLocalEditing() || getShowSimpleInfo();
 
             // Passes null dimensions while the shared loader has no chart size.
-            getPainter().setChartDimensions(getSharedCache().hasChartSize() ? getSharedCache().getChartSize().getDimensions() : null);
+            getPainter().setBadgeSize(getSharedCache().getChartSize() != null ? getSharedCache().getChartSize().getSize() : null);
             getPainter().draw(clipRect, checked, isPortraitSimple, paddingRect, canvasPainter);
         } finally {
             Trace.endSection();
@@ -262,8 +261,8 @@ public class SymbolCellView extends View implements StreamCallback, Symbol.Favic
         SymbolCellRenderer painter = getPainter();
         Symbol symbol = painter.getSymbol();
         // Requires a bound symbol.
-        painter.setFavicon(symbol.getFavicon());
-        painter.setDarkFlag(symbol.isDarkFlag());
+        painter.setChartDrawable(symbol.getFavicon());
+        painter.setIconOutlined(symbol.isDarkFlag());
         refreshOnUiThread();
     }
 
