@@ -1,7 +1,7 @@
 package app.chart
 
-import app.chart.provider.BarCountProvider
-import app.chart.provider.XPointProvider
+import app.provider.BarCountProvider
+import app.provider.XPointProvider
 import app.chart.ui.DensityUtil
 import app.core.ActivityHolder
 import app.core.DateUtils
@@ -11,7 +11,6 @@ import app.core.TextStyle2
 import app.feed.AppProperties
 import app.feed.BarRange
 import app.feed.ChartSource
-import app.feed.FeedUpdate
 import app.feed.PriceBar
 import app.feed.Symbol
 import app.ui.ChartColors
@@ -83,7 +82,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
     override fun attach(chartSource: ChartSource?) {
         super.attach(chartSource)
         this.cc = chartSource;
-        this.chartLayers.attach(chartSource);
+        this.chartLayers.attachController(chartSource);
     }
 
     override fun size(): Int {
@@ -98,10 +97,6 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         return labelFormatter?.priceFormat?.format(list[index]) ?: ""
     }
 
-    override fun setLabelFormatter(index: Int, value: Any?) {
-
-    }
-
     override fun onDataChanged(oldSymbol: Symbol?, source: ChartSource?) {
         var shouldSkip = false
         // With this property on, a null new symbol always triggers a redraw. With it off, two null
@@ -109,11 +104,11 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         if (AppProperties.getBoolean("SymbolDetailsHeaderCAChart.redrawHeaderOnNewSymbolWillLoad", true)) {
             var newSym = source?.symbol
             if (newSym != null) {
-                if (newSym.symbolId == oldSymbol?.symbolId)  shouldSkip = true
+                if (newSym.rowId == oldSymbol?.rowId)  shouldSkip = true
             }
         } else {
-             val oldSymbolId = oldSymbol?.symbolId
-             val newSymbolId = source?.symbol?.symbolId
+             val oldSymbolId = oldSymbol?.rowId
+             val newSymbolId = source?.symbol?.rowId
              shouldSkip = newSymbolId == oldSymbolId
         }
         if (shouldSkip) return
@@ -123,18 +118,10 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
 
         // Style reset and bar clearing are posted to the UI thread together with the redraw.
         activity.runOnUiThread(Runnable {
-            that.cc?.style = null
+            that.cc?.setStyle(null)
             that.adjustedPriceBars.clear()
             that.invalidateLayers()
         })
-    }
-
-    override fun onDataReset() {
-
-    }
-
-    override fun onSymbolAdded(update: FeedUpdate?, symbol: Symbol?, start: Int, count: Int) {
-
     }
 
     /**
@@ -377,10 +364,6 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         return this.lsc.toPixel(value).toFloat()
     }
 
-    override fun onDataUpdated() {
-
-    }
-
     override fun onAttached(chartSource: ChartSource?) {
 
     }
@@ -472,7 +455,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         }
     }
 
-    private fun createLinePriceChart(renderer: Renderer<*, *>?, context: Context): LineLayer {
+    private fun createLinePriceChart(renderer: Renderer?, context: Context): LineLayer {
         val result = LineLayer(context)
 
         result.setShouldDrawPoint { _, value -> value > 0.0 }
@@ -495,7 +478,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
      * y, so each session layer draws only its own slice.
      */
     private fun createPriceLayer(
-        renderer: Renderer<*, *>?,
+        renderer: Renderer?,
         context: Context,
         barCountProvider: BarCountProvider,
         adjustIndex: (Int) -> Int
@@ -512,7 +495,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         linePriceChart.setChartViewStateProvider { cc?.quoteSource }
         linePriceChart.setBarCountProvider(barCountProvider)
         linePriceChart.setXPointProvider { index, layer, width, height ->
-            getWithExtendedHoursXpointProvider().getXPoint(adjustIndex(index), layer, width, height)
+            getWithExtendedHoursXpointProvider().xPointAt(adjustIndex(index), layer, width, height)
         }
         linePriceChart.setSp(this)
         linePriceChart.setConverter(lsc)
@@ -541,9 +524,9 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         }
 
         lastPrevCloseUsed = prevClose
-        lastBounds = frame.e()
+        lastBounds = frame.size
         val startOfHoursForMinMax = this.marketOpen
-        this.chartLayers.frame.e().width
+        this.chartLayers.frame.size.width
         // The scan starts at the quote source offset, clamped to 0, and ignores bars that start
         // before marketOpen.
         var startPos = Math.max(0, cc.quoteSource?.offset?.toInt() ?: 0)
@@ -574,17 +557,17 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
 
 
         val lastBounds = this.lastBounds
-        if (lastBounds?.width != this.frame.e().width) {
+        if (lastBounds?.width != this.frame.size.width) {
             Log.i("SymDetailsHeader", "recalMinMaxPrice: rescurse ${symbol.symbolCode}")
             this.recalcMinMaxPrice()
         }
-        this.lsc.height = this.chartLayers.frame.e().height.toInt()
+        this.lsc.height = this.chartLayers.frame.size.height.toInt()
         this.lsc.updateLayout()
         openPriceLine.setLineLogicalPosition(prevClose)
         Log.i("SymDetailsHeader", "prevClose: $prevClose ${symbol.symbolCode}")
         val labelProvider = PriceLineCalculator()
         this.labelFormatter = labelProvider
-        labelProvider.targetLineCount = DensityUtil.dpToPx(25.0f).toInt();
+        labelProvider.setTargetLineCount(DensityUtil.dpToPx(25.0f).toInt());
         labelProvider.generateLines(lsc.maxValue, lsc.minValue, this.chartLayers.frame, this.lsc)
         this.values = labelProvider.lines
         if (this.verticalLabelsVisible) {
@@ -605,7 +588,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
     companion object {}
 
     init {
-        this.format = NumberFormat.getInstance(CalendarHolder.locale)
+        this.format = NumberFormat.getInstance(CalendarHolder.getLocale())
         this.format.maximumFractionDigits = 1
 
         this.lsc = ChartScale()
@@ -619,7 +602,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         this.verticalLabels.setProvider(this)
         this.verticalLabels.setFont(timeFont)
         this.timeAxis = TimeLineProvider()
-        this.timeAxis.setSettings(this)
+        this.timeAxis.settings = this
 
         this.chartLayers = BaseChart(context)
 
@@ -630,7 +613,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         chartLayers.linesLayer.setHorizontalLines(this)
         chartLayers.linesLayer.setIncludeLeftSideBorder(true);
         chartLayers.linesLayer.setVerticalTickHeight(DensityUtil.dpToPx(5.0f));
-        chartLayers.highlightBar.highlightLabel.setLabelProvider(this);
+        chartLayers.highlightBar.highlightLabel.setLabelDelegate(this);
         setMainLayer(this.chartLayers)
         chartLayers.linesLayer.setVerticalLines(this.timeAxis)
         this.timeLabels.setProvider(this.timeAxis)
@@ -651,24 +634,24 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         fullSessionLine.setColor(this.resources.getColor(ChartColors.priceLine))
 
         val premarketFill = AreaSeriesLayer(context)
-        premarketFill.setFillAbove(false)
+        premarketFill.fillAbove = false
         // Premarket draws lastIndex - preOpenIndex + 1 points starting at bar preOpenIndex - 1.
         // For example, preOpenIndex 10 and lastIndex 20 give 11 points over bars 9..19.
         this.premarketLayer = this.createPriceLayer(premarketFill, context, BarCountProvider { _, _, _ ->
             lastIndex - (preOpenIndex - 1)
         }, { i -> i + (preOpenIndex - 1) })
-        premarketFill.setParentLayer(this.premarketLayer)
+        premarketFill.parentLayer = this.premarketLayer
         this.premarketLayer.setLayerType(1, null)
         this.premarketLayer.setColor(Color.LTGRAY)
 
         val regularFill = AreaSeriesLayer(context)
-        regularFill.setFillAbove(false)
+        regularFill.fillAbove = false
         // Covers bars regularOpenIndex..preOpenIndex inclusive. For example, 3 and 10 give 8
         // points over bars 3..10.
         val regularFillLine = this.createPriceLayer(regularFill, context, BarCountProvider { _, _, _ ->
             preOpenIndex - regularOpenIndex + 1
         }, { i -> i + regularOpenIndex })
-        regularFill.setParentLayer(regularFillLine)
+        regularFill.parentLayer = regularFillLine
         regularFillLine.setLayerType(1, null)
         regularFillLine.setColor(this.resources.getColor(ChartColors.priceFillBelow))
 
@@ -686,17 +669,17 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         this.afterHoursLayer.setColor(Color.LTGRAY)
 
         this.preFillLayer = AreaSeriesLayer(context)
-        this.preFillLayer.setFillAbove(false)
+        this.preFillLayer.fillAbove = false
 
         this.preFillLine = this.createLinePriceChart(this.preFillLayer, context)
         this.preFillLine.setLayerType(1, null)
-        this.preFillLayer.setParentLayer(this.preFillLine)
+        this.preFillLayer.parentLayer = this.preFillLine
         this.preFillLine.setColor(this.resources.getColor(ChartColors.priceFillBelow))
         this.postFillLayer = AreaSeriesLayer(context)
-        this.postFillLayer.setFillAbove(true)
+        this.postFillLayer.fillAbove = true
 
         this.postFillLine = this.createLinePriceChart(this.postFillLayer, context)
-        this.postFillLayer.setParentLayer(this.postFillLine)
+        this.postFillLayer.parentLayer = this.postFillLine
         this.postFillLine.setColor(this.resources.getColor(ChartColors.priceFillAbove))
         this.chartLayers.addLayer(afterHoursLayer)
         this.chartLayers.addLayer(this.premarketLayer)

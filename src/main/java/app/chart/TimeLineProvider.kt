@@ -12,8 +12,7 @@ internal class TimeLineProvider : ValueAxis {
     private var labels: ArrayList<String>? = null
     private var positions: ArrayList<Double>? = null
 
-    override val count: Int
-        get() = labels?.size ?: 0
+    override fun getCount(): Int = labels?.size ?: 0
 
     fun setupForChartController(cc: ChartSource) {
         // An early return keeps the previous labels and positions.
@@ -31,7 +30,7 @@ internal class TimeLineProvider : ValueAxis {
                 return
             }
 
-            val midnightDate = CalendarUtils.calendarAt(mkt.calendar, date)
+            val midnightDate = CalendarUtils.calendarAt(mkt.getCalendar(), date)
             midnightDate.set(Calendar.MINUTE, 0)
             var start = mkt.openHour
             var end = mkt.closeHour
@@ -51,7 +50,7 @@ internal class TimeLineProvider : ValueAxis {
             for (hour in hours) {
                 // The same calendar is reused and moved to each hour.
                 val time = midnightDate.apply { set(Calendar.HOUR_OF_DAY, hour) }.time
-                positions.add(settings.getTimeFraction(time))
+                positions.add(settings.timeFractionFor(time))
                 // 13 shows as 1, while 12 stays 12.
                 val hh = if (hour > 12) hour - 12 else hour
                 // Only the first label and the closing hour get a suffix, and the closing hour

@@ -67,10 +67,10 @@ public class SymbolDetailsHeaderChart extends ChartContainer {
     }
 
     @Override
-    public void attachLayer(Layer l) {
-        super.attachLayer(l);
+    public void setLayer(Layer l) {
+        super.setLayer(l);
         // Every attached layer triggers a full layout refresh.
-        refreshLayout();
+        requestLayout();
     }
 
     @Override
