@@ -173,7 +173,7 @@ public class TinyIntradayChartImageLoader {
             StockSpyApp.getInstance().executeAsync(() -> cacheRenderedPng(symbol, bitmap));
             setChartFromBitmap(symbol, bitmap, ((ExtendedChartController) chart).getOverlay());
         }
-        tmpChart.i();
+        tmpChart.detachOverlayObserver();
         Logger2.logInfo("TinyIntradayChart", String.format("RENDERED IMAGE FOR %s", symbol));
     }
 
@@ -189,7 +189,7 @@ public class TinyIntradayChartImageLoader {
     }
 
     private void startChartRender(SymbolDetailsHeaderChart tmpChart, int chartWidth, int chartHeight, Handler handler, Symbol symbol, ChartSource chart) {
-        tmpChart.j();
+        tmpChart.invalidateCharts();
         StockSpyApp.getInstance().executeAsync(() -> renderChartBitmap(chartWidth, chartHeight, tmpChart, handler, symbol, chart));
     }
 
@@ -268,7 +268,7 @@ public class TinyIntradayChartImageLoader {
         // Without a fresh price, a symbol that already has an image is never re-rendered. One
         // without an image is rendered if updatedAfterClose holds or its data is not very stale.
         if (!!s.isPriceStale()) {
-            boolean updatedAfterClose = s.getMarketSession().x(s.getPriceTime(), new Date());
+            boolean updatedAfterClose = s.getMarketSession().wasUpdatedInSession(s.getPriceTime(), new Date());
             boolean hasTiny = s.hasImage();
             boolean isPriceDataVeryStale = s.isPriceDataVeryStale();
             boolean shouldRender = !hasTiny && (updatedAfterClose || !isPriceDataVeryStale);
@@ -279,7 +279,7 @@ public class TinyIntradayChartImageLoader {
         } else {
             // With a fresh price, render only when the price time counts as trading hours and
             // falls within the last 3600 s.
-            boolean updatedInTradingHours = s.getMarketSession().C(s.getPriceTime());
+            boolean updatedInTradingHours = s.getMarketSession().isOpenAt(s.getPriceTime());
             Date hour = DateUtils.secondsFromNow(-60.0 * 60.0);
             boolean afterHourAgo = s.getPriceTime().after(hour);
             boolean shouldRender = updatedInTradingHours && afterHourAgo;
@@ -393,11 +393,11 @@ public class TinyIntradayChartImageLoader {
             // Otherwise its width and height stay 0, and Bitmap.createBitmap in the render step
             // throws for a zero size.
             tmpChart.measure(
-                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().c(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().b(), View.MeasureSpec.EXACTLY));
-            tmpChart.layout(0, 0, (int) chartRect.getSize().c(), (int) chartRect.getSize().b());
+                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) chartRect.getSize().getHeight(), View.MeasureSpec.EXACTLY));
+            tmpChart.layout(0, 0, (int) chartRect.getSize().getWidth(), (int) chartRect.getSize().getHeight());
 
-            tmpChart.a(tmpChart.getLayer());
+            tmpChart.layoutSublayers(tmpChart.getLayer());
             tmpChart.getPriceChart().forceLayout();
             tmpChart.getPriceChart().getChartLayers().x();
 
@@ -409,13 +409,13 @@ public class TinyIntradayChartImageLoader {
 
             SelectionHolder sh = new SelectionHolder();
             sh.setSelection(symbol, null);
-            tmpChart.f(chartController);
+            tmpChart.attachController(chartController);
             // The offscreen chart stays referenced from activeCharts while prices load. It is
             // dropped one second after onAttached, by which time onPricesLoaded has posted its
             // render.
             activeCharts.add(tmpChart);
 
-            chartController.p(new AbstractChartListener() {
+            chartController.addListener(new AbstractChartListener() {
                 private void removeChart(SymbolDetailsHeaderChart tmpChart) {
                     activeCharts.remove(tmpChart);
                 }
@@ -432,7 +432,7 @@ public class TinyIntradayChartImageLoader {
             // 24 × 60 = 1440 minutes, i.e. 86400 seconds back from now, adjusted by the symbol's
             // market session before it is used as the start of the intraday load.
             int minutes = 24 * 60;
-            Date start = symbol.getMarketSession().g(DateUtils.secondsFromNow(-minutes * 60));
+            Date start = symbol.getMarketSession().getSessionStart(DateUtils.secondsFromNow(-minutes * 60));
             chartController.setCustomStartDate(start);
             chartController.loadPriceChartForSymbol(sh);
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public class TinyIntradayChartImageLoader {
     public boolean hasCid(Symbol symbol) {
         boolean stringNotEmpty = false;
         if (symbol.isIndex()) {
-            String cid = IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode());
+            String cid = IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode());
             if (cid != null && cid.length() > 0) {
                 stringNotEmpty = true;
             }
@@ -609,7 +609,7 @@ public class TinyIntradayChartImageLoader {
         Trace.beginSection("TIC.pricesLoaded");
         try {
             PriceBars priceBars = chart.getConfig();
-            Symbol symbol = chart.getChartData().b();
+            Symbol symbol = chart.getChartData().getSelectedSymbol();
 
             if (priceBars == null || priceBars.getBarCount() == 0) {
                 if (symbol != null) {
@@ -724,7 +724,7 @@ public class TinyIntradayChartImageLoader {
                 cidSymbols.add(symbol);
 
                 if (googCids.length() > 0) googCids.append(",");
-                googCids .append(IndexSymbolRegistry.getInstance().getCid(symbol.getSymbolCode()));
+                googCids .append(IndexSymbolRegistry.getInstance().get(symbol.getSymbolCode()));
             } else {
                 downloadYahooChart(symbol, queuedChartRequests);
             }
