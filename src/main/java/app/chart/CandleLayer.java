@@ -33,7 +33,7 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
 
     public CandleLayer(Context c) {
         super(c);
-        setLinesPixelSpacing((int) DensityUtil.pxToDp(40));
+        setLinesPixelSpacing((int) DensityUtil.dpToPx(40));
     }
 
     @Override

@@ -258,7 +258,7 @@ implements ValueAxis, LabelProvider
             // A negative offset is clamped to 0; the window stops at the list end, so a window
             // past the data leaves the range at 0..0.
             int x0 = Math.max(0, (int)getCc().getQuoteSource().getOffset());
-            int x1 = x0 + count;
+            int x1 = count;
             // Only MACD values in the visible window set the range; signal and divergence values
             // are not scanned.
             for (int i = x0; i < size && i < x1; i++) {

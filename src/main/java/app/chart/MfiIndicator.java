@@ -163,8 +163,7 @@ public class MfiIndicator
         if (this.getCc().getConfig().getBarCount() > 0) {
             min = 100.0;
             max = 0;
-            // Scans the first count entries from index 0; the view offset is not used.
-            for (int i = 0; (i < count) && (i < this.getMfi().size()); i++) {
+            for (int i = Math.max(0, (int) this.getCc().getQuoteSource().getOffset()); (i < count) && (i < this.getMfi().size()); i++) {
                 double s = NumberUtils.toDouble(this.getMfi().get(i));
                 max = Math.max(s, max);
                 min = Math.min(s, min);

@@ -157,7 +157,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         if (this.getCc().getConfig().getBarCount() > 0) {
             double low = Double.MAX_VALUE;
             double high = 0.0;
-            for (int i = 0; i < numBars && i < this.getObv().size(); ++i) {
+            for (int i = Math.max(0, (int) offset); i < numBars && i < this.getObv().size(); ++i) {
                 double value = NumberUtils.toDouble(this.getObv().get(i));
                 high = Math.max(value, high);
                 low = Math.min(value, low);

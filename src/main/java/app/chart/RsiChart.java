@@ -190,7 +190,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 				// Scroll position is truncated and clamped at 0, and the loop stops at the end of
 				// the data.
 				int v = Math.max(0, (int) getCc().getQuoteSource().getOffset());
-				int count = v + n;
+				int count = n;
 				for (; v < count; v++) {
 					if (v >= size) {
 						break;

@@ -349,7 +349,7 @@ public class StochasticIndicator
             int first = Math.max(
                     0,
                     (int) this.getCc().getQuoteSource().getOffset());
-            int last = first + count;
+            int last = count;
             // Only D's size bounds the loop. K has the same length because onRefresh builds both
             // lists together.
             for (int i = first; (i < last) && (i < this.getStochSlowD().size()); i++) {

@@ -157,9 +157,9 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
             if (this.chartController.getConfig() != null && this.chartController.getConfig().getBarCount() > 0) {
                 int visibleItems = ChartMath.computeCount(this.getFrame().getSize().getWidth(), (float) this.getCc().getQuoteSource().getScaledValue(), (float) this.getCc().getQuoteSource().getOffset());
                 // A negative offset starts at bar 0. For example, an offset of 20 with 50 visible
-                // items scans bars 20 to 69, bounded by the list size.
+                // items scans bars 20 to 49, bounded by the list size.
                 int si = Math.max(0, (int) this.getCc().getQuoteSource().getOffset());
-                for (int fsi = si + visibleItems, i = si; i < fsi && i < this.chartController.getConfig().getBars().size(); ++i) {
+                for (int fsi = visibleItems, i = si; i < fsi && i < this.chartController.getConfig().getBars().size(); ++i) {
                     PriceBar b = (PriceBar) this.chartController.getConfig().getBars().get(i);
                     if (b.getVolume() > this.getMaxVolume()) {
                         this.setMaxVolume(b.getVolume());

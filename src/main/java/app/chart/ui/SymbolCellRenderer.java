@@ -442,9 +442,9 @@ public class SymbolCellRenderer {
 
         float shift=0.0f;
 
-        // The position rows at 48dp and 66dp only fit when the clip is taller than 44, above the
+        // The position rows at 48dp and 66dp only fit when the clip is taller than 44dp, above the
         // 40 of getCellHeight.
-        if (clip.getSize().getHeight()>44.0f && SymbolCellView.shouldDisplayQuoteAndPerformance()) {
+        if (clip.getSize().getHeight()>DensityUtil.dpToPx(44.0f) && SymbolCellView.shouldDisplayQuoteAndPerformance()) {
             app.ui2.SymbolGroup group = this.getSymbol().getSymbolTradesFor(this.getGroup());
             if (group!=null && group.getTrades().size()>0){
 
