@@ -163,13 +163,13 @@ public class ChartTabsController {
         }
         PriceBars config = getDataSource().getConfig();
         if (config != null && config.isPartial()) {
-            getDataSource().refreshPartial();
+            getDataSource().refresh();
         }
         MultiFeedNewsList renderer = getDataSource().getRenderer();
         if (renderer != null && renderer.getHasGroups()) {
-            getDataSource().refreshGroups();
+            getDataSource().updatePriceInfo();
         }
-        this.chart.getLayer().invalidateContent();
+        this.chart.getLayer().invalidateLayer();
         // The redraw is posted to the UI thread after the layer content is invalidated.
         ActivityHolder.getActivity().runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
