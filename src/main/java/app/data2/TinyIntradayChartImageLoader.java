@@ -386,8 +386,8 @@ public class TinyIntradayChartImageLoader {
             tmpChart.getPriceChart().getPremarketLayer().setLineWidth(DensityUtil.dpToPx(largeLayout ? 1.0f : 0.5f));
             tmpChart.getPriceChart().getAfterHoursLayer().setLineWidth(DensityUtil.dpToPx((largeLayout ? 1.0f : 0.5f)));
             tmpChart.getPriceChart().getOpenPriceLine().setLineWidth(DensityUtil.dpToPx(0.6f));
-            tmpChart.getPriceChart().getLsc().m((int) DensityUtil.dpToPx(largeLayout ? 4.0f : 2.0f));
-            tmpChart.getPriceChart().getLsc().h((int) DensityUtil.dpToPx(largeLayout ? 4.0f : 2.0f));
+            tmpChart.getPriceChart().getLsc().setOffset((int) DensityUtil.dpToPx(largeLayout ? 4.0f : 2.0f));
+            tmpChart.getPriceChart().getLsc().setLeftPadding((int) DensityUtil.dpToPx(largeLayout ? 4.0f : 2.0f));
 
             // The view is never attached to a window, so it must be measured and laid out by hand.
             // Otherwise its width and height stay 0, and Bitmap.createBitmap in the render step
@@ -399,7 +399,7 @@ public class TinyIntradayChartImageLoader {
 
             tmpChart.layoutSublayers(tmpChart.getLayer());
             tmpChart.getPriceChart().forceLayout();
-            tmpChart.getPriceChart().getChartLayers().x();
+            tmpChart.getPriceChart().getChartLayers().prepareLayout();
 
             final ExtendedChartController chartController = new ExtendedChartController();
             chartController.setVisible(false);

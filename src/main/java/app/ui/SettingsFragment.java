@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private View createTradePerfView(LayoutInflater inflater, ViewGroup parent) {
-        return createCheckableRow(inflater, parent, SymbolCellView.isDisplayQuoteAndPerformance(), "Symbol Trade performance");
+        return createCheckableRow(inflater, parent, SymbolCellView.shouldDisplayQuoteAndPerformance(), "Symbol Trade performance");
     }
 
     private static void bindOpenExternalRow(View row) {

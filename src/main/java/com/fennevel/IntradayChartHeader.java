@@ -276,14 +276,14 @@ public class IntradayChartHeader {
 
 	public void detach() {
 		// Clears the delegate on the activity's shared controller, not only on chartData.
-		ActivityHolder.getActivity().getChartState().getChartController().setDelegate(null);
+		ActivityHolder.getActivity().getChartState().getChartController().setListener(null);
 		// The listener exists only when the chart was not loaded at construction.
 		if (this.chartData != null && this.chartListener != null) {
 			this.chartData.removeListener(this.chartListener);
 		}
 		if (this.headerChart != null) {
 			this.headerChart.setChartController(null);
-			this.headerChart.release();
+			this.headerChart.detachOverlayObserver();
 		}
 	}
 

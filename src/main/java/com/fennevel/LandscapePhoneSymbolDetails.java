@@ -207,7 +207,7 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
      */
     private void refreshChart() {
         // -1 clears the selected row before the news list position is saved.
-        ActivityHolder.getActivity().getSymbolSource().setSelectedRow(-1);
+        ActivityHolder.getActivity().getSymbolSource().setSelectedIndex(-1);
         chartController.saveVisiblePosition();
     }
 

@@ -291,7 +291,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
                 if(isReady(ma)) {
                     // True while a later item exists: with 10 items, index 8 is active and index 9
                     // is not.
-                    return getSelectedIndex() < ma.getSymbolSource().getNewsFeed().getItems().size() - 1;
+                    return getSelectedIndex() < ma.getSymbolSource().getRenderer().getItems().size() - 1;
                 } else {
                     return false;
                 }
@@ -323,13 +323,13 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
             }
 
             public boolean isReady(MainActivity activity) {
-                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getNewsFeed() != null && activity.getSymbolSource().getNewsFeed().getItems()!= null;
+                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getRenderer() != null && activity.getSymbolSource().getRenderer().getItems()!= null;
             }
 
             private void loadPageForIndex(String tag) {
                 // Reads the feed without isReady, so the activity, feed and items must all be
                 // present.
-                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getNewsFeed().getItems().get(getSelectedIndex());
+                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getRenderer().getItems().get(getSelectedIndex());
 
                 if (item != null) {
                     applyItemToFragment(item, PhoneWebviewerFragment.this);

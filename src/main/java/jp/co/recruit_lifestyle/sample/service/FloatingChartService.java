@@ -155,14 +155,14 @@ public class FloatingChartService extends Service implements BubbleCallback {
 
         chartView.getPriceChart().getLinePriceChart().setLineWidth(DensityUtil.dpToPx(1));
         chartView.getPriceChart().getOpenPriceLine().setLineWidth(DensityUtil.dpToPx(1));
-        chartView.getPriceChart().getLsc().m((int)DensityUtil.dpToPx(2));
-        chartView.getPriceChart().getLsc().h((int)DensityUtil.dpToPx(2));
+        chartView.getPriceChart().getLsc().setOffset((int)DensityUtil.dpToPx(2));
+        chartView.getPriceChart().getLsc().setLeftPadding((int)DensityUtil.dpToPx(2));
 
         chartController = new ChartController();
         this.chartController.addListener(createQuoteListener());
         this.chartController.setAnimated(false);
         this.chartController.setRangeWithoutSave(BarRange.BarRangeIntraday);
-        chartView.setController(chartController);
+        chartView.attachController(chartController);
 
         // First load runs now; scheduleRefresh only queues the next one two minutes later.
         loadChartData();
