@@ -220,7 +220,7 @@ public class InfoPanel extends InflatableView {
     public AbstractChartListener createModelListener() {
         return new AbstractChartListener() {
             @Override
-            public void onSymbolChanged(Symbol symbol, ChartSource chartSource) {
+            public void onDataChanged(Symbol symbol, ChartSource chartSource) {
                 InfoPanel.this.getModel().loadAsync(symbol);
             }
         };

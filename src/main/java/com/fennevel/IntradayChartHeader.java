@@ -128,7 +128,7 @@ public class IntradayChartHeader {
 				this.chartListener = new AbstractChartListener() {
 
 					@Override
-					public void onChartLoaded() {
+					public void onRefresh() {
 						IntradayChartHeader.this.updateVolumes();
 					}
 				};
