@@ -498,10 +498,10 @@ public class IntradayChartHeader {
 				public void run() {
 					// Reloads the shared chart model only during the session unless
 					// refreshAfterHrs is set. A null symbol skips the reload.
-					Symbol symbol = ChartScreenState.getShared().getChartModel().getActiveChart().getSymbol();
+					Symbol symbol = ChartScreenState.getShared().getChartModel().getChart().getSymbol();
 					boolean alwaysRefresh = AppProperties.getBoolean("IntradayChart.refreshAfterHrs", false);
 					if (alwaysRefresh || symbol != null && symbol.getMarketSession().isExtendedOpenNow()) {
-						ChartScreenState.getShared().getChartModel().reload();
+						ChartScreenState.getShared().getChartModel().refreshChart();
 					}
 				}
 			}, 0L, chartRefreshSeconds);
@@ -594,7 +594,7 @@ public class IntradayChartHeader {
 		}
 		CompactNumberFormatter formatter = new CompactNumberFormatter();
 		if (symbol.getAvgVolume() == 0 && AppProperties.getBoolean("Symbol.calculateAvgVol", false)) {
-			double avgVolume = priceData.getAverageVolume();
+			double avgVolume = priceData.averageVolume();
 			if (avgVolume > 0.0) {
 				this.getRangeText().setText(formatter.formatCompact(avgVolume));
 				// Stores the derived average on the symbol, truncated to a long, with the current
