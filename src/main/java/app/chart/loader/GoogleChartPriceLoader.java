@@ -177,7 +177,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
 
       // If the caller has finished with priceBars during the download, stop here and leave the
       // bars cleared.
-      if (priceBars.isFinished()) {
+      if (priceBars.getFinished()) {
         return;
       }
 

@@ -189,7 +189,7 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
             }
             // A finished request returns before the source or partial flag is set; the bar list
             // has already been cleared.
-            if (barDataRequest.isFinished()) {
+            if (barDataRequest.getFinished()) {
                 return;
             }
             // Empty bodies and HTML or XML pages are treated as errors. The symbol code is
@@ -214,8 +214,8 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
                 resampleWeekly(bars, symbol, period);
                 Collections.reverse(bars);
                 if (!shouldResample) {
-                    markDailyBoundaries(symbol, period, bars);
-                    markLastBarBoundaries(barDataRequest);
+                    markDailyBoundaries(barDataRequest);
+                    markLastBarBoundaries(getCalendar(), barDataRequest);
                 } else {
                     markIntradayBoundaries(barDataRequest);
                 }

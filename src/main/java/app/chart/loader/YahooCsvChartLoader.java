@@ -86,7 +86,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                 }
             }
 
-            if (barDataRequest.isFinished())
+            if (barDataRequest.getFinished())
                 return;
 
             if ((response == null)
@@ -126,11 +126,11 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                             symbol.getMarketSession(), barDataRequest);
 
                     if (bar != null) {
-                        addFirstBar(symbol, bar, period, format, barDataRequest.getBars());
+                        addRangeBar(symbol, bar, period, format, barDataRequest.getBars());
                         getCalendar().setTimeZone(symbol.getMarketSession().getTimeZone());
                         Calendar next = CalendarUtils.calendarAt(
                                 getCalendar(), ((PriceBar) bars.get(0)).getDate());
-                        next = advanceCalendar(next, barDataRequest);
+                        next = markLastBarBoundaries(next, barDataRequest);
 
                         while (!scanner.isAtEnd()) {
                             bar = parseCsvRow(scanner, f, symbol.getMarketSession(),
@@ -139,7 +139,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
                             if (bar == null)
                                 break;
                             bars.add(bar);
-                            next = advanceCalendar(next, barDataRequest);
+                            next = markLastBarBoundaries(next, barDataRequest);
                         }
                     } else {
                         barDataRequest.setSource(symbol.getSymbolCode());
