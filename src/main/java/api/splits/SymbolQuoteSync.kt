@@ -234,6 +234,10 @@ object SymbolQuoteSync {
             )
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
+            // A failed request updated none of the requested symbols: they are marked failed and
+            // handed back, so the next loader in the order takes them.
+            for (symbol in symbolsMap.values) symbol.setQuoteFailed(true, now)
+            remainingSymbols.addAll(symbolsMap.values)
         } finally {
             // Counting down in finally releases the waiter even when the sync throws, instead of
             // letting it run to the timeout.

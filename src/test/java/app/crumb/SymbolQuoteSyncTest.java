@@ -1,0 +1,47 @@
+package app.crumb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import api.splits.StockSpyApi;
+import app.core.JsonConverter;
+import app.core.StringLoader;
+import app.data2.RowFilter;
+import app.feed.AppProperties;
+import app.feed.Symbol;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SymbolQuoteSyncTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void quoteChainPutsTheStandInServersPricesAndNamesIntoTheSymbols() throws Exception {
+        StandInServer.start();
+        AppProperties.setString("StockSpyApi.localUrl", StandInServer.getUrl());
+        StockSpyApi.enableLocalMode();
+        Symbol aapl = new Symbol(-1, "AAPL", null);
+        Symbol msft = new Symbol(-1, "MSFT", null);
+
+        SymbolQuoteSync.syncQuotes(Arrays.asList(aapl, msft), RowFilter.REJECT_ALL);
+
+        List<Map> quotes = (List<Map>) JsonConverter.deserialize(
+                StringLoader.loadStringWithSslDebug(StandInServer.getUrl() + "/psquotecache?symbols=AAPL,MSFT"));
+        assertEquals(((Number) quotes.get(0).get("c")).doubleValue(), aapl.getPrice(), 0.001);
+        assertEquals(((Number) quotes.get(1).get("c")).doubleValue(), msft.getPrice(), 0.001);
+        assertEquals(((Number) quotes.get(0).get("o")).doubleValue(), aapl.getOpen(), 0.001);
+        assertEquals("Apple Inc.", aapl.getCompanyName());
+        assertEquals("Microsoft Corporation", msft.getCompanyName());
+        assertFalse(aapl.hasQuoteFailed());
+    }
+}
