@@ -66,10 +66,10 @@ class NewsStatusController: RowCallback {
     }
 
     override fun onItemChanged(entry: ListEntry) {
-        val symbolCount = WatchlistStore.getInstance().getSymbolCount()
+        val symbolCount = WatchlistStore.getInstance().getCount()
         // The symbolCount check prevents division by zero.
         if (symbolCount > 0) {
-            if (!newsFeed.isFinished()) {
+            if (!newsFeed.isFinished) {
                 // Float division keeps partial progress, e.g. 5 of 20 symbols gives 25. Integer
                 // division would show 0 until the sync finished.
                 val percentDone = (newsFeed.processedCount.toFloat() / symbolCount * 100).toInt()
@@ -89,9 +89,9 @@ class NewsStatusController: RowCallback {
         refreshProgressBar.visibility = View.VISIBLE
         refreshButton.visibility = View.GONE
         // News is fetched in the group list's symbol refresh order.
-        val symbols = symbolList.groupListInstance.symbolRefreshOrder
-        newsFeed.symbols = symbols
-        newsFeed.prepare()
+        val symbols = symbolList.groupListInstance.symbols as List<String>
+        newsFeed.setSymbols(symbols)
+        newsFeed.start3()
         newsFeed.startWorkers()
         showStatus("Loading News Feeds...")
     }

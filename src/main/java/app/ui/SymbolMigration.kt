@@ -52,7 +52,7 @@ object SymbolMigration {
             val oldSym = key
             // Symbols not found in the watchlist are skipped.
             val oldTicker = WatchlistStore.getInstance().findSymbol(oldSym) ?: continue
-            val groups = SymbolGroupManager.getInstance().getGroupsContaining(oldTicker)
+            val groups = SymbolGroupManager.getInstance().getGroupsContaining(oldTicker) as List<SymbolGroup>
             for (group in groups) {
                 group.replaceSymbol(oldSym, newSym as String)
                 modifiedGroups.add(group)

@@ -383,8 +383,8 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 		// setup() must come before addTab on a TabHost found by id.
 		tabHost.setup();
 		
-		tabHost.addTab(tabHost.newTabSpec("address").setIndicator(CustomTabWidget.createIndicator("Address", getActivity(), tabHost)).setContent(new DummyTabContent(getActivity())));
-		tabHost.addTab(tabHost.newTabSpec("template").setIndicator(CustomTabWidget.createIndicator("Template", getActivity(), tabHost)).setContent(new DummyTabContent(getActivity())));
+		tabHost.addTab(tabHost.newTabSpec("address").setIndicator(CustomTabWidget.createTabView("Address", getActivity(), tabHost)).setContent(new DummyTabContent(getActivity())));
+		tabHost.addTab(tabHost.newTabSpec("template").setIndicator(CustomTabWidget.createTabView("Template", getActivity(), tabHost)).setContent(new DummyTabContent(getActivity())));
 		
 		// The listener is attached after both tabs exist, and updateTabState then picks the first
 		// tab and button visibility from the current mode.
