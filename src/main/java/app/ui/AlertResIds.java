@@ -17,7 +17,7 @@ public final class AlertResIds {
     public static final int E1 = R.id.newsList;
     public static final int EXCHANGE_LIST = R.id.exchangeList;
     public static final int I2 = R.id.notesInput;
-    public static final int L0 = R.id.fragmentContainer;
+    public static final int L0 = R.id.masterContainer;
     public static final int REPLACEMENT_LIST = R.id.replacementList;
     public static final int S = R.id.periodChart;
     public static final int S0 = R.id.newsIndicator;
@@ -90,7 +90,7 @@ public final class AlertResIds {
     public static final int formScroll = R.id.formScroll;
     public static final int formTitle = R.id.formTitle;
     public static final int forward_button = R.id.forward_button;
-    public static final int fragmentContainer = R.id.fragmentContainer;
+    public static final int fragmentContainer = R.id.masterContainer;
     public static final int fragment_container = R.id.fragment_container;
     public static final int getProButton = R.id.getProButton;
     public static final int groupActionButton = R.id.groupActionButton;

@@ -10,13 +10,13 @@ public final class ViewIds {
     private ViewIds() {
     }
 
-    public static final int CONTAINER = R.id.fragmentContainer;
+    public static final int CONTAINER = R.id.masterContainer;
     public static final int DELETE = R.id.deleteButton;
     public static final int G1 = R.id.rangeText;
     public static final int I1 = R.id.changeText;
     public static final int J1 = R.id.nameText;
     public static final int K1 = R.id.headerChart;
-    public static final int L0 = R.id.fragmentContainer;
+    public static final int L0 = R.id.masterContainer;
     public static final int L1 = R.id.volumeText;
     public static final int LIST = R.id.linksList;
     public static final int MOVE_DOWN = R.id.moveDownButton;

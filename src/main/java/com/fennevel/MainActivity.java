@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity {
 						AlertDialog alertDialog = alertDialogBuilder
 								.create();
 
-						// Action buttons take the ids -1, -2, -3, ...
-						for (int i = 0; i < actionCount; i++) {
+						// Action buttons take the ids -1 and -2; the neutral button (-3) stays "cancel".
+						for (int i = 0; i < Math.min(actionCount, 2); i++) {
 							String format = String.format("messageActionText%d", i);
 							String buttonText = AppProperties.getStringOrDefault(format, "OK");
 							alertDialog.setButton(AlertDialog.BUTTON_POSITIVE - i, buttonText, getMessageActionListener(i));
