@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
 
 		int newNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 		if (lastNightMode != -1 && newNightMode != lastNightMode) {
-			SymbolCellView.getSharedCache().clear();
+			SymbolCellView.getSharedCache().clearRenderedCaches();
 			EventBus.getInstance().publish("nightModeChanged", null);
 		}
 		lastNightMode = newNightMode;

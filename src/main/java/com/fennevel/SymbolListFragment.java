@@ -1422,7 +1422,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
                 {
                     // The cell width in dp is set on the shared cache before binding, so the chart
                     // is drawn for the current width of the fragment's root view.
-                    SymbolCellView.getSharedCache().setCellWidth(DensityUtil.pxToDp(rootView.getWidth()));
+                    SymbolCellView.getSharedCache().updateRotation(DensityUtil.pxToDp(rootView.getWidth()));
                     price.bindSymbol(trade, group);
                 }
                 if(editMode)
