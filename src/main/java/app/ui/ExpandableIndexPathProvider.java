@@ -130,7 +130,7 @@ public class ExpandableIndexPathProvider implements DataSource {
                 addChildPathIfExpanded(first, realResult);
                 first--;
             }
-            down = last<=listView.getCount();
+            down = last<listView.getCount();
             if (down) {
                 addChildPathIfExpanded(last, realResult);
                 last++;
