@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity {
 						AlertDialog alertDialog = alertDialogBuilder
 								.create();
 
-						// Action buttons take the ids -1, -2, -3, ...
-						for (int i = 0; i < actionCount; i++) {
+						// Action buttons take the ids -1 and -2; the neutral button (-3) stays "cancel".
+						for (int i = 0; i < Math.min(actionCount, 2); i++) {
 							String format = String.format("messageActionText%d", i);
 							String buttonText = AppProperties.getStringOrDefault(format, "OK");
 							alertDialog.setButton(AlertDialog.BUTTON_POSITIVE - i, buttonText, getMessageActionListener(i));
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
 
 		int newNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 		if (lastNightMode != -1 && newNightMode != lastNightMode) {
-			SymbolCellView.getSharedCache().clear();
+			SymbolCellView.getSharedCache().clearRenderedCaches();
 			EventBus.getInstance().publish("nightModeChanged", null);
 		}
 		lastNightMode = newNightMode;
