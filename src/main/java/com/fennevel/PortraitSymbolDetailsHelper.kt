@@ -297,7 +297,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         if (!ViewUtils.hasSecondaryPane(mainActivity)) {
             mainActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
-        dataSource = mainActivity.getChartController()
+        dataSource = mainActivity.getSymbolSource()
         detailsHelper = IntradayChartHeader(view, dataSource, symbolDetailsFragment)
         dataSource?.addChartListener(createSymbolListener())
 
@@ -684,7 +684,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             iapListener = null
         }
         symbolListener?.let {
-            mainActivity.getChartController().removeChartListener(it)
+            mainActivity.getSymbolSource().removeChartListener(it)
         }
 
         val bannerAd = mainActivity.getBannerAd()
