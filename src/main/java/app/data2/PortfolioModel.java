@@ -55,7 +55,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
     // Only the upper bound is checked. rebuildSections() must have run, or sections is null.
     if (groupIndex < sections.size()) {
       SortedIndex si = (SortedIndex) sections.get(groupIndex);
-      out = (Symbol) si.get2(tradeIndex);
+      out = (Symbol) si.getItem(tradeIndex);
     }
     return out;
   }
@@ -133,7 +133,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
         SortedIndex sortedIndex = (SortedIndex) it.next();
         int count = sortedIndex.size();
         for (int i = 0; i < count; ++i) {
-          Symbol trade = (Symbol) sortedIndex.get2(i);
+          Symbol trade = (Symbol) sortedIndex.getItem(i);
           symbols.add(trade.getSymbolCode());
         }
       }
