@@ -292,6 +292,16 @@ public class IntradayChartHeader {
 		this.startTimers();
 	}
 
+	/**
+	 * The live header chart redraws from its controller, so only the bitmap chart is fetched again.
+	 */
+	public void reloadChart() {
+		final Symbol symbol = this.getSymbol5();
+		if (symbol != null && this.isImageChartEnabled()) {
+			StockSpyApp.getInstance().executeAsync(() -> this.loadIntradayChart(symbol));
+		}
+	}
+
 	public void refreshChart(Timer refreshSourceId, int chartRefreshSourceId) {
 		Log.i("STD", "chartRefreshSourceId:" + chartRefreshSourceId);
 		// A timer that is no longer the current chartTimer cancels itself instead of loading.
@@ -508,7 +518,7 @@ public class IntradayChartHeader {
 		}
 		// Goes through refreshChart, whose identity check stops this timer once chartTimer points
 		// elsewhere.
-		if (AppProperties.getBoolean("symbolDetails.chartRefresh.v2", false)) {
+		if (AppProperties.getBoolean("symbolDetails.chartRefresh", false)) {
 			String chartDataLoadInterval = AppProperties.getStringOrDefault("symbolDetails.intradayChart.refreshInterval", "30.0");
 			this.chartTimer = new Timer("IntradayChartViewController.refreshChart");
 			final int chartRefreshSourceId = chartRefreshCount++;

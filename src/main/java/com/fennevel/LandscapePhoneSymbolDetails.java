@@ -172,7 +172,7 @@ public class LandscapePhoneSymbolDetails implements FragmentPage
 
     @Override
     public void refresh() {
-        chartController.attachListener();
+        chartController.onVisibleChange();
         overlayHelper.refresh();
     }
 

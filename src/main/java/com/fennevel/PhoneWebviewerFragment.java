@@ -60,7 +60,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     private boolean readerEnabled = true;
 
     private static void onStopSpeech(View view) {
-        StockSpyApp.getInstance().getServices().stopSpeech();
+        StockSpyApp.getInstance().getServices().stop();
     }
 
     private void openNavigation(View view) {
@@ -291,7 +291,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
                 if(isReady(ma)) {
                     // True while a later item exists: with 10 items, index 8 is active and index 9
                     // is not.
-                    return getSelectedIndex() < ma.getSymbolSource().getRenderer().getItems().size() - 1;
+                    return getSelectedIndex() < ma.getSymbolSource().getRenderer().getNewsList().size() - 1;
                 } else {
                     return false;
                 }
@@ -323,13 +323,13 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
             }
 
             public boolean isReady(MainActivity activity) {
-                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getRenderer() != null && activity.getSymbolSource().getRenderer().getItems()!= null;
+                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getRenderer() != null && activity.getSymbolSource().getRenderer().getNewsList()!= null;
             }
 
             private void loadPageForIndex(String tag) {
                 // Reads the feed without isReady, so the activity, feed and items must all be
                 // present.
-                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getRenderer().getItems().get(getSelectedIndex());
+                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getRenderer().getNewsList().get(getSelectedIndex());
 
                 if (item != null) {
                     applyItemToFragment(item, PhoneWebviewerFragment.this);
@@ -342,7 +342,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
                     runFlagAsync(item);
 
                     try {
-                        URI uri = new URI(item.getArticle().getUrl());
+                        URI uri = new URI(item.getNewsItem().getUrl());
                         // Tag and host are joined with no separator; a url that does not parse
                         // only skips this event.
                         Analytics.logEvent("PhoneWebViewer", "loadPageForIndex", tag + uri.getHost());
@@ -361,12 +361,12 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
             }
 
             private void setItemFlag(FeedNewsItem item) {
-                item.getArticle().setRead(true);
+                item.getNewsItem().setRead(true);
             }
 
             public void applyItemToFragment(FeedNewsItem item, PhoneWebviewerFragment f) {
-                f.setUrl(item.getArticle().getUrl());
-                f.setTitle2(item.getArticle().getTitle());
+                f.setUrl(item.getNewsItem().getUrl());
+                f.setTitle2(item.getNewsItem().getTitle());
             }
         };
     }
@@ -466,7 +466,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
 
     @Override
     public void onPause() {
-        boolean isSpeaking = StockSpyApp.getInstance().getServices().isSpeaking();
+        boolean isSpeaking = StockSpyApp.getInstance().getServices().isPlaying();
         // If speech is still playing, a 5000 ms snackbar points to the controls and offers Stop.
         if(isSpeaking) {
             String speechHelpMessage = AppProperties.getStringOrDefault("Speech.stillPlayingHelpMessage","Speech Controls in Notifications...");

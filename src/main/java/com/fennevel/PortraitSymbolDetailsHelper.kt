@@ -35,6 +35,8 @@ import app.feed.AppProperties
 import app.feed.FeedTemplate
 import app.feed.QuoteData
 import app.feed.RecentSymbolsStore
+import app.feed.SelectionHolder
+import app.feed.ChartSource
 import app.feed.Symbol
 import app.format.Analytics
 import app.billing.ProGateManager
@@ -80,7 +82,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     private var symbolDetailsView: View? = null
     private var newsTab: ExpandableListDialog? = null
     private var linksTab: LinksTab? = null
-    private var tradesTab: Account? = null
+    private var tradesTab: SymbolTradesTab? = null
     private var alertsTab: SymbolAlertsFragment? = null
     private var notesTab: NotesTabProvider? = null
     private var detailsHelper: IntradayChartHeader? = null
@@ -103,7 +105,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         // The data is reloaded before the news adapter is notified, so the list redraws with the
         // new templates.
         ActivityHolder.getActivity().runOnUiThread {
-            dataSource?.reload(null)
+            dataSource?.setQuoteAndReload(SelectionHolder.getInstance())
             newsTab?.getAdapter()?.notifyDataSetChanged()
             updateButtons()
         }
@@ -152,9 +154,9 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         }
         adView?.setVisibility(View.GONE)
 
-        val bannerAd = mainActivity.getBannerAd()
-        if (bannerAd.isShowing()) {
-            bannerAd.hide()
+        val bannerAd = mainActivity.getDetailAdHelper()
+        if (bannerAd.hasAdView()) {
+            bannerAd.detachAdView()
         }
         proUpgradeView?.setVisibility(View.GONE)
     }
@@ -251,12 +253,12 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             val symbol = currentSymbol
             if (symbol != null) {
                 val recentStore = RecentSymbolsStore()
-                recentStore.addSymbol(symbol.getSymbol())
+                recentStore.addSymbol(symbol.getSymbolCode())
             }
         })
 
         // Dynamically build tabs list based on alerts availability and links setting
-        val showAlerts = currentSymbol?.supportsAlerts()
+        val showAlerts = currentSymbol?.isQuoteable()
         val linksEnabledFlag = isLinksEnabled
         val tabNamesList = ArrayList<String>()
         tabNamesList.add("NEWS")
@@ -299,7 +301,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         }
         dataSource = mainActivity.getSymbolSource()
         detailsHelper = IntradayChartHeader(view, dataSource, symbolDetailsFragment)
-        dataSource?.addChartListener(createSymbolListener())
+        dataSource?.addListener(createSymbolListener())
 
         // Set up click handlers
         addLinkButton = view.findViewById(ResourceIds.addLinkButton)
@@ -331,7 +333,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         val newsTabView = ExpandableListDialog(mainActivity, dataSource, symbolDetailsFragment, savedInstanceState)
         val linksTabView = LinksTab(mainActivity, symbolDetailsFragment)
         val infoTabView = InfoPanel(mainActivity)
-        val tradesTabView = Account(mainActivity, symbolDetailsFragment, tradesView)
+        val tradesTabView = SymbolTradesTab(mainActivity, symbolDetailsFragment, tradesView)
         val alertsTabView = SymbolAlertsFragment(mainActivity, symbolDetailsFragment)
         val notesTabView = NotesTabProvider(mainActivity, symbolDetailsFragment)
 
@@ -343,13 +345,13 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
         try {
             android.os.Trace.beginSection("preloadNewsTab")
-            newsTabView.preload()
+            newsTabView.loadView()
         } finally {
             android.os.Trace.endSection()
         }
         try {
             android.os.Trace.beginSection("preloadLinksTab")
-            linksTabView.preload()
+            linksTabView.loadView()
         } finally {
             android.os.Trace.endSection()
         }
@@ -388,11 +390,11 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 val tab = tabPages?.get(i)
                 if (tab is ExpandableListDialog) {
                     val bundleC = Bundle()
-                    newsTab?.saveListState(bundleC)
+                    newsTab?.saveState(bundleC)
                     savedNewsState = bundleC
                 }
 
-                tabPages?.get(i)?.destroy()
+                tabPages?.get(i)?.release()
             }
 
             override fun getCount(): Int {
@@ -404,17 +406,17 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             override fun instantiateItem(container: ViewGroup, i: Int): Any {
                 val tab = tabPages?.get(i)
 
-                val obj = tab?.inflateView()
+                val obj = tab?.getView()
 
                 // Restore state
                 if (tab is ExpandableListDialog) {
                     val savedC = restoredState as? Bundle
                     if (savedC != null) {
-                        newsTab?.restoreListState(savedC)
+                        newsTab?.restoreState(savedC)
                     }
                     val savedD = savedNewsState as? Bundle
                     if (savedD != null) {
-                        newsTab?.restoreListState(savedD)
+                        newsTab?.restoreState(savedD)
                     }
                 }
 
@@ -437,7 +439,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             override fun saveState(): android.os.Parcelable? {
                 pager?.getChildAt(0)
                 val b = Bundle()
-                newsTab?.saveListState(b)
+                newsTab?.saveState(b)
                 return b
             }
         })
@@ -449,9 +451,9 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             // currentPage starts null, so the first selection only calls onShown. After that, the
             // previous page always gets onHidden before the new page gets onShown.
             private fun activatePage(i: Int) {
-                currentPage?.onHidden()
+                currentPage?.onHide()
                 currentPage = tabPages?.get(i)
-                currentPage?.onShown()
+                currentPage?.onShow()
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -477,7 +479,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                     ex.printStackTrace()
                 }
 
-                if (linksTab?.isEditingLinks() == true) {
+                if (linksTab?.isSelectionMode() == true) {
                     showViewControls()
                 } else if (tradesTab?.isInEditMode() == true) {
                     showViewControls()
@@ -571,7 +573,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
     }
 
     private fun onAddLinkClick(view: View) {
-        tradesTab?.addTrade()
+        tradesTab?.onAddTradeRequested()
     }
 
     private fun onEditClick() {
@@ -601,7 +603,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         } else if (AppProperties.getBoolean("pipButton.useFloatingView", true)) {
             // The fallback asks for permission to draw over other apps, then sends the user to the
             // home screen so the floating chart is visible.
-            symbolDetailsFragment.onTabSelected(getActivity(), true, object : Runnable {
+            symbolDetailsFragment.showFloatingChartWithPermission(getActivity(), true, object : Runnable {
                 override fun run() {
                     ActivityHolder.getActivity().runOnUiThread(object : Runnable {
                         override fun run() {
@@ -666,12 +668,12 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         EventBus.getInstance().removeObserver(tradesListener)
 
         // Remove chart listener
-        dataSource?.removeChartListener(symbolListener)
+        dataSource?.removeListener(symbolListener)
 
         // Destroy created tab pages
         tabPages?.forEach {
             // Pages the pager never instantiated are skipped.
-            if (it.isCreated()) it.destroy()
+            if (it.isInflated()) it.release()
         }
 
         feedTemplatesListener?.let {
@@ -684,12 +686,12 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             iapListener = null
         }
         symbolListener?.let {
-            mainActivity.getSymbolSource().removeChartListener(it)
+            mainActivity.getSymbolSource().removeListener(it)
         }
 
-        val bannerAd = mainActivity.getBannerAd()
-        if (bannerAd.isShowing()) {
-            bannerAd.hide()
+        val bannerAd = mainActivity.getDetailAdHelper()
+        if (bannerAd.hasAdView()) {
+            bannerAd.detachAdView()
         }
 
         adView?.let { av ->
@@ -703,7 +705,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             av.destroy()
         }
 
-        detailsHelper?.release()
+        detailsHelper?.detach()
     }
 
     /**
@@ -719,7 +721,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
         updateTitle()
         // Notify Links tab that edit mode is done
-        linksTab?.stopEditing()
+        linksTab?.finishEditing()
         tradesTab?.exitEditMode()
     }
 
@@ -754,11 +756,11 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         val symbol = currentSymbol
         // With no current symbol the count is 0, but updateTradesTab returns early for a null
         // symbol anyway.
-        updateTradesTab(symbol, symbol?.getTradeCount() ?: 0)
+        updateTradesTab(symbol, symbol?.countTrades() ?: 0)
     }
 
     override fun onPause() {
-        detailsHelper?.pause()
+        detailsHelper?.stopTimers()
     }
 
     override fun onResume() {
@@ -768,13 +770,13 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
             updateButtons()
         }
 
-        detailsHelper?.resume()
+        detailsHelper?.onResume()
         updateTitle()
         Analytics.logScreen("SymbolDetails", "SymbolDetails")
     }
 
     private fun updateButtons() {
-        mainActivity.refreshSymbolDetails()
+        mainActivity.refreshSymbolData()
     }
 
     /**
@@ -825,7 +827,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
      */
     private fun updateNotesTab(symbol: Symbol?, hasNotes: Boolean?) {
         val currentSym = currentSymbol
-        if (currentSym == null || symbol == null || symbol.getSymbol() != currentSym.getSymbol()) {
+        if (currentSym == null || symbol == null || symbol.getSymbolCode() != currentSym.getSymbolCode()) {
             Log.i("PortSymDetHelper", "hasNotes: wrong symbol")
             return
         }
@@ -864,7 +866,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
     private fun updateAlertsTab(symbol: Symbol?, activeSize: Int) {
         val currentSym = currentSymbol
-        if (currentSym == null || symbol == null || symbol.getSymbol() != currentSym.getSymbol()) {
+        if (currentSym == null || symbol == null || symbol.getSymbolCode() != currentSym.getSymbolCode()) {
             Log.i("PortSymDetHelper", "hasAlerts: wrong symbol")
             return
         }
@@ -895,7 +897,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
     private fun updateTradesTab(symbol: Symbol?, activeSize: Int) {
         val currentSym = currentSymbol
-        if (currentSym == null || symbol == null || symbol.getSymbol() != currentSym.getSymbol()) {
+        if (currentSym == null || symbol == null || symbol.getSymbolCode() != currentSym.getSymbolCode()) {
             Log.i("PortSymDetHelper", "hasAlerts: wrong symbol")
             return
         }
@@ -922,13 +924,13 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
 
     private fun createSymbolListener(): AbstractChartListener {
         return object : AbstractChartListener() {
-            override fun onQuoteUpdated(symbol: Symbol?, quote: QuoteData?) {
+            override fun onDataChanged(symbol: Symbol?, source: ChartSource?) {
                 ActivityHolder.getActivity().runOnUiThread {
                     updateTitle()
                 }
             }
 
-            override fun onChartInvalidated() {
+            override fun onDetached() {
                 // Chart invalidations that arrive before setupView creates detailsHelper are
                 // ignored.
                 if (this@PortraitSymbolDetailsHelper.detailsHelper != null) {
@@ -996,7 +998,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
         val view = symbolDetailsView
         // Ad-free users get neither ads nor the upgrade button. Both containers are cleared first,
         // so repeated calls do not stack views.
-        if (view != null && !SampleTradeCounter.getInstance().isAdFree()) {
+        if (view != null && !SampleTradeCounter.getInstance().isSampleActive()) {
             proUpgradeView?.setVisibility(View.GONE)
             val frameLayout = view.findViewById<View>(ResourceIds.bannerContainer) as? RelativeLayout
             frameLayout?.removeAllViews()

@@ -75,6 +75,7 @@ public class SymbolTradesTab extends InflatableView {
     private ArrayList<app.feed.SymbolGroup> groupList;
     private Listener pricesObserver;
     private Listener tradeAddedObserver;
+    private boolean editMode;
 
     private void bindRowColor(ChildViewHolder holder, IndexPath key) {
         if (selectedKeys.contains(key)) {
@@ -587,6 +588,30 @@ public class SymbolTradesTab extends InflatableView {
 
     private void updateDeleteButton() {
         deleteButton.setEnabled(!selectedKeys.isEmpty());
+    }
+
+    public boolean isInEditMode() {
+        return editMode;
+    }
+
+    public void enterEditMode() {
+        editMode = true;
+    }
+
+    /**
+     * Leaving edit mode drops the trade selection; before inflation there is none to drop.
+     */
+    public void exitEditMode() {
+        editMode = false;
+        if (selectedKeys != null) {
+            selectedKeys.clear();
+            tradesAdapter.notifyDataSetChanged();
+            updateDeleteButton();
+        }
+    }
+
+    public void close() {
+        exitEditMode();
     }
 
     /**

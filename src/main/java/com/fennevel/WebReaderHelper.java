@@ -183,24 +183,24 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
         });
     }
 
-    private void updatePlaybackControls(PlaybackController.PlaybackState newState) {
-        if (newState == PlaybackController.PlaybackState.Playing) {
+    private void updatePlaybackControls(PlaybackController.PlayerState newState) {
+        if (newState == PlaybackController.PlayerState.Playing) {
             speakButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.VISIBLE);
-        } else if (newState == PlaybackController.PlaybackState.Paused) {
+        } else if (newState == PlaybackController.PlayerState.Paused) {
             speakButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
-        } else if (newState == PlaybackController.PlaybackState.Stopped) {
+        } else if (newState == PlaybackController.PlayerState.Stopped) {
             updateSpeakVisibility();
         }
 
     }
 
-    private void onPlaybackStateChanged(PlaybackController.PlaybackState oldState, PlaybackController.PlaybackState newState) {
+    private void onPlaybackStateChanged(PlaybackController.PlayerState oldState, PlaybackController.PlayerState newState) {
         WebReaderHelper self = this;
         ActivityHolder.getActivity().runOnUiThread(() -> {
             self.updatePlaybackControls(newState);
@@ -265,12 +265,12 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     }
 
     private void onBackButtonClicked(View v) {
-        navigationControls.goBack();
+        navigationControls.reset();
         updateNavButtons();
     }
 
     private void onForwardButtonClicked(View v) {
-        navigationControls.goForward();
+        navigationControls.toggle();
         updateNavButtons();
     }
 
@@ -310,8 +310,8 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     }
 
     private void updateNavButtons() {
-        backButton.setEnabled(navigationControls.canGoBack());
-        forwardButton.setEnabled(navigationControls.canGoForward());
+        backButton.setEnabled(navigationControls.isChecked());
+        forwardButton.setEnabled(navigationControls.isActive());
     }
 
     private boolean isReaderShowing() {
@@ -579,7 +579,7 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
             view.setOnClickListener(v -> {
                 self.onBackButtonClicked(v);
             });
-            backButton.setEnabled(navigationControls.canGoBack());
+            backButton.setEnabled(navigationControls.isChecked());
         }
     }
 
@@ -706,7 +706,7 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
             view.setOnClickListener(v -> {
                 self.onForwardButtonClicked(v);
             });
-            forwardButton.setEnabled(navigationControls.canGoForward());
+            forwardButton.setEnabled(navigationControls.isActive());
         }
     }
 
