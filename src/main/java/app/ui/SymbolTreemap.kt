@@ -55,8 +55,8 @@ private val sampleTree = tree<SymbolNode>(SymbolNode.TreemapGroup("My Group", 35
  * [Tree] builder from [SymbolGroup]
  */
 fun buildGroupTree(group: SymbolGroup): Tree<SymbolNode> {
-    val symbols = group.symbolsWithOpenTrades().toList().map {
-        Triple(it, it.getSymbolTradesFor(group).prevCloseTime, it.change)
+    val symbols = group.getSymbolsWithData().toList().map { it as Symbol }.map {
+        Triple(it, it.getSymbolTradesFor(group).totalPl, it.change)
     }
     // The group's value is the sum of absolute sizes, so 2 and -3 give 5 rather than -1.
     val groupValue = symbols.sumOf { abs(it.second) }
@@ -65,7 +65,7 @@ fun buildGroupTree(group: SymbolGroup): Tree<SymbolNode> {
         // magnitude: 3, -5 and 1 become 3, 1, -5. Each node's size is the absolute value, and the
         // signed value is passed as the last argument.
         symbols.sortedByDescending { it.second }.forEach { (symbol, size) ->
-            node(SymbolNode.Sym(symbol.symbol, abs(size), symbol, size))
+            node(SymbolNode.Sym(symbol.symbolCode, abs(size), symbol, size))
         }
     }
 }
@@ -76,8 +76,8 @@ fun buildGroupTree(group: SymbolGroup): Tree<SymbolNode> {
 fun DefaultColorProvider(sym: SymbolNode.Sym): Color {
     // A NaN change fails both comparisons and gets the primary color, like a negative change.
     return if (sym.symbol.change == 0.0) Color.LightGray
-    else if (sym.symbol.change > 0.0) Color(ColorResources.secondaryColor)
-    else Color(ColorResources.primaryColor)
+    else if (sym.symbol.change > 0.0) Color(ColorResources.getSecondaryColor())
+    else Color(ColorResources.getPrimaryColor())
 }
 
 /**
@@ -157,12 +157,12 @@ fun SymbolTreemapComposable(
             Column(labelModifier, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 AutoResizingCanvasText(
                     item.name,
-                    text2 = "",
-                    measurer = measurer,
+                    fallBackText = "",
+                    textMeasurer = measurer,
                     style = nameStyle,
                     color = Color.White,
-                    minFontSize = 5f.sp,
-                    shrinkFactor = 0.5f
+                    fontSize = 5f.sp,
+                    maxHeightFraction = 0.5f
                 )
                 // Each subtitle's index is passed to modifierFor so callers can style each row
                 // separately.
@@ -171,13 +171,13 @@ fun SymbolTreemapComposable(
                     ) {
                         AutoResizingCanvasText(
                             text = subtitle(item),
-                            text2 = "",
-                            measurer = measurer,
+                            fallBackText = "",
+                            textMeasurer = measurer,
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                             style = subStyle,
                             color = Color.White,
-                            minFontSize = 5f.sp,
-                            shrinkFactor = 0.5f
+                            fontSize = 5f.sp,
+                            maxHeightFraction = 0.5f
                         )
                     }
                 }
@@ -246,7 +246,7 @@ fun hasSymbolChildren(node: Tree.Node<SymbolNode>): Boolean {
 fun createSymbol(s: String, size: Double): SymbolNode.Sym {
     // The same size is used for both the node size and the last argument.
     return SymbolNode.Sym(s, size, Symbol().apply {
-        symbol = s
+        symbolCode = s
     }, size)
 }
 
