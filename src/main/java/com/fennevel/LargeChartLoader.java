@@ -43,7 +43,7 @@ public class LargeChartLoader {
         // Only loads of chart report here, and each one decrements the count.
         chart.addListener(new AbstractChartListener() {
             @Override
-            public void onChartLoaded(ChartSource source) {
+            public void onAttached(ChartSource source) {
                 onDataLoaded();
             }
         });
