@@ -353,7 +353,7 @@ public class SymbolLookupFragment extends BaseFragment {
                 }
                 Symbol symbol = (Symbol) getRecentSymbols(SymbolLookupFragment.this).get(position);
                 if (symbol != null) {
-                    view.bind(symbol, null);
+                    view.bindSymbol(symbol, null);
                 }
                 return view;
             }
