@@ -128,7 +128,7 @@ public class IntradayChartHeader {
 				this.chartListener = new AbstractChartListener() {
 
 					@Override
-					public void onChartLoaded() {
+					public void onRefresh() {
 						IntradayChartHeader.this.updateVolumes();
 					}
 				};
@@ -276,14 +276,14 @@ public class IntradayChartHeader {
 
 	public void detach() {
 		// Clears the delegate on the activity's shared controller, not only on chartData.
-		ActivityHolder.getActivity().getChartState().getChartController().setDelegate(null);
+		ActivityHolder.getActivity().getChartState().getChartController().setListener(null);
 		// The listener exists only when the chart was not loaded at construction.
 		if (this.chartData != null && this.chartListener != null) {
 			this.chartData.removeListener(this.chartListener);
 		}
 		if (this.headerChart != null) {
 			this.headerChart.setChartController(null);
-			this.headerChart.release();
+			this.headerChart.detachOverlayObserver();
 		}
 	}
 
@@ -498,10 +498,10 @@ public class IntradayChartHeader {
 				public void run() {
 					// Reloads the shared chart model only during the session unless
 					// refreshAfterHrs is set. A null symbol skips the reload.
-					Symbol symbol = ChartScreenState.getShared().getChartModel().getActiveChart().getSymbol();
+					Symbol symbol = ChartScreenState.getShared().getChartModel().getChart().getSymbol();
 					boolean alwaysRefresh = AppProperties.getBoolean("IntradayChart.refreshAfterHrs", false);
 					if (alwaysRefresh || symbol != null && symbol.getMarketSession().isExtendedOpenNow()) {
-						ChartScreenState.getShared().getChartModel().reload();
+						ChartScreenState.getShared().getChartModel().refreshChart();
 					}
 				}
 			}, 0L, chartRefreshSeconds);
@@ -594,7 +594,7 @@ public class IntradayChartHeader {
 		}
 		CompactNumberFormatter formatter = new CompactNumberFormatter();
 		if (symbol.getAvgVolume() == 0 && AppProperties.getBoolean("Symbol.calculateAvgVol", false)) {
-			double avgVolume = priceData.getAverageVolume();
+			double avgVolume = priceData.averageVolume();
 			if (avgVolume > 0.0) {
 				this.getRangeText().setText(formatter.formatCompact(avgVolume));
 				// Stores the derived average on the symbol, truncated to a long, with the current

@@ -79,7 +79,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
 
       // If the caller has finished with priceBars during the download, stop here and leave the
       // bars cleared.
-      if (priceBars.isFinished()) {
+      if (priceBars.getFinished()) {
         return;
       }
 

@@ -59,7 +59,7 @@ public class IexChartLoader extends BasePriceDataLoader implements ChartLoader{
                 // If nothing was fetched and the request is already finished, return without
                 // touching it.
                 if (input == null)
-                    if (request.isFinished())
+                    if (request.getFinished())
                         return;
             }
             if (input != null) {
