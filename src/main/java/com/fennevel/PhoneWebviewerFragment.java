@@ -553,9 +553,8 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     public static boolean shouldUseReaderAutomatically() {
-        // The inner and outer lookups use the same key, so the result is the stored value or
-        // false.
-        return AppProperties.getBoolean("PhoneWebviewer.useReaderAutomatically", AppProperties.getBoolean("PhoneWebviewer.useReaderAutomatically",false));
+        // As above: the stored value wins, and the ".default" property supplies the fallback.
+        return AppProperties.getBoolean("PhoneWebviewer.useReaderAutomatically", AppProperties.getBoolean("PhoneWebviewer.useReaderAutomatically.default",false));
     }
 
     public static void setOpenArticlesInExternalBrowser(boolean openArticlesInExternalBrowser) {

@@ -380,7 +380,7 @@ class PlaybackController {
                         override fun onError(utteranceId: String?) {
                             Log.i("PausableTTSExo", "onError: synth wav $outputPath");
 
-                            success = true
+                            success = false
                             ms.countDown()
                         }
                     });
