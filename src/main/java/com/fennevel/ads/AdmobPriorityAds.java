@@ -18,7 +18,7 @@ public class AdmobPriorityAds extends AdPriorityOptimizer implements AdDisplayer
 	 * The property forces the large-layout size on every device.
 	 */
 	public static AdSize getAdSize() {
-		boolean useLarge = ActivityHolder.getActivity().isLargeLayout();
+		boolean useLarge = ActivityHolder.getActivity().isTablet();
 		useLarge = useLarge || AppProperties.getBoolean("AdmobPriorityAds.bannerSizeOnly", false);
 		return useLarge ? AdSize.SMART_BANNER : AdSize.BANNER;
 	}

@@ -15,11 +15,11 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
-import com.fennevel.ssgen.commonobjc.domain.Config;
+import app.feed.AppProperties;
 
 /**
  * Read once when the class loads, so every banner in the process shares this key. The literal is
- * used only when Config has no value.
+ * used only when AppProperties has no value.
  */
 public class AmazonCustomEvent implements CustomEventBanner {
 
@@ -27,7 +27,7 @@ public class AmazonCustomEvent implements CustomEventBanner {
 
     static {
         String appKey =
-                Config.getString("amazon.ads.appKey", "YOUR_AMAZON_APP_KEY");
+                AppProperties.getStringOrDefault("amazon.ads.appKey", "YOUR_AMAZON_APP_KEY");
         AdRegistration.setAppKey(appKey);
     }
 

@@ -31,7 +31,7 @@ public class BasicAdmobDisplayerFactory implements AdDisplayerFactory {
      */
     public static AdSize getAdSize() {
         boolean forceSmartBanner = false;
-        if (ActivityHolder.getActivity().usesFixedBannerSize()) {
+        if (ActivityHolder.getActivity().isTablet()) {
             forceSmartBanner = true;
         } else {
             if (AppProperties.getBoolean("BasicAdmobDisplayerFactory.bannerSizeOnly", false)) {

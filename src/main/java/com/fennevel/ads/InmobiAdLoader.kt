@@ -13,9 +13,9 @@ import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.ads.listeners.BannerAdEventListener
 
-import ui.Dimensions
+import app.chart.ui.DensityUtil
 
-import common.AppContext
+import com.fennevel.StockSpyApp
 import app.core.JsonConverter
 import app.core.Event
 import app.core.EventBus
@@ -68,8 +68,8 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
         // toInt() truncates, so the extra pixel keeps the box from falling short of the banner,
         // e.g. 50dp at density 2.625 is 131.25px, giving 132px.
         val lp = RelativeLayout.LayoutParams(
-            Dimensions.dpToPx(320f).toInt() + 1,
-            Dimensions.dpToPx(50f).toInt() + 1
+            DensityUtil.dpToPx(320f).toInt() + 1,
+            DensityUtil.dpToPx(50f).toInt() + 1
         )
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -114,12 +114,12 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
                         // built-in default when that property is absent.
                         if (uid == null) uid =
                             AppProperties.getProperty_defaultValue("AdDisplayChooser.inmobiFallback", "0000000000000")
-                        return InmobiAdLoader(AppContext.get(), uid!!, size)
+                        return InmobiAdLoader(StockSpyApp.getInstance(), uid!!, size)
                     }
 
                     override fun getFallbackUnit(size: AdSize): AdRequester {
                         return InmobiAdLoader(
-                            AppContext.get(),
+                            StockSpyApp.getInstance(),
                             AppProperties.getProperty_defaultValue("AdDisplayChooser.inmobiFallback", "0000000000000"),
                             size
                         )
@@ -133,7 +133,7 @@ class InmobiAdLoader(context: Context?, unitId: String, adSize: AdSize?) : AdReq
                         for (unit in unitIds) {
                             // Each loader registers its own observers, so every one returned needs
                             // destroy().
-                            units.add(InmobiAdLoader(AppContext.get(), unit, size))
+                            units.add(InmobiAdLoader(StockSpyApp.getInstance(), unit, size))
                         }
                         return units
                     }

@@ -18,7 +18,7 @@ import com.mopub.mobileads.MoPubView;
 
 import java.util.List;
 
-import pb.Settings;
+import app.feed.AppProperties;
 
 /**
  * Bridges an AdMob custom-event banner request to a MoPubView; holds at most one MoPubView at a
@@ -62,7 +62,7 @@ public class MPCustomEvent extends Adapter implements CustomEventBanner {
 
         moPubView = new MoPubView(context);
         // A locally configured unit id overrides the server parameter
-        String unitID = Settings.getString("MPCustomEvent.adUnitID");
+        String unitID = AppProperties.getString("MPCustomEvent.adUnitID");
         if ( unitID == null )
             unitID=serverParameter;
 

@@ -18,14 +18,14 @@ import app.core.Listener;
 import app.format.Analytics;
 import app.format.Destroyable;
 
-import pb.Settings;
+import app.feed.AppProperties;
 
 /**
  * Wraps one MoPubView for a single ad unit id and observes app background and foreground
  * notifications.
  */
 public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
-    private static final String testDevice = Settings.getString("Ad.testDevice");
+    private static final String testDevice = AppProperties.getString("Ad.testDevice");
 
     private String unitId;
     private MoPubView adView;
@@ -147,7 +147,7 @@ public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
                     } else {
                         Log.i("MopubAdLoader", "Mopub Banner Load Failed: " + unitId + " " + errorCode.toString());
                         // On throttling, let the SDK keep retrying instead of reporting no fill
-                        if (Settings.getBoolean("mopub.useBackoff", true) && (errorCode == MoPubErrorCode.TOO_MANY_REQUESTS || errorCode == MoPubErrorCode.WARMUP)) {
+                        if (AppProperties.getBoolean("mopub.useBackoff", true) && (errorCode == MoPubErrorCode.TOO_MANY_REQUESTS || errorCode == MoPubErrorCode.WARMUP)) {
                             warmingUp = true;
                             Log.i("MopubAdLoader", "Mopub Banner WARMUP mode letting API make periodic requests");
                         } else {
