@@ -429,9 +429,9 @@ public class AdSingletonPriorityOptimizer implements AdDisplayer, AdResultCallba
 				Log.i("AdPriority", "Ad not expired. Reuse!");
 				displayer.displayAd(adContainer);
 			} else if(adContainer instanceof ViewGroup) {
-				if(((LinearLayout) adContainer).getChildCount() == 0) {
+				if(((ViewGroup) adContainer).getChildCount() == 0) {
 					// add a gray placeholder while no ad is available
-					LinearLayout parentView = (LinearLayout)adContainer;
+					ViewGroup parentView = (ViewGroup)adContainer;
 					ImageView image = new ImageView(adContainer.getContext());
 					DisplayMetrics metrics = new DisplayMetrics();
 					ActivityHolder.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -165,6 +165,14 @@ class ComboAdRequester(private var adSize: AdSize, val useFallback: Boolean)  {
             if (requesterStatus.inProgress) {
                 requesterStatus.skipCount += 1
                 Log.i(logTag, "requestAdFill: index: ${index} Already have an ad in progress for requester ${requesterType} skips: ${requesterStatus.skipCount}")
+                // A skipped group counts as a no-fill of this request, so the caller still hears
+                // noFill when no group fills.
+                synchronized(this) {
+                    status.noFillCount += 1
+                    if (status.noFillCount == requesters.size) {
+                        callback?.noFill()
+                    }
+                }
                 continue
             }
             // Set before requesting so that overlapping calls skip this group.

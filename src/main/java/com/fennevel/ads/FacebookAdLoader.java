@@ -134,14 +134,11 @@ public class FacebookAdLoader implements AdRequester, AdDisplayer, AdSlot {
 		synchronized(FacebookAdLoader.class) {
 			Date now = new Date();
 			Date previous = lastRequestDate;
-			// The timestamp moves even when the request is rejected. With the 30 s default, calls
-			// at 0, 20 and 40 s are accepted, rejected, then rejected again, because only 20 s
-			// separate each pair.
-			lastRequestDate = now;
 			if (previous != null && now.getTime() - previous.getTime() < minRequestInterval) {
 				callback.noFill();
 				return;
 			}
+			lastRequestDate = now;
 		}
 
 		try {

@@ -156,14 +156,12 @@ public class SmaatoAdLoader implements AdRequester, AdDisplayer, AdSlot {
         synchronized (SmaatoAdLoader.class) {
             Date now = new Date();
             Date previous = lastRequestDate;
-            // The timestamp moves even on rejection. With the 25 s default, calls at 0, 15 and 30
-            // s are accepted, rejected, then rejected again, because 30 minus 15 is under 25.
-            lastRequestDate = now;
             if (previous != null && now.getTime() - previous.getTime() < minRequestInterval) {
                 Log.i("SmaatoAL", "requestAdFill: Smaato nofill, skipping request too soon after last");
                 callback.noFill();
                 return;
             }
+            lastRequestDate = now;
         }
 
         // Set only after the throttle passes. A rejected call leaves the previous callback in
