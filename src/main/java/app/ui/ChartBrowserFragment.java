@@ -200,12 +200,12 @@ public class ChartBrowserFragment extends BaseFragment {
         browserController.setForwardButton(rootView.findViewById(AlertResIds.browserForwardButton));
         browserController.setReloadButton(rootView.findViewById(AlertResIds.browserReloadButton));
         browserController.setStopButton(rootView.findViewById(AlertResIds.browserStopButton));
-        browserController.setHomeButton(rootView.findViewById(AlertResIds.browserHomeButton));
+        browserController.setMenuButton(rootView.findViewById(AlertResIds.browserHomeButton));
         browserController.setProgressBar((ProgressBar) rootView.findViewById(AlertResIds.browserProgress));
 
         browserController.setWebView(browserView);
 
-        browserController.bind();
+        browserController.setup();
     }
 
     public void selectChartTab() {

@@ -52,7 +52,7 @@ public class DiagnosticsFragment extends BaseFragment {
             diagnosticsView.getSettings().setDomStorageEnabled(true);
 
             AppRater rater = new AppRater(ActivityHolder.getActivity());
-            String html = rater.getDiagnosticsText();
+            String html = rater.getRatingConditions();
             // Newlines become <br> so the line breaks survive HTML rendering.
             html = html.replace("\n", "<br>");
             diagnosticsView.loadData(html, "text/html", null);

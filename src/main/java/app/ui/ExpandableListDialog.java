@@ -40,8 +40,8 @@ public class ExpandableListDialog extends InflatableView {
 
     @Override
     public void onRelease() {
-        // Releasing attaches the presenter's listener; nothing else is torn down here.
-        presenter.attachListener();
+        // Releasing removes the presenter's news listener; nothing else is torn down here.
+        presenter.onVisibleChange();
     }
 
     public void restoreState(Bundle state) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import feedparse.FeedLoadResult;
+import app.feed.FeedParseResult;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -65,17 +65,17 @@ public class FeedSettingsFragment extends TemplateEditorFragment
             }
             // Stays null when templateText or the downloaded string is null. showFeedResult then
             // shows the failure dialog.
-            FeedLoadResult loadResult = null;
+            FeedParseResult loadResult = null;
             //loadResult could be null
             if( templateText != null) {
                 String result = StringLoader.loadStringWithSslDebug(templateText);
                 if( result != null )
-                    loadResult = FeedLoadResult.parse( result );
+                    loadResult = FeedParseResult.fromText( result );
             }
 
             // Lambdas may only capture effectively final locals, and loadResult is reassigned
             // above.
-            FeedLoadResult finalLoadResult = loadResult;
+            FeedParseResult finalLoadResult = loadResult;
             ActivityHolder.getActivity().runOnUiThread(()->{
                 onFeedLoaded(finalLoadResult);
             });
@@ -110,7 +110,7 @@ public class FeedSettingsFragment extends TemplateEditorFragment
         progressDialog = ProgressDialog.show( ActivityHolder.getActivity(), "", msg, true);
     }
 
-    private void onFeedLoaded(FeedLoadResult loadResult)
+    private void onFeedLoaded(FeedParseResult loadResult)
     {
         this.showFeedResult(loadResult);
     }
@@ -173,21 +173,21 @@ public class FeedSettingsFragment extends TemplateEditorFragment
      * A null result means the load failed, and its OK button does nothing. A feed with zero
      * entries still gets the confirming OK listener, so an empty feed can still be added.
      */
-    public void showFeedResult(FeedLoadResult loadResult) {
+    public void showFeedResult(FeedParseResult loadResult) {
         if( loadResult != null) {
-            if( loadResult.getEntries().size() > 0 ) {
+            if( loadResult.getItems().size() > 0 ) {
                 if( this.isAddressMode() )
                 {
                     new AlertDialog.Builder( ActivityHolder.getActivity() )
                             .setTitle( "Success!" )
-                            .setMessage( String.format( "A feed with %d entries was loaded.", loadResult.getEntries().size() ) )
+                            .setMessage( String.format( "A feed with %d entries was loaded.", loadResult.getItems().size() ) )
                             .setPositiveButton( "OK", this.getDialogOkListener() )
                             .create()
                             .show();
                 }
                 else
                 {
-                    String msg = String.format( "A feed with %d entries was loaded using the template with symbol %s.", loadResult.getEntries().size(), this.getSymbolSource().getSymbolCode() );
+                    String msg = String.format( "A feed with %d entries was loaded using the template with symbol %s.", loadResult.getItems().size(), this.getSymbolSource().getSymbolCode() );
                     new AlertDialog.Builder( ActivityHolder.getActivity() )
                             .setTitle( "Success!" )
                             .setMessage( msg )

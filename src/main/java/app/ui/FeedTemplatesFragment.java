@@ -86,7 +86,7 @@ public class FeedTemplatesFragment extends SimpleFragment {
         FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 
         FeedSettingsFragment frag = new FeedSettingsFragment();
-        frag.setFeedMode(true);
+        frag.setAddressMode(true);
         frag.show(fm, "templateEditor");
     }
 
@@ -94,7 +94,7 @@ public class FeedTemplatesFragment extends SimpleFragment {
         FragmentTransaction fm = getParentFragmentManager().beginTransaction();
 
         FeedSettingsFragment frag = new FeedSettingsFragment();
-        frag.setFeedMode(false);
+        frag.setAddressMode(false);
         frag.show(fm, "templateEditor");
     }
 
@@ -104,8 +104,8 @@ public class FeedTemplatesFragment extends SimpleFragment {
             public void onEvent(Event event) {
                 FeedSettingsFragment settings = (FeedSettingsFragment) event.getObject();
                 // A dialog closed without saving leaves both lists untouched.
-                if (settings.isSaved()) {
-                    if (settings.isFeedMode()) {
+                if (settings.isReloadNeeded()) {
+                    if (settings.isAddressMode()) {
                         // In feed mode the built object is a Feed. It gets the next feed color
                         // here, while templates get theirs inside addTemplate.
                         Feed feed = settings.buildFeedTemplate();

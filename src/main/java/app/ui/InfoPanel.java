@@ -170,7 +170,7 @@ public class InfoPanel extends InflatableView {
         if (statHolder == null) {
             return true;
         }
-        if (statHolder.isUrl()) {
+        if (statHolder.getUrl()) {
             String value = statHolder.getValue();
             if (value != null && !value.contains("://")) {
                 value = "http://" + value;

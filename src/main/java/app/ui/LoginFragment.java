@@ -129,7 +129,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
   }
 
   @Override
-  public void onLoginSuccess(CloudSession session) {
+  public void onLoginSucceeded(CloudSession session) {
     ActivityHolder.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -157,7 +157,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
   }
 
   @Override
-  public void onLoginFailure(CloudSession session) {
+  public void onLoginFailed(CloudSession session) {
     progressDialog.cancel();
     ActivityHolder.getActivity().runOnUiThread(() -> showLoginFailure());
   }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import common.Unit;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Process;

@@ -140,7 +140,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
     }
 
     @Override
-    public void onLoginSuccess(CloudSession session) {
+    public void onLoginSucceeded(CloudSession session) {
         ActivityHolder.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
     }
 
     @Override
-    public void onLoginFailure(CloudSession session) {
+    public void onLoginFailed(CloudSession session) {
         CloudSync.getInstance().logout();
         ActivityHolder.getActivity().runOnUiThread(new Runnable() {
             @Override

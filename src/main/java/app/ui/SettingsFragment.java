@@ -375,7 +375,7 @@ public class SettingsFragment extends BaseFragment {
             transaction.addToBackStack(null);
             transaction.commit();
         } else {
-            String url = FaqSupportFragment.getSupportUrl();
+            String url = FaqSupportFragment.buildFaqUrl();
             ActivityHolder.getActivity().openLinkInApp(url);
         }
         Analytics.logEvent("Settings", "About", "FAQ & Support");

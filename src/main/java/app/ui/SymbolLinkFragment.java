@@ -77,8 +77,8 @@ public class SymbolLinkFragment extends TemplateEditorFragment {
         Link retVal = new Link();
 
         retVal.setLinkId(-1);
-        retVal.setUrl(getAddressInput().getText().toString());
-        retVal.setName(getNameInput().getText().toString());
+        retVal.setUrl(getAddressEdit().getText().toString());
+        retVal.setName(getNameEdit().getText().toString());
 
         return retVal;
     }
@@ -86,8 +86,8 @@ public class SymbolLinkFragment extends TemplateEditorFragment {
     public LinkTemplate buildSymbolLinkRecord() {
         LinkTemplate retVal = new LinkTemplate();
 
-        retVal.setTemplateText(getAddressInput().getText().toString());
-        retVal.setName(getNameInput().getText().toString());
+        retVal.setTemplateText(getAddressEdit().getText().toString());
+        retVal.setName(getNameEdit().getText().toString());
         retVal.setActiveExchanges(CollectionUtils.copySet(getSelectedExchanges()));
         retVal.setExchangeReplacements(getExchangeMap());
 
@@ -95,11 +95,11 @@ public class SymbolLinkFragment extends TemplateEditorFragment {
     }
 
     @Override
-    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted2(WebView view, String url, Bitmap favicon) {
         // The page load is stopped and the URL is handed to the import handler instead of being
         // shown.
         if ((url != null) && url.endsWith(".linktemplates")) {

@@ -408,7 +408,7 @@ public class SymbolLookupFragment extends BaseFragment {
      * listeners see the updated prices.
      */
     private static void syncPrices(List list) {
-        SymbolQuoteSync.syncQuotes(list, RowFilter.REJECT_ALL, true);
+        SymbolQuoteSync.syncQuotesInternal(list, RowFilter.REJECT_ALL, true);
         Log.i("SymbolLookupFrag","SymbolQuoteSync.syncPriceData posting notification " + list);
         EventBus.getInstance().publish("PricesUpdateNotification", SymbolListQuoteFetcher.class, null);
     }
@@ -601,7 +601,7 @@ public class SymbolLookupFragment extends BaseFragment {
         mainActivity.showSymbolGroupDetail(group);
         SelectionHolder.getInstance().setSelection(sym,group);
         // Restricted symbols stop here, before any navigation.
-        if(sym.isRestricted()) {
+        if(sym.isFlagged()) {
             FeatureFlags.getInstance().isEnabled();
             return;
         }
@@ -611,7 +611,7 @@ public class SymbolLookupFragment extends BaseFragment {
             if (!isRemoving() && !isDetached()) {
 
                 if (getActivity() != null && !getActivity().isFinishing() && !isPaused) {
-                    getMainActivity().getSymbolSource().setCurrent(null);
+                    getMainActivity().getSymbolSource().setQuote(null);
 
                     FragmentTransaction tx = getParentFragmentManager().beginTransaction();
                     getParentFragmentManager().popBackStack();
@@ -639,7 +639,7 @@ public class SymbolLookupFragment extends BaseFragment {
             getActivity().runOnUiThread(() ->this.showValidatingDialog(sym));
             List symbols = Collections.singletonList(sym);
 
-            SymbolQuoteSync.syncQuotes(symbols, RowFilter.REJECT_ALL, true);
+            SymbolQuoteSync.syncQuotesInternal(symbols, RowFilter.REJECT_ALL, true);
             Log.i("SymbolLookupFrag", "Validation Sync Done! " + sym);
 
             getActivity().runOnUiThread(() -> this.dismissProgress());

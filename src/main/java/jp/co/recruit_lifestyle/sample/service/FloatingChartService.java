@@ -494,7 +494,7 @@ public class FloatingChartService extends Service implements BubbleCallback {
         if (nameText == null)     return;
         if (iconView == null)     return;
 
-        PriceFormatter priceFormatter = PriceFormatter.INSTANCE;
+        PriceFormatter priceFormatter = PriceFormatter.instance;
         priceFormatter.formatLastPrice(quote);
         Spannable priceSpannable = quote.getStyledText(
                 ResourceUtil.getThemeColor(android.R.attr.textColorPrimary));
