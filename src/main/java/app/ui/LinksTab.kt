@@ -27,6 +27,7 @@ import app.format.Analytics
 import app.feed.AppProperties
 import app.feed.Link
 import app.feed.LinkTemplate
+import app.feed.NameValuePair
 import app.feed.SelectionHolder
 import app.feed.Symbol
 import app.data.LinkSyncHandler
@@ -168,9 +169,9 @@ class LinksTab(
             return symbol
         }
         val selectedSymbol = SelectionHolder.getInstance().getSelectedSymbol()
-        val selectedGroup = SelectionHolder.getInstance().getSelectedGroup()
+        val selectedGroup = SelectionHolder.getInstance().getPortfolio()
         if (selectedSymbol != null && selectedGroup != null) {
-            mainActivity.getSymbolSource().applySelection(SelectionHolder.getInstance())
+            mainActivity.getSymbolSource().setQuote(SelectionHolder.getInstance())
             return selectedSymbol
         } else {
             return selectedSymbol
@@ -207,7 +208,7 @@ class LinksTab(
             modified = true
         }
         bookmarkLinks.addAll(links)
-        linkTemplates.addAll(LinkTemplate.Companion.loadAll())
+        linkTemplates.addAll(LinkTemplate.Companion.loadAllActive())
         // Must run after linkTemplates is filled, because it rebuilds symbolLinks from those
         // templates.
         resolveMissingTemplates()
@@ -216,7 +217,7 @@ class LinksTab(
     }
 
     fun notifyLinksChanged() {
-        parentFragment.runWhenReady { postNotifyAdapter() }
+        parentFragment.runOrDeferAfterTransition { postNotifyAdapter() }
     }
 
     /**
@@ -415,10 +416,10 @@ class LinksTab(
         try {
             val htmlIfEnable = if (editor.isAddressMode()) "" else {
                     val template = LinkTemplate()
-                    template.setTemplateText(editor.getAddressEdit().text.toString())
+                    template.templateText = editor.getAddressEdit().text.toString()
                     val set = editor.getSelectedExchanges()
-                    template.setActiveExchanges(if (set is HashSet<*>) set else null)
-                    template.setExchangeReplacements(editor.getExchangeMap())
+                    template.activeExchanges = (if (set is HashSet<*>) set else null) as Set<String>?
+                    template.exchangeReplacements = editor.getExchangeMap() as Map<String, List<NameValuePair>>?
                     val symbol = getCurrentSymbol()
                     if (symbol != null) {val url = template.buildDefaultTemplate(symbol)
                         if (url != null) {url}else{""}} else {""}
@@ -493,8 +494,8 @@ class LinksTab(
      * LinksTab is passed as the listener to loadIcon in the row binders. A finished icon refreshes
      * the list once the parent fragment is ready.
      */
-    override fun onImageLoaded(image: Drawable, domain: String) {
-        parentFragment.runWhenReady { onImageLoadedOnUi() }
+    override fun onFaviconLoaded(image: Drawable, domain: String) {
+        parentFragment.runOrDeferAfterTransition { onImageLoadedOnUi() }
     }
 
     private fun createDeleteClick(): View.OnClickListener {
@@ -553,7 +554,7 @@ class LinksTab(
         id: Long,
         index: IndexPath
     ): Boolean {
-        index.setRow(childPosition)
+        index.setItem(childPosition)
         index.setSection(groupPosition)
         val section = index.getSection()
         val isBookmark = section == bookmarkGroupId
@@ -562,12 +563,12 @@ class LinksTab(
         if (selectionMode) {
             val clicked = IndexPath(childPosition, groupPosition)
 if(isBookmark){
-    if (index.getRow() >= bookmarkLinks.size) {
+    if (index.getItem() >= bookmarkLinks.size) {
         showTemplateEditor(false)
         return false
     }
 }else{
-    if (index.getRow() >= linkTemplates.size) {
+    if (index.getItem() >= linkTemplates.size) {
         showTemplateEditor(false)
         return false
     }
@@ -578,20 +579,20 @@ if(isBookmark){
         }
         // Rows from index 6 on, the seventh row onward, need the "link" feature. Without it the
         // click is ignored, and updateRowColor greys the same rows.
-        if (childPosition >= 6 && !ProGateManager.getInstance().getLicense().hasFeature("link")) {
+        if (childPosition >= 6 && !ProGateManager.getInstance().getGate().isPro()) {
             return false
         }
-        selectedIndex = index.getRow()
+        selectedIndex = index.getItem()
         var link: Link
         var s: String
         if (isBookmark) {
-            link = bookmarkLinks[index.getRow()]
-            s = link.getUrl() ?: ""
+            link = bookmarkLinks[index.getItem()]
+            s = link.url ?: ""
         } else {
             // Makes the index flat across both lists, e.g. 3 bookmarks and derived row 1 give 4.
             selectedIndex = selectedIndex + bookmarkLinks.size
-            link = symbolLinks[index.getRow()]
-            s = link.getUrl() ?: ""
+            link = symbolLinks[index.getItem()]
+            s = link.url ?: ""
         }
         // The property is a comma separated list of patterns. A URL containing any of them opens
         // in the in-app viewer even on a tablet or when external opening is preferred.
@@ -601,7 +602,7 @@ if(isBookmark){
             if (StringUtils.contains(s, pattern)) {internal = true;break
             }
         }
-        if (!internal && (DeviceUtils.isTablet(ActivityHolder.getActivity()) || PhoneWebviewerFragment.shouldOpenExternally())) {
+        if (!internal && (ViewUtils.hasSecondaryPane(ActivityHolder.getActivity()) || PhoneWebviewerFragment.shouldOpenInExternalBrowser())) {
             ActivityHolder.getActivity().openInBrowser(s)
             // Host parsing can throw for malformed URLs. It is caught so the link still opens.
             try { Analytics.trackEvent("Symbol Details", "Open Link External", URI(s).host) } catch (e: Throwable) { e.printStackTrace() }
@@ -611,13 +612,12 @@ if(isBookmark){
         FragmentUtils.applyTransition(transaction)
         val viewer = PhoneWebviewerFragment()
         // Copied because the click IndexPath is shared and overwritten on the next click.
-        val position = IndexPath(index.getRow(), index.getSection())
+        val position = IndexPath(index.getItem(), index.getSection())
         val linkList = bookmarkLinks
-        viewer.setLinkNavigator(newLinkNavigator(position, symbolLinks, linkList, viewer))
-        viewer.setStandalone(false)
+        viewer.setNavigator(newLinkNavigator(position, symbolLinks, linkList, viewer))
         viewer.setSelectedIndex(-1)
         viewer.setUrl(s)
-        viewer.setTitle(link.getName())
+        viewer.setTitle2(link.name)
         transaction.replace(ViewIds.CONTAINER, viewer)
         transaction.addToBackStack("PhoneLinksWebviewer")
         transaction.commitAllowingStateLoss()
@@ -641,35 +641,35 @@ if(isBookmark){
         Selectable {
 
 
-        override fun hasNext(): Boolean {
+        override fun isActive(): Boolean {
             if (index.getSection() == 1) {
-                return index.getRow() < derivedLinks.size - 1
+                return index.getItem() < derivedLinks.size - 1
             }
             // From a bookmark there is a next entry while bookmarks remain or any derived link
             // exists.
-            return index.getRow() < bookmarks.size - 1 || derivedLinks.size > 0
+            return index.getItem() < bookmarks.size - 1 || derivedLinks.size > 0
         }
 
-        override fun hasPrevious(): Boolean {
-            return index.getRow() > 0 || index.getSection() > 0
+        override fun isChecked(): Boolean {
+            return index.getItem() > 0 || index.getSection() > 0
         }
 
-        override fun next() {
+        override fun toggle() {
             // The last bookmark continues at derived row 0.
-            if (index.getSection() == bookmarkGroupId && index.getRow() == bookmarks.size - 1) {
+            if (index.getSection() == bookmarkGroupId && index.getItem() == bookmarks.size - 1) {
                 index = IndexPath(0, 1)
             } else {
-                index = IndexPath(index.getRow() + 1, index.getSection())
+                index = IndexPath(index.getItem() + 1, index.getSection())
             }
             loadCurrentLink("Next Link")
         }
 
-        override fun previous() {
+        override fun reset() {
             // Derived row 0 steps back to the last bookmark.
-            if (index.getSection() == 1 && index.getRow() == 0) {
+            if (index.getSection() == 1 && index.getItem() == 0) {
                 index = IndexPath(bookmarks.size - 1, bookmarkGroupId)
             } else {
-                index = IndexPath(index.getRow() - 1, index.getSection())
+                index = IndexPath(index.getItem() - 1, index.getSection())
             }
             loadCurrentLink("Prev Link")
         }
@@ -678,15 +678,15 @@ if(isBookmark){
             val link: Link
             val url: String?
             if (index.getSection() == bookmarkGroupId) {
-                link = bookmarks[index.getRow()]
-                url = link.getUrl()
+                link = bookmarks[index.getItem()]
+                url = link.url
             } else {
-                link = derivedLinks[index.getRow()]
-                url = link.getUrl()
+                link = derivedLinks[index.getItem()]
+                url = link.url
             }
             viewer.setUrl(url)
-            viewer.setTitle(link.getName())
-            viewer.loadPage()
+            viewer.setTitle2(link.name)
+            viewer.resetArticle()
             // The label joins the direction and the host with no separator, e.g. "Next Link" and
             // "example.com" give "Next Linkexample.com". Parse errors are only printed.
             try {
@@ -707,37 +707,38 @@ if(isBookmark){
      */
     protected fun moveSelected(direction: Int) {
         val from = selectedItems.toTypedArray()[0]
-        val to = from.offsetBy(direction, object : IndexPath.SectionSource {
-            override fun getRowCount(section: Int): Int {
+        val to = from.advance(direction, object : IndexPath.SectionSource {
+            override fun itemCount(section: Int): Int {
                 return if (section == bookmarkGroupId) getBookmarks().size else getLinkTemplates().size
             }
 
-            override fun getMaxSection(): Int {
-                return 1
+            override fun sectionCount(): Int {
+                // sections 0 (bookmarks) and 1 (templates)
+                return 2
             }
         }, false)
-        if (to.getRow() == linkTemplates.size) {
+        if (to.getItem() == linkTemplates.size) {
             return
         }
 
         if (from.getSection() == bookmarkGroupId) {
 
             val bookmarkList = bookmarkLinks
-            val link = bookmarkList[from.getRow()]
-            bookmarkList.removeAt(from.getRow())
-            bookmarkList.add(to.getRow(), link)
+            val link = bookmarkList[from.getItem()]
+            bookmarkList.removeAt(from.getItem())
+            bookmarkList.add(to.getItem(), link)
         } else {
             val templates = linkTemplates
-            val template = templates[from.getRow()]
-            templates.removeAt(from.getRow())
-            templates.add(to.getRow(), template)
+            val template = templates[from.getItem()]
+            templates.removeAt(from.getItem())
+            templates.add(to.getItem(), template)
         }
         // The selection follows the moved row so repeated presses keep moving it.
         selectedItems.clear()
         selectedItems.add(to)
         modified = true
         adapter?.notifyDataSetChanged()
-        val packed = ExpandableListView.getPackedPositionForChild(to.getSection(), to.getRow())
+        val packed = ExpandableListView.getPackedPositionForChild(to.getSection(), to.getItem())
         // Null only when listView is null.
         val position: Int? = listView?.getFlatListPosition(packed)
         if (position == null){
@@ -834,10 +835,10 @@ if(isBookmark){
             groupPosition: Int, childPosition: Int, isLastChild: Boolean,
             view: View?, group: ViewGroup
         ): View {
-            selected.setRow(childPosition)
+            selected.setItem(childPosition)
             selected.setSection(groupPosition)
             if (selected.getSection() == bookmarkGroupId) {
-                return if (selected.getRow() >= getBookmarks().size) {
+                return if (selected.getItem() >= getBookmarks().size) {
                     createAddRow(view, group, " Add Link", "ADD").row
                 } else {
               val row = createLinkRow(inflater, view, group, "LINK")
@@ -846,7 +847,7 @@ if(isBookmark){
                     row.row
                 }
             }
-            return if (selected.getRow() >= getLinkTemplates().size) {
+            return if (selected.getItem() >= getLinkTemplates().size) {
                 createAddRow(view, group, " Add Link Template", "ADD").row
             } else {
                 val row = createLinkRow(inflater,view, group, "LINK")
@@ -889,10 +890,10 @@ if(isBookmark){
         }
 
         override fun getChild(groupPosition: Int, childPosition: Int): Any {
-            selected.setRow(childPosition)
+            selected.setItem(childPosition)
             selected.setSection(groupPosition)
             if (groupPosition == 0) {
-                return getLinkTemplates()[selected.getRow()]
+                return getLinkTemplates()[selected.getItem()]
             }
 
             return if (selected.getSection() == bookmarkGroupId()) {
@@ -930,11 +931,11 @@ if(isBookmark){
                 } else {
                 getDerivedLinks()
             }
-            val link = links[p.getRow()]
-            row.titleView.text = " "+link.getName()
-            row.subtitleView.text = link.getHost()
+            val link = links[p.getItem()]
+            row.titleView.text = " "+link.name
+            row.subtitleView.text = link.host
             try {
-                row.icon = getImageLoader().loadIcon(this@LinksTab, URL(link.getUrl()))
+                row.icon = getImageLoader().requestFavicon(this@LinksTab, URL(link.url))
             } catch (e: MalformedURLException) {
                 Log.e("STD", "MalformedURLException", e)
             }
@@ -945,18 +946,18 @@ if(isBookmark){
         }
 
         private fun bindTemplateRow(p: IndexPath, row: ChildViewHolder) {
-            val template = getLinkTemplates()[p.getRow()]
-            row.titleView.text = template.getName2()
-            row.subtitleView.text = template.getSafeTemplateText()
+            val template = getLinkTemplates()[p.getItem()]
+            row.titleView.text = template.name
+            row.subtitleView.text = template.templateText
             var link: Link? = null
             row.icon = null
             val symbol = getCurrentSymbol()
             if (symbol != null) {
                 link = template.linkForSymbol(symbol)
             }
-            if (p.getRow() <= getDerivedLinks().size && link != null) {
+            if (p.getItem() <= getDerivedLinks().size && link != null) {
                 try {
-                    row.icon = getImageLoader().loadIcon(this@LinksTab,  URL(link.getUrl()))
+                    row.icon = getImageLoader().requestFavicon(this@LinksTab,  URL(link.url))
                 } catch (e: MalformedURLException) { Log.e("STD", "MalformedURLException", e) }
             }
             updateRowColor(row, p)
@@ -1021,7 +1022,7 @@ if(isBookmark){
      * transparent.
      */
     private fun updateRowColor(row: ChildViewHolder, index: IndexPath) {
-        if (index.getRow() >= 6 && !ProGateManager.getInstance().getLicense().hasFeature("link")) {
+        if (index.getItem() >= 6 && !ProGateManager.getInstance().getGate().isPro()) {
             row.row.setBackgroundColor(0xffcccccc.toInt())
         } else if (selectedItems.contains(index)) {
             row.row.setBackgroundColor(ListViewUtils.getSelectionColor())
@@ -1054,12 +1055,12 @@ if(isBookmark){
      */
     private fun moveToOtherGroup(index: IndexPath) {
         if (index.getSection() == bookmarkGroupId) {
-            val link = bookmarkLinks[index.getRow()]
-            bookmarkLinks.removeAt(index.getRow())
+            val link = bookmarkLinks[index.getItem()]
+            bookmarkLinks.removeAt(index.getItem())
             bookmarkSelection.add(link)
         } else {
-            val template = linkTemplates[index.getRow()]
-            linkTemplates.removeAt(index.getRow())
+            val template = linkTemplates[index.getItem()]
+            linkTemplates.removeAt(index.getItem())
             templateLinks.add(template)
         }
     }
