@@ -53,35 +53,20 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import by.overpass.treemapchart.core.tree.Tree
 import by.overpass.treemapchart.core.tree.dfs
 import com.fennevel.StockSpyApp
-import com.fennevel.custom.CustomBaseFragment
-import heatmap.HeatmapGroupingMode
-import heatmap.HeatmapViewMode
-import heatmap.HeatmapViewModelArgs
-import heatmap.ProcessingFlag
+import com.fennevel.custom.BaseFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLogger
-import stocks.FeatureFlags
-import stocks.StockSymbol
-import stocks.SymbolGroup
-import stocks.SymbolGroupRegistry
-import theme.GainColorLight
-import theme.GainColorMedium
-import theme.GainColorStrong
-import theme.HeatmapTheme
-import theme.LossColorLight
-import theme.LossColorMedium
-import theme.LossColorStrong
-import theme.NeutralColor
-import widgets.AnimatedAppearance
-import widgets.ColorBlender
-import widgets.SectionScaffold
+import app.data2.Logger2
+import app.feed.AppProperties
+import app.feed.Symbol
+import app.feed.SymbolGroup
+import app.feed.SymbolGroupManager
 import java.util.Date
 
-class IxroRaFragment : CustomBaseFragment() {
+class IxroRaFragment : BaseFragment() {
 
     private val logTag = "IxroRaFragment"
 
@@ -97,10 +82,10 @@ class IxroRaFragment : CustomBaseFragment() {
 
         // Get arguments
         val symbolGroupId = arguments?.getInt("groupid")
-            ?: SymbolGroupRegistry.shared().groups[0].groupId()
+            ?: (SymbolGroupManager.getInstance().groups[0] as SymbolGroup).groupId
 
         // Get the symbol group
-        val symbolGroup = SymbolGroupRegistry.shared().groupWithId(symbolGroupId)
+        val symbolGroup = SymbolGroupManager.getInstance().findGroupById(symbolGroupId)
         // Day coloring is used for tabs 0 and 1; the fallback, by total gain percent, for the
         // rest.
         val symbolGroupBackgroundModifier: (HeatmapTile) -> Color = { tile -> tile.dayChangeColor() }
@@ -121,12 +106,12 @@ class IxroRaFragment : CustomBaseFragment() {
         val dividerBackgroundModifier: (HeatmapTile, Int) -> Modifier =
             { tile, _ -> baseModifier.background(symbolGroupBackgroundFallbackModifier(tile)) }
 
-        val symbolList = symbolGroup?.symbolList()
+        val symbolList = symbolGroup?.symbolObjects?.filterIsInstance<Symbol>()
 
         // make sure quote updates are allowed.  start the ticker update
-        StockSpyApp.getInstance().httpQuotes().setSymbolsProvider { symbolList }
-        StockSpyApp.getInstance().httpQuotes().startUpdates()
-        StockSpyApp.getInstance().httpQuotes().setSuspendUpdates(false)
+        StockSpyApp.getInstance().getSettings().setSymbolProvider { symbolList?.map { it.symbolCode } ?: emptyList() }
+        StockSpyApp.getInstance().getSettings().start()
+        StockSpyApp.getInstance().getSettings().setEnabled(true)
 
         val dateIn = Date()
         val fragment = this
@@ -214,7 +199,7 @@ class IxroRaFragment : CustomBaseFragment() {
 
         val tempViewMode = remember {
             mutableStateOf(
-                if (FeatureFlags.getString("symGroupHeatmap.viewMode", "simple") == "simple")
+                if (AppProperties.getString("symGroupHeatmap.viewMode", "simple") == "simple")
                     HeatmapViewMode.Simple
                 else
                     HeatmapViewMode.Detailed
@@ -223,7 +208,7 @@ class IxroRaFragment : CustomBaseFragment() {
 
         val tempGroupingMode = remember {
             mutableStateOf(
-                if (FeatureFlags.getString("symGroupHeatmap.groupingMode", "gainloss") == "single") {
+                if (AppProperties.getString("symGroupHeatmap.groupingMode", "gainloss") == "single") {
                     HeatmapGroupingMode.Single
                 } else {
                     HeatmapGroupingMode.GainLoss
@@ -236,7 +221,7 @@ class IxroRaFragment : CustomBaseFragment() {
         val (processingWidgets, setProcessingWidgets) = remember { mutableStateOf(false) }
 
         // title ===========================================================================
-        HeatmapTopBar(symbolGroup?.title() ?: "Symbol Group Missing!", { fragment.parentFragmentManager.popBackStack() }) {
+        HeatmapTopBar(symbolGroup?.name ?: "Symbol Group Missing!", { fragment.parentFragmentManager.popBackStack() }) {
             IconButton(onClick = { setProcessingWidgets(true) }) {
                 Icon(Icons.Default.MoreVert, contentDescription = "Options")
             }
@@ -264,7 +249,7 @@ class IxroRaFragment : CustomBaseFragment() {
         var transitioning by remember(dateIn) { mutableStateOf(true) }
 
         // Null when the group is missing.
-        val tickers = symbolGroup?.symbolSet()?.toList()
+        val tickers = symbolGroup?.symbolObjects?.filterIsInstance<Symbol>()
         var willHaveZeroLivePrices by remember { mutableStateOf(false) }
         var zeroPriceHandled by remember { mutableStateOf(false) }
         // Passing the previous value makes the flag latch: once any symbol showed a zero price,
@@ -275,7 +260,7 @@ class IxroRaFragment : CustomBaseFragment() {
         // 250 ms first. A null group also has null tickers, so it never enters the zero-price
         // branch.
         if (transitioning) {
-            AppLogger.log(fragment.logTag, "MainContent: transitioning")
+            Logger2.logInfo(fragment.logTag, "MainContent: transitioning")
             HeatmapLoadingIndicator()
             val transitionDelayMillis = 250L
             // A null key runs this once while the branch stays composed; recompositions during the
@@ -304,7 +289,7 @@ class IxroRaFragment : CustomBaseFragment() {
                 Text("Symbol Group Not Found", modifier = Modifier.align(Alignment.Center))
             }
         } else {
-            val sizeTabIndex = FeatureFlags.getInt("symGroupHeatmap.sizeTabIndex", 0)
+            val sizeTabIndex = AppProperties.getInt("symGroupHeatmap.sizeTabIndex", 0)
             // rememberSaveable keeps the chosen tab across recreation; the stored flag only seeds
             // the first composition.
             var selectedTabIndex by rememberSaveable { mutableIntStateOf(sizeTabIndex) }
@@ -378,7 +363,7 @@ class IxroRaFragment : CustomBaseFragment() {
                                 heatMapModel.selectTab(index, symbolGroup)
                                 scope.launch(Dispatchers.IO) {
                                     // Persisted on IO so the next opening starts on this tab.
-                                    FeatureFlags.putInt("symGroupHeatmap.sizeTabIndex", index)
+                                    AppProperties.setString("symGroupHeatmap.sizeTabIndex", index.toString())
                                 }
                             }
                         )
@@ -387,11 +372,11 @@ class IxroRaFragment : CustomBaseFragment() {
 
             // Recomputed whenever treeRefreshed flips after a tree load.
             val showTotalPercentDaily = remember(treeRefreshed.value)
-            { mutableStateOf(symbolGroup.totalPercentDaily()) }
+            { mutableStateOf(symbolGroup.changePercentText) }
             val showTotalGainDaily = remember(treeRefreshed.value)
-            { mutableStateOf(symbolGroup.totalGainDaily()) }
+            { mutableStateOf(symbolGroup.changeText) }
             val showNetAmountDaily = remember(treeRefreshed.value)
-            { mutableStateOf(symbolGroup.netAmountDaily()) }
+            { mutableStateOf(symbolGroup.totalChangeText) }
 
             // Refresh the summary values every ten seconds
             val summaryRefreshMillis = 10_000L
@@ -400,9 +385,9 @@ class IxroRaFragment : CustomBaseFragment() {
             LaunchedEffect(symbolGroup) {
                 while (true) {
                     delay(summaryRefreshMillis)
-                    showTotalPercentDaily.value = symbolGroup.totalPercentDaily()
-                    showTotalGainDaily.value = symbolGroup.totalGainDaily()
-                    showNetAmountDaily.value = symbolGroup.netAmountDaily()
+                    showTotalPercentDaily.value = symbolGroup.changePercentText
+                    showTotalGainDaily.value = symbolGroup.changeText
+                    showNetAmountDaily.value = symbolGroup.totalChangeText
                 }
             }
 
@@ -439,9 +424,9 @@ class IxroRaFragment : CustomBaseFragment() {
 
             val colorProvider = getColorProvider(heatMapModel, dayColorProvider, totalColorProvider)
             val subtitlesMods = if (tempViewMode.value == HeatmapViewMode.Detailed) {
-                getSubtitlesMods(heatMapModel, totalBadgeMods, dayBadgeMods)
+                getSubtitlesMods(heatMapModel, dayBadgeMods, totalBadgeMods)
             } else {
-                getSubtitlesMods(heatMapModel, totalBadgeMods, dayBadgeMods)
+                getSubtitlesMods(heatMapModel, dayBadgeMods, totalBadgeMods)
             }
             val subTitleProviders = if (tempViewMode.value == HeatmapViewMode.Detailed) {
                 getSubTitleProviders(heatMapModel, marketValueSubtitle, todayGainSubtitle, totalGainSubtitle)
@@ -530,7 +515,7 @@ class IxroRaFragment : CustomBaseFragment() {
         symbolGroup: SymbolGroup?,
         startDelay: Int = 0
     ) {
-        val streamingSymbols = remember { mutableStateOf<List<StockSymbol>?>(null) }
+        val streamingSymbols = remember { mutableStateOf<List<Symbol>?>(null) }
         val topSymbols = remember { mutableStateOf<List<MutableState<HeatmapTile.Symbol>>?>(null) }
         val chartIndex = remember { mutableIntStateOf(backgroundChartKey.value.index) }
         Log.i(logTag, "ConfigureQuoteStreaming: compose")
@@ -544,7 +529,7 @@ class IxroRaFragment : CustomBaseFragment() {
             withContext(Dispatchers.Default) {
                 topSymbols.value = topSymbolStates(symbolGroupTree)
                 chartIndex.intValue = backgroundChartKey.value.index
-                streamingSymbols.value = symbolGroup?.symbolList()
+                streamingSymbols.value = symbolGroup?.symbolObjects?.filterIsInstance<Symbol>()
             }
         }
 
@@ -586,7 +571,7 @@ class IxroRaFragment : CustomBaseFragment() {
             percent < 0.0f -> ColorBlender.blend(LossColorLight, NeutralColor, -10.0f, 0.0f, percent)
             percent > 1000.0f -> GainColorStrong
             percent > 100.0f -> ColorBlender.blend(GainColorMedium, GainColorStrong, 100.0f, 1000.0f, percent)
-            percent > 25.0f -> ColorBlender.blend(GainColorLight, GainColorMedium, 10.0f, 100.0f, percent)
+            percent > 10.0f -> ColorBlender.blend(GainColorLight, GainColorMedium, 10.0f, 100.0f, percent)
             else -> ColorBlender.blend(NeutralColor, GainColorLight, 0.0f, 10.0f, percent)
         }
     }
@@ -651,7 +636,7 @@ class IxroRaFragment : CustomBaseFragment() {
         // Any stored value other than "single" reads back as GainLoss.
         val mode = if (groupingMode.value == HeatmapGroupingMode.Single) "single" else "gainloss"
         scope.launch(Dispatchers.IO) {
-            FeatureFlags.putString("symGroupHeatmap.groupingMode", mode)
+            AppProperties.setString("symGroupHeatmap.groupingMode", mode)
         }
     }
 
@@ -659,18 +644,18 @@ class IxroRaFragment : CustomBaseFragment() {
         // Any stored value other than "simple" reads back as Detailed.
         val mode = if (viewMode.value == HeatmapViewMode.Simple) "simple" else "detailed"
         scope.launch(Dispatchers.IO) {
-            FeatureFlags.putString("symGroupHeatmap.viewMode", mode)
+            AppProperties.setString("symGroupHeatmap.viewMode", mode)
         }
     }
 
     // True when any symbol has no last price or no previous close yet
-    private fun hasZeroPrice(tickers: List<StockSymbol>?, current: Boolean): Boolean {
+    private fun hasZeroPrice(tickers: List<Symbol>?, current: Boolean): Boolean {
         // Starts from the caller's value, so a true input is returned unchanged; null tickers also
         // return the input. One symbol with a zero last price or zero previous close is enough to
         // return true.
         var result = current
         if (tickers != null) {
-            val zeroPriced = tickers.firstOrNull { it.lastPrice() == 0.0 || it.previousClose() == 0.0 }
+            val zeroPriced = tickers.firstOrNull { it.price == 0.0 || it.prevClose == 0.0 }
             if (zeroPriced != null) {
                 Log.i(logTag, "onCreateView: Found symbol with zeroprice!")
                 result = true
