@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -16,16 +17,14 @@ import app.feed.AppProperties;
 
 /**
  * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
- * work goes through one worker thread, so tasks run off the main thread in the order given.
+ * work runs off the main thread on a pool that grows as needed, so a task may hand work on to
+ * executeAsync and wait for it (SymbolQuoteSync fetches quotes and names side by side that way).
  */
 public class StockSpyApp extends Application {
     public static StockSpyApp instance;
 
-    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "StockSpyApp-worker");
-        t.setDaemon(true);
-        return t;
-    });
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> daemon(r, "StockSpyApp-worker"));
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "StockSpyApp-timer"));
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SymbolListQuoteFetcher settings;
     private PlaybackController services;
@@ -45,8 +44,14 @@ public class StockSpyApp extends Application {
         ProGateManager.getInstance().setGate(new PlayBillingProGate());
     }
 
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
     public void executeAsync(Runnable task) {
-        worker.execute(task);
+        workers.execute(task);
     }
 
     public void runInBackground(Runnable task) {
@@ -54,7 +59,7 @@ public class StockSpyApp extends Application {
     }
 
     public void scheduleDelayed(Runnable task, long delay, TimeUnit unit) {
-        worker.schedule(task, delay, unit);
+        timer.schedule(() -> executeAsync(task), delay, unit);
     }
 
     /** The quote updater of the symbol list, made on first use. */

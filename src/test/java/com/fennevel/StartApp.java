@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 /**
  * The start: runs the app under Robolectric, the host here. It does the host's part (the
  * java.vendor.url property that Android's runtime sets, the stand-in server and the launch extras
- * that point the app at it), then the Application from the manifest and MainActivity, and writes
- * target/start.png. Run by the README's start command, not by the test suite.
+ * that point the app at it), then the Application from the manifest and MainActivity, lets the
+ * app's background loaders run for a few seconds, and writes target/start.png. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,10 @@ public class StartApp {
             System.out.println("MainActivity is not yet in the build (see README): no screen to show.");
             return;
         }
+        int port = server.StandInServer.start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("running_emulator", 1);
+        intent.putExtra("setProp.StockSpyApi.localUrl", "http://127.0.0.1:" + port);
         // The stand-in server, and the launch extras MainActivity reads to reach it.
         String server = "http://127.0.0.1:" + StandInServer.start();
         intent.putExtra("running_emulator", 1);
@@ -47,6 +50,10 @@ public class StartApp {
         intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
         @SuppressWarnings("unchecked")
         android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) main, intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(250);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -1,6 +1,5 @@
 package com.fennevel;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +26,26 @@ public class StockSpyAppTest {
     }
 
     @Test
-    public void executeAsyncRunsTasksOffTheMainThreadInOrder() throws Exception {
-        List<Integer> order = Collections.synchronizedList(new ArrayList<>());
+    public void executeAsyncRunsOffTheMainThreadAndATaskCanWaitForWorkItHandsOn() throws Exception {
         List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch done = new CountDownLatch(1);
-        for (int i = 0; i < 20; i++) {
-            int n = i;
-            StockSpyApp.getInstance().executeAsync(() -> {
-                order.add(n);
-                threads.add(Thread.currentThread());
-            });
-        }
-        StockSpyApp.getInstance().scheduleDelayed(done::countDown, 10, TimeUnit.MILLISECONDS);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 20; i++) assertEquals(i, (int) order.get(i));
+        CountDownLatch inner = new CountDownLatch(1);
+        CountDownLatch outer = new CountDownLatch(1);
+        StockSpyApp.getInstance().executeAsync(() -> {
+            threads.add(Thread.currentThread());
+            StockSpyApp.getInstance().executeAsync(inner::countDown);
+            try {
+                if (inner.await(5, TimeUnit.SECONDS)) outer.countDown();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(outer.await(10, TimeUnit.SECONDS));
         assertNotSame(Looper.getMainLooper().getThread(), threads.get(0));
+
+        CountDownLatch delayed = new CountDownLatch(1);
+        long t0 = System.nanoTime();
+        StockSpyApp.getInstance().scheduleDelayed(delayed::countDown, 200, TimeUnit.MILLISECONDS);
+        assertTrue(delayed.await(5, TimeUnit.SECONDS));
+        assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(200));
     }
 
     @Test
