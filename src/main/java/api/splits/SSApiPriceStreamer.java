@@ -333,7 +333,7 @@ public class SSApiPriceStreamer implements RowFilter {
                     // An explicit prev close of 9.8 and a price of 10.5 give a change of 0.7.
                     // Skipped for non-positive values or a missing or earlier change date.
                     if(symbol.getPrice() > 0.0 && prevClose > 0.0) {
-                        Date changeDate = symbol.getChangeEntry().getDate();
+                        Date changeDate = symbol.getChangeEntry().getExpiry();
                         if( changeDate != null && changeDate.after(endOfDayPreviousDay)) {
                             symbol.setChange(symbol.getPrice() - prevClose, now);
                         }

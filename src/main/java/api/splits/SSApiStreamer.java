@@ -373,7 +373,7 @@ public class SSApiStreamer implements RowFilter{
             // give a change of 0.7. Skipped when either value is not positive, or when the change
             // entry has no date or one not after endOfDayPreviousDay.
             if(symbol.getPrice() > 0.0 && prevClose > 0.0) {
-                Date changeDate = symbol.getChangeEntry().getDate();
+                Date changeDate = symbol.getChangeEntry().getExpiry();
                 if( changeDate != null && changeDate.after(endOfDayPreviousDay)) {
                     symbol.setChange(symbol.getPrice() - prevClose, now);
                 }

@@ -157,7 +157,7 @@ public abstract class QuoteSync {
                 // value set within the last few seconds is kept.
                 Date staleCutoff = DateUtils.secondsFromNow(-staleCutoffSec);
 
-                if (sym.getAvgVolumeEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getAvgVolumeEntry().getDate())) {
+                if (sym.getAvgVolumeEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getAvgVolumeEntry().getExpiry())) {
                     Object avgVol = node.member("averageDailyVolume10Day").member("raw").getValue();
                     if (avgVol != null) {
                         // This value goes through text parsing instead of the Number check used
@@ -167,7 +167,7 @@ public abstract class QuoteSync {
                     }
                 }
 
-                if (sym.getVolumeEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getVolumeEntry().getDate())) {
+                if (sym.getVolumeEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getVolumeEntry().getExpiry())) {
                     Object volVal = node.member("regularMarketVolume").member("raw").getValue();
                     if (volVal instanceof Number) {
                         long val = NumberUtils.toLong((Number) volVal);
@@ -176,7 +176,7 @@ public abstract class QuoteSync {
                 }
 
                 boolean openUpdated = false;
-                if (sym.getOpenEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getOpenEntry().getDate())) {
+                if (sym.getOpenEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getOpenEntry().getExpiry())) {
                     // Marked as updated whenever the open guard passes, even if the response
                     // carries no open value.
                     sym.setPricesLastUpdated(now);
@@ -188,7 +188,7 @@ public abstract class QuoteSync {
                     }
                 }
 
-                if (sym.getHighEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getHighEntry().getDate())) {
+                if (sym.getHighEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getHighEntry().getExpiry())) {
                     Object highVal = node.member("regularMarketDayHigh").member("raw").getValue();
                     if (highVal instanceof Number) {
                         double val = NumberUtils.toDouble((Number) highVal);
@@ -196,7 +196,7 @@ public abstract class QuoteSync {
                     }
                 }
 
-                if (sym.getLowEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getLowEntry().getDate())) {
+                if (sym.getLowEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getLowEntry().getExpiry())) {
                     Object lowVal = node.member("regularMarketDayLow").member("raw").getValue();
                     if (lowVal instanceof Number) {
                         double val = NumberUtils.toDouble((Number) lowVal);
@@ -206,7 +206,7 @@ public abstract class QuoteSync {
 
                 boolean explPrevClose = AppProperties.getBoolean("YPbars.setExplPrevClose", false);
                 if (explPrevClose) {
-                    if (sym.getExplicitPrevCloseEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getExplicitPrevCloseEntry().getDate())) {
+                    if (sym.getExplicitPrevCloseEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getExplicitPrevCloseEntry().getExpiry())) {
                         Object epc = node.member("regularMarketPreviousClose").member("raw").getValue();
                         if (epc instanceof Number) {
                             double val = NumberUtils.toDouble((Number) epc);
@@ -215,7 +215,7 @@ public abstract class QuoteSync {
                     }
                 }
 
-                if (sym.getPriceEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getPriceEntry().getDate())) {
+                if (sym.getPriceEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getPriceEntry().getExpiry())) {
                     Logger2.logInfo("YQuoteSync.V7", "syncPriceDataYahoo_withSymbolDict: " + newPrice + " " + sym.getSymbolCode());
                     // Must run before setPrice, because the outgoing price becomes the prev close.
                     sym.setPrevClose(sym.getPrice());
@@ -226,7 +226,7 @@ public abstract class QuoteSync {
                 Object changeVal = node.member("regularMarketChange").member("raw").getValue();
                 if (changeVal instanceof Number) {
                     double change = NumberUtils.toDouble((Number) changeVal);
-                    if (sym.getChangeEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getChangeEntry().getDate())) {
+                    if (sym.getChangeEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getChangeEntry().getExpiry())) {
                         sym.setChange(change, now);
                     }
                     // Set whenever a numeric change arrives, even if the guard above kept the old
@@ -242,7 +242,7 @@ public abstract class QuoteSync {
                     // Uses the symbol's stored price and change, which are the older values if
                     // their guards skipped the update. For example, price 105 with change 5 gives
                     // an open of 100.
-                    if (sym.getOpenEntry().getDate() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getOpenEntry().getDate())) {
+                    if (sym.getOpenEntry().getExpiry() == sym.getPrevCloseTime() || isNewerThan(staleCutoff, sym.getOpenEntry().getExpiry())) {
                         sym.setOpen(sym.getPrice() - sym.getChange(), now);
                     }
                 }

@@ -218,7 +218,7 @@ public class SocketStreamer implements RowFilter {
         Date winder = DateUtils.secondsFromNow(-28800);
 
         if (symbol.getPrice() > 0 && prevClose > 0) {
-            Date change1WEntry = symbol.getChangeEntry().getDate();
+            Date change1WEntry = symbol.getChangeEntry().getExpiry();
             if (!(change1WEntry == null) && change1WEntry.after(winder)) {
                 symbol.setChange(symbol.getPrice() - prevClose, now);
             }
