@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -23,7 +24,11 @@ import androidx.compose.ui.unit.Density
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.InternalCoroutinesApi
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
@@ -82,7 +87,8 @@ class ComposeView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val scene = scene ?: return
-        val image = scene.render(System.nanoTime())
+        // Frame time on the looper clock, so animations advance with the main thread's time.
+        val image = scene.render(SystemClock.uptimeMillis() * 1_000_000L)
         val pixels = org.jetbrains.skia.Bitmap()
         pixels.allocPixels(ImageInfo(image.width, image.height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL))
         image.readPixels(pixels, 0, 0)
@@ -133,12 +139,19 @@ class ComposeView @JvmOverloads constructor(
         viewModelOwner.viewModelStore.clear()
     }
 
-    /** Runs the composition's coroutines on the main looper, as on Android. */
-    private class MainDispatcher(private val handler: Handler) : CoroutineDispatcher() {
+    /** Runs the composition's coroutines, and times their delays, on the main looper, as on Android. */
+    @OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+    private class MainDispatcher(private val handler: Handler) : CoroutineDispatcher(), Delay {
         override fun isDispatchNeeded(context: CoroutineContext): Boolean = Looper.myLooper() != handler.looper
 
         override fun dispatch(context: CoroutineContext, block: Runnable) {
             handler.post(block)
+        }
+
+        override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) {
+            val resume = Runnable { with(continuation) { resumeUndispatched(Unit) } }
+            handler.postDelayed(resume, timeMillis)
+            continuation.invokeOnCancellation { handler.removeCallbacks(resume) }
         }
     }
 }
