@@ -25,20 +25,19 @@ class PriceBars {
     // these are mutated while we are reading a feed:
     var bars: ArrayList<PriceBar>? = null
         private set
-    var highs: MutableList<Double?>? = null
+    var highs: ArrayList<Int>? = null
         private set
-    var lows: ArrayList<Double>? = null
+    var lows: ArrayList<Int>? = null
         private set
-    var closes: MutableList<Double?>? = null
+    var closes: ArrayList<Int>? = null
         private set
-    var opens: ArrayList<Double>? = null
+    var opens: ArrayList<Int>? = null
         private set
-    var volumes: ArrayList<Long>? = null
+    var volumes: ArrayList<Int>? = null
         private set
 
     var priceScale = 0.0
 
-    @get:JvmName("isFinished")
     var finished: Boolean = false
 
     // set by a loader once it has filled the bars
@@ -46,7 +45,7 @@ class PriceBars {
     var partial: Boolean = false
 
     var source: String? = null
-    var adjustedBars: ArrayList<PriceBar>? = null
+    var adjustedBars: ArrayList<Int>? = null
         private set
 
     // true when there is at most one bar or the second bar is older than the range allows

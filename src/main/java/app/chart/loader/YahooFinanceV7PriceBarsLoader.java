@@ -120,7 +120,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 	public void load(PriceBars barRequest, Symbol symbol, final Date endDate, BarRange range) {
 
 		try {
-			setMarketInfo(symbol.getMarketSession().getMarketInfo());
+			setCalendar(symbol.getMarketSession().getCalendar());
 			
 			URL url = buildChartUrl(symbol, endDate, range);
 			
@@ -128,7 +128,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 
 			// Checked after the URL is built, so a request that finished meanwhile does no network
 			// work.
-			if (barRequest.isFinished()) {
+			if (barRequest.getFinished()) {
 				return;
 			}
 
@@ -141,7 +141,7 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 
 				if (text == null) {
 
-					if (barRequest.isFinished()) {
+					if (barRequest.getFinished()) {
 						return;
 					}
 					
