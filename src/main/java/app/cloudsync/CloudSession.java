@@ -56,7 +56,7 @@ public class CloudSession {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Handle response
                 boolean ok = response.isSuccessful();
                 Log.i("SSCloudConn", "onResponse: " + response.body().string());

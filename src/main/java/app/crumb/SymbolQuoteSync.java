@@ -163,7 +163,7 @@ public abstract class SymbolQuoteSync {
     // Every symbol's data time is set to now before loading. Stale data is logged against the same
     // time afterwards.
     for(Symbol symbol : refreshSymbols) {
-      symbol.setPricesLastUpdated(nowTime);
+      symbol.setDataTime(nowTime);
     }
 
     ArrayList<Symbol> nextSymbols = refreshSymbols;

@@ -93,6 +93,7 @@ public class Symbol {
   private RectF chartBounds;
 
   private Date pricesLastUpdated;
+  private Date dataTime;
 
   private byte[] logo;
 
@@ -2439,6 +2440,11 @@ public class Symbol {
       return "US";
     }
     return getExchangeCode().toUpperCase();
+  }
+
+  /** The time of the quote load that is running for this symbol; set before the loaders start. */
+  public void setDataTime(Date dataTime) {
+    this.dataTime = dataTime;
   }
 
   /**
