@@ -17,13 +17,15 @@ import app.feed.AppProperties;
 
 /**
  * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
- * work runs off the main thread on a pool that grows as needed, so a task may hand work on to
- * executeAsync and wait for it (SymbolQuoteSync fetches quotes and names side by side that way).
+ * work runs off the main thread on one worker, in the order given (settings are saved that way).
+ * Work that a background task hands on runs beside it on a pool, so the task may wait for it
+ * (SymbolQuoteSync fetches quotes and names side by side that way).
  */
 public class StockSpyApp extends Application {
     public static StockSpyApp instance;
 
-    private final ExecutorService workers = Executors.newCachedThreadPool(r -> daemon(r, "StockSpyApp-worker"));
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> daemon(r, "StockSpyApp-worker"));
+    private final ExecutorService handedOn = Executors.newCachedThreadPool(r -> daemon(r, "StockSpyApp-pool"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "StockSpyApp-timer"));
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SymbolListQuoteFetcher settings;
@@ -51,7 +53,8 @@ public class StockSpyApp extends Application {
     }
 
     public void executeAsync(Runnable task) {
-        workers.execute(task);
+        if (Thread.currentThread().getName().startsWith("StockSpyApp-")) handedOn.execute(task);
+        else worker.execute(task);
     }
 
     public void runInBackground(Runnable task) {
@@ -59,7 +62,7 @@ public class StockSpyApp extends Application {
     }
 
     public void scheduleDelayed(Runnable task, long delay, TimeUnit unit) {
-        timer.schedule(() -> executeAsync(task), delay, unit);
+        timer.schedule(() -> worker.execute(task), delay, unit);
     }
 
     /** The quote updater of the symbol list, made on first use. */

@@ -1,5 +1,6 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,12 @@ public class StockSpyAppTest {
     }
 
     @Test
-    public void executeAsyncRunsOffTheMainThreadAndATaskCanWaitForWorkItHandsOn() throws Exception {
+    public void executeAsyncRunsTasksInOrderOffTheMainThreadAndATaskCanWaitForWorkItHandsOn() throws Exception {
+        List<Integer> order = Collections.synchronizedList(new ArrayList<>());
+        for (int i = 0; i < 20; i++) {
+            int n = i;
+            StockSpyApp.getInstance().executeAsync(() -> order.add(n));
+        }
         List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch inner = new CountDownLatch(1);
         CountDownLatch outer = new CountDownLatch(1);
@@ -39,6 +45,7 @@ public class StockSpyAppTest {
             }
         });
         assertTrue(outer.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 20; i++) assertEquals(i, (int) order.get(i));
         assertNotSame(Looper.getMainLooper().getThread(), threads.get(0));
 
         CountDownLatch delayed = new CountDownLatch(1);
