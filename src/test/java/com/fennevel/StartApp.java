@@ -17,18 +17,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the app under Robolectric, the host here. It does the host's part (the
- * java.vendor.url property that Android's runtime sets, the stand-in server and the launch extras
- * that point the app at it), then the Application from the manifest and MainActivity, lets the
- * app's background loaders run for a few seconds, and writes target/start.png. Run by the README's start command, not by the test suite.
+ * The start: runs the app under Robolectric, the host here. It does the host's part (the stand-in
+ * server and the launch extras that point the app at it; surefire sets the java.vendor.url property
+ * that Android's runtime sets), then the Application from the manifest and MainActivity, lets the
+ * app's background loaders run for a few seconds, and writes target/start.png. Run by the README's
+ * start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    static {
-        System.setProperty("java.vendor.url", "http://www.android.com/");
-    }
-
     @Test
     public void start() throws Exception {
         System.out.println("Application started: " + RuntimeEnvironment.getApplication().getClass().getName());

@@ -22,10 +22,6 @@ import app.billing.ProGateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockSpyAppTest {
-    static {
-        System.setProperty("java.vendor.url", "http://www.android.com/");
-    }
-
     @Test
     public void executeAsyncRunsTasksInOrderOffTheMainThreadAndATaskCanWaitForWorkItHandsOn() throws Exception {
         List<Integer> order = Collections.synchronizedList(new ArrayList<>());
