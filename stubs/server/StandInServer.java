@@ -337,8 +337,9 @@ public final class StandInServer {
     }
 
     /**
-     * Bars for /ohlc, newest first. interval: min, hour, day, week or month; multiplier groups
-     * minutes (from the open) or days; barlimit keeps the newest bars only.
+     * Bars for /ohlc, oldest first (PolyChartDataLoader reverses them into the app's newest-first
+     * order). interval: min, hour, day, week or month; multiplier groups minutes (from the open)
+     * or days; barlimit keeps the newest bars only.
      */
     List<Bar> ohlc(String symbol, String interval, int multiplier, int barLimit) {
         List<Day> days = days(symbol);
@@ -383,7 +384,9 @@ public final class StandInServer {
             }
             Collections.reverse(out);
         }
-        return out.size() > barLimit ? new ArrayList<>(out.subList(0, barLimit)) : out;
+        List<Bar> kept = out.size() > barLimit ? new ArrayList<>(out.subList(0, barLimit)) : out;
+        Collections.reverse(kept);
+        return kept;
     }
 
     /** The quote row for /psquotecache, or null for a symbol without bars. */
