@@ -1,0 +1,116 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.core.JsonConverter;
+import app.core.StringLoader;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ViewIds;
+import server.StandInServer;
+
+/**
+ * Tapping a watchlist row opens the portrait symbol details for that symbol, its header showing
+ * the symbol's name and the stand-in server's price.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SymbolDetailsFragmentTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(200);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void tappingAWatchlistRowOpensThatSymbolsDetails() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        // The server's prices follow its clock minute by minute; held still, the app's quote and
+        // the one fetched below agree even while the market is open.
+        StandInServer.get().setNow(Instant.now());
+        try {
+            openDetailsFromWatchlist(server);
+        } finally {
+            StandInServer.get().setNow(null);
+        }
+    }
+
+    private void openDetailsFromWatchlist(String server) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("running_emulator", 1);
+        intent.putExtra("setProp.StockSpyApi.localUrl", server);
+        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        assertNotNull(list);
+        // The tapped row is AAPL wherever it sits (not simply the first row), once its price is in.
+        long[] aapl = {-1};
+        idleUntil(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Symbol s = (Symbol) a.getChild(g, c);
+                    if (s != null && "AAPL".equals(s.getSymbolCode()) && s.getPrice() > 0) {
+                        aapl[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue("AAPL with a price in the watchlist", aapl[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(aapl[0]);
+        int c = ExpandableListView.getPackedPositionChild(aapl[0]);
+        Symbol tapped = (Symbol) list.getExpandableListAdapter().getChild(g, c);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(aapl[0]);
+
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+
+        Fragment[] shown = {null};
+        idleUntil(() -> {
+            shown[0] = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            View v = shown[0] == null ? null : shown[0].getView();
+            TextView price = v == null ? null : v.findViewById(ViewIds.R1);
+            return price != null && price.getText().length() > 0;
+        });
+        assertTrue("details fragment shown, was " + shown[0], shown[0] instanceof SymbolDetailsFragment);
+        View details = shown[0].getView();
+        assertEquals(tapped, activity.getSelectedSymbol());
+        assertEquals("AAPL: Apple Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
+
+        List<Map> quotes = (List<Map>) JsonConverter.deserialize(
+                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"));
+        double serverPrice = ((Number) quotes.get(0).get("c")).doubleValue();
+        String priceText = ((TextView) details.findViewById(ViewIds.R1)).getText().toString();
+        assertEquals(serverPrice, Double.parseDouble(priceText.replaceAll("[^0-9.]", "")), 0.011);
+    }
+}
