@@ -1,0 +1,182 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.chart.ui.SymbolCellView;
+import app.feed.Symbol;
+import app.feed.SymbolGroup;
+import app.ui.AlertResIds;
+import server.StandInServer;
+
+/**
+ * The start screen: MainActivity shows the watchlist with the default groups and the stand-in
+ * server's prices in the rows, and edit mode moves a symbol to another group through the group
+ * chooser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    private static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
+
+    @Test
+    public void watchlistShowsServerPricesAndEditModeMovesSymbolToAnotherGroup() throws Exception {
+        int port = StandInServer.start();
+        // The server's clock at the close of the last weekday before today, so every quote is
+        // the last close in its data file whenever the test runs.
+        LocalDate day = LocalDate.now(NEW_YORK).minusDays(1);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            day = day.minusDays(1);
+        }
+        StandInServer.get().setNow(ZonedDateTime.of(day, LocalTime.of(17, 0), NEW_YORK).toInstant());
+        String spy = lastClose("SPY"), aapl = lastClose("AAPL"), tsla = lastClose("TSLA");
+
+        String url = "http://127.0.0.1:" + port;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("running_emulator", 1);
+        intent.putExtra("setProp.StockSpyApi.localUrl", url);
+        intent.putExtra("setProp.callHomeUrl", url + "/ssAndroidProperties.php");
+        // Company icons from the stand-in server too (it has none), not from the companies' sites.
+        intent.putExtra("setProp.FaviconLoader.order", "google");
+        intent.putExtra("setProp.FaviconLoader.google", url + "/faviconV2?url=http://{{DOMAIN}}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        waitFor(() -> {
+            Map<String, String> prices = prices(activity);
+            return spy.equals(prices.get("Index ETFs/SPY")) && aapl.equals(prices.get("Default Group/AAPL"))
+                    && tsla.equals(prices.get("Default Group/TSLA"));
+        });
+        Map<String, String> prices = prices(activity);
+        assertEquals(new ArrayList<>(List.of(
+                        "Index ETFs/SPY", "Index ETFs/DIA", "Index ETFs/QQQ", "Index ETFs/IWM",
+                        "Default Group/GOOG", "Default Group/AAPL", "Default Group/META", "Default Group/CVX",
+                        "Default Group/BAC", "Default Group/TSLA")),
+                new ArrayList<>(prices.keySet()));
+        assertEquals(spy, prices.get("Index ETFs/SPY"));
+        assertEquals(aapl, prices.get("Default Group/AAPL"));
+        assertEquals(tsla, prices.get("Default Group/TSLA"));
+
+        // Edit mode: tap Edit, select SPY (first row of "Index ETFs"), tap the move button
+        // (sortButton opens "Move ... to another group"), pick "Default Group" in the chooser.
+        SymbolListFragment list = listFragment(activity);
+        list.getView().findViewById(AlertResIds.editButton).performClick();
+        idle();
+        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
+        layout(activity);
+        int flat = listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        View row = listView.getChildAt(flat - listView.getFirstVisiblePosition());
+        assertTrue(listView.performItemClick(row, flat, listView.getItemIdAtPosition(flat)));
+        assertTrue(((SymbolCellView) row).isChecked());
+        View move = list.getView().findViewById(AlertResIds.sortButton);
+        assertTrue(move.isEnabled());
+        move.performClick();
+        idle();
+
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
+        assertTrue(top instanceof GroupChooserFragment);
+        layout(activity);
+        ListView groups = top.getView().findViewById(AlertResIds.group_list);
+        int target = -1;
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            if ("Default Group".equals(((SymbolGroup) groups.getAdapter().getItem(i)).getName())) target = i;
+        }
+        assertTrue(target >= 0);
+        groups.performItemClick(groups.getChildAt(target), target, target);
+        idle();
+
+        waitFor(() -> listFragment(activity) != null && listFragment(activity).getView() != null
+                && prices(activity).containsKey("Default Group/SPY"));
+        prices = prices(activity);
+        assertEquals(new ArrayList<>(List.of(
+                        "Index ETFs/DIA", "Index ETFs/QQQ", "Index ETFs/IWM",
+                        "Default Group/GOOG", "Default Group/AAPL", "Default Group/META", "Default Group/CVX",
+                        "Default Group/BAC", "Default Group/TSLA", "Default Group/SPY")),
+                new ArrayList<>(prices.keySet()));
+        assertEquals(spy, prices.get("Default Group/SPY"));
+    }
+
+    /** "group/symbol" to the price text each row draws, in list order. */
+    private static Map<String, String> prices(MainActivity activity) {
+        Map<String, String> out = new LinkedHashMap<>();
+        SymbolListFragment list = listFragment(activity);
+        if (list == null || list.getView() == null) return out;
+        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
+        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            String name = ((SymbolGroup) adapter.getGroup(g)).getName();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                SymbolCellView cell = (SymbolCellView) adapter.getChildView(g, c, false, null, listView);
+                Symbol symbol = cell.getPainter().getSymbol();
+                out.put(name + "/" + symbol.getSymbolCode(), symbol.getPriceText());
+            }
+        }
+        return out;
+    }
+
+    private static SymbolListFragment listFragment(MainActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
+        return f instanceof SymbolListFragment ? (SymbolListFragment) f : null;
+    }
+
+    /** The last close in the stand-in server's data file for symbol, as the quote gives it. */
+    private static String lastClose(String symbol) throws Exception {
+        List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/" + symbol + ".csv").toPath(),
+                StandardCharsets.UTF_8);
+        String last = lines.get(lines.size() - 1).trim();
+        return String.format("%.2f", Double.parseDouble(last.split(",")[4]));
+    }
+
+    private static void layout(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while background work runs, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(100);
+        }
+        idle();
+    }
+}
