@@ -155,7 +155,7 @@ public class MainActivityTest {
         List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/" + symbol + ".csv").toPath(),
                 StandardCharsets.UTF_8);
         String last = lines.get(lines.size() - 1).trim();
-        return String.format("%.2f", Double.parseDouble(last.split(",")[4]));
+        return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(last.split(",")[4]));
     }
 
     private static void layout(MainActivity activity) {
