@@ -35,7 +35,7 @@ public class GroupEditorHelper {
       @Override
       public void onClick(View v) {
         setSaved(false);
-        FragmentUtils.close(fragment);
+        FragmentUtils.dismiss(fragment);
         hideKeyboard();
       }
     };
@@ -47,9 +47,9 @@ public class GroupEditorHelper {
       public void onClick(View v) {
         saveGroup();
         setSaved(true);
-        FragmentUtils.close(fragment);
+        FragmentUtils.dismiss(fragment);
         hideKeyboard();
-        EventBus.getInstance().publish("GROUP_SAVED", GroupEditorHelper.this, null);
+        EventBus.getInstance().publish("GROUP_SAVED", GroupEditorHelper.this, GroupEditorHelper.this);
       }
     };
   }

@@ -10,7 +10,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+
+import com.fennevel.MainActivity;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SymbolGroupManagerTest {
@@ -19,7 +26,16 @@ public class SymbolGroupManagerTest {
     }
 
     @Test
-    public void seedsDefaultGroupsThenKeepsRenameAndDelete() {
+    public void seedsDefaultGroupsThenKeepsRenameAndDelete() throws Exception {
+        // The app runs with MainActivity up (ActivityHolder.getActivity()), which a Symbol's
+        // deletion reaches through FaviconLoader; its loaders talk to the stand-in server.
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.putExtra("running_emulator", 1);
+        intent.putExtra("setProp.StockSpyApi.localUrl", server);
+        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+
         SymbolGroupManager manager = SymbolGroupManager.getInstance();
         // First start: the two default groups are seeded and the last one is current
         assertEquals(2, manager.getGroups().size());
