@@ -30,7 +30,6 @@ public class StockSpyApp extends Application {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private SymbolListQuoteFetcher settings;
     private PlaybackController services;
-    private String fcmToken;
     private boolean fcmRegistered;
     private boolean initStarted;
 
@@ -82,12 +81,9 @@ public class StockSpyApp extends Application {
         mainHandler.post(callback);
     }
 
+    /** The messaging token; none is kept yet (SSFirebaseMessagingService.storeToken keeps nothing). */
     public String getFcmToken() {
-        return fcmToken;
-    }
-
-    public void setFcmToken(String token) {
-        fcmToken = token;
+        return null;
     }
 
     /** Whether the floating chart holds the quote updates on. */
