@@ -33,6 +33,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
+import com.fennevel.LaunchIntents;
 import server.StandInServer;
 
 /**
@@ -56,9 +57,7 @@ public class PolyChartDataLoaderTest {
         LocalDate saturday = LocalDate.now(NEW_YORK).with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY));
         StandInServer.get().setNow(ZonedDateTime.of(saturday, LocalTime.NOON, NEW_YORK).toInstant());
         try {
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.putExtra("running_emulator", 1);
-            intent.putExtra("setProp.StockSpyApi.localUrl", server);
+            Intent intent = LaunchIntents.withServer(server);
             // Should the chain fall through to its second loader, that stays on the stand-in too.
             intent.putExtra("setProp.YahooFinanceV7PriceBarsLoader.urlPattern", server + "/nochart/%s?%s%s&%s");
             Robolectric.buildActivity(MainActivity.class, intent).setup();

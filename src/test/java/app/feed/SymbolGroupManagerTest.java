@@ -17,6 +17,7 @@ import android.content.Intent;
 
 import com.fennevel.MainActivity;
 
+import com.fennevel.LaunchIntents;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +31,7 @@ public class SymbolGroupManagerTest {
         // The app runs with MainActivity up (ActivityHolder.getActivity()), which a Symbol's
         // deletion reaches through FaviconLoader; its loaders talk to the stand-in server.
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Intent intent = LaunchIntents.withServer(server);
         Robolectric.buildActivity(MainActivity.class, intent).setup();
 
         SymbolGroupManager manager = SymbolGroupManager.getInstance();

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
+import com.fennevel.LaunchIntents;
 import server.StandInServer;
 
 /**
@@ -43,10 +44,7 @@ public class SymbolLookupFragmentTest {
     @Test
     public void searchListsTheServersMatchesAndSubmittingASymbolAddsItToTheWatchlistGroup() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idleFor(1500);
 

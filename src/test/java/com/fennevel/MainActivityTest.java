@@ -64,13 +64,7 @@ public class MainActivityTest {
         String spy = lastClose("SPY"), aapl = lastClose("AAPL"), tsla = lastClose("TSLA");
 
         String url = "http://127.0.0.1:" + port;
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", url);
-        intent.putExtra("setProp.callHomeUrl", url + "/ssAndroidProperties.php");
-        // Company icons from the stand-in server too (it has none), not from the companies' sites.
-        intent.putExtra("setProp.FaviconLoader.order", "google");
-        intent.putExtra("setProp.FaviconLoader.google", url + "/faviconV2?url=http://{{DOMAIN}}");
+        Intent intent = LaunchIntents.withServer(url);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         waitFor(() -> {

@@ -38,13 +38,7 @@ public class StartApp {
         }
         // The stand-in server, and the launch extras MainActivity reads to reach it.
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
-        // Company icons too come from the stand-in server rather than public hosts.
-        intent.putExtra("setProp.FaviconLoader.order", "google");
-        intent.putExtra("setProp.FaviconLoader.google", server + "/faviconV2?url=http://{{DOMAIN}}");
+        Intent intent = LaunchIntents.withServer(server);
         @SuppressWarnings("unchecked")
         android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) main, intent).setup().get();
         for (int i = 0; i < 20; i++) {

@@ -62,10 +62,7 @@ public class SymbolDetailsFragmentTest {
     }
 
     private void openDetailsFromWatchlist(String server) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         ExpandableListView list = activity.findViewById(AlertResIds.symbolList);

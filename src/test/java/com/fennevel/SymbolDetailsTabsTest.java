@@ -50,10 +50,7 @@ public class SymbolDetailsTabsTest {
     @Test
     public void tappingATabPagesThePagerAndPagingSelectsTheTab() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         ExpandableListView list = activity.findViewById(AlertResIds.symbolList);

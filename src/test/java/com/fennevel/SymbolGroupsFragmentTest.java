@@ -45,10 +45,7 @@ public class SymbolGroupsFragmentTest {
     @Test
     public void groupsButtonListsGroupsAndAGroupAddedInTheEditorIsSavedAndListed() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", server);
-        intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(20);
 

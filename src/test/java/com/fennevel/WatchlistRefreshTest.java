@@ -68,12 +68,7 @@ public class WatchlistRefreshTest {
                 Double.parseDouble(lines.get(lines.size() - 1).trim().split(",")[4]));
 
         String url = "http://127.0.0.1:" + port;
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.putExtra("running_emulator", 1);
-        intent.putExtra("setProp.StockSpyApi.localUrl", url);
-        intent.putExtra("setProp.callHomeUrl", url + "/ssAndroidProperties.php");
-        intent.putExtra("setProp.FaviconLoader.order", "google");
-        intent.putExtra("setProp.FaviconLoader.google", url + "/faviconV2?url=http://{{DOMAIN}}");
+        Intent intent = LaunchIntents.withServer(url);
         // Outside market hours (by the real clock) the app does not poll a symbol that already has
         // a price; SSApiQuoteSync.alwaysUpdate makes a refresh fetch quotes whatever the hour.
         intent.putExtra("setProp.SSApiQuoteSync.alwaysUpdate", "true");
