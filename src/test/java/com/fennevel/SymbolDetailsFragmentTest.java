@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -17,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.core.JsonConverter;
 import app.core.StringLoader;
@@ -39,13 +36,6 @@ import server.StandInServer;
 public class SymbolDetailsFragmentTest {
     static {
         System.setProperty("java.vendor.url", "http://www.android.com/");
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(200);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -69,7 +59,7 @@ public class SymbolDetailsFragmentTest {
         assertNotNull(list);
         // The tapped row is AAPL wherever it sits (not simply the first row), once its price is in.
         long[] aapl = {-1};
-        idleUntil(() -> {
+        Idle.until(() -> {
             ExpandableListAdapter a = list.getExpandableListAdapter();
             for (int g = 0; a != null && g < a.getGroupCount(); g++) {
                 for (int c = 0; c < a.getChildrenCount(g); c++) {
@@ -93,7 +83,7 @@ public class SymbolDetailsFragmentTest {
                 list.getExpandableListAdapter().getChildId(g, c));
 
         Fragment[] shown = {null};
-        idleUntil(() -> {
+        Idle.until(() -> {
             shown[0] = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
             View v = shown[0] == null ? null : shown[0].getView();
             TextView price = v == null ? null : v.findViewById(ViewIds.R1);

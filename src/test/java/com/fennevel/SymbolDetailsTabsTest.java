@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.function.BooleanSupplier;
 
 import app.feed.AppProperties;
 import app.feed.Symbol;
@@ -40,13 +39,6 @@ public class SymbolDetailsTabsTest {
         System.setProperty("java.vendor.url", "http://www.android.com/");
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(200);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void tappingATabPagesThePagerAndPagingSelectsTheTab() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
@@ -55,7 +47,7 @@ public class SymbolDetailsTabsTest {
 
         ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
         long[] aapl = {-1};
-        idleUntil(() -> {
+        Idle.until(() -> {
             ExpandableListAdapter a = list.getExpandableListAdapter();
             for (int g = 0; a != null && g < a.getGroupCount(); g++) {
                 for (int c = 0; c < a.getChildrenCount(g); c++) {
@@ -77,7 +69,7 @@ public class SymbolDetailsTabsTest {
                 list.getExpandableListAdapter().getChildId(g, c));
 
         View[] details = {null};
-        idleUntil(() -> {
+        Idle.until(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
             details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
             return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
