@@ -243,10 +243,10 @@ public class SymbolLookupFragment extends BaseFragment {
         // The price sync runs off the main thread because it blocks.
         StockSpyApp.getInstance().executeAsync(() -> syncPrices(added));
 
-        // With exactly one new symbol, the whole text minus commas goes through lookupSymbol
-        // instead of the summary toast.
+        // With exactly one new symbol, that symbol goes through lookupSymbol instead of the
+        // summary toast.
         if (added.size() == 1) {
-            this.lookupSymbol(text.replace(",", "").trim());
+            this.lookupSymbol(((Symbol) added.get(0)).getSymbolCode());
             return;
         }
         StringBuilder sb = new StringBuilder();

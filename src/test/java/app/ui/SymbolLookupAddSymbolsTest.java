@@ -1,0 +1,162 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fennevel.Idle;
+import com.fennevel.LaunchIntents;
+import com.fennevel.MainActivity;
+import com.fennevel.SymbolDetailsFragment;
+import com.fennevel.SymbolListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.chart.ui.SymbolCellView;
+import app.feed.Symbol;
+import app.feed.SymbolGroup;
+import app.feed.WatchlistStore;
+import server.StandInServer;
+
+/**
+ * Adding symbols through the watchlist's lookup: a comma list adds each new symbol to the
+ * watchlist's group with the stand-in server's price; an unknown symbol and a
+ * symbol with a space are refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SymbolLookupAddSymbolsTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    private MainActivity activity;
+
+    @Test
+    public void aCommaListAddsEachNewSymbolToTheGroupWithItsPrice() throws Exception {
+        SymbolGroup group = start();
+        assertTrue(group.containsSymbol("AAPL"));
+        assertFalse(group.containsSymbol("MSFT"));
+
+        // Several new symbols: each joins the group, the one already there is only reported
+        SymbolLookupFragment lookup = openLookup();
+        submit(lookup, "NVDA, AAPL, TSLA2");
+        Idle.until(() -> group.containsSymbol("NVDA") && group.containsSymbol("TSLA2"));
+        assertEquals("Added 2 to default group.\nAAPL already added.", ShadowToast.getTextOfLatestToast());
+        assertTrue(group.containsSymbol("NVDA"));
+        assertTrue(group.containsSymbol("TSLA2"));
+        Symbol nvda = WatchlistStore.getInstance().findSymbol("NVDA");
+        Idle.until(() -> nvda.getPrice() > 0);
+        assertTrue("NVDA has the server's price", nvda.getPrice() > 0);
+
+        // One new symbol in the list: MSFT joins the group and its details open
+        lookup = openLookup();
+        submit(lookup, "AAPL,MSFT");
+        Idle.until(() -> group.containsSymbol("MSFT") && shown() instanceof SymbolDetailsFragment);
+        assertTrue(group.containsSymbol("AAPL"));
+        assertTrue(group.containsSymbol("MSFT"));
+        assertTrue(String.valueOf(shown()), shown() instanceof SymbolDetailsFragment);
+        assertNull("no invalid-symbol question", ShadowAlertDialog.getLatestAlertDialog());
+        Symbol msft = WatchlistStore.getInstance().findSymbol("MSFT");
+        Idle.until(() -> msft.getPrice() > 0);
+        assertTrue("MSFT has the server's price", msft.getPrice() > 0);
+        activity.getSupportFragmentManager().popBackStack();
+
+        // Back on the watchlist, the group's rows show both with their prices
+        String name = group.getName();
+        Idle.until(() -> watchlistPrices().containsKey(name + "/MSFT") && watchlistPrices().containsKey(name + "/NVDA"));
+        assertEquals(msft.getPriceText(), watchlistPrices().get(name + "/MSFT"));
+        assertEquals(nvda.getPriceText(), watchlistPrices().get(name + "/NVDA"));
+    }
+
+    /** "group/symbol" to the price text each watchlist row draws. */
+    private Map<String, String> watchlistPrices() {
+        Map<String, String> out = new LinkedHashMap<>();
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
+        if (!(list instanceof SymbolListFragment) || list.getView() == null) return out;
+        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
+        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            String name = ((SymbolGroup) adapter.getGroup(g)).getName();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                SymbolCellView cell = (SymbolCellView) adapter.getChildView(g, c, false, null, listView);
+                Symbol symbol = cell.getPainter().getSymbol();
+                out.put(name + "/" + symbol.getSymbolCode(), symbol.getPriceText());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void anUnknownSymbolOrOneWithASpaceIsRefused() throws Exception {
+        SymbolGroup group = start();
+
+        SymbolLookupFragment lookup = openLookup();
+        submit(lookup, "ZZZZ");
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the lookup asks about the invalid symbol", ask);
+        assertEquals("Add Invalid Symbol", shadowTitle(ask));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Idle.forMillis(300);
+        assertFalse(group.containsSymbol("ZZZZ"));
+        assertNull(WatchlistStore.getInstance().findSymbol("ZZZZ"));
+
+        ShadowAlertDialog.reset();
+        submit(lookup, "AB CD");
+        AlertDialog spaces = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(spaces);
+        assertEquals("Invalid Symbol", shadowTitle(spaces));
+        assertFalse(group.containsSymbol("AB CD"));
+    }
+
+    private SymbolGroup start() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        Idle.forMillis(1000);
+        // The start's own dialogs (the connectivity check) are not the lookup's
+        ShadowAlertDialog.reset();
+        return listFragment().getCurrentGroup();
+    }
+
+    private SymbolLookupFragment openLookup() throws InterruptedException {
+        activity.findViewById(AlertResIds.groupDetailsButton).performClick();
+        Idle.forMillis(300);
+        assertTrue(String.valueOf(shown()), shown() instanceof SymbolLookupFragment);
+        return (SymbolLookupFragment) shown();
+    }
+
+    private static void submit(SymbolLookupFragment lookup, String text) throws InterruptedException {
+        lookup.getSymbolInput().setText(text);
+        lookup.getView().findViewById(AlertResIds.searchButton).performClick();
+        Idle.forMillis(200);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+    }
+
+    private SymbolListFragment listFragment() {
+        return (SymbolListFragment) activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
+    }
+
+    private static String shadowTitle(AlertDialog dialog) {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
+    }
+}
