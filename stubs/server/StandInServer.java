@@ -503,6 +503,8 @@ public final class StandInServer {
                 body = json(rows);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
+            } else if (path.startsWith("/yq/") || path.startsWith("/spot/")) {
+                QuoteRoutes.Answer a = QuoteRoutes.handle(this, ex, path, params); status = a.status; type = a.type; body = a.body;
             } else if (path.endsWith("Properties.php")) {
                 body = json(serverProperties(ex));
             } else if (path.startsWith("/bug-report/upload")) {

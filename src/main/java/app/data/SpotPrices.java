@@ -152,7 +152,8 @@ public class SpotPrices {
             row.put("op", StringUtil.cleanNumber(highText));
             row.put("hi", StringUtil.cleanNumber(highText));
             row.put("lo", StringUtil.cleanNumber(lowText));
-            // Average volume and exchange label are fixed values, not read from the page.
+            // Volume, average volume and exchange label are fixed values, not read from the page.
+            row.put("vo", "0");
             row.put("avvo", "1");
             row.put("e", "Spot");
             getSpots().put(symbolKey, row);
