@@ -45,6 +45,7 @@ public class QuoteLoadersTest {
         base = StandInServer.getUrl();
         AppProperties.setString("StockSpyApi.localUrl", base);
         StockSpyApi.enableLocalMode();
+        AppProperties.setString("SSApiQuoteSync.syncQuotes.url", base + "/psquotecache?symbols=%s");
         AppProperties.setString("symbolWebsite.v3", base + "/yq/quote/%s/profile");
         AppProperties.setString("yLatestQuote.v7.url", base + "/yq/v7/finance/quote?crumb=%s&symbols=%s");
         AppProperties.setString("yLatestQuote.url", base + "/yq/d/quotes.csv?s=%s&e=.csv&f=snl1c1vxohgd1a2");
@@ -67,6 +68,8 @@ public class QuoteLoadersTest {
         order("[\"YQuoteSyncV7\",\"ssAPI\"]");
         int pages = QuoteRoutes.hits("page");
         int v7 = QuoteRoutes.hits("v7");
+        int consents = QuoteRoutes.hits("consent");
+        int unauthorized = QuoteRoutes.hits("unauthorized");
         Symbol msft = new Symbol(-1, "MSFT", null);
         Symbol tsla = new Symbol(-1, "TSLA", null);
         SymbolQuoteSync.syncQuotes(Arrays.asList(msft, tsla), RowFilter.REJECT_ALL);
@@ -74,9 +77,9 @@ public class QuoteLoadersTest {
         assertQuote("TSLA", tsla);
         assertEquals("Microsoft Corporation", msft.getCompanyName());
         assertEquals(pages + 1, QuoteRoutes.hits("page"));
-        assertEquals(1, QuoteRoutes.hits("consent"));
+        assertEquals(consents + 1, QuoteRoutes.hits("consent"));
         assertEquals(v7 + 1, QuoteRoutes.hits("v7"));
-        assertEquals(0, QuoteRoutes.hits("unauthorized"));
+        assertEquals(unauthorized, QuoteRoutes.hits("unauthorized"));
         // the crumb is kept for the next sync: no second page
         Symbol nvda = new Symbol(-1, "NVDA", null);
         SymbolQuoteSync.syncQuotes(List.of(nvda), RowFilter.REJECT_ALL);
