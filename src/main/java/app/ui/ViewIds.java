@@ -12,12 +12,12 @@ public final class ViewIds {
 
     public static final int CONTAINER = R.id.masterContainer;
     public static final int DELETE = R.id.deleteButton;
-    public static final int G1 = R.id.rangeText;
+    public static final int G1 = R.id.avgVolumeText;
     public static final int I1 = R.id.changeText;
     public static final int J1 = R.id.nameText;
     public static final int K1 = R.id.headerChart;
     public static final int L0 = R.id.masterContainer;
-    public static final int L1 = R.id.volumeText;
+    public static final int L1 = R.id.rangeText;
     public static final int LIST = R.id.linksList;
     public static final int MOVE_DOWN = R.id.moveDownButton;
     public static final int MOVE_UP = R.id.moveUpButton;
@@ -41,7 +41,7 @@ public final class ViewIds {
     public static final int chart_layout = R.id.chart_layout;
     public static final int chart_toggle_button = R.id.chart_toggle_button;
     public static final int close_button = R.id.close_button;
-    public static final int e2 = R.id.avgVolumeText;
+    public static final int e2 = R.id.volumeText;
     public static final int first_input = R.id.first_input;
     public static final int forwardNavButton = R.id.forwardNavButton;
     public static final int input_field = R.id.input_field;

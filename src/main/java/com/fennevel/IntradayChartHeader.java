@@ -120,7 +120,7 @@ public class IntradayChartHeader {
 		if (this.headerChart != null) {
 			this.headerChart.setVisibility(View.VISIBLE);
 			this.chartData = listener.getMainActivity().getChartState().getChartController();
-			this.headerChart.setChartController(this.chartData);
+			this.headerChart.attachController(this.chartData);
 			// If the controller has not loaded yet, the spinner stays until onChartLoaded calls
 			// updateVolumes, which hides it.
 			if (!this.chartData.isLoaded()) {

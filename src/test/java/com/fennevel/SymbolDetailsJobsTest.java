@@ -1,0 +1,244 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.core.JsonConverter;
+import app.core.StringLoader;
+import app.feed.CompactNumberFormatter;
+import app.feed.StatHolder;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ResourceIds;
+import server.StandInServer;
+
+/**
+ * The symbol details screen's tabs, each reached by tapping AAPL in the watchlist: STATS lists the
+ * stats the bundled mapping builds from the stand-in server's answers, NOTES keeps a typed note for
+ * the next visit, rotating shows the landscape chart tabs, and leaving the screen stops the
+ * header's refresh timers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SymbolDetailsJobsTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void statsTabListsStatsComputedFromTheServersData() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        View details = openDetails(activity, "AAPL");
+        ViewPager pager = details.findViewById(ResourceIds.pager);
+        pager.setCurrentItem(tabIndex(pager, "STATS"));
+
+        ExpandableListView[] list = {null};
+        Idle.until(() -> {
+            list[0] = details.findViewById(AlertResIds.T1);
+            return list[0] != null && list[0].getExpandableListAdapter() != null
+                    && list[0].getExpandableListAdapter().getGroupCount() > 0
+                    && "Overview".equals(list[0].getExpandableListAdapter().getGroup(0))
+                    && list[0].getExpandableListAdapter().getChildrenCount(0) > 0;
+        });
+        Map<String, Map<String, String>> shown = new LinkedHashMap<>();
+        ExpandableListAdapter a = list[0].getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            Map<String, String> rows = new LinkedHashMap<>();
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                StatHolder stat = (StatHolder) a.getChild(g, c);
+                rows.put(stat.getName(), stat.getValue());
+            }
+            shown.put((String) a.getGroup(g), rows);
+        }
+        assertEquals(List.of("Overview", "Trading", "Price History"), new ArrayList<>(shown.keySet()));
+
+        Map quote = ((List<Map>) JsonConverter.deserialize(
+                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"))).get(0);
+        Map stats = (Map) JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(server + "/stats/AAPL"));
+        CompactNumberFormatter compact = new CompactNumberFormatter();
+        assertEquals("Apple Inc.", shown.get("Overview").get("Name"));
+        assertEquals("NASDAQ", shown.get("Overview").get("Exchange"));
+        assertEquals("https://www.apple.com", shown.get("Overview").get("Website"));
+        assertEquals(compact.formatCompact(((Number) quote.get("prev_c")).doubleValue()), shown.get("Trading").get("Prev Close"));
+        assertEquals(compact.formatCompact(((Number) quote.get("l")).doubleValue()) + " - "
+                + compact.formatCompact(((Number) quote.get("h")).doubleValue()), shown.get("Trading").get("Day Range"));
+        assertEquals(compact.formatCompact(((Number) quote.get("v")).doubleValue()), shown.get("Trading").get("Volume"));
+        assertEquals(compact.formatCompact(((Number) stats.get("yearLow")).doubleValue()) + " - "
+                + compact.formatCompact(((Number) stats.get("yearHigh")).doubleValue()), shown.get("Price History").get("52wk Range"));
+        // The change is a fraction the mapping's "chgpct" shows as a signed percent.
+        double change = ((Number) stats.get("yearChange")).doubleValue() * 100;
+        assertEquals(String.format("%+.3g%%", change), shown.get("Price History").get("Chg 52wk"));
+    }
+
+    @Test
+    public void aNoteTypedInTheNotesTabIsThereAfterReopening() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        View details = openDetails(activity, "AAPL");
+        ViewPager pager = details.findViewById(ResourceIds.pager);
+        pager.setCurrentItem(tabIndex(pager, "NOTES"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        EditText notes = details.findViewById(AlertResIds.I2);
+        assertNotNull("notes field on the NOTES page", notes);
+        notes.setText("Earnings on Thursday");
+        // The tab saves once typing has stopped for 5 s.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Symbol aapl = activity.getSelectedSymbol();
+        Idle.until(() -> "Earnings on Thursday".equals(aapl.loadNotes()));
+
+        details.findViewById(ResourceIds.backButton).performClick();
+        Idle.until(() -> !(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment));
+
+        View reopened = openDetails(activity, "AAPL");
+        ViewPager pager2 = reopened.findViewById(ResourceIds.pager);
+        pager2.setCurrentItem(tabIndex(pager2, "NOTES"));
+        EditText[] field = {null};
+        Idle.until(() -> {
+            field[0] = reopened.findViewById(AlertResIds.I2);
+            return field[0] != null && "Earnings on Thursday".equals(field[0].getText().toString());
+        });
+        assertEquals("Earnings on Thursday", field[0].getText().toString());
+    }
+
+    @Test
+    public void rotatingToLandscapeShowsTheChartTabs() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
+        openDetails(controller.get(), "AAPL");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        MainActivity activity = controller.get();
+
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(AlertResIds.f3) != null;
+        });
+        assertNotNull("landscape symbol details shown", details[0]);
+        TabLayout ranges = details[0].findViewById(AlertResIds.f3);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < ranges.getTabCount(); i++) {
+            names.add(((TextView) ranges.getChildAt(i)).getText().toString());
+        }
+        assertEquals(List.of("5min", "30min", "Days", "Weeks", "Months"), names);
+        assertNotNull("the landscape chart", details[0].findViewById(AlertResIds.S));
+        assertEquals(null, details[0].findViewById(ResourceIds.pager));
+    }
+
+    @Test
+    public void leavingTheDetailsStopsTheHeadersChartTimers() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        // Both chart-refresh settings on, as the server may set them: each starts a timer.
+        intent.putExtra("setProp.symbolDetails.chartRefresh.v2", "true");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // Timers of screens the other tests of this class left open are not this screen's.
+        Set<Thread> before = chartTimers();
+        View details = openDetails(activity, "AAPL");
+        Set<Thread> started = new HashSet<>();
+        Idle.until(() -> {
+            started.addAll(chartTimers());
+            started.removeAll(before);
+            return !started.isEmpty();
+        });
+        assertFalse("the header's chart timer runs", started.isEmpty());
+
+        details.findViewById(ResourceIds.backButton).performClick();
+        Idle.until(() -> started.stream().noneMatch(Thread::isAlive));
+        for (Thread t : started) {
+            assertFalse(t.getName() + " stopped", t.isAlive());
+        }
+    }
+
+    /** The live threads of the header's chart timers. */
+    private static Set<Thread> chartTimers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (t.getName().startsWith("refreshChart.")
+                    || t.getName().equals("IntradayChartViewController.refreshChart"))) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    private static int tabIndex(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** Taps the symbol's row in the watchlist and returns the details screen's view once shown. */
+    static View openDetails(MainActivity activity, String code) throws InterruptedException {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] row = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Symbol s = (Symbol) a.getChild(g, c);
+                    if (s != null && code.equals(s.getSymbolCode())) {
+                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", row[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(row[0]);
+        int c = ExpandableListView.getPackedPositionChild(row[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(row[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(ResourceIds.pager) != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+}
