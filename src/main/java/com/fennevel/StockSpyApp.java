@@ -17,9 +17,10 @@ import app.feed.AppProperties;
 
 /**
  * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
- * work runs off the main thread on one worker, in the order given (settings are saved that way).
- * Work that a background task hands on runs beside it on a pool, so the task may wait for it
- * (SymbolQuoteSync fetches quotes and names side by side that way).
+ * work the main thread starts runs on one worker, in the order given (settings are saved that way).
+ * Work that any other thread hands on (a background task, an HTTP callback) runs beside it on a
+ * pool, so the worker's task may wait for it (SymbolQuoteSync fetches quotes and names side by side
+ * that way; PolyChartDataLoader waits for the bars its HTTP callback parses).
  */
 public class StockSpyApp extends Application {
     public static StockSpyApp instance;
@@ -52,8 +53,8 @@ public class StockSpyApp extends Application {
     }
 
     public void executeAsync(Runnable task) {
-        if (Thread.currentThread().getName().startsWith("StockSpyApp-")) handedOn.execute(task);
-        else worker.execute(task);
+        if (Looper.getMainLooper().isCurrentThread()) worker.execute(task);
+        else handedOn.execute(task);
     }
 
     public void runInBackground(Runnable task) {
