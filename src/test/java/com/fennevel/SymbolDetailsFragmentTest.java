@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.DecimalFormat;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
 import app.core.JsonConverter;
 import app.core.StringLoader;
+import app.feed.CompactNumberFormatter;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
 import app.ui.ViewIds;
@@ -30,7 +32,7 @@ import server.StandInServer;
 
 /**
  * Tapping a watchlist row opens the portrait symbol details for that symbol, its header showing
- * the symbol's name and the stand-in server's price.
+ * the symbol's name and the stand-in server's price, change, day range and volumes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolDetailsFragmentTest {
@@ -99,5 +101,20 @@ public class SymbolDetailsFragmentTest {
         double serverPrice = ((Number) quotes.get(0).get("c")).doubleValue();
         String priceText = ((TextView) details.findViewById(ViewIds.R1)).getText().toString();
         assertEquals(serverPrice, Double.parseDouble(priceText.replaceAll("[^0-9.]", "")), 0.011);
+
+        // The change against the previous close, then the day range and the volumes, each in the
+        // view its id names.
+        double change = serverPrice - ((Number) quotes.get(0).get("prev_c")).doubleValue();
+        String changeText = ((TextView) details.findViewById(ViewIds.I1)).getText().toString();
+        assertEquals(change, Double.parseDouble(changeText.split(" ")[0]), 0.011);
+        DecimalFormat price = new DecimalFormat();
+        price.setMaximumFractionDigits(2);
+        assertEquals(price.format(quotes.get(0).get("l")) + " - " + price.format(quotes.get(0).get("h")),
+                ((TextView) details.findViewById(R.id.rangeText)).getText().toString());
+        CompactNumberFormatter compact = new CompactNumberFormatter();
+        assertEquals(compact.formatCompact(((Number) quotes.get(0).get("v")).doubleValue()),
+                ((TextView) details.findViewById(R.id.volumeText)).getText().toString());
+        assertEquals(compact.formatCompact(((Number) quotes.get(0).get("vavg")).doubleValue()),
+                ((TextView) details.findViewById(R.id.avgVolumeText)).getText().toString());
     }
 }
