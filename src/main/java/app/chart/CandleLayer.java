@@ -42,6 +42,13 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
     }
 
     @Override
+    public boolean shouldDraw() {
+        // The pane is drawn before any symbol's bars are attached; drawBar's own check comes after
+        // getBarRange, which needs the controller.
+        return chartController != null;
+    }
+
+    @Override
     public app.chart.ChartScale getBarRange() {
         return getChartController().getQuoteSource();
     }

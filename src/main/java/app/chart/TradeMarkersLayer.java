@@ -46,6 +46,12 @@ public class TradeMarkersLayer extends BarsLayer {
     }
 
     @Override
+    public boolean shouldDraw() {
+        // drawBar draws nothing until the chart is ready, and getBarRange needs its controller.
+        return this.isChartReady();
+    }
+
+    @Override
     public app.chart.ChartScale getBarRange() {
         return this.getChartController().getQuoteSource();
     }

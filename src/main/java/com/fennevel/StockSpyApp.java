@@ -18,8 +18,9 @@ import app.feed.AppProperties;
 /**
  * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
  * work runs off the main thread on one worker, in the order given (settings are saved that way).
- * Work that a background task hands on runs beside it on a pool, so the task may wait for it
- * (SymbolQuoteSync fetches quotes and names side by side that way).
+ * Work handed on from any other thread (a background task, or a network callback whose task waits
+ * for it) runs beside it on a pool, so the task may wait for it (SymbolQuoteSync fetches quotes and
+ * names side by side that way; PolyChartDataLoader waits for the parse its response hands on).
  */
 public class StockSpyApp extends Application {
     public static StockSpyApp instance;
@@ -52,7 +53,7 @@ public class StockSpyApp extends Application {
     }
 
     public void executeAsync(Runnable task) {
-        if (Thread.currentThread().getName().startsWith("StockSpyApp-")) handedOn.execute(task);
+        if (Looper.myLooper() != Looper.getMainLooper()) handedOn.execute(task);
         else worker.execute(task);
     }
 
