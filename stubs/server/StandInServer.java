@@ -389,6 +389,11 @@ public final class StandInServer {
         return kept;
     }
 
+    /** The company row of companies.csv (symbol, name, exchange, country, url), or null. */
+    Map<String, String> company(String symbol) {
+        return companies.get(symbol);
+    }
+
     /** The quote row for /psquotecache, or null for a symbol without bars. */
     Map<String, Object> quote(String symbol) {
         List<Day> days = days(symbol);
@@ -505,6 +510,7 @@ public final class StandInServer {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
                 body = json(serverProperties(ex));
+            } else if (path.startsWith("/news/") || path.startsWith("/feed/")) { NewsRoutes.handle(this, ex, path, query); return;
             } else if (path.startsWith("/bug-report/upload")) {
                 Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
                 String filename = form.getOrDefault("filename", "unnamed.stacktrace");

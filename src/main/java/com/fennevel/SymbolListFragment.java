@@ -2088,7 +2088,7 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
 
         // With animate false, only the symbol data is refreshed, and only when the source is not
         // showing. No fragment is pushed.
-        if(getMainActivity().getSymbolSource().isVisible())
+        if(getMainActivity().getSymbolSource().hasQuote())
         {
             if(animate)
             {

@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The launch intent that points MainActivity at the stand-in server, through the extras the
- * activity reads: local mode, the server's address for the API and the call home, and company
- * icons from the server too, so that no request leaves 127.0.0.1.
+ * activity reads: local mode, the server's address for the API and the call home, company icons
+ * and the news-feed templates from the server too, so that no request leaves 127.0.0.1.
  */
 public final class LaunchIntents {
     private LaunchIntents() {
@@ -18,6 +18,7 @@ public final class LaunchIntents {
         intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
         intent.putExtra("setProp.FaviconLoader.order", "google");
         intent.putExtra("setProp.FaviconLoader.google", server + "/faviconV2?url=http://{{DOMAIN}}");
+        intent.putExtra("setProp.default.autofeeds.url.V3", server + "/feed/news.feedtemplates");
         return intent;
     }
 }
