@@ -40,7 +40,7 @@ public class CloudSession {
         form.add("username", userName.toLowerCase());
 
         Request request = new Request.Builder()
-                .url("https://cloud.example/stockspy-app/sync/login.php?action=deregister")
+                .url(AppProperties.getStringOrDefault("cloud.deregister.url", "https://cloud.example/stockspy-app/sync/login.php?action=deregister"))
                 .post(form.build())
                 .addHeader("Accept","application/json")
                 .build();
@@ -214,7 +214,7 @@ public class CloudSession {
     }
 
     public void register() {
-        String url = AppProperties.getStringOrDefault("cloud.login.url", "https://cloud.example/stockspy-app/sync/login.php?action=register");
+        String url = AppProperties.getStringOrDefault("cloud.register.url", "https://cloud.example/stockspy-app/sync/login.php?action=register");
 
         StockSpyApp.getInstance().executeAsync(() -> {
             this.registerAt( url );

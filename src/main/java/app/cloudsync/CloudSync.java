@@ -713,7 +713,7 @@ public class CloudSync implements LoginListener {
             Log.i(this.logTag, "updateDocumentFromServer: Couldn't find " + docName + " in docsMap");
             return false;
         }
-        String urlPattern = AppProperties.getStringOrDefault("cloud.login.url", "https://cloud.example/stockspy-app/sync/document.php?action=get&doc=%s");
+        String urlPattern = AppProperties.getStringOrDefault("cloud.get.urlpattern", "https://cloud.example/stockspy-app/sync/document.php?action=get&doc=%s");
         String url;
         try {
             // The document name fills the single %s, URL-encoded.
@@ -794,7 +794,7 @@ public class CloudSync implements LoginListener {
                 return;
             }
 
-            String urlPattern = AppProperties.getStringOrDefault("cloud.login.url", "https://cloud.example/stockspy-app/sync/document.php?action=post");
+            String urlPattern = AppProperties.getStringOrDefault("cloud.post.urlpattern", "https://cloud.example/stockspy-app/sync/document.php?action=post");
             String url = urlPattern;
 
             try {

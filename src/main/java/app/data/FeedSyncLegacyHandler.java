@@ -68,8 +68,7 @@ public class FeedSyncLegacyHandler implements Document {
                 {
                     try {
 
-                    // The transaction is opened through the SQL wrapper and committed and ended on the database below
-                    DatabaseProvider.getInstance().getSqlDb().beginTransaction();
+                    DatabaseProvider.getInstance().getDatabase().beginTransaction();
 
                         // load the latest template data
                         {

@@ -25,6 +25,7 @@ import app.data.NoteDocumentBinding;
 import app.data.NotesCloudHelper;
 import app.data.NotesDocument;
 import app.feed.AppProperties;
+import app.feed.SelectionHolder;
 import app.feed.Symbol;
 import app.format.LogText;
 
@@ -51,9 +52,10 @@ public class NotesTabProvider extends InflatableView
         // Must run before the next line, because getSymbol() reads mainActivity and would fail
         // while it is still null.
         this.mainActivity = activity;
-        // The binding is built once from the symbol that is current at construction. Every save
-        // posts this same final document, and every poll queries it.
-        noteValue = new NoteDocumentBinding(this.getSymbol());
+        // The binding is built once from the symbol that is selected at construction. Every save
+        // posts this same final document, and every poll queries it. (The chart source gets its
+        // symbol only once the chart has loaded, after the tabs are built, so the selection is read.)
+        noteValue = new NoteDocumentBinding(SelectionHolder.getInstance().getSelectedSymbol());
     }
 
     private void setNotesText(String text)
