@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The launch intent that points MainActivity at the stand-in server, through the extras the
- * activity reads: local mode, the server's address for the API and the call home, and company
- * icons from the server too, so that no request leaves 127.0.0.1.
+ * activity reads: local mode, the server's address for the API and the call home, company icons
+ * and the cloud account and sync from the server too, so that no request leaves 127.0.0.1.
  */
 public final class LaunchIntents {
     private LaunchIntents() {
@@ -18,6 +18,14 @@ public final class LaunchIntents {
         intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
         intent.putExtra("setProp.FaviconLoader.order", "google");
         intent.putExtra("setProp.FaviconLoader.google", server + "/faviconV2?url=http://{{DOMAIN}}");
+        // The cloud account and document sync (CloudSession, CloudSync) at the server's /sync/ routes.
+        intent.putExtra("setProp.cloud.login.url", server + "/sync/login.php");
+        intent.putExtra("setProp.cloud.register.url", server + "/sync/login.php?action=register");
+        intent.putExtra("setProp.cloud.logout.urlpattern", server + "/sync/login.php?action=logout");
+        intent.putExtra("setProp.cloud.deregister.url", server + "/sync/login.php?action=deregister");
+        intent.putExtra("setProp.cloud.versions.urlpattern", server + "/sync/document.php?action=version&docs=%s");
+        intent.putExtra("setProp.cloud.get.urlpattern", server + "/sync/document.php?action=get&doc=%s");
+        intent.putExtra("setProp.cloud.post.urlpattern", server + "/sync/document.php?action=post");
         return intent;
     }
 }

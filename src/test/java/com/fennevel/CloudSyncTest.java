@@ -1,0 +1,295 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.Symbol;
+import app.feed.SymbolGroupManager;
+import app.ui.AlertResIds;
+import app.ui.ResourceIds;
+import app.ui.SettingsFragment;
+import server.CloudRoutes;
+import server.StandInServer;
+
+/**
+ * The cloud account and sync, through the settings screen (the watchlist's Settings button): a new
+ * account registered on the stand-in server gets this app's documents, a symbol added and a note
+ * written go up to it; a second app state logs in to that account (after a wrong password) and
+ * receives them, then deletes the account.
+ *
+ * The second state runs in a sandbox of its own (Robolectric builds one per configuration, each
+ * with its own class loader, so the app's statics, database and settings start empty, as on a
+ * second device); it reaches the first state's server through a system property.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CloudSyncTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    private static final String USER = "trader@mail.example";
+    private static final String PASSWORD = "s3cret";
+    private static final String NOTE = "Watch the earnings call";
+
+    @Test
+    public void a_registerAddASymbolAndANoteTheyReachTheServerThenLogOut() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        System.setProperty("CloudSyncTest.server", server);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        Idle.until(() -> SymbolGroupManager.getInstance().getGroups().size() > 0);
+
+        // Settings > Create Account
+        SettingsFragment settings = openSettings(activity);
+        assertTrue(rowTexts(settings, "Cloud Sync").toString(), rowTexts(settings, "Cloud Sync").contains(" Create Account"));
+        tapRow(settings, "Cloud Sync", " Create Account");
+        Idle.forMillis(300);
+        View reg = activity.findViewById(AlertResIds.register_email_input).getRootView();
+        ((EditText) reg.findViewById(AlertResIds.register_email_input)).setText(USER);
+        ((EditText) reg.findViewById(AlertResIds.register_password_input)).setText(PASSWORD);
+        ((EditText) reg.findViewById(AlertResIds.register_confirm_password_input)).setText(PASSWORD);
+        reg.findViewById(AlertResIds.register_submit_button).performClick();
+        Idle.until(() -> dialogTitled("Registered!") != null);
+        assertNotNull("Registered! shown", dialogTitled("Registered!"));
+        assertTrue(CloudRoutes.hasAccount(USER));
+        // The account starts from this device's data: its groups go up
+        Idle.until(() -> doc("symbolgroups2") != null);
+        assertTrue(String.valueOf(doc("symbolgroups2")), doc("symbolgroups2").contains("Index ETFs"));
+
+        // The Cloud Sync rows follow the login state
+        if (activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer) != null) {
+            activity.getSupportFragmentManager().popBackStack();
+            Idle.forMillis(300);
+        }
+        List<String> cloudRows = rowTexts(settings, "Cloud Sync");
+        assertTrue(cloudRows.toString(), cloudRows.contains(" Log Out") && !cloudRows.contains(" Login"));
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+
+        // Add two symbols through the watchlist's Add button
+        activity.findViewById(AlertResIds.groupDetailsButton).performClick();
+        Idle.forMillis(300);
+        ((EditText) activity.findViewById(AlertResIds.symbolInput)).setText("AMD,IBM");
+        activity.findViewById(AlertResIds.searchButton).performClick();
+        Idle.until(() -> doc("symbolgroups2") != null && doc("symbolgroups2").contains("AMD"));
+        assertTrue(doc("symbolgroups2"), doc("symbolgroups2").contains("\"IBM\""));
+
+        // A note on AMD, in its details' NOTES tab
+        Idle.forMillis(300);
+        View details = openDetails(activity, "AMD");
+        selectTab(details, "NOTES");
+        EditText notes = details.findViewById(AlertResIds.I2);
+        notes.setText(NOTE);
+        // The tab saves once typing has paused for 5 s (a delayed post on the main looper)
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        Idle.until(() -> NOTE.equals(doc("notes.AMD")) && doc("notes") != null && doc("notes").contains("AMD"));
+        assertEquals(NOTE, doc("notes.AMD"));
+        assertEquals("[\"AMD\"]", doc("notes"));
+
+        // Log out: the Login row is back and the server ended the session
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+        settings = openSettings(activity);
+        tapRow(settings, "Cloud Sync", " Log Out");
+        SettingsFragment shown = settings;
+        Idle.until(() -> rowTexts(shown, "Cloud Sync").contains(" Login"));
+        assertTrue(rowTexts(settings, "Cloud Sync").toString(), rowTexts(settings, "Cloud Sync").contains(" Login"));
+        assertFalse(rowTexts(settings, "Cloud Sync").contains(" Log Out"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "server")
+    public void b_aSecondAppStateLogsInReceivesTheDocumentsAndDeletesTheAccount() throws Exception {
+        String server = System.getProperty("CloudSyncTest.server");
+        assertNotNull("the first state ran", server);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        Idle.until(() -> SymbolGroupManager.getInstance().getGroups().size() > 0);
+        assertFalse("a fresh state", SymbolGroupManager.getInstance().hasSymbolName("AMD"));
+
+        // A wrong password fails
+        SettingsFragment settings = openSettings(activity);
+        login(activity, settings, "wrong");
+        Idle.until(() -> dialogTitled("Login Failed") != null);
+        assertNotNull("Login Failed shown", dialogTitled("Login Failed"));
+
+        // The right one logs in and the account's documents replace the device's
+        login(activity, settings, PASSWORD);
+        Idle.until(() -> dialogTitled("Logged In") != null);
+        assertNotNull("Logged In shown", dialogTitled("Logged In"));
+        Idle.until(() -> SymbolGroupManager.getInstance().hasSymbolName("AMD"));
+        assertTrue(SymbolGroupManager.getInstance().hasSymbolName("IBM"));
+
+        // AMD's note arrives in its NOTES tab
+        backToWatchlist(activity);
+        View details = openDetails(activity, "AMD");
+        selectTab(details, "NOTES");
+        EditText notes = details.findViewById(AlertResIds.I2);
+        Idle.until(() -> NOTE.equals(notes.getText().toString()));
+        assertEquals(NOTE, notes.getText().toString());
+
+        // Delete the account
+        backToWatchlist(activity);
+        settings = openSettings(activity);
+        tapRow(settings, "Cloud Sync", " Delete Account...");
+        Idle.until(() -> dialogTitled("Confirm Account Deletion") != null);
+        ((AlertDialog) dialogTitled("Confirm Account Deletion")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> dialogTitled("Account Deleted") != null);
+        assertNotNull("Account Deleted shown", dialogTitled("Account Deleted"));
+        assertFalse(CloudRoutes.hasAccount(USER));
+        assertTrue(rowTexts(settings, "Cloud Sync").contains(" Create Account"));
+    }
+
+    private static void backToWatchlist(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 5 && !(activity.getSupportFragmentManager()
+                .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolListFragment); i++) {
+            activity.getSupportFragmentManager().popBackStack();
+            Idle.forMillis(200);
+        }
+    }
+
+    private static String doc(String name) {
+        CloudRoutes.Doc d = CloudRoutes.documentsOf(USER).get(name);
+        return d == null ? null : d.value;
+    }
+
+    private static void login(MainActivity activity, SettingsFragment settings, String password) throws InterruptedException {
+        tapRow(settings, "Cloud Sync", " Login");
+        Idle.forMillis(300);
+        View login = activity.findViewById(AlertResIds.login_email_input).getRootView();
+        ((EditText) login.findViewById(AlertResIds.login_email_input)).setText(USER);
+        ((EditText) login.findViewById(AlertResIds.login_password_input)).setText(password);
+        login.findViewById(AlertResIds.login_submit_button).performClick();
+    }
+
+    private static SettingsFragment openSettings(MainActivity activity) throws InterruptedException {
+        activity.findViewById(AlertResIds.addSymbolButton).performClick();
+        Idle.forMillis(300);
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+        assertTrue(String.valueOf(f), f instanceof SettingsFragment);
+        return (SettingsFragment) f;
+    }
+
+    /** The latest shown dialog with that title, or null. */
+    private static Dialog dialogTitled(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && d.isShowing()
+                    && title.equals(String.valueOf(((ShadowAlertDialog) Shadows.shadowOf((AlertDialog) d)).getTitle()))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static ExpandableListView list(SettingsFragment settings) {
+        return settings.getView().findViewById(AlertResIds.settingsList);
+    }
+
+    private static int section(ExpandableListView list, String titleStart) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            if (((TextView) a.getGroupView(g, false, null, list)).getText().toString().startsWith(titleStart)) {
+                return g;
+            }
+        }
+        throw new AssertionError("no section " + titleStart);
+    }
+
+    private static List<String> rowTexts(SettingsFragment settings, String titleStart) {
+        ExpandableListView list = list(settings);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        int g = section(list, titleStart);
+        List<String> out = new ArrayList<>();
+        for (int c = 0; c < a.getChildrenCount(g); c++) {
+            out.add(((TextView) a.getChildView(g, c, false, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void tapRow(SettingsFragment settings, String titleStart, String text) {
+        ExpandableListView list = list(settings);
+        int g = section(list, titleStart);
+        int c = rowTexts(settings, titleStart).indexOf(text);
+        assertTrue(text + " in " + rowTexts(settings, titleStart), c >= 0);
+        list.expandGroup(g);
+        long packed = ExpandableListView.getPackedPositionForChild(g, c);
+        int flat = list.getFlatListPosition(packed);
+        View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
+        list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(g, c));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] pos = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Object s = a.getChild(g, c);
+                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
+                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", pos[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
+        int c = ExpandableListView.getPackedPositionChild(pos[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(pos[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+
+    private static void selectTab(View details, String name) throws InterruptedException {
+        com.google.android.material.tabs.TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            if (name.equals(tab.getText().toString())) {
+                tab.performClick();
+                Idle.until(() -> details.findViewById(AlertResIds.I2) != null && details.findViewById(AlertResIds.I2).isShown());
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+}
