@@ -253,7 +253,7 @@ public class LinkSyncHandler implements Document {
     {
         SymbolGroupManager.getInstance().loadGroups();
         // Links use their own notification name, separate from the feeds event.
-        EventBus.getInstance().publish("LinksDocumentReloadedNotification", this);
+        EventBus.getInstance().publish("LinksDocumentReloadedNotification", LinkSyncHandler.class);
     }
 
     /**
