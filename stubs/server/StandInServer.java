@@ -506,6 +506,7 @@ public final class StandInServer {
             } else if (path.endsWith("Properties.php")) {
                 body = json(serverProperties(ex));
             } else if (path.startsWith("/sync/")) { CloudRoutes.handle(this, ex, path, query); return;
+            } else if (path.startsWith("/linktemplates/") || path.startsWith("/pages/")) { TemplateRoutes.handle(this, dataDir, ex, path); return;
             } else if (path.startsWith("/bug-report/upload")) {
                 Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
                 String filename = form.getOrDefault("filename", "unnamed.stacktrace");
