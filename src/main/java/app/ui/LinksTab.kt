@@ -569,7 +569,7 @@ if(isBookmark){
     }
 }else{
     if (index.getItem() >= linkTemplates.size) {
-        showTemplateEditor(false)
+        showTemplateEditor(true)
         return false
     }
 }
