@@ -18,6 +18,8 @@ public final class LaunchIntents {
         intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
         intent.putExtra("setProp.FaviconLoader.order", "google");
         intent.putExtra("setProp.FaviconLoader.google", server + "/faviconV2?url=http://{{DOMAIN}}");
+        // The default link templates, imported on the first start.
+        intent.putExtra("setProp.default.autolinks.url.V2", server + "/linktemplates/default.linktemplates");
         // The cloud account and document sync (CloudSession, CloudSync) at the server's /sync/ routes.
         intent.putExtra("setProp.cloud.login.url", server + "/sync/login.php");
         intent.putExtra("setProp.cloud.register.url", server + "/sync/login.php?action=register");

@@ -1,0 +1,204 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingTestAccess;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.Link;
+import app.feed.LinkTemplate;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ResourceIds;
+import app.ui.SymbolLinkFragment;
+import app.ui.ViewIds;
+import server.StandInServer;
+
+/**
+ * The LINKS tab of a symbol's details: the link templates imported from the server at the first
+ * start are listed (once the tab is switched on in Settings) as links for the symbol (the symbol put into each address), a link opens in the
+ * in-app viewer, and a link added in edit mode (a Pro feature: the billing stand-in is made to own
+ * a subscription) is listed and kept when the tab is opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTabTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void templateLinksForTheSymbolOpenOneAndAnAddedLinkIsKept() throws Exception {
+        BillingTestAccess.setOwnedSkus("sspro01");
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Idle.until(() -> LinkTemplate.loadAllActive().size() == 7);
+        assertEquals(7, LinkTemplate.loadAllActive().size());
+
+        // The tab is switched on in Settings
+        activity.findViewById(AlertResIds.addSymbolButton).performClick();
+        Idle.forMillis(300);
+        ExpandableListView settings = activity.findViewById(AlertResIds.settingsList);
+        ExpandableListAdapter sa = settings.getExpandableListAdapter();
+        int row = -1;
+        for (int c = 0; c < sa.getChildrenCount(0); c++) {
+            if ("Show Links in Symbol Details".contentEquals(((TextView) sa.getChildView(0, c, false, null, settings)).getText())) {
+                row = c;
+            }
+        }
+        settings.expandGroup(0);
+        settings.performItemClick(sa.getChildView(0, row, false, null, settings),
+                settings.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), sa.getChildId(0, row));
+        assertTrue(PortraitSymbolDetailsHelper.isLinksEnabled());
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+
+        View details = openDetails(activity, "AAPL");
+        ExpandableListView links = linksTab(details);
+        ExpandableListAdapter a = links.getExpandableListAdapter();
+        Idle.until(() -> a.getChildrenCount(1) == 7);
+        List<String> urls = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        for (int c = 0; c < a.getChildrenCount(1); c++) {
+            urls.add(((Link) a.getChild(1, c)).getUrl());
+            titles.add(((TextView) a.getChildView(1, c, false, null, links).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(server + "/pages/quote/AAPL", urls.get(0));
+        assertEquals(server + "/pages/profile/AAPL", urls.get(3));
+        assertEquals(" Quote", titles.get(0));
+        assertEquals(" Analysts", titles.get(6));
+
+        // A link opens in the in-app viewer
+        links.expandGroup(1);
+        int flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        links.performItemClick(a.getChildView(1, 0, false, null, links), flat, a.getChildId(1, 0));
+        Idle.forMillis(300);
+        Fragment viewer = activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER);
+        assertTrue(String.valueOf(viewer), viewer instanceof PhoneWebviewerFragment);
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+
+        // Edit mode: Add Link, fill in the editor, save, Done
+        details = currentDetails(activity);
+        selectTab(details, "LINKS");
+        links = linksTab(details);
+        details.findViewById(ResourceIds.editButton).performClick();
+        Idle.forMillis(200);
+        ExpandableListAdapter edit = links.getExpandableListAdapter();
+        int addRow = edit.getChildrenCount(0) - 1;
+        assertEquals(" Add Link", ((TextView) edit.getChildView(0, addRow, false, null, links).findViewById(android.R.id.text1)).getText().toString());
+        links.expandGroup(0);
+        flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, addRow));
+        links.performItemClick(edit.getChildView(0, addRow, false, null, links), flat, edit.getChildId(0, addRow));
+        Idle.forMillis(300);
+        SymbolLinkFragment editor = (SymbolLinkFragment) activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
+        assertNotNull("the link editor opens", editor);
+        ((EditText) editor.getView().findViewById(AlertResIds.name_edit)).setText("Research");
+        ((EditText) editor.getView().findViewById(AlertResIds.address_edit)).setText(server + "/pages/research");
+        editor.getView().findViewById(AlertResIds.save_button).performClick();
+        ExpandableListView edited = links;
+        Idle.until(() -> bookmarkNames(edited).contains("Research"));
+        assertTrue(bookmarkNames(links).toString(), bookmarkNames(links).contains("Research"));
+        details.findViewById(ResourceIds.doneButton).performClick();
+        Idle.forMillis(300);
+
+        // Reopened, the tab lists it
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(500);
+        details = openDetails(activity, "AAPL");
+        ExpandableListView reopened = linksTab(details);
+        Idle.until(() -> bookmarkNames(reopened).contains("Research"));
+        assertTrue(bookmarkNames(reopened).toString(), bookmarkNames(reopened).contains("Research"));
+        assertEquals(7, reopened.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    /** The titles of the bookmark rows (group 0), as shown. */
+    private static List<String> bookmarkNames(ExpandableListView list) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < a.getChildrenCount(0); c++) {
+            View row = a.getChildView(0, c, false, null, list);
+            names.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString().trim());
+        }
+        return names;
+    }
+
+    private static ExpandableListView linksTab(View details) throws InterruptedException {
+        selectTab(details, "LINKS");
+        return details.findViewById(ViewIds.LIST);
+    }
+
+    private static View currentDetails(MainActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+        assertTrue(String.valueOf(f), f instanceof SymbolDetailsFragment);
+        return f.getView();
+    }
+
+    private static void selectTab(View details, String name) throws InterruptedException {
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            if (name.equals(tab.getText().toString())) {
+                tab.performClick();
+                Idle.until(() -> details.findViewById(ViewIds.LIST) != null && details.findViewById(ViewIds.LIST).isShown());
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
+    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] pos = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Object s = a.getChild(g, c);
+                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
+                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", pos[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
+        int c = ExpandableListView.getPackedPositionChild(pos[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(pos[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+}
