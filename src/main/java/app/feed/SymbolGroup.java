@@ -215,8 +215,8 @@ public class SymbolGroup {
       Symbol info = (Symbol) i.next();
       app.ui2.SymbolGroup sti = info.getSymbolTradesFor(this);			
       if (sti != null) {
-        pl += sti.getLongLots().getPlAtPrice(info.getChangeAmount());
-        pl += sti.getShortLots().getPlAtPrice(info.getChangeAmount());
+        pl += sti.getLongLots().getDailyPl();
+        pl += sti.getShortLots().getDailyPl();
 
         longs += sti.getLongLots().getOpenLots().size();			
         shorts += sti.getShortLots().getOpenLots().size();			

@@ -74,7 +74,7 @@ public class LotTracker
     double openQtys = 0;
     
     for (Lot l : (ArrayList <Lot>)getOpenLots()) {
-      sum += l.getUnrealizedAt(price);
+      sum += l.getUnrealizedAt(NumberUtils.parseDouble(l.getOpeningTrade().getPrice()));
       openQtys += l.getOpenQuantity();
     }
     

@@ -57,11 +57,15 @@ public class Trade implements Jsonable {
     return t;
   }
 
-  /** Blank numbers become "0" so the lot arithmetic can read them. */
+  /**
+   * Blank numbers become "0" so the lot arithmetic can read them, and a trade not yet stored gets
+   * its row (SymbolGroup.addTrade calls this; removeTrade's detach deletes the row again).
+   */
   public void normalize() {
     if (price == null || price.trim().length() == 0) price = "0";
     if (quantity == null || quantity.trim().length() == 0) quantity = "0";
     if (commission == null || commission.trim().length() == 0) commission = "0";
+    if (tradeId < 0) save();
   }
 
   /** Removes the trade's row; the object stays usable. */

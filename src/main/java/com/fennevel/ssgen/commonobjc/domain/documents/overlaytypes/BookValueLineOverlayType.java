@@ -100,12 +100,12 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 			// When a group holds both, long lots win over short lots.
 			if (foundGroup.hasLongPositions()) {
 
-				double n = foundGroup.getLongLots().getValueAt(aSymbol.getPrice());
+				double n = foundGroup.getLongLots().getAveragePriceAt(aSymbol.getPrice());
 				getLine().setLineLogicalPosition(new Double(n));
 				this.setLabel(foundGroup.getPositionLabel());
 			} else if (foundGroup.hasShortPositions()) {
 
-				double n = foundGroup.getShortLots().getValueAt(aSymbol.getPrice());
+				double n = foundGroup.getShortLots().getAveragePriceAt(aSymbol.getPrice());
 				getLine().setLineLogicalPosition(new Double(n));
 				this.setLabel(foundGroup.getPositionLabel());
 			}

@@ -1,0 +1,209 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ResourceIds;
+import app.ui.TradeEntryFragment;
+import app.ui.TradeTypeFragment;
+import app.ui2.TradeLoader;
+import app.ui2.TradeType;
+import server.StandInServer;
+
+/**
+ * The TRADES tab of a symbol's details: trades entered through the trade form are replayed into
+ * FIFO lots, and the tab shows the position and the realised P&L.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SymbolTradesTabTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    private MainActivity activity;
+    private View details;
+
+    @Test
+    public void tradesEnteredOnTheTradesTabMakeFifoLots() throws Exception {
+        openTradesTab("AAPL");
+        View tab = tradesPage();
+        ExpandableListView list = tab.findViewById(AlertResIds.tradeList);
+
+        // A trade with no quantity is refused by the form, which stays open with the error.
+        TradeEntryFragment refused = openForm(tab);
+        price(refused, "100");
+        refused.getView().findViewById(AlertResIds.trade_save_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("form still open", refused.isAdded());
+        assertEquals("Number of shares required",
+                String.valueOf(((TextView) refused.getView().findViewById(AlertResIds.trade_shares_input)).getError()));
+        refused.getView().findViewById(AlertResIds.trade_cancel_button).performClick();
+        Idle.until(() -> !refused.isAdded());
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+
+        // FIFO: the sell of 15 closes the first lot (10 at 100) and 5 of the second (10 at 110).
+        addTrade(tab, TradeType.TradeBuy, "10", "100", 2024, 0, 2);
+        addTrade(tab, TradeType.TradeBuy, "10", "110", 2024, 0, 3);
+        addTrade(tab, TradeType.TradeSell, "15", "120", 2024, 1, 1);
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("L 5.00@110.00", text(AlertResIds.statsText));
+        assertEquals("5.00", text(AlertResIds.shareText));
+        // Realised: 10 x (120-100) + 5 x (120-110) = 250 over the closed cost 1000 + 550.
+        assertEquals("+250.00 (16%)", text(AlertResIds.costText));
+
+        // A short shows its own entry price as the average; the cover closes it with 10 x 10 won.
+        addTrade(tab, TradeType.TradeShort, "10", "50", 2024, 2, 1);
+        assertEquals("L 5.00@110.00 Sh 10.00@50.00", text(AlertResIds.statsText));
+        addTrade(tab, TradeType.TradeCover, "10", "40", 2024, 2, 4);
+        assertEquals("L 5.00@110.00", text(AlertResIds.statsText));
+        assertEquals("+350.00 (18%)", text(AlertResIds.costText));
+        assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
+
+        // Deleting the first buy would leave the sell without a lot: refused, nothing removed.
+        select(list, 0);
+        tab.findViewById(AlertResIds.deleteButton).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())
+                .startsWith("Invalid State:"));
+        assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
+        // Deleting the cover reopens the short.
+        select(list, 4);
+        tab.findViewById(AlertResIds.deleteButton).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("L 5.00@110.00 Sh 10.00@50.00", text(AlertResIds.statsText));
+
+        // The trades are stored: the table holds the four left.
+        assertEquals(4, TradeLoader.getInstance().readAllTrades().size());
+    }
+
+    private void select(ExpandableListView list, int child) {
+        list.expandGroup(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        long packed = ExpandableListView.getPackedPositionForChild(0, child);
+        int flat = list.getFlatListPosition(packed);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(0, child));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
+    }
+
+    private View tradesPage() {
+        ViewPager pager = details.findViewById(ResourceIds.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View v = pager.getChildAt(i);
+            if (v.findViewById(AlertResIds.tradeList) != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private TradeEntryFragment openForm(View tab) {
+        tab.findViewById(AlertResIds.addButton).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Fragment entry = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
+        assertTrue("trade form shown", entry instanceof TradeEntryFragment);
+        return (TradeEntryFragment) entry;
+    }
+
+    private void price(TradeEntryFragment entry, String price) {
+        ((TextView) entry.getView().findViewById(AlertResIds.trade_price_input)).setText(price);
+    }
+
+    private void addTrade(View tab, TradeType type, String shares, String price, int year, int month, int day)
+            throws Exception {
+        TradeEntryFragment entry = openForm(tab);
+        View form = entry.getView();
+        if (type != TradeType.TradeBuy) {
+            form.findViewById(AlertResIds.trade_type_button).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The type list is shown under the same tag as the form, on top of it.
+            Fragment types = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
+            assertTrue("type list shown", types instanceof TradeTypeFragment);
+            ListView list = types.getView().findViewById(AlertResIds.trade_type_list);
+            int row = type.ordinal();
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Type: " + type.getLabel(), ((TextView) form.findViewById(AlertResIds.trade_type_button)).getText().toString());
+        ((TextView) form.findViewById(AlertResIds.trade_shares_input)).setText(shares);
+        price(entry, price);
+        form.findViewById(AlertResIds.trade_date_button).performClick();
+        ((DatePicker) form.findViewById(AlertResIds.trade_date_picker)).updateDate(year, month, day);
+        form.findViewById(AlertResIds.trade_save_button).performClick();
+        Idle.until(() -> !entry.isAdded());
+        assertTrue(type.getLabel() + " " + shares + " saved", !entry.isAdded());
+    }
+
+    private void openTradesTab(String code) throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] row = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Symbol s = (Symbol) a.getChild(g, c);
+                    if (s != null && code.equals(s.getSymbolCode()) && s.getPrice() > 0) {
+                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", row[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(row[0]);
+        int c = ExpandableListView.getPackedPositionChild(row[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(row[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+
+        View[] shown = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            shown[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return shown[0] != null && shown[0].findViewById(ResourceIds.tabLayout) != null;
+        });
+        assertNotNull("symbol details shown", shown[0]);
+        details = shown[0];
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        int last = tabs.getTabCount() - 1;
+        tabs.getChildAt(last).performClick();
+        Idle.forMillis(500);
+        assertNotNull("trades page", tradesPage());
+    }
+}
