@@ -501,6 +501,7 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -580,6 +581,7 @@ public final class StandInServer {
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
+        props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
         return props;
     }
 

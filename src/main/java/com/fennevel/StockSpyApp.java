@@ -10,6 +10,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import app.billing.PlayBillingProGate;
 import app.billing.ProGateManager;
 import app.data2.SymbolListQuoteFetcher;
@@ -31,6 +33,7 @@ public class StockSpyApp extends Application {
     private SymbolListQuoteFetcher settings;
     private PlaybackController services;
     private boolean fcmRegistered;
+    private volatile String fcmToken;
     private boolean initStarted;
 
     public static StockSpyApp getInstance() {
@@ -43,6 +46,7 @@ public class StockSpyApp extends Application {
         instance = this;
         AppProperties.loadProperties();
         ProGateManager.getInstance().setGate(new PlayBillingProGate());
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> fcmToken = token);
     }
 
     private static Thread daemon(Runnable r, String name) {
@@ -81,9 +85,9 @@ public class StockSpyApp extends Application {
         mainHandler.post(callback);
     }
 
-    /** The messaging token; none is kept yet (SSFirebaseMessagingService.storeToken keeps nothing). */
+    /** The push-messaging token Firebase handed out at start; null until it has. */
     public String getFcmToken() {
-        return null;
+        return fcmToken;
     }
 
     /** Whether the floating chart holds the quote updates on. */

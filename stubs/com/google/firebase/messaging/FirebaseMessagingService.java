@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging,
-// not on Maven Central): a plain Service. On first start it hands the subclass a token made and
-// kept on this device (onNewToken); it receives nothing by itself. Messages reach
+// not on Maven Central): a plain Service. On first start it hands the subclass the token that
+// FirebaseMessaging hands out, kept on this device (onNewToken); it receives nothing by itself. Messages reach
 // onMessageReceived only when someone calls it with a RemoteMessage.
 package com.google.firebase.messaging;
 
@@ -8,8 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-
-import java.util.UUID;
 
 public class FirebaseMessagingService extends Service {
     private static final String PREFS = "com.google.firebase.messaging";
@@ -19,7 +17,7 @@ public class FirebaseMessagingService extends Service {
         super.onCreate();
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs.getString("token", null) == null) {
-            String token = UUID.randomUUID().toString();
+            String token = FirebaseMessaging.getInstance().getToken().getResult();
             prefs.edit().putString("token", token).apply();
             onNewToken(token);
         }
