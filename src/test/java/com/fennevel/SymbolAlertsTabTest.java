@@ -116,6 +116,18 @@ public class SymbolAlertsTabTest {
         assertEquals("Triggered Alerts", shown.getGroup(1));
         assertEquals(0, shown.getChildrenCount(0));
         assertEquals("Trade above " + bound, ((PriceAlert) shown.getChild(1, 0)).describe());
+
+        // Deleting it removes it from the list and the table, and unregisters it at the server.
+        list.expandGroup(1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, shown.getChildId(1, 0));
+        page.findViewById(AlertResIds.deleteAlertButton).performClick();
+        Idle.until(() -> AlertRoutes.notesFor(token).isEmpty());
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(null, PriceAlert.findByKey("AAPL:" + bound + ":ABOVE"));
+        assertTrue(AlertRoutes.notesFor(token).isEmpty());
     }
 
     private View page(int id) {
