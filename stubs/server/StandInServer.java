@@ -508,6 +508,7 @@ public final class StandInServer {
                 body = json(rows);
             } else if (path.startsWith("/stats/")) {
                 body = DetailsRoutes.handle(this, path);
+            } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -590,6 +591,7 @@ public final class StandInServer {
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
+        props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
         return props;
     }
 
