@@ -57,7 +57,7 @@ class ComposeView @JvmOverloads constructor(
 
     @Composable
     private fun Provided(content: @Composable () -> Unit) {
-        CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner) {
+        CompositionLocalProvider(LocalViewModelStoreOwner provides viewModelOwner, LocalContext provides context) {
             content()
         }
     }

@@ -1,13 +1,12 @@
 package com.fennevel.ixrora
 
-import Y3.IndexIcons
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalContext
 
-private class ShareHeatmapButton(
+internal class ShareHeatmapButton(
         private val state: MutableState<IndexHeatmapFragment.HeatmapLaunchedEffectKey>,
         private val fragment: IndexHeatmapFragment
 ) {

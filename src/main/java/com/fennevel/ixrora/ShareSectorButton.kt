@@ -1,12 +1,11 @@
 package com.fennevel.ixrora
 
-import Y3.IndexIcons
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 
-private class ShareSectorButton(
+internal class ShareSectorButton(
         private val state: IndexHeatmapFragment.IndexDataState,
         private val symbols: List<String>,
         private val fragment: IndexHeatmapFragment,

@@ -3,8 +3,8 @@ package com.fennevel.ixrora
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import S3.AppLogger
-import E3.FeatureFlags
+import app.data2.Logger2
+import app.feed.AppProperties
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Tab
 import androidx.compose.material.Text
@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.util.Date
 
-private class TabRowComposable(
+internal class TabRowComposable(
         private val state: MutableState<IndexHeatmapFragment.HeatmapLaunchedEffectKey>,
         private val scope: CoroutineScope,
         private val fragment: IndexHeatmapFragment
@@ -30,13 +30,13 @@ private class TabRowComposable(
                     onClick = {
                         // Change tab
                         state.value = IndexHeatmapFragment.HeatmapLaunchedEffectKey(Date(), index)
-                        scope.launch(Dispatchers.b()) {
+                        scope.launch(Dispatchers.IO) {
                             try {
                                 // Saved off the main thread; the tab has already switched through
                                 // state, so a failed save only loses the remembered choice.
-                                FeatureFlags.put("indexHeatmap.tabIndex", index.toString())
+                                AppProperties.setString("indexHeatmap.tabIndex", index.toString())
                             } catch (e: Exception) {
-                                AppLogger.error(fragment.TAG, "Failed to save symGroupHeatmap.sizeTabIndex", e)
+                                Logger2.logErrorWithThrowable(fragment.logTag, "Failed to save symGroupHeatmap.sizeTabIndex", e)
                             }
                         }
                     },
