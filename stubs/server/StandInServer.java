@@ -75,7 +75,7 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final HttpServer http;
-    private final File dataDir;
+    final File dataDir;
     private final Map<String, Map<String, String>> companies = new LinkedHashMap<>();
     private final Map<String, List<double[]>> dailyRows = new TreeMap<>();
     private final Map<String, List<String[]>> splits = new TreeMap<>();
@@ -501,6 +501,8 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (path.startsWith("/heatmap/")) {
+                body = HeatmapRoutes.tree(this, path);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -580,6 +582,7 @@ public final class StandInServer {
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
+        HeatmapRoutes.properties(this, base, props);
         return props;
     }
 

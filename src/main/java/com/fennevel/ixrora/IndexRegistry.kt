@@ -55,19 +55,20 @@ object IndexRegistry {
     }
 
     /** Loads the tree of the index at [index] in the list, and caches it under that index. */
-    suspend fun loadTree(index: Int): Tree<MutableState<HeatmapDataState>> {
-        val tree = loadTree(indices()[index])
-        synchronized(trees) {
-            trees[index] = tree
-            loadedAt[index.toString()] = System.currentTimeMillis()
-        }
-        return tree
-    }
+    suspend fun loadTree(index: Int): Tree<MutableState<HeatmapDataState>> = loadTree(indices()[index])
 
+    /** Loads the index's tree and caches it under its position in the list and its file name. */
     suspend fun loadTree(def: IndexDef): Tree<MutableState<HeatmapDataState>> = withContext(Dispatchers.IO) {
         val url = AppProperties.getStringOrDefault("IndexRegistry.url", "") + def.tree
         val root = JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(url)) as Map<*, *>
-        Tree(node(root, def.title))
+        val tree = Tree(node(root, def.title))
+        val index = indices().indexOfFirst { it.getId() == def.getId() }
+        synchronized(trees) {
+            trees[index] = tree
+            loadedAt[index.toString()] = System.currentTimeMillis()
+            loadedAt[def.tree] = System.currentTimeMillis()
+        }
+        tree
     }
 
     /** Drops the cached trees. */
