@@ -75,7 +75,7 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final HttpServer http;
-    private final File dataDir;
+    final File dataDir;
     private final Map<String, Map<String, String>> companies = new LinkedHashMap<>();
     private final Map<String, List<double[]>> dailyRows = new TreeMap<>();
     private final Map<String, List<String[]>> splits = new TreeMap<>();
@@ -509,6 +509,8 @@ public final class StandInServer {
             } else if (path.startsWith("/stats/")) {
                 body = DetailsRoutes.handle(this, path);
             } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
+            } else if (path.startsWith("/heatmap/")) {
+                body = HeatmapRoutes.tree(this, path);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -592,6 +594,7 @@ public final class StandInServer {
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
         props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
+        HeatmapRoutes.properties(this, base, props);
         return props;
     }
 
