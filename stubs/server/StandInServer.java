@@ -4,7 +4,8 @@
 // symbols, company names, splits) and computes every answer from the request and the clock.
 // Daily bars are re-dated onto the latest weekdays (the last bar in a file becomes the latest
 // session); one-minute bars are derived from each day's open, high, low, close and volume, and
-// the current session is cut at the present minute. Uses only the JDK.
+// the current session is cut at the present minute. Uses the JDK, with OkHttp's MockWebServer in
+// front for the web sockets (FrontDoor).
 //
 // Start: StandInServer.start() (returns the port) from a test, or from the command line:
 //   java -cp target/classes server.StandInServer [port] [dataDir]
@@ -75,6 +76,8 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final HttpServer http;
+    /** Listens on the public port: web sockets itself, all else handed on to http (FrontDoor). */
+    private final FrontDoor front;
     private final File dataDir;
     private final Map<String, Map<String, String>> companies = new LinkedHashMap<>();
     private final Map<String, List<double[]>> dailyRows = new TreeMap<>();
@@ -87,7 +90,7 @@ public final class StandInServer {
     private StandInServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         loadData();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
@@ -95,6 +98,7 @@ public final class StandInServer {
             return t;
         }));
         http.start();
+        front = new FrontDoor(this, port, http.getAddress().getPort());
     }
 
     /** Starts the server on a free port (once per process) and returns the port. */
@@ -107,18 +111,19 @@ public final class StandInServer {
             running = new StandInServer(port, dataDir);
             log("listening on " + getUrl() + " with data from " + dataDir.getAbsolutePath());
         }
-        return running.http.getAddress().getPort();
+        return running.front.getPort();
     }
 
     public static synchronized void stop() {
         if (running != null) {
+            running.front.stop();
             running.http.stop(0);
             running = null;
         }
     }
 
     public static String getUrl() {
-        return "http://127.0.0.1:" + running.http.getAddress().getPort();
+        return "http://127.0.0.1:" + running.front.getPort();
     }
 
     public static StandInServer get() {
