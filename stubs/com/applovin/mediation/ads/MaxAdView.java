@@ -1,6 +1,6 @@
 // Stand-in for com.applovin.mediation.ads.MaxAdView (AppLovin MAX SDK, not on Maven Central): a
 // banner view that fills no ad; each loadAd reports a no-fill MaxError (code 204) to its listener
-// on the main thread.
+// on the main thread. Each request is noted in standin.AdRequests.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -40,6 +40,7 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
+        standin.AdRequests.record("applovin", adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
             MaxAdViewAdListener l = listener;
             if (l != null) {

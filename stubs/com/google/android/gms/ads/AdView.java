@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK, not on Maven Central):
 // a banner view that fills no ad. Every loadAd reports a no-fill error (code 3) to its
-// AdListener on the main thread.
+// AdListener on the main thread. Each request is noted in standin.AdRequests.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -36,6 +36,7 @@ public class AdView extends FrameLayout {
         if (destroyed) {
             return;
         }
+        standin.AdRequests.record("admob", adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
             AdListener listener = adListener;
             if (!destroyed && listener != null) {

@@ -1,6 +1,6 @@
 // Stand-in for com.smaato.sdk.banner.widget.BannerView (Smaato SDK, not on Maven Central): a banner
 // view that fills no ad; each loadAd reports NO_AD_AVAILABLE to its EventListener on the main
-// thread.
+// thread. Each request is noted in standin.AdRequests.
 package com.smaato.sdk.banner.widget;
 
 import android.content.Context;
@@ -55,6 +55,7 @@ public class BannerView extends FrameLayout {
             return;
         }
         this.adSpaceId = adSpaceId;
+        standin.AdRequests.record("smaato", adSpaceId);
         new Handler(Looper.getMainLooper()).post(() -> {
             EventListener l = eventListener;
             if (!destroyed && l != null) {
