@@ -12,6 +12,7 @@ import com.fennevel.protobuf.QuoteOuterClass;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,11 +29,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okio.ByteString;
 
 public final class QuoteStream extends WebSocketListener {
     private static final Set<QuoteStream> OPEN = ConcurrentHashMap.newKeySet();
     private static final AtomicInteger OPENED = new AtomicInteger();
+    /** The price last streamed for each symbol, over all sockets. */
+    private static final Map<String, Double> LAST_SENT = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService TICKER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in-quote-stream");
         t.setDaemon(true);
@@ -58,6 +62,16 @@ public final class QuoteStream extends WebSocketListener {
         return OPENED.get();
     }
 
+    /** Web sockets open on /stream/quotes now. */
+    public static int openCount() {
+        return OPEN.size();
+    }
+
+    /** The price last streamed for the symbol, or null when none was. */
+    public static Double lastSent(String symbol) {
+        return LAST_SENT.get(symbol);
+    }
+
     /** The symbols the open sockets are subscribed to. */
     public static Set<String> subscribed() {
         Set<String> out = new LinkedHashSet<>();
@@ -71,7 +85,8 @@ public final class QuoteStream extends WebSocketListener {
     public static void dropAll() {
         for (QuoteStream stream : OPEN) {
             OPEN.remove(stream);
-            stream.socket.cancel();
+            // The server side has no call to cancel: fail the socket, which closes the connection.
+            ((RealWebSocket) stream.socket).failWebSocket(new IOException("dropped by the stand-in server"), null, false);
         }
     }
 
@@ -148,6 +163,7 @@ public final class QuoteStream extends WebSocketListener {
                     .build();
             if (socket.send(ByteString.of(quote.toByteArray()))) {
                 sent.put(symbol, price);
+                LAST_SENT.put(symbol, price);
             }
         }
     }
