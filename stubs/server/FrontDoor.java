@@ -1,9 +1,9 @@
 // Front door of the stand-in server (stands in for the app's API host, which serves plain HTTP and
 // web sockets on one address). The JDK HttpServer cannot upgrade a connection to a web socket, so
 // OkHttp's MockWebServer (mockwebserver3) listens on the server's public port: it upgrades the
-// web-socket routes itself (QuoteStream for /stream/quotes) and hands every other request on,
-// unchanged (method, path, query, headers with the Host the app sent, body), to the JDK HttpServer
-// behind it on 127.0.0.1, and passes its answer back.
+// web-socket routes itself (QuoteStream: /stream/quotes, /stream/trades, /stream/iex) and hands
+// every other request on, unchanged (method, path, query, headers with the Host the app sent,
+// body), to the JDK HttpServer behind it on 127.0.0.1, and passes its answer back.
 package server;
 
 import java.io.IOException;
@@ -67,9 +67,10 @@ final class FrontDoor extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String target = request.getTarget();
         String upgrade = request.getHeaders().get("Upgrade");
-        if (upgrade != null && upgrade.equalsIgnoreCase("websocket") && target.startsWith("/stream/quotes")) {
+        String route = QuoteStream.routeOf(target);
+        if (upgrade != null && upgrade.equalsIgnoreCase("websocket") && route != null) {
             StandInServer.log("web socket " + target);
-            return new MockResponse.Builder().webSocketUpgrade(new QuoteStream(standIn)).build();
+            return new MockResponse.Builder().webSocketUpgrade(new QuoteStream(standIn, route)).build();
         }
         return forward(request);
     }

@@ -1,14 +1,22 @@
-// Stand-in for the app's protobuf quote stream (web socket /stream/quotes, read by SocketStreamer).
-// A client subscribes with {"command":"subscribe","sub":[codes]} (the whole list each time); the
-// server then sends, for each subscribed symbol it has bars for, a binary QuoteOuterClass.Quote
-// frame with the price at the server's clock, and after that a frame each time that price changes
-// (checked every second). The price is derived from the stand-in data the way the polled quote is:
-// inside the running session it moves through the current one-minute bar from its open to its
-// close, so at a whole minute it equals the polled close; after the session it is the day's close.
+// Stand-in for the app's price streams (web sockets on the API host):
+//  - /stream/quotes (SocketStreamer): subscribe with {"command":"subscribe","sub":[codes]}; each
+//    price goes out as a binary QuoteOuterClass.Quote frame;
+//  - /stream/trades (SSApiStreamer): subscribe with {"action":"subscribe","symbols":[codes]}; each
+//    price goes out as a text frame [{"ev":"T","sym":code,"p":price,"s":size,"t":millis}];
+//  - /stream/iex (SSApiPriceStreamer): subscribe as for trades; each price goes out as a text
+//    frame {"symbol":code,"latestPrice":price,"latestVolume":volume,"iexLastUpdated":millis}.
+// A subscription replaces the last one (the app sends its whole list each time). The server then
+// sends, for each subscribed symbol it has bars for, the price at the server's clock, and after
+// that the price each time it changes (checked every second); the JSON streams first answer
+// {"unsupportedSymbols":[codes]} for the subscribed symbols without bars. The price is derived
+// from the stand-in data the way the polled quote is: inside the running session it moves through
+// the current one-minute bar from its open to its close, so at a whole minute it equals the polled
+// close; after the session it is the day's close.
 package server;
 
 import com.fennevel.protobuf.QuoteOuterClass;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -34,8 +42,9 @@ import okio.ByteString;
 
 public final class QuoteStream extends WebSocketListener {
     private static final Set<QuoteStream> OPEN = ConcurrentHashMap.newKeySet();
-    private static final AtomicInteger OPENED = new AtomicInteger();
-    /** The price last streamed for each symbol, over all sockets. */
+    /** Sockets opened so far, by route. */
+    private static final Map<String, AtomicInteger> OPENED = new ConcurrentHashMap<>();
+    /** The price last streamed for each route and symbol ("/stream/iex SPY"), over all sockets. */
     private static final Map<String, Double> LAST_SENT = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService TICKER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in-quote-stream");
@@ -48,42 +57,64 @@ public final class QuoteStream extends WebSocketListener {
     }
 
     private final StandInServer standIn;
+    /** The route: "/stream/quotes", "/stream/trades" or "/stream/iex". */
+    private final String route;
     private volatile WebSocket socket;
     private volatile List<String> symbols = Collections.emptyList();
     /** The price last sent for each symbol. */
     private final Map<String, Double> sent = new ConcurrentHashMap<>();
 
-    QuoteStream(StandInServer standIn) {
+    QuoteStream(StandInServer standIn, String route) {
         this.standIn = standIn;
+        this.route = route;
     }
 
-    /** Web sockets opened on /stream/quotes since the server started. */
-    public static int connectionsOpened() {
-        return OPENED.get();
+    /** The route of a web-socket request's target, or null when it is none of the streams. */
+    static String routeOf(String target) {
+        for (String route : new String[]{"/stream/quotes", "/stream/trades", "/stream/iex"}) {
+            if (target.equals(route) || target.startsWith(route + "?") || target.startsWith(route + "/")) {
+                return route;
+            }
+        }
+        return null;
     }
 
-    /** Web sockets open on /stream/quotes now. */
-    public static int openCount() {
-        return OPEN.size();
+    /** Web sockets opened on the route since the server started. */
+    public static int connectionsOpened(String route) {
+        return OPENED.computeIfAbsent(route, r -> new AtomicInteger()).get();
     }
 
-    /** The price last streamed for the symbol, or null when none was. */
-    public static Double lastSent(String symbol) {
-        return LAST_SENT.get(symbol);
+    /** Web sockets open on the route now. */
+    public static int openCount(String route) {
+        int n = 0;
+        for (QuoteStream stream : OPEN) {
+            n += stream.route.equals(route) ? 1 : 0;
+        }
+        return n;
     }
 
-    /** The symbols the open sockets are subscribed to. */
-    public static Set<String> subscribed() {
+    /** The price last streamed on the route for the symbol, or null when none was. */
+    public static Double lastSent(String route, String symbol) {
+        return LAST_SENT.get(route + " " + symbol);
+    }
+
+    /** The symbols the open sockets of the route are subscribed to. */
+    public static Set<String> subscribed(String route) {
         Set<String> out = new LinkedHashSet<>();
         for (QuoteStream stream : OPEN) {
-            out.addAll(stream.symbols);
+            if (stream.route.equals(route)) {
+                out.addAll(stream.symbols);
+            }
         }
         return out;
     }
 
-    /** Drops every open socket without a close handshake, as a lost connection does. */
-    public static void dropAll() {
+    /** Drops every open socket of the route without a close handshake, as a lost connection does. */
+    public static void dropAll(String route) {
         for (QuoteStream stream : OPEN) {
+            if (!stream.route.equals(route)) {
+                continue;
+            }
             OPEN.remove(stream);
             // The server side has no call to cancel: fail the socket, which closes the connection.
             ((RealWebSocket) stream.socket).failWebSocket(new IOException("dropped by the stand-in server"), null, false);
@@ -111,20 +142,33 @@ public final class QuoteStream extends WebSocketListener {
     public void onOpen(WebSocket webSocket, Response response) {
         socket = webSocket;
         OPEN.add(this);
-        OPENED.incrementAndGet();
+        OPENED.computeIfAbsent(route, r -> new AtomicInteger()).incrementAndGet();
     }
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
         try {
             JSONObject message = (JSONObject) new JSONParser().parse(text);
-            if ("subscribe".equals(message.get("command"))) {
+            Object codes = "subscribe".equals(message.get("command")) ? message.get("sub")
+                    : "subscribe".equals(message.get("action")) ? message.get("symbols") : null;
+            if (codes instanceof List) {
                 List<String> list = new ArrayList<>();
-                for (Object code : (List<?>) message.get("sub")) {
-                    list.addAll(StandInServer.symbols(String.valueOf(code)));
+                List<String> unsupported = new ArrayList<>();
+                for (Object code : (List<?>) codes) {
+                    for (String symbol : StandInServer.symbols(String.valueOf(code))) {
+                        list.add(symbol);
+                        if (standIn.days(symbol) == null) {
+                            unsupported.add(symbol);
+                        }
+                    }
                 }
                 symbols = list;
-                StandInServer.log("/stream/quotes subscribe " + list);
+                StandInServer.log(route + " subscribe " + list);
+                if (!route.equals("/stream/quotes") && !unsupported.isEmpty()) {
+                    JSONObject answer = new JSONObject();
+                    answer.put("unsupportedSymbols", unsupported);
+                    webSocket.send(answer.toJSONString());
+                }
                 sendChanges();
             }
         } catch (Exception e) {
@@ -155,17 +199,45 @@ public final class QuoteStream extends WebSocketListener {
             if (Double.isNaN(price) || Double.valueOf(price).equals(sent.get(symbol))) {
                 continue;
             }
+            if (send(symbol, price, now)) {
+                sent.put(symbol, price);
+                LAST_SENT.put(route + " " + symbol, price);
+            }
+        }
+    }
+
+    /** Sends one price in the route's format. */
+    private boolean send(String symbol, double price, Instant now) {
+        if (route.equals("/stream/quotes")) {
             QuoteOuterClass.Quote quote = QuoteOuterClass.Quote.newBuilder()
                     .setSymbol(symbol)
                     .setPrice(price)
                     .setQuantity(volumePerSecond(symbol, now))
                     .setTime(now.toEpochMilli())
                     .build();
-            if (socket.send(ByteString.of(quote.toByteArray()))) {
-                sent.put(symbol, price);
-                LAST_SENT.put(symbol, price);
-            }
+            return socket.send(ByteString.of(quote.toByteArray()));
         }
+        JSONObject message = new JSONObject();
+        if (route.equals("/stream/trades")) {
+            message.put("ev", "T");
+            message.put("sym", symbol);
+            message.put("p", price);
+            message.put("s", volumePerSecond(symbol, now));
+            message.put("t", now.toEpochMilli());
+            return socket.send(JSONArray.toJSONString(Collections.singletonList(message)));
+        }
+        message.put("symbol", symbol);
+        message.put("latestPrice", price);
+        message.put("latestVolume", volumeSoFar(symbol));
+        message.put("iexLastUpdated", now.toEpochMilli());
+        return socket.send(message.toJSONString());
+    }
+
+    /** The volume of the day so far (the last day's, after the session). */
+    long volumeSoFar(String symbol) {
+        List<StandInServer.Day> days = standIn.days(symbol);
+        StandInServer.Day last = days.get(days.size() - 1);
+        return last.bar == null ? 0 : last.bar.v;
     }
 
     /** The symbol's price at the instant, or NaN for a symbol without bars. */
