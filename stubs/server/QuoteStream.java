@@ -4,7 +4,11 @@
 //  - /stream/trades (SSApiStreamer): subscribe with {"action":"subscribe","symbols":[codes]}; each
 //    price goes out as a text frame [{"ev":"T","sym":code,"p":price,"s":size,"t":millis}];
 //  - /stream/iex (SSApiPriceStreamer): subscribe as for trades; each price goes out as a text
-//    frame {"symbol":code,"latestPrice":price,"latestVolume":volume,"iexLastUpdated":millis}.
+//    frame {"symbol":code,"latestPrice":price,"latestVolume":volume,"iexLastUpdated":millis};
+//  - /stream/ywss (stands in for the Yahoo Finance streamer that WssStreamer reads; the app's
+//    YFWss.url setting points there): subscribe with {"subscribe":[codes]}; each price goes out as
+//    a text frame holding a base64 protobuf record (1 id, 2 price, 3 time, 7 marketHours = 1
+//    (regular), 9 dayVolume, 10 dayHigh, 11 dayLow, 12 change, 15 open, 16 previousClose).
 // A subscription replaces the last one (the app sends its whole list each time). The server then
 // sends, for each subscribed symbol it has bars for, the price at the server's clock, and after
 // that the price each time it changes (checked every second); the JSON streams first answer
@@ -20,9 +24,14 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import com.google.protobuf.CodedOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -71,7 +80,7 @@ public final class QuoteStream extends WebSocketListener {
 
     /** The route of a web-socket request's target, or null when it is none of the streams. */
     static String routeOf(String target) {
-        for (String route : new String[]{"/stream/quotes", "/stream/trades", "/stream/iex"}) {
+        for (String route : new String[]{"/stream/quotes", "/stream/trades", "/stream/iex", "/stream/ywss"}) {
             if (target.equals(route) || target.startsWith(route + "?") || target.startsWith(route + "/")) {
                 return route;
             }
@@ -150,7 +159,7 @@ public final class QuoteStream extends WebSocketListener {
         try {
             JSONObject message = (JSONObject) new JSONParser().parse(text);
             Object codes = "subscribe".equals(message.get("command")) ? message.get("sub")
-                    : "subscribe".equals(message.get("action")) ? message.get("symbols") : null;
+                    : "subscribe".equals(message.get("action")) ? message.get("symbols") : message.get("subscribe");
             if (codes instanceof List) {
                 List<String> list = new ArrayList<>();
                 List<String> unsupported = new ArrayList<>();
@@ -164,7 +173,7 @@ public final class QuoteStream extends WebSocketListener {
                 }
                 symbols = list;
                 StandInServer.log(route + " subscribe " + list);
-                if (!route.equals("/stream/quotes") && !unsupported.isEmpty()) {
+                if ((route.equals("/stream/trades") || route.equals("/stream/iex")) && !unsupported.isEmpty()) {
                     JSONObject answer = new JSONObject();
                     answer.put("unsupportedSymbols", unsupported);
                     webSocket.send(answer.toJSONString());
@@ -217,6 +226,9 @@ public final class QuoteStream extends WebSocketListener {
                     .build();
             return socket.send(ByteString.of(quote.toByteArray()));
         }
+        if (route.equals("/stream/ywss")) {
+            return socket.send(yahooRecord(symbol, price, now));
+        }
         JSONObject message = new JSONObject();
         if (route.equals("/stream/trades")) {
             message.put("ev", "T");
@@ -231,6 +243,31 @@ public final class QuoteStream extends WebSocketListener {
         message.put("latestVolume", volumeSoFar(symbol));
         message.put("iexLastUpdated", now.toEpochMilli());
         return socket.send(message.toJSONString());
+    }
+
+    /** The base64 protobuf record of /stream/ywss, the day's figures from the polled quote. */
+    private String yahooRecord(String symbol, double price, Instant now) {
+        Map<String, Object> q = standIn.quote(symbol);
+        double prevClose = ((Number) q.get("prev_c")).doubleValue();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+            out.writeString(1, symbol);
+            out.writeFloat(2, (float) price);
+            out.writeInt64(3, now.toEpochMilli());
+            out.writeInt32(7, 1);
+            out.writeFloat(8, (float) ((price - prevClose) / prevClose * 100));
+            out.writeInt64(9, ((Number) q.get("v")).longValue());
+            out.writeFloat(10, (float) Math.max(price, ((Number) q.get("h")).doubleValue()));
+            out.writeFloat(11, (float) Math.min(price, ((Number) q.get("l")).doubleValue()));
+            out.writeFloat(12, (float) (price - prevClose));
+            out.writeFloat(15, ((Number) q.get("o")).floatValue());
+            out.writeFloat(16, (float) prevClose);
+            out.flush();
+            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The volume of the day so far (the last day's, after the session). */
