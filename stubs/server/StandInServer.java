@@ -78,7 +78,7 @@ public final class StandInServer {
     private final HttpServer http;
     /** Listens on the public port: web sockets itself, all else handed on to http (FrontDoor). */
     private final FrontDoor front;
-    private final File dataDir;
+    final File dataDir;
     private final Map<String, Map<String, String>> companies = new LinkedHashMap<>();
     private final Map<String, List<double[]>> dailyRows = new TreeMap<>();
     private final Map<String, List<String[]>> splits = new TreeMap<>();
@@ -394,6 +394,11 @@ public final class StandInServer {
         return kept;
     }
 
+    /** The company row of companies.csv (symbol, name, exchange, country, url), or null. */
+    Map<String, String> company(String symbol) {
+        return companies.get(symbol);
+    }
+
     /** The quote row for /psquotecache, or null for a symbol without bars. */
     Map<String, Object> quote(String symbol) {
         List<Day> days = days(symbol);
@@ -506,10 +511,18 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (path.startsWith("/stats/")) {
+                body = DetailsRoutes.handle(this, path);
+            } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
+            } else if (path.startsWith("/heatmap/")) {
+                body = HeatmapRoutes.tree(this, path);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
                 body = json(serverProperties(ex));
+            } else if (path.startsWith("/news/") || path.startsWith("/feed/")) { NewsRoutes.handle(this, ex, path, query); return;
+            } else if (path.startsWith("/sync/")) { CloudRoutes.handle(this, ex, path, query); return;
+            } else if (path.startsWith("/linktemplates/") || path.startsWith("/pages/")) { TemplateRoutes.handle(this, dataDir, ex, path); return;
             } else if (path.startsWith("/bug-report/upload")) {
                 Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
                 String filename = form.getOrDefault("filename", "unnamed.stacktrace");
@@ -585,6 +598,8 @@ public final class StandInServer {
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
+        props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
+        HeatmapRoutes.properties(this, base, props);
         return props;
     }
 
