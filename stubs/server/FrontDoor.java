@@ -1,9 +1,10 @@
 // Front door of the stand-in server (stands in for the app's API host, which serves plain HTTP and
 // web sockets on one address). The JDK HttpServer cannot upgrade a connection to a web socket, so
 // OkHttp's MockWebServer (mockwebserver3) listens on the server's public port: it upgrades the
-// web-socket routes itself (QuoteStream: /stream/quotes, /stream/trades, /stream/iex) and hands
-// every other request on, unchanged (method, path, query, headers with the Host the app sent,
-// body), to the JDK HttpServer behind it on 127.0.0.1, and passes its answer back.
+// web-socket routes itself (QuoteStream: /stream/quotes, /stream/trades, /stream/iex,
+// /stream/ywss), answers the Yahoo push stream (/streamer/1.0, asked through the HTTP proxy)
+// itself, and hands every other request on, unchanged (method, path, query, headers with the Host
+// the app sent, body), to the JDK HttpServer behind it on 127.0.0.1, and passes its answer back.
 package server;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import mockwebserver3.Dispatcher;
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.RecordedRequest;
+import mockwebserver3.SocketEffect;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -72,6 +74,15 @@ final class FrontDoor extends Dispatcher {
             StandInServer.log("web socket " + target);
             return new MockResponse.Builder().webSocketUpgrade(new QuoteStream(standIn, route)).build();
         }
+        if (request.getUrl().encodedPath().equals("/streamer/1.0")) {
+            // The push stream, asked for through the HTTP proxy: one long answer, its connection
+            // closed when it ends.
+            MockResponse.Builder push = new MockResponse.Builder()
+                    .addHeader("Content-Type", "text/html")
+                    .body(QuoteStream.pushBody(standIn, StandInServer.symbols(request.getUrl().queryParameter("s"))))
+                    .onResponseEnd(new SocketEffect.CloseSocket());
+            return push.removeHeader("Content-Length").build();
+        }
         return forward(request);
     }
 
@@ -92,7 +103,8 @@ final class FrontDoor extends Dispatcher {
             requestBody = RequestBody.create(body != null ? body : ByteString.EMPTY, type != null ? MediaType.parse(type) : null);
         }
         Request inner = new Request.Builder()
-                .url("http://127.0.0.1:" + innerPort + request.getTarget())
+                .url("http://127.0.0.1:" + innerPort + request.getUrl().encodedPath()
+                        + (request.getUrl().encodedQuery() != null ? "?" + request.getUrl().encodedQuery() : ""))
                 .headers(headers.build())
                 .method(method, requestBody)
                 .build();

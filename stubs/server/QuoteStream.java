@@ -8,7 +8,12 @@
 //  - /stream/ywss (stands in for the Yahoo Finance streamer that WssStreamer reads; the app's
 //    YFWss.url setting points there): subscribe with {"subscribe":[codes]}; each price goes out as
 //    a text frame holding a base64 protobuf record (1 id, 2 price, 3 time, 7 marketHours = 1
-//    (regular), 9 dayVolume, 10 dayHigh, 11 dayLow, 12 change, 15 open, 16 previousClose).
+//    (regular), 9 dayVolume, 10 dayHigh, 11 dayLow, 12 change, 15 open, 16 previousClose);
+//  - /streamer/1.0?s=codes (stands in for the Yahoo Finance push stream that QuoteStreamer reads
+//    over plain HTTP; the app reaches it through the device's HTTP proxy, ProxyHelper): not a web
+//    socket but one long answer that never ends on its own, a script block
+//    <script>try{parent.yfs_u1f({code:{"l84":price,"c63":change,"v53":volume,"h00":high,
+//    "g00":low}});}catch(e){}</script> for each price, in the keys the app reads.
 // A subscription replaces the last one (the app sends its whole list each time). The server then
 // sends, for each subscribed symbol it has bars for, the price at the server's clock, and after
 // that the price each time it changes (checked every second); the JSON streams first answer
@@ -35,18 +40,22 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import mockwebserver3.MockResponseBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.internal.ws.RealWebSocket;
+import okio.BufferedSink;
 import okio.ByteString;
 
 public final class QuoteStream extends WebSocketListener {
@@ -69,6 +78,9 @@ public final class QuoteStream extends WebSocketListener {
     /** The route: "/stream/quotes", "/stream/trades" or "/stream/iex". */
     private final String route;
     private volatile WebSocket socket;
+    /** The push stream's answer body (/streamer/1.0), instead of a socket. */
+    private volatile BufferedSink sink;
+    private final CountDownLatch ended = new CountDownLatch(1);
     private volatile List<String> symbols = Collections.emptyList();
     /** The price last sent for each symbol. */
     private final Map<String, Double> sent = new ConcurrentHashMap<>();
@@ -125,15 +137,24 @@ public final class QuoteStream extends WebSocketListener {
                 continue;
             }
             OPEN.remove(stream);
-            // The server side has no call to cancel: fail the socket, which closes the connection.
-            ((RealWebSocket) stream.socket).failWebSocket(new IOException("dropped by the stand-in server"), null, false);
+            if (stream.sink != null) {
+                // The answer ends and its connection is closed (FrontDoor).
+                stream.ended.countDown();
+            } else {
+                // The server side has no call to cancel: fail the socket, which closes the connection.
+                ((RealWebSocket) stream.socket).failWebSocket(new IOException("dropped by the stand-in server"), null, false);
+            }
         }
     }
 
     static void closeAll() {
         for (QuoteStream stream : OPEN) {
             OPEN.remove(stream);
-            stream.socket.close(1001, "server stopping");
+            if (stream.sink != null) {
+                stream.ended.countDown();
+            } else {
+                stream.socket.close(1001, "server stopping");
+            }
         }
     }
 
@@ -200,6 +221,37 @@ public final class QuoteStream extends WebSocketListener {
         OPEN.remove(this);
     }
 
+    /**
+     * The push stream's answer body for /streamer/1.0?s=codes: it streams until dropped, the server
+     * stops or the client goes away.
+     */
+    static MockResponseBody pushBody(StandInServer standIn, List<String> codes) {
+        QuoteStream stream = new QuoteStream(standIn, "/streamer/1.0");
+        stream.symbols = codes;
+        return new MockResponseBody() {
+            @Override
+            public long getContentLength() {
+                return -1;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) {
+                stream.sink = sink;
+                OPEN.add(stream);
+                OPENED.computeIfAbsent(stream.route, r -> new AtomicInteger()).incrementAndGet();
+                StandInServer.log("/streamer/1.0 push stream for " + codes);
+                try {
+                    stream.sendChanges();
+                    stream.ended.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    OPEN.remove(stream);
+                }
+            }
+        };
+    }
+
     /** Sends a Quote for each subscribed symbol whose price differs from the one last sent. */
     private synchronized void sendChanges() {
         Instant now = standIn.now();
@@ -217,6 +269,27 @@ public final class QuoteStream extends WebSocketListener {
 
     /** Sends one price in the route's format. */
     private boolean send(String symbol, double price, Instant now) {
+        if (sink != null) {
+            Map<String, Object> q = standIn.quote(symbol);
+            JSONObject fields = new JSONObject();
+            fields.put("l84", String.format(Locale.US, "%.2f", price));
+            fields.put("c63", String.format(Locale.US, "%.2f", price - ((Number) q.get("prev_c")).doubleValue()));
+            fields.put("v53", q.get("v").toString());
+            fields.put("h00", String.format(Locale.US, "%.2f", Math.max(price, ((Number) q.get("h")).doubleValue())));
+            fields.put("g00", String.format(Locale.US, "%.2f", Math.min(price, ((Number) q.get("l")).doubleValue())));
+            JSONObject block = new JSONObject();
+            block.put(symbol, fields);
+            try {
+                sink.writeUtf8("<script>try{parent.yfs_u1f(" + block.toJSONString() + ");}catch(e){}</script>\n");
+                sink.flush();
+                return true;
+            } catch (IOException e) {
+                // The client went away.
+                OPEN.remove(this);
+                ended.countDown();
+                return false;
+            }
+        }
         if (route.equals("/stream/quotes")) {
             QuoteOuterClass.Quote quote = QuoteOuterClass.Quote.newBuilder()
                     .setSymbol(symbol)

@@ -33,8 +33,9 @@ import server.StandInServer;
 /**
  * One run of a live price stream against the stand-in server's web-socket route: the watchlist
  * subscribes its symbols, a price the server streams between polls reaches SPY and its row, a
- * dropped connection is opened again at once and subscribed again, and pausing the activity (the
- * app going to the background) closes the stream for good.
+ * dropped connection is opened again and subscribed again, and (for the streamers that stop in
+ * the background) pausing the activity (the app going to the background) closes the stream for
+ * good.
  */
 final class StreamChecks {
     private static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
@@ -45,6 +46,12 @@ final class StreamChecks {
     /** settings: the launch's setProp settings that select the streamer. */
     static void streamedPriceReachesRowDropReconnectsAndBackgroundStops(String route, Map<String, String> settings)
             throws Exception {
+        streamedPriceReachesRowDropReconnects(route, settings, true);
+    }
+
+    /** backgroundStops: whether the streamer stops in the background (the check is left out if not). */
+    static void streamedPriceReachesRowDropReconnects(String route, Map<String, String> settings,
+            boolean backgroundStops) throws Exception {
         int port = StandInServer.start();
         // Half an hour into the last weekday's session: the quote poll gives the close of the last
         // whole minute, the stream the price within the running minute.
@@ -88,7 +95,7 @@ final class StreamChecks {
         assertEquals(streamed, WatchlistStore.getInstance().findSymbol("SPY").getPrice(), 1e-3);
         assertNotEquals(polled, expected);
 
-        // A dropped connection is opened again straight away and subscribed again, once.
+        // A dropped connection is opened again and subscribed again, once.
         QuoteStream.dropAll(route);
         Idle.until(() -> QuoteStream.openCount(route) == 1 && QuoteStream.subscribed(route).contains("SPY"));
         Idle.forMillis(1000);
@@ -96,6 +103,9 @@ final class StreamChecks {
         assertEquals(1, QuoteStream.openCount(route));
         assertTrue(QuoteStream.subscribed(route).contains("SPY"));
 
+        if (!backgroundStops) {
+            return;
+        }
         // In the background the stream is closed and stays closed.
         controller.pause();
         Idle.until(() -> QuoteStream.openCount(route) == 0);
