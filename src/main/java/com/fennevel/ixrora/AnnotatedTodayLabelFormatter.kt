@@ -1,6 +1,5 @@
 package com.fennevel.ixrora
 
-import Y3.SymbolData
 import androidx.compose.ui.text.AnnotatedString
 
 object AnnotatedTodayLabelFormatter : (HeatmapDataState.HeatmapDataLoaded) -> AnnotatedString {

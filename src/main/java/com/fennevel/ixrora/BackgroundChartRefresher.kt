@@ -16,7 +16,7 @@ internal class BackgroundChartRefresher(
         if (System.currentTimeMillis() - chartKey.value.date.time > delayMs) {
             chartKey.value = IxroRaFragment.BackgroundChartKey(
                     date = Date(),
-                    index = IxroRaFragment.getIntStatic(index),
+                    index = index.intValue,
             )
         }
     }

@@ -16,7 +16,7 @@ internal class BackgroundChartStateInitializer(
         return mutableStateOf(
             IxroRaFragment.BackgroundChartKey(
                 Date(),
-                IxroRaFragment.getIntStatic(index),
+                index.intValue,
             )
         )
     }

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import S3.AppLogger
+import app.data2.Logger2
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -15,7 +15,7 @@ internal class ClearFlagAfterDelay(
         // If the coroutine is cancelled during the delay, the flag stays set and nothing is
         // logged.
         delay(delayMs)
-        IxroRaFragment.setTransitionStatic(flag, false)
-        AppLogger.log(fragment.logTag, "MainContent: transition complete")
+        flag.value = false
+        Logger2.logInfo(fragment.getLogTag(), "MainContent: transition complete")
     }
 }

@@ -1,7 +1,6 @@
 package com.fennevel.ixrora
 
 import kotlinx.coroutines.CoroutineScope
-import Y3.HeatmapViewMode
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,14 +17,14 @@ class DetailedMenuItem(
                         // state is written before callUpdateViewMode, so the update uses the new
                         // mode.
                         fragment.RowCheckbox(
-                            label = "Show Detailed",
+                            text = "Show Detailed",
                             checked = state.value == HeatmapViewMode.Detailed,
                             onCheckedChange = { fromUser ->
                                 state.value = if (fromUser)
                                     HeatmapViewMode.Detailed
                                 else
                                     HeatmapViewMode.Simple
-                                fragment.callUpdateViewMode(state, coroutineScope)
+                                fragment.updateViewMode(state, coroutineScope)
                             }
                         )
                     }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
  * so a click and the shown item read one value.
  */
 internal class DropdownItemsContent(
-    private val detailedState: MutableState<Boolean>,
+    private val detailedState: MutableState<HeatmapViewMode>,
     private val fragment: IxroRaFragment,
     private val scope: CoroutineScope,
-    private val groupingState: MutableState<Boolean>,
+    private val groupingState: MutableState<HeatmapGroupingMode>,
 ) {
 
     @Composable
@@ -23,11 +23,11 @@ internal class DropdownItemsContent(
         // The detailed entry is emitted first, so it sits above the grouping entry.
         DropdownMenuItem(
             onClick = ToggleDetailedAction(detailedState, fragment, scope),
-            content = { DetailedMenuItem(fragment, detailedState, scope) },
+            content = { DetailedMenuItem(fragment, detailedState, scope).invoke(this) },
         )
         DropdownMenuItem(
             onClick = ToggleGroupingAction(groupingState, fragment, scope),
-            content = { GroupingMenuItem(fragment, groupingState, scope) },
+            content = { GroupingMenuItem(fragment, groupingState, scope).invoke(this) },
         )
     }
 }

@@ -8,7 +8,7 @@ class GainColorProvider(private val fragment: IxroRaFragment) : (Float) -> Color
         /**
          * Every color comes from the fragment's colorProviderTotalGain2.
          */
-        fun gainColor(value: Float): Color = fragment.colorProviderTotalGain2(value)
+        fun gainColor(value: Float): Color = fragment.percentColor(value)
 
         /**
          * Lets the provider be passed where a (Float) -> Color is expected.

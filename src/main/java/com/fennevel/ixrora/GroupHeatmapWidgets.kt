@@ -21,6 +21,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -187,4 +188,9 @@ private fun openSymbolDetails(fragment: IxroRaFragment, tile: HeatmapTile.Symbol
     transaction.replace(AlertResIds.fragmentContainer, detailFragment)
     transaction.addToBackStack("symbolList")
     transaction.commitAllowingStateLoss()
+}
+
+/** The group heatmap's icons, as icon-button content. */
+object HeatmapIcons {
+    val menuIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "Options") }
 }

@@ -1,7 +1,6 @@
 package com.fennevel.ixrora
 
 import kotlinx.coroutines.CoroutineScope
-import Y3.HeatmapGroupingMode
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,14 +17,14 @@ class GroupingMenuItem(
                         // onCheckedChange is not read. The state is written before
                         // callUpdateGroupingMode.
                         fragment.RowCheckbox(
-                            label = "Group By Gain/Loss",
+                            text = "Group By Gain/Loss",
                             checked = state.value == HeatmapGroupingMode.GainLoss,
                             onCheckedChange = { fromUser ->
                                 state.value = if (state.value == HeatmapGroupingMode.Single)
                                     HeatmapGroupingMode.GainLoss
                                 else
                                     HeatmapGroupingMode.Single
-                                fragment.callUpdateGroupingMode(state, coroutineScope)
+                                fragment.updateGroupingMode(state, coroutineScope)
                             }
                         )
                     }

@@ -66,6 +66,14 @@ class HeatmapViewModel(
         loading = null
     }
 
+    /** The group the tiles come from. */
+    val dataSource: SymbolGroup get() = group
+
+    /** Rebuilds the tiles of [group] with the current grouping, e.g. after its trades changed. */
+    suspend fun refresh(dataSource: SymbolGroup, group: SymbolGroup) {
+        loadTree(group, createTime, groupingMode)
+    }
+
     fun selectTab(index: Int, group: SymbolGroup) {
         tabIndex = index
         tree.value = buildTree(group)

@@ -559,7 +559,7 @@ class IxroRaFragment : BaseFragment() {
     }
 
     // Maps a gain/loss percentage onto the heatmap color scale
-    private fun percentColor(percent: Float): Color {
+    internal fun percentColor(percent: Float): Color {
         // Branch order matters: loss bands are tested from the most negative up, then gain bands
         // from the largest down. Below -90 and above 1000 the color is clamped. For example, -60
         // falls in the -90..-30 band between strong and medium loss. NaN fails every comparison
@@ -632,7 +632,7 @@ class IxroRaFragment : BaseFragment() {
         }
     }
 
-    private fun updateGroupingMode(groupingMode: MutableState<HeatmapGroupingMode>, scope: CoroutineScope) {
+    internal fun updateGroupingMode(groupingMode: MutableState<HeatmapGroupingMode>, scope: CoroutineScope) {
         // Any stored value other than "single" reads back as GainLoss.
         val mode = if (groupingMode.value == HeatmapGroupingMode.Single) "single" else "gainloss"
         scope.launch(Dispatchers.IO) {
@@ -640,7 +640,7 @@ class IxroRaFragment : BaseFragment() {
         }
     }
 
-    private fun updateViewMode(viewMode: MutableState<HeatmapViewMode>, scope: CoroutineScope) {
+    internal fun updateViewMode(viewMode: MutableState<HeatmapViewMode>, scope: CoroutineScope) {
         // Any stored value other than "simple" reads back as Detailed.
         val mode = if (viewMode.value == HeatmapViewMode.Simple) "simple" else "detailed"
         scope.launch(Dispatchers.IO) {

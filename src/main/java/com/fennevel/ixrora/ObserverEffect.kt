@@ -1,7 +1,7 @@
 package com.fennevel.ixrora
 
 import app.core.EventBus
-import S3.PricesUpdateNotification
+import app.data2.SymbolListQuoteFetcher
 import android.util.Log
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -19,10 +19,10 @@ private class ObserverEffect(
         // Read once so the disposer receives exactly the instance subscribed here, even if
         // observerState changes before dispose runs.
         val observer= observerState.value
-        Log.i(fragment.TAG, "ConfigureQuoteStreaming: DisposableEffect(observer.value) " + symbols + " " + keyState.value.index + " " + observer + " " + valueState.value)
+        Log.i(fragment.logTag, "ConfigureQuoteStreaming: DisposableEffect(observer.value) " + symbols + " " + keyState.value.index + " " + observer + " " + valueState.value)
 
         observer?.let {
-            EventBus.getInstance().subscribe(it, "PricesUpdateNotification", PricesUpdateNotification::class.java)
+            EventBus.getInstance().subscribe(it, "PricesUpdateNotification", SymbolListQuoteFetcher::class.java)
         }
         // Returned even when observer is null, because the effect must always yield a
         // DisposableEffectResult.

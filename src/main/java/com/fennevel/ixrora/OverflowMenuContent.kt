@@ -1,6 +1,5 @@
 package com.fennevel.ixrora
 
-import Y3.HeatmapIcons
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.IconButton
@@ -12,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class OverflowMenuContent(
     private val toggle: (Boolean) -> Unit,
     private val showFlag: Boolean,
-    private val detailedState: MutableState<Boolean>,
+    private val detailedState: MutableState<HeatmapViewMode>,
     private val fragment: IxroRaFragment,
     private val scope: CoroutineScope,
-    private val groupingState: MutableState<Boolean>,
+    private val groupingState: MutableState<HeatmapGroupingMode>,
 ) {
 
     @Composable

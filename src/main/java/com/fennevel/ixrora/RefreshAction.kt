@@ -5,6 +5,6 @@ package com.fennevel.ixrora
  */
 class RefreshAction(private val fragment: IxroRaFragment) : () -> Unit {
         override fun invoke() {
-            fragment.M().d1()
+            fragment.parentFragmentManager.popBackStack()
         }
     }

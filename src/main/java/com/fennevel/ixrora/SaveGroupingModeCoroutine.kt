@@ -1,8 +1,8 @@
 package com.fennevel.ixrora
 
-import core.FeatureFlags
+import app.feed.AppProperties
 import kotlinx.coroutines.CoroutineScope
-import util.AppLogger
+import app.data2.Logger2
 
 /** Suspending lambda that saves grouping mode to config. */
 class SaveGroupingModeCoroutine(
@@ -12,9 +12,9 @@ class SaveGroupingModeCoroutine(
     suspend operator fun invoke(scope: CoroutineScope) {
         // An Exception from the write is logged, not rethrown, so the calling scope keeps running.
         try {
-            FeatureFlags.set("symGroupHeatmap.groupingMode", value)
+            AppProperties.setString("symGroupHeatmap.groupingMode", value)
         } catch (e: Exception) {
-            AppLogger.error(fragment.getLogTag(), "MainContent: ", e)
+            Logger2.logErrorWithThrowable(fragment.getLogTag(), "MainContent: ", e)
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.fennevel.ixrora
 
-import core.FeatureFlags
+import app.feed.AppProperties
 import kotlinx.coroutines.CoroutineScope
-import util.AppLogger
+import app.data2.Logger2
 
 /** Suspending lambda that saves view mode to config. */
 class SaveViewModeCoroutine(
@@ -12,9 +12,9 @@ class SaveViewModeCoroutine(
     suspend operator fun invoke(scope: CoroutineScope) {
         // An Exception from the write is logged, not rethrown, so the calling scope keeps running.
         try {
-            FeatureFlags.set("symGroupHeatmap.viewMode", value)
+            AppProperties.setString("symGroupHeatmap.viewMode", value)
         } catch (e: Exception) {
-            AppLogger.error(fragment.getLogTag(), "MainContent: ", e)
+            Logger2.logErrorWithThrowable(fragment.getLogTag(), "MainContent: ", e)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import E3.SymbolGroup
+import app.feed.SymbolGroup
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
@@ -36,7 +36,7 @@ class SummaryTextContent(
             withStyle(SpanStyle(color = LocalTextStyle.current.color)) {
                 append("Today: ")
             }
-            withStyle(SpanStyle(color = Color(group.todayColor()))) {
+            withStyle(SpanStyle(color = Color(group.changeColor))) {
                 append(todayText.value)
             }
         }
@@ -53,7 +53,7 @@ class SummaryTextContent(
             withStyle(SpanStyle(color = LocalTextStyle.current.color)) {
                 append("Gain: ")
             }
-            withStyle(SpanStyle(color = Color(group.gainColor()))) {
+            withStyle(SpanStyle(color = Color(group.totalChangeColor))) {
                 append(gainText.value)
             }
         }

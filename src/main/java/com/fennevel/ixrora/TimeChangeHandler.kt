@@ -1,8 +1,7 @@
 package com.fennevel.ixrora
 
-import E3.SymbolGroup
-import S3.AppLogger
-import Y3.HeatmapGroupingMode
+import app.data2.Logger2
+import app.feed.SymbolGroup
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.util.Date
@@ -22,14 +21,14 @@ internal class TimeChangeHandler(
         // A changed createTime takes priority; grouping is synced only when createTime still
         // equals date.
         if (viewModel.createTime != date) {
-            AppLogger.log(fragment.logTag, "MainContent: createTimeChanged")
+            Logger2.logInfo(fragment.getLogTag(), "MainContent: createTimeChanged")
             viewModel.refresh(viewModel.dataSource, group)
             time.value = Date()
             // Renew the background chart key once it is older than a minute.
-            if (date.time - chartKey.value.date.time > 60000L) {
+            if (Date().time - chartKey.value.date.time > 60000L) {
                 chartKey.value = IxroRaFragment.BackgroundChartKey(Date(), chartKey.value.index)
             } else {
-                AppLogger.log(fragment.logTag, "MainContent: chart not too old")
+                Logger2.logInfo(fragment.getLogTag(), "MainContent: chart not too old")
             }
         } else if (viewModel.groupingMode !== grouping.value) {
             // The mode is assigned before refresh so the view model already holds it when refresh

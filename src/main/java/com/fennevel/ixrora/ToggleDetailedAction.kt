@@ -1,7 +1,6 @@
 package com.fennevel.ixrora
 
 import kotlinx.coroutines.CoroutineScope
-import Y3.HeatmapViewMode
 import androidx.compose.runtime.MutableState
 
 class ToggleDetailedAction(
@@ -18,6 +17,6 @@ class ToggleDetailedAction(
                             HeatmapViewMode.Detailed
                         else
                             HeatmapViewMode.Simple
-                        fragment.callUpdateViewMode(state, coroutineScope)
+                        fragment.updateViewMode(state, coroutineScope)
                     }
                 }

@@ -1,7 +1,6 @@
 package com.fennevel.ixrora
 
 import kotlinx.coroutines.CoroutineScope
-import Y3.HeatmapGroupingMode
 import androidx.compose.runtime.MutableState
 
 class ToggleGroupingAction(
@@ -18,7 +17,7 @@ class ToggleGroupingAction(
                             HeatmapGroupingMode.GainLoss
                         else
                             HeatmapGroupingMode.Single
-                        fragment.callUpdateGroupingMode(
+                        fragment.updateGroupingMode(
                             state,
                             coroutineScope
                         )

@@ -3,8 +3,8 @@ package com.fennevel.ixrora
 import app.core.Event
 import app.core.EventBus
 import app.core.Listener
-import E3.SymbolGroup
-import Q3.TradesChangedEvent
+import app.feed.SymbolGroup
+import app.ui2.Trade
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -48,7 +48,7 @@ internal class TradesChangedEffect(
 
         val handler = EventBus.getInstance()
         val messageWhat = "TradesChangedNotification"
-        val eventClass = TradesChangedEvent::class.java
+        val eventClass = Trade::class.java
         handler.addObserver(messageWhat, eventClass, null, callback)
 
         return TradesChangedSubscription(callback)

@@ -1,6 +1,6 @@
 package com.fennevel.ixrora
 
-import E3.SymbolGroup
+import app.feed.SymbolGroup
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.util.Date

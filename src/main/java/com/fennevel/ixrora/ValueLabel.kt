@@ -1,8 +1,6 @@
 package com.fennevel.ixrora
 
 import androidx.compose.ui.text.AnnotatedString
-import model.SymbolData
-import com.fennevel.ixrora.HeatmapDataLoaded
 
 internal object ValueLabel : (HeatmapDataLoaded) -> AnnotatedString {
     override fun invoke(node: HeatmapDataLoaded): AnnotatedString {
