@@ -49,7 +49,13 @@ import by.overpass.treemapchart.core.tree.Tree
 import by.overpass.treemapchart.core.tree.dfs
 import com.fennevel.StockSpyApp
 import com.fennevel.custom.BaseFragment
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import by.overpass.treemapchart.core.tree.tree
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -587,6 +593,125 @@ class IndexHeatmapFragment : BaseFragment() {
 		}
 	}
 
+	// Entry points for the route and sector helpers outside the class.
+	@Composable
+	internal fun callConfigureIndexQuoteStreaming(
+		indexDataState: IndexDataState,
+		hourlyLaunchedEffectKey: MutableState<HeatmapLaunchedEffectKey>,
+		symbols: List<String>,
+		priceLightAnimationKey: MutableState<HeatmapLaunchedEffectKey>,
+		delayMilliseconds: Int
+	) = ConfigureIndexQuoteStreaming(indexDataState, hourlyLaunchedEffectKey, symbols, priceLightAnimationKey, delayMilliseconds)
+
+	@Composable
+	internal fun callIndexRootHeatmap(
+		path: List<String>,
+		navController: NavHostController,
+		heatmapLaunchedEffectKeyState: MutableState<HeatmapLaunchedEffectKey>,
+		indexDataState: IndexDataState,
+		navigationStack: NavigationStack,
+		onBack: (Unit) -> Unit,
+		onShare: (Unit) -> Unit,
+		onTabSelected: (String, Boolean) -> Unit
+	) = IndexRootHeatmap(path, navController, heatmapLaunchedEffectKeyState, indexDataState, navigationStack, onBack, onShare, onTabSelected)
+
+	@Composable
+	internal fun callIndexSectorHeatmap(
+		path: List<String>,
+		navController: NavHostController,
+		indexDataState: IndexDataState,
+		onBack: (Unit) -> Unit,
+		onTabSelected: (String, Boolean) -> Unit,
+		onShare: (Unit) -> Unit
+	) = IndexSectorHeatmap(path, navController, indexDataState, onBack, onTabSelected, onShare)
+
+	@Composable
+	internal fun callSectorTreeMap(
+		tree: Tree<MutableState<HeatmapDataState>>,
+		indexDataState: IndexDataState.Loaded,
+		onBack: (Unit) -> Unit,
+		onShare: (Unit) -> Unit,
+		onTabSelected: (String, Boolean) -> Unit,
+		navController: NavHostController,
+		path: List<String>
+	) = SectorTreeMap(tree, indexDataState, onBack, onShare, onTabSelected, navController, path)
+
+	@Composable
+	internal fun callSingleSectorTreemap(
+		onShare: (Unit) -> Unit,
+		onTabSelected: (String, Boolean) -> Unit,
+		onBack: (Unit) -> Unit,
+		treeState: MutableState<Tree<MutableState<HeatmapDataState>>>
+	) = SingleSectorTreemap(onShare, onTabSelected, onBack, treeState)
+
+    private class IndexNavGraphBuilder(
+        private val duration: Int,
+        private val fragment: IndexHeatmapFragment,
+        private val tabViewModel: MutableState<HeatmapLaunchedEffectKey>,
+        private val tabIndexState: MutableState<HeatmapLaunchedEffectKey>,
+        private val navController: NavHostController,
+        private val stack: NavigationStack,
+        private val callback: (Unit) -> Unit,
+        private val callback2: (Unit) -> Unit,
+        private val registrar: (String, Boolean) -> Unit,
+        private val indexState: State<IndexDataState>
+    ) : (NavGraphBuilder) -> Unit {
+        override fun invoke(builder: NavGraphBuilder) {
+            builder.composable(route = "indexRootHeatmap/{sector}",
+                enterTransition = {
+                    slideIntoContainer(
+                        AnimatedContentTransitionScope.SlideDirection.Start,
+                        tween(duration, 0, FastOutSlowInEasing))
+                },
+                exitTransition = {
+                    slideOutOfContainer(
+                        AnimatedContentTransitionScope.SlideDirection.Start,
+                        tween(duration, 0, FastOutSlowInEasing),
+                        targetOffset = { (it * 0.5).roundToInt() })
+                },
+                popEnterTransition = {
+                    slideIntoContainer(
+                        AnimatedContentTransitionScope.SlideDirection.End,
+                        tween(duration, 0, FastOutSlowInEasing),
+                        initialOffset = { (it * 0.5).roundToInt() })
+                }, popExitTransition = {
+                    slideOutOfContainer(
+                        AnimatedContentTransitionScope.SlideDirection.End,
+                        tween(duration, 0, FastOutSlowInEasing))
+                }) {
+                    fragment.callConfigureIndexQuoteStreaming(indexState.value, tabViewModel, listOf("root"), tabIndexState, duration)
+                    fragment.callIndexRootHeatmap(listOf("root"), navController, tabViewModel, indexState.value, stack, callback, callback2, registrar)
+            }
+
+
+            // the sector route
+            builder.composable("indexSectorHeatmap?sectorPath={sectorPath}", listOf(navArgument("sectorPath") {
+                type = NavType.StringType
+            }), enterTransition = {
+                slideIntoContainer(
+                    AnimatedContentTransitionScope.SlideDirection.Start,
+                    tween(duration, 0, FastOutSlowInEasing))
+            }, exitTransition = {
+                slideOutOfContainer(
+                    AnimatedContentTransitionScope.SlideDirection.Start,
+                    tween(duration, 0, FastOutSlowInEasing),
+                    targetOffset = { (it * 0.5).roundToInt() })
+            }, popEnterTransition =  {
+                slideIntoContainer(
+                    AnimatedContentTransitionScope.SlideDirection.End,
+                    tween(duration, 0, FastOutSlowInEasing),
+                    initialOffset = { (it * 0.5).roundToInt() })
+            }, popExitTransition = {
+                slideOutOfContainer(
+                    AnimatedContentTransitionScope.SlideDirection.End,
+                    tween(duration, 0, FastOutSlowInEasing))
+            }) {
+                SectorRouteContent(fragment, tabViewModel, tabIndexState, duration, navController, callback2, registrar, callback, indexState)
+                    .renderContent(this, it)
+            }
+        }
+    }
+
 	private class SectorDeepLinkRedirect(private val fragment: IndexHeatmapFragment, private val navController: NavHostController) {
 		fun redirect() {
 			// need to plop in the sectoer path
@@ -870,6 +995,99 @@ class ReloadAction(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }
+}
+
+/**
+ * Groups the values needed to render the content of a
+ * composable route (e.g. `"indexSectorHeatmap?sectorPath={path}"`).
+ */
+class SectorRouteContent(
+    private val fragment: IndexHeatmapFragment,
+    private val heatmapState: MutableState<HeatmapLaunchedEffectKey>,
+    private val launchKeyState: MutableState<HeatmapLaunchedEffectKey>,
+    private val depth: Int,
+    private val navController: NavHostController,
+    private val onSectorClick: (Unit) -> Unit,
+    private val onLayoutChanged: (String, Boolean) -> Unit,
+    private val onSectorLongPress: (Unit) -> Unit,
+    private val dataState: State<IndexDataState>,
+) {
+    @Composable
+    fun renderContent(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // A missing argument falls back to the root path, and the decoded JSON falls back to it
+        // again if it does not parse to a list. Decoding must come before parsing because the
+        // click handler URL-encodes the JSON.
+        val sectorPathEncoded =
+            backStackEntry.arguments?.read { getStringOrNull("sectorPath") } ?: "[\"root\"]"
+        val sectorPathDecoded = URLDecoder.decode(sectorPathEncoded, "UTF-8")
+        // Only the outer List type is checked by the cast; the element types are not verified.
+        @Suppress("UNCHECKED_CAST")
+        val sectorPath =
+            JsonConverter.deserialize(sectorPathDecoded) as? List<String>
+                ?: listOf("root")
+        // Streaming is configured before the heatmap is drawn, and again on every recomposition of
+        // this route.
+        fragment.callConfigureIndexQuoteStreaming(dataState.value, heatmapState, sectorPath,
+            launchKeyState, depth,
+        )
+        fragment.callIndexSectorHeatmap(sectorPath, navController,
+            dataState.value,
+            onSectorClick,
+            onLayoutChanged,
+            onSectorLongPress)
+    }
+}
+
+/**
+ * Renders a sector: the full treemap once the groups are loaded, otherwise a
+ * single-sector treemap built from the given nodes.
+ */
+class SectorHeatmapContent(
+    private val nodes: List<Tree.Node<MutableState<HeatmapDataState>>>,
+    private val state: MutableState<HeatmapDataState>,
+    private val fragment: IndexHeatmapFragment,
+    private val dataState: IndexDataState,
+    private val onSectorClick: (Unit) -> Unit,
+    private val onSectorLongPress: (Unit) -> Unit,
+    private val onLayoutChanged: (String, Boolean) -> Unit,
+    private val navController: NavHostController,
+    private val sectors: List<String>,
+    private val sectorKey: String,
+) {
+    @Composable
+    operator fun invoke() {
+        // Check nodes readiness
+        val areAllNodesLoaded = nodes.isNotEmpty() &&
+            nodes[0].data.value is HeatmapDataState.TreeLoaded
+        val currentTree = (state.value as? HeatmapDataState.TreeLoaded)?.tree
+
+        if (areAllNodesLoaded && currentTree != null) {
+            // Delegate to parent's sector tree map handler
+            fragment.callSectorTreeMap(currentTree, (dataState as IndexDataState.Loaded), onSectorClick, onSectorLongPress, onLayoutChanged, navController, sectors)
+        } else {
+            // Delegate to parent's single sector treemap handler
+            val state1 = remember(sectorKey) {
+                val tree1 = tree(this.state) {}
+                for (child in this.nodes) {
+                    tree1.root.addChild(child)
+                }
+                mutableStateOf(tree1)
+            }
+
+            fragment.callSingleSectorTreemap(onSectorLongPress, onLayoutChanged, onSectorClick, state1)
+        }
+    }
+}
+
+/**
+ * Color provider for sector groups.
+ */
+object GroupColorFunction {
+    fun colorOf(group: HeatmapDataState.TreeLoaded): Color =
+        PercentChangeColor(group)
 }
 
 /**
