@@ -112,17 +112,19 @@ public class GroupHeatmapTest {
         ComposeView view = (ComposeView) heatmap.getView();
         List<int[]> tiles = new ArrayList<>();
         Bitmap[] image = {null};
-        for (int i = 0; i < 60 && tiles.size() != 2; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            image[0] = render(view);
-            tiles = tiles(image[0]);
+        // The screen's effects run on the main looper: its time moves 500 ms a frame, for up to
+        // 20 s of the test's own (the app polls its servers meanwhile).
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && tiles.size() != 2; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            image[0] = HeatmapTiles.render(view);
+            tiles = HeatmapTiles.find(image[0]);
         }
-        save(image[0], "target/group-heatmap.png");
+        HeatmapTiles.save(image[0], "target/group-heatmap.png");
         assertEquals("one tile per held symbol", 2, tiles.size());
 
         // Largest first: AAPL's market value is about three times TSLA's, and so is its tile.
         int[] aapl = tiles.get(0), tsla = tiles.get(1);
-        double ratio = (double) area(aapl) / area(tsla);
+        double ratio = (double) HeatmapTiles.area(aapl) / HeatmapTiles.area(tsla);
         assertTrue("AAPL tile about three times TSLA's, ratio " + ratio, ratio > 2.3 && ratio < 3.7);
         assertTrue("AAPL (down) tile red, was " + Integer.toHexString(aapl[4]),
                 Color.red(aapl[4]) > Color.green(aapl[4]) + 20);
@@ -130,7 +132,7 @@ public class GroupHeatmapTest {
                 Color.green(tsla[4]) > Color.red(tsla[4]) + 20);
 
         // Tapping TSLA's tile opens TSLA's details.
-        tap(view, (tsla[0] + tsla[2]) / 2f, (tsla[1] + tsla[3]) / 2f);
+        HeatmapTiles.tap(view, (tsla[0] + tsla[2]) / 2f, (tsla[1] + tsla[3]) / 2f);
         Idle.until(() -> activity.getSupportFragmentManager()
                 .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer)
@@ -178,73 +180,5 @@ public class GroupHeatmapTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-    }
-
-    private static Bitmap render(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private static void save(Bitmap bitmap, String path) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(path))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static long area(int[] r) {
-        return (long) (r[2] - r[0]) * (r[3] - r[1]);
-    }
-
-    /** A tile's pixel: opaque and clearly red or green (the gain/loss scale). */
-    private static boolean tileColour(int p) {
-        int r = Color.red(p), g = Color.green(p), b = Color.blue(p);
-        return Color.alpha(p) > 200 && Math.abs(r - g) > 20 && Math.max(r, g) > b;
-    }
-
-    /**
-     * The tiles in the image: regions of red or green pixels at least 40 px high and 40 px wide
-     * (the colour key's swatches are lower), as {left, top, right, bottom, colour}, largest first.
-     */
-    private static List<int[]> tiles(Bitmap image) {
-        int w = image.getWidth(), h = image.getHeight();
-        int[] px = new int[w * h];
-        image.getPixels(px, 0, w, 0, 0, w, h);
-        boolean[] seen = new boolean[w * h];
-        List<int[]> out = new ArrayList<>();
-        int[] stack = new int[w * h];
-        for (int start = 0; start < px.length; start++) {
-            if (seen[start] || !tileColour(px[start])) continue;
-            int top = 0, l = w, t = h, r = 0, b = 0;
-            Map<Integer, Integer> counts = new java.util.HashMap<>();
-            stack[top++] = start;
-            seen[start] = true;
-            while (top > 0) {
-                int i = stack[--top];
-                int x = i % w, y = i / w;
-                l = Math.min(l, x); t = Math.min(t, y); r = Math.max(r, x + 1); b = Math.max(b, y + 1);
-                counts.merge(px[i], 1, Integer::sum);
-                int[] next = {x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1};
-                for (int n : next) {
-                    if (n >= 0 && !seen[n] && tileColour(px[n])) {
-                        seen[n] = true;
-                        stack[top++] = n;
-                    }
-                }
-            }
-            if (r - l >= 40 && b - t >= 40) {
-                int colour = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
-                out.add(new int[]{l, t, r, b, colour});
-            }
-        }
-        out.sort((x, y) -> Long.compare(area(y), area(x)));
-        return out;
     }
 }
