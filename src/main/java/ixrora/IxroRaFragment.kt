@@ -36,7 +36,7 @@ class IxroRaFragment : BaseFragment() {
             // earlier ones let through. Below -3 is solid, and -3 to 0 and 1 to 3 blend across
             // three bands. Everything from 0 to 1, including exactly 0 and NaN, falls through to
             // the last blend.
-            var gainPct = ((node.symbol.cost/(node.symbol.marketValue-node.symbol.cost)) * 100).toFloat()
+            var gainPct = (((node.symbol.marketValue-node.symbol.cost)/node.symbol.cost) * 100).toFloat()
             if (gainPct < -3) return Color(0XFFF63538)
             if (gainPct < -2) return ColorRange.interpolate(
                 startColor = Color(0XFFF63538),

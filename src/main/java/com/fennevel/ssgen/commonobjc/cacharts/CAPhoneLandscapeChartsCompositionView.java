@@ -241,8 +241,8 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainer {
                 int pointerId0 = event.getPointerId(0);
                 int pointerId1 = event.getPointerId(1);
 
-                float pinchFinger1 = event.getX(pointerId0);
-                float pinchFinger2 = event.getX(pointerId1);
+                float pinchFinger1 = event.getX(event.findPointerIndex(pointerId0));
+                float pinchFinger2 = event.getX(event.findPointerIndex(pointerId1));
 
                 float finger1 = Math.min(pinchFinger1, pinchFinger2);
                 float finger2 = Math.max(pinchFinger1, pinchFinger2);
