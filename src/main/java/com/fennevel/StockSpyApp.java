@@ -10,6 +10,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import app.billing.PlayBillingProGate;
 import app.billing.ProGateManager;
 import app.data2.SymbolListQuoteFetcher;
@@ -17,9 +19,10 @@ import app.feed.AppProperties;
 
 /**
  * The Application: one instance, reached by getInstance() (Java) and instance (Kotlin). Background
- * work runs off the main thread on one worker, in the order given (settings are saved that way).
- * Work that a background task hands on runs beside it on a pool, so the task may wait for it
- * (SymbolQuoteSync fetches quotes and names side by side that way).
+ * work the main thread starts runs on one worker, in the order given (settings are saved that way).
+ * Work that any other thread hands on (a background task, an HTTP callback) runs beside it on a
+ * pool, so the worker's task may wait for it (SymbolQuoteSync fetches quotes and names side by side
+ * that way; PolyChartDataLoader waits for the bars its HTTP callback parses).
  */
 public class StockSpyApp extends Application {
     public static StockSpyApp instance;
@@ -31,6 +34,7 @@ public class StockSpyApp extends Application {
     private SymbolListQuoteFetcher settings;
     private PlaybackController services;
     private boolean fcmRegistered;
+    private volatile String fcmToken;
     private boolean initStarted;
 
     public static StockSpyApp getInstance() {
@@ -43,6 +47,7 @@ public class StockSpyApp extends Application {
         instance = this;
         AppProperties.loadProperties();
         ProGateManager.getInstance().setGate(new PlayBillingProGate());
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> fcmToken = token);
     }
 
     private static Thread daemon(Runnable r, String name) {
@@ -52,8 +57,8 @@ public class StockSpyApp extends Application {
     }
 
     public void executeAsync(Runnable task) {
-        if (Thread.currentThread().getName().startsWith("StockSpyApp-")) handedOn.execute(task);
-        else worker.execute(task);
+        if (Looper.getMainLooper().isCurrentThread()) worker.execute(task);
+        else handedOn.execute(task);
     }
 
     public void runInBackground(Runnable task) {
@@ -81,9 +86,9 @@ public class StockSpyApp extends Application {
         mainHandler.post(callback);
     }
 
-    /** The messaging token; none is kept yet (SSFirebaseMessagingService.storeToken keeps nothing). */
+    /** The push-messaging token Firebase handed out at start; null until it has. */
     public String getFcmToken() {
-        return null;
+        return fcmToken;
     }
 
     /** Whether the floating chart holds the quote updates on. */
