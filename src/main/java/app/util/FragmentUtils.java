@@ -47,9 +47,16 @@ public final class FragmentUtils {
         dismiss(fragment);
     }
 
-    /** Pops the back stack the fragment was pushed on. */
+    /**
+     * Closes the fragment: a dialog fragment (shown with show(), not on the back stack) is
+     * dismissed; any other fragment is popped off the back stack it was pushed on.
+     */
     public static void close(Fragment fragment) {
-        fragment.getParentFragmentManager().popBackStack();
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismiss();
+        } else {
+            fragment.getParentFragmentManager().popBackStack();
+        }
     }
 
     public static void closeFragment(Fragment fragment) {
