@@ -1,0 +1,194 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.Feed;
+import app.feed.FeedTemplate;
+import app.feed.Symbol;
+import app.feed.WatchlistStore;
+import app.ui.AlertResIds;
+import app.ui.FeedSettingsFragment;
+import app.ui.FeedTemplatesFragment;
+import app.ui.ResourceIds;
+import server.StandInServer;
+
+/**
+ * News feed settings from the NEWS tab's Edit button: a feed template added through the template
+ * editor (checked against the server for the current symbol) and saved gives every symbol a feed
+ * built from it; an editor closed without saving, and the feed list closed without Save, change
+ * nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTemplatesTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void aTemplateAddedInFeedSettingsGivesTheSymbolsFeedsAndCancellingChangesNothing() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        View details = openDetails(activity, "AAPL");
+        Symbol aapl = WatchlistStore.getInstance().findSymbol("AAPL");
+        int templatesBefore = FeedTemplate.loadTemplates().size();
+        List<String> feedsBefore = feedUrls(aapl);
+
+        // Cancel: the editor closed without saving, then the list closed without Save
+        FeedTemplatesFragment list = openFeedList(activity, details);
+        FeedSettingsFragment editor = openTemplateEditor(activity, list);
+        ((EditText) editor.getView().findViewById(AlertResIds.name_edit)).setText("Pages");
+        ((EditText) editor.getView().findViewById(AlertResIds.address_edit)).setText(server + "/pages/feed/<SYMBOL>");
+        editor.getView().findViewById(AlertResIds.close_button).performClick();
+        Idle.forMillis(300);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("templateEditor"));
+        assertEquals(templatesBefore, templateCount(list));
+        list.getView().findViewById(AlertResIds.helpButton).performClick();
+        Idle.forMillis(300);
+        assertEquals(templatesBefore, FeedTemplate.loadTemplates().size());
+        assertEquals(feedsBefore, feedUrls(aapl));
+
+        // Add a template, confirm the check against the server, Save
+        list = openFeedList(activity, details);
+        editor = openTemplateEditor(activity, list);
+        ((EditText) editor.getView().findViewById(AlertResIds.name_edit)).setText("Pages");
+        ((EditText) editor.getView().findViewById(AlertResIds.address_edit)).setText(server + "/pages/feed/<SYMBOL>");
+        editor.getView().findViewById(AlertResIds.save_button).performClick();
+        Idle.until(() -> dialogTitled("Empty Feed Found") != null || dialogTitled("Success!") != null);
+        Dialog found = dialogTitled("Empty Feed Found") != null ? dialogTitled("Empty Feed Found") : dialogTitled("Success!");
+        assertNotNull("the template was checked against the server", found);
+        ((AlertDialog) found).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.forMillis(300);
+        assertEquals(templatesBefore + 1, templateCount(list));
+        list.getView().findViewById(AlertResIds.saveButton).performClick();
+        Idle.forMillis(300);
+
+        assertEquals(templatesBefore + 1, FeedTemplate.loadTemplates().size());
+        List<String> feedsAfter = feedUrls(aapl);
+        assertTrue(feedsAfter.toString(), feedsAfter.contains(server + "/pages/feed/AAPL"));
+        Symbol spy = WatchlistStore.getInstance().findSymbol("SPY");
+        assertTrue(feedUrls(spy).toString(), feedUrls(spy).contains(server + "/pages/feed/SPY"));
+        assertFalse(feedsBefore.contains(server + "/pages/feed/AAPL"));
+    }
+
+    private static List<String> feedUrls(Symbol symbol) {
+        List<String> urls = new ArrayList<>();
+        for (Object f : symbol.getTradeList()) {
+            urls.add(((Feed) f).getUrl());
+        }
+        return urls;
+    }
+
+    private static int templateCount(FeedTemplatesFragment list) {
+        ExpandableListView view = list.getView().findViewById(AlertResIds.listView);
+        // the templates group ends in its Add row
+        return view.getExpandableListAdapter().getChildrenCount(1) - 1;
+    }
+
+    private static FeedTemplatesFragment openFeedList(MainActivity activity, View details) throws InterruptedException {
+        selectTab(details, "NEWS");
+        details.findViewById(ResourceIds.editButton).performClick();
+        Idle.forMillis(300);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("newsListEditor");
+        assertTrue(String.valueOf(f), f instanceof FeedTemplatesFragment);
+        return (FeedTemplatesFragment) f;
+    }
+
+    private static FeedSettingsFragment openTemplateEditor(MainActivity activity, FeedTemplatesFragment list) throws InterruptedException {
+        ExpandableListView view = list.getView().findViewById(AlertResIds.listView);
+        ExpandableListAdapter a = view.getExpandableListAdapter();
+        int add = a.getChildrenCount(1) - 1;
+        assertEquals("Add Feed Address Template", a.getChild(1, add));
+        view.expandGroup(1);
+        int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, add));
+        view.performItemClick(a.getChildView(1, add, false, null, view), flat, a.getChildId(1, add));
+        Idle.forMillis(300);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
+        assertTrue(String.valueOf(f), f instanceof FeedSettingsFragment);
+        return (FeedSettingsFragment) f;
+    }
+
+    private static Dialog dialogTitled(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && d.isShowing()
+                    && title.equals(String.valueOf(((ShadowAlertDialog) Shadows.shadowOf((AlertDialog) d)).getTitle()))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static void selectTab(View details, String name) throws InterruptedException {
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            if (name.equals(tab.getText().toString())) {
+                tab.performClick();
+                Idle.forMillis(200);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
+    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] pos = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Object s = a.getChild(g, c);
+                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
+                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", pos[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
+        int c = ExpandableListView.getPackedPositionChild(pos[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(pos[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+}
