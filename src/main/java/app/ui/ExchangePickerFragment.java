@@ -83,6 +83,7 @@ public class ExchangePickerFragment extends DialogFragment {
             FragmentUtils.hideKeyboard(ExchangePickerFragment.this);
             // This fragment is passed as both the sender and the data of the event.
             EventBus.getInstance().publish("DoneEditingExchanges", ExchangePickerFragment.this, ExchangePickerFragment.this);
+            ExchangePickerFragment.this.dismiss();
          }
       };
    }

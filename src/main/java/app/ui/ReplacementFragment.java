@@ -54,6 +54,7 @@ public class ReplacementFragment extends DialogFragment {
             }
 
             ReplacementFragment.this.setChanged(save);
+            ReplacementFragment.this.dismiss();
          }
       };
    }
