@@ -41,8 +41,8 @@ import server.StandInServer;
 
 /**
  * News feed settings from the NEWS tab's Edit button: a feed template added through the template
- * editor (checked against the server for the current symbol) and saved gives every symbol a feed
- * built from it; an editor closed without saving, and the feed list closed without Save, change
+ * editor (checked against the server for the current symbol; its exchanges picker closes on Done)
+ * and saved gives every symbol a feed built from it; an editor closed without saving, and the feed list closed without Save, change
  * nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +79,15 @@ public class FeedTemplatesTest {
         editor = openTemplateEditor(activity, list);
         ((EditText) editor.getView().findViewById(AlertResIds.name_edit)).setText("Pages");
         ((EditText) editor.getView().findViewById(AlertResIds.address_edit)).setText(server + "/pages/feed/<SYMBOL>");
+        // The exchanges picker closes on Done, back to the editor
+        editor.getView().findViewById(AlertResIds.exchanges_button).performClick();
+        Idle.forMillis(300);
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("templateExchanges");
+        assertNotNull("the exchanges picker opens", picker);
+        picker.getView().findViewById(AlertResIds.DONE_BUTTON).performClick();
+        Idle.forMillis(300);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("templateExchanges"));
+        assertTrue(editor.isAdded());
         editor.getView().findViewById(AlertResIds.save_button).performClick();
         Idle.until(() -> dialogTitled("Empty Feed Found") != null || dialogTitled("Success!") != null);
         Dialog found = dialogTitled("Empty Feed Found") != null ? dialogTitled("Empty Feed Found") : dialogTitled("Success!");
