@@ -1,0 +1,129 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.feed.LinkTemplate;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ResourceIds;
+import app.ui.ViewIds;
+import server.StandInServer;
+
+/**
+ * The LINKS tab without the Pro licence (the billing stand-in answers unpaid): rows from the
+ * seventh on are greyed and a tap on them opens nothing, the first six are plain, and the Edit
+ * button does not enter edit mode (no Add rows).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTabLicenceTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void withoutTheLicenceRowsFromTheSeventhAreGreyedAndInertAndEditingIsClosed() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        android.content.Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("setProp.SymbolDetails.linksEnabled", "true");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Idle.until(() -> LinkTemplate.loadAllActive().size() == 7);
+
+        View details = openDetails(activity, "AAPL");
+        ExpandableListView links = linksTab(details);
+        ExpandableListAdapter a = links.getExpandableListAdapter();
+        Idle.until(() -> a.getChildrenCount(1) == 7);
+        assertEquals(7, a.getChildrenCount(1));
+        for (int c = 0; c < 7; c++) {
+            View row = a.getChildView(1, c, false, null, links);
+            int color = row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
+            assertEquals("row " + c, c >= 6 ? 0xffcccccc : 0, color);
+        }
+
+        // A tap on the seventh opens nothing
+        Fragment before = activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER);
+        links.expandGroup(1);
+        int flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 6));
+        links.performItemClick(a.getChildView(1, 6, false, null, links), flat, a.getChildId(1, 6));
+        Idle.forMillis(300);
+        assertSame(before, activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER));
+
+        // Edit needs the licence: no Add rows appear
+        int bookmarks = a.getChildrenCount(0);
+        details.findViewById(ResourceIds.editButton).performClick();
+        Idle.forMillis(300);
+        assertEquals(7, a.getChildrenCount(1));
+        assertEquals(bookmarks, a.getChildrenCount(0));
+    }
+
+    private static ExpandableListView linksTab(View details) throws InterruptedException {
+        selectTab(details, "LINKS");
+        return details.findViewById(ViewIds.LIST);
+    }
+
+    private static void selectTab(View details, String name) throws InterruptedException {
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            if (name.equals(tab.getText().toString())) {
+                tab.performClick();
+                Idle.until(() -> details.findViewById(ViewIds.LIST) != null && details.findViewById(ViewIds.LIST).isShown());
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
+    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long[] pos = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Object s = a.getChild(g, c);
+                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
+                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", pos[0] != -1);
+        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
+        int c = ExpandableListView.getPackedPositionChild(pos[0]);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(pos[0]);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+}
