@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feed.AppProperties;
 import app.feed.Symbol;
 import app.feed.SymbolGroupManager;
 import app.ui.AlertResIds;
@@ -82,6 +83,10 @@ public class CloudSyncTest {
         // The account starts from this device's data: its groups go up
         Idle.until(() -> doc("symbolgroups2") != null);
         assertTrue(String.valueOf(doc("symbolgroups2")), doc("symbolgroups2").contains("Index ETFs"));
+        // and its feeds and links
+        Idle.until(() -> doc("feeds2") != null && doc("links") != null);
+        assertNotNull(doc("feeds2"));
+        assertTrue(doc("links"), doc("links").replace("\\/", "/").contains("/pages/quote/<SYMBOL>"));
 
         // The Cloud Sync rows follow the login state
         if (activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer) != null) {
@@ -145,6 +150,11 @@ public class CloudSyncTest {
         assertNotNull("Logged In shown", dialogTitled("Logged In"));
         Idle.until(() -> SymbolGroupManager.getInstance().hasSymbolName("AMD"));
         assertTrue(SymbolGroupManager.getInstance().hasSymbolName("IBM"));
+        // the groups, feeds and links documents were applied (their versions recorded)
+        Idle.until(() -> recorded("symbolgroups2") > 0 && recorded("feeds2") > 0 && recorded("links") > 0);
+        assertTrue(recorded("symbolgroups2") > 0);
+        assertTrue("feeds2 applied", recorded("feeds2") > 0);
+        assertTrue("links applied", recorded("links") > 0);
 
         // AMD's note arrives in its NOTES tab
         backToWatchlist(activity);
@@ -162,8 +172,15 @@ public class CloudSyncTest {
         ((AlertDialog) dialogTitled("Confirm Account Deletion")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Idle.until(() -> dialogTitled("Account Deleted") != null);
         assertNotNull("Account Deleted shown", dialogTitled("Account Deleted"));
-        assertFalse(CloudRoutes.hasAccount(USER));
         assertTrue(rowTexts(settings, "Cloud Sync").contains(" Create Account"));
+        // the account is gone: its password no longer logs in
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        Idle.forMillis(200);
+        login(activity, settings, PASSWORD);
+        Idle.until(() -> dialogTitled("Login Failed") != null);
+        assertNotNull("Login Failed shown", dialogTitled("Login Failed"));
     }
 
     private static void backToWatchlist(MainActivity activity) throws InterruptedException {
@@ -174,6 +191,12 @@ public class CloudSyncTest {
         }
     }
 
+    /** The version of a cloud document this app state has applied or posted, -1 when none. */
+    private static int recorded(String name) {
+        return Integer.parseInt(AppProperties.getStringOrDefault("doc.version." + name, "-1"));
+    }
+
+    /** A document the first state's account holds on the server (in the first state's sandbox). */
     private static String doc(String name) {
         CloudRoutes.Doc d = CloudRoutes.documentsOf(USER).get(name);
         return d == null ? null : d.value;
