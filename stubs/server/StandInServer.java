@@ -501,6 +501,11 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (path.startsWith("/objects/")) {
+                body = StartupRoutes.object(path);
+            } else if (path.startsWith("/faviconV2")) {
+                StartupRoutes.favicon(ex, params);
+                return;
             } else if (path.startsWith("/stats/")) {
                 body = DetailsRoutes.handle(this, path);
             } else if (path.startsWith("/symbollookup")) {
@@ -582,6 +587,7 @@ public final class StandInServer {
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
+        StartupRoutes.onCallHome(ex.getRequestURI().getRawQuery(), base, props);
         return props;
     }
 

@@ -100,12 +100,13 @@ public abstract class ServerPropsLoader {
             if (val instanceof List || val instanceof Map) {
                 val = JsonConverter.serialize(val);
             }
-            // A propLink or objLink is followed only when the key already held a value before this
-            // response, because the check runs before the key is written.
-            if (key.startsWith("propLink.") && AppProperties.getString(key) != null) {
+            // A propLink or objLink is followed only when the key held no value before this
+            // response (a new link or a new version), because the check runs before the key is
+            // written.
+            if (key.startsWith("propLink.") && AppProperties.getString(key) == null) {
                 propLinks.add(CollectionUtils.mapFromPairs(key, "key", val, "url"));
             }
-            if (key.startsWith("objLink.") && AppProperties.getString(key) != null) {
+            if (key.startsWith("objLink.") && AppProperties.getString(key) == null) {
                 objLinks.add(CollectionUtils.mapFromPairs(key, "key", val, "url"));
             }
             if (val.equals("<unset>")) {

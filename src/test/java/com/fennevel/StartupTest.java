@@ -1,0 +1,143 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.feed.AppProperties;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+import app.ui.ViewIds;
+import server.StandInServer;
+import server.StartupRoutes;
+
+/**
+ * What the app does as it starts, against the stand-in server: the call home with the app's
+ * details and the properties it stores from the answer, the ticker migration the server offers
+ * through an objLink, crash reports and a notification's symbol deep link (company icons:
+ * CompanyIconTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @After
+    public void forgetMigrations() {
+        StartupRoutes.migrations.clear();
+    }
+
+    @Test
+    public void theCallHomeSendsTheAppsDetailsAndItsAnswerIsStored() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        int before = StartupRoutes.callHomes.size();
+        Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
+        Idle.until(() -> StartupRoutes.callHomes.size() > before
+                && AppProperties.getString("SSApiSplitsLoader.url") != null);
+
+        String query = StartupRoutes.callHomes.get(before);
+        for (String detail : new String[]{"messageID=noID", "license=FREE", "launchCount=1", "starRating=0",
+                "sdk=35", "model=robolectric", "manufacturer=robolectric", "locale=" + java.util.Locale.getDefault()}) {
+            assertTrue(detail + " in " + query, ("&" + query.substring(query.indexOf('?') + 1) + "&").contains("&" + detail + "&"));
+        }
+        // The answer's settings are stored, and the launch is counted for the next call.
+        assertEquals(server + "/psplits/%s", AppProperties.getString("SSApiSplitsLoader.url"));
+        assertEquals(server + "/symbollookup?q=%s&prefix=true", AppProperties.getString("ylookup.url"));
+        assertEquals("2", AppProperties.getString("launchCount"));
+    }
+
+    @Test
+    public void aTickerTheServerListsForMigrationIsRenamedInTheWatchlist() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        StartupRoutes.migrations.put("GOOG", "GOOGL");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+
+        Idle.until(() -> watchlist(activity).contains("GOOGL"));
+        List<String> codes = watchlist(activity);
+        assertTrue("GOOGL in " + codes, codes.contains("GOOGL"));
+        assertFalse("GOOG gone from " + codes, codes.contains("GOOG"));
+        assertEquals("2", AppProperties.getString("migrateSymbols.appliedVersion"));
+        assertEquals("2", AppProperties.getString("objLink.Symbol.migrationMap.version"));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedToTheServer() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        // This build's manifest has versionCode 0; the reporter sends from versions at or above
+        // this setting.
+        intent.putExtra("setProp.CustomExceptionHandler.minUploadVersionCode", "0");
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        int before = StandInServer.get().getCrashReports().size();
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("details of a crash for the server");
+        }, "crashing");
+        crashing.start();
+        crashing.join(10000);
+
+        Idle.until(() -> StandInServer.get().getCrashReports().size() > before);
+        assertTrue("a crash report arrived", StandInServer.get().getCrashReports().size() > before);
+        String[] report = StandInServer.get().getCrashReports().get(before);
+        assertTrue(report[0], report[0].endsWith(".stacktrace"));
+        assertTrue(report[1], report[1].contains("java.lang.IllegalStateException: details of a crash for the server"));
+        assertTrue(report[1], report[1].contains("crashing"));
+    }
+
+    @Test
+    public void aNotificationsSymbolOpensThatSymbolsDetails() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("notifSymbol", "TSLA");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // The activity waits half a second before it opens the symbol.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null;
+        });
+        assertNotNull("symbol details shown", details[0]);
+        assertEquals("TSLA", activity.getSelectedSymbol().getSymbolCode());
+        assertEquals("TSLA: Tesla, Inc.", ((TextView) details[0].findViewById(ViewIds.J1)).getText().toString());
+    }
+
+    private static List<String> watchlist(MainActivity activity) {
+        List<String> codes = new ArrayList<>();
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                Symbol s = (Symbol) a.getChild(g, c);
+                if (s != null) {
+                    codes.add(s.getSymbolCode());
+                }
+            }
+        }
+        return codes;
+    }
+}
