@@ -61,14 +61,19 @@ public class ChartScreenState {
     }
 
     /**
-     * The controller of the selected symbol's data: the one the chart model loads.
+     * The chart model's intraday chart (from the previous session's start), the one the details
+     * header draws and its refresh timer reloads.
      */
     public ChartController getChartController() {
-        return getChartModel().getChartData();
+        return getChartModel().getChart();
     }
 
+    /**
+     * The controller of the selected symbol's data at its chosen range: the activity's symbol
+     * source.
+     */
     public ChartController getChartController2() {
-        return getChartController();
+        return getChartModel().getChartData();
     }
 
     public View getChartView() {

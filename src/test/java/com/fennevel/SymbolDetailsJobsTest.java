@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fennevel.ssgen.commonobjc.cacharts.SymbolDetailsHeaderChart;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -28,7 +29,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,23 +42,63 @@ import java.util.Set;
 
 import app.core.JsonConverter;
 import app.core.StringLoader;
+import app.chart.SymbolDetailsHeaderChart2;
 import app.feed.CompactNumberFormatter;
 import app.feed.StatHolder;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
 import app.ui.ResourceIds;
+import app.ui.ViewIds;
 import server.StandInServer;
 
 /**
- * The symbol details screen's tabs, each reached by tapping AAPL in the watchlist: STATS lists the
- * stats the bundled mapping builds from the stand-in server's answers, NOTES keeps a typed note for
- * the next visit, rotating shows the landscape chart tabs, and leaving the screen stops the
+ * The symbol details screen, reached by tapping AAPL in the watchlist: the header chart holds the
+ * latest session's intraday points, STATS lists the stats the bundled mapping builds from the
+ * stand-in server's answers, NOTES keeps a typed note for the next visit, rotating shows the
+ * landscape chart tabs, and leaving the screen stops the
  * header's refresh timers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolDetailsJobsTest {
     static {
         System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void theHeaderChartHoldsTheLatestSessionsPoints() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        // Held still, the server's bars are the same for the app and for the check below.
+        StandInServer.get().setNow(Instant.now());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+            View details = openDetails(activity, "AAPL");
+            SymbolDetailsHeaderChart header = details.findViewById(ViewIds.K1);
+            SymbolDetailsHeaderChart2 prices = header.getPriceChart();
+            Idle.until(() -> prices.size() > 0 && prices.getMarketOpen() != null);
+
+            // The server's 5-minute bars (as the intraday chart asks for them), newest first, and
+            // those of its latest session.
+            Map answer = (Map) JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(
+                    server + "/ohlc/AAPL/range/min?multiplier=5&incsyn=false&barlimit=500"));
+            List<Map> bars = new ArrayList<>((List<Map>) answer.get("bars"));
+            Collections.reverse(bars);
+            ZoneId ny = ZoneId.of("America/New_York");
+            LocalDate session = Instant.ofEpochSecond(((Number) bars.get(0).get("t")).longValue()).atZone(ny).toLocalDate();
+            List<Double> expected = new ArrayList<>();
+            for (Map bar : bars) {
+                if (Instant.ofEpochSecond(((Number) bar.get("t")).longValue()).atZone(ny).toLocalDate().equals(session)) {
+                    expected.add(((Number) bar.get("c")).doubleValue());
+                }
+            }
+            assertEquals(session.atTime(9, 30).atZone(ny).toInstant(), prices.getMarketOpen().toInstant());
+            List<Double> shown = new ArrayList<>();
+            for (int i = 0; i < prices.size() && !prices.getAdjustedPriceBars().get(i).getDate().before(prices.getMarketOpen()); i++) {
+                shown.add(prices.valueAt(i));
+            }
+            assertEquals(expected, shown);
+        } finally {
+            StandInServer.get().setNow(null);
+        }
     }
 
     @Test
