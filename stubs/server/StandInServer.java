@@ -511,6 +511,11 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (path.startsWith("/objects/")) {
+                body = StartupRoutes.object(path);
+            } else if (path.startsWith("/faviconV2")) {
+                StartupRoutes.favicon(ex, params);
+                return;
             } else if (path.startsWith("/stats/")) {
                 body = DetailsRoutes.handle(this, path);
             } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
@@ -602,6 +607,7 @@ public final class StandInServer {
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
         props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
         HeatmapRoutes.properties(this, base, props);
+        StartupRoutes.onCallHome(ex.getRequestURI().getRawQuery(), base, props);
         return props;
     }
 

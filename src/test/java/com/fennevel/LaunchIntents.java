@@ -4,9 +4,9 @@ import android.content.Intent;
 
 /**
  * The launch intent that points MainActivity at the stand-in server, through the extras the
- * activity reads: local mode, the server's address for the API and the call home, company icons,
- * the news-feed templates, the link templates and the cloud account and sync from the server too,
- * so that no request leaves 127.0.0.1.
+ * activity reads: local mode, the server's address for the API, the call home and crash reports,
+ * company icons, the news-feed templates, the link templates and the cloud account and sync from
+ * the server too, so that no request leaves 127.0.0.1.
  */
 public final class LaunchIntents {
     private LaunchIntents() {
@@ -17,6 +17,7 @@ public final class LaunchIntents {
         intent.putExtra("running_emulator", 1);
         intent.putExtra("setProp.StockSpyApi.localUrl", server);
         intent.putExtra("setProp.callHomeUrl", server + "/ssAndroidProperties.php");
+        intent.putExtra("setProp.stacktrace.upload.url", server + "/bug-report/upload.php");
         intent.putExtra("setProp.FaviconLoader.order", "google");
         intent.putExtra("setProp.FaviconLoader.google", server + "/faviconV2?url=http://{{DOMAIN}}");
         intent.putExtra("setProp.default.autofeeds.url.V3", server + "/feed/news.feedtemplates");
