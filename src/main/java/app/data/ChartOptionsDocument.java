@@ -240,8 +240,9 @@ public class ChartOptionsDocument implements Document {
 	private void addDefaultOverlays() {
 		// A missing version reads as 1, so the second check runs once for options saved before
 		// version 2 and then records "2". Each toggleOverlay call saves and notifies.
-		if (getOverlays2().isEmpty() && (AppProperties.getString("movingAveragePeriods") == null)) {
-			// There are no current overlays specified
+		if (AppProperties.getString("chart.options") == null && (AppProperties.getString("movingAveragePeriods") == null)) {
+			// There are no current overlays specified (no options saved yet; a saved empty list
+			// is the user's choice and stays)
 			// Add a 20-day Simple Moving Average overlay, a Book Value line overlay and a trade markers overlay
 			SmaOverlayType smaOverlay = new SmaOverlayType();
 			smaOverlay.setPeriod(20);
