@@ -501,6 +501,8 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
+            } else if (path.startsWith("/v8/finance/chart/") || path.startsWith("/iex/")) {
+                body = json(ChartRoutes.answer(this, path, params));
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -577,6 +579,8 @@ public final class StandInServer {
         props.put("SSApiSiteLoader.url", base + "/companies?symbols=%s");
         props.put("SSApiPolyChartDataLoader.url", base + "/ohlc/{symbol}/range/{interval}{query}");
         props.put("SSApiSplitsLoader.url", base + "/psplits/%s");
+        props.put("YahooFinanceV7PriceBarsLoader.urlPattern", base + "/v8/finance/chart/%s?%s%s&%s");
+        props.put("IexChartDataLoader.dailyUrlPattern", base + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
