@@ -15,7 +15,8 @@ import java.util.Map;
  * chart.result[0] with timestamp and indicators.quote[0] series, the bars between period1 and
  * period2), and /iex/stock/market/batch?symbols=&types=quote,chart (IexChartLoader's daily batch:
  * {SYMBOL: {chart: [{date, open, high, low, close, volume}] of the completed sessions, quote: the
- * latest session's open time, open, high, low, latest price and volume}}).
+ * latest session's open time, open, high, low, latest price and volume}}), and /table.csv
+ * (YahooCsvChartLoader, below).
  * A symbol without bars gets no bars, as on /ohlc.
  */
 final class ChartRoutes {
@@ -28,6 +29,9 @@ final class ChartRoutes {
         }
         if (path.startsWith("/iex/stock/market/batch")) {
             return iexBatch(server, StandInServer.symbols(params.get("symbols")));
+        }
+        if (path.startsWith("/table.csv")) {
+            return yahooCsv(server, StandInServer.decode(params.getOrDefault("s", "")).toUpperCase(Locale.US), params.getOrDefault("g", "d"));
         }
         throw new IllegalArgumentException("no route for " + path);
     }
@@ -120,6 +124,34 @@ final class ChartRoutes {
             out.put(symbol, entry);
         }
         return out;
+    }
+
+    /**
+     * YahooCsvChartLoader's table: a header, then Date,Open,High,Low,Close,Volume,Adj Close rows,
+     * newest first; daily rows are the completed sessions, g=w and g=m group them by week and
+     * month (dated at their first session).
+     */
+    private static String yahooCsv(StandInServer server, String symbol, String period) {
+        List<StandInServer.Bar> bars = new ArrayList<>();
+        if (period.equals("w") || period.equals("m")) {
+            bars = bars(server, symbol, period.equals("w") ? "week" : "month", 1);
+        } else {
+            List<StandInServer.Day> days = server.days(symbol);
+            for (int i = 0; days != null && i < days.size(); i++) {
+                if (!days.get(i).partial) {
+                    bars.add(days.get(i).bar);
+                }
+            }
+        }
+        StringBuilder csv = new StringBuilder("Date,Open,High,Low,Close,Volume,Adj Close\n");
+        for (int i = bars.size() - 1; i >= 0; i--) {
+            StandInServer.Bar b = bars.get(i);
+            csv.append(LocalDate.ofInstant(Instant.ofEpochSecond(b.t), StandInServer.MARKET_ZONE)).append(',')
+                    .append(StandInServer.round(b.o)).append(',').append(StandInServer.round(b.h)).append(',')
+                    .append(StandInServer.round(b.l)).append(',').append(StandInServer.round(b.c)).append(',')
+                    .append(b.v).append(',').append(StandInServer.round(b.c)).append('\n');
+        }
+        return csv.toString();
     }
 
     private static Map<String, Object> map(String key, Object value) {

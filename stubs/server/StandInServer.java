@@ -501,8 +501,9 @@ public final class StandInServer {
                     rows.add(row);
                 }
                 body = json(rows);
-            } else if (path.startsWith("/v8/finance/chart/") || path.startsWith("/iex/")) {
-                body = json(ChartRoutes.answer(this, path, params));
+            } else if (path.startsWith("/v8/finance/chart/") || path.startsWith("/iex/") || path.startsWith("/table.csv")) {
+                Object answer = ChartRoutes.answer(this, path, params);
+                body = answer instanceof String ? (String) answer : json(answer);
             } else if (path.startsWith("/symbollookup")) {
                 body = json(lookup(params));
             } else if (path.endsWith("Properties.php")) {
@@ -581,6 +582,7 @@ public final class StandInServer {
         props.put("SSApiSplitsLoader.url", base + "/psplits/%s");
         props.put("YahooFinanceV7PriceBarsLoader.urlPattern", base + "/v8/finance/chart/%s?%s%s&%s");
         props.put("IexChartDataLoader.dailyUrlPattern", base + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
+        props.put("yHistEodCsv.url", base + "/table.csv?s=%s&a=%02d&b=%d&c=%d&d=%02d&e=%d&f=%d&g=%s&ignore=.csv");
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");

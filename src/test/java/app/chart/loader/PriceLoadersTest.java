@@ -90,6 +90,9 @@ public class PriceLoadersTest {
             assertServersDailyBars("iex", iex, rows, quoteBar);
             assertEquals(Double.parseDouble(rows.get(rows.size() - 1).split(",")[4]), iex.getBar(0).getClose(), 1e-9);
 
+            AppProperties.setString("priceLoad.orderV3", "loadYPrices");
+            assertServersDailyBars("yahoo csv", PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay), rows, 0);
+
             // The default order, its first loader answered with an error: the V7 loader's bars.
             AppProperties.setString("priceLoad.orderV3", "loadSSApiPrices,loadYChartV7Prices");
             AppProperties.setString("SSApiPolyChartDataLoader.url", server + "/nochart/{symbol}/range/{interval}{query}");
