@@ -192,5 +192,19 @@ public class TabletChartPaneTest {
         PriceBar bar = bars.getBar(0);
         int day = activity.getResources().getColor(bar.getOpen() > bar.getClose() ? ChartColors.downDay : ChartColors.upDay);
         assertEquals(Integer.toHexString(day), Integer.toHexString(screen.getPixel(x, v.bottom - 2)));
+
+        // The five studies switched on (as the settings form does): each gets a pane under the
+        // price pane, and the stack draws them over these bars.
+        int panes = chart.getCharts().size();
+        for (String study : new String[]{"rsi", "stochastic", "macd", "mfi", "obv"}) {
+            app.data.ChartOptionsDocument.getInstance().toggleStudyByName(study);
+        }
+        Idle.forMillis(300);
+        assertEquals(panes + 5, chart.getCharts().size());
+        draw(activity);
+        String[] kinds = {"RsiChart", "StochasticIndicator", "MacdChart", "MfiIndicator", "ObvChart"};
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], chart.getCharts().get(panes + i).getClass().getSimpleName());
+        }
     }
 }
