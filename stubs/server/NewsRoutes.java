@@ -3,13 +3,14 @@
 // the feeds link to. Every item is built from the server's own data (company names and daily
 // bars): one RSS item per recent session (close and change) and one Atom entry per session (day
 // range and volume), dated back from the request time, RSS items 10 minutes plus 6 hours per
-// item before it, Atom entries 3 hours later than that, so the two feeds interleave.
+// item before it, Atom entries 3 hours earlier than that, so the two feeds interleave. An item's
+// link names its session and feed, so a later session brings new items.
 //
 //   /feed/news.feedtemplates[?cut=N]  templates for <base>/news/rss?s=<SYMBOL> and .../atom?s=...
-//                                     (cut=N is handed on to the feed urls)
+//                                     (cut=N is handed on to the RSS feed's url)
 //   /news/rss?s=SYM[&cut=N]          RSS 2.0; cut=N breaks the document off after N bytes
 //   /news/atom?s=SYM[&cut=N]         Atom 1.0, the same
-//   /news/article/SYM/K              the article page (HTML) of item K
+//   /news/article/SYM/ID             the article page (HTML) of the item with that id
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,10 +60,7 @@ final class NewsRoutes {
         } else if (path.startsWith("/news/article/")) {
             String[] parts = path.split("/");
             String sym = parts.length > 3 ? StandInServer.decode(parts[3]).toUpperCase(Locale.US) : "";
-            Item item = parts.length > 4 ? find(items(server, sym, "rss", base), parts[4]) : null;
-            if (item == null) {
-                item = parts.length > 4 ? find(items(server, sym, "atom", base), parts[4]) : null;
-            }
+            Item item = parts.length > 4 ? find(items(server, sym, parts[4].endsWith("rss") ? "rss" : "atom", base), parts[4]) : null;
             type = "text/html";
             if (item == null) {
                 status = 404;
@@ -100,7 +98,7 @@ final class NewsRoutes {
         String suffix = cut != null ? "&cut=" + cut : "";
         List<Object> out = new ArrayList<>();
         out.add(template("Stand-in Wire", base + "/news/rss?s=<SYMBOL>" + suffix, 0xff8000ff));
-        out.add(template("Stand-in Markets", base + "/news/atom?s=<SYMBOL>" + suffix, 0x0080ffff));
+        out.add(template("Stand-in Markets", base + "/news/atom?s=<SYMBOL>", 0x0080ffff));
         return out;
     }
 
@@ -127,7 +125,7 @@ final class NewsRoutes {
 
     static Item find(List<Item> items, String id) {
         for (Item item : items) {
-            if (item.id.endsWith("-" + id)) {
+            if (item.id.equals(id)) {
                 return item;
             }
         }
@@ -155,8 +153,7 @@ final class NewsRoutes {
             double change = bar.c - prev;
             double pct = change / prev * 100;
             Item item = new Item();
-            int id = rss ? 2 * k : 2 * k + 1;
-            item.id = sym + "-" + id;
+            item.id = day.date + "-" + kind;
             if (rss) {
                 item.title = String.format(Locale.US, "%s (%s) %s at %.2f, %s %.2f%% on %s", name, sym,
                         day.partial ? "trades" : "closes", StandInServer.round(bar.c), change >= 0 ? "up" : "down",
@@ -169,7 +166,7 @@ final class NewsRoutes {
                 item.summary = String.format(Locale.US, "%s traded %,d shares between %.2f and %.2f.",
                         sym, bar.v, StandInServer.round(bar.l), StandInServer.round(bar.h));
             }
-            item.link = base + "/news/article/" + sym + "/" + id;
+            item.link = base + "/news/article/" + sym + "/" + item.id;
             item.date = now.minusSeconds(k * ITEM_SPACING_SECONDS + (rss ? RSS_OFFSET_SECONDS : ATOM_OFFSET_SECONDS));
             items.add(item);
         }
@@ -188,7 +185,7 @@ final class NewsRoutes {
             sb.append("<item>\n");
             sb.append("<title>").append(xml(item.title)).append("</title>\n");
             sb.append("<link>").append(xml(item.link)).append("</link>\n");
-            sb.append("<guid isPermaLink=\"false\">").append(xml(item.id)).append("</guid>\n");
+            sb.append("<guid isPermaLink=\"false\">").append(xml(sym)).append('-').append(xml(item.id)).append("</guid>\n");
             sb.append("<description>").append(xml(item.summary)).append("</description>\n");
             sb.append("<pubDate>").append(RFC822.format(item.date)).append("</pubDate>\n");
             sb.append("</item>\n");
@@ -208,7 +205,7 @@ final class NewsRoutes {
                 : items.get(0).date).append("</updated>\n");
         for (Item item : items) {
             sb.append("<entry>\n");
-            sb.append("<id>urn:stand-in:").append(xml(item.id)).append("</id>\n");
+            sb.append("<id>urn:stand-in:").append(xml(sym)).append(':').append(xml(item.id)).append("</id>\n");
             sb.append("<title>").append(xml(item.title)).append("</title>\n");
             sb.append("<link rel=\"alternate\" href=\"").append(xml(item.link)).append("\"/>\n");
             sb.append("<summary>").append(xml(item.summary)).append("</summary>\n");

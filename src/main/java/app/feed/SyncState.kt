@@ -16,10 +16,10 @@ class SyncState {
         get() = ST_RUNNING == state
 
     /**
-     * Any state except complete becomes running, and complete resets to idle.
+     * Any state except complete becomes complete, and complete resets to idle.
      */
     fun toggleState() {
-        state = if (!isComplete) ST_RUNNING else ST_IDLE
+        state = if (!isComplete) ST_COMPLETE else ST_IDLE
     }
 
     companion object {

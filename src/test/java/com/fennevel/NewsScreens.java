@@ -1,0 +1,137 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.feed.DatabaseProvider;
+import app.feed.FeedNewsItem;
+import app.feed.Symbol;
+import app.ui.AlertResIds;
+
+/**
+ * Steps the news and reader tests share: open a symbol's details from the watchlist and read its
+ * NEWS list (the feeds that the stand-in server's feed templates name: an RSS 2 and an Atom feed
+ * per symbol, built from its data and dated back from the request time).
+ */
+final class NewsScreens {
+    private NewsScreens() {
+    }
+
+    /**
+     * The launch intent, with the NEWS list's rows inflated as the list asks for them: the list's
+     * pre-inflation of rows on the app's one background worker runs at a crawl under Robolectric,
+     * and the feed downloads wait behind it.
+     */
+    static Intent intent(String server) {
+        Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("setProp.SymbolNewsListHelper.preInflate", "false");
+        return intent;
+    }
+
+    static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The watchlist's packed position of the symbol's row, once listed. */
+    static long rowOf(ExpandableListView list, String code) throws Exception {
+        long[] pos = {-1};
+        Idle.until(() -> {
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    Symbol s = (Symbol) a.getChild(g, c);
+                    if (s != null && code.equals(s.getSymbolCode())) {
+                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        assertTrue(code + " in the watchlist", pos[0] != -1);
+        return pos[0];
+    }
+
+    /** Taps the symbol's row in the watchlist and returns the details view. */
+    static View openDetails(MainActivity activity, String code) throws Exception {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        long pos = rowOf(list, code);
+        int g = ExpandableListView.getPackedPositionGroup(pos);
+        int c = ExpandableListView.getPackedPositionChild(pos);
+        list.expandGroup(g);
+        int flat = list.getFlatListPosition(pos);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
+                list.getExpandableListAdapter().getChildId(g, c));
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null;
+        });
+        assertNotNull(code + " details shown", details[0]);
+        return details[0];
+    }
+
+    static PullToRefreshExpandableListView pullList(View details) {
+        return details.findViewById(AlertResIds.E1);
+    }
+
+    /** The NEWS list's articles as the adapter lists them, section by section. */
+    static List<FeedNewsItem> articles(ExpandableListView news) {
+        List<FeedNewsItem> out = new ArrayList<>();
+        ExpandableListAdapter a = news.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                out.add((FeedNewsItem) a.getChild(g, c));
+            }
+        }
+        return out;
+    }
+
+    /** Waits until the NEWS list has finished loading and holds at least n articles. */
+    static List<FeedNewsItem> awaitArticles(PullToRefreshExpandableListView ptr, int n) throws Exception {
+        Idle.until(() -> !ptr.isRefreshing() && articles(ptr.getRefreshableView()).size() >= n);
+        return articles(ptr.getRefreshableView());
+    }
+
+    static void assertNewestFirst(List<FeedNewsItem> items) {
+        for (int i = 1; i < items.size(); i++) {
+            Date before = items.get(i - 1).getNewsItem().getPubDate();
+            Date after = items.get(i).getNewsItem().getPubDate();
+            assertTrue("newest first at " + i + ": " + before + " then " + after, !after.after(before));
+        }
+    }
+
+    static int countTitled(List<FeedNewsItem> items, String part) {
+        int n = 0;
+        for (FeedNewsItem item : items) {
+            if (item.getNewsItem().getTitle().contains(part)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static boolean readInDatabase(String url) {
+        try (android.database.Cursor c = DatabaseProvider.getInstance().getDatabase()
+                .rawQuery("select read from newsitem where url=?", new String[]{url})) {
+            assertTrue("stored: " + url, c.moveToFirst());
+            return c.getInt(0) != 0;
+        }
+    }
+}
