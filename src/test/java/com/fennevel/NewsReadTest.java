@@ -1,0 +1,63 @@
+package com.fennevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.feed.FeedNewsItem;
+import app.ui.AlertResIds;
+import server.StandInServer;
+
+/**
+ * Tapping an article in the NEWS list marks it read: stored, and its row drawn in the read face
+ * instead of the unread one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsReadTest {
+    static {
+        System.setProperty("java.vendor.url", "http://www.android.com/");
+    }
+
+    @Test
+    public void tappingAnArticleMarksItRead() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = NewsScreens.start(NewsScreens.intent(server));
+        PullToRefreshExpandableListView ptr = NewsScreens.pullList(NewsScreens.openDetails(activity, "AAPL"));
+        NewsScreens.awaitArticles(ptr, 12);
+        ExpandableListView news = ptr.getRefreshableView();
+        // The day's section closed and opened again, as a tap on its header does.
+        news.collapseGroup(0);
+        news.expandGroup(0);
+        ExpandableListAdapter a = news.getExpandableListAdapter();
+        FeedNewsItem item = (FeedNewsItem) a.getChild(0, 0);
+        View row = a.getChildView(0, 0, false, null, news);
+        TextView title = row.findViewById(AlertResIds.V0);
+        assertEquals(item.getNewsItem().getTitle(), title.getText().toString());
+        Typeface unread = title.getTypeface();
+        assertFalse(item.getNewsItem().isRead());
+
+        int flat = news.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        news.performItemClick(row, flat, a.getChildId(0, 0));
+        String url = item.getNewsItem().getUrl();
+        Idle.until(() -> NewsScreens.readInDatabase(url));
+        assertTrue(NewsScreens.readInDatabase(url));
+        assertTrue(((FeedNewsItem) a.getChild(0, 0)).getNewsItem().isRead());
+        View again = a.getChildView(0, 0, false, null, news);
+        Typeface read = ((TextView) again.findViewById(AlertResIds.V0)).getTypeface();
+        assertFalse("the read face differs from the unread one", read.equals(unread));
+        // The other articles stay unread.
+        assertFalse(NewsScreens.readInDatabase(((FeedNewsItem) a.getChild(1, 0)).getNewsItem().getUrl()));
+    }
+}
