@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingTestAccess;
+import com.android.billingclient.api.PlayStoreAccount;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class LinksTabTest {
 
     @Test
     public void templateLinksForTheSymbolOpenOneAndAnAddedLinkIsKept() throws Exception {
-        BillingTestAccess.setOwnedSkus("sspro01");
+        PlayStoreAccount.owns("sspro01");
         String server = "http://127.0.0.1:" + StandInServer.start();
         Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

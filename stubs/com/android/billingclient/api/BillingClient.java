@@ -1,7 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Google Play Billing Library, not on
 // Maven Central): a local store that answers unpaid. It owns no purchases, so queries return none
-// and a purchase flow ends as canceled by the user. Only test code may make it paid, through the
-// package-private setOwnedSkus (a test helper in this package under src/test).
+// and a purchase flow ends as canceled by the user. It has no way to become paid: only test code
+// may fill its owned SKUs (PlayStoreAccount under src/test).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,11 +23,6 @@ public class BillingClient {
 
     /** SKUs the store says the user owns; empty (unpaid) unless a test sets them. */
     private static final Set<String> ownedSkus = Collections.synchronizedSet(new LinkedHashSet<>());
-
-    static void setOwnedSkus(String... skus) {
-        ownedSkus.clear();
-        ownedSkus.addAll(Arrays.asList(skus));
-    }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private volatile boolean connected;
