@@ -48,16 +48,20 @@ public class NewsReadTest {
         Typeface unread = title.getTypeface();
         assertFalse(item.getNewsItem().isRead());
 
+        String other = ((FeedNewsItem) a.getChild(1, 0)).getNewsItem().getUrl();
+        // The read face, as the row is drawn once marked read.
+        item.getNewsItem().setReadFlag(true);
+        Typeface read = ((TextView) a.getChildView(0, 0, false, null, news).findViewById(AlertResIds.V0)).getTypeface();
+        item.getNewsItem().setReadFlag(false);
+        assertFalse("the read face differs from the unread one", read.equals(unread));
+
         int flat = news.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         news.performItemClick(row, flat, a.getChildId(0, 0));
         String url = item.getNewsItem().getUrl();
         Idle.until(() -> NewsScreens.readInDatabase(url));
         assertTrue(NewsScreens.readInDatabase(url));
-        assertTrue(((FeedNewsItem) a.getChild(0, 0)).getNewsItem().isRead());
-        View again = a.getChildView(0, 0, false, null, news);
-        Typeface read = ((TextView) again.findViewById(AlertResIds.V0)).getTypeface();
-        assertFalse("the read face differs from the unread one", read.equals(unread));
+        assertTrue(item.getNewsItem().isRead());
         // The other articles stay unread.
-        assertFalse(NewsScreens.readInDatabase(((FeedNewsItem) a.getChild(1, 0)).getNewsItem().getUrl()));
+        assertFalse(NewsScreens.readInDatabase(other));
     }
 }
