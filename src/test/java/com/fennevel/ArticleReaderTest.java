@@ -2,6 +2,7 @@ package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +27,7 @@ import server.StandInServer;
 
 /**
  * Tapping an article in AAPL's NEWS list opens it in the in-app web viewer, which is given the
- * article's address.
+ * article's address; its forward button steps to the next article of the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReaderTest {
@@ -59,5 +60,13 @@ public class ArticleReaderTest {
         String first = items.get(0).getNewsItem().getUrl();
         Idle.until(() -> first.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
         assertEquals(first, Shadows.shadowOf(web).getLastLoadedUrl());
+
+        // The forward button steps to the next article of the symbol's list.
+        View forward = viewer[0].findViewById(ViewIds.forwardNavButton);
+        assertTrue("a later article exists", forward.isEnabled());
+        forward.performClick();
+        String second = items.get(1).getNewsItem().getUrl();
+        Idle.until(() -> second.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+        assertEquals(second, Shadows.shadowOf(web).getLastLoadedUrl());
     }
 }
