@@ -1,6 +1,7 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,12 +36,14 @@ public class ArticleReaderTest {
         System.setProperty("java.vendor.url", "http://www.android.com/");
     }
 
-    @Test
-    public void anArticleOpensInTheWebViewerWithItsAddress() throws Exception {
+    private List<FeedNewsItem> items;
+
+    /** Opens AAPL's first article from the details' NEWS list and returns the web viewer's view. */
+    private View openFirstArticle() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = NewsScreens.start(NewsScreens.intent(server));
         PullToRefreshExpandableListView ptr = NewsScreens.pullList(NewsScreens.openDetails(activity, "AAPL"));
-        List<FeedNewsItem> items = NewsScreens.awaitArticles(ptr, 12);
+        items = NewsScreens.awaitArticles(ptr, 12);
         ExpandableListView news = ptr.getRefreshableView();
         news.collapseGroup(0);
         news.expandGroup(0);
@@ -56,6 +59,12 @@ public class ArticleReaderTest {
             return viewer[0] != null;
         });
         assertNotNull("the web viewer is shown", viewer[0]);
+        return viewer[0];
+    }
+
+    @Test
+    public void anArticleOpensInTheWebViewerWithItsAddress() throws Exception {
+        View[] viewer = {openFirstArticle()};
         WebView web = viewer[0].findViewById(ViewIds.mainWebView);
         String first = items.get(0).getNewsItem().getUrl();
         Idle.until(() -> first.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
@@ -68,5 +77,39 @@ public class ArticleReaderTest {
         String second = items.get(1).getNewsItem().getUrl();
         Idle.until(() -> second.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
         assertEquals(second, Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * The reader button injects Readability.js and MakeReadable.js into the page; the article the
+     * script hands back is laid into aboutReader.html and shown in the reader web view.
+     */
+    @Test
+    public void readerModeBuildsTheReaderPageFromTheArticle() throws Exception {
+        View viewer = openFirstArticle();
+        WebView web = viewer.findViewById(ViewIds.mainWebView);
+        WebReaderHelper bridge = (WebReaderHelper) Shadows.shadowOf(web).getJavascriptInterface("callback");
+        viewer.findViewById(ViewIds.readerButton).performClick();
+        Idle.until(() -> Shadows.shadowOf(web).getLastEvaluatedJavascript() != null);
+        String js = Shadows.shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue("Readability.js injected", js.contains("function Readability("));
+        assertTrue("MakeReadable.js injected", js.contains("function makeReadableArticle("));
+        assertTrue("the article goes back to the bridge", js.contains("callback.readableArticleJS(makeReadableArticle(), document.readyState)"));
+
+        bridge.readableArticleJS("{\"uri\":{\"host\":\"www.example.com\"},\"title\":\"Apple climbs\","
+                + "\"byline\":\"By A. Writer\",\"content\":\"<p>Shares rose today.</p>\"}", "complete");
+        WebView reader = viewer.findViewById(ViewIds.readerWebView);
+        Idle.until(() -> Shadows.shadowOf(reader).getLastLoadDataWithBaseURL() != null);
+        String page = Shadows.shadowOf(reader).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h1 id=\"reader-title\">Apple climbs</h1>"));
+        assertTrue(page, page.contains("<div id=\"reader-content\"><p>Shares rose today.</p></div>"));
+        assertTrue(page, page.contains("<div id=\"reader-credits\">By A. Writer</div>"));
+        assertTrue("domain without www.", page.contains("<div id=\"reader-domain\">example.com</div>"));
+        assertFalse("every placeholder filled", page.matches("(?s).*%[A-Z]+%.*"));
+
+        // The page reports itself rendered: the reader web view replaces the article's page.
+        bridge.readerArticleRenderedJS();
+        Idle.until(() -> reader.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, reader.getVisibility());
+        assertEquals(View.INVISIBLE, web.getVisibility());
     }
 }
