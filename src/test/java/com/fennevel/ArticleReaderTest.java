@@ -5,19 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -111,5 +118,42 @@ public class ArticleReaderTest {
         Idle.until(() -> reader.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, reader.getVisibility());
         assertEquals(View.INVISIBLE, web.getVisibility());
+    }
+
+    /** The speak button queues the reader page's text, line by line, as synthesized sound files. */
+    @Test
+    public void readAloudQueuesTheArticleText() throws Exception {
+        View viewer = openFirstArticle();
+        WebView web = viewer.findViewById(ViewIds.mainWebView);
+        WebReaderHelper bridge = (WebReaderHelper) Shadows.shadowOf(web).getJavascriptInterface("callback");
+        viewer.findViewById(ViewIds.readerButton).performClick();
+        // What aboutReader.html's script hands back once laid out.
+        bridge.readerArticleRenderedJS();
+        bridge.setTextContentJS("Apple climbs\nShares rose today.");
+        View speak = viewer.findViewById(ViewIds.speakButton);
+        Idle.until(() -> speak.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, speak.getVisibility());
+        // The device's speech engine finishes each file it is asked for.
+        ShadowTextToSpeech tts = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        speak.performClick();
+
+        Context app = RuntimeEnvironment.getApplication();
+        MediaController queue = new MediaController.Builder(app,
+                new SessionToken(app, new ComponentName(app, PlaybackService.class))).buildAsync().get();
+        Idle.until(() -> queue.getMediaItemCount() == 2);
+        assertEquals(2, queue.getMediaItemCount());
+        assertEquals("Apple climbs", queue.getMediaItemAt(0).mediaMetadata.subtitle);
+        assertEquals("Shares rose today.", queue.getMediaItemAt(1).mediaMetadata.subtitle);
+        assertEquals("Shares rose today.", tts.getLastSynthesizeToFileText());
+
+        // Stopped, then spoken again with an engine that fails: a failed line is not queued.
+        viewer.findViewById(ViewIds.stopButton).performClick();
+        Idle.until(() -> speak.getVisibility() == View.VISIBLE);
+        assertEquals(0, queue.getMediaItemCount());
+        tts.simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        speak.performClick();
+        Idle.forMillis(1500);
+        assertEquals(0, queue.getMediaItemCount());
     }
 }
