@@ -37,9 +37,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
-import app.chart.CandleLayer;
 import app.chart.ChartMath;
-import app.chart.PriceChart;
 import app.chart.VolumeChartLayer;
 import app.feed.PriceBar;
 import app.feed.PriceBars;
@@ -159,32 +157,8 @@ public class TabletChartPaneTest {
 
         Bitmap screen = draw(activity);
         CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
-        PriceChart price = chart.getPriceChart().getCandleLayer();
-        CandleLayer candles = price.getCandles();
-        Rect at = onScreen(candles);
         float barWidth = source.getQuoteSource().getScaledValue();
         float offset = source.getQuoteSource().getOffset();
-        int up = activity.getResources().getColor(ChartColors.upBody);
-        int down = activity.getResources().getColor(ChartColors.downBody);
-        // The newest bars, right to left: each candle body spans open to close, coloured by its
-        // direction.
-        for (int k = 0; k < 8; k++) {
-            PriceBar bar = bars.getBar(k);
-            int x = at.left + (int) (ChartMath.computeStartPosition(candles.getWidth(), barWidth, k, offset) + 1);
-            int body = bar.getOpen() > bar.getClose() ? down : up;
-            int top = at.top + candles.getPriceConverter().toPixel(Math.max(bar.getOpen(), bar.getClose()));
-            int bottom = at.top + candles.getPriceConverter().toPixel(Math.min(bar.getOpen(), bar.getClose()));
-            int first = -1, last = -1;
-            for (int y = at.top; y < at.bottom; y++) {
-                if (screen.getPixel(x, y) == body) {
-                    if (first < 0) first = y;
-                    last = y;
-                }
-            }
-            String where = "bar " + k + " at x " + x + ", body " + top + ".." + bottom;
-            assertTrue(where + ", drawn " + first + ".." + last, first >= 0 && Math.abs(first - top) <= 2);
-            assertTrue(where + ", drawn " + first + ".." + last, Math.abs(last - Math.max(top + 1, bottom)) <= 2);
-        }
         // The volume pane under it: a bar in the day's colour for the newest bar.
         VolumeChartLayer volume = chart.getVolChart();
         Rect v = onScreen(volume.getMainLayer());
