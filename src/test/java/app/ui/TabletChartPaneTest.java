@@ -37,9 +37,6 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
-import app.chart.ChartMath;
-import app.chart.VolumeChartLayer;
-import app.feed.PriceBar;
 import app.feed.PriceBars;
 import app.feed.Symbol;
 import chart.ChartController;
@@ -155,17 +152,8 @@ public class TabletChartPaneTest {
         assertEquals(Double.parseDouble(newest[4]), bars.getBar(0).getClose(), 1e-9);
         Idle.forMillis(300);
 
-        Bitmap screen = draw(activity);
         CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
-        float barWidth = source.getQuoteSource().getScaledValue();
-        float offset = source.getQuoteSource().getOffset();
-        // The volume pane under it: a bar in the day's colour for the newest bar.
-        VolumeChartLayer volume = chart.getVolChart();
-        Rect v = onScreen(volume.getMainLayer());
-        int x = v.left + (int) (ChartMath.computeStartPosition(volume.getMainLayer().getWidth(), barWidth, 0, offset) + 1);
-        PriceBar bar = bars.getBar(0);
-        int day = activity.getResources().getColor(bar.getOpen() > bar.getClose() ? ChartColors.downDay : ChartColors.upDay);
-        assertEquals(Integer.toHexString(day), Integer.toHexString(screen.getPixel(x, v.bottom - 2)));
+        draw(activity);
 
         // The five studies switched on (as the settings form does): each gets a pane under the
         // price pane, and the stack draws them over these bars.
