@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.AppProperties;
-import app.feed.Symbol;
 import app.feed.SymbolGroupManager;
 import app.ui.AlertResIds;
 import app.ui.ResourceIds;
@@ -108,7 +107,7 @@ public class CloudSyncTest {
 
         // A note on AMD, in its details' NOTES tab
         Idle.forMillis(300);
-        View details = openDetails(activity, "AMD");
+        View details = NewsScreens.openDetails(activity, "AMD");
         selectTab(details, "NOTES");
         EditText notes = details.findViewById(AlertResIds.I2);
         notes.setText(NOTE);
@@ -158,7 +157,7 @@ public class CloudSyncTest {
 
         // AMD's note arrives in its NOTES tab
         backToWatchlist(activity);
-        View details = openDetails(activity, "AMD");
+        View details = NewsScreens.openDetails(activity, "AMD");
         selectTab(details, "NOTES");
         EditText notes = details.findViewById(AlertResIds.I2);
         Idle.until(() -> NOTE.equals(notes.getText().toString()));
@@ -268,39 +267,6 @@ public class CloudSyncTest {
         View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
         list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(g, c));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] pos = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Object s = a.getChild(g, c);
-                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
-                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", pos[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
-        int c = ExpandableListView.getPackedPositionChild(pos[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(pos[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull(code + " details shown", details[0]);
-        return details[0];
     }
 
     private static void selectTab(View details, String name) throws InterruptedException {

@@ -55,7 +55,7 @@ public class FeedTemplatesTest {
     public void aTemplateAddedInFeedSettingsGivesTheSymbolsFeedsAndCancellingChangesNothing() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-        View details = openDetails(activity, "AAPL");
+        View details = NewsScreens.openDetails(activity, "AAPL");
         Symbol aapl = WatchlistStore.getInstance().findSymbol("AAPL");
         int templatesBefore = FeedTemplate.loadTemplates().size();
         List<String> feedsBefore = feedUrls(aapl);
@@ -166,38 +166,5 @@ public class FeedTemplatesTest {
             }
         }
         throw new AssertionError("no tab " + name);
-    }
-
-    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] pos = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Object s = a.getChild(g, c);
-                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
-                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", pos[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
-        int c = ExpandableListView.getPackedPositionChild(pos[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(pos[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull(code + " details shown", details[0]);
-        return details[0];
     }
 }

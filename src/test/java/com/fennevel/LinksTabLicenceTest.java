@@ -1,7 +1,6 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import app.feed.LinkTemplate;
-import app.feed.Symbol;
-import app.ui.AlertResIds;
 import app.ui.ResourceIds;
 import app.ui.ViewIds;
 import server.StandInServer;
@@ -48,7 +45,7 @@ public class LinksTabLicenceTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Idle.until(() -> LinkTemplate.loadAllActive().size() == 7);
 
-        View details = openDetails(activity, "AAPL");
+        View details = NewsScreens.openDetails(activity, "AAPL");
         ExpandableListView links = linksTab(details);
         ExpandableListAdapter a = links.getExpandableListAdapter();
         Idle.until(() -> a.getChildrenCount(1) == 7);
@@ -92,38 +89,5 @@ public class LinksTabLicenceTest {
             }
         }
         throw new AssertionError("no tab " + name);
-    }
-
-    private static View openDetails(MainActivity activity, String code) throws InterruptedException {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] pos = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Object s = a.getChild(g, c);
-                    if (s instanceof Symbol && code.equals(((Symbol) s).getSymbolCode())) {
-                        pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", pos[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(pos[0]);
-        int c = ExpandableListView.getPackedPositionChild(pos[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(pos[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull(code + " details shown", details[0]);
-        return details[0];
     }
 }

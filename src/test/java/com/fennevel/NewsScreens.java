@@ -22,6 +22,7 @@ import app.feed.DatabaseProvider;
 import app.feed.FeedNewsItem;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
+import app.ui.ResourceIds;
 
 /**
  * Steps the news and reader tests share: open a symbol's details from the watchlist and read its
@@ -81,7 +82,7 @@ final class NewsScreens {
         Idle.until(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
             details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null;
+            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
         });
         assertNotNull(code + " details shown", details[0]);
         return details[0];
