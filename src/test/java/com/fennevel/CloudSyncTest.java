@@ -102,7 +102,7 @@ public class CloudSyncTest {
         Idle.forMillis(300);
         ((EditText) activity.findViewById(AlertResIds.symbolInput)).setText("AMD,IBM");
         activity.findViewById(AlertResIds.searchButton).performClick();
-        Idle.until(() -> doc("symbolgroups2") != null && doc("symbolgroups2").contains("AMD"));
+        Idle.until(() -> doc("symbolgroups2") != null && doc("symbolgroups2").contains("AMD") && doc("symbolgroups2").contains("\"IBM\""));
         assertTrue(doc("symbolgroups2"), doc("symbolgroups2").contains("\"IBM\""));
 
         // A note on AMD, in its details' NOTES tab
