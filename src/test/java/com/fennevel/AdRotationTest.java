@@ -55,7 +55,11 @@ public class AdRotationTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Idle.until(() -> AdRequests.all().size() >= 5);
         Idle.forMillis(500);
+        // Background work may move the looper's clock on, so later rounds can follow; Smaato's
+        // 25 s throttle keeps it out of them all.
+        List<String> asked = AdRequests.all();
         assertEquals(List.of("admob:ADMOB_AD_UNIT_5", "applovin:APPLOVIN_AD_UNIT_5", "smaato:000000000",
-                "admob:ADMOB_AD_UNIT_5", "applovin:APPLOVIN_AD_UNIT_5"), AdRequests.all());
+                "admob:ADMOB_AD_UNIT_5", "applovin:APPLOVIN_AD_UNIT_5"), asked.subList(0, 5));
+        assertEquals(1, asked.stream().filter(r -> r.startsWith("smaato:")).count());
     }
 }
