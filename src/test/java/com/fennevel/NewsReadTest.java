@@ -10,6 +10,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.Test;
@@ -18,11 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.feed.FeedNewsItem;
 import app.ui.AlertResIds;
+import app.ui.ViewIds;
 import server.StandInServer;
 
 /**
- * Tapping an article in the NEWS list marks it read: stored, and its row drawn in the read face
- * instead of the unread one.
+ * Tapping an article in the NEWS list marks it read: stored, and once the web viewer's back button
+ * has brought the details back, its row is drawn in the read face instead of the unread one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsReadTest {
@@ -63,5 +66,26 @@ public class NewsReadTest {
         assertTrue(item.getNewsItem().isRead());
         // The other articles stay unread.
         assertFalse(NewsScreens.readInDatabase(other));
+
+        // The viewer's back button brings the details back; their NEWS list is read again.
+        Idle.until(() -> activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0) instanceof PhoneWebviewerFragment);
+        activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0).getView().findViewById(ViewIds.backButton).performClick();
+        View[] details = {null};
+        Idle.until(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0);
+            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
+            return details[0] != null && NewsScreens.pullList(details[0]) != null;
+        });
+        PullToRefreshExpandableListView again = NewsScreens.pullList(details[0]);
+        NewsScreens.awaitArticles(again, 12);
+        ExpandableListView list = again.getRefreshableView();
+        ExpandableListAdapter b = list.getExpandableListAdapter();
+        for (int g = 0; g < b.getGroupCount(); g++) {
+            for (int c = 0; c < b.getChildrenCount(g); c++) {
+                String shown = ((FeedNewsItem) b.getChild(g, c)).getNewsItem().getUrl();
+                Typeface face = ((TextView) b.getChildView(g, c, false, null, list).findViewById(AlertResIds.V0)).getTypeface();
+                assertEquals(shown, url.equals(shown) ? read : unread, face);
+            }
+        }
     }
 }
