@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -90,6 +92,17 @@ final class NewsScreens {
 
     static PullToRefreshExpandableListView pullList(View details) {
         return details.findViewById(AlertResIds.E1);
+    }
+
+    /** Pulls the list down well past its header and lets go, as a finger does. */
+    static void pull(PullToRefreshExpandableListView ptr) {
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 600, 0));
     }
 
     /** The NEWS list's articles as the adapter lists them, section by section. */

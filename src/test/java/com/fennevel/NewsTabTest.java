@@ -1,6 +1,7 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListAdapter;
@@ -11,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 
 import app.feed.FeedNewsItem;
@@ -18,7 +22,7 @@ import server.StandInServer;
 
 /**
  * The NEWS tab of AAPL's details lists the items of its RSS and Atom feeds from the stand-in
- * server, newest first, in day sections.
+ * server, newest first, in day sections; pulling the list down brings the server's new items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTabTest {
@@ -49,5 +53,43 @@ public class NewsTabTest {
         assertTrue(a.getGroupCount() >= 2);
         int n = a.getChildrenCount(0);
         assertTrue(a.getGroup(0).toString(), a.getGroup(0).toString().endsWith("(" + n + (n == 1 ? " item)" : " items)")));
+
+        // Pulling the list down reloads the feeds: the server's items of the next session are
+        // listed first, and the pull's header closes once every feed is in. The feeds count as
+        // fresh for 10 s after a download.
+        Idle.forMillis(10_500);
+        ZoneId ny = ZoneId.of("America/New_York");
+        LocalDate next = LocalDate.now(ny).plusDays(1);
+        while (next.getDayOfWeek() == DayOfWeek.SATURDAY || next.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            next = next.plusDays(1);
+        }
+        String rss = "/AAPL/" + next + "-rss";
+        String atom = "/AAPL/" + next + "-atom";
+        StandInServer.get().setNow(next.atTime(10, 0).atZone(ny).toInstant());
+        try {
+            NewsScreens.pull(ptr);
+            assertTrue("the pull starts a refresh", ptr.isRefreshing());
+            Idle.until(() -> !ptr.isRefreshing() && countLinked(NewsScreens.articles(ptr.getRefreshableView()), rss, atom) == 2);
+        } finally {
+            StandInServer.get().setNow(null);
+        }
+        assertFalse("the header closed", ptr.isRefreshing());
+        items = NewsScreens.articles(ptr.getRefreshableView());
+        assertEquals(2, countLinked(items, rss, atom));
+        assertTrue(items.get(0).getNewsItem().getUrl().endsWith(rss));
+        assertTrue(items.get(0).getNewsItem().getTitle().startsWith("Apple Inc. (AAPL) trades at"));
+        NewsScreens.assertNewestFirst(items);
+    }
+
+    private static int countLinked(List<FeedNewsItem> items, String... ends) {
+        int n = 0;
+        for (FeedNewsItem item : items) {
+            for (String end : ends) {
+                if (item.getNewsItem().getUrl().endsWith(end)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
