@@ -3,15 +3,19 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
+import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.media3.session.MediaController;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
@@ -120,7 +125,10 @@ public class ArticleReaderTest {
         assertEquals(View.INVISIBLE, web.getVisibility());
     }
 
-    /** The speak button queues the reader page's text, line by line, as synthesized sound files. */
+    /**
+     * The speak button queues the reader page's text, line by line, as synthesized sound files;
+     * leaving the viewer while it speaks shows a Snackbar whose Stop ends the speech.
+     */
     @Test
     public void readAloudQueuesTheArticleText() throws Exception {
         View viewer = openFirstArticle();
@@ -155,5 +163,39 @@ public class ArticleReaderTest {
         speak.performClick();
         Idle.forMillis(1500);
         assertEquals(0, queue.getMediaItemCount());
+
+        // Leaving the viewer while it speaks: a Snackbar points to the controls, and its Stop
+        // ends the speech. The device's player takes a minute over each line.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        speak.performClick();
+        Idle.until(() -> queue.getMediaItemCount() == 2);
+        View screen = viewer.getRootView();
+        viewer.findViewById(ViewIds.backButton).performClick();
+        TextView[] message = {null};
+        Idle.until(() -> (message[0] = findText(screen, "Speech Controls in Notifications...")) != null);
+        assertNotNull("the Snackbar is shown", message[0]);
+        Button stop = (Button) ((ViewGroup) message[0].getParent()).getChildAt(1);
+        assertEquals("Stop", stop.getText().toString());
+        assertEquals(2, queue.getMediaItemCount());
+        stop.performClick();
+        assertEquals(0, queue.getMediaItemCount());
+        assertFalse(StockSpyApp.getInstance().getServices().isPlaying());
+        assertNull("the Snackbar is gone", findText(screen, "Speech Controls in Notifications..."));
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
