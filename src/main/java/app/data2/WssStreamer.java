@@ -49,6 +49,8 @@ public class WssStreamer implements RowFilter {
     private WebSocket socket;
     private SocketListener socketListener;
     private ConnectionState state = ConnectionState.STOPPED;
+    // Set while the app is in the background, so no stream request or close reopens the socket.
+    private volatile boolean inBackground;
     private CollectionMapper filter = null;
 
     private Listener filterListener;
@@ -138,10 +140,12 @@ public class WssStreamer implements RowFilter {
     }
     private void onAppBackground(Event event) {
         android.util.Log.i("YahooFinanceWss", "App entered Background... yWss");
+        inBackground = true;
         disconnect();
     }
     private static void onAppForeground(Event event) {
         android.util.Log.i("YahooFinanceWss", "App entered foreground... yWss");
+        instance.inBackground = false;
     }
     private void onFilterUpdated(Event event) {
         updateSymbols(this.baseSymbols,this.extraSymbols);
@@ -210,7 +214,7 @@ public class WssStreamer implements RowFilter {
                         }
                     }
                 }
-                // Called every time; connect() does nothing while ACTIVE or before any symbols are
+                // Called every time; connect() does nothing while ACTIVE, in the background or before any symbols are
                 // set.
                 this.connect();
             } catch (Exception ex) {
@@ -277,7 +281,7 @@ public class WssStreamer implements RowFilter {
     public boolean connect() {
         synchronized (this) {
             List symbols = this.getSubscribedSymbols();
-            if (state != ConnectionState.ACTIVE && symbols != null) {
+            if (state != ConnectionState.ACTIVE && symbols != null && !inBackground) {
                 WebSocket _socket = socket;
                 if (_socket != null) {
                     SocketListener listener = this.socketListener;

@@ -1,5 +1,6 @@
 package app.util;
 
+import app.feed.AppProperties;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -35,7 +36,8 @@ public class InternetChecker {
                     .readTimeout(7, TimeUnit.SECONDS)
                     .build();
 
-            Request request = new Request.Builder().url("https://" + hostName).build();
+            // The setting "InternetChecker.url.<host>" points a host at another address (the stand-in server).
+            Request request = new Request.Builder().url(AppProperties.getStringOrDefault("InternetChecker.url." + hostName, "https://" + hostName)).build();
 
             // Try-with-resources closes the response after its result is read.
             try (Response response = client.newCall(request).execute()) {

@@ -31,6 +31,8 @@ public final class LaunchIntents {
         intent.putExtra("setProp.cloud.versions.urlpattern", server + "/sync/document.php?action=version&docs=%s");
         intent.putExtra("setProp.cloud.get.urlpattern", server + "/sync/document.php?action=get&doc=%s");
         intent.putExtra("setProp.cloud.post.urlpattern", server + "/sync/document.php?action=post");
+        // The connectivity check at start asks its first host, here the server.
+        intent.putExtra("setProp.InternetChecker.url.www.service-one.example", server + "/companies?symbols=SPY");
         return intent;
     }
 }

@@ -73,6 +73,9 @@ public class PriceLoadersTest {
         StandInServer.get().setNow(ZonedDateTime.of(saturday, LocalTime.NOON, NEW_YORK).toInstant());
         try {
             Intent intent = LaunchIntents.withServer(server);
+            // No price stream: a streamed price moves AAPL's last trade time to the real now, and
+            // the loaders then add a bar for it from the quote.
+            intent.putExtra("setProp.sswsStreamEnabled", "false");
             Robolectric.buildActivity(MainActivity.class, intent).setup();
             // The call-home answer has pointed the loaders at the server.
             Idle.until(() -> (server + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y")
