@@ -8,7 +8,7 @@ import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import ui.Footer
+import components.HeatmapFooter as Footer
 
 /**
  * Root surface that fills the screen and invokes [content] with the weighted (flex) modifier.

@@ -79,6 +79,9 @@ import kotlinx.coroutines.withContext
 import app.data2.Logger2
 import app.feed.AppProperties
 import androidx.compose.material.Surface
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableIntState
+import components.HeatmapFooter
 
 object PercentChangeColor : (HeatmapDataState.TreeLoaded) -> Color {
     override fun invoke(node: HeatmapDataState.TreeLoaded): Color {
@@ -566,6 +569,92 @@ class IndexHeatmapFragment : BaseFragment() {
 	private suspend fun showSymbol(node: HeatmapDataState.HeatmapDataLoaded, fragment: IndexHeatmapFragment) {
 		SymbolListUtils.openSymbol(fragment.requireContext(), node)
 	}
+	private fun configureQuoteStreaming(
+		uIstate: IndexDataState,
+		currentFragment: IndexHeatmapFragment,
+		treemapItemList: List<MutableState<HeatmapDataState.HeatmapDataLoaded>>,
+		currentIndexRef: MutableIntState,
+		launchEffectKey: MutableState<HeatmapLaunchedEffectKey>,
+		heatmapListOfStateHolders: MutableState<List<MutableState<HeatmapDataState.HeatmapDataLoaded>>?>,
+		newQuoteObserver: MutableState<QuoteObserver?>,
+		stateIndexChanged: MutableState<HeatmapLaunchedEffectKey>,
+	) {
+		when (uIstate) {
+			is IndexDataState.Loaded -> {
+				Log.i(currentFragment.logTag, "ConfigureQuoteStreaming: LaunchedEffect(indexDataState) loaded")
+				val symbolIdentifiersForStreamer =
+					currentFragment.callUpdateStreamingToLargestSymbols(uIstate, treemapItemList)
+				// Keyed by symbol; if two holders share a symbol, the later one wins.
+				val mappedQuoteObserver =
+					symbolIdentifiersForStreamer.associateBy { symbolIdentifier ->
+						symbolIdentifier.value.getQuote().getSymbolCode()
+					}.toMap()
+				// Must be read before currentIndexRef is overwritten below, or it would always
+				// compare the new index with itself.
+				val keyIdxChanged = currentIndexRef.intValue != launchEffectKey.value.index
+				// Read before the list is assigned below, so it is true only on the first Loaded
+				// pass.
+				val didInitLargestStates = heatmapListOfStateHolders.value == null
+				// Use currentIndexRef to track the actual old value for comparison
+				currentIndexRef.intValue = launchEffectKey.value.index
+				newQuoteObserver.value = QuoteObserver(mappedQuoteObserver)
+				heatmapListOfStateHolders.value = symbolIdentifiersForStreamer
+				Log.i(currentFragment.logTag, "ConfigureQuoteStreaming: chartloadingchanges didInitLargestStates $didInitLargestStates || keyIndexChanged  $keyIdxChanged")
+				// Reload the chart on first setup or when the index changed
+				if (didInitLargestStates || keyIdxChanged) {
+					Log.i(currentFragment.logTag, "ConfigureQuoteStreaming: triggering chart reload")
+					val now = Date()
+					// The index is kept and only the date changes; the new Date makes the key
+					// unequal to the old one, so effects keyed on it run again.
+					val index = stateIndexChanged.value.index
+					stateIndexChanged.value = HeatmapLaunchedEffectKey(now, index)
+				}
+			}
+			else -> {
+				// Parsing
+				Log.i(currentFragment.logTag, "ConfigureQuoteStreaming: not loaded while attempting to setup streaming")
+				// While parsing, the observer, holder list and reload key are left unchanged.
+				return
+			}
+		}
+	}
+
+	@Composable
+	fun HeatmapColumn(
+		fragment: IndexHeatmapFragment,
+		i: Int,
+		l: Long
+	) {
+		// Remembered so the same mapper and modifier instances are passed on each recomposition.
+		val labelOf = remember { NodeLabelMapper }
+		val colorOf = remember { RatioColorMapper }
+		val modifierOf = remember { SymbolChipModifier(colorOf) }
+
+		Column(
+			verticalArrangement = Arrangement.Top,
+			horizontalAlignment = Alignment.Start
+		) {
+
+			fragment.callTreemapNav(
+				dataProvider = fragment,
+				modifier = Modifier.weight(1f),
+				index = i,
+				labelOf = labelOf,
+				colorOf = colorOf,
+				modifierOf = modifierOf,
+				timeframe = l
+			)
+			HeatmapFooter()
+		}
+	}
+	@Composable
+	fun HeatmapSurfaceContent(fragment: IndexHeatmapFragment,
+							  i: Int,
+							  l: Long) {
+		Surface(modifier = Modifier.fillMaxSize()) {
+			fragment.HeatmapColumn(fragment, i, l)
+		}
+	}
 
 	/** A member's colour in a single sector: its day change. */
 	private fun tileColor(node: HeatmapDataState.HeatmapDataLoaded): Color = RatioColorMapper(node)
@@ -643,6 +732,40 @@ class IndexHeatmapFragment : BaseFragment() {
 		onBack: (Unit) -> Unit,
 		treeState: MutableState<Tree<MutableState<HeatmapDataState>>>
 	) = SingleSectorTreemap(onShare, onTabSelected, onBack, treeState)
+
+	// Entry point for configureQuoteStreaming: streams the quotes of the largest of the given
+	// members (heaviest first by SymbolValueComparator, at most 20) and returns them.
+	internal fun callUpdateStreamingToLargestSymbols(
+		indexDataState: IndexDataState.Loaded,
+		treemapItemList: List<MutableState<HeatmapDataState.HeatmapDataLoaded>>
+	): List<MutableState<HeatmapDataState.HeatmapDataLoaded>> {
+		val largest = treemapItemList.sortedWith(SymbolValueComparator).take(20)
+		if (largest.isNotEmpty()) {
+			SymbolListUtils.streamQuotes(largest)
+		}
+		return largest
+	}
+
+	// Entry point for HeatmapColumn. TreemapNav draws with HeatmapWidgets' labels and colours and
+	// takes its tab from TabIndexStateInitializer, so index, labelOf, colorOf and modifierOf are
+	// not passed on; timeframe is its refresh interval.
+	@Composable
+	internal fun callTreemapNav(
+		dataProvider: IndexHeatmapFragment,
+		modifier: Modifier,
+		index: Int,
+		labelOf: (HeatmapDataState.HeatmapDataLoaded) -> AnnotatedString,
+		colorOf: (HeatmapDataState.HeatmapDataLoaded) -> Color,
+		modifierOf: (Int, HeatmapDataState.HeatmapDataLoaded) -> Modifier,
+		timeframe: Long
+	) = dataProvider.TreemapNav(
+		modifier = modifier,
+		delayMillis = 300,
+		onBack = {},
+		onShare = {},
+		onTabSelected = { _, _ -> },
+		refreshInterval = timeframe
+	)
 
     private class IndexNavGraphBuilder(
         private val duration: Int,
