@@ -8,13 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.fennevel.ssgen.commonobjc.cacharts.CAPhoneLandscapeChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BookValueLineOverlayType;
@@ -23,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,8 +27,6 @@ import app.chart.PriceChart;
 import app.feed.BarRange;
 import app.overlay.OverlayType;
 import app.ui.AlertResIds;
-import app.ui.ResourceIds;
-import app.ui.TradeEntryFragment;
 import chart.ChartController;
 import server.StandInServer;
 
@@ -74,24 +66,8 @@ public class ChartTradeMarkersTest {
         // Buy 10 at 222 on the day of the sixth newest bar, through the TRADES tab's form.
         Calendar day = Calendar.getInstance();
         day.setTime(source.getConfig().getBar(5).getDate());
-        ViewPager pager = details.findViewById(ResourceIds.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        Idle.forMillis(300);
-        View tab = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(AlertResIds.tradeList) != null) tab = pager.getChildAt(i);
-        }
-        assertNotNull("trades page", tab);
-        tab.findViewById(AlertResIds.addButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
-        assertTrue(form instanceof TradeEntryFragment);
-        ((TextView) form.getView().findViewById(AlertResIds.trade_shares_input)).setText("10");
-        ((TextView) form.getView().findViewById(AlertResIds.trade_price_input)).setText("222");
-        ((DatePicker) form.getView().findViewById(AlertResIds.trade_date_picker))
-                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        form.getView().findViewById(AlertResIds.trade_save_button).performClick();
-        Idle.until(() -> !form.isAdded());
+        TradeScreens.buy(activity, TradeScreens.tradesPage(details), "10", "222",
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         Idle.forMillis(300);
 
         // The marker is drawn; the book-value line is at 222 a share (not the 2,220 paid in all)

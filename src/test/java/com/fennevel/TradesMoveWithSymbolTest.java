@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,7 +29,6 @@ import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.ui.AlertResIds;
 import app.ui.ResourceIds;
-import app.ui.TradeEntryFragment;
 import app.ui2.Trade;
 import app.ui2.TradeLoader;
 import server.StandInServer;
@@ -79,23 +75,7 @@ public class TradesMoveWithSymbolTest {
         });
         assertNotNull("details shown", details[0]);
         TabLayout tabs = details[0].findViewById(ResourceIds.tabLayout);
-        tabs.getChildAt(tabs.getTabCount() - 1).performClick();
-        Idle.forMillis(300);
-        ViewPager pager = details[0].findViewById(ResourceIds.pager);
-        View tab = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(AlertResIds.tradeList) != null) tab = pager.getChildAt(i);
-        }
-        assertNotNull("trades page", tab);
-        tab.findViewById(AlertResIds.addButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
-        assertTrue(form instanceof TradeEntryFragment);
-        ((TextView) form.getView().findViewById(AlertResIds.trade_shares_input)).setText("10");
-        ((TextView) form.getView().findViewById(AlertResIds.trade_price_input)).setText("100");
-        ((DatePicker) form.getView().findViewById(AlertResIds.trade_date_picker)).updateDate(2024, 0, 2);
-        form.getView().findViewById(AlertResIds.trade_save_button).performClick();
-        Idle.until(() -> !form.isAdded());
+        TradeScreens.buy(activity, TradeScreens.tradesPage(details[0]), "10", "100", 2024, 0, 2);
         details[0].findViewById(ResourceIds.backButton).performClick();
         Idle.forMillis(300);
 
