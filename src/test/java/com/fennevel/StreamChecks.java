@@ -95,11 +95,14 @@ final class StreamChecks {
         assertEquals(streamed, WatchlistStore.getInstance().findSymbol("SPY").getPrice(), 1e-3);
         assertNotEquals(polled, expected);
 
-        // A dropped connection is opened again and subscribed again, once.
+        // A dropped connection is opened again and subscribed again, once. (Counted from here: a
+        // change in the watchlist's visible symbols, e.g. when the ad slot is filled, may have
+        // opened another socket meanwhile.)
+        int beforeDrop = QuoteStream.connectionsOpened(route);
         QuoteStream.dropAll(route);
         Idle.until(() -> QuoteStream.openCount(route) == 1 && QuoteStream.subscribed(route).contains("SPY"));
         Idle.forMillis(1000);
-        assertEquals(opened + 1, QuoteStream.connectionsOpened(route));
+        assertEquals(beforeDrop + 1, QuoteStream.connectionsOpened(route));
         assertEquals(1, QuoteStream.openCount(route));
         assertTrue(QuoteStream.subscribed(route).contains("SPY"));
 
@@ -111,7 +114,7 @@ final class StreamChecks {
         Idle.until(() -> QuoteStream.openCount(route) == 0);
         Idle.forMillis(1000);
         assertEquals(0, QuoteStream.openCount(route));
-        assertEquals(opened + 1, QuoteStream.connectionsOpened(route));
+        assertEquals(beforeDrop + 1, QuoteStream.connectionsOpened(route));
     }
 
     private static String text(Double price) {
