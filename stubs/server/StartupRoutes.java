@@ -1,6 +1,7 @@
 // Stand-in for the start-up services the app calls besides its API: the call home (each request's
 // app and device details are kept, and a ticker migration map the server holds is offered as an
-// objLink), the object that link names (/objects/Symbol.migrationMap), and company icons
+// objLink, and the message it holds for the app to show at start is added to the answer), the
+// object that link names (/objects/Symbol.migrationMap), and company icons
 // (/faviconV2?url=..., a 64x64 PNG drawn for the site's domain, each request counted).
 package server;
 
@@ -28,15 +29,25 @@ public final class StartupRoutes {
     public static final Map<String, String> migrations = new ConcurrentHashMap<>();
     /** The version of that map; a new version is offered under a new objLink key. */
     public static volatile int migrationsVersion = 2;
+    /**
+     * The message the server holds for the app to show at start, as the answer's settings
+     * (messageID, messageTitle, messageText, messageCancelText, messageActionCount,
+     * messageActionText0, messageActionUrl0, ...); none unless a test gives one.
+     */
+    public static final Map<String, String> message = new ConcurrentHashMap<>();
     /** Icon requests received per domain. */
     public static final Map<String, Integer> faviconRequests = new ConcurrentHashMap<>();
 
     private StartupRoutes() {
     }
 
-    /** Keeps the call home's query and adds the migration map's link to the answer while it has entries. */
+    /**
+     * Keeps the call home's query and adds the message held and, while it has entries, the
+     * migration map's link to the answer.
+     */
     static void onCallHome(String query, String base, Map<String, Object> props) {
         callHomes.add(query == null ? "" : query);
+        props.putAll(message);
         if (!migrations.isEmpty()) {
             props.put("objLink.Symbol.migrationMap." + migrationsVersion, base + "/objects/Symbol.migrationMap");
         }

@@ -3,9 +3,12 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -19,14 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.android.play.core.review.ReviewManager;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.AppProperties;
 import app.feed.Symbol;
+import app.ui.FeedbackFragment;
 import app.ui.AlertResIds;
 import app.ui.ViewIds;
 import server.StandInServer;
@@ -35,8 +45,8 @@ import server.StartupRoutes;
 /**
  * What the app does as it starts, against the stand-in server: the call home with the app's
  * details and the properties it stores from the answer, the ticker migration the server offers
- * through an objLink, crash reports and a notification's symbol deep link (company icons:
- * CompanyIconTest).
+ * through an objLink, the server's message and the upgrade prompt, the rating prompt, crash
+ * reports and a notification's symbol deep link (company icons: CompanyIconTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -45,8 +55,9 @@ public class StartupTest {
     }
 
     @After
-    public void forgetMigrations() {
+    public void forgetMigrationsAndMessage() {
         StartupRoutes.migrations.clear();
+        StartupRoutes.message.clear();
     }
 
     @Test
@@ -80,6 +91,86 @@ public class StartupTest {
         assertFalse("GOOG gone from " + codes, codes.contains("GOOG"));
         assertEquals("2", AppProperties.getString("migrateSymbols.appliedVersion"));
         assertEquals("2", AppProperties.getString("objLink.Symbol.migrationMap.version"));
+    }
+
+    @Test
+    public void theServersMessageShowsUntilTheUserAsksNotThenTheUpgradePromptAtItsLaunchCount() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        StartupRoutes.message.put("messageID", "m7");
+        StartupRoutes.message.put("messageTitle", "Maintenance tonight");
+        StartupRoutes.message.put("messageText", "Quotes pause at 22:00.\\nBack by 23:00.");
+        StartupRoutes.message.put("messageCancelText", "Close");
+        StartupRoutes.message.put("messageActionCount", "1");
+        StartupRoutes.message.put("messageActionText0", "Don't show again");
+        StartupRoutes.message.put("messageActionUrl0", "dontShowMessageID");
+        Intent intent = LaunchIntents.withServer(server);
+        // The upgrade prompt as an alert from the launch counted 2 on, every launch.
+        intent.putExtra("setProp.sub.tryShowSubscribeUpsell", "true");
+        intent.putExtra("setProp.Subscribe.showAlert", "true");
+        intent.putExtra("setProp.sub.upsellLaunchCountThreashold", "2");
+        intent.putExtra("setProp.sub.upsellLaunchCountInterval", "1");
+
+        // The message comes first (launch count 2); its action stores that it is not to show again.
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the server's message shown", message);
+        assertEquals("Maintenance tonight", Shadows.shadowOf(message).getTitle().toString());
+        assertEquals("Quotes pause at 22:00.\nBack by 23:00.", Shadows.shadowOf(message).getMessage().toString());
+        assertEquals("Close", message.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("m7", AppProperties.getString("dontShowMessageID"));
+        first.pause().stop().destroy();
+
+        // Next launch (count 3): the same message stays away and the upgrade prompt shows.
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the upgrade prompt shown", upgrade);
+        assertEquals("Remove Ads \u25b6 StockSpy Pro", Shadows.shadowOf(upgrade).getTitle().toString());
+        assertEquals("Subscribe", upgrade.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void theFifthLaunchAsksForFeedbackAndAfterAYesTheNextOneForAPlayReview() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        // The review follows a "yes" after this many days.
+        intent.putExtra("setProp.feedbackmenu.waitdays", "0");
+        // The rater runs once a process (a static flag); each launch here stands for a new process.
+        Field raterRan = MainActivity.class.getDeclaredField("appiraterLaunched");
+        raterRan.setAccessible(true);
+        SharedPreferences counts = RuntimeEnvironment.getApplication().getSharedPreferences("com.fennevel", 0);
+        int reviews = ReviewManager.launchedFrom.size();
+
+        for (int launch = 1; launch <= 6; launch++) {
+            raterRan.setBoolean(null, false);
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            int count = launch;
+            Idle.until(() -> counts.getInt("APPIRATER_USE_COUNT", 0) == count);
+            assertEquals(launch, counts.getInt("APPIRATER_USE_COUNT", 0));
+            Idle.forMillis(300);
+            Fragment feedback = c.get().getSupportFragmentManager().findFragmentByTag("show");
+            if (launch < 5) {
+                assertNull("no prompt at launch " + launch, feedback);
+            } else if (launch == 5) {
+                // Default appirater.USES_UNTIL_PROMPT.v2 is 5: the feedback question first.
+                assertTrue("feedback asked at launch 5", feedback instanceof FeedbackFragment);
+                ((AlertDialog) ((FeedbackFragment) feedback).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("1", AppProperties.getString("feedbackmenu.selection"));
+                assertEquals(reviews, ReviewManager.launchedFrom.size());
+            } else {
+                Idle.until(() -> ReviewManager.launchedFrom.size() > reviews);
+                assertNull("feedback not asked again", feedback);
+                assertEquals(reviews + 1, ReviewManager.launchedFrom.size());
+                assertTrue(ReviewManager.launchedFrom.get(reviews) == c.get());
+                assertNotNull(AppProperties.getString("Appirater.lastRateTime"));
+            }
+            c.pause().stop().destroy();
+        }
     }
 
     @Test
