@@ -149,7 +149,7 @@ public class SpotPrices {
             // The last price is taken from the bid.
             row.put("l", StringUtil.cleanNumber(bidText));
             row.put("c", StringUtil.cleanNumber(changeText));
-            row.put("op", StringUtil.cleanNumber(highText));
+            // The page has no open: applyPrices derives it from last and change.
             row.put("hi", StringUtil.cleanNumber(highText));
             row.put("lo", StringUtil.cleanNumber(lowText));
             // Volume, average volume and exchange label are fixed values, not read from the page.

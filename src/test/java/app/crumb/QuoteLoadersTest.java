@@ -105,6 +105,8 @@ public class QuoteLoadersTest {
         assertEquals(2044.90, gold.getPrice(), 0.001);
         assertEquals(2027.30, gold.getDayLow(), 0.001);
         assertEquals(2051.20, gold.getHigh(), 0.001);
+        // the page's change (today's 2044.90 against 2031.40), not last minus the day's high
+        assertEquals(13.50, gold.getChange(), 0.001);
         assertEquals("Gold Spot", gold.getCompanyName());
         assertQuote("AAPL", apple);
     }
