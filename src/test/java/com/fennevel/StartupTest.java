@@ -1,17 +1,21 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import com.google.android.play.core.review.ReviewManager;
 
@@ -37,6 +43,8 @@ import java.util.List;
 import app.feed.AppProperties;
 import app.feed.Symbol;
 import app.ui.FeedbackFragment;
+import app.ui.NotificationSetup;
+import app.ui.ResourceIds;
 import app.ui.AlertResIds;
 import app.ui.ViewIds;
 import server.StandInServer;
@@ -46,7 +54,8 @@ import server.StartupRoutes;
  * What the app does as it starts, against the stand-in server: the call home with the app's
  * details and the properties it stores from the answer, the ticker migration the server offers
  * through an objLink, the server's message and the upgrade prompt, the rating prompt, crash
- * reports and a notification's symbol deep link (company icons: CompanyIconTest).
+ * reports, the notification permission and a notification's symbol deep link, picture-in-picture
+ * or the floating chart from the details (company icons: CompanyIconTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -215,6 +224,59 @@ public class StartupTest {
         assertNotNull("symbol details shown", details[0]);
         assertEquals("TSLA", activity.getSelectedSymbol().getSymbolCode());
         assertEquals("TSLA: Tesla, Inc.", ((TextView) details[0].findViewById(ViewIds.J1)).getText().toString());
+    }
+
+    @Test
+    public void fromTheSecondLaunchTheStartAsksToPostNotificationsUntilAnswered() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        // The first launch is counted by its call home.
+        int calls = StartupRoutes.callHomes.size();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Idle.until(() -> StartupRoutes.callHomes.size() > calls && !"1".equals(AppProperties.getString("launchCount")));
+        first.pause().stop().destroy();
+
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowActivity shadow = Shadows.shadowOf(second.get());
+        Idle.until(() -> shadow.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertNotNull("notification permission asked", request);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        assertNotNull("price alerts channel", second.get().getSystemService(NotificationManager.class)
+                .getNotificationChannel(NotificationSetup.CHANNEL_ID));
+        // Refused: kept, and not asked again at the next start.
+        second.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("false", AppProperties.getString("NotificationSetup.permissionGranted"));
+        second.pause().stop().destroy();
+
+        MainActivity third = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Idle.forMillis(500);
+        assertNull("not asked again", Shadows.shadowOf(third).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theDetailsPipButtonEntersPictureInPictureOrSaysFloatingChartsAreNotSupported() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        Button pip = NewsScreens.openDetails(activity, "AAPL").findViewById(ResourceIds.pipButton);
+        pip.performClick();
+        assertTrue("in picture-in-picture", activity.isInPictureInPictureMode());
+
+        // Without picture-in-picture the floating chart is offered: drawing over other apps is
+        // allowed, and on SDK 28 and above the app only says so and goes to the home screen.
+        AppProperties.setString("pipButton.usePip", "false");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAlertDialog.reset();
+        pip.performClick();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("floating chart dialog", dialog);
+        assertEquals("Unfortunately, Floating charts are not supported on this version of Android",
+                Shadows.shadowOf(dialog).getTitle().toString());
+        assertNull("no floating chart service", Shadows.shadowOf(activity).getNextStartedService());
+        Intent home = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertTrue("home screen: " + home, home != null && home.hasCategory(Intent.CATEGORY_HOME));
     }
 
     private static List<String> watchlist(MainActivity activity) {
