@@ -532,6 +532,7 @@ public final class StandInServer {
                 body = json(serverProperties(ex));
             } else if (path.startsWith("/news/") || path.startsWith("/feed/")) { NewsRoutes.handle(this, ex, path, query); return;
             } else if (path.startsWith("/sync/")) { CloudRoutes.handle(this, ex, path, query); return;
+            } else if (path.startsWith("/scrape/")) { ScraperRoutes.handle(this, ex, path); return;
             } else if (path.startsWith("/linktemplates/") || path.startsWith("/pages/")) { TemplateRoutes.handle(this, dataDir, ex, path); return;
             } else if (path.startsWith("/bug-report/upload")) {
                 Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));

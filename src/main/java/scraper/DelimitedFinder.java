@@ -43,8 +43,11 @@ public class DelimitedFinder extends Finder{
   public int findAll(Finder finder, String data, int pos, Object context, Object remoteContext) {
     int idx = indexOf3(getStart(), data, pos, StringUtil.length(data) - pos);
     if (idx > -1) {
+      // indexOf3 answers relative to the offset it was given.
+      idx += pos;
       int endIdx = indexOf3(getEnd(), data, idx, StringUtil.length(data) - idx);
       if (endIdx > -1) {
+        endIdx += idx;
         this.setText(data.substring(idx, endIdx));
         return endIdx;
       }
