@@ -17,11 +17,13 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,8 +65,15 @@ public class StartupTest {
         System.setProperty("java.vendor.url", "http://www.android.com/");
     }
 
+    @Before
+    public void startWithoutTheSettingsOfEarlierTests() {
+        // The settings' database and cache are the process's and outlive a test; the application
+        // has read them by now: each test starts with none, as a fresh install does.
+        AppProperties.getCache().clear();
+    }
+
     @After
-    public void forgetMigrationsAndMessage() {
+    public void forgetTheServersData() {
         StartupRoutes.migrations.clear();
         StartupRoutes.message.clear();
     }
@@ -148,19 +157,10 @@ public class StartupTest {
         Intent intent = LaunchIntents.withServer(server);
         // The review follows a "yes" after this many days.
         intent.putExtra("setProp.feedbackmenu.waitdays", "0");
-        // The rater runs once a process (a static flag); each launch here stands for a new process.
-        Field raterRan = MainActivity.class.getDeclaredField("appiraterLaunched");
-        raterRan.setAccessible(true);
-        SharedPreferences counts = RuntimeEnvironment.getApplication().getSharedPreferences("com.fennevel", 0);
         int reviews = ReviewManager.launchedFrom.size();
 
         for (int launch = 1; launch <= 6; launch++) {
-            raterRan.setBoolean(null, false);
-            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-            int count = launch;
-            Idle.until(() -> counts.getInt("APPIRATER_USE_COUNT", 0) == count);
-            assertEquals(launch, counts.getInt("APPIRATER_USE_COUNT", 0));
-            Idle.forMillis(300);
+            ActivityController<MainActivity> c = raterLaunch(intent, launch);
             Fragment feedback = c.get().getSupportFragmentManager().findFragmentByTag("show");
             if (launch < 5) {
                 assertNull("no prompt at launch " + launch, feedback);
@@ -180,6 +180,57 @@ public class StartupTest {
             }
             c.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void withPlayRatingsOffTheFifthLaunchShowsTheRateDialogWhoseFiveStarsOpenTheStore() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("setProp.askForFeedback", "false");
+        intent.putExtra("setProp.usePlayRatings", "false");
+
+        for (int launch = 1; launch <= 6; launch++) {
+            ShadowAlertDialog.reset();
+            int calls = StartupRoutes.callHomes.size();
+            ActivityController<MainActivity> c = raterLaunch(intent, launch);
+            MainActivity activity = c.get();
+            if (launch == 5) {
+                Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+                assertNotNull("rate dialog at launch 5", rate);
+                CharSequence app = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo());
+                assertEquals("Rate " + app, Shadows.shadowOf(rate).getTitle().toString());
+                ((RatingBar) rate.findViewById(AlertResIds.ratingBar)).setRating(5);
+                Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
+                assertEquals("market://details?id=com.fennevel", String.valueOf(store.getData()));
+                assertFalse(rate.isShowing());
+                assertEquals("5", AppProperties.getString("starRating"));
+            } else {
+                assertNull("no rate dialog at launch " + launch, ShadowAlertDialog.getLatestAlertDialog());
+            }
+            if (launch == 6) {
+                // The rating goes home with the next start; this version is not asked again.
+                Idle.until(() -> StartupRoutes.callHomes.size() > calls);
+                assertTrue(StartupRoutes.callHomes.get(calls), StartupRoutes.callHomes.get(calls).contains("&starRating=5&"));
+            }
+            c.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * One start of the app, once its rater has counted it. The rater runs once a process (a
+     * static flag): each launch here stands for a new process.
+     */
+    private static ActivityController<MainActivity> raterLaunch(Intent intent, int launch) throws Exception {
+        Field raterRan = MainActivity.class.getDeclaredField("appiraterLaunched");
+        raterRan.setAccessible(true);
+        raterRan.setBoolean(null, false);
+        SharedPreferences counts = RuntimeEnvironment.getApplication().getSharedPreferences("com.fennevel", 0);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Idle.until(() -> counts.getInt("APPIRATER_USE_COUNT", 0) == launch);
+        assertEquals(launch, counts.getInt("APPIRATER_USE_COUNT", 0));
+        Idle.forMillis(300);
+        return c;
     }
 
     @Test
