@@ -10,7 +10,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
@@ -70,13 +69,7 @@ public class NewsReadTest {
         // The viewer's back button brings the details back; their NEWS list is read again.
         Idle.until(() -> activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0) instanceof PhoneWebviewerFragment);
         activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0).getView().findViewById(ViewIds.backButton).performClick();
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && NewsScreens.pullList(details[0]) != null;
-        });
-        PullToRefreshExpandableListView again = NewsScreens.pullList(details[0]);
+        PullToRefreshExpandableListView again = NewsScreens.pullList(NewsScreens.details(activity, AlertResIds.E1));
         NewsScreens.awaitArticles(again, 12);
         ExpandableListView list = again.getRefreshableView();
         ExpandableListAdapter b = list.getExpandableListAdapter();

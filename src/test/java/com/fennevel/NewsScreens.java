@@ -52,13 +52,18 @@ final class NewsScreens {
 
     /** The watchlist's packed position of the symbol's row, once listed. */
     static long rowOf(ExpandableListView list, String code) throws Exception {
+        return rowOf(list, code, false);
+    }
+
+    /** The watchlist's packed position of the symbol's row, once listed (and if priced, once its price is in). */
+    static long rowOf(ExpandableListView list, String code, boolean priced) throws Exception {
         long[] pos = {-1};
         Idle.until(() -> {
             ExpandableListAdapter a = list.getExpandableListAdapter();
             for (int g = 0; a != null && g < a.getGroupCount(); g++) {
                 for (int c = 0; c < a.getChildrenCount(g); c++) {
                     Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && code.equals(s.getSymbolCode())) {
+                    if (s != null && code.equals(s.getSymbolCode()) && (!priced || s.getPrice() > 0)) {
                         pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
                         return true;
                     }
@@ -66,27 +71,47 @@ final class NewsScreens {
             }
             return false;
         });
-        assertTrue(code + " in the watchlist", pos[0] != -1);
+        assertTrue(code + (priced ? " with a price" : "") + " in the watchlist", pos[0] != -1);
         return pos[0];
     }
 
-    /** Taps the symbol's row in the watchlist and returns the details view. */
-    static View openDetails(MainActivity activity, String code) throws Exception {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long pos = rowOf(list, code);
+    /** The symbol of the watchlist's row at the packed position. */
+    static Symbol symbolAt(ExpandableListView list, long pos) {
+        return (Symbol) list.getExpandableListAdapter().getChild(
+                ExpandableListView.getPackedPositionGroup(pos), ExpandableListView.getPackedPositionChild(pos));
+    }
+
+    /** Taps the watchlist's row at the packed position, its group opened first. */
+    static void tap(ExpandableListView list, long pos) {
         int g = ExpandableListView.getPackedPositionGroup(pos);
         int c = ExpandableListView.getPackedPositionChild(pos);
         list.expandGroup(g);
         int flat = list.getFlatListPosition(pos);
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
                 list.getExpandableListAdapter().getChildId(g, c));
+    }
+
+    /** Taps the symbol's row in the watchlist and returns the details view. */
+    static View openDetails(MainActivity activity, String code) throws Exception {
+        return openDetails(activity, code, false);
+    }
+
+    /** Taps the symbol's row in the watchlist (if priced, once its price is in) and returns the details view. */
+    static View openDetails(MainActivity activity, String code, boolean priced) throws Exception {
+        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
+        tap(list, rowOf(list, code, priced));
+        return details(activity, ResourceIds.tabLayout);
+    }
+
+    /** The details screen's view, once shown and holding the view with the id. */
+    static View details(MainActivity activity, int id) throws InterruptedException {
         View[] details = {null};
         Idle.until(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
             details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
+            return details[0] != null && details[0].findViewById(id) != null;
         });
-        assertNotNull(code + " details shown", details[0]);
+        assertNotNull("symbol details shown", details[0]);
         return details[0];
     }
 

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.PlayStoreAccount;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import app.billing.ProGateManager;
-import app.feed.Symbol;
 import app.ui.AlertResIds;
-import app.ui.ResourceIds;
-import app.ui.TradeEntryFragment;
 import server.StandInServer;
 
 /**
@@ -53,14 +46,11 @@ public class SampleTradeLimitTest {
         intent.putExtra("setProp.nonProTradesLimited", "true");
         intent.putExtra("setProp.IAP.sampleTradeCount.MAX", "1");
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        View tab = openTradesTab("AAPL");
+        View tab = TradeScreens.tradesPage(NewsScreens.openDetails(activity, "AAPL", true));
 
         // The one sample trade.
-        tab.findViewById(AlertResIds.addButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Fragment form = TradeScreens.openForm(activity, tab);
         assertEquals("Enter 1 trades without Pro subscription", ShadowToast.getTextOfLatestToast());
-        Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
-        assertTrue("trade form shown", form instanceof TradeEntryFragment);
         ((TextView) form.getView().findViewById(AlertResIds.trade_shares_input)).setText("1");
         ((TextView) form.getView().findViewById(AlertResIds.trade_price_input)).setText("100");
         form.getView().findViewById(AlertResIds.trade_save_button).performClick();
@@ -83,51 +73,6 @@ public class SampleTradeLimitTest {
                 server + "/pro?action=purchase-upgrade&sub=sspro01", null);
         Idle.until(() -> ProGateManager.getInstance().getGate().isPro());
         assertTrue("Pro", ProGateManager.getInstance().getGate().isPro());
-        tab.findViewById(AlertResIds.addButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("trade form shown for Pro",
-                activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment") instanceof TradeEntryFragment);
-    }
-
-    private View openTradesTab(String code) throws Exception {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] row = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && code.equals(s.getSymbolCode()) && s.getPrice() > 0) {
-                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", row[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(row[0]);
-        int c = ExpandableListView.getPackedPositionChild(row[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(row[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull("symbol details shown", details[0]);
-        TabLayout tabs = details[0].findViewById(ResourceIds.tabLayout);
-        tabs.getChildAt(tabs.getTabCount() - 1).performClick();
-        Idle.forMillis(300);
-        ViewPager pager = details[0].findViewById(ResourceIds.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).findViewById(AlertResIds.tradeList) != null) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("trades page");
+        TradeScreens.openForm(activity, tab);
     }
 }

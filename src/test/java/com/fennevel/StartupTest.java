@@ -266,15 +266,9 @@ public class StartupTest {
         // The activity waits half a second before it opens the symbol.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null;
-        });
-        assertNotNull("symbol details shown", details[0]);
+        View details = NewsScreens.details(activity, ViewIds.J1);
         assertEquals("TSLA", activity.getSelectedSymbol().getSymbolCode());
-        assertEquals("TSLA: Tesla, Inc.", ((TextView) details[0].findViewById(ViewIds.J1)).getText().toString());
+        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
     }
 
     @Test

@@ -56,7 +56,9 @@ public class SymbolAlertsTabTest {
         String server = "http://127.0.0.1:" + StandInServer.start();
         Intent intent = LaunchIntents.withServer(server);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Symbol aapl = openDetails("AAPL");
+        ExpandableListView watchlist = activity.findViewById(AlertResIds.symbolList);
+        Symbol aapl = NewsScreens.symbolAt(watchlist, NewsScreens.rowOf(watchlist, "AAPL", true));
+        NewsScreens.openDetails(activity, "AAPL");
         TabLayout tabs = activity.findViewById(ResourceIds.tabLayout);
         View alertsTab = null;
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -138,37 +140,5 @@ public class SymbolAlertsTabTest {
             }
         }
         return null;
-    }
-
-    private Symbol openDetails(String code) throws Exception {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] row = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && code.equals(s.getSymbolCode()) && s.getPrice() > 0) {
-                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", row[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(row[0]);
-        int c = ExpandableListView.getPackedPositionChild(row[0]);
-        Symbol symbol = (Symbol) list.getExpandableListAdapter().getChild(g, c);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(row[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            return f instanceof SymbolDetailsFragment && f.getView() != null
-                    && f.getView().findViewById(ResourceIds.tabLayout) != null;
-        });
-        return symbol;
     }
 }

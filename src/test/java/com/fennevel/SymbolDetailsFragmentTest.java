@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -60,29 +59,9 @@ public class SymbolDetailsFragmentTest {
         ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
         assertNotNull(list);
         // The tapped row is AAPL wherever it sits (not simply the first row), once its price is in.
-        long[] aapl = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && "AAPL".equals(s.getSymbolCode()) && s.getPrice() > 0) {
-                        aapl[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue("AAPL with a price in the watchlist", aapl[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(aapl[0]);
-        int c = ExpandableListView.getPackedPositionChild(aapl[0]);
-        Symbol tapped = (Symbol) list.getExpandableListAdapter().getChild(g, c);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(aapl[0]);
-
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
+        long aapl = NewsScreens.rowOf(list, "AAPL", true);
+        Symbol tapped = NewsScreens.symbolAt(list, aapl);
+        NewsScreens.tap(list, aapl);
 
         Fragment[] shown = {null};
         Idle.until(() -> {

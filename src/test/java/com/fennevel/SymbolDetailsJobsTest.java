@@ -3,7 +3,6 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -14,7 +13,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fennevel.ssgen.commonobjc.cacharts.SymbolDetailsHeaderChart;
@@ -71,7 +69,7 @@ public class SymbolDetailsJobsTest {
         StandInServer.get().setNow(Instant.now());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-            View details = openDetails(activity, "AAPL");
+            View details = NewsScreens.openDetails(activity, "AAPL");
             SymbolDetailsHeaderChart header = details.findViewById(ViewIds.K1);
             SymbolDetailsHeaderChart2 prices = header.getPriceChart();
             Idle.until(() -> prices.size() > 0 && prices.getMarketOpen() != null);
@@ -105,7 +103,7 @@ public class SymbolDetailsJobsTest {
     public void statsTabListsStatsComputedFromTheServersData() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-        View details = openDetails(activity, "AAPL");
+        View details = NewsScreens.openDetails(activity, "AAPL");
         ViewPager pager = details.findViewById(ResourceIds.pager);
         pager.setCurrentItem(tabIndex(pager, "STATS"));
 
@@ -151,7 +149,7 @@ public class SymbolDetailsJobsTest {
     public void aNoteTypedInTheNotesTabIsThereAfterReopening() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-        View details = openDetails(activity, "AAPL");
+        View details = NewsScreens.openDetails(activity, "AAPL");
         ViewPager pager = details.findViewById(ResourceIds.pager);
         pager.setCurrentItem(tabIndex(pager, "NOTES"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +164,7 @@ public class SymbolDetailsJobsTest {
         details.findViewById(ResourceIds.backButton).performClick();
         Idle.until(() -> !(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment));
 
-        View reopened = openDetails(activity, "AAPL");
+        View reopened = NewsScreens.openDetails(activity, "AAPL");
         ViewPager pager2 = reopened.findViewById(ResourceIds.pager);
         pager2.setCurrentItem(tabIndex(pager2, "NOTES"));
         EditText[] field = {null};
@@ -182,7 +180,7 @@ public class SymbolDetailsJobsTest {
         String server = "http://127.0.0.1:" + StandInServer.start();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
-        openDetails(controller.get(), "AAPL");
+        NewsScreens.openDetails(controller.get(), "AAPL");
 
         RuntimeEnvironment.setQualifiers("+land");
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
@@ -190,21 +188,15 @@ public class SymbolDetailsJobsTest {
         controller.configurationChange(landscape);
         MainActivity activity = controller.get();
 
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(AlertResIds.f3) != null;
-        });
-        assertNotNull("landscape symbol details shown", details[0]);
-        TabLayout ranges = details[0].findViewById(AlertResIds.f3);
+        View details = NewsScreens.details(activity, AlertResIds.f3);
+        TabLayout ranges = details.findViewById(AlertResIds.f3);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ranges.getTabCount(); i++) {
             names.add(((TextView) ranges.getChildAt(i)).getText().toString());
         }
         assertEquals(List.of("5min", "30min", "Days", "Weeks", "Months"), names);
-        assertNotNull("the landscape chart", details[0].findViewById(AlertResIds.S));
-        assertEquals(null, details[0].findViewById(ResourceIds.pager));
+        assertNotNull("the landscape chart", details.findViewById(AlertResIds.S));
+        assertEquals(null, details.findViewById(ResourceIds.pager));
     }
 
     @Test
@@ -216,7 +208,7 @@ public class SymbolDetailsJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // Timers of screens the other tests of this class left open are not this screen's.
         Set<Thread> before = chartTimers();
-        View details = openDetails(activity, "AAPL");
+        View details = NewsScreens.openDetails(activity, "AAPL");
         Set<Thread> started = new HashSet<>();
         Idle.until(() -> {
             started.addAll(chartTimers());
@@ -251,39 +243,5 @@ public class SymbolDetailsJobsTest {
             }
         }
         throw new AssertionError("no tab " + title);
-    }
-
-    /** Taps the symbol's row in the watchlist and returns the details screen's view once shown. */
-    static View openDetails(MainActivity activity, String code) throws InterruptedException {
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] row = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && code.equals(s.getSymbolCode())) {
-                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", row[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(row[0]);
-        int c = ExpandableListView.getPackedPositionChild(row[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(row[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.pager) != null;
-        });
-        assertNotNull(code + " details shown", details[0]);
-        return details[0];
     }
 }

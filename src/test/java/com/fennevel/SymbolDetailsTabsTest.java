@@ -1,17 +1,12 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,8 +19,6 @@ import org.robolectric.Shadows;
 
 
 import app.feed.AppProperties;
-import app.feed.Symbol;
-import app.ui.AlertResIds;
 import app.ui.ResourceIds;
 import server.StandInServer;
 
@@ -45,38 +38,9 @@ public class SymbolDetailsTabsTest {
         Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] aapl = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && "AAPL".equals(s.getSymbolCode())) {
-                        aapl[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue("AAPL in the watchlist", aapl[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(aapl[0]);
-        int c = ExpandableListView.getPackedPositionChild(aapl[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(aapl[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull("symbol details shown", details[0]);
-        TabLayout tabs = details[0].findViewById(ResourceIds.tabLayout);
-        ViewPager pager = details[0].findViewById(ResourceIds.pager);
+        View details = NewsScreens.openDetails(activity, "AAPL");
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        ViewPager pager = details.findViewById(ResourceIds.pager);
         assertEquals(pager.getAdapter().getCount(), tabs.getTabCount());
         assertEquals(pager.getCurrentItem(), tabs.getSelectedTabPosition());
 

@@ -36,7 +36,7 @@ public class SymbolSplitsTest {
     public void showingASymbolsTradesLoadsItsSplitsFromTheServer() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-        View details = SymbolDetailsJobsTest.openDetails(activity, "TSLA");
+        View details = NewsScreens.openDetails(activity, "TSLA");
         Symbol tsla = activity.getSelectedSymbol();
         ViewPager pager = details.findViewById(ResourceIds.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);

@@ -1,34 +1,25 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.feed.Symbol;
 import app.ui.AlertResIds;
-import app.ui.ResourceIds;
 import app.ui.TradeEntryFragment;
 import app.ui.TradeTypeFragment;
 import app.ui2.TradeLoader;
@@ -50,12 +41,14 @@ public class SymbolTradesTabTest {
 
     @Test
     public void tradesEnteredOnTheTradesTabMakeFifoLots() throws Exception {
-        openTradesTab("AAPL");
-        View tab = tradesPage();
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        activity = NewsScreens.start(LaunchIntents.withServer(server));
+        details = NewsScreens.openDetails(activity, "AAPL", true);
+        View tab = TradeScreens.tradesPage(details);
         ExpandableListView list = tab.findViewById(AlertResIds.tradeList);
 
         // A trade with no quantity is refused by the form, which stays open with the error.
-        TradeEntryFragment refused = openForm(tab);
+        TradeEntryFragment refused = TradeScreens.openForm(activity, tab);
         price(refused, "100");
         refused.getView().findViewById(AlertResIds.trade_save_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -116,32 +109,13 @@ public class SymbolTradesTabTest {
         return ((TextView) details.findViewById(id)).getText().toString();
     }
 
-    private View tradesPage() {
-        ViewPager pager = details.findViewById(ResourceIds.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View v = pager.getChildAt(i);
-            if (v.findViewById(AlertResIds.tradeList) != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private TradeEntryFragment openForm(View tab) {
-        tab.findViewById(AlertResIds.addButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Fragment entry = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
-        assertTrue("trade form shown", entry instanceof TradeEntryFragment);
-        return (TradeEntryFragment) entry;
-    }
-
     private void price(TradeEntryFragment entry, String price) {
         ((TextView) entry.getView().findViewById(AlertResIds.trade_price_input)).setText(price);
     }
 
     private void addTrade(View tab, TradeType type, String shares, String price, int year, int month, int day)
             throws Exception {
-        TradeEntryFragment entry = openForm(tab);
+        TradeEntryFragment entry = TradeScreens.openForm(activity, tab);
         View form = entry.getView();
         if (type != TradeType.TradeBuy) {
             form.findViewById(AlertResIds.trade_type_button).performClick();
@@ -162,48 +136,5 @@ public class SymbolTradesTabTest {
         form.findViewById(AlertResIds.trade_save_button).performClick();
         Idle.until(() -> !entry.isAdded());
         assertTrue(type.getLabel() + " " + shares + " saved", !entry.isAdded());
-    }
-
-    private void openTradesTab(String code) throws Exception {
-        String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = LaunchIntents.withServer(server);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-
-        ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] row = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && code.equals(s.getSymbolCode()) && s.getPrice() > 0) {
-                        row[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue(code + " in the watchlist", row[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(row[0]);
-        int c = ExpandableListView.getPackedPositionChild(row[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(row[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
-
-        View[] shown = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            shown[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return shown[0] != null && shown[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull("symbol details shown", shown[0]);
-        details = shown[0];
-        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
-        int last = tabs.getTabCount() - 1;
-        tabs.getChildAt(last).performClick();
-        Idle.forMillis(500);
-        assertNotNull("trades page", tradesPage());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.robolectric.Shadows;
 
 import app.ui.AlertResIds;
@@ -22,11 +24,12 @@ final class TradeScreens {
     private TradeScreens() {
     }
 
-    /** Shows the details' last tab (TRADES) and returns its page. */
+    /** Taps the details' last tab (TRADES) and returns its page. */
     static View tradesPage(View details) throws InterruptedException {
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        tabs.getChildAt(tabs.getTabCount() - 1).performClick();
+        Idle.forMillis(500);
         ViewPager pager = details.findViewById(ResourceIds.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        Idle.forMillis(300);
         View tab = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).findViewById(AlertResIds.tradeList) != null) tab = pager.getChildAt(i);
@@ -35,13 +38,19 @@ final class TradeScreens {
         return tab;
     }
 
-    /** Enters a buy through the tab's form (month from 0) and waits until the form has closed. */
-    static void buy(MainActivity activity, View tab, String shares, String price, int year, int month, int day)
-            throws InterruptedException {
+    /** Taps the tab's add button and returns the trade form it shows. */
+    static TradeEntryFragment openForm(MainActivity activity, View tab) {
         tab.findViewById(AlertResIds.addButton).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
-        assertTrue(form instanceof TradeEntryFragment);
+        assertTrue("trade form shown", form instanceof TradeEntryFragment);
+        return (TradeEntryFragment) form;
+    }
+
+    /** Enters a buy through the tab's form (month from 0) and waits until the form has closed. */
+    static void buy(MainActivity activity, View tab, String shares, String price, int year, int month, int day)
+            throws InterruptedException {
+        Fragment form = openForm(activity, tab);
         ((TextView) form.getView().findViewById(AlertResIds.trade_shares_input)).setText(shares);
         ((TextView) form.getView().findViewById(AlertResIds.trade_price_input)).setText(price);
         ((DatePicker) form.getView().findViewById(AlertResIds.trade_date_picker)).updateDate(year, month, day);

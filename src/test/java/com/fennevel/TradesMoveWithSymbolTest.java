@@ -1,7 +1,6 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -12,8 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,16 +64,9 @@ public class TradesMoveWithSymbolTest {
 
         // Buy 10 AAPL at 100 on its TRADES tab, then back to the watchlist.
         tap(list, aaplRow);
-        View[] details = {null};
-        Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-            details[0] = f instanceof SymbolDetailsFragment ? f.getView() : null;
-            return details[0] != null && details[0].findViewById(ResourceIds.tabLayout) != null;
-        });
-        assertNotNull("details shown", details[0]);
-        TabLayout tabs = details[0].findViewById(ResourceIds.tabLayout);
-        TradeScreens.buy(activity, TradeScreens.tradesPage(details[0]), "10", "100", 2024, 0, 2);
-        details[0].findViewById(ResourceIds.backButton).performClick();
+        View details = NewsScreens.details(activity, ResourceIds.tabLayout);
+        TradeScreens.buy(activity, TradeScreens.tradesPage(details), "10", "100", 2024, 0, 2);
+        details.findViewById(ResourceIds.backButton).performClick();
         Idle.forMillis(300);
 
         // Edit mode: select AAPL, move it to Index ETFs through the group chooser.
