@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import chart.ChartController;
+import com.fennevel.Idle;
 import com.fennevel.MainActivity;
 
 import app.feed.BarRange;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,10 +60,7 @@ public class PolyChartDataLoaderTest {
             // Should the chain fall through to its second loader, that stays on the stand-in too.
             intent.putExtra("setProp.YahooFinanceV7PriceBarsLoader.urlPattern", server + "/nochart/%s?%s%s&%s");
             Robolectric.buildActivity(MainActivity.class, intent).setup();
-            for (int i = 0; i < 4; i++) {
-                Thread.sleep(100);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
+            Idle.forMillis(400);
             Symbol aapl = WatchlistStore.getInstance().findSymbol("AAPL");
             assertNotNull(aapl);
             PriceBars bars = PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay);

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fennevel.Idle;
 import com.fennevel.MainActivity;
 import com.fennevel.SymbolListFragment;
 
@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
@@ -46,7 +44,7 @@ public class SymbolLookupFragmentTest {
         String server = "http://127.0.0.1:" + StandInServer.start();
         Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleFor(1500);
+        Idle.forMillis(1500);
 
         SymbolListFragment watchlist = find(activity, SymbolListFragment.class);
         assertNotNull("the watchlist is shown", watchlist);
@@ -54,22 +52,25 @@ public class SymbolLookupFragmentTest {
         assertFalse(group.containsSymbol("MSFT"));
 
         activity.findViewById(AlertResIds.groupDetailsButton).performClick();
-        idleFor(300);
+        Idle.forMillis(300);
         SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);
         assertNotNull("the watchlist's button opens the lookup", lookup);
 
         // Type-ahead: "MS" lists MSFT (symbol prefix) then META ("Meta PlatforMS", name match).
         lookup.getSymbolInput().setText("MS");
         ListView results = lookup.getView().findViewById(AlertResIds.symbolList);
-        assertTrue("search results arrive", idleUntil(() -> codes(results.getAdapter()).contains("MSFT")));
+        Idle.until(() -> codes(results.getAdapter()).contains("MSFT"));
+        assertTrue("search results arrive", codes(results.getAdapter()).contains("MSFT"));
         assertEquals(List.of("MSFT", "META"), codes(results.getAdapter()));
 
         // Submitting one symbol validates it against the server's quotes and adds it to the group.
         lookup.getSymbolInput().setText("MSFT");
         lookup.getView().findViewById(AlertResIds.searchButton).performClick();
-        assertTrue("MSFT joins the watchlist's group", idleUntil(() -> group.containsSymbol("MSFT")));
+        Idle.until(() -> group.containsSymbol("MSFT"));
+        assertTrue("MSFT joins the watchlist's group", group.containsSymbol("MSFT"));
         Symbol added = group.getSymbolAt(group.indexOfSymbol("MSFT"));
-        assertTrue("MSFT has the server's price", idleUntil(() -> added.getPrice() > 0));
+        Idle.until(() -> added.getPrice() > 0);
+        assertTrue("MSFT has the server's price", added.getPrice() > 0);
         assertFalse(added.hasQuoteFailed());
     }
 
@@ -86,22 +87,5 @@ public class SymbolLookupFragmentTest {
             if (type.isInstance(f)) return type.cast(f);
         }
         return null;
-    }
-
-    private static void idleFor(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Idles the main looper with short sleeps until the condition holds, at most ~8 s. */
-    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,23 +33,16 @@ public class SymbolGroupsFragmentTest {
         System.setProperty("java.vendor.url", "http://www.android.com/");
     }
 
-    private static void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void groupsButtonListsGroupsAndAGroupAddedInTheEditorIsSavedAndListed() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         Intent intent = LaunchIntents.withServer(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle(20);
+        Idle.forMillis(2000);
 
         // The watchlist's Groups button opens the groups screen
         activity.findViewById(AlertResIds.symbolGroupsButton).performClick();
-        idle(3);
+        Idle.forMillis(300);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
         assertTrue(String.valueOf(shown), shown instanceof SymbolGroupsFragment);
         ListView list = shown.getView().findViewById(AlertResIds.group_list);
@@ -62,13 +53,13 @@ public class SymbolGroupsFragmentTest {
 
         // Add a group through the group editor
         shown.getView().findViewById(AlertResIds.add_group_button).performClick();
-        idle(3);
+        Idle.forMillis(300);
         GroupEditorFragment editor = (GroupEditorFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("groupdetails");
         assertNotNull("the group editor opens", editor);
         ((EditText) editor.getView().findViewById(AlertResIds.group_name_input)).setText("Chips");
         editor.getView().findViewById(AlertResIds.group_save_button).performClick();
-        idle(3);
+        Idle.forMillis(300);
 
         // The editor closes and the groups screen stays
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("groupdetails"));
