@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +15,7 @@ import com.fennevel.Idle;
 import com.fennevel.LaunchIntents;
 import com.fennevel.MainActivity;
 import com.fennevel.SymbolDetailsFragment;
-import com.fennevel.SymbolListFragment;
+import com.fennevel.WatchlistScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import app.chart.ui.SymbolCellView;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.WatchlistStore;
@@ -80,27 +74,10 @@ public class SymbolLookupAddSymbolsTest {
 
         // Back on the watchlist, the group's rows show both with their prices
         String name = group.getName();
-        Idle.until(() -> watchlistPrices().containsKey(name + "/MSFT") && watchlistPrices().containsKey(name + "/NVDA"));
-        assertEquals(msft.getPriceText(), watchlistPrices().get(name + "/MSFT"));
-        assertEquals(nvda.getPriceText(), watchlistPrices().get(name + "/NVDA"));
-    }
-
-    /** "group/symbol" to the price text each watchlist row draws. */
-    private Map<String, String> watchlistPrices() {
-        Map<String, String> out = new LinkedHashMap<>();
-        Fragment list = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-        if (!(list instanceof SymbolListFragment) || list.getView() == null) return out;
-        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
-        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            String name = ((SymbolGroup) adapter.getGroup(g)).getName();
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                SymbolCellView cell = (SymbolCellView) adapter.getChildView(g, c, false, null, listView);
-                Symbol symbol = cell.getPainter().getSymbol();
-                out.put(name + "/" + symbol.getSymbolCode(), symbol.getPriceText());
-            }
-        }
-        return out;
+        Idle.until(() -> WatchlistScreens.prices(activity).containsKey(name + "/MSFT")
+                && WatchlistScreens.prices(activity).containsKey(name + "/NVDA"));
+        assertEquals(msft.getPriceText(), WatchlistScreens.prices(activity).get(name + "/MSFT"));
+        assertEquals(nvda.getPriceText(), WatchlistScreens.prices(activity).get(name + "/NVDA"));
     }
 
     @Test
@@ -132,7 +109,7 @@ public class SymbolLookupAddSymbolsTest {
         Idle.forMillis(1000);
         // The start's own dialogs (the connectivity check) are not the lookup's
         ShadowAlertDialog.reset();
-        return listFragment().getCurrentGroup();
+        return WatchlistScreens.listFragment(activity).getCurrentGroup();
     }
 
     private SymbolLookupFragment openLookup() throws InterruptedException {
@@ -150,10 +127,6 @@ public class SymbolLookupAddSymbolsTest {
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-    }
-
-    private SymbolListFragment listFragment() {
-        return (SymbolListFragment) activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
     }
 
     private static String shadowTitle(AlertDialog dialog) {

@@ -97,8 +97,8 @@ public class GroupHeatmapTest {
         // Positions in the group: 300 AAPL (about 66k) and 60 TSLA (about 22k), stored as trades.
         buy(held[0], group, "300", "200");
         buy(held[1], group, "60", "300");
-        listFragment(activity).refreshListView();
-        layout(activity);
+        WatchlistScreens.listFragment(activity).refreshListView();
+        WatchlistScreens.layout(activity);
 
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPos[0]));
         View header = list.getChildAt(flat - list.getFirstVisiblePosition());
@@ -108,7 +108,7 @@ public class GroupHeatmapTest {
         assertTrue("heatmap shown, was " + heatmap, heatmap instanceof IxroRaFragment);
         assertEquals(group.getGroupId(), heatmap.getArguments().getInt("groupid"));
 
-        layout(activity);
+        WatchlistScreens.layout(activity);
         ComposeView view = (ComposeView) heatmap.getView();
         List<int[]> tiles = new ArrayList<>();
         Bitmap[] image = {null};
@@ -169,16 +169,5 @@ public class GroupHeatmapTest {
     private static Fragment heatmap(MainActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
         return f instanceof IxroRaFragment && f.getView() != null ? f : null;
-    }
-
-    private static SymbolListFragment listFragment(MainActivity activity) {
-        return (SymbolListFragment) activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-    }
-
-    private static void layout(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
     }
 }

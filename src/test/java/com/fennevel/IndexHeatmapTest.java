@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.compose.ui.platform.ComposeView;
 import androidx.fragment.app.Fragment;
@@ -78,7 +77,7 @@ public class IndexHeatmapTest {
                 .addToBackStack("symbolList")
                 .commit();
         Idle.until(() -> heatmap(activity) != null);
-        layout(activity);
+        WatchlistScreens.layout(activity);
         ComposeView view = (ComposeView) heatmap(activity).getView();
 
         List<int[]> tiles = new ArrayList<>();
@@ -132,12 +131,5 @@ public class IndexHeatmapTest {
     private static Fragment heatmap(MainActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
         return f instanceof IndexHeatmapFragment && f.getView() != null ? f : null;
-    }
-
-    private static void layout(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
     }
 }

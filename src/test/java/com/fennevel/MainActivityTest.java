@@ -2,11 +2,14 @@ package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.fennevel.WatchlistScreens.lastClose;
+import static com.fennevel.WatchlistScreens.layout;
+import static com.fennevel.WatchlistScreens.listFragment;
+import static com.fennevel.WatchlistScreens.prices;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -18,22 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.chart.ui.SymbolCellView;
-import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.ui.AlertResIds;
 import server.StandInServer;
@@ -67,7 +64,7 @@ public class MainActivityTest {
         Intent intent = LaunchIntents.withServer(url);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        waitFor(() -> {
+        Idle.until(() -> {
             Map<String, String> prices = prices(activity);
             return spy.equals(prices.get("Index ETFs/SPY")) && aapl.equals(prices.get("Default Group/AAPL"))
                     && tsla.equals(prices.get("Default Group/TSLA"));
@@ -110,7 +107,7 @@ public class MainActivityTest {
         groups.performItemClick(groups.getChildAt(target), target, target);
         idle();
 
-        waitFor(() -> listFragment(activity) != null && listFragment(activity).getView() != null
+        Idle.until(() -> listFragment(activity) != null && listFragment(activity).getView() != null
                 && prices(activity).containsKey("Default Group/SPY"));
         prices = prices(activity);
         assertEquals(new ArrayList<>(List.of(
@@ -121,56 +118,7 @@ public class MainActivityTest {
         assertEquals(spy, prices.get("Default Group/SPY"));
     }
 
-    /** "group/symbol" to the price text each row draws, in list order. */
-    private static Map<String, String> prices(MainActivity activity) {
-        Map<String, String> out = new LinkedHashMap<>();
-        SymbolListFragment list = listFragment(activity);
-        if (list == null || list.getView() == null) return out;
-        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
-        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            String name = ((SymbolGroup) adapter.getGroup(g)).getName();
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                SymbolCellView cell = (SymbolCellView) adapter.getChildView(g, c, false, null, listView);
-                Symbol symbol = cell.getPainter().getSymbol();
-                out.put(name + "/" + symbol.getSymbolCode(), symbol.getPriceText());
-            }
-        }
-        return out;
-    }
-
-    private static SymbolListFragment listFragment(MainActivity activity) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-        return f instanceof SymbolListFragment ? (SymbolListFragment) f : null;
-    }
-
-    /** The last close in the stand-in server's data file for symbol, as the quote gives it. */
-    private static String lastClose(String symbol) throws Exception {
-        List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/" + symbol + ".csv").toPath(),
-                StandardCharsets.UTF_8);
-        String last = lines.get(lines.size() - 1).trim();
-        return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(last.split(",")[4]));
-    }
-
-    private static void layout(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-    }
-
     private static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper while background work runs, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        idle();
     }
 }

@@ -41,14 +41,9 @@ public class StartApp {
         Intent intent = LaunchIntents.withServer(server);
         @SuppressWarnings("unchecked")
         android.app.Activity activity = Robolectric.buildActivity((Class<android.app.Activity>) main, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(250);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        Idle.forMillis(5000);
+        WatchlistScreens.layout(activity);
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
         File out = new File("target/start.png");

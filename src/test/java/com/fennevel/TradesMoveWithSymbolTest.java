@@ -74,14 +74,14 @@ public class TradesMoveWithSymbolTest {
                 .findFragmentById(AlertResIds.masterContainer);
         watchlist.getView().findViewById(AlertResIds.editButton).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        layout();
+        WatchlistScreens.layout(activity);
         list = watchlist.getView().findViewById(AlertResIds.symbolList);
         tap(list, row(list, "Default Group", "AAPL"));
         watchlist.getView().findViewById(AlertResIds.sortButton).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Fragment chooser = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
         assertTrue(chooser instanceof GroupChooserFragment);
-        layout();
+        WatchlistScreens.layout(activity);
         ListView groups = chooser.getView().findViewById(AlertResIds.group_list);
         int target = -1;
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
@@ -148,17 +148,10 @@ public class TradesMoveWithSymbolTest {
         int g = ExpandableListView.getPackedPositionGroup(packed);
         int c = ExpandableListView.getPackedPositionChild(packed);
         list.expandGroup(g);
-        layout();
+        WatchlistScreens.layout(activity);
         int flat = list.getFlatListPosition(packed);
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
                 list.getExpandableListAdapter().getChildId(g, c));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void layout() {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
     }
 }

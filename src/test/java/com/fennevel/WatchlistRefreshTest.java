@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.fennevel.WatchlistScreens.listFragment;
+import static com.fennevel.WatchlistScreens.prices;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,24 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import app.chart.ui.SymbolCellView;
-import app.feed.Symbol;
-import app.feed.SymbolGroup;
 import app.ui.AlertResIds;
 import server.StandInServer;
 
@@ -63,9 +51,7 @@ public class WatchlistRefreshTest {
             day = day.minusDays(1);
         }
         StandInServer.get().setNow(ZonedDateTime.of(day, LocalTime.of(10, 0), NEW_YORK).toInstant());
-        List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/SPY.csv").toPath(), StandardCharsets.UTF_8);
-        String after = String.format(Locale.US, "%.2f",
-                Double.parseDouble(lines.get(lines.size() - 1).trim().split(",")[4]));
+        String after = WatchlistScreens.lastClose("SPY");
 
         String url = "http://127.0.0.1:" + port;
         Intent intent = LaunchIntents.withServer(url);
@@ -74,7 +60,7 @@ public class WatchlistRefreshTest {
         intent.putExtra("setProp.SSApiQuoteSync.alwaysUpdate", "true");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        waitFor(() -> isPrice(prices(activity).get("Index ETFs/SPY")));
+        Idle.until(() -> isPrice(prices(activity).get("Index ETFs/SPY")));
         String before = prices(activity).get("Index ETFs/SPY");
         assertTrue(before, isPrice(before));
         assertNotEquals(after, before);
@@ -84,7 +70,7 @@ public class WatchlistRefreshTest {
         StockSpyApp.getInstance().getSettings().stopUpdates();
         StandInServer.get().setNow(ZonedDateTime.of(day, LocalTime.of(17, 0), NEW_YORK).toInstant());
         StockSpyApp.getInstance().getSettings().refreshAllPrices();
-        waitFor(() -> after.equals(prices(activity).get("Index ETFs/SPY")));
+        Idle.until(() -> after.equals(prices(activity).get("Index ETFs/SPY")));
         assertEquals(after, prices(activity).get("Index ETFs/SPY"));
 
         // Edit mode, nothing checked, Delete: every row stays, no new dialog.
@@ -105,45 +91,7 @@ public class WatchlistRefreshTest {
         return text != null && text.matches("[0-9,]+\\.[0-9]{2}");
     }
 
-    /** "group/symbol" to the price text each row draws, in list order. */
-    private static Map<String, String> prices(MainActivity activity) {
-        Map<String, String> out = new LinkedHashMap<>();
-        SymbolListFragment list = listFragment(activity);
-        if (list == null || list.getView() == null) return out;
-        ExpandableListView listView = list.getView().findViewById(AlertResIds.symbolList);
-        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            String name = ((SymbolGroup) adapter.getGroup(g)).getName();
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                SymbolCellView cell = (SymbolCellView) adapter.getChildView(g, c, false, null, listView);
-                Symbol symbol = cell.getPainter().getSymbol();
-                out.put(name + "/" + symbol.getSymbolCode(), symbol.getPriceText());
-            }
-        }
-        return out;
-    }
-
-    private static SymbolListFragment listFragment(MainActivity activity) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-        return f instanceof SymbolListFragment ? (SymbolListFragment) f : null;
-    }
-
     private static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper while background work runs, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, 10_000);
-    }
-
-    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        idle();
     }
 }
