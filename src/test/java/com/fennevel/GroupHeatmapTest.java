@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,15 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -110,16 +105,7 @@ public class GroupHeatmapTest {
 
         WatchlistScreens.layout(activity);
         ComposeView view = (ComposeView) heatmap.getView();
-        List<int[]> tiles = new ArrayList<>();
-        Bitmap[] image = {null};
-        // The screen's effects run on the main looper: its time moves 500 ms a frame, for up to
-        // 20 s of the test's own (the app polls its servers meanwhile).
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && tiles.size() != 2; ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            image[0] = HeatmapTiles.render(view);
-            tiles = HeatmapTiles.find(image[0]);
-        }
-        HeatmapTiles.save(image[0], "target/group-heatmap.png");
+        List<int[]> tiles = HeatmapTiles.awaitTiles(view, 2, "target/group-heatmap.png");
         assertEquals("one tile per held symbol", 2, tiles.size());
 
         // Largest first: AAPL's market value is about three times TSLA's, and so is its tile.
@@ -132,11 +118,7 @@ public class GroupHeatmapTest {
                 Color.green(tsla[4]) > Color.red(tsla[4]) + 20);
 
         // Tapping TSLA's tile opens TSLA's details.
-        HeatmapTiles.tap(view, (tsla[0] + tsla[2]) / 2f, (tsla[1] + tsla[3]) / 2f);
-        Idle.until(() -> activity.getSupportFragmentManager()
-                .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer)
-                instanceof SymbolDetailsFragment);
+        HeatmapTiles.openTile(activity, view, tsla);
         assertEquals(held[1], activity.getSelectedSymbol());
     }
 

@@ -1,5 +1,7 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import app.ui.AlertResIds;
 
 /** Looks at a heatmap's rendered image: its red and green tiles, and taps on them. */
 final class HeatmapTiles {
@@ -39,6 +43,33 @@ final class HeatmapTiles {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Renders the heatmap until it shows n tiles and returns them, the last image saved to path.
+     * The screen's effects run on the main looper: its time moves 500 ms a frame, for up to 20 s
+     * of the test's own (the app polls its servers meanwhile).
+     */
+    static List<int[]> awaitTiles(View view, int n, String path) throws Exception {
+        List<int[]> tiles = new ArrayList<>();
+        Bitmap image = null;
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && tiles.size() != n; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+            image = render(view);
+            tiles = find(image);
+        }
+        save(image, path);
+        return tiles;
+    }
+
+    /** Taps the tile's middle and waits until the details screen is shown. */
+    static void openTile(MainActivity activity, View view, int[] tile) throws InterruptedException {
+        tap(view, (tile[0] + tile[2]) / 2f, (tile[1] + tile[3]) / 2f);
+        Idle.until(() -> activity.getSupportFragmentManager()
+                .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer)
+                instanceof SymbolDetailsFragment);
     }
 
     static long area(int[] r) {

@@ -3,9 +3,7 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import androidx.compose.ui.platform.ComposeView;
 import androidx.fragment.app.Fragment;
@@ -14,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -80,18 +76,7 @@ public class IndexHeatmapTest {
         WatchlistScreens.layout(activity);
         ComposeView view = (ComposeView) heatmap(activity).getView();
 
-        List<int[]> tiles = new ArrayList<>();
-        Bitmap image = null;
-        // The screen's effects run on the main looper: its time moves 500 ms a frame, for up to
-        // 20 s of the test's own (the app polls its servers meanwhile).
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
-                && tiles.size() != members.size(); ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-            image = HeatmapTiles.render(view);
-            tiles = HeatmapTiles.find(image);
-        }
-        HeatmapTiles.save(image, "target/index-heatmap.png");
+        List<int[]> tiles = HeatmapTiles.awaitTiles(view, members.size(), "target/index-heatmap.png");
         assertEquals("one tile per member", members.size(), tiles.size());
 
         // Largest tile for the largest market cap, and so on down; each tile red for a member
@@ -116,11 +101,7 @@ public class IndexHeatmapTest {
 
         // Tapping TSLA's tile opens TSLA's details.
         int[] tsla = bySymbol.get("TSLA");
-        HeatmapTiles.tap(view, (tsla[0] + tsla[2]) / 2f, (tsla[1] + tsla[3]) / 2f);
-        Idle.until(() -> activity.getSupportFragmentManager()
-                .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer)
-                instanceof SymbolDetailsFragment);
+        HeatmapTiles.openTile(activity, view, tsla);
         assertEquals("TSLA", activity.getSelectedSymbol().getSymbolCode());
     }
 
