@@ -33,7 +33,6 @@ import java.util.List;
 import app.feed.AppProperties;
 import app.feed.SymbolGroupManager;
 import app.ui.AlertResIds;
-import app.ui.ResourceIds;
 import app.ui.SettingsFragment;
 import server.CloudRoutes;
 import server.StandInServer;
@@ -108,8 +107,7 @@ public class CloudSyncTest {
         // A note on AMD, in its details' NOTES tab
         Idle.forMillis(300);
         View details = NewsScreens.openDetails(activity, "AMD");
-        selectTab(details, "NOTES");
-        EditText notes = details.findViewById(AlertResIds.I2);
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
         notes.setText(NOTE);
         // The tab saves once typing has paused for 5 s (a delayed post on the main looper)
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
@@ -158,8 +156,7 @@ public class CloudSyncTest {
         // AMD's note arrives in its NOTES tab
         backToWatchlist(activity);
         View details = NewsScreens.openDetails(activity, "AMD");
-        selectTab(details, "NOTES");
-        EditText notes = details.findViewById(AlertResIds.I2);
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
         Idle.until(() -> NOTE.equals(notes.getText().toString()));
         assertEquals(NOTE, notes.getText().toString());
 
@@ -267,18 +264,5 @@ public class CloudSyncTest {
         View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
         list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(g, c));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void selectTab(View details, String name) throws InterruptedException {
-        com.google.android.material.tabs.TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TextView tab = (TextView) tabs.getChildAt(i);
-            if (name.equals(tab.getText().toString())) {
-                tab.performClick();
-                Idle.until(() -> details.findViewById(AlertResIds.I2) != null && details.findViewById(AlertResIds.I2).isShown());
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
     }
 }

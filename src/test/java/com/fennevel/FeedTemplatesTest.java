@@ -12,11 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +118,8 @@ public class FeedTemplatesTest {
     }
 
     private static FeedTemplatesFragment openFeedList(MainActivity activity, View details) throws InterruptedException {
-        selectTab(details, "NEWS");
+        NewsScreens.selectTab(details, "NEWS", AlertResIds.E1);
+        Idle.forMillis(200);
         details.findViewById(ResourceIds.editButton).performClick();
         Idle.forMillis(300);
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("newsListEditor");
@@ -153,18 +151,5 @@ public class FeedTemplatesTest {
             }
         }
         return null;
-    }
-
-    private static void selectTab(View details, String name) throws InterruptedException {
-        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TextView tab = (TextView) tabs.getChildAt(i);
-            if (name.equals(tab.getText().toString())) {
-                tab.performClick();
-                Idle.forMillis(200);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
     }
 }

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import app.feed.LinkTemplate;
 import app.ui.ResourceIds;
@@ -46,7 +41,7 @@ public class LinksTabLicenceTest {
         Idle.until(() -> LinkTemplate.loadAllActive().size() == 7);
 
         View details = NewsScreens.openDetails(activity, "AAPL");
-        ExpandableListView links = linksTab(details);
+        ExpandableListView links = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
         ExpandableListAdapter a = links.getExpandableListAdapter();
         Idle.until(() -> a.getChildrenCount(1) == 7);
         assertEquals(7, a.getChildrenCount(1));
@@ -70,24 +65,5 @@ public class LinksTabLicenceTest {
         Idle.forMillis(300);
         assertEquals(7, a.getChildrenCount(1));
         assertEquals(bookmarks, a.getChildrenCount(0));
-    }
-
-    private static ExpandableListView linksTab(View details) throws InterruptedException {
-        selectTab(details, "LINKS");
-        return details.findViewById(ViewIds.LIST);
-    }
-
-    private static void selectTab(View details, String name) throws InterruptedException {
-        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TextView tab = (TextView) tabs.getChildAt(i);
-            if (name.equals(tab.getText().toString())) {
-                tab.performClick();
-                Idle.until(() -> details.findViewById(ViewIds.LIST) != null && details.findViewById(ViewIds.LIST).isShown());
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
     }
 }

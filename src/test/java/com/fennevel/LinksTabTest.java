@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -15,13 +14,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.PlayStoreAccount;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +72,7 @@ public class LinksTabTest {
         Idle.forMillis(300);
 
         View details = NewsScreens.openDetails(activity, "AAPL");
-        ExpandableListView links = linksTab(details);
+        ExpandableListView links = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
         ExpandableListAdapter a = links.getExpandableListAdapter();
         Idle.until(() -> a.getChildrenCount(1) == 7);
         List<String> urls = new ArrayList<>();
@@ -101,8 +98,8 @@ public class LinksTabTest {
 
         // Edit mode: Add Link, fill in the editor, save, Done
         details = currentDetails(activity);
-        selectTab(details, "LINKS");
-        links = linksTab(details);
+        NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
+        links = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
         details.findViewById(ResourceIds.editButton).performClick();
         Idle.forMillis(200);
         ExpandableListAdapter edit = links.getExpandableListAdapter();
@@ -127,7 +124,7 @@ public class LinksTabTest {
         activity.getSupportFragmentManager().popBackStack();
         Idle.forMillis(500);
         details = NewsScreens.openDetails(activity, "AAPL");
-        ExpandableListView reopened = linksTab(details);
+        ExpandableListView reopened = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
         Idle.until(() -> bookmarkNames(reopened).contains("Research"));
         assertTrue(bookmarkNames(reopened).toString(), bookmarkNames(reopened).contains("Research"));
         assertEquals(7, reopened.getExpandableListAdapter().getChildrenCount(1));
@@ -144,28 +141,9 @@ public class LinksTabTest {
         return names;
     }
 
-    private static ExpandableListView linksTab(View details) throws InterruptedException {
-        selectTab(details, "LINKS");
-        return details.findViewById(ViewIds.LIST);
-    }
-
     private static View currentDetails(MainActivity activity) {
         Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
         assertTrue(String.valueOf(f), f instanceof SymbolDetailsFragment);
         return f.getView();
-    }
-
-    private static void selectTab(View details, String name) throws InterruptedException {
-        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            TextView tab = (TextView) tabs.getChildAt(i);
-            if (name.equals(tab.getText().toString())) {
-                tab.performClick();
-                Idle.until(() -> details.findViewById(ViewIds.LIST) != null && details.findViewById(ViewIds.LIST).isShown());
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
     }
 }

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,8 +31,8 @@ import app.ui.AlertResIds;
 import app.ui.ResourceIds;
 
 /**
- * Steps the news and reader tests share: open a symbol's details from the watchlist and read its
- * NEWS list (the feeds that the stand-in server's feed templates name: an RSS 2 and an Atom feed
+ * Steps the tests share: open a symbol's details from the watchlist, pick one of their tabs, and
+ * read the NEWS list (the feeds that the stand-in server's feed templates name: an RSS 2 and an Atom feed
  * per symbol, built from its data and dated back from the request time).
  */
 final class NewsScreens {
@@ -113,6 +117,21 @@ final class NewsScreens {
         });
         assertNotNull("symbol details shown", details[0]);
         return details[0];
+    }
+
+    /** Taps the details' tab with the title and returns its page's view with the id, once shown. */
+    static <T extends View> T selectTab(View details, String title, int id) throws InterruptedException {
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            if (title.equals(tab.getText().toString())) {
+                tab.performClick();
+                Idle.until(() -> details.findViewById(id) != null && details.findViewById(id).isShown());
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return details.findViewById(id);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     static PullToRefreshExpandableListView pullList(View details) {

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fennevel.firebase.SSFirebaseMessagingService;
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -58,20 +57,11 @@ public class SymbolAlertsTabTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ExpandableListView watchlist = activity.findViewById(AlertResIds.symbolList);
         Symbol aapl = NewsScreens.symbolAt(watchlist, NewsScreens.rowOf(watchlist, "AAPL", true));
-        NewsScreens.openDetails(activity, "AAPL");
-        TabLayout tabs = activity.findViewById(ResourceIds.tabLayout);
-        View alertsTab = null;
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("ALERTS".equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
-                alertsTab = tabs.getChildAt(i);
-            }
-        }
-        assertNotNull("ALERTS tab", alertsTab);
-        alertsTab.performClick();
+        View details = NewsScreens.openDetails(activity, "AAPL");
+        ExpandableListView list = NewsScreens.selectTab(details, "ALERTS", AlertResIds.alertsList);
         Idle.forMillis(300);
         View page = page(AlertResIds.alertsList);
         assertNotNull("alerts page", page);
-        ExpandableListView list = page.findViewById(AlertResIds.alertsList);
 
         // The form opens only with a push token, which the messaging service hands the app.
         String token = StockSpyApp.getInstance().getFcmToken();
