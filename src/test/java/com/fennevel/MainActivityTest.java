@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static com.fennevel.WatchlistScreens.lastClose;
 import static com.fennevel.WatchlistScreens.layout;
 import static com.fennevel.WatchlistScreens.listFragment;
+import static com.fennevel.WatchlistScreens.moveToGroup;
 import static com.fennevel.WatchlistScreens.prices;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.chart.ui.SymbolCellView;
-import app.feed.SymbolGroup;
 import app.ui.AlertResIds;
 import server.StandInServer;
 
@@ -90,21 +87,8 @@ public class MainActivityTest {
         View row = listView.getChildAt(flat - listView.getFirstVisiblePosition());
         assertTrue(listView.performItemClick(row, flat, listView.getItemIdAtPosition(flat)));
         assertTrue(((SymbolCellView) row).isChecked());
-        View move = list.getView().findViewById(AlertResIds.sortButton);
-        assertTrue(move.isEnabled());
-        move.performClick();
-        idle();
-
-        Fragment top = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-        assertTrue(top instanceof GroupChooserFragment);
-        layout(activity);
-        ListView groups = top.getView().findViewById(AlertResIds.group_list);
-        int target = -1;
-        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-            if ("Default Group".equals(((SymbolGroup) groups.getAdapter().getItem(i)).getName())) target = i;
-        }
-        assertTrue(target >= 0);
-        groups.performItemClick(groups.getChildAt(target), target, target);
+        assertTrue(list.getView().findViewById(AlertResIds.sortButton).isEnabled());
+        moveToGroup(activity, "Default Group");
         idle();
 
         Idle.until(() -> listFragment(activity) != null && listFragment(activity).getView() != null

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -77,17 +76,7 @@ public class TradesMoveWithSymbolTest {
         WatchlistScreens.layout(activity);
         list = watchlist.getView().findViewById(AlertResIds.symbolList);
         tap(list, row(list, "Default Group", "AAPL"));
-        watchlist.getView().findViewById(AlertResIds.sortButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Fragment chooser = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
-        assertTrue(chooser instanceof GroupChooserFragment);
-        WatchlistScreens.layout(activity);
-        ListView groups = chooser.getView().findViewById(AlertResIds.group_list);
-        int target = -1;
-        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-            if ("Index ETFs".equals(((SymbolGroup) groups.getAdapter().getItem(i)).getName())) target = i;
-        }
-        groups.performItemClick(groups.getChildAt(target), target, target);
+        WatchlistScreens.moveToGroup(activity, "Index ETFs");
         long[] moved = {-1};
         Idle.until(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);

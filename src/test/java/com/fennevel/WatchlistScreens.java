@@ -1,11 +1,17 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +62,22 @@ public final class WatchlistScreens {
                 StandardCharsets.UTF_8);
         String last = lines.get(lines.size() - 1).trim();
         return String.format(Locale.US, "%.2f", Double.parseDouble(last.split(",")[4]));
+    }
+
+    /** Taps edit mode's move button and picks the group in the group chooser it opens. */
+    public static void moveToGroup(MainActivity activity, String group) {
+        listFragment(activity).getView().findViewById(AlertResIds.sortButton).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Fragment chooser = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
+        assertTrue(chooser instanceof GroupChooserFragment);
+        layout(activity);
+        ListView groups = chooser.getView().findViewById(AlertResIds.group_list);
+        int target = -1;
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            if (group.equals(((SymbolGroup) groups.getAdapter().getItem(i)).getName())) target = i;
+        }
+        assertTrue(group + " in the chooser", target >= 0);
+        groups.performItemClick(groups.getChildAt(target), target, target);
     }
 
     /** Measures and lays out the window at a phone's 1080x1920, so rows and tiles have places to tap. */
