@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.fennevel.SettingsScreens.dialogTitled;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,8 +15,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.AppProperties;
@@ -66,7 +63,7 @@ public class CloudSyncTest {
         Idle.until(() -> SymbolGroupManager.getInstance().getGroups().size() > 0);
 
         // Settings > Create Account
-        SettingsFragment settings = openSettings(activity);
+        SettingsFragment settings = SettingsScreens.open(activity);
         assertTrue(rowTexts(settings, "Cloud Sync").toString(), rowTexts(settings, "Cloud Sync").contains(" Create Account"));
         tapRow(settings, "Cloud Sync", " Create Account");
         Idle.forMillis(300);
@@ -118,7 +115,7 @@ public class CloudSyncTest {
         // Log out: the Login row is back and the server ended the session
         activity.getSupportFragmentManager().popBackStack();
         Idle.forMillis(300);
-        settings = openSettings(activity);
+        settings = SettingsScreens.open(activity);
         tapRow(settings, "Cloud Sync", " Log Out");
         SettingsFragment shown = settings;
         Idle.until(() -> rowTexts(shown, "Cloud Sync").contains(" Login"));
@@ -136,7 +133,7 @@ public class CloudSyncTest {
         assertFalse("a fresh state", SymbolGroupManager.getInstance().hasSymbolName("AMD"));
 
         // A wrong password fails
-        SettingsFragment settings = openSettings(activity);
+        SettingsFragment settings = SettingsScreens.open(activity);
         login(activity, settings, "wrong");
         Idle.until(() -> dialogTitled("Login Failed") != null);
         assertNotNull("Login Failed shown", dialogTitled("Login Failed"));
@@ -162,7 +159,7 @@ public class CloudSyncTest {
 
         // Delete the account
         backToWatchlist(activity);
-        settings = openSettings(activity);
+        settings = SettingsScreens.open(activity);
         tapRow(settings, "Cloud Sync", " Delete Account...");
         Idle.until(() -> dialogTitled("Confirm Account Deletion") != null);
         ((AlertDialog) dialogTitled("Confirm Account Deletion")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -207,27 +204,6 @@ public class CloudSyncTest {
         login.findViewById(AlertResIds.login_submit_button).performClick();
     }
 
-    private static SettingsFragment openSettings(MainActivity activity) throws InterruptedException {
-        activity.findViewById(AlertResIds.addSymbolButton).performClick();
-        Idle.forMillis(300);
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-        assertTrue(String.valueOf(f), f instanceof SettingsFragment);
-        return (SettingsFragment) f;
-    }
-
-    /** The latest shown dialog with that title, or null. */
-    private static Dialog dialogTitled(String title) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d instanceof AlertDialog && d.isShowing()
-                    && title.equals(String.valueOf(((ShadowAlertDialog) Shadows.shadowOf((AlertDialog) d)).getTitle()))) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     private static ExpandableListView list(SettingsFragment settings) {
         return settings.getView().findViewById(AlertResIds.settingsList);
     }
@@ -243,26 +219,10 @@ public class CloudSyncTest {
     }
 
     private static List<String> rowTexts(SettingsFragment settings, String titleStart) {
-        ExpandableListView list = list(settings);
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        int g = section(list, titleStart);
-        List<String> out = new ArrayList<>();
-        for (int c = 0; c < a.getChildrenCount(g); c++) {
-            out.add(((TextView) a.getChildView(g, c, false, null, list).findViewById(android.R.id.text1)).getText().toString());
-        }
-        return out;
+        return SettingsScreens.rowTexts(list(settings), section(list(settings), titleStart));
     }
 
     private static void tapRow(SettingsFragment settings, String titleStart, String text) {
-        ExpandableListView list = list(settings);
-        int g = section(list, titleStart);
-        int c = rowTexts(settings, titleStart).indexOf(text);
-        assertTrue(text + " in " + rowTexts(settings, titleStart), c >= 0);
-        list.expandGroup(g);
-        long packed = ExpandableListView.getPackedPositionForChild(g, c);
-        int flat = list.getFlatListPosition(packed);
-        View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
-        list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(g, c));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreens.tapRow(list(settings), section(list(settings), titleStart), text);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.fennevel.SettingsScreens.dialogTitled;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,17 +137,5 @@ public class FeedTemplatesTest {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
         assertTrue(String.valueOf(f), f instanceof FeedSettingsFragment);
         return (FeedSettingsFragment) f;
-    }
-
-    private static Dialog dialogTitled(String title) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d instanceof AlertDialog && d.isShowing()
-                    && title.equals(String.valueOf(((ShadowAlertDialog) Shadows.shadowOf((AlertDialog) d)).getTitle()))) {
-                return d;
-            }
-        }
-        return null;
     }
 }

@@ -54,9 +54,7 @@ public class LinksTabTest {
         assertEquals(7, LinkTemplate.loadAllActive().size());
 
         // The tab is switched on in Settings
-        activity.findViewById(AlertResIds.addSymbolButton).performClick();
-        Idle.forMillis(300);
-        ExpandableListView settings = activity.findViewById(AlertResIds.settingsList);
+        ExpandableListView settings = SettingsScreens.open(activity).getView().findViewById(AlertResIds.settingsList);
         ExpandableListAdapter sa = settings.getExpandableListAdapter();
         int row = -1;
         for (int c = 0; c < sa.getChildrenCount(0); c++) {

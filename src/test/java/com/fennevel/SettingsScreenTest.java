@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ExpandableListAdapter;
@@ -53,7 +52,7 @@ public class SettingsScreenTest {
         MainActivity activity = controller.get();
         Idle.forMillis(500);
 
-        SettingsFragment settings = openSettings(activity);
+        SettingsFragment settings = SettingsScreens.open(activity);
         ExpandableListView list = settings.getView().findViewById(AlertResIds.settingsList);
         List<String> sections = new ArrayList<>();
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
@@ -63,7 +62,7 @@ public class SettingsScreenTest {
 
         // Dark: night mode for the app, the recreated activity runs in it, the choice is stored
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
-        tapRow(list, 2, "Dark");
+        SettingsScreens.tapRow(list, 2, "Dark");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals("dark", AppProperties.getString("theme"));
         MainActivity recreated = controller.get();
@@ -74,11 +73,11 @@ public class SettingsScreenTest {
         // About > Show Diagnostics opens the diagnostics page
         Idle.forMillis(500);
         Fragment shown = recreated.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-        settings = shown instanceof SettingsFragment ? (SettingsFragment) shown : openSettings(recreated);
+        settings = shown instanceof SettingsFragment ? (SettingsFragment) shown : SettingsScreens.open(recreated);
         list = settings.getView().findViewById(AlertResIds.settingsList);
         // the Theme rows show the new choice
         assertTrue(((CheckedTextView) row(list, 2, "Dark")).isChecked());
-        tapRow(list, 3, "Show Diagnostics");
+        SettingsScreens.tapRow(list, 3, "Show Diagnostics");
         Idle.forMillis(300);
         Fragment diagnostics = recreated.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer);
         assertTrue(String.valueOf(diagnostics), diagnostics instanceof DiagnosticsFragment);
@@ -86,14 +85,6 @@ public class SettingsScreenTest {
         String html = Shadows.shadowOf((android.webkit.WebView) diagnostics.getView().findViewById(AlertResIds.diagnosticsWebView))
                 .getLastLoadData().data;
         assertTrue(html, html.length() > 0 && !html.contains("\n"));
-    }
-
-    private static SettingsFragment openSettings(MainActivity activity) throws InterruptedException {
-        activity.findViewById(AlertResIds.addSymbolButton).performClick();
-        Idle.forMillis(300);
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
-        assertTrue(String.valueOf(f), f instanceof SettingsFragment);
-        return (SettingsFragment) f;
     }
 
     private static View row(ExpandableListView list, int g, String text) {
@@ -105,20 +96,5 @@ public class SettingsScreenTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static void tapRow(ExpandableListView list, int g, String text) {
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        View row = row(list, g, text);
-        int c = -1;
-        for (int i = 0; i < a.getChildrenCount(g) && c < 0; i++) {
-            if (text.equals(((TextView) a.getChildView(g, i, false, null, list).findViewById(android.R.id.text1)).getText().toString())) {
-                c = i;
-            }
-        }
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-        list.performItemClick(row, flat, a.getChildId(g, c));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
