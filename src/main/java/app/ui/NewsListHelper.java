@@ -644,6 +644,9 @@ public class NewsListHelper {
             @Override
             public void onNewsLoaded() {
                 Log.i("SymNewsLstHlp", "News Loaded");
+                // The renderer's sections were just replaced: the adapter hears of it in the same
+                // pass, before a layout can find its count changed.
+                getHostActivity().runOnUiThread(() -> refreshAdapterNow());
                 getHostActivity().runOnUiThread(() -> saveVisiblePositionNow());
             }
 

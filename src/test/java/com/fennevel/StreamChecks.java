@@ -101,10 +101,11 @@ final class StreamChecks {
         int beforeDrop = QuoteStream.connectionsOpened(route);
         QuoteStream.dropAll(route);
         Idle.until(() -> QuoteStream.openCount(route) == 1 && QuoteStream.subscribed(route).contains("SPY"));
+        assertTrue(QuoteStream.subscribed(route).contains("SPY"));
+        // (The watchlist may send another list later, e.g. once more rows are laid out.)
         Idle.forMillis(1000);
         assertEquals(beforeDrop + 1, QuoteStream.connectionsOpened(route));
         assertEquals(1, QuoteStream.openCount(route));
-        assertTrue(QuoteStream.subscribed(route).contains("SPY"));
 
         if (!backgroundStops) {
             return;
