@@ -13,8 +13,8 @@ public class MainPaneLayer extends ChartLayerBase {
     }
 
     @Override
-    public void onAttached(ChartSource chart) {
-        super.onAttached(chart);
+    public void attach(ChartSource chart) {
+        super.attach(chart);
         getCandleLayer().attachController(chart);
     }
 
