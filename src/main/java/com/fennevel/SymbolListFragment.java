@@ -2081,6 +2081,9 @@ public class SymbolListFragment extends BaseFragment implements ChartHost
             else
             {
                 this.getMainActivity().getSymbolSource().reset( );
+                // The previous symbol's quote is dropped, so hasQuote() below is false and the
+                // source loads the new symbol (LargeChartLoader skips a source that has one).
+                this.getMainActivity().getSymbolSource().clearListener();
             }
         }
 
