@@ -37,6 +37,11 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
+import app.chart.CandleLayer;
+import app.chart.ChartMath;
+import app.chart.PriceChart;
+import app.chart.VolumeChartLayer;
+import app.feed.PriceBar;
 import app.feed.PriceBars;
 import app.feed.Symbol;
 import chart.ChartController;
@@ -136,24 +141,63 @@ public class TabletChartPaneTest {
         Idle.forMillis(300);
         assertEquals("AAPL", activity.getSelectedSymbol().getSymbolCode());
 
-        // The pane's period tabs: Weeks, then Days loads the daily bars.
-        TabLayout tabs = activity.findViewById(AlertResIds.f3);
-        tabs.getTabAt(3).select();
-        tabs.getTabAt(2).select();
+        // The tap loads the symbol's bars into the pane, at the source's range (daily here).
         ChartController source = activity.getSymbolSource();
         List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/AAPL.csv").toPath());
         int rows = lines.size() - 1;
-        Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() == rows
-                && source.getBarRange() == app.feed.BarRange.BarRangeDay);
+        Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() == rows);
+        assertEquals(app.feed.BarRange.BarRangeDay, source.getBarRange());
         PriceBars bars = source.getConfig();
-        assertNotNull(bars);
         assertEquals(rows, bars.getBarCount());
         String[] newest = lines.get(rows).split(",");
         assertEquals(Double.parseDouble(newest[4]), bars.getBar(0).getClose(), 1e-9);
         Idle.forMillis(300);
 
+        Bitmap screen = draw(activity);
         CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
-        draw(activity);
+        PriceChart price = chart.getPriceChart().getCandleLayer();
+        CandleLayer candles = price.getCandles();
+        Rect at = onScreen(candles);
+        float barWidth = source.getQuoteSource().getScaledValue();
+        float offset = source.getQuoteSource().getOffset();
+        int up = activity.getResources().getColor(ChartColors.upBody);
+        int down = activity.getResources().getColor(ChartColors.downBody);
+        // The newest bars, right to left: each candle body spans open to close, coloured by its
+        // direction.
+        for (int k = 0; k < 8; k++) {
+            PriceBar bar = bars.getBar(k);
+            int x = at.left + (int) (ChartMath.computeStartPosition(candles.getWidth(), barWidth, k, offset) + 1);
+            int body = bar.getOpen() > bar.getClose() ? down : up;
+            int top = at.top + candles.getPriceConverter().toPixel(Math.max(bar.getOpen(), bar.getClose()));
+            int bottom = at.top + candles.getPriceConverter().toPixel(Math.min(bar.getOpen(), bar.getClose()));
+            int first = -1, last = -1;
+            for (int y = at.top; y < at.bottom; y++) {
+                if (screen.getPixel(x, y) == body) {
+                    if (first < 0) first = y;
+                    last = y;
+                }
+            }
+            String where = "bar " + k + " at x " + x + ", body " + top + ".." + bottom;
+            assertTrue(where + ", drawn " + first + ".." + last, first >= 0 && Math.abs(first - top) <= 2);
+            assertTrue(where + ", drawn " + first + ".." + last, Math.abs(last - Math.max(top + 1, bottom)) <= 2);
+        }
+        // The volume pane under it: a bar in the day's colour for the newest bar.
+        VolumeChartLayer volume = chart.getVolChart();
+        Rect v = onScreen(volume.getMainLayer());
+        int x = v.left + (int) (ChartMath.computeStartPosition(volume.getMainLayer().getWidth(), barWidth, 0, offset) + 1);
+        PriceBar bar = bars.getBar(0);
+        int day = activity.getResources().getColor(bar.getOpen() > bar.getClose() ? ChartColors.downDay : ChartColors.upDay);
+        assertEquals(Integer.toHexString(day), Integer.toHexString(screen.getPixel(x, v.bottom - 2)));
+
+        // The pane's period tabs: Weeks loads the weekly bars, then Days the daily bars again.
+        TabLayout tabs = activity.findViewById(AlertResIds.f3);
+        tabs.getTabAt(3).select();
+        Idle.until(() -> source.getConfig() != bars && source.getConfig().getBarCount() < rows
+                && source.getBarRange() == app.feed.BarRange.BarRangeWeek);
+        tabs.getTabAt(2).select();
+        Idle.until(() -> source.getConfig().getBarCount() == rows
+                && source.getBarRange() == app.feed.BarRange.BarRangeDay);
+        Idle.forMillis(300);
 
         // The five studies switched on (as the settings form does): each gets a pane under the
         // price pane, and the stack draws them over these bars.
