@@ -2,6 +2,8 @@ package server;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +18,8 @@ import java.util.Map;
  * period2), and /iex/stock/market/batch?symbols=&types=quote,chart (IexChartLoader's daily batch:
  * {SYMBOL: {chart: [{date, open, high, low, close, volume}] of the completed sessions, quote: the
  * latest session's open time, open, high, low, latest price and volume}}), and /table.csv
- * (YahooCsvChartLoader, below).
+ * (YahooCsvChartLoader, below), /finance/getprices (GoogleChartPriceLoader), /finance/historical
+ * (GoogleHistoricalPriceLoader) and /instrument/1.0/{symbol}/chartdata;ys=;yz=/csv (YahooChartLoader).
  * A symbol without bars gets no bars, as on /ohlc.
  */
 final class ChartRoutes {
@@ -32,6 +35,15 @@ final class ChartRoutes {
         }
         if (path.startsWith("/table.csv")) {
             return yahooCsv(server, StandInServer.decode(params.getOrDefault("s", "")).toUpperCase(Locale.US), params.getOrDefault("g", "d"));
+        }
+        if (path.startsWith("/finance/getprices")) {
+            return googlePrices(server, params);
+        }
+        if (path.startsWith("/finance/historical")) {
+            return googleHistorical(server, params);
+        }
+        if (path.startsWith("/instrument/1.0/")) {
+            return yahooChartData(server, StandInServer.decode(path));
         }
         throw new IllegalArgumentException("no route for " + path);
     }
@@ -152,6 +164,150 @@ final class ChartRoutes {
                     .append(b.v).append(',').append(StandInServer.round(b.c)).append('\n');
         }
         return csv.toString();
+    }
+
+    /** The symbol of a Google q value: "NASDAQ:AAPL" or "AAPL". */
+    private static String googleSymbol(String q) {
+        q = q == null ? "" : q;
+        return q.substring(q.lastIndexOf(':') + 1).toUpperCase(Locale.US);
+    }
+
+    /** Epoch seconds of the session open on the market day of t. */
+    private static long openOf(long t) {
+        return StandInServer.epochSeconds(LocalDate.ofInstant(Instant.ofEpochSecond(t), StandInServer.MARKET_ZONE), StandInServer.OPEN);
+    }
+
+    /**
+     * GoogleChartPriceLoader's getprices text: key=value header lines, then TIMEZONE_OFFSET (minutes)
+     * and rows DATE,CLOSE,HIGH,LOW,OPEN,VOLUME, oldest first. A row's DATE is "a" and epoch seconds,
+     * or a count of INTERVALs after the last "a" row; a new offset starts with a new "a" row. i is
+     * the bar size in seconds (604800 weeks, 86400 days, else minutes); p the span back from now
+     * ("5Y", "10d"). Daily "a" times are the session close, weekly ones five days after it (the
+     * loader takes the session length and those days off), intraday ones the bar's start.
+     */
+    private static String googlePrices(StandInServer server, Map<String, String> params) {
+        String symbol = googleSymbol(params.get("q"));
+        int interval = StandInServer.parseInt(params.get("i"), 86400);
+        String span = params.getOrDefault("p", "5Y");
+        int count = StandInServer.parseInt(span.substring(0, Math.max(0, span.length() - 1)), 1);
+        ZonedDateTime now = server.now().atZone(StandInServer.MARKET_ZONE);
+        long from = (span.endsWith("Y") ? now.minusYears(count) : now.minusDays(count)).toEpochSecond();
+        long session = StandInServer.SESSION_MINUTES * 60L;
+        List<StandInServer.Bar> bars;
+        long shift;
+        if (interval >= 604800) {
+            bars = bars(server, symbol, "week", 1);
+            shift = session + 432000L;
+        } else if (interval >= 86400) {
+            bars = bars(server, symbol, "day", 1);
+            shift = session;
+        } else {
+            int minutes = Math.max(1, interval / 60);
+            bars = server.ohlc(symbol, "min", minutes, (count + 1) * (StandInServer.SESSION_MINUTES / minutes + 1));
+            shift = 0;
+        }
+        Map<String, String> company = server.company(symbol);
+        int openMinute = StandInServer.OPEN.getHour() * 60 + StandInServer.OPEN.getMinute();
+        StringBuilder out = new StringBuilder();
+        out.append("EXCHANGE%3D").append(company == null ? "" : company.get("exchange")).append('\n')
+                .append("MARKET_OPEN_MINUTE=").append(openMinute).append('\n')
+                .append("MARKET_CLOSE_MINUTE=").append(openMinute + StandInServer.SESSION_MINUTES).append('\n')
+                .append("INTERVAL=").append(interval).append('\n')
+                .append("COLUMNS=DATE,CLOSE,HIGH,LOW,OPEN,VOLUME\nDATA=\n");
+        Integer zoneOffset = null;
+        long base = -1;
+        for (StandInServer.Bar b : bars) {
+            long t = interval >= 86400 ? openOf(b.t) : b.t;
+            if (t < from) {
+                continue;
+            }
+            int offset = StandInServer.MARKET_ZONE.getRules().getOffset(Instant.ofEpochSecond(t)).getTotalSeconds() / 60;
+            if (zoneOffset == null || offset != zoneOffset) {
+                out.append("TIMEZONE_OFFSET=").append(offset).append('\n');
+                zoneOffset = offset;
+                base = -1;
+            }
+            if (base < 0 || (t - base) % interval != 0) {
+                out.append('a').append(t + shift);
+                base = t;
+            } else {
+                out.append((t - base) / interval);
+            }
+            out.append(',').append(StandInServer.round(b.c)).append(',').append(StandInServer.round(b.h))
+                    .append(',').append(StandInServer.round(b.l)).append(',').append(StandInServer.round(b.o))
+                    .append(',').append(b.v).append('\n');
+        }
+        return out.toString();
+    }
+
+    /**
+     * GoogleHistoricalPriceLoader's CSV: Date,Open,High,Low,Close,Volume rows dated d-MMM-yy, newest
+     * first, between startdate and enddate ("MMM d, yyyy"); daily rows are the completed sessions,
+     * histperiod=weekly gives weeks (dated at their first session).
+     */
+    private static String googleHistorical(StandInServer server, Map<String, String> params) {
+        String symbol = googleSymbol(params.get("q"));
+        DateTimeFormatter asked = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US);
+        LocalDate start = LocalDate.parse(params.getOrDefault("startdate", "Jan 1, 1970"), asked);
+        LocalDate end = LocalDate.parse(params.getOrDefault("enddate", "Dec 31, 9999"), asked);
+        List<StandInServer.Bar> bars = new ArrayList<>();
+        if ("weekly".equals(params.get("histperiod"))) {
+            bars = bars(server, symbol, "week", 1);
+        } else {
+            List<StandInServer.Day> days = server.days(symbol);
+            for (int i = 0; days != null && i < days.size(); i++) {
+                if (!days.get(i).partial) {
+                    bars.add(days.get(i).bar);
+                }
+            }
+        }
+        DateTimeFormatter dated = DateTimeFormatter.ofPattern("d-MMM-yy", Locale.US);
+        StringBuilder csv = new StringBuilder("Date,Open,High,Low,Close,Volume\n");
+        for (int i = bars.size() - 1; i >= 0; i--) {
+            StandInServer.Bar b = bars.get(i);
+            LocalDate date = LocalDate.ofInstant(Instant.ofEpochSecond(b.t), StandInServer.MARKET_ZONE);
+            if (date.isBefore(start) || date.isAfter(end)) {
+                continue;
+            }
+            csv.append(dated.format(date)).append(',').append(StandInServer.round(b.o)).append(',')
+                    .append(StandInServer.round(b.h)).append(',').append(StandInServer.round(b.l)).append(',')
+                    .append(StandInServer.round(b.c)).append(',').append(b.v).append('\n');
+        }
+        return csv.toString();
+    }
+
+    /**
+     * YahooChartLoader's chartdata text: "key:value" meta lines, then the daily bars of the years
+     * ys to ys + yz (the loader asks for the current year minus yz), oldest first, as
+     * yyyyMMdd,close,high,low,open,volume.
+     */
+    private static String yahooChartData(StandInServer server, String path) {
+        String rest = path.substring("/instrument/1.0/".length());
+        String symbol = rest.substring(0, Math.max(0, rest.indexOf('/'))).toUpperCase(Locale.US);
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String part : rest.split("[;/]")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                params.put(part.substring(0, eq), part.substring(eq + 1));
+            }
+        }
+        int firstYear = StandInServer.parseInt(params.get("ys"), 1970);
+        int lastYear = firstYear + StandInServer.parseInt(params.get("yz"), 1);
+        StringBuilder out = new StringBuilder("uri:").append(path).append('\n')
+                .append("ticker:").append(symbol.toLowerCase(Locale.US)).append('\n')
+                .append("unit:DAY\n")
+                .append("values:Date,close,high,low,open,volume\n");
+        DateTimeFormatter dated = DateTimeFormatter.ofPattern("yyyyMMdd", Locale.US);
+        for (StandInServer.Bar b : bars(server, symbol, "day", 1)) {
+            LocalDate date = LocalDate.ofInstant(Instant.ofEpochSecond(b.t), StandInServer.MARKET_ZONE);
+            if (date.getYear() < firstYear || date.getYear() > lastYear) {
+                continue;
+            }
+            out.append(dated.format(date)).append(',').append(StandInServer.round(b.c)).append(',')
+                    .append(StandInServer.round(b.h)).append(',').append(StandInServer.round(b.l)).append(',')
+                    .append(StandInServer.round(b.o)).append(',').append(b.v).append('\n');
+        }
+        return out.toString();
     }
 
     private static Map<String, Object> map(String key, Object value) {

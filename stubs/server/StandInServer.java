@@ -521,7 +521,8 @@ public final class StandInServer {
             } else if (AlertRoutes.handles(path)) { body = AlertRoutes.handle(this, ex, path, query);
             } else if (path.startsWith("/heatmap/")) {
                 body = HeatmapRoutes.tree(this, path);
-            } else if (path.startsWith("/v8/finance/chart/") || path.startsWith("/iex/") || path.startsWith("/table.csv")) {
+            } else if (path.startsWith("/v8/finance/chart/") || path.startsWith("/iex/") || path.startsWith("/table.csv")
+                    || path.startsWith("/finance/") || path.startsWith("/instrument/")) {
                 Object answer = ChartRoutes.answer(this, path, params);
                 body = answer instanceof String ? (String) answer : json(answer);
             } else if (path.startsWith("/symbollookup")) {
