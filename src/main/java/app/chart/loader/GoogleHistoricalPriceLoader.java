@@ -108,6 +108,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
 
         while (tscan.isAtEnd() == false) {
           pbar = parseCsvRow(tscan, sdfTimeZone, symbol.getMarketSession());
+          if (pbar == null) break;
           // Rows from the same month are folded into the last bar. Each folded row replaces its
           // date and open, adds its volume and widens high and low, while the close stays.
           if (barRange == BarRange.BarRangeMonth) {
@@ -152,7 +153,8 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
   {
     PriceBar pbar = new PriceBar();
     String sdate = txtScan.readUntil(",");
-    if (sdate == null) return null;
+    // readUntil hands back the rest of the text when no comma follows: the end of the rows.
+    if (sdate == null || txtScan.isAtEnd()) return null;
     txtScan.consumeLiteral(",");
     double open = txtScan.parseDouble();
     txtScan.consumeLiteral(",");
@@ -168,7 +170,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
     long marketEdgeOffset = session.getOpenHour() * 3600 + session.getOpenMinute() * 60;
     try
     {
-      pbar.setDate(new Date(sdf.parse(sdate).getTime() + marketEdgeOffset));
+      pbar.setDate(new Date(sdf.parse(sdate).getTime() + marketEdgeOffset * 1000L));
     } catch (ParseException ex) {
       Log.e("STD", "Couldn't parse date", ex);
     }
