@@ -73,6 +73,9 @@ public class PriceLoadersTest {
         StandInServer.get().setNow(ZonedDateTime.of(saturday, LocalTime.NOON, NEW_YORK).toInstant());
         try {
             Intent intent = LaunchIntents.withServer(server);
+            intent.putExtra("setProp.gChartHist.url", server + "/finance/getprices?q=%s%s&i=%s&p=%s&f=d,c,v,o,h,l&df=cpct&auto=1&ts=%s");
+            intent.putExtra("setProp.gHistEodCsv.url", server + "/finance/historical?q=%s&startdate=%s&enddate=%s%s&output=csv");
+            intent.putExtra("setProp.yChartHist.url", server + "/instrument/1.0/%s/chartdata;type=quote;ys=%s;yz=%s/csv");
             Robolectric.buildActivity(MainActivity.class, intent).setup();
             // The call-home answer has pointed the loaders at the server.
             Idle.until(() -> (server + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y")
@@ -92,6 +95,15 @@ public class PriceLoadersTest {
 
             AppProperties.setString("priceLoad.orderV3", "loadYPrices");
             assertServersDailyBars("yahoo csv", PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay), rows, 0);
+
+            AppProperties.setString("priceLoad.orderV3", "loadGChartPrices");
+            assertServersDailyBars("google chart", PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay), rows, 0);
+
+            AppProperties.setString("priceLoad.orderV3", "loadGPrices");
+            assertServersDailyBars("google csv", PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay), rows, 0);
+
+            AppProperties.setString("priceLoad.orderV3", "loadYChartPrices");
+            assertServersDailyBars("yahoo chart", PriceBars.loadPrices(aapl, ChartController.getStartDate(BarRange.BarRangeDay), BarRange.BarRangeDay), rows, 0);
 
             // The default order, its first loader answered with an error: the V7 loader's bars.
             AppProperties.setString("priceLoad.orderV3", "loadSSApiPrices,loadYChartV7Prices");
