@@ -194,9 +194,11 @@ public class TabletChartPaneTest {
         tabs.getTabAt(3).select();
         Idle.until(() -> source.getConfig() != bars && source.getConfig().getBarCount() < rows
                 && source.getBarRange() == app.feed.BarRange.BarRangeWeek);
+        assertTrue("weekly bars", source.getConfig().getBarCount() < rows);
         tabs.getTabAt(2).select();
         Idle.until(() -> source.getConfig().getBarCount() == rows
                 && source.getBarRange() == app.feed.BarRange.BarRangeDay);
+        assertEquals(rows, source.getConfig().getBarCount());
         Idle.forMillis(300);
 
         // The five studies switched on (as the settings form does): each gets a pane under the

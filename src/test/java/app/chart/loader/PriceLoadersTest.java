@@ -73,6 +73,9 @@ public class PriceLoadersTest {
         StandInServer.get().setNow(ZonedDateTime.of(saturday, LocalTime.NOON, NEW_YORK).toInstant());
         try {
             Intent intent = LaunchIntents.withServer(server);
+            // No price stream: its first tick is stamped at the server's Saturday clock, and a
+            // symbol traded that day gets a bar of its own before the loaded ones.
+            intent.putExtra("setProp.sswsStreamEnabled", "false");
             intent.putExtra("setProp.gChartHist.url", server + "/finance/getprices?q=%s%s&i=%s&p=%s&f=d,c,v,o,h,l&df=cpct&auto=1&ts=%s");
             intent.putExtra("setProp.gHistEodCsv.url", server + "/finance/historical?q=%s&startdate=%s&enddate=%s%s&output=csv");
             intent.putExtra("setProp.yChartHist.url", server + "/instrument/1.0/%s/chartdata;type=quote;ys=%s;yz=%s/csv");
