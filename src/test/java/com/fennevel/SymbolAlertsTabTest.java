@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +76,8 @@ public class SymbolAlertsTabTest {
         String token = StockSpyApp.getInstance().getFcmToken();
         assertNotNull("push token", token);
         page.findViewById(AlertResIds.addAlertButton).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Past the form's keyboard request, posted 100 ms after it resumes.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         Fragment form = activity.getSupportFragmentManager().findFragmentByTag("priceAlertEntryFrag");
         assertTrue("alert form shown", form instanceof AlertFragment);
         ((RadioGroup) form.getView().findViewById(AlertResIds.typeRadioGroup)).check(AlertResIds.aboveRadio);
