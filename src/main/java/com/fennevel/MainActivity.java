@@ -769,6 +769,10 @@ public class MainActivity extends AppCompatActivity {
 		}
 	} 
 	
+	public void setBackPressHandler(BackPressHandler backPressHandler) {
+		this.backPressHandler = backPressHandler;
+	}
+
 	/**
      * Forward the hardware back press to the app
      */

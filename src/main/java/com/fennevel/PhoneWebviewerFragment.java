@@ -465,7 +465,15 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // While the viewer is shown, a back press goes to it first (web history, fullscreen video).
+        ((MainActivity) getActivity()).setBackPressHandler(this);
+    }
+
+    @Override
     public void onPause() {
+        ((MainActivity) getActivity()).setBackPressHandler(null);
         boolean isSpeaking = StockSpyApp.getInstance().getServices().isPlaying();
         // If speech is still playing, a 5000 ms snackbar points to the controls and offers Stop.
         if(isSpeaking) {

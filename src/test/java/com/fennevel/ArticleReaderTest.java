@@ -40,7 +40,8 @@ import server.StandInServer;
 
 /**
  * Tapping an article in AAPL's NEWS list opens it in the in-app web viewer, which is given the
- * article's address; its forward button steps to the next article of the list.
+ * article's address; a back press goes to the viewer first; its forward button steps to the next
+ * article of the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleReaderTest {
@@ -49,11 +50,12 @@ public class ArticleReaderTest {
     }
 
     private List<FeedNewsItem> items;
+    private MainActivity activity;
 
     /** Opens AAPL's first article from the details' NEWS list and returns the web viewer's view. */
     private View openFirstArticle() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        MainActivity activity = NewsScreens.start(NewsScreens.intent(server));
+        activity = NewsScreens.start(NewsScreens.intent(server));
         PullToRefreshExpandableListView ptr = NewsScreens.pullList(NewsScreens.openDetails(activity, "AAPL"));
         items = NewsScreens.awaitArticles(ptr, 12);
         ExpandableListView news = ptr.getRefreshableView();
@@ -81,6 +83,14 @@ public class ArticleReaderTest {
         String first = items.get(0).getNewsItem().getUrl();
         Idle.until(() -> first.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
         assertEquals(first, Shadows.shadowOf(web).getLastLoadedUrl());
+
+        // With a page to go back to (a link followed in the article), a back press goes to the
+        // viewer first: its web view steps back, and the activity stays.
+        Shadows.shadowOf(web).setCanGoBack(true);
+        activity.onBackPressed();
+        Idle.forMillis(300);
+        assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
 
         // The forward button steps to the next article of the symbol's list.
         View forward = viewer[0].findViewById(ViewIds.forwardNavButton);
