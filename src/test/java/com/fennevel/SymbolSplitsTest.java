@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import java.util.TimeZone;
 
 import app.feed.Symbol;
 import app.splits.SplitRecord;
-import app.ui.ResourceIds;
 import server.StandInServer;
 
 /**
@@ -38,8 +35,7 @@ public class SymbolSplitsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
         View details = NewsScreens.openDetails(activity, "TSLA");
         Symbol tsla = activity.getSelectedSymbol();
-        ViewPager pager = details.findViewById(ResourceIds.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        TradeScreens.tradesPage(details);
 
         Idle.until(() -> tsla.getSplitData() != null && tsla.getSplitData().getSplits().size() == 2);
         List<SplitRecord> splits = tsla.getSplitData().getSplits();
