@@ -214,8 +214,8 @@ public class WssStreamer implements RowFilter {
                         }
                     }
                 }
-                // Called every time; connect() does nothing while ACTIVE, in the background or before any symbols are
-                // set.
+                // Called every time; connect() does nothing while ACTIVE, in the background or
+                // before any symbols are set.
                 this.connect();
             } catch (Exception ex) {
                 ex.printStackTrace();

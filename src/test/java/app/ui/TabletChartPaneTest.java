@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.fennevel.Idle;
 import com.fennevel.LaunchIntents;
 import com.fennevel.MainActivity;
+import com.fennevel.NewsScreens;
 import com.fennevel.SymbolListFragment;
 import com.fennevel.ssgen.commonobjc.cacharts.CAPhoneLandscapeChartsCompositionView;
 
@@ -43,7 +43,6 @@ import app.chart.PriceChart;
 import app.chart.VolumeChartLayer;
 import app.feed.PriceBar;
 import app.feed.PriceBars;
-import app.feed.Symbol;
 import chart.ChartController;
 import server.StandInServer;
 
@@ -117,27 +116,7 @@ public class TabletChartPaneTest {
 
     private void drawsBars(MainActivity activity) throws Exception {
         ExpandableListView list = activity.findViewById(AlertResIds.symbolList);
-        long[] aapl = {-1};
-        Idle.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    Symbol s = (Symbol) a.getChild(g, c);
-                    if (s != null && "AAPL".equals(s.getSymbolCode())) {
-                        aapl[0] = ExpandableListView.getPackedPositionForChild(g, c);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        assertTrue("AAPL in the watchlist", aapl[0] != -1);
-        int g = ExpandableListView.getPackedPositionGroup(aapl[0]);
-        int c = ExpandableListView.getPackedPositionChild(aapl[0]);
-        list.expandGroup(g);
-        int flat = list.getFlatListPosition(aapl[0]);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat,
-                list.getExpandableListAdapter().getChildId(g, c));
+        NewsScreens.tap(list, NewsScreens.rowOf(list, "AAPL"));
         Idle.forMillis(300);
         assertEquals("AAPL", activity.getSelectedSymbol().getSymbolCode());
 

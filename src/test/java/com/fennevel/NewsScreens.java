@@ -35,7 +35,7 @@ import app.ui.ResourceIds;
  * read the NEWS list (the feeds that the stand-in server's feed templates name: an RSS 2 and an Atom feed
  * per symbol, built from its data and dated back from the request time).
  */
-final class NewsScreens {
+public final class NewsScreens {
     private NewsScreens() {
     }
 
@@ -55,12 +55,12 @@ final class NewsScreens {
     }
 
     /** The watchlist's packed position of the symbol's row, once listed. */
-    static long rowOf(ExpandableListView list, String code) throws Exception {
+    public static long rowOf(ExpandableListView list, String code) throws Exception {
         return rowOf(list, code, false);
     }
 
     /** The watchlist's packed position of the symbol's row, once listed (and if priced, once its price is in). */
-    static long rowOf(ExpandableListView list, String code, boolean priced) throws Exception {
+    public static long rowOf(ExpandableListView list, String code, boolean priced) throws Exception {
         long[] pos = {-1};
         Idle.until(() -> {
             ExpandableListAdapter a = list.getExpandableListAdapter();
@@ -86,7 +86,7 @@ final class NewsScreens {
     }
 
     /** Taps the watchlist's row at the packed position, its group opened first. */
-    static void tap(ExpandableListView list, long pos) {
+    public static void tap(ExpandableListView list, long pos) {
         int g = ExpandableListView.getPackedPositionGroup(pos);
         int c = ExpandableListView.getPackedPositionChild(pos);
         list.expandGroup(g);
