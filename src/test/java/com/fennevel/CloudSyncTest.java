@@ -25,6 +25,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.feed.AppProperties;
@@ -38,7 +43,8 @@ import server.StandInServer;
  * The cloud account and sync, through the settings screen (the watchlist's Settings button): a new
  * account registered on the stand-in server gets this app's documents, a symbol added and a note
  * written go up to it; a second app state logs in to that account (after a wrong password) and
- * receives them, then deletes the account.
+ * receives them, then deletes the account. While an app state is logged in, its timed poll applies
+ * a change another device made to the account's symbol groups.
  *
  * The second state runs in a sandbox of its own (Robolectric builds one per configuration, each
  * with its own class loader, so the app's statics, database and settings start empty, as on a
@@ -65,13 +71,7 @@ public class CloudSyncTest {
         // Settings > Create Account
         SettingsFragment settings = SettingsScreens.open(activity);
         assertTrue(rowTexts(settings, "Cloud Sync").toString(), rowTexts(settings, "Cloud Sync").contains(" Create Account"));
-        tapRow(settings, "Cloud Sync", " Create Account");
-        Idle.forMillis(300);
-        View reg = activity.findViewById(AlertResIds.register_email_input).getRootView();
-        ((EditText) reg.findViewById(AlertResIds.register_email_input)).setText(USER);
-        ((EditText) reg.findViewById(AlertResIds.register_password_input)).setText(PASSWORD);
-        ((EditText) reg.findViewById(AlertResIds.register_confirm_password_input)).setText(PASSWORD);
-        reg.findViewById(AlertResIds.register_submit_button).performClick();
+        register(activity, settings, USER);
         Idle.until(() -> dialogTitled("Registered!") != null);
         assertNotNull("Registered! shown", dialogTitled("Registered!"));
         assertTrue(CloudRoutes.hasAccount(USER));
@@ -176,6 +176,57 @@ public class CloudSyncTest {
         assertNotNull("Login Failed shown", dialogTitled("Login Failed"));
     }
 
+    @Test
+    public void c_whileLoggedInThePollAppliesAnotherDevicesChange() throws Exception {
+        String user = "second@mail.example";
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        android.content.Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("setProp.sscloud.updatecheck.interval", "1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Idle.until(() -> SymbolGroupManager.getInstance().getGroups().size() > 0);
+        SettingsFragment settings = SettingsScreens.open(activity);
+        register(activity, settings, user);
+        Idle.until(() -> CloudRoutes.documentsOf(user).get("symbolgroups2") != null
+                && recorded("symbolgroups2") == CloudRoutes.documentsOf(user).get("symbolgroups2").version);
+        assertFalse(SymbolGroupManager.getInstance().hasSymbolName("NVDA"));
+
+        // Another device adds NVDA to the first group
+        String groups = CloudRoutes.documentsOf(user).get("symbolgroups2").value;
+        int at = groups.indexOf('[', groups.indexOf("\"symbols\"")) + 1;
+        String cookie = send(server + "/sync/login.php", null, "username=" + enc(user) + "&password=" + enc(PASSWORD));
+        send(server + "/sync/document.php?action=post", cookie, "doc=symbolgroups2&versiondevice=other&value="
+                + enc(groups.substring(0, at) + "\"NVDA\"," + groups.substring(at)));
+        int version = CloudRoutes.documentsOf(user).get("symbolgroups2").version;
+
+        // The app's next poll fetches it: NVDA joins the watchlist
+        Idle.until(() -> recorded("symbolgroups2") == version && SymbolGroupManager.getInstance().hasSymbolName("NVDA"));
+        assertEquals(version, recorded("symbolgroups2"));
+        assertTrue(SymbolGroupManager.getInstance().hasSymbolName("NVDA"));
+        backToWatchlist(activity);
+        NewsScreens.rowOf(activity.findViewById(AlertResIds.symbolList), "NVDA");
+    }
+
+    /** Another device's request: a form POST (with the session cookie if given); returns the cookie set. */
+    private static String send(String url, String cookie, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(url, 200, c.getResponseCode());
+        String set = c.getHeaderField("Set-Cookie");
+        c.disconnect();
+        return set == null ? null : set.split(";")[0];
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
     private static void backToWatchlist(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 5 && !(activity.getSupportFragmentManager()
                 .findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolListFragment); i++) {
@@ -193,6 +244,16 @@ public class CloudSyncTest {
     private static String doc(String name) {
         CloudRoutes.Doc d = CloudRoutes.documentsOf(USER).get(name);
         return d == null ? null : d.value;
+    }
+
+    private static void register(MainActivity activity, SettingsFragment settings, String user) throws InterruptedException {
+        tapRow(settings, "Cloud Sync", " Create Account");
+        Idle.forMillis(300);
+        View reg = activity.findViewById(AlertResIds.register_email_input).getRootView();
+        ((EditText) reg.findViewById(AlertResIds.register_email_input)).setText(user);
+        ((EditText) reg.findViewById(AlertResIds.register_password_input)).setText(PASSWORD);
+        ((EditText) reg.findViewById(AlertResIds.register_confirm_password_input)).setText(PASSWORD);
+        reg.findViewById(AlertResIds.register_submit_button).performClick();
     }
 
     private static void login(MainActivity activity, SettingsFragment settings, String password) throws InterruptedException {
