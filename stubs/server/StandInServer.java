@@ -611,7 +611,6 @@ public final class StandInServer {
         props.put("IexChartDataLoader.dailyUrlPattern", base + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
         props.put("yHistEodCsv.url", base + "/table.csv?s=%s&a=%02d&b=%d&c=%d&d=%02d&e=%d&f=%d&g=%s&ignore=.csv");
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
-        props.put("ssapilookup.url", base + "/symbollookup?q=%s&app=ssandroid&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
         props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);
         HeatmapRoutes.properties(this, base, props);
