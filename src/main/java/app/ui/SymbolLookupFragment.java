@@ -611,7 +611,7 @@ public class SymbolLookupFragment extends BaseFragment {
             if (!isRemoving() && !isDetached()) {
 
                 if (getActivity() != null && !getActivity().isFinishing() && !isPaused) {
-                    getMainActivity().getSymbolSource().setQuote(null);
+                    getMainActivity().getSymbolSource().setListener(null);
 
                     FragmentTransaction tx = getParentFragmentManager().beginTransaction();
                     getParentFragmentManager().popBackStack();
