@@ -4,34 +4,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.fennevel.Idle;
 import com.fennevel.MainActivity;
+import com.fennevel.NewsScreens;
+import com.fennevel.SymbolDetailsFragment;
 import com.fennevel.SymbolListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.feed.AppProperties;
+import app.feed.DatabaseProvider;
+import app.feed.ExchangeRegistry;
+import app.feed.FeedNewsItem;
+import app.feed.FeedTemplate;
+import app.feed.RecentSymbolsStore;
+import app.feed.SelectionHolder;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
+import app.feed.WatchlistStore;
 import com.fennevel.LaunchIntents;
 import server.StandInServer;
 
 /**
  * The watchlist's lookup: its button opens SymbolLookupFragment, typing searches the stand-in
  * server's /symbollookup, and submitting a symbol validates it against the server's quotes and adds
- * it, priced, to the watchlist's current group.
+ * it, priced, to the watchlist's current group. The exchange picked in the lookup decides which
+ * listings are searched and the suffix a typed symbol gets; symbols looked at are listed as the
+ * lookup's recents; a symbol added gets a feed per feed template, stored, and their news.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolLookupFragmentTest {
@@ -72,6 +92,128 @@ public class SymbolLookupFragmentTest {
         Idle.until(() -> added.getPrice() > 0);
         assertTrue("MSFT has the server's price", added.getPrice() > 0);
         assertFalse(added.hasQuoteFailed());
+    }
+
+    @Test
+    public void theExchangePickedInTheLookupChangesWhatIsSearchedAndAdded() throws Exception {
+        MainActivity activity = start();
+        SymbolGroup group = find(activity, SymbolListFragment.class).getCurrentGroup();
+        SymbolLookupFragment lookup = openLookup(activity);
+
+        // The default exchange with a US-only watchlist: the search asks for US listings only.
+        lookup.getSymbolInput().setText("S");
+        Idle.until(() -> codes(results(lookup)).contains("SPY"));
+        assertTrue(codes(results(lookup)).contains("SPY"));
+        assertFalse(codes(results(lookup)).contains("SHOP"));
+
+        // The exchange button opens the picker; picking TSX (Americas) brings the lookup back.
+        lookup.getView().findViewById(AlertResIds.exchangeButton).performClick();
+        Idle.forMillis(300);
+        ExchangeSelectFragment picker = find(activity, ExchangeSelectFragment.class);
+        assertNotNull("the exchange button opens the picker", picker);
+        ExpandableListView exchanges = picker.getView().findViewById(AlertResIds.exchangeList);
+        NewsScreens.tap(exchanges, ExpandableListView.getPackedPositionForChild(1, 3));
+        Idle.forMillis(300);
+        SymbolLookupFragment back = find(activity, SymbolLookupFragment.class);
+        assertNotNull("the lookup is back", back);
+        assertEquals(" TSX", ((TextView) back.getView().findViewById(AlertResIds.exchangeButton)).getText().toString());
+
+        // Other listings are searched now, and a symbol typed in gets the exchange's suffix.
+        back.getSymbolInput().setText("SH");
+        Idle.until(() -> codes(results(back)).equals(List.of("SHOP")));
+        assertEquals(List.of("SHOP"), codes(results(back)));
+        back.getSymbolInput().setText("SHOP");
+        back.getView().findViewById(AlertResIds.searchButton).performClick();
+        // The stand-in quotes no SHOP.TO: the lookup asks, and Yes adds it anyway.
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Add Invalid Symbol".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> group.containsSymbol("SHOP.TO"));
+        assertTrue(group.containsSymbol("SHOP.TO"));
+        assertFalse(group.containsSymbol("SHOP"));
+    }
+
+    @Test
+    public void aSymbolLookedAtIsAmongTheLookupsRecentSymbolsAndTappingItOpensIt() throws Exception {
+        MainActivity activity = start();
+        ExpandableListView watchlist = activity.findViewById(AlertResIds.symbolList);
+        NewsScreens.tap(watchlist, NewsScreens.rowOf(watchlist, "SPY"));
+        Idle.until(() -> find(activity, SymbolDetailsFragment.class) != null
+                && new RecentSymbolsStore().getSymbols().contains("SPY"));
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+
+        SymbolLookupFragment lookup = openLookup(activity);
+        TextView label = lookup.getView().findViewById(AlertResIds.newSymbolsLabel);
+        assertEquals("Most Recent Symbols", label.getText().toString());
+        assertEquals("SPY", codes(results(lookup)).get(0));
+
+        ListView list = lookup.getView().findViewById(AlertResIds.symbolList);
+        list.performItemClick(null, 0, 0);
+        Idle.until(() -> find(activity, SymbolDetailsFragment.class) != null);
+        assertNotNull("the recent symbol's details open", find(activity, SymbolDetailsFragment.class));
+        assertEquals("SPY", SelectionHolder.getInstance().getSelectedSymbol().getSymbolCode());
+    }
+
+    @Test
+    public void aSymbolAddedThroughTheLookupGetsTheFeedTemplatesFeedsAndTheirNews() throws Exception {
+        MainActivity activity = start();
+        Idle.until(() -> FeedTemplate.loadTemplates().size() == 2);
+        // Another symbol's details seen first: the added symbol's details must not keep its news
+        ExpandableListView watchlist = activity.findViewById(AlertResIds.symbolList);
+        NewsScreens.tap(watchlist, NewsScreens.rowOf(watchlist, "SPY"));
+        NewsScreens.awaitArticles(NewsScreens.pullList(NewsScreens.details(activity, ResourceIds.tabLayout)), 12);
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+        SymbolLookupFragment lookup = openLookup(activity);
+        lookup.getSymbolInput().setText("NVDA");
+        lookup.getView().findViewById(AlertResIds.searchButton).performClick();
+        View details = NewsScreens.details(activity, ResourceIds.tabLayout);
+
+        // One feed per template (the server's RSS and Atom), stored and linked to the new symbol
+        Symbol nvda = WatchlistStore.getInstance().findSymbol("NVDA");
+        List<String> urls = new ArrayList<>();
+        try (Cursor c = DatabaseProvider.getInstance().getDatabase().rawQuery("select feedurl from feed"
+                + " join symbolfeed on feed.feedid = symbolfeed.feedid where symbolid=? order by feedurl",
+                new String[]{String.valueOf(nvda.getRowId())})) {
+            while (c.moveToNext()) {
+                urls.add(c.getString(0));
+            }
+        }
+        String server = StandInServer.getUrl();
+        assertEquals(List.of(server + "/news/atom?s=NVDA", server + "/news/rss?s=NVDA"), urls);
+
+        // and the details' NEWS lists NVDA's articles from both
+        List<FeedNewsItem> items = NewsScreens.awaitArticles(NewsScreens.pullList(details), 12);
+        assertEquals(6, NewsScreens.countTitled(items, "NVIDIA Corporation (NVDA) "));
+        assertEquals(6, NewsScreens.countTitled(items, "NVIDIA Corporation shares range from"));
+    }
+
+    @After
+    public void forgetTheExchangePicked() {
+        // The registry and the settings are the process's and outlive a test.
+        ExchangeRegistry.getInstance().setSelectedExchange("");
+        AppProperties.setBoolean("Symbols.hasUSOnly", true);
+    }
+
+    private static MainActivity start() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        Idle.forMillis(1500);
+        ShadowAlertDialog.reset();
+        return activity;
+    }
+
+    private static SymbolLookupFragment openLookup(MainActivity activity) throws InterruptedException {
+        activity.findViewById(AlertResIds.groupDetailsButton).performClick();
+        Idle.forMillis(300);
+        SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);
+        assertNotNull("the watchlist's button opens the lookup", lookup);
+        return lookup;
+    }
+
+    private static ListAdapter results(SymbolLookupFragment lookup) {
+        return ((ListView) lookup.getView().findViewById(AlertResIds.symbolList)).getAdapter();
     }
 
     private static List<String> codes(ListAdapter adapter) {

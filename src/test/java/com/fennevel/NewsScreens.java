@@ -108,7 +108,7 @@ public final class NewsScreens {
     }
 
     /** The details screen's view, once shown and holding the view with the id. */
-    static View details(MainActivity activity, int id) throws InterruptedException {
+    public static View details(MainActivity activity, int id) throws InterruptedException {
         View[] details = {null};
         Idle.until(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
@@ -134,7 +134,7 @@ public final class NewsScreens {
         throw new AssertionError("no tab " + title);
     }
 
-    static PullToRefreshExpandableListView pullList(View details) {
+    public static PullToRefreshExpandableListView pullList(View details) {
         return details.findViewById(AlertResIds.E1);
     }
 
@@ -162,7 +162,7 @@ public final class NewsScreens {
     }
 
     /** Waits until the NEWS list has finished loading and holds at least n articles. */
-    static List<FeedNewsItem> awaitArticles(PullToRefreshExpandableListView ptr, int n) throws Exception {
+    public static List<FeedNewsItem> awaitArticles(PullToRefreshExpandableListView ptr, int n) throws Exception {
         Idle.until(() -> !ptr.isRefreshing() && articles(ptr.getRefreshableView()).size() >= n);
         return articles(ptr.getRefreshableView());
     }
@@ -175,7 +175,7 @@ public final class NewsScreens {
         }
     }
 
-    static int countTitled(List<FeedNewsItem> items, String part) {
+    public static int countTitled(List<FeedNewsItem> items, String part) {
         int n = 0;
         for (FeedNewsItem item : items) {
             if (item.getNewsItem().getTitle().contains(part)) {
