@@ -115,17 +115,58 @@ public class LinksTabTest {
         ExpandableListView edited = links;
         Idle.until(() -> bookmarkNames(edited).contains("Research"));
         assertTrue(bookmarkNames(links).toString(), bookmarkNames(links).contains("Research"));
-        details.findViewById(ResourceIds.doneButton).performClick();
-        Idle.forMillis(300);
 
         // Reopened, the tab lists it
-        activity.getSupportFragmentManager().popBackStack();
-        Idle.forMillis(500);
-        details = NewsScreens.openDetails(activity, "AAPL");
-        ExpandableListView reopened = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
+        ExpandableListView reopened = doneAndReopen(activity, details);
         Idle.until(() -> bookmarkNames(reopened).contains("Research"));
         assertTrue(bookmarkNames(reopened).toString(), bookmarkNames(reopened).contains("Research"));
         assertEquals(7, reopened.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void templatesMovedAndDeletedInEditModeAreKeptAfterReopening() throws Exception {
+        PlayStoreAccount.owns("sspro01");
+        Intent intent = LaunchIntents.withServer("http://127.0.0.1:" + StandInServer.start());
+        intent.putExtra("setProp.SymbolDetails.linksEnabled", "true");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Idle.until(() -> LinkTemplate.loadAllActive().size() == 7);
+        View details = NewsScreens.openDetails(activity, "AAPL");
+        ExpandableListView links = NewsScreens.selectTab(details, "LINKS", ViewIds.LIST);
+        Idle.until(() -> links.getExpandableListAdapter().getChildrenCount(1) == 7);
+
+        // Edit: Quote one down, then Analysts (the last) deleted, Done
+        details.findViewById(ResourceIds.editButton).performClick();
+        Idle.forMillis(200);
+        View tab = (View) links.getParent();
+        links.expandGroup(1);
+        tapChild(links, 1, 0);
+        tab.findViewById(ViewIds.MOVE_DOWN).performClick();
+        tapChild(links, 1, 1);
+        tapChild(links, 1, 6);
+        tab.findViewById(ViewIds.DELETE).performClick();
+        assertEquals(6 + 1, links.getExpandableListAdapter().getChildrenCount(1));
+        ExpandableListView reopened = doneAndReopen(activity, details);
+        Idle.until(() -> reopened.getExpandableListAdapter().getChildrenCount(1) == 6);
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < reopened.getExpandableListAdapter().getChildrenCount(1); c++) {
+            names.add(((Link) reopened.getExpandableListAdapter().getChild(1, c)).getName());
+        }
+        assertEquals(List.of("Chart", "Quote", "Filings", "Profile", "Options", "Holders"), names);
+    }
+
+    /** Done, back to the watchlist, and AAPL's details opened again on the LINKS tab. */
+    private static ExpandableListView doneAndReopen(MainActivity activity, View details) throws Exception {
+        details.findViewById(ResourceIds.doneButton).performClick();
+        Idle.forMillis(300);
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(500);
+        return NewsScreens.selectTab(NewsScreens.openDetails(activity, "AAPL"), "LINKS", ViewIds.LIST);
+    }
+
+    private static void tapChild(ExpandableListView list, int group, int child) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(a.getChildView(group, child, false, null, list), flat, a.getChildId(group, child));
     }
 
     /** The titles of the bookmark rows (group 0), as shown. */
