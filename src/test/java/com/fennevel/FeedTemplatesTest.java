@@ -9,10 +9,13 @@ import static com.fennevel.SettingsScreens.dialogTitled;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +104,41 @@ public class FeedTemplatesTest {
         Symbol spy = WatchlistStore.getInstance().findSymbol("SPY");
         assertTrue(feedUrls(spy).toString(), feedUrls(spy).contains(server + "/pages/feed/SPY"));
         assertFalse(feedsBefore.contains(server + "/pages/feed/AAPL"));
+    }
+
+    @Test
+    public void theEditorsToolbarStepsItsWebViewBackAndForward() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        FeedSettingsFragment editor = openTemplateEditor(activity, openFeedList(activity, NewsScreens.openDetails(activity, "AAPL")));
+        WebView web = editor.getWebView();
+        ShadowWebView browser = Shadows.shadowOf(web);
+        // The stand-in web view acts as a browser: page callbacks, the pages in its history
+        browser.performSuccessfulPageLoadClientCallbacks();
+        browser.pushEntryToHistory(browser.getLastLoadedUrl());
+        View back = editor.getView().findViewById(AlertResIds.back_button);
+        View forward = editor.getView().findViewById(AlertResIds.forward_button);
+        View progress = editor.getView().findViewById(AlertResIds.progress_bar);
+
+        // An address typed in the editor (Enter) loads in its web view
+        EditText address = editor.getView().findViewById(AlertResIds.address_edit);
+        address.setText(server + "/pages/feeds");
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        browser.pushEntryToHistory(server + "/pages/feeds");
+        assertEquals(server + "/pages/feeds", browser.getLastLoadedUrl());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(back.isEnabled());
+        assertFalse(forward.isEnabled());
+
+        back.performClick();
+        assertEquals(1, browser.getGoBackInvocations());
+        assertFalse(back.isEnabled());
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        assertEquals(1, browser.getGoForwardInvocations());
+        assertEquals(server + "/pages/feeds", web.getOriginalUrl());
+        assertTrue(back.isEnabled());
     }
 
     private static List<String> feedUrls(Symbol symbol) {
