@@ -3,11 +3,17 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,7 +22,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fennevel.ssgen.commonobjc.cacharts.SymbolDetailsHeaderChart;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.material.tabs.TabLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -40,13 +49,17 @@ import java.util.Set;
 
 import app.core.JsonConverter;
 import app.core.StringLoader;
+import app.chart.ChartContainer;
 import app.chart.SymbolDetailsHeaderChart2;
+import app.feed.AppProperties;
+import app.feed.BarRange;
 import app.feed.CompactNumberFormatter;
 import app.feed.StatHolder;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
 import app.ui.ResourceIds;
 import app.ui.ViewIds;
+import chart.ChartController;
 import server.StandInServer;
 
 /**
@@ -54,13 +67,18 @@ import server.StandInServer;
  * latest session's intraday points, STATS lists the stats the bundled mapping builds from the
  * stand-in server's answers, NOTES keeps a typed note for the next visit, rotating shows the
  * landscape chart tabs, and leaving the screen stops the
- * header's refresh timers.
+ * header's refresh timers. Also: the NOTES and TRADES tabs carry a dot while the symbol has notes
+ * or trades, the fullscreen-chart tip shows once, the header's quote timer brings the server's new
+ * price, tapping the header chart turns to the large chart of the symbol's bars, and the landscape
+ * news toggle shows and hides the news and keeps the choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolDetailsJobsTest {
     static {
         System.setProperty("java.vendor.url", "http://www.android.com/");
     }
+
+    private static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
 
     @Test
     public void theHeaderChartHoldsTheLatestSessionsPoints() throws Exception {
@@ -182,10 +200,7 @@ public class SymbolDetailsJobsTest {
                 Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
         NewsScreens.openDetails(controller.get(), "AAPL");
 
-        RuntimeEnvironment.setQualifiers("+land");
-        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        turnToLandscape(controller);
         MainActivity activity = controller.get();
 
         View details = NewsScreens.details(activity, AlertResIds.f3);
@@ -197,6 +212,190 @@ public class SymbolDetailsJobsTest {
         assertEquals(List.of("5min", "30min", "Days", "Weeks", "Months"), names);
         assertNotNull("the landscape chart", details.findViewById(AlertResIds.S));
         assertEquals(null, details.findViewById(ResourceIds.pager));
+    }
+
+    @Test
+    public void theNotesAndTradesTabsShowADotWhileTheSymbolHasNotesOrTrades() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        View details = NewsScreens.openDetails(activity, "AAPL");
+        TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
+        TextView notesTab = (TextView) tabs.getChildAt(tabIndex(details.findViewById(ResourceIds.pager), "NOTES"));
+        TextView tradesTab = (TextView) tabs.getChildAt(tabs.getTabCount() - 1);
+        // Past the trades check, 100 ms after the screen is made: AAPL has none yet.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("TRADES", tradesTab.getText().toString());
+
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
+        notes.setText("Split next week");
+        // The tab looks at the text once typing has stopped for 500 ms.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Idle.until(() -> "NOTES\u2022".equals(notesTab.getText().toString()));
+        assertEquals("NOTES\u2022", notesTab.getText().toString());
+        notes.setText("");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Idle.until(() -> "NOTES".equals(notesTab.getText().toString()));
+        assertEquals("NOTES", notesTab.getText().toString());
+
+        TradeScreens.buy(activity, TradeScreens.tradesPage(details), "10", "150", 2024, 0, 10);
+        Idle.until(() -> "TRADES\u2022".equals(tradesTab.getText().toString()));
+        assertEquals("TRADES\u2022", tradesTab.getText().toString());
+    }
+
+    @Test
+    public void theFullscreenChartTipShowsOnceAndATouchHidesIt() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        // As on a fresh install (other tests of this class may have had the tip).
+        AppProperties.setBoolean("shownFullscreenChartTip2", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
+        View details = NewsScreens.openDetails(activity, "AAPL");
+        // The tip comes 700 ms after the screen is made.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ShowcaseView tip = tip(activity);
+        assertEquals(List.of("Tip: Fullscreen Charts", "Tap the chart to expand fullscreen"), texts(tip));
+
+        long t = SystemClock.uptimeMillis();
+        tip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(null, tip(activity));
+
+        details.findViewById(ResourceIds.backButton).performClick();
+        Idle.until(() -> !(activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer) instanceof SymbolDetailsFragment));
+        NewsScreens.openDetails(activity, "AAPL");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(null, tip(activity));
+    }
+
+    /** The tip laid over the activity's window, if any. */
+    private static ShowcaseView tip(MainActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof ShowcaseView) {
+                return (ShowcaseView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The tip's title and text. */
+    private static List<String> texts(ShowcaseView tip) {
+        ViewGroup lines = (ViewGroup) tip.getChildAt(0);
+        List<String> texts = new ArrayList<>();
+        for (int j = 0; j < lines.getChildCount(); j++) {
+            texts.add(((TextView) lines.getChildAt(j)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void theHeadersQuoteTimerBringsTheServersNewPrice() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        // 10:00 New York time on the last weekday before today: the session is open at the
+        // server's clock, and its price moves as the clock does.
+        LocalDate day = LocalDate.now(NEW_YORK).minusDays(1);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            day = day.minusDays(1);
+        }
+        Instant open = day.atTime(10, 0).atZone(NEW_YORK).toInstant();
+        StandInServer.get().setNow(open);
+        try {
+            Intent intent = LaunchIntents.withServer(server);
+            // Whatever the hour by the machine's clock, the header refreshes and the quote is fetched.
+            intent.putExtra("setProp.IntradayChart.onlyRefreshDuringTrading", "false");
+            intent.putExtra("setProp.SSApiQuoteSync.alwaysUpdate", "true");
+            // No price stream: the header's own refresh brings the new price.
+            intent.putExtra("setProp.sswsStreamEnabled", "false");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            View details = NewsScreens.openDetails(activity, "AAPL", true);
+            TextView price = details.findViewById(ViewIds.R1);
+            double before = serverPrice(server);
+            Idle.until(() -> Math.abs(shownPrice(price) - before) < 0.011);
+            assertEquals(before, shownPrice(price), 0.011);
+
+            // Nor the watchlist's refresh, paused as while the list is leaving the screen.
+            StockSpyApp.getInstance().getSettings().setEnabled(false);
+            StandInServer.get().setNow(open.plus(Duration.ofMinutes(90)));
+            double after = serverPrice(server);
+            assertTrue("the price moved", Math.abs(after - before) > 0.011);
+            Idle.until(() -> Math.abs(shownPrice(price) - after) < 0.011);
+            assertEquals(after, shownPrice(price), 0.011);
+        } finally {
+            StandInServer.get().setNow(null);
+        }
+    }
+
+    private static double serverPrice(String server) throws Exception {
+        List<Map> quotes = (List<Map>) JsonConverter.deserialize(
+                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"));
+        return ((Number) quotes.get(0).get("c")).doubleValue();
+    }
+
+    private static double shownPrice(TextView price) {
+        String text = price.getText().toString().replaceAll("[^0-9.]", "");
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    @Test
+    public void theLandscapeNewsToggleShowsAndHidesTheNewsAndKeepsTheChoice() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        AppProperties.setBoolean("LandscapePhoneSymbolDetailsHelper.newsVisible", false);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
+        NewsScreens.openDetails(controller.get(), "AAPL");
+        turnToLandscape(controller);
+
+        View details = NewsScreens.details(controller.get(), ViewIds.newsToggleButton);
+        Button toggle = details.findViewById(ViewIds.newsToggleButton);
+        PullToRefreshExpandableListView news = NewsScreens.pullList(details);
+        assertEquals("Show News", toggle.getText().toString());
+        assertEquals(View.GONE, news.getVisibility());
+
+        toggle.performClick();
+        assertEquals("Hide News", toggle.getText().toString());
+        assertEquals(View.VISIBLE, news.getVisibility());
+
+        // Shown news stays shown when the landscape details are made again.
+        controller.recreate();
+        View again = NewsScreens.details(controller.get(), ViewIds.newsToggleButton);
+        Button toggle2 = again.findViewById(ViewIds.newsToggleButton);
+        assertEquals("Hide News", toggle2.getText().toString());
+        assertEquals(View.VISIBLE, NewsScreens.pullList(again).getVisibility());
+
+        toggle2.performClick();
+        assertEquals("Show News", toggle2.getText().toString());
+        assertEquals(View.GONE, NewsScreens.pullList(again).getVisibility());
+    }
+
+    @Test
+    public void tappingTheHeaderChartTurnsToTheLargeChartOfTheSymbolsBars() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        // Held still, the server's bars are the same for the app and for the check below.
+        StandInServer.get().setNow(Instant.now());
+        try {
+            ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
+            View details = NewsScreens.openDetails(controller.get(), "AAPL");
+            details.findViewById(ViewIds.K1).performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+
+            // The turn the request asks of the device.
+            turnToLandscape(controller);
+            ChartContainer chart = NewsScreens.details(controller.get(), AlertResIds.S).findViewById(AlertResIds.S);
+            ChartController source = controller.get().getSymbolSource();
+            assertEquals(source, chart.getChartController());
+            assertEquals(BarRange.BarRangeDay, source.getBarRange());
+
+            // The server's daily bars, newest first as the chart holds them.
+            List<Map> bars = (List<Map>) ((Map) JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(
+                    server + "/ohlc/AAPL/range/day?incsyn=false"))).get("bars");
+            Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() == bars.size());
+            assertEquals("AAPL", source.getSymbol().getSymbolCode());
+            assertNotNull("the large chart's bars", source.getConfig());
+            assertEquals(bars.size(), source.getConfig().getBarCount());
+            assertEquals(((Number) bars.get(bars.size() - 1).get("c")).doubleValue(), source.getConfig().getBar(0).getClose(), 1e-9);
+        } finally {
+            StandInServer.get().setNow(null);
+        }
     }
 
     @Test
@@ -222,6 +421,14 @@ public class SymbolDetailsJobsTest {
         for (Thread t : started) {
             assertFalse(t.getName() + " stopped", t.isAlive());
         }
+    }
+
+    /** Turns the device to landscape: the activity is made again in the landscape configuration. */
+    private static void turnToLandscape(ActivityController<MainActivity> controller) {
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
     }
 
     /** The live threads of the header's chart timers. */
