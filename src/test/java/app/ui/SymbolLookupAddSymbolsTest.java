@@ -12,14 +12,12 @@ import android.content.DialogInterface;
 import androidx.fragment.app.Fragment;
 
 import com.fennevel.Idle;
-import com.fennevel.LaunchIntents;
 import com.fennevel.MainActivity;
 import com.fennevel.SymbolDetailsFragment;
 import com.fennevel.WatchlistScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
 import app.feed.WatchlistStore;
-import server.StandInServer;
 
 /**
  * Adding symbols through the watchlist's lookup: a comma list adds each new symbol to the
@@ -104,19 +101,12 @@ public class SymbolLookupAddSymbolsTest {
     }
 
     private SymbolGroup start() throws Exception {
-        String server = "http://127.0.0.1:" + StandInServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
-        Idle.forMillis(1000);
-        // The start's own dialogs (the connectivity check) are not the lookup's
-        ShadowAlertDialog.reset();
+        activity = SymbolLookupFragmentTest.start();
         return WatchlistScreens.listFragment(activity).getCurrentGroup();
     }
 
     private SymbolLookupFragment openLookup() throws InterruptedException {
-        activity.findViewById(AlertResIds.groupDetailsButton).performClick();
-        Idle.forMillis(300);
-        assertTrue(String.valueOf(shown()), shown() instanceof SymbolLookupFragment);
-        return (SymbolLookupFragment) shown();
+        return SymbolLookupFragmentTest.openLookup(activity);
     }
 
     private static void submit(SymbolLookupFragment lookup, String text) throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -61,20 +60,13 @@ public class SymbolLookupFragmentTest {
 
     @Test
     public void searchListsTheServersMatchesAndSubmittingASymbolAddsItToTheWatchlistGroup() throws Exception {
-        String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = LaunchIntents.withServer(server);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Idle.forMillis(1500);
-
+        MainActivity activity = start();
         SymbolListFragment watchlist = find(activity, SymbolListFragment.class);
         assertNotNull("the watchlist is shown", watchlist);
         SymbolGroup group = watchlist.getCurrentGroup();
         assertFalse(group.containsSymbol("MSFT"));
 
-        activity.findViewById(AlertResIds.groupDetailsButton).performClick();
-        Idle.forMillis(300);
-        SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);
-        assertNotNull("the watchlist's button opens the lookup", lookup);
+        SymbolLookupFragment lookup = openLookup(activity);
 
         // Type-ahead: "MS" lists MSFT (symbol prefix) then META ("Meta PlatforMS", name match).
         lookup.getSymbolInput().setText("MS");
@@ -196,7 +188,8 @@ public class SymbolLookupFragmentTest {
         AppProperties.setBoolean("Symbols.hasUSOnly", true);
     }
 
-    private static MainActivity start() throws Exception {
+    /** The app started on the stand-in, past the start's own dialogs (the connectivity check). */
+    static MainActivity start() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
         Idle.forMillis(1500);
@@ -204,7 +197,7 @@ public class SymbolLookupFragmentTest {
         return activity;
     }
 
-    private static SymbolLookupFragment openLookup(MainActivity activity) throws InterruptedException {
+    static SymbolLookupFragment openLookup(MainActivity activity) throws InterruptedException {
         activity.findViewById(AlertResIds.groupDetailsButton).performClick();
         Idle.forMillis(300);
         SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);

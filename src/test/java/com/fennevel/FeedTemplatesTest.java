@@ -170,9 +170,7 @@ public class FeedTemplatesTest {
         ExpandableListAdapter a = view.getExpandableListAdapter();
         int add = a.getChildrenCount(1) - 1;
         assertEquals("Add Feed Address Template", a.getChild(1, add));
-        view.expandGroup(1);
-        int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, add));
-        view.performItemClick(a.getChildView(1, add, false, null, view), flat, a.getChildId(1, add));
+        NewsScreens.tapChild(view, 1, add);
         Idle.forMillis(300);
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
         assertTrue(String.valueOf(f), f instanceof FeedSettingsFragment);

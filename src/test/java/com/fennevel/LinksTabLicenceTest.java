@@ -53,9 +53,7 @@ public class LinksTabLicenceTest {
 
         // A tap on the seventh opens nothing
         Fragment before = activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER);
-        links.expandGroup(1);
-        int flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 6));
-        links.performItemClick(a.getChildView(1, 6, false, null, links), flat, a.getChildId(1, 6));
+        NewsScreens.tapChild(links, 1, 6);
         Idle.forMillis(300);
         assertSame(before, activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER));
 

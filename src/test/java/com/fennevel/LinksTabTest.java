@@ -85,9 +85,7 @@ public class LinksTabTest {
         assertEquals(" Analysts", titles.get(6));
 
         // A link opens in the in-app viewer
-        links.expandGroup(1);
-        int flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
-        links.performItemClick(a.getChildView(1, 0, false, null, links), flat, a.getChildId(1, 0));
+        NewsScreens.tapChild(links, 1, 0);
         Idle.forMillis(300);
         Fragment viewer = activity.getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER);
         assertTrue(String.valueOf(viewer), viewer instanceof PhoneWebviewerFragment);
@@ -103,9 +101,7 @@ public class LinksTabTest {
         ExpandableListAdapter edit = links.getExpandableListAdapter();
         int addRow = edit.getChildrenCount(0) - 1;
         assertEquals(" Add Link", ((TextView) edit.getChildView(0, addRow, false, null, links).findViewById(android.R.id.text1)).getText().toString());
-        links.expandGroup(0);
-        flat = links.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, addRow));
-        links.performItemClick(edit.getChildView(0, addRow, false, null, links), flat, edit.getChildId(0, addRow));
+        NewsScreens.tapChild(links, 0, addRow);
         Idle.forMillis(300);
         SymbolLinkFragment editor = (SymbolLinkFragment) activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
         assertNotNull("the link editor opens", editor);
@@ -138,11 +134,10 @@ public class LinksTabTest {
         details.findViewById(ResourceIds.editButton).performClick();
         Idle.forMillis(200);
         View tab = (View) links.getParent();
-        links.expandGroup(1);
-        tapChild(links, 1, 0);
+        NewsScreens.tapChild(links, 1, 0);
         tab.findViewById(ViewIds.MOVE_DOWN).performClick();
-        tapChild(links, 1, 1);
-        tapChild(links, 1, 6);
+        NewsScreens.tapChild(links, 1, 1);
+        NewsScreens.tapChild(links, 1, 6);
         tab.findViewById(ViewIds.DELETE).performClick();
         assertEquals(6 + 1, links.getExpandableListAdapter().getChildrenCount(1));
         ExpandableListView reopened = doneAndReopen(activity, details);
@@ -161,12 +156,6 @@ public class LinksTabTest {
         activity.getSupportFragmentManager().popBackStack();
         Idle.forMillis(500);
         return NewsScreens.selectTab(NewsScreens.openDetails(activity, "AAPL"), "LINKS", ViewIds.LIST);
-    }
-
-    private static void tapChild(ExpandableListView list, int group, int child) {
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(a.getChildView(group, child, false, null, list), flat, a.getChildId(group, child));
     }
 
     /** The titles of the bookmark rows (group 0), as shown. */

@@ -95,6 +95,14 @@ public final class NewsScreens {
                 list.getExpandableListAdapter().getChildId(g, c));
     }
 
+    /** Taps the list's child row, its group opened first; the row need not be laid out. */
+    public static void tapChild(ExpandableListView list, int group, int child) {
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(a.getChildView(group, child, false, null, list), flat, a.getChildId(group, child));
+    }
+
     /** Taps the symbol's row in the watchlist and returns the details view. */
     static View openDetails(MainActivity activity, String code) throws Exception {
         return openDetails(activity, code, false);
@@ -119,12 +127,15 @@ public final class NewsScreens {
         return details[0];
     }
 
-    /** Taps the details' tab with the title and returns its page's view with the id, once shown. */
+    /**
+     * Taps the details' tab with the title (with or without its change dot) and returns its page's
+     * view with the id, once shown.
+     */
     static <T extends View> T selectTab(View details, String title, int id) throws InterruptedException {
         TabLayout tabs = details.findViewById(ResourceIds.tabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             TextView tab = (TextView) tabs.getChildAt(i);
-            if (title.equals(tab.getText().toString())) {
+            if (title.equals(tab.getText().toString().replace("\u2022", ""))) {
                 tab.performClick();
                 Idle.until(() -> details.findViewById(id) != null && details.findViewById(id).isShown());
                 Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import java.time.Duration;
 import alerts.PriceAlert;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
-import app.ui.ResourceIds;
 import server.AlertRoutes;
 import server.StandInServer;
 
@@ -67,15 +64,8 @@ public class SymbolAlertsTriggeredTest {
         activity.getSupportFragmentManager().popBackStack();
         Idle.forMillis(500);
         View reopened = NewsScreens.openDetails(activity, "AAPL");
-        TabLayout tabs = reopened.findViewById(ResourceIds.tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (((TextView) tabs.getChildAt(i)).getText().toString().startsWith("ALERTS")) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
-        Idle.until(() -> reopened.findViewById(AlertResIds.alertsList) != null
-                && ((ExpandableListView) reopened.findViewById(AlertResIds.alertsList)).getExpandableListAdapter().getGroupCount() == 2);
-        ExpandableListView list = reopened.findViewById(AlertResIds.alertsList);
+        ExpandableListView list = NewsScreens.selectTab(reopened, "ALERTS", AlertResIds.alertsList);
+        Idle.until(() -> list.getExpandableListAdapter().getGroupCount() == 2);
         ExpandableListAdapter shown = list.getExpandableListAdapter();
         assertEquals(true, list.isShown());
         assertEquals("Triggered Alerts", shown.getGroup(1));

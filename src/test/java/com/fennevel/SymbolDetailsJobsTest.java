@@ -145,8 +145,7 @@ public class SymbolDetailsJobsTest {
         }
         assertEquals(List.of("Overview", "Trading", "Price History"), new ArrayList<>(shown.keySet()));
 
-        Map quote = ((List<Map>) JsonConverter.deserialize(
-                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"))).get(0);
+        Map quote = serverQuote(server);
         Map stats = (Map) JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(server + "/stats/AAPL"));
         CompactNumberFormatter compact = new CompactNumberFormatter();
         assertEquals("Apple Inc.", shown.get("Overview").get("Name"));
@@ -324,10 +323,14 @@ public class SymbolDetailsJobsTest {
         }
     }
 
+    /** AAPL's quote as the server gives it now. */
+    private static Map serverQuote(String server) throws Exception {
+        return ((List<Map>) JsonConverter.deserialize(
+                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"))).get(0);
+    }
+
     private static double serverPrice(String server) throws Exception {
-        List<Map> quotes = (List<Map>) JsonConverter.deserialize(
-                StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"));
-        return ((Number) quotes.get(0).get("c")).doubleValue();
+        return ((Number) serverQuote(server).get("c")).doubleValue();
     }
 
     private static double shownPrice(TextView price) {
