@@ -1,5 +1,6 @@
 package com.fennevel;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -17,20 +19,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URI;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.billing.ProGateManager;
 import app.feed.SymbolGroupManager;
 import app.ui.AlertResIds;
 import app.ui.GroupEditorFragment;
-import app.ui.ProSalesDialogFragment;
 import server.StandInServer;
 import standin.AdRequests;
 
 /**
  * Unpaid (the billing stand-in owns nothing): the watchlist asks for its banner, the ad network
- * fills none, and the Upgrade button takes the slot; it opens the pro sales page. Five groups is
+ * fills none, and the Upgrade button takes the slot; it opens the pro sales page, whose purchase
+ * link starts a purchase that the store ends canceled. Five groups is
  * the free limit: a sixth is refused with the sales page instead of the group editor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +67,30 @@ public class UnpaidAdsAndUpgradeTest {
         upgrade.performClick();
         Idle.until(() -> salesPage(activity) != null);
         assertNotNull("the Upgrade button opens the pro sales page", salesPage(activity));
-        ((ProSalesDialogFragment) salesPage(activity)).dismiss();
-        Idle.forMillis(300);
+        // The page is the app's asset: what Pro gives, the ids the dialog's price script fills and
+        // a purchase link per plan.
+        WebView page = salesPage(activity).getView().findViewById(AlertResIds.proSalesWebView);
+        ShadowWebView web = Shadows.shadowOf(page);
+        assertEquals("file:///android_asset/pro-store-android-blue.html", web.getLastLoadedUrl());
+        String html = new String(activity.getAssets().open("pro-store-android-blue.html").readAllBytes(), UTF_8);
+        assertTrue(html, html.contains("<li>UNLIMITED news feeds, trades, symbol groups and links</li>"));
+        // Loaded, the page gets the dialog's price script; the ids it fills are the page's.
+        web.getWebViewClient().onPageFinished(page, web.getLastLoadedUrl());
+        Matcher filled = Pattern.compile("\\$\\('#([\\w-]+)'\\)").matcher(web.getLastEvaluatedJavascript());
+        for (String id : List.of("purchase-button-text", "purchase-button-text-annual")) {
+            assertTrue(id, filled.find() && filled.group(1).equals(id) && html.contains("id=\"" + id + "\""));
+        }
+        Matcher links = Pattern.compile("href=\"([^\"]*action=purchase-upgrade&amp;sub=(\\w+))\"").matcher(html);
+        assertTrue(html, links.find() && links.group(2).equals("sspro01") && links.find() && links.group(2).equals("sspro02"));
+        // A tap on a purchase link: the web view hands it to the dialog's client, which closes the
+        // dialog and starts the purchase; the store ends it canceled, and the user stays unpaid.
+        web.performSuccessfulPageLoadClientCallbacks();
+        String link = URI.create(web.getLastLoadedUrl()).resolve(links.group(1).replace("&amp;", "&")).toString();
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(page, link));
+        Idle.until(() -> salesPage(activity) == null && canceled());
+        assertTrue("the purchase ends canceled", canceled());
+        assertNull(salesPage(activity));
+        assertTrue(!ProGateManager.getInstance().getGate().isPro());
 
         activity.findViewById(AlertResIds.symbolGroupsButton).performClick();
         Idle.forMillis(300);
@@ -75,6 +105,11 @@ public class UnpaidAdsAndUpgradeTest {
         assertNotNull("a sixth group asks for Pro", salesPage(activity));
         assertNull("and opens no editor", activity.getSupportFragmentManager().findFragmentByTag("groupdetails"));
         assertEquals(5, SymbolGroupManager.getInstance().getGroups().size());
+    }
+
+    private static boolean canceled() {
+        return ShadowLog.getLogsForTag("Analytics").stream()
+                .anyMatch(log -> log.msg.equals("event Subscription IAP / Subscribe / Failed~User canceled"));
     }
 
     static Fragment salesPage(MainActivity activity) {
