@@ -165,7 +165,7 @@ public class SettingsScreenTest {
         // FAQ: the support page with this device's details, in a custom tab
         SettingsScreens.tapRow(list, 3, "FAQ & Support");
         String faq = opened(app);
-        assertTrue(faq, faq.startsWith("https://app.example/pages/faq.php?deviceType=Android&appVersion="));
+        assertTrue(faq, faq.startsWith("https://app.example/pages/faq.php?deviceType=Android&appVersion=1.0(120)&"));
         assertTrue(faq, faq.endsWith("&launchCount=" + AppProperties.getString("launchCount")
                 + "&osVersion=" + Build.VERSION.RELEASE + " " + Build.MODEL));
         // or, when the settings say so, in the app's own FAQ page, which its button closes

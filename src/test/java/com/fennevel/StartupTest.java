@@ -88,7 +88,8 @@ public class StartupTest {
 
         String query = StartupRoutes.callHomes.get(before);
         for (String detail : new String[]{"messageID=noID", "license=FREE", "launchCount=1", "starRating=0",
-                "sdk=35", "model=robolectric", "manufacturer=robolectric", "locale=" + java.util.Locale.getDefault()}) {
+                "version=1.0", "versionCode=120", "sdk=35", "model=robolectric", "manufacturer=robolectric",
+                "locale=" + java.util.Locale.getDefault()}) {
             assertTrue(detail + " in " + query, ("&" + query.substring(query.indexOf('?') + 1) + "&").contains("&" + detail + "&"));
         }
         // The answer's settings are stored, and the launch is counted for the next call.
@@ -236,11 +237,8 @@ public class StartupTest {
     @Test
     public void anUncaughtExceptionIsReportedToTheServer() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        Intent intent = LaunchIntents.withServer(server);
-        // This build's manifest has versionCode 0; the reporter sends from versions at or above
-        // this setting.
-        intent.putExtra("setProp.CustomExceptionHandler.minUploadVersionCode", "0");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // The shipped settings: the reporter sends from versionCode 120, the manifest's.
+        Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
         int before = StandInServer.get().getCrashReports().size();
 
         Thread crashing = new Thread(() -> {
@@ -252,7 +250,7 @@ public class StartupTest {
         Idle.until(() -> StandInServer.get().getCrashReports().size() > before);
         assertTrue("a crash report arrived", StandInServer.get().getCrashReports().size() > before);
         String[] report = StandInServer.get().getCrashReports().get(before);
-        assertTrue(report[0], report[0].endsWith(".stacktrace"));
+        assertTrue(report[0], report[0].endsWith("-com.fennevel-1.0-120.stacktrace"));
         assertTrue(report[1], report[1].contains("java.lang.IllegalStateException: details of a crash for the server"));
         assertTrue(report[1], report[1].contains("crashing"));
     }
