@@ -249,6 +249,7 @@ public class CloudSyncTest {
     private static void register(MainActivity activity, SettingsFragment settings, String user) throws InterruptedException {
         tapRow(settings, "Cloud Sync", " Create Account");
         Idle.forMillis(300);
+        SettingsScreens.assertPageCoversList(activity);
         View reg = activity.findViewById(AlertResIds.register_email_input).getRootView();
         ((EditText) reg.findViewById(AlertResIds.register_email_input)).setText(user);
         ((EditText) reg.findViewById(AlertResIds.register_password_input)).setText(PASSWORD);
@@ -259,6 +260,7 @@ public class CloudSyncTest {
     private static void login(MainActivity activity, SettingsFragment settings, String password) throws InterruptedException {
         tapRow(settings, "Cloud Sync", " Login");
         Idle.forMillis(300);
+        SettingsScreens.assertPageCoversList(activity);
         View login = activity.findViewById(AlertResIds.login_email_input).getRootView();
         ((EditText) login.findViewById(AlertResIds.login_email_input)).setText(USER);
         ((EditText) login.findViewById(AlertResIds.login_password_input)).setText(password);

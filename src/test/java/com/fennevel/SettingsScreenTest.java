@@ -99,6 +99,7 @@ public class SettingsScreenTest {
         Idle.forMillis(300);
         Fragment diagnostics = recreated.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer);
         assertTrue(String.valueOf(diagnostics), diagnostics instanceof DiagnosticsFragment);
+        SettingsScreens.assertPageCoversList(recreated);
         assertEquals("Diagnostics", ((TextView) diagnostics.getView().findViewById(AlertResIds.titleText)).getText().toString());
         String html = Shadows.shadowOf((android.webkit.WebView) diagnostics.getView().findViewById(AlertResIds.diagnosticsWebView))
                 .getLastLoadData().data;
@@ -174,6 +175,7 @@ public class SettingsScreenTest {
         Idle.forMillis(300);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer);
         assertTrue(String.valueOf(page), page instanceof FaqSupportFragment);
+        SettingsScreens.assertPageCoversList(activity);
         assertEquals(faq, Shadows.shadowOf((android.webkit.WebView) page.getView().findViewById(AlertResIds.y3)).getLastLoadedUrl());
         page.getView().findViewById(AlertResIds.V).performClick();
         Idle.forMillis(300);
@@ -200,6 +202,7 @@ public class SettingsScreenTest {
         Idle.forMillis(300);
         Fragment tester = activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer);
         assertTrue(String.valueOf(tester), tester instanceof ScraperTestFragment);
+        SettingsScreens.assertPageCoversList(activity);
         View v = tester.getView();
         // the sample input is loaded
         assertTrue(((EditText) v.findViewById(ViewIds.input_field)).getText().toString().startsWith("<script>"));

@@ -1,9 +1,13 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -55,6 +59,27 @@ final class SettingsScreens {
         View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
         list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(g, c));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page open over the settings list (in its mainContainer), on a phone's screen, is the
+     * only thing seen and touched: as large as its container, opaque, and a tap on the list's
+     * first row goes to the page, not to the row.
+     */
+    static void assertPageCoversList(MainActivity activity) {
+        WatchlistScreens.layout(activity);
+        View page = activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer).getView();
+        assertEquals(((View) page.getParent()).getHeight(), page.getHeight());
+        assertTrue(String.valueOf(page.getBackground()), page.getBackground() instanceof ColorDrawable
+                && Color.alpha(((ColorDrawable) page.getBackground()).getColor()) == 255);
+        ExpandableListView list = activity.findViewById(AlertResIds.settingsList);
+        boolean[] reached = {false};
+        list.setOnTouchListener((v, e) -> reached[0] = true);
+        int[] row = new int[2];
+        list.getChildAt(0).getLocationInWindow(row);
+        HeatmapTiles.tap(activity.getWindow().getDecorView(), row[0] + 20, row[1] + 20);
+        list.setOnTouchListener(null);
+        assertFalse("a tap on the settings row reached it", reached[0]);
     }
 
     /** The latest shown dialog with that title, or null. */
