@@ -92,8 +92,10 @@ public class ArticleReaderTest {
         assertEquals(1, Shadows.shadowOf(web).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        // The forward button steps to the next article of the symbol's list.
+        // The forward button, on screen beside the back one, steps to the next article of the
+        // symbol's list.
         View forward = viewer[0].findViewById(ViewIds.forwardNavButton);
+        assertTrue("Prev and Next on screen", forward.isShown() && viewer[0].findViewById(ViewIds.backNavButton).isShown());
         assertTrue("a later article exists", forward.isEnabled());
         forward.performClick();
         String second = items.get(1).getNewsItem().getUrl();
@@ -150,7 +152,7 @@ public class ArticleReaderTest {
         bridge.setTextContentJS("Apple climbs\nShares rose today.");
         View speak = viewer.findViewById(ViewIds.speakButton);
         Idle.until(() -> speak.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, speak.getVisibility());
+        assertTrue("Speak is on screen in the reader", speak.isShown());
         // The device's speech engine finishes each file it is asked for.
         ShadowTextToSpeech tts = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
