@@ -1,10 +1,12 @@
 package com.fennevel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -66,7 +68,9 @@ public final class WatchlistScreens {
 
     /** Taps edit mode's move button and picks the group in the group chooser it opens. */
     public static void moveToGroup(MainActivity activity, String group) {
-        listFragment(activity).getView().findViewById(AlertResIds.sortButton).performClick();
+        Button move = listFragment(activity).getView().findViewById(AlertResIds.sortButton);
+        assertEquals("Move", move.getText().toString());
+        move.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Fragment chooser = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
         assertTrue(chooser instanceof GroupChooserFragment);
