@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -69,7 +70,9 @@ public class FeedTemplatesTest {
         Idle.forMillis(300);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("templateEditor"));
         assertEquals(templatesBefore, templateCount(list));
-        list.getView().findViewById(AlertResIds.helpButton).performClick();
+        Button close = list.getView().findViewById(AlertResIds.helpButton);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
         Idle.forMillis(300);
         assertEquals(templatesBefore, FeedTemplate.loadTemplates().size());
         assertEquals(feedsBefore, feedUrls(aapl));

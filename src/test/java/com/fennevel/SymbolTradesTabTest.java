@@ -1,11 +1,13 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.AlertResIds;
+import app.ui.ResourceIds;
 import app.ui.TradeEntryFragment;
 import app.ui.TradeTypeFragment;
 import app.ui2.TradeLoader;
@@ -47,8 +50,12 @@ public class SymbolTradesTabTest {
         View tab = TradeScreens.tradesPage(details);
         ExpandableListView list = tab.findViewById(AlertResIds.tradeList);
 
-        // A trade with no quantity is refused by the form, which stays open with the error.
-        TradeEntryFragment refused = TradeScreens.openForm(activity, tab);
+        // A trade with no quantity is refused by the form, which stays open with the error. Here
+        // the form comes from the header's Add Trade; the header's Done and Close are edit mode's.
+        Button addTrade = details.findViewById(ResourceIds.addLinkButton);
+        assertEquals("Add Trade", addTrade.getText().toString());
+        assertFalse(details.findViewById(ResourceIds.doneButton).isShown() || details.findViewById(ResourceIds.closeButton).isShown());
+        TradeEntryFragment refused = TradeScreens.openFormWith(activity, addTrade);
         price(refused, "100");
         refused.getView().findViewById(AlertResIds.trade_save_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -40,7 +40,12 @@ final class TradeScreens {
 
     /** Taps the tab's add button and returns the trade form it shows. */
     static TradeEntryFragment openForm(MainActivity activity, View tab) {
-        tab.findViewById(AlertResIds.addButton).performClick();
+        return openFormWith(activity, tab.findViewById(AlertResIds.addButton));
+    }
+
+    /** Taps the button and returns the trade form it shows. */
+    static TradeEntryFragment openFormWith(MainActivity activity, View button) {
+        button.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment");
         assertTrue("trade form shown", form instanceof TradeEntryFragment);
