@@ -1,6 +1,7 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,8 @@ import server.StandInServer;
 
 /**
  * Tapping a watchlist row opens the portrait symbol details for that symbol, its header showing
- * the symbol's name and the stand-in server's price, change, day range and volumes.
+ * the symbol's name and the stand-in server's price, change, day range and volumes; Back there
+ * brings the watchlist back, and Back on the watchlist closes the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolDetailsFragmentTest {
@@ -50,6 +52,22 @@ public class SymbolDetailsFragmentTest {
         } finally {
             StandInServer.get().setNow(null);
         }
+    }
+
+    @Test
+    public void backOnTheDetailsShowsTheWatchlistAndBackThereFinishes() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        MainActivity activity = NewsScreens.start(LaunchIntents.withServer(server));
+        NewsScreens.openDetails(activity, "AAPL");
+
+        activity.onBackPressed();
+        Idle.until(() -> activity.findViewById(AlertResIds.symbolList) != null
+                && activity.findViewById(AlertResIds.symbolList).isShown());
+        assertTrue("the watchlist is back", activity.findViewById(AlertResIds.symbolList).isShown());
+        assertFalse("the app stays", activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue("Back on the watchlist closes the app", activity.isFinishing());
     }
 
     private void openDetailsFromWatchlist(String server) throws Exception {
