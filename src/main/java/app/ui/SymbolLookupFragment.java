@@ -526,6 +526,7 @@ public class SymbolLookupFragment extends BaseFragment {
         if(symNames.size() > 0) {
             newSymbolsLabel.setText("Most Recent Symbols");
         }
+        this.recentSymbols.clear();
         for (String symName : symNames) {
             Symbol sym = WatchlistStore.getInstance().findSymbol(symName);
             if (sym != null) {

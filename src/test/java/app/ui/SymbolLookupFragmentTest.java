@@ -99,15 +99,7 @@ public class SymbolLookupFragmentTest {
         assertFalse(codes(results(lookup)).contains("SHOP"));
 
         // The exchange button opens the picker; picking TSX (Americas) brings the lookup back.
-        lookup.getView().findViewById(AlertResIds.exchangeButton).performClick();
-        Idle.forMillis(300);
-        ExchangeSelectFragment picker = find(activity, ExchangeSelectFragment.class);
-        assertNotNull("the exchange button opens the picker", picker);
-        ExpandableListView exchanges = picker.getView().findViewById(AlertResIds.exchangeList);
-        NewsScreens.tap(exchanges, ExpandableListView.getPackedPositionForChild(1, 3));
-        Idle.forMillis(300);
-        SymbolLookupFragment back = find(activity, SymbolLookupFragment.class);
-        assertNotNull("the lookup is back", back);
+        SymbolLookupFragment back = pickExchange(activity, lookup, 1, 3);
         assertEquals(" TSX", ((TextView) back.getView().findViewById(AlertResIds.exchangeButton)).getText().toString());
 
         // Other listings are searched now, and a symbol typed in gets the exchange's suffix.
@@ -138,7 +130,10 @@ public class SymbolLookupFragmentTest {
         SymbolLookupFragment lookup = openLookup(activity);
         TextView label = lookup.getView().findViewById(AlertResIds.newSymbolsLabel);
         assertEquals("Most Recent Symbols", label.getText().toString());
-        assertEquals("SPY", codes(results(lookup)).get(0));
+        assertEquals(List.of("SPY"), codes(results(lookup)));
+        // Back from the exchange picker, the recents are listed once, however often it is visited.
+        lookup = pickExchange(activity, pickExchange(activity, lookup, 1, 3), 1, 3);
+        assertEquals(List.of("SPY"), codes(results(lookup)));
 
         ListView list = lookup.getView().findViewById(AlertResIds.symbolList);
         list.performItemClick(null, 0, 0);
@@ -203,6 +198,21 @@ public class SymbolLookupFragmentTest {
         SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);
         assertNotNull("the watchlist's button opens the lookup", lookup);
         return lookup;
+    }
+
+    /** Opens the lookup's exchange picker, picks the group's child and returns the lookup shown again. */
+    private static SymbolLookupFragment pickExchange(MainActivity activity, SymbolLookupFragment lookup, int group, int child)
+            throws InterruptedException {
+        lookup.getView().findViewById(AlertResIds.exchangeButton).performClick();
+        Idle.forMillis(300);
+        ExchangeSelectFragment picker = find(activity, ExchangeSelectFragment.class);
+        assertNotNull("the exchange button opens the picker", picker);
+        ExpandableListView exchanges = picker.getView().findViewById(AlertResIds.exchangeList);
+        NewsScreens.tap(exchanges, ExpandableListView.getPackedPositionForChild(group, child));
+        Idle.forMillis(300);
+        SymbolLookupFragment back = find(activity, SymbolLookupFragment.class);
+        assertNotNull("the lookup is back", back);
+        return back;
     }
 
     private static ListAdapter results(SymbolLookupFragment lookup) {
