@@ -4,7 +4,9 @@
 // bars): one RSS item per recent session (close and change) and one Atom entry per session (day
 // range and volume), dated back from the request time, RSS items 10 minutes plus 6 hours per
 // item before it, Atom entries 3 hours earlier than that, so the two feeds interleave. An item's
-// link names its session and feed, so a later session brings new items.
+// link names its session and feed, so a later session brings new items; its title starts with the
+// session's date, since the re-dated bars give a later session the figures of an earlier one and
+// the app lists titles that agree in their first 55 characters within 3 days as one item.
 //
 //   /feed/news.feedtemplates[?cut=N]  templates for <base>/news/rss?s=<SYMBOL> and .../atom?s=...
 //                                     (cut=N is handed on to the RSS feed's url)
@@ -155,14 +157,14 @@ final class NewsRoutes {
             Item item = new Item();
             item.id = day.date + "-" + kind;
             if (rss) {
-                item.title = String.format(Locale.US, "%s (%s) %s at %.2f, %s %.2f%% on %s", name, sym,
+                item.title = String.format(Locale.US, "%s: %s (%s) %s at %.2f, %s %.2f%%", day.date, name, sym,
                         day.partial ? "trades" : "closes", StandInServer.round(bar.c), change >= 0 ? "up" : "down",
-                        Math.abs(pct), day.date);
+                        Math.abs(pct));
                 item.summary = String.format(Locale.US, "%s opened at %.2f and moved %+.2f from the previous close of %.2f.",
                         sym, StandInServer.round(bar.o), StandInServer.round(change), StandInServer.round(prev));
             } else {
-                item.title = String.format(Locale.US, "%s shares range from %.2f to %.2f on %s", name,
-                        StandInServer.round(bar.l), StandInServer.round(bar.h), day.date);
+                item.title = String.format(Locale.US, "%s: %s shares range from %.2f to %.2f", day.date, name,
+                        StandInServer.round(bar.l), StandInServer.round(bar.h));
                 item.summary = String.format(Locale.US, "%s traded %,d shares between %.2f and %.2f.",
                         sym, bar.v, StandInServer.round(bar.l), StandInServer.round(bar.h));
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.ExpandableListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -17,6 +18,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 
+import app.feed.DatabaseProvider;
 import app.feed.FeedNewsItem;
 import server.StandInServer;
 
@@ -41,8 +43,8 @@ public class NewsTabTest {
         // Six session reports from the RSS feed and six day ranges from the Atom feed, interleaved.
         assertEquals(6, NewsScreens.countTitled(items, "Apple Inc. (AAPL) closes at"));
         assertEquals(6, NewsScreens.countTitled(items, "Apple Inc. shares range from"));
-        assertTrue(items.get(0).getNewsItem().getTitle().startsWith("Apple Inc. (AAPL)"));
-        assertTrue(items.get(1).getNewsItem().getTitle().startsWith("Apple Inc. shares range"));
+        assertTrue(items.get(0).getNewsItem().getTitle().contains(": Apple Inc. (AAPL)"));
+        assertTrue(items.get(1).getNewsItem().getTitle().contains(": Apple Inc. shares range"));
         NewsScreens.assertNewestFirst(items);
         // The newest is the RSS item dated ten minutes before the server answered.
         long age = System.currentTimeMillis() - items.get(0).getNewsItem().getPubDate().getTime();
@@ -56,7 +58,8 @@ public class NewsTabTest {
 
         // Pulling the list down reloads the feeds: the server's items of the next session are
         // listed first, and the pull's header closes once every feed is in. The feeds count as
-        // fresh for 10 s after a download.
+        // fresh for 10 s after a download. At 14:30 the session's range so far is its whole day's,
+        // the figures an earlier session's item had before the server's bars moved on a session.
         Idle.forMillis(10_500);
         ZoneId ny = ZoneId.of("America/New_York");
         LocalDate next = LocalDate.now(ny).plusDays(1);
@@ -65,7 +68,7 @@ public class NewsTabTest {
         }
         String rss = "/AAPL/" + next + "-rss";
         String atom = "/AAPL/" + next + "-atom";
-        StandInServer.get().setNow(next.atTime(10, 0).atZone(ny).toInstant());
+        StandInServer.get().setNow(next.atTime(14, 30).atZone(ny).toInstant());
         try {
             NewsScreens.pull(ptr);
             assertTrue("the pull starts a refresh", ptr.isRefreshing());
@@ -77,8 +80,18 @@ public class NewsTabTest {
         items = NewsScreens.articles(ptr.getRefreshableView());
         assertEquals(2, countLinked(items, rss, atom));
         assertTrue(items.get(0).getNewsItem().getUrl().endsWith(rss));
-        assertTrue(items.get(0).getNewsItem().getTitle().startsWith("Apple Inc. (AAPL) trades at"));
+        assertTrue(items.get(0).getNewsItem().getTitle().startsWith(next + ": Apple Inc. (AAPL) trades at"));
+        // Every AAPL item stored is listed: none is taken for an earlier one.
+        assertEquals(stored("%/news/article/AAPL/%"), items.size());
         NewsScreens.assertNewestFirst(items);
+    }
+
+    private static int stored(String urlPattern) {
+        try (Cursor c = DatabaseProvider.getInstance().getDatabase()
+                .rawQuery("select count(*) from newsitem where url like ?", new String[]{urlPattern})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     private static int countLinked(List<FeedNewsItem> items, String... ends) {
