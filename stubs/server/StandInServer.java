@@ -610,6 +610,12 @@ public final class StandInServer {
         props.put("YahooFinanceV7PriceBarsLoader.urlPattern", base + "/v8/finance/chart/%s?%s%s&%s");
         props.put("IexChartDataLoader.dailyUrlPattern", base + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y");
         props.put("yHistEodCsv.url", base + "/table.csv?s=%s&a=%02d&b=%d&c=%d&d=%02d&e=%d&f=%d&g=%s&ignore=.csv");
+        props.put("gChartHist.url", base + "/finance/getprices?q=%s%s&i=%s&p=%s&f=d,c,v,o,h,l&df=cpct&auto=1&ts=%s");
+        props.put("gHistEodCsv.url", base + "/finance/historical?q=%s&startdate=%s&enddate=%s%s&output=csv");
+        props.put("yChartHist.url", base + "/instrument/1.0/%s/chartdata;type=quote;ys=%s;yz=%s/csv");
+        // Symbols the own API doesn't quote (outside the US): the v7 quotes and the page whose crumb they need.
+        props.put("yLatestQuote.v7.url", base + "/yq/v7/finance/quote?crumb=%s&symbols=%s");
+        props.put("symbolWebsite.v3", base + "/yq/quote/%s/profile");
         props.put("sslookup.url", base + "/symbollookup?q=%s&country=%s&app=%s&v=%s");
         props.put("ylookup.url", base + "/symbollookup?q=%s&prefix=true");
         props.put("StockSpyApi.signingKey", AlertRoutes.SIGNING_KEY);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -115,6 +116,23 @@ public class SymbolLookupFragmentTest {
         Idle.until(() -> group.containsSymbol("SHOP.TO"));
         assertTrue(group.containsSymbol("SHOP.TO"));
         assertFalse(group.containsSymbol("SHOP"));
+
+        // London picked: BARC is BARC.L, quoted like every symbol outside the US from the quote
+        // address the call home gave, here the server's: it is added priced, without the question.
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+        SymbolLookupFragment london = pickExchange(activity, openLookup(activity), 2, 0);
+        ShadowAlertDialog.reset();
+        london.getSymbolInput().setText("BARC");
+        london.getView().findViewById(AlertResIds.searchButton).performClick();
+        Idle.until(() -> group.containsSymbol("BARC.L"));
+        Symbol barc = group.getSymbolAt(group.indexOfSymbol("BARC.L"));
+        Idle.until(() -> barc.getPrice() > 0);
+        assertTrue("BARC.L has the server's price", barc.getPrice() > 0);
+        assertEquals("Barclays PLC", barc.getCompanyName());
+        assertFalse(barc.hasQuoteFailed());
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(asked != null && "Add Invalid Symbol".equals(String.valueOf(shadowOf(asked).getTitle())));
     }
 
     @Test

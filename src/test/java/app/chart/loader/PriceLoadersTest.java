@@ -76,13 +76,13 @@ public class PriceLoadersTest {
             // No price stream: a streamed price moves AAPL's last trade time to the real now, and
             // the loaders then add a bar for it from the quote.
             intent.putExtra("setProp.sswsStreamEnabled", "false");
-            intent.putExtra("setProp.gChartHist.url", server + "/finance/getprices?q=%s%s&i=%s&p=%s&f=d,c,v,o,h,l&df=cpct&auto=1&ts=%s");
-            intent.putExtra("setProp.gHistEodCsv.url", server + "/finance/historical?q=%s&startdate=%s&enddate=%s%s&output=csv");
-            intent.putExtra("setProp.yChartHist.url", server + "/instrument/1.0/%s/chartdata;type=quote;ys=%s;yz=%s/csv");
             Robolectric.buildActivity(MainActivity.class, intent).setup();
             // The call-home answer has pointed the loaders at the server.
             Idle.until(() -> (server + "/iex/stock/market/batch?symbols=%s&types=quote,chart&range=5y")
                     .equals(AppProperties.getString("IexChartDataLoader.dailyUrlPattern")));
+            for (String url : new String[]{"gChartHist.url", "gHistEodCsv.url", "yChartHist.url"}) {
+                assertTrue(url, AppProperties.getString(url).startsWith(server + "/"));
+            }
             Symbol aapl = WatchlistStore.getInstance().findSymbol("AAPL");
             assertNotNull(aapl);
             List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/AAPL.csv").toPath());
