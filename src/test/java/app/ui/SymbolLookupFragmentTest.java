@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -99,15 +100,7 @@ public class SymbolLookupFragmentTest {
         assertFalse(codes(results(lookup)).contains("SHOP"));
 
         // The exchange button opens the picker; picking TSX (Americas) brings the lookup back.
-        lookup.getView().findViewById(AlertResIds.exchangeButton).performClick();
-        Idle.forMillis(300);
-        ExchangeSelectFragment picker = find(activity, ExchangeSelectFragment.class);
-        assertNotNull("the exchange button opens the picker", picker);
-        ExpandableListView exchanges = picker.getView().findViewById(AlertResIds.exchangeList);
-        NewsScreens.tap(exchanges, ExpandableListView.getPackedPositionForChild(1, 3));
-        Idle.forMillis(300);
-        SymbolLookupFragment back = find(activity, SymbolLookupFragment.class);
-        assertNotNull("the lookup is back", back);
+        SymbolLookupFragment back = pickExchange(activity, lookup, 1, 3);
         assertEquals(" TSX", ((TextView) back.getView().findViewById(AlertResIds.exchangeButton)).getText().toString());
 
         // Other listings are searched now, and a symbol typed in gets the exchange's suffix.
@@ -123,6 +116,23 @@ public class SymbolLookupFragmentTest {
         Idle.until(() -> group.containsSymbol("SHOP.TO"));
         assertTrue(group.containsSymbol("SHOP.TO"));
         assertFalse(group.containsSymbol("SHOP"));
+
+        // London picked: BARC is BARC.L, quoted like every symbol outside the US from the quote
+        // address the call home gave, here the server's: it is added priced, without the question.
+        activity.getSupportFragmentManager().popBackStack();
+        Idle.forMillis(300);
+        SymbolLookupFragment london = pickExchange(activity, openLookup(activity), 2, 0);
+        ShadowAlertDialog.reset();
+        london.getSymbolInput().setText("BARC");
+        london.getView().findViewById(AlertResIds.searchButton).performClick();
+        Idle.until(() -> group.containsSymbol("BARC.L"));
+        Symbol barc = group.getSymbolAt(group.indexOfSymbol("BARC.L"));
+        Idle.until(() -> barc.getPrice() > 0);
+        assertTrue("BARC.L has the server's price", barc.getPrice() > 0);
+        assertEquals("Barclays PLC", barc.getCompanyName());
+        assertFalse(barc.hasQuoteFailed());
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(asked != null && "Add Invalid Symbol".equals(String.valueOf(shadowOf(asked).getTitle())));
     }
 
     @Test
@@ -138,7 +148,10 @@ public class SymbolLookupFragmentTest {
         SymbolLookupFragment lookup = openLookup(activity);
         TextView label = lookup.getView().findViewById(AlertResIds.newSymbolsLabel);
         assertEquals("Most Recent Symbols", label.getText().toString());
-        assertEquals("SPY", codes(results(lookup)).get(0));
+        assertEquals(List.of("SPY"), codes(results(lookup)));
+        // Back from the exchange picker, the recents are listed once, however often it is visited.
+        lookup = pickExchange(activity, pickExchange(activity, lookup, 1, 3), 1, 3);
+        assertEquals(List.of("SPY"), codes(results(lookup)));
 
         ListView list = lookup.getView().findViewById(AlertResIds.symbolList);
         list.performItemClick(null, 0, 0);
@@ -203,6 +216,21 @@ public class SymbolLookupFragmentTest {
         SymbolLookupFragment lookup = find(activity, SymbolLookupFragment.class);
         assertNotNull("the watchlist's button opens the lookup", lookup);
         return lookup;
+    }
+
+    /** Opens the lookup's exchange picker, picks the group's child and returns the lookup shown again. */
+    private static SymbolLookupFragment pickExchange(MainActivity activity, SymbolLookupFragment lookup, int group, int child)
+            throws InterruptedException {
+        lookup.getView().findViewById(AlertResIds.exchangeButton).performClick();
+        Idle.forMillis(300);
+        ExchangeSelectFragment picker = find(activity, ExchangeSelectFragment.class);
+        assertNotNull("the exchange button opens the picker", picker);
+        ExpandableListView exchanges = picker.getView().findViewById(AlertResIds.exchangeList);
+        NewsScreens.tap(exchanges, ExpandableListView.getPackedPositionForChild(group, child));
+        Idle.forMillis(300);
+        SymbolLookupFragment back = find(activity, SymbolLookupFragment.class);
+        assertNotNull("the lookup is back", back);
+        return back;
     }
 
     private static ListAdapter results(SymbolLookupFragment lookup) {
