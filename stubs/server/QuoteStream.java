@@ -44,11 +44,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import mockwebserver3.MockResponseBody;
 import okhttp3.Response;
@@ -60,8 +60,8 @@ import okio.ByteString;
 
 public final class QuoteStream extends WebSocketListener {
     private static final Set<QuoteStream> OPEN = ConcurrentHashMap.newKeySet();
-    /** Sockets opened so far, by route. */
-    private static final Map<String, AtomicInteger> OPENED = new ConcurrentHashMap<>();
+    /** Sockets opened so far, by route, in the order they opened. */
+    private static final Map<String, List<QuoteStream>> OPENED = new ConcurrentHashMap<>();
     /** The price last streamed for each route and symbol ("/stream/iex SPY"), over all sockets. */
     private static final Map<String, Double> LAST_SENT = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService TICKER = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -82,6 +82,8 @@ public final class QuoteStream extends WebSocketListener {
     private volatile BufferedSink sink;
     private final CountDownLatch ended = new CountDownLatch(1);
     private volatile List<String> symbols = Collections.emptyList();
+    /** Whether the app closed this socket itself (its close came first). */
+    private volatile boolean closedByApp;
     /** The price last sent for each symbol. */
     private final Map<String, Double> sent = new ConcurrentHashMap<>();
 
@@ -102,7 +104,26 @@ public final class QuoteStream extends WebSocketListener {
 
     /** Web sockets opened on the route since the server started. */
     public static int connectionsOpened(String route) {
-        return OPENED.computeIfAbsent(route, r -> new AtomicInteger()).get();
+        return opened(route).size();
+    }
+
+    private static List<QuoteStream> opened(String route) {
+        return OPENED.computeIfAbsent(route, r -> new CopyOnWriteArrayList<>());
+    }
+
+    /**
+     * The route's sockets opened after the first {@code since}, less those that replaced a socket
+     * the app closed itself to subscribe to other symbols (WssStreamer does so when the watchlist's
+     * visible symbols change): the connections and reconnections the app made.
+     */
+    public static int reconnectsSince(String route, int since) {
+        List<QuoteStream> all = opened(route);
+        int n = 0;
+        for (int i = Math.max(since, 0); i < all.size(); i++) {
+            QuoteStream previous = i > 0 ? all.get(i - 1) : null;
+            n += previous != null && previous.closedByApp && !previous.symbols.equals(all.get(i).symbols) ? 0 : 1;
+        }
+        return n;
     }
 
     /** Web sockets open on the route now. */
@@ -172,7 +193,7 @@ public final class QuoteStream extends WebSocketListener {
     public void onOpen(WebSocket webSocket, Response response) {
         socket = webSocket;
         OPEN.add(this);
-        OPENED.computeIfAbsent(route, r -> new AtomicInteger()).incrementAndGet();
+        opened(route).add(this);
     }
 
     @Override
@@ -208,6 +229,7 @@ public final class QuoteStream extends WebSocketListener {
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
+        closedByApp = true;
         webSocket.close(1000, null);
     }
 
@@ -238,7 +260,7 @@ public final class QuoteStream extends WebSocketListener {
             public void writeTo(BufferedSink sink) {
                 stream.sink = sink;
                 OPEN.add(stream);
-                OPENED.computeIfAbsent(stream.route, r -> new AtomicInteger()).incrementAndGet();
+                opened(stream.route).add(stream);
                 StandInServer.log("/streamer/1.0 push stream for " + codes);
                 try {
                     stream.sendChanges();
@@ -285,6 +307,7 @@ public final class QuoteStream extends WebSocketListener {
                 return true;
             } catch (IOException e) {
                 // The client went away.
+                closedByApp = true;
                 OPEN.remove(this);
                 ended.countDown();
                 return false;

@@ -72,9 +72,9 @@ final class StreamChecks {
                 && QuoteStream.lastSent(route, "SPY") != null);
         assertTrue(QuoteStream.subscribed(route).toString(), QuoteStream.subscribed(route).contains("SPY"));
         Idle.forMillis(1000);
-        // One socket (WssStreamer opens a new one when its symbol set changes), no reconnect flood.
-        int opened = QuoteStream.connectionsOpened(route);
-        assertTrue("sockets opened: " + opened, opened >= 1 && opened <= 2);
+        // One connection, no reconnect flood (a socket that replaced one the app closed to
+        // subscribe to other symbols, as WssStreamer does when the visible rows change, is none).
+        assertEquals(1, QuoteStream.reconnectsSince(route, 0));
         String polled = rowPrice(activity, "SPY");
         assertNotNull(polled);
 
@@ -95,16 +95,14 @@ final class StreamChecks {
         assertEquals(streamed, WatchlistStore.getInstance().findSymbol("SPY").getPrice(), 1e-3);
         assertNotEquals(polled, expected);
 
-        // A dropped connection is opened again and subscribed again, once. (Counted from here: a
-        // change in the watchlist's visible symbols, e.g. when the ad slot is filled, may have
-        // opened another socket meanwhile.)
+        // A dropped connection is opened again and subscribed again, once.
         int beforeDrop = QuoteStream.connectionsOpened(route);
         QuoteStream.dropAll(route);
         Idle.until(() -> QuoteStream.openCount(route) == 1 && QuoteStream.subscribed(route).contains("SPY"));
         assertTrue(QuoteStream.subscribed(route).contains("SPY"));
         // (The watchlist may send another list later, e.g. once more rows are laid out.)
         Idle.forMillis(1000);
-        assertEquals(beforeDrop + 1, QuoteStream.connectionsOpened(route));
+        assertEquals(1, QuoteStream.reconnectsSince(route, beforeDrop));
         assertEquals(1, QuoteStream.openCount(route));
 
         if (!backgroundStops) {
@@ -115,7 +113,7 @@ final class StreamChecks {
         Idle.until(() -> QuoteStream.openCount(route) == 0);
         Idle.forMillis(1000);
         assertEquals(0, QuoteStream.openCount(route));
-        assertEquals(beforeDrop + 1, QuoteStream.connectionsOpened(route));
+        assertEquals(1, QuoteStream.reconnectsSince(route, beforeDrop));
     }
 
     private static String text(Double price) {
