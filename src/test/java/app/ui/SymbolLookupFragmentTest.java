@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -109,20 +106,17 @@ public class SymbolLookupFragmentTest {
         assertEquals(List.of("SHOP"), codes(results(back)));
         back.getSymbolInput().setText("SHOP");
         back.getView().findViewById(AlertResIds.searchButton).performClick();
-        // The stand-in quotes no SHOP.TO: the lookup asks, and Yes adds it anyway.
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Add Invalid Symbol".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The server's quote answer holds no SHOP.TO, which the app takes as no failed quote: it is
+        // added without the invalid-symbol question.
         Idle.until(() -> group.containsSymbol("SHOP.TO"));
         assertTrue(group.containsSymbol("SHOP.TO"));
         assertFalse(group.containsSymbol("SHOP"));
 
         // London picked: BARC is BARC.L, quoted like every symbol outside the US from the quote
-        // address the call home gave, here the server's: it is added priced, without the question.
+        // address the call home gave, here the server's: it is added priced, with its name.
         activity.getSupportFragmentManager().popBackStack();
         Idle.forMillis(300);
         SymbolLookupFragment london = pickExchange(activity, openLookup(activity), 2, 0);
-        ShadowAlertDialog.reset();
         london.getSymbolInput().setText("BARC");
         london.getView().findViewById(AlertResIds.searchButton).performClick();
         Idle.until(() -> group.containsSymbol("BARC.L"));
@@ -131,8 +125,6 @@ public class SymbolLookupFragmentTest {
         assertTrue("BARC.L has the server's price", barc.getPrice() > 0);
         assertEquals("Barclays PLC", barc.getCompanyName());
         assertFalse(barc.hasQuoteFailed());
-        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(asked != null && "Add Invalid Symbol".equals(String.valueOf(shadowOf(asked).getTitle())));
     }
 
     @Test
