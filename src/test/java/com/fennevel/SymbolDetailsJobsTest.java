@@ -54,6 +54,7 @@ import app.chart.SymbolDetailsHeaderChart2;
 import app.feed.AppProperties;
 import app.feed.BarRange;
 import app.feed.CompactNumberFormatter;
+import app.feed.SelectionHolder;
 import app.feed.StatHolder;
 import app.feed.Symbol;
 import app.ui.AlertResIds;
@@ -289,11 +290,12 @@ public class SymbolDetailsJobsTest {
     @Test
     public void theHeadersQuoteTimerBringsTheServersNewPrice() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
-        // 10:00 New York time on the last weekday before today: the session is open at the
-        // server's clock, and its price moves as the clock does.
-        LocalDate day = LocalDate.now(NEW_YORK).minusDays(1);
+        // 10:00 New York time on the next weekday: the session is open at the server's clock, its
+        // price moves as the clock does, and its quotes are newer than those the earlier tests of
+        // this process left on AAPL at the machine's hour (the app keeps a newer quote's price).
+        LocalDate day = LocalDate.now(NEW_YORK).plusDays(1);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
-            day = day.minusDays(1);
+            day = day.plusDays(1);
         }
         Instant open = day.atTime(10, 0).atZone(NEW_YORK).toInstant();
         StandInServer.get().setNow(open);
@@ -377,7 +379,14 @@ public class SymbolDetailsJobsTest {
         try {
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup();
-            View details = NewsScreens.openDetails(controller.get(), "AAPL");
+            // The selected symbol is the process's and outlives a test, while the bars an earlier
+            // test's load had still to hand to the main thread went with that test. As after a new
+            // start, AAPL is not the selected one when tapped, so opening it loads its bars anew.
+            ExpandableListView list = controller.get().findViewById(AlertResIds.symbolList);
+            long row = NewsScreens.rowOf(list, "AAPL");
+            SelectionHolder.getInstance().setSelectedSymbol(null);
+            NewsScreens.tap(list, row);
+            View details = NewsScreens.details(controller.get(), ResourceIds.tabLayout);
             details.findViewById(ViewIds.K1).performClick();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
 
