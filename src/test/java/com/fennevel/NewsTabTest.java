@@ -40,8 +40,10 @@ public class NewsTabTest {
 
         List<FeedNewsItem> items = NewsScreens.awaitArticles(ptr, 12);
         assertEquals(12, items.size());
-        // Six session reports from the RSS feed and six day ranges from the Atom feed, interleaved.
-        assertEquals(6, NewsScreens.countTitled(items, "Apple Inc. (AAPL) closes at"));
+        // Six session reports from the RSS feed (a session still running "trades at") and six day
+        // ranges from the Atom feed, interleaved.
+        assertEquals(6, NewsScreens.countTitled(items, "Apple Inc. (AAPL) closes at")
+                + NewsScreens.countTitled(items, "Apple Inc. (AAPL) trades at"));
         assertEquals(6, NewsScreens.countTitled(items, "Apple Inc. shares range from"));
         assertTrue(items.get(0).getNewsItem().getTitle().contains(": Apple Inc. (AAPL)"));
         assertTrue(items.get(1).getNewsItem().getTitle().contains(": Apple Inc. shares range"));
