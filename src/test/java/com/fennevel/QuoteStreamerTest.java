@@ -26,8 +26,12 @@ public class QuoteStreamerTest {
         int port = StandInServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+        // Whatever the hour by the machine's clock, the server's pinned session counts as current:
+        // with stream.onlyDuringTrading on, SPY's price of the last weekday is stale while today's
+        // session runs, and the stream leaves SPY out.
         StreamChecks.streamedPriceReachesRowDropReconnects("/streamer/1.0",
-                Map.of("yStreamEnabled.2", "true", "yQuoteStream.protocol", "http", "sswsStreamEnabled", "false"),
+                Map.of("yStreamEnabled.2", "true", "yQuoteStream.protocol", "http", "sswsStreamEnabled", "false",
+                        "stream.onlyDuringTrading", "false"),
                 false);
     }
 }
