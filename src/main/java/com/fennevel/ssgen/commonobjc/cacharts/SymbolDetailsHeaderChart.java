@@ -75,6 +75,12 @@ public class SymbolDetailsHeaderChart extends ChartContainer {
 
     @Override
     public void resetLayout() {
+        // ChartContainer's constructor subscribes to overlay changes before initView gives this
+        // chart its price chart; a change published meanwhile (the tiny-chart loader builds header
+        // charts off the main thread) has nothing to lay out yet.
+        if (getPriceChart() == null) {
+            return;
+        }
         addChart(getPriceChart(),0.5f);
     }
 
