@@ -139,7 +139,8 @@ public class ArticleReaderTest {
 
     /**
      * The speak button queues the reader page's text, line by line, as synthesized sound files;
-     * leaving the viewer while it speaks shows a Snackbar whose Stop ends the speech.
+     * while it speaks Pause and Play pause and resume it; leaving the viewer while it speaks shows a
+     * Snackbar whose Stop ends the speech.
      */
     @Test
     public void readAloudQueuesTheArticleText() throws Exception {
@@ -182,6 +183,19 @@ public class ArticleReaderTest {
         tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         speak.performClick();
         Idle.until(() -> queue.getMediaItemCount() == 2);
+        // While it speaks the reader offers Pause and Stop; Pause pauses, then Play resumes.
+        Button pause = viewer.findViewById(ViewIds.playButton);
+        Button play = viewer.findViewById(ViewIds.pauseButton);
+        Idle.until(() -> pause.isShown());
+        assertEquals("Pause", pause.getText().toString());
+        assertTrue(viewer.findViewById(ViewIds.stopButton).isShown() && !play.isShown() && !speak.isShown());
+        pause.performClick();
+        Idle.until(() -> play.isShown());
+        assertEquals("Play", play.getText().toString());
+        assertFalse(pause.isShown() || StockSpyApp.getInstance().getServices().isPlaying());
+        play.performClick();
+        Idle.until(() -> pause.isShown());
+        assertTrue(StockSpyApp.getInstance().getServices().isPlaying());
         View screen = viewer.getRootView();
         viewer.findViewById(ViewIds.backButton).performClick();
         TextView[] message = {null};

@@ -177,7 +177,9 @@ public class SettingsScreenTest {
         assertTrue(String.valueOf(page), page instanceof FaqSupportFragment);
         SettingsScreens.assertPageCoversList(activity);
         assertEquals(faq, Shadows.shadowOf((android.webkit.WebView) page.getView().findViewById(AlertResIds.y3)).getLastLoadedUrl());
-        page.getView().findViewById(AlertResIds.V).performClick();
+        TextView close = page.getView().findViewById(AlertResIds.V);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
         Idle.forMillis(300);
         assertNull(activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer));
 

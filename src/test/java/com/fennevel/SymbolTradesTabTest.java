@@ -47,12 +47,16 @@ public class SymbolTradesTabTest {
         String server = "http://127.0.0.1:" + StandInServer.start();
         activity = NewsScreens.start(LaunchIntents.withServer(server));
         details = NewsScreens.openDetails(activity, "AAPL", true);
+        // The header's Add Trade is shown on the TRADES tab alone, whose page saves what it enters.
+        Button addTrade = details.findViewById(ResourceIds.addLinkButton);
+        assertFalse(addTrade.isShown());
         View tab = TradeScreens.tradesPage(details);
         ExpandableListView list = tab.findViewById(AlertResIds.tradeList);
+        View add = tab.findViewById(AlertResIds.addButton);
 
-        // A trade with no quantity is refused by the form, which stays open with the error. Here
-        // the form comes from the header's Add Trade; the header's Done and Close are edit mode's.
-        Button addTrade = details.findViewById(ResourceIds.addLinkButton);
+        // A trade with no quantity is refused by the form, which stays open with the error. The
+        // header's Done and Close are edit mode's.
+        assertTrue(addTrade.isShown());
         assertEquals("Add Trade", addTrade.getText().toString());
         assertFalse(details.findViewById(ResourceIds.doneButton).isShown() || details.findViewById(ResourceIds.closeButton).isShown());
         TradeEntryFragment refused = TradeScreens.openFormWith(activity, addTrade);
@@ -67,9 +71,10 @@ public class SymbolTradesTabTest {
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 
         // FIFO: the sell of 15 closes the first lot (10 at 100) and 5 of the second (10 at 110).
-        addTrade(tab, TradeType.TradeBuy, "10", "100", 2024, 0, 2);
-        addTrade(tab, TradeType.TradeBuy, "10", "110", 2024, 0, 3);
-        addTrade(tab, TradeType.TradeSell, "15", "120", 2024, 1, 1);
+        addTrade(addTrade, TradeType.TradeBuy, "10", "100", 2024, 0, 2);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        addTrade(add, TradeType.TradeBuy, "10", "110", 2024, 0, 3);
+        addTrade(add, TradeType.TradeSell, "15", "120", 2024, 1, 1);
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals("L 5.00@110.00", text(AlertResIds.statsText));
         assertEquals("5.00", text(AlertResIds.shareText));
@@ -77,9 +82,9 @@ public class SymbolTradesTabTest {
         assertEquals("+250.00 (16%)", text(AlertResIds.costText));
 
         // A short shows its own entry price as the average; the cover closes it with 10 x 10 won.
-        addTrade(tab, TradeType.TradeShort, "10", "50", 2024, 2, 1);
+        addTrade(add, TradeType.TradeShort, "10", "50", 2024, 2, 1);
         assertEquals("L 5.00@110.00 Sh 10.00@50.00", text(AlertResIds.statsText));
-        addTrade(tab, TradeType.TradeCover, "10", "40", 2024, 2, 4);
+        addTrade(add, TradeType.TradeCover, "10", "40", 2024, 2, 4);
         assertEquals("L 5.00@110.00", text(AlertResIds.statsText));
         assertEquals("+350.00 (18%)", text(AlertResIds.costText));
         assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
@@ -120,9 +125,9 @@ public class SymbolTradesTabTest {
         ((TextView) entry.getView().findViewById(AlertResIds.trade_price_input)).setText(price);
     }
 
-    private void addTrade(View tab, TradeType type, String shares, String price, int year, int month, int day)
+    private void addTrade(View button, TradeType type, String shares, String price, int year, int month, int day)
             throws Exception {
-        TradeEntryFragment entry = TradeScreens.openForm(activity, tab);
+        TradeEntryFragment entry = TradeScreens.openFormWith(activity, button);
         View form = entry.getView();
         if (type != TradeType.TradeBuy) {
             form.findViewById(AlertResIds.trade_type_button).performClick();
