@@ -48,18 +48,18 @@ public class SymbolTradesTabTest {
         activity = NewsScreens.start(LaunchIntents.withServer(server));
         details = NewsScreens.openDetails(activity, "AAPL", true);
         // The header's Add Trade is shown on the TRADES tab alone, whose page saves what it enters.
-        Button addTrade = details.findViewById(ResourceIds.addLinkButton);
-        assertFalse(addTrade.isShown());
+        Button addTradeButton = details.findViewById(ResourceIds.addLinkButton);
+        assertFalse(addTradeButton.isShown());
         View tab = TradeScreens.tradesPage(details);
         ExpandableListView list = tab.findViewById(AlertResIds.tradeList);
         View add = tab.findViewById(AlertResIds.addButton);
 
         // A trade with no quantity is refused by the form, which stays open with the error. The
         // header's Done and Close are edit mode's.
-        assertTrue(addTrade.isShown());
-        assertEquals("Add Trade", addTrade.getText().toString());
+        assertTrue(addTradeButton.isShown());
+        assertEquals("Add Trade", addTradeButton.getText().toString());
         assertFalse(details.findViewById(ResourceIds.doneButton).isShown() || details.findViewById(ResourceIds.closeButton).isShown());
-        TradeEntryFragment refused = TradeScreens.openFormWith(activity, addTrade);
+        TradeEntryFragment refused = TradeScreens.openFormWith(activity, addTradeButton);
         price(refused, "100");
         refused.getView().findViewById(AlertResIds.trade_save_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +71,7 @@ public class SymbolTradesTabTest {
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 
         // FIFO: the sell of 15 closes the first lot (10 at 100) and 5 of the second (10 at 110).
-        addTrade(addTrade, TradeType.TradeBuy, "10", "100", 2024, 0, 2);
+        addTrade(addTradeButton, TradeType.TradeBuy, "10", "100", 2024, 0, 2);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         addTrade(add, TradeType.TradeBuy, "10", "110", 2024, 0, 3);
         addTrade(add, TradeType.TradeSell, "15", "120", 2024, 1, 1);

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +51,10 @@ public class WatchlistSortTest {
         assertEquals("Symbol", bySymbol.getText().toString());
         assertEquals("% Change", byChange.getText().toString());
         // One Add on the watchlist: the groups' (the code's addButton is only a view it shows).
-        assertEquals(1, shownButtons(activity.getWindow().getDecorView(), "Add"));
+        ArrayList<View> adds = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(adds, "Add", View.FIND_VIEWS_WITH_TEXT);
+        adds.removeIf(view -> !view.isShown() || !"Add".contentEquals(((TextView) view).getText()));
+        assertEquals(1, adds.size());
 
         List<String> own = codes(activity);
         List<String> sorted = new ArrayList<>(own);
@@ -88,15 +91,5 @@ public class WatchlistSortTest {
     private static double ratio(String code) {
         Symbol s = WatchlistStore.getInstance().findSymbol(code);
         return s == null || s.getPrice() <= 0 ? 0 : s.getChange() / s.getPrice();
-    }
-
-    private static int shownButtons(View view, String text) {
-        int n = view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText()) ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                n += shownButtons(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-        return n;
     }
 }
