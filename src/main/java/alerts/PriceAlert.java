@@ -83,10 +83,13 @@ public class PriceAlert implements Comparable {
                                 "symbolpricealert WHERE alertKey=? ORDER BY createdTime DESC");
 
                 SqliteResultSet rs = DatabaseHolder.getDatabaseWrapper().query(sql, alertKey);
-                if (rs.next()) {
-                    alert = PriceAlert.fromCursor( rs );
+                try {
+                    if (rs.next()) {
+                        alert = PriceAlert.fromCursor( rs );
+                    }
+                } finally {
+                    rs.close();
                 }
-                rs.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -117,15 +120,18 @@ public class PriceAlert implements Comparable {
                         "symbolpricealert WHERE symbol=? ORDER BY createdTime DESC");
 
                 SqliteResultSet rs = DatabaseHolder.getDatabaseWrapper().query(sql, symbol);
-                while (rs.next()) {
-                    PriceAlert alert = PriceAlert.fromCursor( rs );
-                    if (alert.getTriggeredDate() != null) {
-                        triggered.add(alert);
-                    } else {
-                        list.add(alert);
+                try {
+                    while (rs.next()) {
+                        PriceAlert alert = PriceAlert.fromCursor( rs );
+                        if (alert.getTriggeredDate() != null) {
+                            triggered.add(alert);
+                        } else {
+                            list.add(alert);
+                        }
                     }
+                } finally {
+                    rs.close();
                 }
-                rs.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
