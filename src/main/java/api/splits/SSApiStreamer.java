@@ -175,7 +175,10 @@ public class SSApiStreamer implements RowFilter{
      */
     private Collection filterSymbols(Collection c) {
         ArrayList list = new ArrayList();
-        HashSet unsupportedSymbolsCopy = new HashSet(getUnsupportedSymbols());
+        HashSet unsupportedSymbolsCopy;
+        synchronized (this) {
+            unsupportedSymbolsCopy = new HashSet(getUnsupportedSymbols());
+        }
         for(Object item : c){
             Symbol symbol = (Symbol) item;
             boolean matches = SymbolSetFilter.matchesFilter(symbol, getIncludedExchanges(), getExcludedExchanges());
@@ -341,11 +344,14 @@ public class SSApiStreamer implements RowFilter{
         boolean updated = false;
         Map trade = (Map) item;
 
-        if( trade.get("ev").equals("T")){
+        if( "T".equals(trade.get("ev"))){
             Object tickerObj = trade.get("sym");
             Object priceObj = trade.get("p");
 
             symbol = WatchlistStore.getInstance().findSymbol(tickerObj.toString());
+            if(symbol == null){
+                return false;
+            }
 
             // Read before the price is written, so the change below uses the explicit previous
             // close from before this trade.
@@ -416,12 +422,12 @@ public class SSApiStreamer implements RowFilter{
             if(state != ConnectionState.ACTIVE && symbols != null) {
 
                 WebSocket lastSocket = this.socket;
+                // Detached first, so late callbacks from the old socket only log instead of
+                // changing state or reconnecting.
+                if(this.socketListener != null) {
+                    socketListener.clearOwner();
+                }
                 if(lastSocket != null) {
-                    // Detached first, so late callbacks from the old socket only log instead of
-                    // changing state or reconnecting.
-                    if(this.socketListener != null) {
-                        socketListener.clearOwner();
-                    }
                     lastSocket.close(1000, null);
                 }
                 // Set before the socket is requested, so further connect() calls return false
