@@ -168,7 +168,7 @@ class StatsLoader private constructor() {
                             // them.
                             while(true) {
                                 val open = fmt.indexOf("{", i)
-                                val close = fmt.indexOf("}", i)
+                                val close = fmt.indexOf("}", open)
                                 if(open == -1 || close == -1) {
                                     val prefix = fmt.substring(i)
                                     sb.append(prefix)
