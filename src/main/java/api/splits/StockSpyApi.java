@@ -3,7 +3,9 @@ package api.splits;
 import app.data2.Logger2;
 import app.feed.AppProperties;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -11,6 +13,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.MediaType;
@@ -115,24 +118,31 @@ public final class StockSpyApi {
     }
 
     /**
-     * A builder on the shared client that accepts any server certificate; callers set their own
+     * A builder on the shared client that checks server certificates against the platform's
+     * trusted roots; callers set their own
      * timeouts and host name check.
      */
     public static OkHttpClient.Builder createTrustingClient() {
         OkHttpClient.Builder builder = getClient().newBuilder();
         try {
+            TrustManagerFactory factory =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
             X509TrustManager trustAll = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                public void checkServerTrusted(X509Certificate[] chain, String authType)
+                        throws CertificateException {
+                    platform.checkServerTrusted(chain, authType);
                 }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return platform.getAcceptedIssuers();
                 }
             };
             SSLContext context = SSLContext.getInstance("TLS");
