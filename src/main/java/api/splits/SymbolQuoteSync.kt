@@ -86,6 +86,10 @@ object SymbolQuoteSync {
                 if (needsPriceUpdated || needsDataUpdated || symbol.isExplicitPrevCloseStale()) true else false
             // alwaysUpdate bypasses both the staleness and the failure checks.
             if (alwaysUpdate || (ssapiSuccessOrIgnoreFail && needsUpdate)) {
+                if (symbolCount >= maxBatch) {
+                    tinyBarFailedSymbols.add(symbol)
+                    continue
+                }
                 if (quoteFailed) {
                     Logger2.logInfo("SSApiQuoteSync", "syncPriceData_expiryCutoff: loading anyways previous quote failed " + symbol.getSymbolCode())
                 }
@@ -100,10 +104,8 @@ object SymbolQuoteSync {
                 symbolList.append(symbol.getEncodedUrlKey())
 
                 val nextSymbolCount = symbolCount + 1
-                // The check runs after the append, so the symbol that triggers the break is still
-                // in the list. With maxBatch 2, four symbols are sent.
-                if (symbolCount > maxBatch)
-                    break
+                // The batch size is checked before the append, so at most maxBatch symbols are
+                // sent and the rest are returned.
                 symbolCount = nextSymbolCount
                 continue
             }
@@ -141,7 +143,7 @@ object SymbolQuoteSync {
             }
             namesList.append(symbol.getEncodedUrlKey())
             val nextSymbolCount = symbolCount + 1
-            if (symbolCount > maxBatch)
+            if (nextSymbolCount >= maxBatch)
                 break
             symbolCount = nextSymbolCount
             continue
