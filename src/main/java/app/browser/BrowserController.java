@@ -244,6 +244,7 @@ public class BrowserController {
                     // Shares the current URL as text through a chooser. If no app handles it, only
                     // a log entry is written.
                     Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
                     try {
                         getActivity().startActivity(Intent.createChooser(intent, "Send mail..."));
