@@ -48,6 +48,7 @@ class AreaSeriesLayer(context: Context?) : ChartLayer(context), Renderer {
             ctx.clipToRect(clipRect)
         }
         ctx.resetPath()
+        endPoint = null
         startPoint = if (fillAbove) {
             Point(point.x, 0f)
         } else {
