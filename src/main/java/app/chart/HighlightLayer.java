@@ -125,6 +125,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     public void onRangeChanged(int bar, int newsIndex)
     {
         setHighlightedBar(bar);
+        setNewsIndex(newsIndex);
 
         PriceNewsIndex layout = getChartController().getLayout();
         // Besides the bar range check, a frame with zero width also counts as nothing to
