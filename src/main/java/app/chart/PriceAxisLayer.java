@@ -59,7 +59,7 @@ public class PriceAxisLayer extends ChartLayer {
     @Override
     public void drawContent(PaintContext pc) {
         int labels = provider.getCount();
-        float height = getFrame().getSize().getWidth();
+        float height = getFrame().getSize().getHeight();
 
         pc.endFrame();
         pc.setColor(ResourceUtil.getAttrColor(android.R.attr.textColorPrimary));
