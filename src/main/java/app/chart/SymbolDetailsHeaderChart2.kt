@@ -532,7 +532,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         var startPos = Math.max(0, cc.quoteSource?.offset?.toInt() ?: 0)
         var maxPrice = 0.0
         var minPrice = Double.MAX_VALUE
-        val size = barCount
+        val size = Math.min(barCount, priceBars.size)
 
         for (index in startPos until size) {
             val bar = priceBars[index]
