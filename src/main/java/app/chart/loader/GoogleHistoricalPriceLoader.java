@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Reads CSV history. The first data row goes through addRangeBar so it can be merged with the
@@ -57,7 +58,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
         sd = fromDate;
       }
 
-      SimpleDateFormat sdf = new SimpleDateFormat();
+      SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
       sdf.setTimeZone(symbol.getMarketSession().getTimeZone());
       sdf.applyPattern("MMM+d,+yyyy");
 
@@ -88,7 +89,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
       {
         priceBars.setSource(symbol.getSymbolCode());
       } else {
-        SimpleDateFormat sdfTimeZone = new SimpleDateFormat();
+        SimpleDateFormat sdfTimeZone = new SimpleDateFormat("", Locale.US);
         sdfTimeZone.setTimeZone(symbol.getMarketSession().getTimeZone());
         sdfTimeZone.applyPattern(AppProperties.getStringOrDefault("gExportSpreadsheet.dateFormat", "d-MMM-yy"));
 
