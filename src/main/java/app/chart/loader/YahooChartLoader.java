@@ -80,6 +80,11 @@ public class YahooChartLoader extends BasePriceDataLoader implements ChartLoader
                     nextIntervalEnd = DateUtils.secondsSince(minutes * 60,
                             intervalEnd);
                 }
+                while (!orig.getDate().before(nextIntervalEnd)) {
+                    intervalEnd = nextIntervalEnd;
+                    nextIntervalEnd = DateUtils.secondsSince(minutes * 60,
+                            intervalEnd);
+                }
                 bar = new PriceBar();
                 bar.setDate(intervalEnd);
                 bar.setOpen(orig.getOpen());
