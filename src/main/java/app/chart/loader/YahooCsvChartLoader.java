@@ -189,7 +189,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
         if (barDataRequest.getPriceScale() != 0) {
             double ratioOfRatios = ratio > getLastRatio() ? ratio
                     / getLastRatio() : getLastRatio() / ratio;
-            if ((ratioOfRatios > 1.8D)
+            if ((ratioOfRatios > 1.8D) && !barDataRequest.getBars().isEmpty()
                     && ((barDataRequest.getRange() == BarRange.BarRangeWeek) || (barDataRequest
                     .getRange() == BarRange.BarRangeMonth))) {
                 double relativeRatio = ratio / getLastRatio();
