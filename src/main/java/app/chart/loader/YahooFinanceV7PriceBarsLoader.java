@@ -115,6 +115,14 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 
 		return o2.compareTo(o1);
 	}
+
+	/**
+	 * Scales a numeric value by the factor; a missing or non-numeric value is returned as it is.
+	 */
+	private static Object scaled(Object value, double factor) {
+
+		return value instanceof Number ? (Object) Double.valueOf(((Number) value).doubleValue() * factor) : value;
+	}
 	
 	@Override
 	public void load(PriceBars barRequest, Symbol symbol, final Date endDate, BarRange range) {
@@ -481,11 +489,20 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 							}
 						});
 
+				// When no bar has the split timestamp, scaling starts at the last bar before it.
 				// For daily bars the bar at the split timestamp is left out of the range and
 				// scaling starts one bar earlier.
-				if (range == BarRange.BarRangeDay) {
+				if (rightLimit < 0) {
+					rightLimit = -rightLimit - 2;
+				}
+				else if (range == BarRange.BarRangeDay) {
 					rightLimit--;
 				}
+			}
+
+			// No bars lie before this split, and older splits are older still.
+			if (rightLimit < 0) {
+				break;
 			}
 
 			double factor = (Double) adjXList.get(i);
@@ -494,10 +511,10 @@ public class YahooFinanceV7PriceBarsLoader extends BasePriceDataLoader implement
 			long date = ((Number) timestamps.get(rightLimit)).longValue();
 			while (date > leftLimit) {
 
-				double adjOpenPrice = (Double) openPrices.get(rightLimit) * factor;
-				double adjHighPrice = (Double) highPrices.get(rightLimit) * factor;
-				double adjLowPrice = (Double) lowPrices.get(rightLimit) * factor;
-				double adjClosePrice = (Double) closePrices.get(rightLimit) * factor;
+				Object adjOpenPrice = scaled(openPrices.get(rightLimit), factor);
+				Object adjHighPrice = scaled(highPrices.get(rightLimit), factor);
+				Object adjLowPrice = scaled(lowPrices.get(rightLimit), factor);
+				Object adjClosePrice = scaled(closePrices.get(rightLimit), factor);
 
 				adjOpenPrices.set(rightLimit, adjOpenPrice);
 				adjHighPrices.set(rightLimit, adjHighPrice);
