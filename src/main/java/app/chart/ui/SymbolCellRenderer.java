@@ -538,7 +538,7 @@ public class SymbolCellRenderer {
         if (cellRect.getOrigin().getX()<mainRect.getOrigin().getX()) {
             if (FeatureFlags.getInstance().isEnabled() && getSymbol().isSpotAsset()) {
                 ctx.setColor((Integer) SpotPrices.getInstance().ensureColors().get(getSymbol().getSymbolCode()));
-                tmpFrameRect.set(iconOrigin.getX(),iconOrigin.getY(),ICON_SIZE_PX+1, ICON_SIZE_PX+1);
+                tmpFrameRect.set(iconOrigin.getX()+shift,iconOrigin.getY(),ICON_SIZE_PX+1, ICON_SIZE_PX+1);
                 ctx.fillRect(tmpFrameRect);
             }
             else if (icon != null) {
