@@ -488,7 +488,7 @@ public class CloudSync implements LoginListener {
                         for (Object docNameObj : new ArrayList(versionMap.keySet())) {
                             String docName = docNameObj.toString();
                             Document doc = (Document) docs.get(docName);
-                            if (doc.handleChange(versionMap)) {
+                            if (doc != null && doc.handleChange(versionMap)) {
                                 docs.remove(docName);
                                 versionMap.remove(docName);
                             }
