@@ -34,7 +34,7 @@ public class AttributesMap implements Map {
 
   @Override
   public boolean containsValue(Object value) {
-    return attributes.getValue((String)value) != null;
+    return values().contains(value);
   }
 
   @Override
