@@ -32,7 +32,7 @@ object DateUtils {
 
     @JvmStatic
     fun minDate(barDate: Date, date: Date?): Date? {
-        return if (barDate.before(date)) barDate else date
+        return if (date == null || barDate.before(date)) barDate else date
     }
 
     @JvmStatic
