@@ -27,7 +27,7 @@ public class EventBus {
      * Returns the set for this key pair and stores a new empty one on first lookup, so even
      * unsubscribe or a publish with no listeners adds an entry.
      */
-    private ListenerSet getEntry (String key, Object target) {
+    private synchronized ListenerSet getEntry (String key, Object target) {
         CacheKey cacheKey = new CacheKey(key, target);
         ListenerSet entry = entries.get(cacheKey);
         if (entry == null) {
