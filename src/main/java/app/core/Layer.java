@@ -182,6 +182,7 @@ public class Layer extends ViewGroup {
     }
 
     public void addSublayer(Layer layer) {
+        if (layer.superlayer != null) layer.removeFromSuperlayer();
         layer.superlayer = this;
         sublayers.add(layer);
         addView(layer);
