@@ -116,9 +116,12 @@ public abstract class StringLoader {
     {
       FileInputStream fis = new FileInputStream(new File(path));
       StringWriter sw = new StringWriter();
-      org.apache.commons.io.IOUtils.copy(fis, sw);
+      try {
+        org.apache.commons.io.IOUtils.copy(fis, sw);
+      } finally {
+        fis.close();
+      }
       String result = sw.toString();
-      fis.close();
       sw.close();
       return result;
 
@@ -201,7 +204,7 @@ public abstract class StringLoader {
       }
     }
 
-    // The entry is removed after waiters are notified, so a caller arriving after removal starts a
+    // The entry is removed before waiters are notified, so a caller arriving after removal starts a
     // fresh load.
     if (!duplicate) {
       String result = null;
@@ -213,11 +216,11 @@ public abstract class StringLoader {
         // hand the result (null on failure) to the threads waiting for this URL
         synchronized (req) {
           req.result = result;
-          req.notifyAll();
+          synchronized (inflightRequests) {
+            inflightRequests.remove(urlStr);
 
-        }
-        synchronized (inflightRequests) {
-          inflightRequests.remove(urlStr);
+          }
+          req.notifyAll();
 
         }
       }
@@ -230,7 +233,9 @@ public abstract class StringLoader {
 
         try {
           long t1 = System.currentTimeMillis();
-          req.wait();
+          while (isInflight(urlStr, req)) {
+            req.wait();
+          }
           long t2 = System.currentTimeMillis();
           double elapsed = (t2 - t1) / 1000.0;
           Logger2.logInfo("StrLoadUtil", "stringWithContentsOfUrl: DUPLICATE_REQUEST"
@@ -243,6 +248,13 @@ public abstract class StringLoader {
 
         }
       }
+    }
+  }
+
+  private static boolean isInflight(String urlStr, InflightRequest req)
+  {
+    synchronized (inflightRequests) {
+      return inflightRequests.get(urlStr) == req;
     }
   }
 
@@ -353,8 +365,11 @@ public abstract class StringLoader {
     {
       FileWriter sw = new FileWriter(file);
       StringReader reader = new StringReader(string);
-      org.apache.commons.io.IOUtils.copy(reader, sw);
-      sw.close();
+      try {
+        org.apache.commons.io.IOUtils.copy(reader, sw);
+      } finally {
+        sw.close();
+      }
       reader.close();
 
     }
