@@ -16,7 +16,7 @@ public abstract class TextUtils2 {
     while (true)
     {
       int idx = lc1.indexOf(lc2, n);
-      if (idx > -1)
+      if (idx > -1 && lc2.length() > 0)
       {
         buf.append(hay.substring(n, idx));
         buf.append(replacement);
