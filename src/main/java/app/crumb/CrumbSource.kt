@@ -84,7 +84,9 @@ object CrumbSource {
         // The value marker is searched from the field's start marker, so a shared vstart such as
         // value=" binds to that field.
         val pos = content.indexOf(vstart, content.indexOf(start, 0))
+        if (pos < 0) return
         val posEnd = content.indexOf(vend, pos + vstart.length)
+        if (posEnd < 0) return
         val value = content.substring(pos + vstart.length, posEnd)
 
         values[name] = value
