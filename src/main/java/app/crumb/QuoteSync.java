@@ -122,8 +122,11 @@ public abstract class QuoteSync {
                     String decoded = Html2.fromHtml(StringUtil.normalize(String.valueOf(longName))).toString();
                     sym.setCompanyName(decoded, now);
                 }
-                String fullExch = String.valueOf(node.member("fullExchangeName").getValue());
-                sym.setExchangeName(fullExch, now);
+                Object fullExchVal = node.member("fullExchangeName").getValue();
+                if (fullExchVal != null) {
+                    String fullExch = String.valueOf(fullExchVal);
+                    sym.setExchangeName(fullExch, now);
+                }
 
                 boolean missingTradeTime = sym.getLastTradeTime() == null;
                 // The raw value is in Unix seconds.
@@ -234,9 +237,6 @@ public abstract class QuoteSync {
                     changeUpdated = true;
                 }
 
-                sym.saveQuoteAsync();
-                sym.refreshDisplayText();
-
                 // derive open from price - change only if the API didn't already give us one
                 if (!openUpdated && changeUpdated && newPrice > 0.0) {
                     // Uses the symbol's stored price and change, which are the older values if
@@ -246,6 +246,9 @@ public abstract class QuoteSync {
                         sym.setOpen(sym.getPrice() - sym.getChange(), now);
                     }
                 }
+
+                sym.saveQuoteAsync();
+                sym.refreshDisplayText();
             } catch (Exception e) {
                 Logger2.logErrorWithThrowable("YQuoteSync.V7", symbolCode + " " + e.getMessage(), e);
             }
