@@ -567,7 +567,11 @@ public class ChartOptionsDocument implements Document {
 				Log.i("ChrtOptDoc", "validateOverlayTypes: Couldn't get or create overlay type for key " + key);
 				continue;
 			}
-			if (!type.isValid()) removeOverlay(type);
+			if (!type.isValid()) {
+				removeOverlay(type);
+				getOverlays2().remove(key);
+				continue;
+			}
 			// A loaded type whose key differs from its map key is moved to its own key.
 			if (!type.getKey().equals(key)) {
 				getOverlays2().remove(key);
