@@ -166,6 +166,10 @@ public class FeedSyncLegacyHandler implements Document {
                             {
                                 Symbol symbol = WatchlistStore.getInstance().findSymbol(serverSymbol);
                                 List localSymFeeds = (List)localFeeds.get(serverSymbol);
+                                if (localSymFeeds == null)
+                                {
+                                    localSymFeeds = new ArrayList();
+                                }
                                 List serverSymFeeds = (List)symbolFeeds.get(serverSymbol);
 
                                 // Deleting Feeds
@@ -173,6 +177,10 @@ public class FeedSyncLegacyHandler implements Document {
                                 CollectionUtils.removeAll(removedFeeds, serverSymFeeds);
                                 {
                                     List pendingFeeds = symbol.getPendingListeners();
+                                    if (pendingFeeds == null)
+                                    {
+                                        pendingFeeds = new ArrayList();
+                                    }
                                     HashMap mapToFeeds = new HashMap( 10 );
                                     for (Feed feed: (List<Feed>)pendingFeeds)
                                     {
