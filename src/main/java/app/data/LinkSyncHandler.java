@@ -59,15 +59,16 @@ public class LinkSyncHandler implements Document {
             {
                 boolean updated = false;
 
-                // The server templates and the local snapshot are read before the database lock is
-                // taken. Both are compared inside the transaction.
+                // The server templates are read before the database lock is taken; the local
+                // snapshot is read under the lock. Both are compared inside the transaction.
                 List templatesData = (List)data.get("linktemplates");
-                List localData = LinkTemplate.loadAllActive();
-
-                String localDataJson = JsonConverter.serialize(localData);
 
                 synchronized( DatabaseHolder.getDatabase() )
                 {
+                    List localData = LinkTemplate.loadAllActive();
+
+                    String localDataJson = JsonConverter.serialize(localData);
+
                     try {
 
                         DatabaseProvider.getInstance().getDatabase().beginTransaction();
@@ -200,10 +201,10 @@ public class LinkSyncHandler implements Document {
                                 // Save the server's links in the server's order, reusing the local link with the same url
                                 int index = 0;
                                 for (Map map: (List<Map>) serverSymLinks) {
-                                    // A local link with the same url is reused, even if its other
-                                    // fields differ from the server map.
+                                    // A local link with the same url is reused only when its other
+                                    // fields match the server map.
                                     Link link = (Link) mapToLinks.get((String) map.get("url"));
-                                    if (link == null) {
+                                    if (link == null || !link.toMap().equals(map)) {
                                         // Couldn't find a matching link so just create one
                                         link = Link.fromDict(map);
                                     }
