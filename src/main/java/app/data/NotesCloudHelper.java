@@ -78,6 +78,11 @@ public abstract class NotesCloudHelper {
         while (it.hasNext()){
             String symbolCode = (String)it.next();
             Symbol symbol = WatchlistStore.getInstance().findSymbol(symbolCode);
+            if (symbol == null)
+            {
+                Log.e("NotesCloudHelper","Couldn't find symbol "+symbolCode);
+                continue;
+            }
             String docKey = notesDocKey(symbol);
             // Drops the stored version and pending-changes properties of each note document.
             AppProperties.removeProperty(CloudSync.getInstance().versionKey(docKey));
