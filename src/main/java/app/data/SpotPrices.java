@@ -194,7 +194,7 @@ public class SpotPrices {
                 symbol.setCompanyName((String)ensureNames().get(symbol.getSymbolCode()), date);
                 // The old last price is recorded before the new one is set.
                 symbol.setPrevClose(symbol.getPrice());
-                Map spot = (Map)getSpots().get(symbol.getSymbolCode());
+                Map spot = getSpots() == null ? null : (Map)getSpots().get(symbol.getSymbolCode());
                 if (spot != null) {
                     remaining.remove(symbol);
                     // Commas are stripped before parsing, e.g. "1,234.50" becomes 1234.50.
