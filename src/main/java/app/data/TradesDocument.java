@@ -82,8 +82,8 @@ public class TradesDocument implements Document {
 		// insert all new trades
 		// These all happen in one transaction
 		synchronized (DatabaseHolder.getDatabase()) {
-			// Deletes run before inserts in one transaction. Any exception rolls both back, yet
-			// the reload still runs and true is returned.
+			// Deletes run before inserts in one transaction. Any exception rolls both back and
+			// false is returned without a reload.
 			try {
 				DatabaseProvider.getInstance().getSqlDb().beginTransaction();
 				for (Trade t : oldTrades) {
@@ -98,6 +98,8 @@ public class TradesDocument implements Document {
 			}
 			catch (Exception ex) {
 				DatabaseProvider.getInstance().getSqlDb().rollbackTransaction();
+				Log.e("TradesJson", "loadContents: failed to apply trades", ex);
+				return false;
 			}
 		}
 		// reload trades
