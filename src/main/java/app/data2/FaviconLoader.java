@@ -193,9 +193,9 @@ public class FaviconLoader {
 
             boolean relMatches = rel_icon.matcher(link).matches();
             int typeIndex = link.indexOf("image/svg+xml");
-            link.toLowerCase();
-            int appleIdx = link.indexOf("apple-touch-icon");
-            int androidIdx = link.indexOf("android-touch-icon");
+            String lowerLink = link.toLowerCase();
+            int appleIdx = lowerLink.indexOf("apple-touch-icon");
+            int androidIdx = lowerLink.indexOf("android-touch-icon");
 
             isSvg = (typeIndex != -1);
 
@@ -335,18 +335,18 @@ public class FaviconLoader {
     }
 
     private Drawable tryDomainLoaders(String host) {
-        try {
-            // Try possible icon URL
-            for (Object loaderObj : domainLoaders) {
-                Pair loader = (Pair) loaderObj;
+        // Try possible icon URL
+        for (Object loaderObj : domainLoaders) {
+            Pair loader = (Pair) loaderObj;
+            try {
                 Drawable d = ((DomainLoader) loader.second).load(this, host);
                 if (d != null) {
                     Log.i("FaviconLoader", "doLoad: found favicon for domain: " + host + " using: " + loader.first);
                     return d;
                 }
+            } catch (Exception ex) {
+                Log.e("FaviconLoader", "Error loading favicon", ex);
             }
-        } catch (Exception ex) {
-            Log.e("FaviconLoader", "Error loading favicon", ex);
         }
         return null;
     }
@@ -422,12 +422,22 @@ public class FaviconLoader {
             File legacyDir = new File(new File(ActivityHolder.getActivity().getCacheDir(), "images"), "favicons");
             if (legacyDir.exists()) {
                 // Remove the legacy favicon folder.
-                legacyDir.delete();
+                deleteRecursively(legacyDir);
             }
 
             hiresDir = new File(new File(ActivityHolder.getActivity().getCacheDir(), "images"), "favicons-hires");
         }
         return hiresDir;
+    }
+
+    private static void deleteRecursively(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        f.delete();
     }
 
     private interface DomainLoader {
@@ -477,7 +487,9 @@ public class FaviconLoader {
         Drawable d = getFavicon(host);
         // if we failed to load/download then d will be null.
         if (d == null) return;
-        getPendingDrawables().put(host, d);
+        synchronized (this) {
+            getPendingDrawables().put(host, d);
+        }
         notifyListeners(host, d, listenersCopy);
     }
 
@@ -489,8 +501,7 @@ public class FaviconLoader {
         OkHttpClient client = StockSpyApi.getClient();
         Request request = new Request.Builder().url(url).build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             URL originalUrl = new URL(url);
 
             ResponseBody body = response.body();
@@ -555,7 +566,7 @@ public class FaviconLoader {
 
         try {
         	final CountDownLatch latch = new CountDownLatch(1);
-        	final String[] body = {""};
+        	final String[] body = {null};
         	
             final URL url = new URL(protocol + "://" + host);
             
@@ -599,6 +610,9 @@ public class FaviconLoader {
             
             latch.await();
             
+            if (body[0] == null) {
+                return null;
+            }
             FaviconResponse data = new FaviconResponse();
             data.body = body[0];
             data.host = url.getHost();
@@ -614,8 +628,10 @@ public class FaviconLoader {
     public Drawable getFavicon(String host) {
         Drawable result;
         
-        if (failedHosts.contains(host)) {
-            return null;
+        synchronized (failedHosts) {
+            if (failedHosts.contains(host)) {
+                return null;
+            }
         }
 
         File file = new File(getFaviconPath(host));
@@ -627,7 +643,12 @@ public class FaviconLoader {
 				}
             	
                 FileInputStream fileInputStream = new FileInputStream(file.getPath());
-                byte[] arr = IoUtils.readAll(fileInputStream);
+                byte[] arr;
+                try {
+                    arr = IoUtils.readAll(fileInputStream);
+                } finally {
+                    fileInputStream.close();
+                }
                 
                 if (!isPlaceholder(arr)) {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arr);
@@ -636,7 +657,6 @@ public class FaviconLoader {
                 else {
                 	Log.i("FaviconLoader", "loadFavicon: was a placeholder");
                 }
-                fileInputStream.close();
                 
             } catch (Exception e) {
                 Log.e("STANDARD", "failed image load", e);
@@ -661,7 +681,7 @@ public class FaviconLoader {
                 Date lastFailed = new Date(aLong);
                 if (lastFailed.after(DateUtils.secondsFromNow(-60 * 60 * 24 * 7))) { // 7 nap
                     Log.i("FaviconLoader", "loadFavicon: lastFailed: " + lastFailed);
-                    failedHosts.add(host);
+                    synchronized (failedHosts) { failedHosts.add(host); }
                     return null;
                 }
             } catch (NumberFormatException e) {
@@ -686,7 +706,7 @@ public class FaviconLoader {
             StockSpyApp.getInstance().executeAsync(() -> saveFavicon(host, loaded));
         } else {
             // remember the failure time if not found
-            failedHosts.add(host);
+            synchronized (failedHosts) { failedHosts.add(host); }
             AppProperties.setString("failedIcon." + host, String.valueOf(System.currentTimeMillis()));
         }
         return result;
@@ -735,7 +755,7 @@ public class FaviconLoader {
                 svg.setDocumentHeight(svgImageHeight);
                 svg.setDocumentWidth(svgImageHeight);
                 Bitmap bmp = Bitmap.createBitmap((int) svgImageHeight, (int) svgImageHeight, Bitmap.Config.ARGB_8888);
-                new Canvas(bmp);
+                svg.renderToCanvas(new Canvas(bmp));
                 Drawable result = new BitmapDrawable(ActivityHolder.getActivity().getResources(), bmp);
                 return result;
             } catch (com.caverock.androidsvg.SVGParseException e) {
@@ -844,6 +864,9 @@ public class FaviconLoader {
             Set listenersCopy = getListeners() == null ? new HashSet() : new HashSet(getListeners());
             Map pendingCopy = new HashMap(pendingDrawables);
             setListeners(null);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             for (String host : (Set<String>) pendingCopy.keySet()) {
                 if (pendingCopy.get(host) != loadingPlaceholder) {
