@@ -214,6 +214,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
         final SymbolGroup fromGroup = fromObject;
         final Symbol movingTrade = trade;
         final IndexPath finalToIndexPath = toIndexPath;
+        fromObject.insertSymbol(trade, fromIndexPath.getItem());
         // The dialog must be shown on the UI thread. The move then completes only if the user
         // confirms, and the callback fires from there.
         ActivityHolder.getActivity().runOnUiThread(
@@ -446,6 +447,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
       DialogInterface dialog,
       int which
   ) {
+    fromObject.removeSymbol(trade.getSymbolCode());
     IndexPath resolvedIndexPath = moveTradeInGroup(fromObject, toObject, trade, toIndexPath);
     refreshAfterMove(fromObject);
     callback.onPositionChanged(resolvedIndexPath);
