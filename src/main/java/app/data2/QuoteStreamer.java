@@ -563,6 +563,19 @@ public class QuoteStreamer implements RowFilter
 
 
       e.printStackTrace();
+      if( reader != null )
+      {
+        try
+        {
+          reader.close();
+        }
+        catch(Exception closeError)
+        {
+          closeError.printStackTrace();
+        }
+      }
+      if( connection != null )
+        connection.disconnect();
       setStreaming(false);
     }
   }
