@@ -46,7 +46,7 @@ public abstract class ServerPropsLoader {
             public void run() {
                 ServerPropsLoader.this.onLoaded();
                 ServerPropsLoader.this.loadAll();
-                EventBus.getInstance().publish("ServerPropsLoadedNotification", this, null);
+                EventBus.getInstance().publish("ServerPropsLoadedNotification", ServerPropsLoader.this, null);
             }
         });
     }
@@ -108,6 +108,9 @@ public abstract class ServerPropsLoader {
             }
             if (key.startsWith("objLink.") && AppProperties.getString(key) == null) {
                 objLinks.add(CollectionUtils.mapFromPairs(key, "key", val, "url"));
+            }
+            if (val == null) {
+                continue;
             }
             if (val.equals("<unset>")) {
                 AppProperties.removeProperty(key);
