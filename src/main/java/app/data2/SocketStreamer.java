@@ -339,6 +339,9 @@ public class SocketStreamer implements RowFilter {
         WebSocket sock = this.getSocket();
         if (sock != null) {
             setState(ConnectionState.STOPPING);
+            if (this.listener != null) {
+                this.listener.detach();
+            }
             sock.close(1000, null);
             setSocket(null);
         }
@@ -494,7 +497,10 @@ public class SocketStreamer implements RowFilter {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            SocketStreamer.dispatchMessage(this.streamer, bytes);
+            SocketStreamer streamer = this.streamer;
+            if (streamer != null) {
+                SocketStreamer.dispatchMessage(streamer, bytes);
+            }
         }
 
         @Override
