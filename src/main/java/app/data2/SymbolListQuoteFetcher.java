@@ -382,13 +382,13 @@ public class SymbolListQuoteFetcher {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SymbolListQuoteFetcher.this) {
                     Timer currentTimer = getTimer();
                     if (currentTimer != null) {
                         return;
                     }
+                    startTimer();
                 }
-                startTimer();
             }
         }, "SymbolListQuoteFetcherSymbolProviderThread");
         thread.start();
