@@ -60,12 +60,12 @@ public abstract class SymbolSetFilter {
         List result = new ArrayList();
         Log.v("STD", "yStreamer filtering symbols");
         for (Symbol sym : (Collection<Symbol>) symbols) {
-            if (SymbolSetFilter.matchesFilter(sym, includedExchanges, excludedExchanges)) {
-                result.add(sym);
-            }
-            // Checked after the add, so a count of 0 or less still lets the first match through.
+            // Checked before the add, so a count of 0 or less lets no match through.
             if (result.size() >= maxSymbolCount) {
                 break;
+            }
+            if (SymbolSetFilter.matchesFilter(sym, includedExchanges, excludedExchanges)) {
+                result.add(sym);
             }
         }
         Logger2.verbose("Streamer Accepting: " + result);
@@ -85,6 +85,7 @@ public abstract class SymbolSetFilter {
         Set newSet = new HashSet();
         if (currentSet == null) {
             currentSet = new HashSet();
+            needsNewStream = true;
             Logger2.info("needsNewStream");
         }
         for (Symbol sym : (List<Symbol>) visibleSymbols) {
