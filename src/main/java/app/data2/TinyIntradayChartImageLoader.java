@@ -413,11 +413,15 @@ public class TinyIntradayChartImageLoader {
             // The offscreen chart stays referenced from activeCharts while prices load. It is
             // dropped one second after onAttached, by which time onPricesLoaded has posted its
             // render.
-            activeCharts.add(tmpChart);
+            synchronized (activeCharts) {
+                activeCharts.add(tmpChart);
+            }
 
             chartController.addListener(new AbstractChartListener() {
                 private void removeChart(SymbolDetailsHeaderChart tmpChart) {
-                    activeCharts.remove(tmpChart);
+                    synchronized (activeCharts) {
+                        activeCharts.remove(tmpChart);
+                    }
                 }
 
                 @Override
@@ -669,14 +673,16 @@ public class TinyIntradayChartImageLoader {
             Date now = new Date();
             boolean flushCharts = nextRefreshTime == null || nextRefreshTime.before(now);
             if (this.refreshTimer == null || flushCharts) {
-                refreshTimer = new Timer("Timer.TinyIntraday.requestImages");
+                final Timer newTimer = new Timer("Timer.TinyIntraday.requestImages");
+                refreshTimer = newTimer;
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the timer thread; the work itself moves to the app executor via
-                        // flushQueuedRequests.
+                        // flushQueuedRequests. The one-shot timer's thread ends after this run.
                         nextRefreshTime = new Date();
                         flushQueuedRequests();
+                        newTimer.cancel();
                     }
                 }, 500);
                 if (listeners == null) {
