@@ -140,8 +140,10 @@ public class WssStreamer implements RowFilter {
     }
     private void onAppBackground(Event event) {
         android.util.Log.i("YahooFinanceWss", "App entered Background... yWss");
-        inBackground = true;
-        disconnect();
+        synchronized (this) {
+            inBackground = true;
+            disconnect();
+        }
     }
     private static void onAppForeground(Event event) {
         android.util.Log.i("YahooFinanceWss", "App entered foreground... yWss");
