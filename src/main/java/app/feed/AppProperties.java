@@ -56,7 +56,7 @@ public abstract class AppProperties {
   }
 
   public static void setObject(final String key, final Object value) {
-    getCache().put(key, value);
+    getCache().put(key, JsonConverter.serialize(value));
 
     StockSpyApp.getInstance().executeAsync(new Runnable() {
       @Override
