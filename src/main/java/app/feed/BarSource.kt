@@ -269,9 +269,9 @@ class BarSource(
         // session
         return if (lastUpdated.before(openAt(now))) {
             // Before today's open, the current session began at yesterday's close. That close is
-            // found from the real clock minus 24 hours, not from now. Example: open 09:30, now
+            // found from now minus 24 hours. Example: open 09:30, now
             // 08:00, last update yesterday 17:00 after a 16:00 close gives true.
-            lastUpdated.after(closeAt(DateUtils.secondsFromNow(-86400.0)))
+            lastUpdated.after(closeAt(Date(now.time - 86400000L)))
         } else {
             lastUpdated.after(closeAt(now))
         }
