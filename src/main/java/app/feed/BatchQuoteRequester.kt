@@ -33,13 +33,18 @@ class BatchQuoteRequester {
         if (!timerStarted) {
             timerStarted = true
 
-            Timer("IexApi.timerThread").scheduleAtFixedRate(object : TimerTask() {
+            val timer = Timer("IexApi.timerThread")
+            timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     // Locks the requester rather than the task, so the flush and the flag reset
                     // cannot interleave with enqueueRequest.
                     synchronized(this@BatchQuoteRequester) {
-                        flushRequests()
-                        timerStarted = false
+                        try {
+                            flushRequests()
+                        } finally {
+                            timerStarted = false
+                            timer.cancel()
+                        }
                     }
                 }
             }, (100).toLong(), Symbol.quoteRefreshMs().toLong())
@@ -99,10 +104,9 @@ class BatchQuoteRequester {
                 @Suppress("UNCHECKED_CAST")
                 val responseMap = JsonConverter.deserialize(responseString) as Map<String?, Map<*, *>>
                 for (req in myRequests) {
-                    // A symbol missing from the response throws NullPointerException here, and
-                    // this method does not catch it.
-                    val responseSymbolmap = responseMap[req["symbol"] as String?]!!
-                    val responseObject = responseSymbolmap[req["type"]]
+                    // A symbol missing from the response is answered with a null result.
+                    val responseSymbolmap = responseMap[req["symbol"] as String?]
+                    val responseObject = responseSymbolmap?.get(req["type"])
                     val handler = req["resultHandler"]!! as ResultHandler
                     handler.onResult(responseObject)
                 }
