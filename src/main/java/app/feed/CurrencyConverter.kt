@@ -21,6 +21,7 @@ class CurrencyConverter {
     /**
      * Starts from the last persisted rate, so getRate has a value before the first download.
      */
+    @Volatile
     private var rate: Double = NumberUtils.parseDouble(AppProperties.getStringOrDefault("currencyConvert.rate", "1.0"))
 
     /**
@@ -78,6 +79,7 @@ class CurrencyConverter {
                 // several records, the last one wins.
                 for (row in csvRecords) {
                     val highLow = row as List<String>
+                    if (highLow.size < 2) continue
                     val s = String.format("New Rate: %s", highLow[1])
                     Log.i("StdLog", s)
 
