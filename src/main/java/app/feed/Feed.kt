@@ -74,6 +74,13 @@ class Feed(
         synchronized(DatabaseHolder.database) {
             // All three deletes run under one lock, so other writers that take it never see a
             // half-deleted feed.
+            if (symbol != null) {
+                DatabaseHolder.openDatabase().execute2("DELETE FROM symbolfeed WHERE feedid=? AND symbolid=?", feedId, symbol.rowId)
+                val c = DatabaseHolder.openDatabase().executeQuery("SELECT feedid FROM symbolfeed WHERE feedid=?", feedId)
+                val shared = c.next()
+                c.close()
+                if (shared) return
+            }
             DatabaseHolder.openDatabase().execute2("DELETE FROM feed WHERE feedid=?", feedId)
             DatabaseHolder.openDatabase().execute2("DELETE FROM symbolfeed WHERE feedid=?", feedId)
             DatabaseHolder.openDatabase().execute2("DELETE FROM feednewsitems WHERE feedid=?", feedId)            // fixme: and symbolid?
@@ -111,6 +118,7 @@ class Feed(
                     val newId = db.insert("insert into feed (version,feedurl,color,name,feedTemplateId) values (?,?,?,?,?)", 1, StringUtil.sanitize(url), androidColor, StringUtil.sanitize(name), tid)
                     if (newId < 0) {
                         Trace2.log(0, "Error: failed to insert feed into the database'.")
+                        return
                     }
                     // A failed insert leaves feedId negative, so a later save call takes this
                     // branch again.
