@@ -51,6 +51,9 @@ class FeedTemplate : LinkTemplate()  {
         if (extraReplacements != null) {
             m.put("dynamic", extraReplacements)
         }
+        if (jsonParseDescriptor != null) {
+            m.put("jsonParseDescriptor", jsonParseDescriptor)
+        }
         // Written as 1 or 0. parseTemplates treats any nonzero number as true, so the flag
         // round-trips.
         m.put("autoSync", if (autoSync) 1 else 0)
@@ -79,6 +82,13 @@ class FeedTemplate : LinkTemplate()  {
         /** templates cached by id, null until loaded  */
         private var templatesById: Map<Int, FeedTemplate>? = null
 
+        /** guards the cache generation and the store of a rebuilt map  */
+        private val cacheLock = Any()
+
+        /** bumped by clearCache, so a map built from older rows is not stored  */
+        @Volatile
+        private var cacheGeneration = 0
+
         fun getTemplatesById(): Map<Int, FeedTemplate>? {
             return templatesById
         }
@@ -98,6 +108,7 @@ class FeedTemplate : LinkTemplate()  {
             // the database.
             synchronized(FeedTemplate::class.java) {
                 if (getTemplatesById() == null) {
+                    val gen = cacheGeneration
                     val built = HashMap<Int, FeedTemplate>()
                     for (p in loadTemplates()) {
                         // Templates without an id are left out of the map and cannot be found by
@@ -107,9 +118,15 @@ class FeedTemplate : LinkTemplate()  {
                             built.put(id, p)
                         }
                     }
-                    setTemplatesById(built)
+                    synchronized(cacheLock) {
+                        if (cacheGeneration == gen) {
+                            setTemplatesById(built)
+                        }
+                    }
+                    tmap = built
+                } else {
+                    tmap = getTemplatesById()
                 }
-                tmap = getTemplatesById()
             }
             return tmap
         }
@@ -523,7 +540,10 @@ class FeedTemplate : LinkTemplate()  {
         }
 
         fun clearCache() {
-            setTemplatesById(null)
+            synchronized(cacheLock) {
+                cacheGeneration++
+                setTemplatesById(null)
+            }
         }
     }
 
