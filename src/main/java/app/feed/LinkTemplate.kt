@@ -269,8 +269,8 @@ open class LinkTemplate : JSONAware {
     fun buildTemplate(sym: Symbol, template: String?): String?
     {
         var formattedUrl: String? = template
-        var ex = sym.exchangeCode.uppercase(Locale.getDefault())
-        val lowerExchange = sym.exchangeCode.lowercase(Locale.getDefault())
+        var ex = sym.exchangeCode.uppercase(Locale.ROOT)
+        val lowerExchange = sym.exchangeCode.lowercase(Locale.ROOT)
 
         if (sym.isIndex) {
             ex = "^"
