@@ -148,6 +148,7 @@ class MultiFeedNewsList : LoadCallback {
         val at: Calendar = CalendarUtils.calendarAt(cal, Date())
         at.set(Calendar.HOUR_OF_DAY, 23)
         at.set(Calendar.MINUTE, 59)
+        at.set(Calendar.SECOND, 0)
         // The lenient calendar rolls the 59000 ms overflow into the seconds field, so the cutoff
         // lands in the last minute of the current day in the market's time zone.
         at.set(Calendar.MILLISECOND, 59000)
@@ -510,7 +511,7 @@ class MultiFeedNewsList : LoadCallback {
         private val numericDateFormat: ThreadLocal<SimpleDateFormat?> = object : ThreadLocal<SimpleDateFormat?>() {
             protected override fun initialValue(): SimpleDateFormat? {
                 val sdf: SimpleDateFormat = SimpleDateFormat("", Locale("en", "US"))
-                sdf.applyPattern("dMyyyy")
+                sdf.applyPattern("ddMMyyyy")
                 return sdf
             }
         }
