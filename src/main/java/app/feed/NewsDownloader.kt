@@ -422,8 +422,8 @@ class NewsDownloader {
                     }
                 } catch (ex: Exception) {
                     exception = ex
-                    // Exceptions are caught here, so the transaction below is still marked
-                    // successful after a failed save.
+                    // Exceptions are caught here, and the transaction below is then not marked
+                    // successful, so a failed save is rolled back.
                     Log.e(TAG, String.format("Exception occured while loading feed %s: %s", feed?.url ?: null, ex), ex)
                 } finally {
                     if (exception != null) {
@@ -435,7 +435,9 @@ class NewsDownloader {
                     }
                 }
 
-                database.setTransactionSuccessful()
+                if (exception == null) {
+                    database.setTransactionSuccessful()
+                }
 
             } finally {
                 DatabaseProvider.getInstance().database.endTransaction()
