@@ -168,13 +168,14 @@ class NewsItem {
                 } else {
 
                     // A failed insert falls back to a url lookup; if that also finds nothing,
-                    // newsItemId stays negative and the error is only logged.
+                    // the error is logged and no feed link is written.
                     newsItemId = lookupNewsItemId()
                     if (newsItemId < 0) {
 
                         val es = String.format("Before Error")
                         Log.i("StdLog", es)
                         Trace2.log(0, "Error: the newsitem primary key could not be found")
+                        return false
                     }
                 }
             }
