@@ -15,7 +15,7 @@ class PriceBar {
     fun describe(): String {
         // A fixed UTC zone makes the timestamp independent of the device zone. A missing date
         // prints as the epoch.
-        val df = SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z")
+        val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z")
         df.timeZone = TimeZone.getTimeZone("UTC")
         val ts = df.format(date ?: Date(0))
         return String.format("%s O:%f H:%f L:%f C:%f V:%d", ts, open, high, low, close, volume)
