@@ -273,7 +273,7 @@ class PriceNewsIndex(
             return 0
         }
 
-        if (pNewsIndex > this.newsIndexes.size - 1) {
+        if (pNewsIndex > this.newsIndexes.size) {
             val newsBars = this.newsBars
             if (newsBars == null) {
                 return 0
