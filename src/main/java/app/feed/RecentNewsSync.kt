@@ -2,6 +2,7 @@ package app.feed
 
 import android.os.Process
 import android.util.Log
+import app.core.ActivityHolder
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
@@ -269,10 +270,17 @@ class RecentNewsSync {
                     break
                 }
                 val handler = handlers[pos]
-                processSymbol(handler)
+                try {
+                    processSymbol(handler)
+                } catch (e: Exception) {
+                    // A symbol whose processing throws still reports once, and this worker goes on.
+                    Log.w("RecentNewsSync", "workerThreadProcessSymbol: processSymbol failed", e)
+                    val feed = handler.getFeed()
+                    ActivityHolder.getActivity().runOnUiThread { onFeedProcessed(feed) }
+                }
             } catch (e: Exception) {
                 // An exception ends only this worker, and the other threads keep pulling handlers.
-                Log.i("RecentNewsSync", "workerThreadProcessSymbol: ")
+                Log.i("RecentNewsSync", "workerThreadProcessSymbol: ", e)
                 return
             }
         }
