@@ -62,7 +62,7 @@ class SortedIndex<T> {
             }
 
             sortedIndices = createNullList(arr.size)
-            for (i in 0 until arr.size) {
+            for (i in 0 until list.size) {
                 sortedIndices!![i] = (list[i][0] as Number?)!!
             }
         } else {
