@@ -531,6 +531,9 @@ public class Symbol {
         copy.putAll(faviconRequests);
       }
       faviconRequests = null;
+      if (faviconTimer != null) {
+        faviconTimer.cancel();
+      }
       faviconTimer = null;
     }
     for (Iterator it = copy.keySet().iterator(); it.hasNext();) {
@@ -738,7 +741,10 @@ public class Symbol {
 
       while (rs.next()) {
         String sj = rs.getString("splits");
-        List l = (List) JsonConverter.deserialize(sj);
+        List l = sj != null ? (List) JsonConverter.deserialize(sj) : null;
+        if (l == null) {
+          continue;
+        }
         Iterator i = l.iterator();
         while (i.hasNext()) {
           SplitRecord sr = new SplitRecord();
