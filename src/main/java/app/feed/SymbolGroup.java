@@ -262,6 +262,7 @@ public class SymbolGroup {
     clone.setName(getName());
     clone.setSymbols((ArrayList) new ArrayList(getSymbols()));
     clone.setSymbolSet((HashSet) new HashSet(getSymbolSet()));
+    clone.setSeqNo(getSeqNo());
 
     return clone;
   }
@@ -285,13 +286,18 @@ public class SymbolGroup {
 
       int groupId = cli.getGroupId();
       if (getGroupId() == groupId 
-      && getName().equals(cli.getName())
+      && (getName() == null ? cli.getName() == null : getName().equals(cli.getName()))
       && getSymbolSet().equals(cli.getSymbolSet())) {
         return true;
       }
     }
 
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return getGroupId();
   }
 
   /**
@@ -431,11 +437,13 @@ public class SymbolGroup {
     int row = getSymbols().indexOf(symbolCode);
 
     if (row != -1) {
-      getSymbolSet().remove(symbolCode);
-      getSymbolSet().add(withCode);
-
       getSymbols().remove(row);
       getSymbols().add(row, withCode);
+
+      if (!getSymbols().contains(symbolCode)) {
+        getSymbolSet().remove(symbolCode);
+      }
+      getSymbolSet().add(withCode);
     }
 
     setSymbolsLabel(null);
@@ -464,8 +472,10 @@ public class SymbolGroup {
     int row = getSymbols().indexOf(symbolCode);
 
     if (row != -1) {
-      getSymbolSet().remove(symbolCode);
       getSymbols().remove(row);
+      if (!getSymbols().contains(symbolCode)) {
+        getSymbolSet().remove(symbolCode);
+      }
     }
 
     setSymbolsLabel(null);
