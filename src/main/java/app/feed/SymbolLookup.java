@@ -123,9 +123,12 @@ public class SymbolLookup
 	public void lookup(String query)
 	{
 		// A blank query gives the listener an empty list on the UI thread, starts no thread and
-		// leaves lastQuery unchanged.
+		// resets lastQuery so results for older queries are dropped.
 		if (StringUtil.trim(query).length()==0)
 		{
+			synchronized (this)	{
+				setLastQuery("");
+			}
 			ActivityHolder.getActivity().runOnUiThread(this::notifyEmpty);
 
 			return;
@@ -168,6 +171,10 @@ public class SymbolLookup
 			{
 				Log.e("STD", "Couldn't query symbols", e);
 			}
+		}
+		if (!done)
+		{
+			deliverResults(new ArrayList(), encodedQuery);
 		}
 
 	}
