@@ -42,11 +42,20 @@ class SymbolStatsLoader {
         private set
 
     /**
-     * Set only when a named loader reports success, and isLoaded follows it. clearStats does not
-     * reset it.
+     * Set only when a named loader reports success, and isLoaded follows it. clearStats resets
+     * it.
      */
     var loadedStats: StatGroup? = null
         private set
+
+    // Symbol of the most recent loadAsync call; results for other symbols are not published.
+    @Volatile
+    private var currentSymbol: Symbol? = null
+
+    private fun isCurrent(symbol: Symbol): Boolean {
+        val current = currentSymbol
+        return current == null || current === symbol
+    }
 
     private val orders: Map<String, List<String>> by lazy {
 
@@ -73,6 +82,7 @@ class SymbolStatsLoader {
 
     // === Start async loading ===
     fun loadAsync(symbol: Symbol) {
+        currentSymbol = symbol
         // Clear UI immediately on the UI thread
         ActivityHolder.getActivity().runOnUiThread {
             // Posted to the UI thread because it calls listener.refresh. It is queued, not run at
@@ -127,8 +137,12 @@ class SymbolStatsLoader {
                 // the listener already sees isLoaded as true.
                 if (result != null && result.success ) {
                     Log.i("SymStatsLoad", "loadStats: success loading stats")
-                    loadedStats = result
-                    ActivityHolder.getActivity().runOnUiThread { notifyListener() }
+                    ActivityHolder.getActivity().runOnUiThread {
+                        if (isCurrent(symbol)) {
+                            loadedStats = result
+                            notifyListener()
+                        }
+                    }
                     return
                 }
             }
@@ -178,6 +192,7 @@ class SymbolStatsLoader {
         detailsStats = ArrayList()
         ratiosOtherStats = ArrayList()
         dividendStats = ArrayList()
+        loadedStats = null
 
         listener?.refresh()
     }
@@ -196,7 +211,7 @@ class SymbolStatsLoader {
                 if (row.size <= 2) {
                     continue
                 }
-                ActivityHolder.getActivity().runOnUiThread { parseCsvRowOnUi(row, symbol) }
+                ActivityHolder.getActivity().runOnUiThread { if (isCurrent(symbol)) parseCsvRowOnUi(row, symbol) }
             }
         } catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -347,7 +362,7 @@ class SymbolStatsLoader {
         // Throws MalformedURLException for an invalid address
         URL(urlString)
         val userAgent = AppProperties.getProperty_defaultValue("SymbolStatsLoader.jsonUserAgent", UserAgent.getDefault())
-        val s = StringLoader.loadStringWithSslDebug(urlString)
+        val s = StringLoader.loadStringWithUserAgent(urlString, userAgent)
 
         val startDelemiter = AppProperties.getProperty_defaultValue("SymbolStatsLoader.jsonStartDelemiter", "root.App.main = ")
         // If the load gave null, the !! throws and loadStats catches it.
@@ -441,23 +456,23 @@ class SymbolStatsLoader {
         // The raw yield is a fraction, so 0.0234 becomes "2.3%".
         statsRec.volume =  String.format("%.1f%%", NumberUtils.parseDouble(toStringOrEmpty(v)) * 100)
 
-        // Dates are read only when a dividend rate is present. The non-null cast throws if either
-        // date is missing, and the whole record is then abandoned.
+        // Dates are read only when a dividend rate is present. A missing date leaves its field
+        // unset.
         if (statsRec.open.orEmpty().length > 0) {
             val dayFormat: DateFormat = SimpleDateFormat("d MMM yyyy")
 
             // Raw date values are in seconds.
-            val x1 = DateUtils.secondsToDate( NumberUtils.toDouble(summarynode.select("summaryDetail.exDividendDate.raw").value as Number))
-            val x2 = DateUtils.secondsToDate(NumberUtils.toDouble(summarynode.select("calendarEvents.dividendDate.raw").value as Number))
+            val x1 = summarynode.select("summaryDetail.exDividendDate.raw").value as Number?
+            val x2 = summarynode.select("calendarEvents.dividendDate.raw").value as Number?
 
-            statsRec.ask = dayFormat.format(x1)
-            statsRec.low = dayFormat.format(x2)
+            if (x1 != null) statsRec.ask = dayFormat.format(DateUtils.secondsToDate(NumberUtils.toDouble(x1)))
+            if (x2 != null) statsRec.low = dayFormat.format(DateUtils.secondsToDate(NumberUtils.toDouble(x2)))
 
         }
 
 
         // Published through the UI thread, and showStats posts applyStats once more.
-        ActivityHolder.getActivity().runOnUiThread { showStatsOnUi(statsRec) }
+        ActivityHolder.getActivity().runOnUiThread { if (isCurrent(symbol)) showStatsOnUi(statsRec) }
     }
 
     /**
