@@ -166,7 +166,9 @@ public class WatchlistStore {
    protected synchronized void markReady() {
       this.ready = true;
       if (this.pendingTask != null) {
-         this.pendingTask.run();
+         Runnable task = this.pendingTask;
+         this.pendingTask = null;
+         task.run();
       }
 
    }
