@@ -313,7 +313,7 @@ public class FormRenderer implements FormFactory {
             super.onSaveInstanceState(outState);
             if (this.form != null) {
                 // Written under the key that onCreateView reads back.
-                outState.putString("formClass", FormRenderer.getModel(this.form).getClass().getCanonicalName());
+                outState.putString("formClass", FormRenderer.getModel(this.form).getClass().getName());
             }
         }
 
