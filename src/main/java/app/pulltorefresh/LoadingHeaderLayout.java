@@ -263,6 +263,7 @@ public class LoadingHeaderLayout extends LinearLayout {
   public void setSubHeaderText(CharSequence label) {
     // Null or empty text hides the subtitle.
     if (TextUtils.isEmpty(label)) {
+      subtitleView.setText(label);
       subtitleView.setVisibility(View.GONE);
     } else {
       subtitleView.setText(label);
