@@ -1,6 +1,7 @@
 package app.rater
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -460,7 +461,13 @@ class AppRater(private val context: Context) {
         val marketUrl = AppProperties.getStringOrDefault("appirater.MARKET_URL", defaultMarketUrl)
         val uri = Uri.parse(marketUrl)
         val intent = Intent(Intent.ACTION_VIEW).setData(uri)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("APPIRATER", "No activity can open the store link", e)
+            rateDialog.dismiss()
+            return
+        }
 
         // Set after the store is opened, so this version is not prompted again until the version
         // code changes.
