@@ -56,6 +56,7 @@ public class IexSplitsLoader extends SplitsLoader {
 						));
                     } catch (ParseException e) {
 	                    e.printStackTrace();
+	                    continue;
                     }
 					sr.setOldShares(NumberUtils.toDouble(
 							(Number) split.get(AppProperties.getStringOrDefault("IexSplitsLoader.oldShares", "forFactor"))
