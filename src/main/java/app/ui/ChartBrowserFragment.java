@@ -267,8 +267,10 @@ public class ChartBrowserFragment extends BaseFragment {
             outState.putInt("selectedPeriodIndex", chartControls.getTabLayout().getSelectedTabPosition());
         }
 
-        outState.putInt("selectedChartBrowserIndex", modeTabs.getSelectedTabPosition());
-        browserView.saveState(outState);
+        if (browserView != null) {
+            outState.putInt("selectedChartBrowserIndex", modeTabs.getSelectedTabPosition());
+            browserView.saveState(outState);
+        }
     }
 
     @Override
