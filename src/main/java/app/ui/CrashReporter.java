@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -46,6 +47,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private String manufacturer;
 
     private String model;
+
+    private volatile boolean awaitUpload;
 
     public CrashReporter(final String localDir, final String uploadUrl) {
         try {
@@ -126,27 +129,43 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 .post(formBody)
                 .build();
 
+        final CountDownLatch done = new CountDownLatch(1);
         client.newCall(req).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException exc) {
-                exc.printStackTrace();
+                try {
+                    exc.printStackTrace();
+                } finally {
+                    done.countDown();
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected code " + response);
+                    }
+                    Log.i("CustomExceptionHandler", "Sent stacktrace and received status code: " + response.code());
+                } finally {
+                    response.close();
+                    done.countDown();
                 }
-                Log.i("CustomExceptionHandler", "Sent stacktrace and received status code: " + response.code());
             }
 
         });
+        if (awaitUpload) {
+            try {
+                done.await();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void saveToFile(String body, String filename) {
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(localDir + "/" + filename));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(localDir + "/" + filename))) {
             writer.write(body);
             writer.flush();
             writer.close();
@@ -201,6 +220,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exc) {
+        // Only a crash waits for the upload to finish; logError and report callers do not block.
+        awaitUpload = true;
         report(exc);
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, exc);
