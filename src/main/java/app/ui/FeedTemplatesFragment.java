@@ -478,7 +478,7 @@ public class FeedTemplatesFragment extends SimpleFragment {
 
     /**
      * Each template takes the next generator color before it is appended. Both the add listener
-     * and the import thread go through here.
+     * and the URL import go through here.
      */
     public void addTemplate(FeedTemplate template) {
 
@@ -670,6 +670,7 @@ public class FeedTemplatesFragment extends SimpleFragment {
                     // same download are both added. Only templates already in the list are
                     // rejected.
                     Set templateUrlKeys = getTemplateUrlKeys();
+                    final ArrayList importedTemplates = new ArrayList();
 
                     Iterator iterator = templates.iterator();
                     while (iterator.hasNext()) {
@@ -681,13 +682,16 @@ public class FeedTemplatesFragment extends SimpleFragment {
                         if (templateUrlKeys.contains(urlKey)) {
                             foundDuplicateTemplate = true;
                         } else {
-                            addTemplate(template);
+                            importedTemplates.add(template);
                         }
                     }
 
                     ActivityHolder.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (Object item : importedTemplates) {
+                                addTemplate((FeedTemplate) item);
+                            }
                             getListAdapter(FeedTemplatesFragment.this).notifyDataSetChanged();
                         }
                     });
