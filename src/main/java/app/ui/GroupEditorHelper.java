@@ -100,7 +100,9 @@ public class GroupEditorHelper {
   }
 
   protected SymbolGroup saveGroup() {
-    group.setName(nameInput.getText().toString());
+    if (group != null) {
+      group.setName(nameInput.getText().toString());
+    }
     this.checked = shareToggle.isChecked();
     return group;
   }
