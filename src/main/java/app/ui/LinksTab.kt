@@ -121,8 +121,8 @@ class LinksTab(
         listView?.setAdapter(adapter)
         listView?.setOnChildClickListener(createChildClickListener())
 
-        // The load runs off the main thread. notifyLinksChanged posts the adapter refresh back to
-        // the UI thread.
+        // The thread reads the symbol and hands the load to the UI thread. notifyLinksChanged posts
+        // the adapter refresh on the UI thread.
         Thread({ loadLinksInBackground() }, "LinksTab.LoadLinks").start()
         EventBus.getInstance().addObserver(createDocumentListener(), "LinksDocumentReloadedNotification", LinkSyncHandler::class.java)
         EventBus.getInstance().addObserver(createValidateListener(), "ValidateAndSave", null)
@@ -143,7 +143,8 @@ class LinksTab(
 
     private fun loadLinksInBackground() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
-        loadLinksForSymbolInternal(getCurrentSymbol())
+        val symbol = getCurrentSymbol()
+        mainActivity.runOnUiThread { loadLinksForSymbolInternal(symbol) }
     }
 
     fun isSelectionMode(): Boolean {
@@ -651,7 +652,7 @@ if(isBookmark){
         }
 
         override fun isChecked(): Boolean {
-            return index.getItem() > 0 || index.getSection() > 0
+            return index.getItem() > 0 || (index.getSection() > 0 && bookmarks.size > 0)
         }
 
         override fun toggle() {
@@ -892,7 +893,7 @@ if(isBookmark){
         override fun getChild(groupPosition: Int, childPosition: Int): Any {
             selected.setItem(childPosition)
             selected.setSection(groupPosition)
-            if (groupPosition == 0) {
+            if (isSelectionMode() && groupPosition != bookmarkGroupId()) {
                 return getLinkTemplates()[selected.getItem()]
             }
 
