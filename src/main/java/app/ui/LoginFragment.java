@@ -83,6 +83,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
         .newSingleThreadScheduledExecutor();
 
     service.schedule(setFocusTask, (long) 600, TimeUnit.MILLISECONDS);
+    service.shutdown();
 
   }
 
