@@ -525,13 +525,14 @@ public class NewsListHelper {
         IndexPath indexPath = null;
         if (firstVisiblePosition > 0) {
 
-            long pos = listView.getExpandableListPosition(firstVisiblePosition);
+            int flatPos = firstVisiblePosition;
             if (listView.getChildAt(0).getBottom() < 30) { // 30 pt threshold - if top row is small (group row), consider it gone
-                if (listView.getCount() > pos + 1) {
+                if (listView.getCount() > flatPos + 1) {
                     // There are next rows
-                    pos+=1;
+                    flatPos+=1;
                 }
             }
+            long pos = listView.getExpandableListPosition(flatPos);
             int type = ExpandableListView.getPackedPositionType(pos);
             int group;
             int child;
