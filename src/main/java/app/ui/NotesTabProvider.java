@@ -113,7 +113,8 @@ public class NotesTabProvider extends InflatableView
     }
 
 
-    private boolean pollingActive = false;
+    private volatile boolean pollingActive = false;
+    private volatile Thread pollingThread;
 
     private boolean pendingSave = false;
     /**
@@ -166,7 +167,7 @@ public class NotesTabProvider extends InflatableView
         if( text != null )
             updateUi( text );
 
-        while( pollingActive ) {
+        while( pollingActive && pollingThread == Thread.currentThread() ) {
             Log.i( logTag, "startNotesRefreshLoop:" );
 
             try {
@@ -229,9 +230,10 @@ public class NotesTabProvider extends InflatableView
         String activeSymbolKey = NotesCloudHelper.notesDocKey(this.getSymbol());
         // The query holds exactly one entry, from this symbol's notes key to noteValue.
         queryMap.put(activeSymbolKey, noteValue);
-        new Thread(() -> {
+        pollingThread = new Thread(() -> {
             pollNotes(queryMap, activeSymbolKey);
-        }).start();
+        });
+        pollingThread.start();
     }
 
     @Override
