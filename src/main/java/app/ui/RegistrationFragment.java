@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -63,7 +64,11 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
         Runnable setFocusTask = new Runnable() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final EditText e = (EditText) rootView.findViewById(AlertResIds.register_email_input);
@@ -81,6 +86,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
                 .newSingleThreadScheduledExecutor();
 
         service.schedule(setFocusTask, (long) 600, TimeUnit.MILLISECONDS);
+        service.shutdown();
 
     }
 
