@@ -83,6 +83,7 @@ public class ScraperTestFragment extends BaseFragment{
             int size = sampleStream.available();
             byte[] buffer = new byte[size];
             sampleStream.read(buffer);
+            sampleStream.close();
             String sampleData = new String(buffer);
             Log.i("", sampleData);
 
@@ -143,8 +144,8 @@ public class ScraperTestFragment extends BaseFragment{
             // "{}".
             int scriptEnd = inputText.indexOf("</script>", scriptStart);
             int contextStart = inputText.indexOf("<contextJson>");
-            // This end tag is searched from scriptStart, not from contextStart.
-            int contextEnd = inputText.indexOf("</contextJson>", scriptStart);
+            // This end tag is searched from contextStart.
+            int contextEnd = inputText.indexOf("</contextJson>", contextStart);
             String script = inputText.substring(scriptStart, scriptEnd)
                     .replaceAll("<script>", "");
             String inputJson = inputText.substring(contextStart, contextEnd)
@@ -163,7 +164,13 @@ public class ScraperTestFragment extends BaseFragment{
             //
             // Display the result
             //
-            inputField.setText(result.toString());
+            final String resultText = result.toString();
+            inputField.post(new Runnable() {
+                @Override
+                public void run() {
+                    inputField.setText(resultText);
+                }
+            });
         } else {
             ObjectScraper scraper = new ObjectScraper();
             scraper.setLogger(new ScraperLogger() {
