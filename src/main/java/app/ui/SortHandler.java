@@ -89,12 +89,13 @@ public class SortHandler implements DataSource2 {
             editor.putString("SortButton", this.selectedButton == this.secondButton ? "R" : "L");
             editor.putString("SortDirection", this.sortOrder == SortOrder.Asc ? "A" : "D");
         }
-        // commit writes synchronously; it runs on the thread started in saveSortPrefsAsync.
-        editor.commit();
+        // apply updates the preferences in memory at once and writes them to disk in the
+        // background, keeping the order of calls.
+        editor.apply();
     }
 
     /**
-     * Persist sort preferences from another thread.
+     * Persist sort preferences; the disk write happens in the background.
      */
     private void saveSortPrefsAsync() {
         //
@@ -105,11 +106,8 @@ public class SortHandler implements DataSource2 {
         //
         // Save the preferences to disk.
         //
-        Thread thread = new Thread(() -> {
-            saveSortPrefs();
-        }, "SaveSortPrefs");
-        // Each change starts its own thread, so overlapping saves can finish in any order.
-        thread.start();
+        // Fields are read on the calling thread, and apply keeps saves in order.
+        saveSortPrefs();
     }
 
     /**
