@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -174,11 +175,11 @@ public class SymbolLookupFragment extends BaseFragment {
         ExchangeRegistry er = ExchangeRegistry.getInstance();
         Exchange e = er.getSelectedExchange();
         String sym = symbol;
-        if(e.isIndex()) {
+        if(e != null && e.isIndex()) {
             // index symbol for this exchange
             sym = String.format("^%s", symbol);
         } else {
-            if (e.getExchangeCode().length() == 0) {
+            if (e == null || e.getExchangeCode().length() == 0) {
                 // do nothing, no suffix for this exchange
             } else {
                 boolean hasSuffix = symbol.contains(".");
@@ -243,10 +244,10 @@ public class SymbolLookupFragment extends BaseFragment {
         // The price sync runs off the main thread because it blocks.
         StockSpyApp.getInstance().executeAsync(() -> syncPrices(added));
 
-        // With exactly one new symbol, that symbol goes through lookupSymbol instead of the
+        // With exactly one new symbol, that symbol goes through finishAddSymbol instead of the
         // summary toast.
         if (added.size() == 1) {
-            this.lookupSymbol(((Symbol) added.get(0)).getSymbolCode());
+            this.finishAddSymbol((Symbol) added.get(0));
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -476,7 +477,7 @@ public class SymbolLookupFragment extends BaseFragment {
 
 
     private boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-        if (i == 0 && keyEvent.getAction() == 0) {
+        if (i == EditorInfo.IME_ACTION_GO || (i == 0 && keyEvent.getAction() == 0)) {
             submitSearch();
         }
         // Always reports the action as handled.
@@ -517,7 +518,7 @@ public class SymbolLookupFragment extends BaseFragment {
         this.symbolInput.requestFocus();
         this.symbolInput.addTextChangedListener(createTextWatcher());
         this.symbolInput.setOnEditorActionListener(createEditorActionListener());
-        this.symbolInput.setImeActionLabel("GO", 66);
+        this.symbolInput.setImeActionLabel("GO", EditorInfo.IME_ACTION_GO);
 
         this.newSymbolsLabel = (TextView) rootView.findViewById(AlertResIds.newSymbolsLabel);
         // Stored names missing from the cache are dropped. The label changes only when stored
@@ -659,6 +660,8 @@ public class SymbolLookupFragment extends BaseFragment {
             }
         } catch (Exception e) {
             Log.e("StdLog","Exception validating validateAndAddSymbol", e);
+            ActivityHolder.getActivity().runOnUiThread(() -> Toast.makeText(ActivityHolder.getActivity(),
+                    "Unable to validate symbol", Toast.LENGTH_LONG).show());
         } finally {
             ActivityHolder.getActivity().runOnUiThread(() -> this.dismissProgressIfActive());
         }
@@ -706,6 +709,7 @@ public class SymbolLookupFragment extends BaseFragment {
         ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
         Runnable runnable = ()-> showKeyboardOnUi();
         service.schedule(runnable, sleep, TimeUnit.MILLISECONDS);
+        service.shutdown();
     }
 
     @Override
