@@ -278,11 +278,11 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 				return -1;
 			
 			if (Character.isLetterOrDigit(getAddressEdit().getText().charAt(i-1)))
-				i = getAddressEdit().getText().toString().indexOf(token, i+matchLength);
+				i = getAddressEdit().getText().toString().toUpperCase().indexOf(token.toUpperCase(), i+matchLength);
 			else if ((i+matchLength) == (StringUtil.length(getAddressEdit().getText().toString())))
 				return i;
 			else if (Character.isLetterOrDigit(getAddressEdit().getText().charAt(i+matchLength)))
-				i = getAddressEdit().getText().toString().indexOf(token, i+matchLength);
+				i = getAddressEdit().getText().toString().toUpperCase().indexOf(token.toUpperCase(), i+matchLength);
 			else
 				return i;
 		}
@@ -475,8 +475,8 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 				
 				// A selection is replaced by the tag, and with only a cursor (start equal to end)
 				// the tag is inserted there. Without a selection the tag is appended.
-				int start = getAddressEdit().getSelectionStart();
-				int end = getAddressEdit().getSelectionEnd();
+				int start = Math.min(getAddressEdit().getSelectionStart(), getAddressEdit().getSelectionEnd());
+				int end = Math.max(getAddressEdit().getSelectionStart(), getAddressEdit().getSelectionEnd());
 				
 				String addr = getAddressEdit().getText().toString();
 				
