@@ -413,6 +413,7 @@ public class TradeEntryFragment extends DialogFragment {
 
         // The keyboard is requested 600 ms later, on a separate scheduled thread.
         worker.schedule(task, 600, TimeUnit.MILLISECONDS);
+        worker.shutdown();
     }
 
     public void setTradeType(TradeType theType) {
