@@ -45,7 +45,7 @@ fun AutoResizedText(
     color: Color = style.color,
     fontSize: TextUnit = 10.sp
 ) {
-    var modStyle by remember { mutableStateOf(style) }
+    var modStyle by remember(style, text) { mutableStateOf(style) }
     var readyToDraw by remember { mutableStateOf(false) }
     val defaultFontSize = MaterialTheme.typography.body1.fontSize
 
@@ -59,7 +59,7 @@ fun AutoResizedText(
         color = color,
         onTextLayout = { textLayoutResult ->
             if (textLayoutResult.didOverflowWidth) {
-                if (style.fontSize.isUnspecified) {
+                if (modStyle.fontSize.isUnspecified) {
                     // An unspecified size cannot be compared or multiplied, so the body1 size is
                     // used as the starting point.
                     modStyle = modStyle.copy(fontSize = defaultFontSize)
@@ -152,6 +152,9 @@ fun AutoResizingCanvasText(
                     }
                 } else {
                     factor = 1f
+                    scaledFactor = 1f
+                    scaledStyle = style
+                    scaledFontSize = style.fontSize
                 }
                 // The box is sized with the first linear factor, not with the result of the loop.
                 val width = result.size.width * factor
@@ -176,7 +179,7 @@ fun AutoResizingCanvasText(
                 drawText(
                     textMeasurer,
                     text,
-                    style = scaledStyle, overflow = overflow, maxLines = 1
+                    style = scaledStyle.copy(color = color), overflow = overflow, maxLines = 1
                 )
             }
         }
@@ -202,7 +205,7 @@ fun AutoResizingCanvasTextBackgroundMeasure(
 
     // Measuring is redone only when the text or style changes.
     LaunchedEffect(text, style) {
-        scope.launch {
+        launch {
             // measure off the main thread
             val result = withContext(Dispatchers.Default) {
                 textMeasurer.measure(
@@ -242,6 +245,10 @@ fun AutoResizingCanvasTextBackgroundMeasure(
                     scaledFactor = constraints.maxWidth.toFloat() / width
                     scaledFontSize = style.fontSize * scaledFactor
                     scaledStyle = style.copy(fontSize = scaledFontSize)
+                } else {
+                    scaledFactor = 1f
+                    scaledFontSize = style.fontSize
+                    scaledStyle = style
                 }
                 val downSizedHeight = result.size.height * scaledFactor
                 readyToDraw = downSizedHeight <= constraints.maxHeight
@@ -260,7 +267,7 @@ fun AutoResizingCanvasTextBackgroundMeasure(
                 drawText(
                     textMeasurer,
                     text,
-                    style = scaledStyle, overflow = TextOverflow.Visible, maxLines = 1
+                    style = scaledStyle.copy(color = color), overflow = TextOverflow.Visible, maxLines = 1
                 )
             }
         }
@@ -295,7 +302,7 @@ fun AutoResizingText(
         color = color,
         onTextLayout = { textLayoutResult ->
             if (textLayoutResult.didOverflowHeight || textLayoutResult.didOverflowWidth) {
-                if (style.fontSize.isUnspecified) {
+                if (modStyle.fontSize.isUnspecified) {
                     modStyle = modStyle.copy(fontSize = defaultFontSize)
                 }
                 val width = textLayoutResult.multiParagraph.width
@@ -357,7 +364,7 @@ fun AutoResizingText2(
                 color = color,
                 textAlign = TextAlign.Start,
                 onTextLayout = { result -> layoutResult = result },
-                style = style
+                style = modStyle
             )
         }
         val density = LocalDensity.current
