@@ -70,6 +70,7 @@ public class TradeLoader
     synchronized (DatabaseHolder.getDatabase()) {
       SqliteWrapper db = DatabaseHolder.getDatabaseWrapper();
       SqliteResultSet rs = db.query("select tradeid,groupid,date,type,quantity,price,commission,symbolid from trade order by symbolid, date");
+      try {
       
       while (rs.next()) {
         int groupId = rs.getInt("groupid");
@@ -98,7 +99,9 @@ public class TradeLoader
         results.add(trade);
       }
       
-      rs.close();
+      } finally {
+        rs.close();
+      }
     }
     
     return results;
@@ -126,8 +129,10 @@ public class TradeLoader
       SqliteWrapper db = DatabaseHolder.getDatabaseWrapper();
       // Rows must carry groupid, symbolId, date, type, quantity, price, commission and tradeid.
       SqliteResultSet rs = query.query(db);
+      try {
       Symbol prevSymbol = null, symbol = null;
       SymbolGroup symGroup = null;
+      int symGroupId = 0;
       HashMap groupTrades = null;
       
       // Rows come ordered by symbol; a symbol's groups are applied once the next symbol starts.
@@ -164,8 +169,9 @@ public class TradeLoader
         // Starts a new SymbolGroup whenever the symbol or group id changes. If a group id returns
         // after another group of the same symbol, the put replaces the earlier SymbolGroup, so
         // each group's rows must be contiguous.
-        if (newSymbol || symGroup == null || symGroup.getGroup() == null || symGroup.getGroup().getGroupId() != groupId) {
+        if (newSymbol || symGroup == null || symGroupId != groupId) {
           symGroup = new SymbolGroup();
+          symGroupId = groupId;
           symGroup.setGroup(SymbolGroupManager.getInstance().findGroupById(groupId));
           symGroup.setSymbol(symbol);
           groupTrades.put(new Integer(groupId), symGroup);
@@ -216,7 +222,9 @@ public class TradeLoader
         sym.setGroupTrades(new HashMap());
       }
       
-      rs.close();
+      } finally {
+        rs.close();
+      }
     }
   }
 }
