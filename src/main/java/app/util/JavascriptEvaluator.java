@@ -40,6 +40,10 @@ public abstract class JavascriptEvaluator {
                 }
             }
 
+            webView.destroy();
+            if (result.length() == 0) {
+                return nullReturn;
+            }
             return JsonConverter.deserialize(result.toString());
         }
     }
