@@ -82,7 +82,7 @@ public ChartController() {
 	this.getHourFormat().applyPattern("h");
 
 	this.setDateWeekFormat(new SimpleDateFormat("", locale));
-	this.getDateWeekFormat().applyPattern("d MMM ddd");
+	this.getDateWeekFormat().applyPattern("d MMM EEE");
 
 	this.setDayOfMonthFormat(new SimpleDateFormat("", locale));
 	this.getDayOfMonthFormat().applyPattern("d");
@@ -252,7 +252,7 @@ public void loadPriceChartForSymbol(SelectionHolder quoteHolder) {
 	Iterator iter = loadFinishedListeners.iterator();
 	while (iter.hasNext()) {
 		ChartListener listener = (ChartListener) iter.next();
-		listener.onDataChanged(quoteHolder.getSelectedSymbol(), this);
+		listener.onDataChanged(quoteHolder != null ? quoteHolder.getSelectedSymbol() : null, this);
 	}
 	// The willLoadSymbol event is published only while the chart is visible.
 	if ((quoteHolder != null) && this.isVisible()) {
@@ -340,12 +340,15 @@ public void buildChartData(List params) {
 		MultiFeedNewsList listObject = (MultiFeedNewsList) params.get(1);
 		Symbol symbol = (Symbol) params.get(2);
 		newChartData.buildIndexes(dataSet, listObject, symbol);
-		// The new index is posted even for outdated inputs; only the refresh below depends on
-		// them.
+		// The new index is installed only if its inputs are still current when it runs.
 		ActivityHolder.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setChartData(newChartData);
+				if (symbol == ChartController.this.getSymbol()
+					&& dataSet == ChartController.this.getConfig()
+					&& listObject == ChartController.this.getRenderer()) {
+					setChartData(newChartData);
+				}
 			}
 		});
 		// Only refresh when the inputs are still the current ones
@@ -550,7 +553,7 @@ public void setChartData(PriceNewsIndex e) {
 
 @Override
 public void onNewsLoaded() {
-	for (Object listener : this.getListeners()) {
+	for (Object listener : this.copyListeners()) {
 		((ChartListener) listener).onNewsLoaded();
 	}
 }
