@@ -309,7 +309,7 @@ public class IntradayChartHeader {
 			refreshSourceId.cancel();
 			return;
 		}
-		if (this.getSymbol5().getMarketSession().isOpen() && this.isImageChartEnabled()) {
+		if (this.getSymbol5() != null && this.getSymbol5().getMarketSession().isOpen() && this.isImageChartEnabled()) {
 			final Symbol symbol = this.getSymbol5();
 			Thread loadImage = new Thread(() -> this.loadChartInBackground(symbol), "ICVC.loadImage");
 			loadImage.start();
@@ -520,11 +520,14 @@ public class IntradayChartHeader {
 		// elsewhere.
 		if (AppProperties.getBoolean("symbolDetails.chartRefresh", false)) {
 			String chartDataLoadInterval = AppProperties.getStringOrDefault("symbolDetails.intradayChart.refreshInterval", "30.0");
-			this.chartTimer = new Timer("IntradayChartViewController.refreshChart");
+			if (this.chartTimer != null) {
+				this.chartTimer.cancel();
+			}
+			final Timer timer = this.chartTimer = new Timer("IntradayChartViewController.refreshChart");
 			final int chartRefreshSourceId = chartRefreshCount++;
 			this.chartTimer.schedule(new TimerTask() {
 				public void run() {
-					IntradayChartHeader.this.refreshChart(IntradayChartHeader.getChartTimer(IntradayChartHeader.this), chartRefreshSourceId);
+					IntradayChartHeader.this.refreshChart(timer, chartRefreshSourceId);
 				}
 			}, 0L, (long) (1000.0f * NumberUtils.parseFloat(chartDataLoadInterval)));
 		}
