@@ -40,7 +40,13 @@ public class LargeChartLoader {
         chart.setAnimated(false);
         chart.setRangeWithoutSave(BarRange.BarRangeIntraday);;
 
-        // Only loads of chart report here, and each one decrements the count.
+        // Loads of chart and chartData report here, and each one decrements the count.
+        chartData.addListener(new AbstractChartListener() {
+            @Override
+            public void onAttached(ChartSource source) {
+                onDataLoaded();
+            }
+        });
         chart.addListener(new AbstractChartListener() {
             @Override
             public void onAttached(ChartSource source) {
