@@ -910,6 +910,7 @@ public class MainActivity extends AppCompatActivity {
 
 		if (layoutChanged == false && needsReset == false) {
 			detailFragment = (BaseFragment) fm.findFragmentById(AlertResIds.detailContainer);
+			masterFragment = (SymbolListFragment) fm.findFragmentByTag(MASTER_TAG);
 		} else {
 			if (layoutChanged) {
 				MainActivity.this.getSupportFragmentManager().popBackStackImmediate();
