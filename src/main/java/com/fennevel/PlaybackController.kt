@@ -47,6 +47,8 @@ class PlaybackController {
      * main thread.
      */
     private var queueIndex: Int = 0
+    // Advanced on the main thread each time the queue is cleared.
+    private var queueGeneration: Int = 0
 
     private var textToSpeech: TextToSpeech? = null
 
@@ -183,6 +185,7 @@ class PlaybackController {
      */
     private fun synthesizeQueuedLines() {
         val totalCount = lines?.size ?: 0
+        var generation = -1
         while (true) {
             val b = browser
             if (b == null) {
@@ -211,6 +214,12 @@ class PlaybackController {
                             "PausableTTSExo",
                             "queueLines: mediaItemCount:${b.getMediaItemCount()} max:${maxQueueSize}"
                         )
+                        return@runOnUiThread
+                    }
+
+                    if (generation == -1) {
+                        generation = queueGeneration
+                    } else if (generation != queueGeneration) {
                         return@runOnUiThread
                     }
 
@@ -264,6 +273,7 @@ class PlaybackController {
                 // For title "Report" and index 3 the id is "Report3"; queueMoreItems uses the same
                 // id to find the file to delete.
                 val id = title + index
+                if (generation != queueGeneration) return@runOnUiThread
                 // save in cache
                 fileCache[id] = file
 
@@ -417,6 +427,7 @@ class PlaybackController {
 
         b.clearMediaItems()
         queueIndex = 0
+        queueGeneration++
         fileCache.clear()
     }
 
