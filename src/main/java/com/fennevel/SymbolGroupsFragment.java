@@ -272,7 +272,9 @@ public class SymbolGroupsFragment extends BaseFragment {
 		SymbolGroup.deleteGroups(Collections.singletonList(group));
 		// The list is reloaded so the in-memory list matches what remains after the delete.
 		SymbolGroupManager.getInstance().loadGroups();
+		listView.clearChoices();
 		adapter.notifyDataSetChanged();
+		updateActionButtons();
 	}
 	
 	protected void moveGroup(int direction) { 
