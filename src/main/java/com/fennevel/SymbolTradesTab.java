@@ -645,7 +645,7 @@ public class SymbolTradesTab extends InflatableView {
         GroupPickerFragment fragment = new GroupPickerFragment();
         fragment.setSymbol(getSymbol());
         fragment.setTitle3("Select Group");
-        fragment.setSubtitle(String.format("Display trades for group", getSymbol()));
+        fragment.setSubtitle(String.format("Display %s trades for group", getSymbol().getSymbolCode()));
         fragment.setSelectionListener(createGroupSelectedListener());
 
         fragmentManager.replace(AlertResIds.fragmentContainer, fragment);
@@ -668,6 +668,7 @@ public class SymbolTradesTab extends InflatableView {
                     selectedSymbol = WatchlistStore.getInstance().findSymbol(symbolCode);
                 }
             }
+            groups.clear();
             //noinspection unchecked
             for (app.feed.SymbolGroup group : (List<app.feed.SymbolGroup>) SymbolGroupManager.getInstance().getGroupsContaining(selectedSymbol)) {
                 groups.add(group);
