@@ -586,8 +586,10 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     @Override
     public boolean onBackPressed() {
         if (mainChromeClient != null && mainChromeClient.isCustomViewShowing()) {
+            mainChromeClient.onHideCustomView();
             return true;
         } else if (readerChromeClient != null && readerChromeClient.isCustomViewShowing()) {
+            readerChromeClient.onHideCustomView();
             return true;
         } else if (!isReaderEligible()) {
             return false;
