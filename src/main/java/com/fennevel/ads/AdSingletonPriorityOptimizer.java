@@ -408,6 +408,7 @@ public class AdSingletonPriorityOptimizer implements AdDisplayer, AdResultCallba
 				lastFilledTime = new Date(lastFilledTime.getTime() + pause);
 				pausedAt = null;
 			}
+			pausedAt = null;
 		} else {
 			// Repeated disables keep the first pause time.
 			if(pausedAt == null) {
