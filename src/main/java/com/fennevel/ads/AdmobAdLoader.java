@@ -69,6 +69,9 @@ public class AdmobAdLoader implements AdRequester, AdDisplayer, Destroyable {
 					|| classname.contains("RelativeLayout") 
 					|| classname.contains("LinearLayout")) {
             		classname = null;
+            		if(!(childAt instanceof ViewGroup)) {
+            			return null;
+            		}
             } else {
             		// stop with class name
             		return classname;
@@ -95,6 +98,7 @@ public class AdmobAdLoader implements AdRequester, AdDisplayer, Destroyable {
 		if(foregroundListener != null) {
 			EventBus.getInstance().unsubscribe(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
 		}
+		adView.destroy();
 	}
 
 	public void displayAd(View contentView) {
