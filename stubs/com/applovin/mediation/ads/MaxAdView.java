@@ -21,6 +21,7 @@ public class MaxAdView extends FrameLayout {
     private final Map<String, String> extraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private boolean autoRefresh = true;
+    private boolean destroyed;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -40,10 +41,13 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
+        if (destroyed) {
+            return;
+        }
         standin.AdRequests.record("applovin", adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
             MaxAdViewAdListener l = listener;
-            if (l != null) {
+            if (!destroyed && l != null) {
                 l.onAdLoadFailed(adUnitId, new MaxError() {
                     @Override
                     public String toString() {
@@ -52,5 +56,10 @@ public class MaxAdView extends FrameLayout {
                 });
             }
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        removeAllViews();
     }
 }

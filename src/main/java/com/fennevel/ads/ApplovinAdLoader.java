@@ -98,6 +98,7 @@ public class ApplovinAdLoader implements AdRequester, AdDisplayer, Destroyable {
 		if(foregroundListener != null) {
 			EventBus.getInstance().unsubscribe(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
 		}
+		adView.destroy();
 	}
 
 	@Override
