@@ -94,6 +94,7 @@ public class MopubAdLoader implements AdRequester, AdDisplayer, Destroyable {
         if (foregroundListener != null) {
             EventBus.getInstance().removeObserver(foregroundListener, "ApplicationWillEnterForegroundNotification", null);
         }
+        adView.destroy();
     }
 
     @Override
