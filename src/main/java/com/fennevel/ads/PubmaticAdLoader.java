@@ -133,7 +133,7 @@ public class PubmaticAdLoader implements AdRequester, AdDisplayer, AdSlot {
 
         POBRequest request = bannerView.getAdRequest();
         if (request != null) {
-            request.enableTestMode(true);
+            request.enableTestMode(testDeviceId != null && !testDeviceId.isEmpty());
         }
 
         // This call starts the load. Results arrive only through the listener set above.
