@@ -58,11 +58,15 @@ class HeatmapViewModel(
 
     private var loading: Job? = null
 
+    private var tabVersion = 0
+
     /** Builds the tree off the main thread and hands it to [treeState]. */
     suspend fun loadTree(group: SymbolGroup, date: Date, mode: HeatmapGroupingMode) {
         groupingMode = mode
         loading = coroutineContext[Job]
-        tree.value = withContext(Dispatchers.Default) { buildTree(group) }
+        val version = tabVersion
+        val built = withContext(Dispatchers.Default) { buildTree(group) }
+        if (version == tabVersion) tree.value = built
         loading = null
     }
 
@@ -75,6 +79,7 @@ class HeatmapViewModel(
     }
 
     fun selectTab(index: Int, group: SymbolGroup) {
+        tabVersion++
         tabIndex = index
         tree.value = buildTree(group)
     }
