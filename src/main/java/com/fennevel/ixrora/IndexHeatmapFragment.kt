@@ -71,6 +71,7 @@ import app.core.UrlCodec
 import java.net.URLDecoder
 import java.util.Date
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -301,7 +302,7 @@ class IndexHeatmapFragment : BaseFragment() {
 			listOf(onBack),
 			onTabSelected,
 			{ sectorName: String ->
-				navController.navigate("indexSectorHeatmap/" + (path + sectorName).joinToString(","))
+				navController.navigate("indexSectorHeatmap/" + UrlCodec.encode((path + sectorName).joinToString(",") { UrlCodec.encode(it, "UTF-8") }, "UTF-8"))
 			},
 			onSymbolClick,
 			modifier = modifier
@@ -399,7 +400,7 @@ class IndexHeatmapFragment : BaseFragment() {
 				)
 			}
 			composable("indexSectorHeatmap/{path}") { entry ->
-				val sectorPath = entry.arguments?.read { getStringOrNull("path") }.orEmpty().split(",")
+				val sectorPath = entry.arguments?.read { getStringOrNull("path") }.orEmpty().split(",").map { URLDecoder.decode(it, "UTF-8") }
 				IndexSectorHeatmap(
 					sectorPath,
 					navController,
@@ -489,6 +490,8 @@ class IndexHeatmapFragment : BaseFragment() {
 					index = launchEffectKey.index,
 					block = loadTreeLambda
 				)
+		} catch (c: CancellationException) {
+			throw c
 		} catch (t: Exception) {
 			// Any failure falls back to Parsing instead of leaving a partly loaded state.
 			Logger2.logErrorWithThrowable(currentFragment.logTag, "loadIndexDataState: error loading index tree", t)
