@@ -549,9 +549,9 @@ class IxroRaFragment : BaseFragment() {
             }
         }
 
-        // Disposed with the previous key whenever the streaming symbol list changes, and when this
-        // composable leaves the composition; either way the cached top list is dropped.
-        DisposableEffect(streamingSymbols.value) {
+        // Disposed when this composable leaves the composition; the cached top list is then
+        // dropped.
+        DisposableEffect(Unit) {
             onDispose {
                 topSymbols.value = null
             }
