@@ -97,11 +97,12 @@ public class FDAtomParser extends IteratorSupport
     @Override
     public FDFeed parseFeed()
     {
+        InputStream stream = null;
         try 
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             parser = factory.newSAXParser();
-            InputStream stream = FeedStreams.open(feedUrl);
+            stream = FeedStreams.open(feedUrl);
             
             // Every callback goes through the handle methods below. The namespace argument is
             // always passed as null, and elements are matched by local name only.
@@ -140,12 +141,16 @@ public class FDAtomParser extends IteratorSupport
                 
             });
             
-            IoUtils.close(stream);
         } catch (Exception e) 
         {
             // Any failure, including opening the stream, ends parsing. The method still returns
             // whatever channel had been built so far, which may be null or partly filled.
             android.util.Log.e("STD", "Couldn't parse", e);
+        }
+        finally
+        {
+            if (stream != null)
+                IoUtils.close(stream);
         }
         
         FDFeed output = channel;
@@ -160,9 +165,14 @@ public class FDAtomParser extends IteratorSupport
      */
     private Date parseDate(String s)
     {
+        return parseDate(rfc3339Format, s);
+    }
+    
+    private Date parseDate(SimpleDateFormat format, String s)
+    {
         try
         {
-            return rfc3339Format.parse(s);
+            return format.parse(s);
         }
         catch(Exception e)
         {
@@ -210,7 +220,7 @@ public class FDAtomParser extends IteratorSupport
         // Replace Z with an explicit -0000 offset
         dateString = StringUtil.replace(dateString, "Z", "-0000");
         // Longer strings have their colons removed to match the patterns below
-        if (dateString.length() > 20) {
+        if (dateString.length() >= 19) {
             dateString = StringUtil.replace(dateString, ":", "");
         }
         // applyPattern changes the shared formatter, so each pattern has to be set right before
@@ -242,35 +252,35 @@ public class FDAtomParser extends IteratorSupport
     {
         String dateString = new String(input).toUpperCase();
         rfc822Format.applyPattern("EEE, d MMM yy HH:mm:ss zzz");
-        Date result = parseDate(dateString);
+        Date result = parseDate(rfc822Format, dateString);
         // If couldn't parse, try with a four-digit year
         if (result == null) {
             rfc822Format.applyPattern("EEE, d MMM yyyy HH:mm:ss zzz");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         // If couldn't parse, try without seconds:
         if (result == null) {
             rfc822Format.applyPattern("EEE, d MMM yyyy HH:mm zzz");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         // If couldn't parse, try without weekday:
         if (result == null) {
             rfc822Format.applyPattern("d MMM yyyy HH:mm:ss zzz");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         
         // If couldn't parse, try without weekday and seconds:
         if (result == null) {
             rfc822Format.applyPattern("d MMM yyyy HH:mm zzz");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         if (result == null) {
             rfc822Format.applyPattern("d MMM yyyy HH:mm:ss");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         if (result == null) {
             rfc822Format.applyPattern("d MMM yyyy HH:mm");
-            result = parseDate(dateString);
+            result = parseDate(rfc822Format, dateString);
         }
         if (result == null) {
             android.util.Log.i("StdLog", String.format("MWFeedParser: Could not parse RFC822 date: \"%s\" Possibly invalid format.", input));
@@ -317,7 +327,7 @@ public class FDAtomParser extends IteratorSupport
                 // Clean up
                 channelItems = null;
                 items = null;
-            } else if (localName.equals("id")) {
+            } else if (localName.equals("title")) {
                 channel.setTitle(text);
             } else if (localName.equals("description")) {
                 channel.setDescription(text);
