@@ -84,7 +84,7 @@ public class FDRSS2Parser extends IteratorSupport
         dateFormats.add(monthDayYear);
         
         // Full weekday and month names followed by an AM/PM marker.
-        SimpleDateFormat longDate = new SimpleDateFormat("EEEE, MMMM dd, yyyy H:m aaa", locale);
+        SimpleDateFormat longDate = new SimpleDateFormat("EEEE, MMMM dd, yyyy h:m aaa", locale);
         longDate.setLenient(true);
         dateFormats.add(longDate);
         
@@ -94,11 +94,13 @@ public class FDRSS2Parser extends IteratorSupport
     public FDFeed parseFeed()
     {
             
+        InputStream stream = null;
         try 
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
-            InputStream stream = FeedStreams.open(feedUrl);
+            stream = FeedStreams.open(feedUrl);
             
             
             parser.parse(stream, new DefaultHandler() {
@@ -132,10 +134,13 @@ public class FDRSS2Parser extends IteratorSupport
                 
             });
                 
-            IoUtils.close(stream);
         } catch (Exception e) {
             
             android.util.Log.e("STD", "Couldn't parse", e);
+        } finally {
+            if (stream != null) {
+                IoUtils.close(stream);
+            }
         }
         
         FDFeed feedValue = channel;
