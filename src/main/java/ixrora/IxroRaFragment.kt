@@ -58,20 +58,20 @@ class IxroRaFragment : BaseFragment() {
                 interpolationVal = gainPct)
             if (gainPct > 3) return Color(0XFF30CC5A)
             if (gainPct > 2) return ColorRange.interpolate(
-                startColor = Color(0XFF30CC5A),
-                endColor = Color(0XFF2F9E4F),
+                startColor = Color(0XFF2F9E4F),
+                endColor = Color(0XFF30CC5A),
                 startVal  = 2f,
                 endVal = 3f,
                 interpolationVal = gainPct)
             if (gainPct > 1) return ColorRange.interpolate(
-                startColor = Color(0XFF2F9E4F),
-                endColor = Color(0XFF35764E),
+                startColor = Color(0XFF35764E),
+                endColor = Color(0XFF2F9E4F),
                 startVal  = 1f,
                 endVal = 2f,
                 interpolationVal = gainPct)
             return ColorRange.interpolate(
-                startColor = Color(0XFF35764E),
-                endColor = Color(0XFF414554),
+                startColor = Color(0XFF414554),
+                endColor = Color(0XFF35764E),
                 startVal  = 0f,
                 endVal = 1f,
                 interpolationVal = gainPct)
@@ -104,20 +104,20 @@ class IxroRaFragment : BaseFragment() {
                 interpolationVal = gainPct)
             if (gainPct > 50) return Color(0XFF30CC5A)
             if (gainPct > 20) return ColorRange.interpolate(
-                startColor = Color(0XFF30CC5A),
-                endColor   = Color(0XFF2F9E4F),
+                startColor = Color(0XFF2F9E4F),
+                endColor   = Color(0XFF30CC5A),
                 startVal   = 20f,
                 endVal     = 50f,
                 interpolationVal = gainPct)
             if (gainPct > 10) return ColorRange.interpolate(
-                startColor = Color(0XFF2F9E4F),
-                endColor   = Color(0XFF35764E),
+                startColor = Color(0XFF35764E),
+                endColor   = Color(0XFF2F9E4F),
                 startVal  = 10f,
                 endVal     = 20f,
                 interpolationVal = gainPct)
             return ColorRange.interpolate(
-                startColor = Color(0XFF35764E),
-                endColor   = Color(0XFF414554),
+                startColor = Color(0XFF414554),
+                endColor   = Color(0XFF35764E),
                 startVal   = 0f,
                 endVal     = 10f,
                 interpolationVal = gainPct)
