@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -108,7 +109,7 @@ public class FloatingChartService extends Service implements BubbleCallback {
         // The notification's Close Bubble action delivers this action; the service stops without
         // building any bubble.
         if ("stopbubbles".equals(intent.getAction())) {
-            Intent bintent = new Intent(a, FloatingChartService.class);
+            Intent bintent = new Intent(this, FloatingChartService.class);
             StockSpyApp.getInstance().stopService(bintent);
             return Service.START_NOT_STICKY;
         }
@@ -430,13 +431,17 @@ public class FloatingChartService extends Service implements BubbleCallback {
             // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
             // one.
             i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            i.putExtra("openSymbolDetails", quote.getSymbolCode());
+            if (quote != null) {
+                i.putExtra("openSymbolDetails", quote.getSymbolCode());
+            }
             a.startActivity(i);
         } else {
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             // Starting an activity from the service context requires NEW_TASK.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("openSymbolDetails", quote.getSymbolCode());
+            if (quote != null) {
+                i.putExtra("openSymbolDetails", quote.getSymbolCode());
+            }
             startActivity(i);
         }
         // Opening the details always ends the bubble service.
@@ -515,7 +520,6 @@ public class FloatingChartService extends Service implements BubbleCallback {
         // Zero or negative change uses the secondary color.
         final int color = quote.getChange() > 0 ? ColorResources.getPrimaryColor(): ColorResources.getSecondaryColor();
 
-        Activity a = ActivityHolder.getActivity();
-        a.runOnUiThread(() -> updateBubbleContent(priceSpannable, changeText, color, name, quote));
+        new Handler(Looper.getMainLooper()).post(() -> updateBubbleContent(priceSpannable, changeText, color, name, quote));
     }
 }
