@@ -16,6 +16,7 @@ public class DelimitedFinder extends Finder{
   private boolean useRegex;
   private Pattern startPattern;
   private Pattern endPattern;
+  private int matchLength;
 
   public void setEnd(String value) {
     this.end = value;
@@ -44,7 +45,7 @@ public class DelimitedFinder extends Finder{
     int idx = indexOf3(getStart(), data, pos, StringUtil.length(data) - pos);
     if (idx > -1) {
       // indexOf3 answers relative to the offset it was given.
-      idx += pos;
+      idx += pos + matchLength;
       int endIdx = indexOf3(getEnd(), data, idx, StringUtil.length(data) - idx);
       if (endIdx > -1) {
         endIdx += idx;
@@ -87,7 +88,7 @@ public class DelimitedFinder extends Finder{
   public int indexOf3(String pattern, String data, int offset, int length) {
     int result;
     if (this.useRegex) {
-      if (this.startPattern == null) {
+      if (this.startPattern == null || this.endPattern == null) {
         // Both patterns are compiled together on first regex use; DOTALL lets "." span newlines.
         this.startPattern = Pattern.compile(this.start, Pattern.DOTALL | Pattern.MULTILINE);
         this.endPattern = Pattern.compile(this.end, Pattern.DOTALL | Pattern.MULTILINE);
@@ -99,6 +100,7 @@ public class DelimitedFinder extends Finder{
       Matcher m = p.matcher(data.substring(offset, offset+length));
       if (m.find()) {
         result = m.start(0);
+        matchLength = m.end(0) - m.start(0);
       }
       else {
         result = -1;
@@ -111,6 +113,7 @@ public class DelimitedFinder extends Finder{
       }
       else {
         result = data.substring(offset, offset+length).indexOf(pattern);
+        matchLength = pattern.length();
       }
     }
     return result;
