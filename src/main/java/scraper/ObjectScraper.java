@@ -503,6 +503,7 @@ public class ObjectScraper {
      * Without it the root context is null, so the root finder needs its own container.
      */
     public Object extractResult(String data, Symbol quoteParam) {
+      this.quote = quoteParam;
       Map initialScriptContext;
       if (this.getPreRunScript() != null) {
     	Map defaultContext = CollectionUtils.mapFromPairs(quoteParam.getSymbolCode(), "symbol", quoteParam.getCompanyName(), "companyName", quoteParam.getExchangeName(), "exchangeName", quoteParam.getExchangeCode(), "exchangeCode", quoteParam.getPrice(), "price");  
