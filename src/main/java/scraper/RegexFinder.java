@@ -29,6 +29,7 @@ public class RegexFinder extends Finder {
     else {
       String msg = String.format("Couldn't find pattern %s", this.getPattern()); 
       setErrorMessage(msg);
+      matcher = null;
       result = -1;
     }
     return result;
