@@ -38,7 +38,7 @@ public class DefaultTaskExecutor implements TaskExecutor {
 	/** {@inheritDoc} */
 	@Override
 	public void postToMainThread(Runnable runnable) {
-		ExecutorHelper.executeOn(this, runnable);
+		mainHandler.post(runnable);
 	}
 
 	/** {@inheritDoc} */
