@@ -168,7 +168,10 @@ public class SSApiPriceStreamer implements RowFilter {
      */
     private Collection filterSymbols(Collection c) {
         ArrayList list = new ArrayList();
-        HashSet unsupportedSymbolsCopy = new HashSet(getUnsupportedSymbols());
+        HashSet unsupportedSymbolsCopy;
+        synchronized (this) {
+            unsupportedSymbolsCopy = new HashSet(getUnsupportedSymbols());
+        }
         for(Object item : c){
             Symbol symbol = (Symbol) item;
             boolean matches = SymbolSetFilter.matchesFilter(symbol, getIncludedExchanges(), getExcludedExchanges());
@@ -386,10 +389,10 @@ public class SSApiPriceStreamer implements RowFilter {
             if(state != SSApiPriceStreamer.ConnectionState.ACTIVE && symbols != null) {
 
                 WebSocket lastSocket = this.socket;
+                if(this.socketListener != null) {
+                    socketListener.clearOwner();
+                }
                 if(lastSocket != null) {
-                    if(this.socketListener != null) {
-                        socketListener.clearOwner();
-                    }
                     lastSocket.close(1000, null);
                 }
                 // Set before the socket is requested, so further connect() calls return false
