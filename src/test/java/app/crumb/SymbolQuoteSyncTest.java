@@ -2,14 +2,17 @@ package app.crumb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import api.splits.StockSpyApi;
 import app.core.JsonConverter;
@@ -43,5 +46,24 @@ public class SymbolQuoteSyncTest {
         assertEquals("Apple Inc.", aapl.getCompanyName());
         assertEquals("Microsoft Corporation", msft.getCompanyName());
         assertFalse(aapl.hasQuoteFailed());
+    }
+
+    @Test
+    public void symbolsOverTheBatchLimitAreHandedBackUnfetched() throws Exception {
+        StandInServer.start();
+        AppProperties.setString("StockSpyApi.localUrl", StandInServer.getUrl());
+        StockSpyApi.enableLocalMode();
+        AppProperties.setString("Symbol.maxQuoteReqBatchSize", "1");
+        try {
+            List<Symbol> symbols = Arrays.asList(new Symbol(-1, "AAPL", null), new Symbol(-1, "MSFT", null),
+                    new Symbol(-1, "NVDA", null), new Symbol(-1, "TSLA", null));
+
+            Set<Symbol> rest = api.splits.SymbolQuoteSync.syncPriceDataExpiryCutoff(symbols, null, new Date(),
+                    RowFilter.REJECT_ALL);
+
+            assertTrue(rest.toString(), rest.containsAll(symbols.subList(1, 4)));
+        } finally {
+            AppProperties.removeProperty("Symbol.maxQuoteReqBatchSize");
+        }
     }
 }
