@@ -23,7 +23,10 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.feed.AppProperties;
 import app.feed.BarRange;
@@ -115,5 +118,18 @@ public class PriceLoadersTest {
         } finally {
             StandInServer.get().setNow(null);
         }
+    }
+
+    @Test
+    public void aSplitBetweenTwoBarsScalesTheBarsBeforeIt() {
+        List<Integer> timestamps = Arrays.asList(100, 200, 300, 400);
+        List<Double> raw = Arrays.asList(20.0, 20.0, 10.0, 10.0);
+        ArrayList<Object> adjClose = new ArrayList<>(raw);
+        Map<String, Object> splits = Map.of("250", Map.of("numerator", 1, "denominator", 2));
+
+        new YahooFinanceV7PriceBarsLoader().adjustForSplits(splits, new ArrayList<>(raw), adjClose, new ArrayList<>(raw),
+                new ArrayList<>(raw), raw, raw, raw, raw, timestamps, BarRange.BarRangeWeek);
+
+        assertEquals(Arrays.asList(10.0, 10.0, 10.0, 10.0), adjClose);
     }
 }
