@@ -18,6 +18,7 @@ import java.util.Map;
 import api.splits.StockSpyApi;
 import app.core.JsonConverter;
 import app.core.StringLoader;
+import app.data.SpotPrices;
 import app.data2.RowFilter;
 import app.feed.AppProperties;
 import app.feed.Symbol;
@@ -149,6 +150,21 @@ public class QuoteLoadersTest {
         SymbolQuoteSync.syncQuotes(List.of(tsla), RowFilter.REJECT_ALL);
         assertEquals("expired: fetched again", csv + 2, QuoteRoutes.hits("csv"));
         assertQuote("TSLA", tsla);
+    }
+
+    @Test
+    public void spotSymbolsPassOnWhenNoSpotPricesWereFetched() throws Exception {
+        // The metals page cannot be reached and nothing was fetched before: gold gets no price
+        // and AAPL still goes on to the own API
+        AppProperties.setString("spotprices.site", "http://127.0.0.1:1/spot/hpc/index.html");
+        SpotPrices.getInstance().setSpots(null);
+        SpotPrices.getInstance().setLastUpdated(null);
+        order("[\"SpotPrices\",\"ssAPI\"]");
+        Symbol gold = new Symbol(-1, "SPOT:AU", null);
+        gold.setSpot(true);
+        Symbol apple = new Symbol(-1, "AAPL", null);
+        SymbolQuoteSync.syncQuotes(Arrays.asList(gold, apple), RowFilter.REJECT_ALL);
+        assertQuote("AAPL", apple);
     }
 
     private Map quote(String code) throws Exception {
