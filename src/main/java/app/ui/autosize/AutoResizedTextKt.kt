@@ -285,7 +285,7 @@ fun AutoResizingText(
     size: IntSize = IntSize.Zero,
     maxHeightFraction: Float = 0f
 ) {
-    var modStyle by remember { mutableStateOf(style) }
+    var modStyle by remember(style, text) { mutableStateOf(style) }
     var readyToDraw by remember { mutableStateOf(false) }
     val defaultFontSize = MaterialTheme.typography.body1.fontSize
     Text(
@@ -348,7 +348,7 @@ fun AutoResizingText2(
     color: Color = style.color,
     fontSize: TextUnit = 10.sp
 ) {
-    var modStyle by remember { mutableStateOf(style) }
+    var modStyle by remember(style, text) { mutableStateOf(style) }
     var toPlace by remember { mutableStateOf(IntSize(0, 0)) }
     var layoutResult: TextLayoutResult? by remember { mutableStateOf(null) }
     var shouldBeDrawed by remember { mutableStateOf(true) }
