@@ -3,6 +3,8 @@ package com.fennevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -16,13 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DecimalFormat;
 import java.time.Instant;
 import java.util.List;
 
+import app.core.IndexPath;
+import app.data2.DataSource2;
+import app.data2.PortfolioModel;
+import app.data2.SortOrder;
 import app.feed.Symbol;
 import app.feed.SymbolGroup;
+import app.feed.SymbolGroupManager;
 import app.ui.AlertResIds;
 import app.ui.ResourceIds;
 import app.ui2.Trade;
@@ -51,6 +59,34 @@ public class TradesMoveWithSymbolTest {
         } finally {
             StandInServer.get().setNow(null);
         }
+    }
+
+    @Test
+    public void answeringNoToTheMergeKeepsTheSymbolInItsGroup() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class,
+                LaunchIntents.withServer("http://127.0.0.1:" + StandInServer.start())).setup().get();
+        row(activity.findViewById(AlertResIds.symbolList), "Default Group", "AAPL");
+        SymbolGroup from = null, to = null;
+        for (Object g : SymbolGroupManager.getInstance().getGroups()) {
+            if (((SymbolGroup) g).getName().equals("Default Group")) from = (SymbolGroup) g;
+            if (((SymbolGroup) g).getName().equals("Index ETFs")) to = (SymbolGroup) g;
+        }
+        // Index ETFs already holds AAPL, so moving Default Group's AAPL there asks to merge.
+        int item = from.indexOfSymbol("AAPL");
+        to.insertSymbol(from.getSymbolAt(item), 0);
+        PortfolioModel model = new PortfolioModel();
+        model.setSortSettings(new DataSource2() {
+            public SortOrder getSource() { return SortOrder.NoSort; }
+            public boolean isReady() { return false; }
+        });
+        model.rebuildSections();
+        model.moveTrade(new IndexPath(item, model.indexOfGroup(from)),
+                new IndexPath(1, model.indexOfGroup(to)), path -> { });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog merge = ShadowAlertDialog.getLatestAlertDialog();
+        merge.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("AAPL still in Default Group", from.containsSymbol("AAPL"));
     }
 
     private void moveAaplWithItsTrade(String server) throws Exception {
