@@ -187,7 +187,7 @@ public class SymbolGroupsFragment extends BaseFragment {
 				@Override
 				public void onEvent(Event e) {
 					GroupEditorHelper helper = (GroupEditorHelper)e.getPayload();
-					if (helper != null) {
+					if (helper != null && helper.getGroup() != null) {
 						if (helper.isSaved()) {
 							boolean shouldInsert = helper.isEditable();
 						    applySavedGroup(helper, shouldInsert);
