@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -65,7 +66,11 @@ public class LoginFragment extends BaseFragment implements LoginListener {
     Runnable setFocusTask = new Runnable() {
       @Override
       public void run() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             final EditText e = (EditText) rootView.findViewById(AlertResIds.login_email_input);
