@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -508,7 +509,11 @@ public class SymbolLookupFragment extends BaseFragment {
     }
 
     private void showKeyboardOnUi() {
-        getActivity().runOnUiThread(() -> this.showKeyboard());
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> this.showKeyboard());
     }
 
     @Override
