@@ -128,6 +128,18 @@ public class SymbolLookupFragmentTest {
     }
 
     @Test
+    public void aCommaListWithOneNewSymbolAddsOnlyThatSymbolWhateverTheExchange() throws Exception {
+        MainActivity activity = start();
+        SymbolGroup group = find(activity, SymbolListFragment.class).getCurrentGroup();
+        SymbolLookupFragment tsx = pickExchange(activity, openLookup(activity), 1, 3);
+        tsx.getSymbolInput().setText("AAPL,RY");
+        tsx.getView().findViewById(AlertResIds.searchButton).performClick();
+        Idle.until(() -> find(activity, SymbolDetailsFragment.class) != null);
+        assertTrue(group.containsSymbol("RY"));
+        assertFalse("no second symbol with the exchange's suffix", group.containsSymbol("RY.TO"));
+    }
+
+    @Test
     public void aSymbolLookedAtIsAmongTheLookupsRecentSymbolsAndTappingItOpensIt() throws Exception {
         MainActivity activity = start();
         ExpandableListView watchlist = activity.findViewById(AlertResIds.symbolList);
