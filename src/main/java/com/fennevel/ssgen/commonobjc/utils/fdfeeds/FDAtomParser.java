@@ -101,6 +101,7 @@ public class FDAtomParser extends IteratorSupport
         try 
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
             stream = FeedStreams.open(feedUrl);
             
