@@ -270,6 +270,22 @@ public class StartupTest {
     }
 
     @Test
+    public void aNotificationsSymbolOpensItsDetailsAgainWhenTheActivityIsMadeAgain() throws Exception {
+        String server = "http://127.0.0.1:" + StandInServer.start();
+        Intent intent = LaunchIntents.withServer(server);
+        intent.putExtra("notifSymbol", "TSLA");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        controller.get().onBackPressed();
+        // Turned on the watchlist, the activity is made again from the same intent.
+        controller.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        View details = NewsScreens.details(controller.get(), ViewIds.J1);
+        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
+    }
+
+    @Test
     public void fromTheSecondLaunchTheStartAsksToPostNotificationsUntilAnswered() throws Exception {
         String server = "http://127.0.0.1:" + StandInServer.start();
         Intent intent = LaunchIntents.withServer(server);
