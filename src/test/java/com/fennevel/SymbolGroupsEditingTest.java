@@ -86,6 +86,8 @@ public class SymbolGroupsEditingTest {
         // Delete Banks; the active (default) group is not deleted
         check(1);
         groups.getView().findViewById(AlertResIds.delete_button).performClick();
+        // The row that moved into the deleted one's place is not left checked for the next delete.
+        assertFalse("nothing checked after the delete", up.isEnabled());
         check(2);
         groups.getView().findViewById(AlertResIds.delete_button).performClick();
         assertEquals(List.of("Semis", "Index ETFs", "Default Group (Default)"), shownNames());
