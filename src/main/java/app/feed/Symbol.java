@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -2445,7 +2446,7 @@ public class Symbol {
     if (isPlainTicker()) {
       return "US";
     }
-    return getExchangeCode().toUpperCase();
+    return getExchangeCode().toUpperCase(Locale.ROOT);
   }
 
   /** The time of the quote load that is running for this symbol; set before the loaders start. */
