@@ -3,7 +3,9 @@ package app.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,5 +56,13 @@ public class DatabaseProviderTest {
         AppProperties.loadProperties();
         assertEquals("LSE", AppProperties.getProperty_defaultValue("lastSelectedExchange", "none"));
         assertEquals("LSE", AppProperties.getString("lastSelectedExchange", "none"));
+    }
+
+    @Test
+    public void objectSettingReadsBackBeforeRestart() {
+        Map<String, Object> value = new HashMap<String, Object>();
+        value.put("url", "https://example.com/a");
+        AppProperties.setObject("test.objLink", value);
+        assertEquals(value, AppProperties.getObject("test.objLink"));
     }
 }
