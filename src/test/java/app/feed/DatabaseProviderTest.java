@@ -65,4 +65,23 @@ public class DatabaseProviderTest {
         AppProperties.setObject("test.objLink", value);
         assertEquals(value, AppProperties.getObject("test.objLink"));
     }
+
+    @Test
+    public void deletingSharedFeedForOneSymbolKeepsTheOtherSymbolsFeed() {
+        SqliteWrapper db = DatabaseProvider.getInstance().getSqlDb();
+        int feedId = (int) db.insert("insert into feed (version,feedurl) values (?,?)", 1,
+                "https://example.com/shared" + System.nanoTime());
+        db.insert("insert into symbolfeed (symbolid,feedid) values (?,?)", 9001, feedId);
+        db.insert("insert into symbolfeed (symbolid,feedid) values (?,?)", 9002, feedId);
+
+        new Feed(feedId, "https://example.com/shared", 0).deleteFromDatabase(new Symbol(9001, "AAA", null));
+
+        SqliteResultSet rs = db.query("select symbolid from symbolfeed where feedid=?", feedId);
+        assertTrue(rs.next());
+        assertEquals(9002, rs.getInt("symbolid"));
+        rs.close();
+        rs = db.query("select feedid from feed where feedid=?", feedId);
+        assertTrue(rs.next());
+        rs.close();
+    }
 }
