@@ -369,7 +369,7 @@ public class TinyIntradayChartImageLoader {
             FrameRect chartRect = getChartSize();
 
             final SymbolDetailsHeaderChart tmpChart = new SymbolDetailsHeaderChart(ActivityHolder.getActivity());
-            tmpChart.getPriceChart().getChartLayers().getLinesLayer().setMyBorderColor(ActivityHolder.getActivity().getResources().getColor(ChartColors.t));
+            tmpChart.getPriceChart().getChartLayers().getLinesLayer().setMyBorderColor(ActivityHolder.getActivity().getResources().getColor(ChartColors.tinyChartBorder));
             tmpChart.getPriceChart().getChartLayers().getLinesLayer().setVerticalLines(null);
             tmpChart.getPriceChart().getChartLayers().getLinesLayer().setHorizontalLines(null);
             tmpChart.getPriceChart().setShowBottomEdgeOfBorder(true);
@@ -513,7 +513,7 @@ public class TinyIntradayChartImageLoader {
     }
 
     /**
-     * Fills the background first, with the view's drawable or the ChartColors.q colour, so
+     * Fills the background first, with the view's drawable or the ChartColors.tinyChartBackground colour, so
      * transparent parts of the chart are not left clear. The Trace section is closed in finally so
      * it stays paired when drawing throws.
      */
@@ -526,7 +526,7 @@ public class TinyIntradayChartImageLoader {
             if (backgroundDrawable != null) {
                 backgroundDrawable.draw(canvas);
             } else {
-                canvas.drawColor(view.getResources().getColor(ChartColors.q));
+                canvas.drawColor(view.getResources().getColor(ChartColors.tinyChartBackground));
             }
 
             view.draw(canvas);

@@ -14,19 +14,17 @@ public final class AlertResIds {
     public static final int CLEAR_BUTTON = R.id.clearButton;
     public static final int DELETE_BUTTON = R.id.deleteButton;
     public static final int DONE_BUTTON = R.id.doneButton;
-    public static final int E1 = R.id.newsList;
+    public static final int newsList = R.id.newsList;
     public static final int EXCHANGE_LIST = R.id.exchangeList;
-    public static final int I2 = R.id.notesInput;
-    public static final int L0 = R.id.masterContainer;
+    public static final int notesInput = R.id.notesInput;
     public static final int REPLACEMENT_LIST = R.id.replacementList;
-    public static final int S = R.id.periodChart;
-    public static final int S0 = R.id.newsIndicator;
-    public static final int T0 = R.id.newsRowContainer;
-    public static final int T1 = R.id.infoList;
+    public static final int periodChart = R.id.periodChart;
+    public static final int newsIndicator = R.id.newsIndicator;
+    public static final int newsRowContainer = R.id.newsRowContainer;
+    public static final int infoList = R.id.infoList;
     public static final int TAB_HOST = R.id.tabHost;
-    public static final int U0 = R.id.newsSource;
-    public static final int V = R.id.helpButton;
-    public static final int V0 = R.id.newsTitle;
+    public static final int newsSource = R.id.newsSource;
+    public static final int newsTitle = R.id.newsTitle;
     public static final int aboveRadio = R.id.aboveRadio;
     public static final int ad_div = R.id.ad_div;
     public static final int addAlertButton = R.id.addAlertButton;
@@ -69,7 +67,7 @@ public final class AlertResIds {
     public static final int diagnosticsWebView = R.id.diagnosticsWebView;
     public static final int doneButton = R.id.doneButton;
     public static final int done_button = R.id.done_button;
-    public static final int e3 = R.id.chartSettingsButton;
+    public static final int chartSettingsButton = R.id.chartSettingsButton;
     public static final int editButton = R.id.editButton;
     public static final int editRow = R.id.editRow;
     public static final int edit_button = R.id.edit_button;
@@ -78,7 +76,7 @@ public final class AlertResIds {
     public static final int exchangeButton = R.id.exchangeButton;
     public static final int exchangeList = R.id.exchangeList;
     public static final int exchanges_button = R.id.exchanges_button;
-    public static final int f3 = R.id.periodTabs;
+    public static final int periodTabs = R.id.periodTabs;
     public static final int fieldButton = R.id.fieldButton;
     public static final int fieldCheckBox = R.id.fieldCheckBox;
     public static final int fieldHeading = R.id.fieldHeading;
@@ -111,7 +109,6 @@ public final class AlertResIds {
     public static final int helpButton = R.id.helpButton;
     public static final int icon_image = R.id.icon_image;
     public static final int insert_tag_button = R.id.insert_tag_button;
-    public static final int k3 = R.id.titleText;
     public static final int laterButton = R.id.laterButton;
     public static final int listView = R.id.listView;
     public static final int login_email_input = R.id.login_email_input;
@@ -192,5 +189,5 @@ public final class AlertResIds {
     public static final int valueInput = R.id.valueInput;
     public static final int web_view = R.id.web_view;
     public static final int whatsNewButton = R.id.whatsNewButton;
-    public static final int y3 = R.id.faqWebView;
+    public static final int faqWebView = R.id.faqWebView;
 }

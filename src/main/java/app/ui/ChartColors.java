@@ -47,14 +47,14 @@ public final class ChartColors {
     public static final int priceFillBelow = R.color.priceFillBelow;
     public static final int priceLine = R.color.priceLine;
     public static final int primaryColor = R.color.primaryColor;
-    public static final int q = R.color.tinyChartBackground;
+    public static final int tinyChartBackground = R.color.tinyChartBackground;
     public static final int rightBar = R.color.rightBar;
     public static final int rsiLine = R.color.rsiLine;
     public static final int secondPreloadColor = R.color.secondPreloadColor;
     public static final int secondaryColor = R.color.secondaryColor;
     public static final int seventhPreloadColor = R.color.seventhPreloadColor;
     public static final int sixthPreloadColor = R.color.sixthPreloadColor;
-    public static final int t = R.color.tinyChartBorder;
+    public static final int tinyChartBorder = R.color.tinyChartBorder;
     public static final int thirdPreloadColor = R.color.thirdPreloadColor;
     public static final int upBody = R.color.upBody;
     public static final int upDay = R.color.upDay;

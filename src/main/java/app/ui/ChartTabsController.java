@@ -92,7 +92,7 @@ public class ChartTabsController {
 
     public void setup(View view, Fragment fragment) {
         this.fragment = fragment;
-        TabLayout tabLayout = (TabLayout) view.findViewById(AlertResIds.f3);
+        TabLayout tabLayout = (TabLayout) view.findViewById(AlertResIds.periodTabs);
         this.tabLayout = tabLayout;
         // The second string on each tab is its range code, which the selection callback reads back
         // and passes to setRange. Tab order here must match the indices chosen in initChart: 0 for
@@ -134,12 +134,12 @@ public class ChartTabsController {
         });
         // initChart selects a tab, so it must run while suppressSelection is still true.
         initChart(getDataSource(), view);
-        ((ImageButton) view.findViewById(AlertResIds.e3)).setOnClickListener(createSettingsClickListener());
+        ((ImageButton) view.findViewById(AlertResIds.chartSettingsButton)).setOnClickListener(createSettingsClickListener());
         this.suppressSelection = false;
     }
 
     public void initChart(ChartSource chartSource, View view) {
-        this.chart = (ChartContainer) view.findViewById(AlertResIds.S);
+        this.chart = (ChartContainer) view.findViewById(AlertResIds.periodChart);
         // Maps the current range to a tab index. Any range other than the four checked ranges,
         // including month, selects the last tab.
         if (getDataSource().getBarRange() == BarRange.BarRangeIntraday) {

@@ -14,7 +14,6 @@ public final class DividerResources {
     public static final int GROUP_INDICATOR = R.drawable.group_indicator;
     public static final int actionIcon = R.drawable.action_icon;
     public static final int addIcon = R.drawable.add_icon;
-    public static final int b = R.drawable.group_indicator;
     public static final int bubble_arrow = R.drawable.bubble_arrow;
     public static final int bubble_background = R.drawable.bubble_background;
     public static final int cloudSymbolsIcon = R.drawable.cloud_symbols_icon;

@@ -66,11 +66,11 @@ public class FaqSupportFragment extends BaseFragment
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        rootView = inflater.inflate( LayoutResources.A, container, false );
-        TextView titleView = rootView.findViewById( AlertResIds.k3 );
+        rootView = inflater.inflate( LayoutResources.faqSupport, container, false );
+        TextView titleView = rootView.findViewById( AlertResIds.titleText );
         titleView.setText( "FAQ & Support" );
-        webView =  rootView.findViewById(AlertResIds.y3);
-        helpButton = rootView.findViewById(AlertResIds.V);
+        webView =  rootView.findViewById(AlertResIds.faqWebView);
+        helpButton = rootView.findViewById(AlertResIds.helpButton);
         // The help button only closes this fragment.
         helpButton.setOnClickListener(this.getHelpClickListener());
 

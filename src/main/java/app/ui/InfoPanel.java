@@ -44,7 +44,7 @@ public class InfoPanel extends InflatableView {
     BaseExpandableListAdapter dataAdapter = createDataAdapter();
 
     public InfoPanel(MainActivity activity) {
-        super(activity, LayoutResources.O);
+        super(activity, LayoutResources.infoPanel);
         this.sectionAdapter = createSectionAdapter();
         this.activity = activity;
     }
@@ -201,9 +201,9 @@ public class InfoPanel extends InflatableView {
         // loadAsync call, so no completed load goes unreported.
         setModel(new SymbolStatsLoader());
         getModel().setListener(createUpdateListener());
-        ExpandableListView expandableListView = (ExpandableListView) view.findViewById(AlertResIds.T1);
+        ExpandableListView expandableListView = (ExpandableListView) view.findViewById(AlertResIds.infoList);
         this.listView = expandableListView;
-        expandableListView.setGroupIndicator(getContext().getResources().getDrawable(DividerResources.b));
+        expandableListView.setGroupIndicator(getContext().getResources().getDrawable(DividerResources.groupIndicator));
         BaseExpandableListAdapter baseExpandableListAdapter = this.sectionAdapter;
         this.activeAdapter = baseExpandableListAdapter;
         this.listView.setAdapter(baseExpandableListAdapter);
@@ -281,7 +281,7 @@ public class InfoPanel extends InflatableView {
             // A recycled row keeps its holder in the view tag, so the text views are looked up
             // only when the row is first inflated.
             if (view == null) {
-                view2 = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResources.C, viewGroup, false);
+                view2 = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResources.infoStatRow, viewGroup, false);
                 childViewHolder = new ChildViewHolder();
                 childViewHolder.titleView = (TextView) view2.findViewById(android.R.id.text1);
                 childViewHolder.subtitleView = (TextView) view2.findViewById(android.R.id.text2);

@@ -10,11 +10,11 @@ public final class LayoutResources {
     private LayoutResources() {
     }
 
-    public static final int A = R.layout.faq_support;
-    public static final int C = R.layout.info_stat_row;
+    public static final int faqSupport = R.layout.faq_support;
+    public static final int infoStatRow = R.layout.info_stat_row;
     public static final int EXCHANGE_PICKER = R.layout.exchange_picker;
-    public static final int N = R.layout.notes_tab;
-    public static final int O = R.layout.info_panel;
+    public static final int notesTab = R.layout.notes_tab;
+    public static final int infoPanel = R.layout.info_panel;
     public static final int REPLACEMENT_FRAGMENT = R.layout.replacement_fragment;
     public static final int activityMain = R.layout.activity_main;
     public static final int activity_delete_action = R.layout.activity_delete_action;
@@ -50,10 +50,10 @@ public final class LayoutResources {
     public static final int symbolLookup = R.layout.symbol_lookup;
     public static final int symbolTrades = R.layout.symbol_trades;
     public static final int symbol_groups = R.layout.symbol_groups;
-    public static final int t = R.layout.news_group_header;
+    public static final int newsGroupHeader = R.layout.news_group_header;
     public static final int tabIndicator = R.layout.tab_indicator;
     public static final int template_editor = R.layout.template_editor;
     public static final int trade_entry_dialog = R.layout.trade_entry_dialog;
     public static final int trade_type_dialog = R.layout.trade_type_dialog;
-    public static final int x = R.layout.news_row;
+    public static final int newsRow = R.layout.news_row;
 }

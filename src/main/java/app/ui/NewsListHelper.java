@@ -125,7 +125,7 @@ public class NewsListHelper {
     private void preInflateRows(FrameLayout parent) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for(int i = 0; i < 10; i++) {
-            View view = inflater.inflate(LayoutResources.x, parent, /*attachToRoot:*/ false);
+            View view = inflater.inflate(LayoutResources.newsRow, parent, /*attachToRoot:*/ false);
             synchronized(preInflatedViews) {
                 preInflatedViews.add(view);
             }
@@ -198,7 +198,7 @@ public class NewsListHelper {
             }
 
             public TextView inflateGroupView(boolean isExpanded, ViewGroup parent) {
-                return (TextView) inflater.inflate(LayoutResources.t, parent, false);
+                return (TextView) inflater.inflate(LayoutResources.newsGroupHeader, parent, false);
             }
 
             // Checks run in order, first no symbol or an empty trade list, then an empty renderer.
@@ -247,16 +247,16 @@ public class NewsListHelper {
                     }
 
                     if (convertView == null) {
-                        convertView = inflater.inflate(LayoutResources.x, parent, false);
+                        convertView = inflater.inflate(LayoutResources.newsRow, parent, false);
                         Log.i("SymNewsLstHlp", "Inflation on main REQUIRED... COULDN'T USE PREINFLATE");
                     }
 
 
                     holder = new ArticleViewHolder();
-                    holder.container = convertView.findViewById(AlertResIds.T0);
-                    holder.indicator = convertView.findViewById(AlertResIds.S0);
-                    holder.titleText = convertView.findViewById(AlertResIds.V0);
-                    holder.sourceText = convertView.findViewById(AlertResIds.U0);
+                    holder.container = convertView.findViewById(AlertResIds.newsRowContainer);
+                    holder.indicator = convertView.findViewById(AlertResIds.newsIndicator);
+                    holder.titleText = convertView.findViewById(AlertResIds.newsTitle);
+                    holder.sourceText = convertView.findViewById(AlertResIds.newsSource);
                     convertView.setTag(holder);
                 } else {
                     holder = (ArticleViewHolder) convertView.getTag();
@@ -435,7 +435,7 @@ public class NewsListHelper {
                     PhoneWebviewerFragment webviewer = new PhoneWebviewerFragment();
                     webviewer.setSelectedIndex(lastOpenedPosition);
                     openInWebviewer(item, webviewer);
-                    transaction.replace(AlertResIds.L0, webviewer);
+                    transaction.replace(AlertResIds.masterContainer, webviewer);
                     transaction.addToBackStack("PhoneWebviewer");
                     transaction.commitAllowingStateLoss();
                     // Same as the external branch: an analytics failure never stops the in-app
@@ -595,11 +595,11 @@ public class NewsListHelper {
         lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
         srcWidthCutoff = AppProperties.getInt("NewsList.srcWidthCutoff", 250);
 
-        pullToRefresh = view.findViewById(AlertResIds.E1);
+        pullToRefresh = view.findViewById(AlertResIds.newsList);
         pullToRefresh.setOnRefreshListener(createRefreshListener());
         listView = pullToRefresh.getRefreshableView();
         adapter = createAdapter();
-        listView.setGroupIndicator(getActivity().getResources().getDrawable(DividerResources.b));
+        listView.setGroupIndicator(getActivity().getResources().getDrawable(DividerResources.groupIndicator));
         listView.requestFocus();
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(createChildClickListener());

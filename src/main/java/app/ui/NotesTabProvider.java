@@ -48,7 +48,7 @@ public class NotesTabProvider extends InflatableView
 
     public NotesTabProvider(MainActivity activity, SymbolDetailsFragment symbolDetailsFragment)
     {
-        super(activity, LayoutResources.N);
+        super(activity, LayoutResources.notesTab);
         // Must run before the next line, because getSymbol() reads mainActivity and would fail
         // while it is still null.
         this.mainActivity = activity;
@@ -259,7 +259,7 @@ public class NotesTabProvider extends InflatableView
         // onRelease undoes this subscription with unsubscribeAll.
         EventBus.getInstance().subscribe( this.notesLoadedListener, "NotesDocument.loadedNotes", null );
 
-        notesField = (EditText) view.findViewById(AlertResIds.I2);
+        notesField = (EditText) view.findViewById(AlertResIds.notesInput);
         // The maximum length comes from "notes.maxLength", with a default of 1000 characters.
         // LengthFilter rejects any input beyond it.
         notesField.setFilters(new InputFilter[]{

@@ -88,16 +88,16 @@ public class IntradayChartHeader {
 		this.context = context;
 		this.listener = listener;
 		this.setDataSource(new ColorSettings());
-		this.setNameText((TextView) root.findViewById(ViewIds.J1));
-		this.setThumbnailView((ImageView) root.findViewById(ViewIds.U1));
-		this.setProgressBar((ProgressBar) root.findViewById(ViewIds.P1));
-		this.setRangeText((TextView) root.findViewById(ViewIds.G1));
-		this.setAvgVolumeText((TextView) root.findViewById(ViewIds.e2));
-		this.setPriceText((TextView) root.findViewById(ViewIds.R1));
-		this.setChangeText((TextView) root.findViewById(ViewIds.I1));
-		this.setVolumeText((TextView) root.findViewById(ViewIds.L1));
-		ImageView chartImageView = (ImageView) root.findViewById(ViewIds.N1);
-		this.headerChart = (SymbolDetailsHeaderChart) root.findViewById(ViewIds.K1);
+		this.setNameText((TextView) root.findViewById(ViewIds.nameText));
+		this.setThumbnailView((ImageView) root.findViewById(ViewIds.thumbnailImage));
+		this.setProgressBar((ProgressBar) root.findViewById(ViewIds.headerProgress));
+		this.setRangeText((TextView) root.findViewById(ViewIds.avgVolumeText));
+		this.setAvgVolumeText((TextView) root.findViewById(ViewIds.volumeText));
+		this.setPriceText((TextView) root.findViewById(ViewIds.priceText));
+		this.setChangeText((TextView) root.findViewById(ViewIds.changeText));
+		this.setVolumeText((TextView) root.findViewById(ViewIds.rangeText));
+		ImageView chartImageView = (ImageView) root.findViewById(ViewIds.chartImage);
+		this.headerChart = (SymbolDetailsHeaderChart) root.findViewById(ViewIds.headerChart);
 		// Bitmap-chart mode returns early. No controller is attached, so chartData stays null, and
 		// refreshSymbol waits for onResume.
 		if (this.isImageChartEnabled()) {

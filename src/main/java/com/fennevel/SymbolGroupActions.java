@@ -117,7 +117,7 @@ public class SymbolGroupActions {
 		String msg2 = String.format("Copy %s to another group...", this.getSymbolsLabel());
 		groupChooser.setSubtitle(msg2);
 		groupChooser.setSelectionListener(this.getCopyListener());
-		trans.replace(ViewIds.L0, fragment);
+		trans.replace(ViewIds.CONTAINER, fragment);
 		trans.addToBackStack(null);
 		trans.commit();
 	}
@@ -204,7 +204,7 @@ public class SymbolGroupActions {
 		String msg2 = String.format("Move %s to another group...", this.getSymbolsLabel());
 		groupChooser.setSubtitle(msg2);
 		groupChooser.setSelectionListener(this.getMoveListener());
-		trans.replace(ViewIds.L0, fragment);
+		trans.replace(ViewIds.CONTAINER, fragment);
 		trans.addToBackStack(null);
 		trans.commit();
 	}

@@ -84,13 +84,13 @@ public class ChartSettingsFormTest {
         String server = "http://127.0.0.1:" + StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
         Idle.forMillis(300);
-        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
+        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.periodChart);
 
         // A fresh install: the default 20-period SMA is saved and drawn on the price pane.
         assertTrue("saved " + savedOverlays().keySet(), savedOverlays().containsKey("sma20"));
         assertTrue(overlayKeysOnPriceChart(chart).contains("sma20"));
 
-        activity.findViewById(AlertResIds.e3).performClick();
+        activity.findViewById(AlertResIds.chartSettingsButton).performClick();
         Idle.forMillis(300);
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("chartSettings");
         assertNotNull("settings form shown", settings);

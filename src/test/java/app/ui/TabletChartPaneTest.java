@@ -90,7 +90,7 @@ public class TabletChartPaneTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer) instanceof SymbolListFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(AlertResIds.detailContainer) instanceof ChartPeriodFragment);
         View list = activity.findViewById(AlertResIds.symbolList);
-        View chart = activity.findViewById(AlertResIds.S);
+        View chart = activity.findViewById(AlertResIds.periodChart);
         assertNotNull(list);
         assertTrue(chart instanceof CAPhoneLandscapeChartsCompositionView);
         Rect l = onScreen(list);
@@ -133,7 +133,7 @@ public class TabletChartPaneTest {
         Idle.forMillis(300);
 
         Bitmap screen = draw(activity);
-        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
+        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.periodChart);
         PriceChart price = chart.getPriceChart().getCandleLayer();
         CandleLayer candles = price.getCandles();
         Rect at = onScreen(candles);
@@ -169,7 +169,7 @@ public class TabletChartPaneTest {
         assertEquals(Integer.toHexString(day), Integer.toHexString(screen.getPixel(x, v.bottom - 2)));
 
         // The pane's period tabs: Weeks loads the weekly bars, then Days the daily bars again.
-        TabLayout tabs = activity.findViewById(AlertResIds.f3);
+        TabLayout tabs = activity.findViewById(AlertResIds.periodTabs);
         tabs.getTabAt(3).select();
         Idle.until(() -> source.getConfig() != bars && source.getConfig().getBarCount() < rows
                 && source.getBarRange() == app.feed.BarRange.BarRangeWeek);

@@ -68,7 +68,7 @@ public class ArticleReaderTest {
 
         View[] viewer = {null};
         Idle.until(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0);
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer);
             viewer[0] = f instanceof PhoneWebviewerFragment ? f.getView() : null;
             return viewer[0] != null;
         });

@@ -53,13 +53,13 @@ public class ChartTradeMarkersTest {
         View details = NewsScreens.openDetails(activity, "AAPL");
 
         // Daily bars in the chart pane.
-        TabLayout periods = activity.findViewById(AlertResIds.f3);
+        TabLayout periods = activity.findViewById(AlertResIds.periodTabs);
         periods.getTabAt(3).select();
         periods.getTabAt(2).select();
         ChartController source = activity.getSymbolSource();
         Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() > 20
                 && source.getBarRange() == BarRange.BarRangeDay && "AAPL".equals(source.getSymbol().getSymbolCode()));
-        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.S);
+        CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.periodChart);
         PriceChart prices = chart.getPriceChart().getCandleLayer();
         assertEquals(0, markerPixels(activity, prices));
 

@@ -104,7 +104,7 @@ public class CloudSyncTest {
         // A note on AMD, in its details' NOTES tab
         Idle.forMillis(300);
         View details = NewsScreens.openDetails(activity, "AMD");
-        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.notesInput);
         notes.setText(NOTE);
         // The tab saves once typing has paused for 5 s (a delayed post on the main looper)
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
@@ -153,7 +153,7 @@ public class CloudSyncTest {
         // AMD's note arrives in its NOTES tab
         backToWatchlist(activity);
         View details = NewsScreens.openDetails(activity, "AMD");
-        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.notesInput);
         Idle.until(() -> NOTE.equals(notes.getText().toString()));
         assertEquals(NOTE, notes.getText().toString());
 

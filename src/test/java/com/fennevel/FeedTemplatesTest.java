@@ -159,7 +159,7 @@ public class FeedTemplatesTest {
     }
 
     private static FeedTemplatesFragment openFeedList(MainActivity activity, View details) throws InterruptedException {
-        NewsScreens.selectTab(details, "NEWS", AlertResIds.E1);
+        NewsScreens.selectTab(details, "NEWS", AlertResIds.newsList);
         Idle.forMillis(200);
         details.findViewById(ResourceIds.editButton).performClick();
         Idle.forMillis(300);

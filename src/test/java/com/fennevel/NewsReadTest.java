@@ -45,7 +45,7 @@ public class NewsReadTest {
         ExpandableListAdapter a = news.getExpandableListAdapter();
         FeedNewsItem item = (FeedNewsItem) a.getChild(0, 0);
         View row = a.getChildView(0, 0, false, null, news);
-        TextView title = row.findViewById(AlertResIds.V0);
+        TextView title = row.findViewById(AlertResIds.newsTitle);
         assertEquals(item.getNewsItem().getTitle(), title.getText().toString());
         Typeface unread = title.getTypeface();
         assertFalse(item.getNewsItem().isRead());
@@ -53,7 +53,7 @@ public class NewsReadTest {
         String other = ((FeedNewsItem) a.getChild(1, 0)).getNewsItem().getUrl();
         // The read face, as the row is drawn once marked read.
         item.getNewsItem().setReadFlag(true);
-        Typeface read = ((TextView) a.getChildView(0, 0, false, null, news).findViewById(AlertResIds.V0)).getTypeface();
+        Typeface read = ((TextView) a.getChildView(0, 0, false, null, news).findViewById(AlertResIds.newsTitle)).getTypeface();
         item.getNewsItem().setReadFlag(false);
         assertFalse("the read face differs from the unread one", read.equals(unread));
 
@@ -67,16 +67,16 @@ public class NewsReadTest {
         assertFalse(NewsScreens.readInDatabase(other));
 
         // The viewer's back button brings the details back; their NEWS list is read again.
-        Idle.until(() -> activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0) instanceof PhoneWebviewerFragment);
-        activity.getSupportFragmentManager().findFragmentById(AlertResIds.L0).getView().findViewById(ViewIds.backButton).performClick();
-        PullToRefreshExpandableListView again = NewsScreens.pullList(NewsScreens.details(activity, AlertResIds.E1));
+        Idle.until(() -> activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer) instanceof PhoneWebviewerFragment);
+        activity.getSupportFragmentManager().findFragmentById(AlertResIds.masterContainer).getView().findViewById(ViewIds.backButton).performClick();
+        PullToRefreshExpandableListView again = NewsScreens.pullList(NewsScreens.details(activity, AlertResIds.newsList));
         NewsScreens.awaitArticles(again, 12);
         ExpandableListView list = again.getRefreshableView();
         ExpandableListAdapter b = list.getExpandableListAdapter();
         for (int g = 0; g < b.getGroupCount(); g++) {
             for (int c = 0; c < b.getChildrenCount(g); c++) {
                 String shown = ((FeedNewsItem) b.getChild(g, c)).getNewsItem().getUrl();
-                Typeface face = ((TextView) b.getChildView(g, c, false, null, list).findViewById(AlertResIds.V0)).getTypeface();
+                Typeface face = ((TextView) b.getChildView(g, c, false, null, list).findViewById(AlertResIds.newsTitle)).getTypeface();
                 assertEquals(shown, url.equals(shown) ? read : unread, face);
             }
         }

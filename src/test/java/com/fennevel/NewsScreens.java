@@ -146,7 +146,7 @@ public final class NewsScreens {
     }
 
     public static PullToRefreshExpandableListView pullList(View details) {
-        return details.findViewById(AlertResIds.E1);
+        return details.findViewById(AlertResIds.newsList);
     }
 
     /** Pulls the list down well past its header and lets go, as a finger does. */

@@ -176,8 +176,8 @@ public class SettingsScreenTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(AlertResIds.mainContainer);
         assertTrue(String.valueOf(page), page instanceof FaqSupportFragment);
         SettingsScreens.assertPageCoversList(activity);
-        assertEquals(faq, Shadows.shadowOf((android.webkit.WebView) page.getView().findViewById(AlertResIds.y3)).getLastLoadedUrl());
-        TextView close = page.getView().findViewById(AlertResIds.V);
+        assertEquals(faq, Shadows.shadowOf((android.webkit.WebView) page.getView().findViewById(AlertResIds.faqWebView)).getLastLoadedUrl());
+        TextView close = page.getView().findViewById(AlertResIds.helpButton);
         assertEquals("Close", close.getText().toString());
         close.performClick();
         Idle.forMillis(300);

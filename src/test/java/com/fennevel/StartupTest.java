@@ -264,9 +264,9 @@ public class StartupTest {
         // The activity waits half a second before it opens the symbol.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        View details = NewsScreens.details(activity, ViewIds.J1);
+        View details = NewsScreens.details(activity, ViewIds.nameText);
         assertEquals("TSLA", activity.getSelectedSymbol().getSymbolCode());
-        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
+        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.nameText)).getText().toString());
     }
 
     @Test
@@ -281,8 +281,8 @@ public class StartupTest {
         controller.recreate();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        View details = NewsScreens.details(controller.get(), ViewIds.J1);
-        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
+        View details = NewsScreens.details(controller.get(), ViewIds.nameText);
+        assertEquals("TSLA: Tesla, Inc.", ((TextView) details.findViewById(ViewIds.nameText)).getText().toString());
     }
 
     @Test

@@ -85,24 +85,24 @@ public class SymbolDetailsFragmentTest {
         Idle.until(() -> {
             shown[0] = activity.getSupportFragmentManager().findFragmentById(AlertResIds.fragmentContainer);
             View v = shown[0] == null ? null : shown[0].getView();
-            TextView price = v == null ? null : v.findViewById(ViewIds.R1);
+            TextView price = v == null ? null : v.findViewById(ViewIds.priceText);
             return price != null && price.getText().length() > 0;
         });
         assertTrue("details fragment shown, was " + shown[0], shown[0] instanceof SymbolDetailsFragment);
         View details = shown[0].getView();
         assertEquals(tapped, activity.getSelectedSymbol());
-        assertEquals("AAPL: Apple Inc.", ((TextView) details.findViewById(ViewIds.J1)).getText().toString());
+        assertEquals("AAPL: Apple Inc.", ((TextView) details.findViewById(ViewIds.nameText)).getText().toString());
 
         List<Map> quotes = (List<Map>) JsonConverter.deserialize(
                 StringLoader.loadStringWithSslDebug(server + "/psquotecache?symbols=AAPL"));
         double serverPrice = ((Number) quotes.get(0).get("c")).doubleValue();
-        String priceText = ((TextView) details.findViewById(ViewIds.R1)).getText().toString();
+        String priceText = ((TextView) details.findViewById(ViewIds.priceText)).getText().toString();
         assertEquals(serverPrice, Double.parseDouble(priceText.replaceAll("[^0-9.]", "")), 0.011);
 
         // The change against the previous close, then the day range and the volumes, each in the
         // view its id names.
         double change = serverPrice - ((Number) quotes.get(0).get("prev_c")).doubleValue();
-        String changeText = ((TextView) details.findViewById(ViewIds.I1)).getText().toString();
+        String changeText = ((TextView) details.findViewById(ViewIds.changeText)).getText().toString();
         assertEquals(change, Double.parseDouble(changeText.split(" ")[0]), 0.011);
         DecimalFormat price = new DecimalFormat();
         price.setMaximumFractionDigits(2);

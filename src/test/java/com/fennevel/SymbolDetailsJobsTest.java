@@ -89,7 +89,7 @@ public class SymbolDetailsJobsTest {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchIntents.withServer(server)).setup().get();
             View details = NewsScreens.openDetails(activity, "AAPL");
-            SymbolDetailsHeaderChart header = details.findViewById(ViewIds.K1);
+            SymbolDetailsHeaderChart header = details.findViewById(ViewIds.headerChart);
             SymbolDetailsHeaderChart2 prices = header.getPriceChart();
             Idle.until(() -> prices.size() > 0 && prices.getMarketOpen() != null);
 
@@ -128,7 +128,7 @@ public class SymbolDetailsJobsTest {
 
         ExpandableListView[] list = {null};
         Idle.until(() -> {
-            list[0] = details.findViewById(AlertResIds.T1);
+            list[0] = details.findViewById(AlertResIds.infoList);
             return list[0] != null && list[0].getExpandableListAdapter() != null
                     && list[0].getExpandableListAdapter().getGroupCount() > 0
                     && "Overview".equals(list[0].getExpandableListAdapter().getGroup(0))
@@ -171,7 +171,7 @@ public class SymbolDetailsJobsTest {
         ViewPager pager = details.findViewById(ResourceIds.pager);
         pager.setCurrentItem(tabIndex(pager, "NOTES"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        EditText notes = details.findViewById(AlertResIds.I2);
+        EditText notes = details.findViewById(AlertResIds.notesInput);
         assertNotNull("notes field on the NOTES page", notes);
         notes.setText("Earnings on Thursday");
         // The tab saves once typing has stopped for 5 s.
@@ -187,7 +187,7 @@ public class SymbolDetailsJobsTest {
         pager2.setCurrentItem(tabIndex(pager2, "NOTES"));
         EditText[] field = {null};
         Idle.until(() -> {
-            field[0] = reopened.findViewById(AlertResIds.I2);
+            field[0] = reopened.findViewById(AlertResIds.notesInput);
             return field[0] != null && "Earnings on Thursday".equals(field[0].getText().toString());
         });
         assertEquals("Earnings on Thursday", field[0].getText().toString());
@@ -203,14 +203,14 @@ public class SymbolDetailsJobsTest {
         turnToLandscape(controller);
         MainActivity activity = controller.get();
 
-        View details = NewsScreens.details(activity, AlertResIds.f3);
-        TabLayout ranges = details.findViewById(AlertResIds.f3);
+        View details = NewsScreens.details(activity, AlertResIds.periodTabs);
+        TabLayout ranges = details.findViewById(AlertResIds.periodTabs);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < ranges.getTabCount(); i++) {
             names.add(((TextView) ranges.getChildAt(i)).getText().toString());
         }
         assertEquals(List.of("5min", "30min", "Days", "Weeks", "Months"), names);
-        assertNotNull("the landscape chart", details.findViewById(AlertResIds.S));
+        assertNotNull("the landscape chart", details.findViewById(AlertResIds.periodChart));
         assertEquals(null, details.findViewById(ResourceIds.pager));
     }
 
@@ -226,7 +226,7 @@ public class SymbolDetailsJobsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("TRADES", tradesTab.getText().toString());
 
-        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.I2);
+        EditText notes = NewsScreens.selectTab(details, "NOTES", AlertResIds.notesInput);
         notes.setText("Split next week");
         // The tab looks at the text once typing has stopped for 500 ms.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -308,7 +308,7 @@ public class SymbolDetailsJobsTest {
             intent.putExtra("setProp.sswsStreamEnabled", "false");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             View details = NewsScreens.openDetails(activity, "AAPL", true);
-            TextView price = details.findViewById(ViewIds.R1);
+            TextView price = details.findViewById(ViewIds.priceText);
             double before = serverPrice(server);
             Idle.until(() -> Math.abs(shownPrice(price) - before) < 0.011);
             assertEquals(before, shownPrice(price), 0.011);
@@ -387,12 +387,12 @@ public class SymbolDetailsJobsTest {
             SelectionHolder.getInstance().setSelectedSymbol(null);
             NewsScreens.tap(list, row);
             View details = NewsScreens.details(controller.get(), ResourceIds.tabLayout);
-            details.findViewById(ViewIds.K1).performClick();
+            details.findViewById(ViewIds.headerChart).performClick();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
 
             // The turn the request asks of the device.
             turnToLandscape(controller);
-            ChartContainer chart = NewsScreens.details(controller.get(), AlertResIds.S).findViewById(AlertResIds.S);
+            ChartContainer chart = NewsScreens.details(controller.get(), AlertResIds.periodChart).findViewById(AlertResIds.periodChart);
             ChartController source = controller.get().getSymbolSource();
             assertEquals(source, chart.getChartController());
             assertEquals(BarRange.BarRangeDay, source.getBarRange());
