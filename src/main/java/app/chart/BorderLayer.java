@@ -161,28 +161,28 @@ public class BorderLayer extends Layer implements ChartListener {
         this.horizontalLines = valueAxis;
     }
 
-    public void setIncludeBottomBorder(boolean z) {
-        this.includeBottomBorder = z;
+    public void setIncludeBottomBorder(boolean include) {
+        this.includeBottomBorder = include;
     }
 
-    public void setIncludeLeftSideBorder(boolean z) {
-        this.includeLeftSideBorder = z;
+    public void setIncludeLeftSideBorder(boolean include) {
+        this.includeLeftSideBorder = include;
     }
 
-    public void setIncludeRightSideBorder(boolean z) {
-        this.includeRightSideBorder = z;
+    public void setIncludeRightSideBorder(boolean include) {
+        this.includeRightSideBorder = include;
     }
 
-    public void setIncludeTopBorder(boolean z) {
-        this.includeTopBorder = z;
+    public void setIncludeTopBorder(boolean include) {
+        this.includeTopBorder = include;
     }
 
-    public void setLineColor(int i) {
-        this.lineColor = i;
+    public void setLineColor(int color) {
+        this.lineColor = color;
     }
 
-    public void setMyBorderColor(int i) {
-        this.myBorderColor = i;
+    public void setMyBorderColor(int color) {
+        this.myBorderColor = color;
     }
 
     public void setVerticalLines(ValueAxis valueAxis) {

@@ -161,16 +161,16 @@ public class LineLayer extends ChartLayer implements LabelItem, ColorItem {
         this.chartViewStateProvider = viewStateProvider;
     }
 
-    public void setColor(int i) {
-        this.color = i;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setConverter(chart.ChartScale scale) {
         this.converter = scale;
     }
 
-    public void setLineWidth(float f) {
-        this.lineWidth = f;
+    public void setLineWidth(float lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     public void setRenderer(Renderer renderer) {

@@ -44,7 +44,7 @@ public abstract class LayerHostView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean changed, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The layer always sits at 0,0 at its measured size, whatever bounds the host gets.
         int h = layer.getMeasuredHeight();
         int w = layer.getMeasuredWidth();

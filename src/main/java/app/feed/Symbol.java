@@ -1889,8 +1889,8 @@ public class Symbol {
     return getSymbolCode().startsWith("^");
       }
 
-  public void setDiffIndex(int i) {
-    diffIndex = i;
+  public void setDiffIndex(int index) {
+    diffIndex = index;
       }
 
   /**
@@ -2217,10 +2217,10 @@ public class Symbol {
     return ((!quoteFailedFlag.isExpired()) && (((Boolean)quoteFailedFlag.getValue()).booleanValue()));
   }
 
-  public void setOpen(double d, Date now) {
+  public void setOpen(double open, Date now) {
     getOpen();
-    if (d > 0) {
-      openEntry.updateValue(Double.valueOf(d), now);
+    if (open > 0) {
+      openEntry.updateValue(Double.valueOf(open), now);
     }
   }
 

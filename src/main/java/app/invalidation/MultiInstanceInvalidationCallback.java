@@ -13,10 +13,10 @@ import android.os.RemoteException;
 public interface MultiInstanceInvalidationCallback extends IInterface {
 
     abstract class Stub extends Binder implements MultiInstanceInvalidationCallback {
-        private static class Proxy2 implements MultiInstanceInvalidationCallback {
+        private static class Proxy implements MultiInstanceInvalidationCallback {
             private IBinder remote;
 
-            Proxy2(IBinder binder) {
+            Proxy(IBinder binder) {
                 remote = binder;
             }
 
@@ -26,17 +26,17 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
             }
 
             @Override
-            public void onInvalidation(String[] strArr) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
+            public void onInvalidation(String[] tables) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
-                    parcelObtain.writeStringArray(strArr);
+                    data.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
+                    data.writeStringArray(tables);
                     // The one-way flag means the caller does not block and no reply is read, which
                     // is why the reply parcel is null. Call code 1 must match the code dispatched
                     // in onTransact.
-                    remote.transact(1, parcelObtain, null, Binder.FLAG_ONEWAY);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, Binder.FLAG_ONEWAY);
                 } finally {
-                    parcelObtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -45,14 +45,14 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
             attachInterface(this, "androidx.room.IMultiInstanceInvalidationCallback");
         }
 
-        public static MultiInstanceInvalidationCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static MultiInstanceInvalidationCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            IInterface local = binder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
             // A caller in the same process gets the local object back directly. Any other caller
             // gets a proxy that marshals the call through the binder.
-            return (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof MultiInstanceInvalidationCallback)) ? new Proxy2(iBinder) : (MultiInstanceInvalidationCallback) iInterfaceQueryLocalInterface;
+            return (local == null || !(local instanceof MultiInstanceInvalidationCallback)) ? new Proxy(binder) : (MultiInstanceInvalidationCallback) local;
         }
 
         @Override // android.os.IInterface
@@ -61,25 +61,25 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes carry an interface token. System codes such as
             // INTERFACE_TRANSACTION arrive without one, so enforcing the token on them would fail.
-            if (i >= 1 && i <= IBinder.LAST_CALL_TRANSACTION) {
-                parcel.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
             }
-            if (i == IBinder.INTERFACE_TRANSACTION) {
-                parcel2.writeString("androidx.room.IMultiInstanceInvalidationCallback");
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString("androidx.room.IMultiInstanceInvalidationCallback");
                 return true;
             }
-            if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             }
             // The array is read back in the order the proxy wrote it. There is no reply for a
             // one-way call.
-            onInvalidation(parcel.createStringArray());
+            onInvalidation(data.createStringArray());
             return true;
         }
     }
 
-    void onInvalidation(String[] strArr) throws RemoteException;
+    void onInvalidation(String[] tables) throws RemoteException;
 }

@@ -97,39 +97,34 @@ public class ChartTabsController {
         // The second string on each tab is its range code, which the selection callback reads back
         // and passes to setRange. Tab order here must match the indices chosen in initChart: 0 for
         // intraday through 4 for months.
-        TabLayout.Tab gVarO = tabLayout.newTab().setText("5min").setTag("-2");
-        TabLayout tabLayout2 = this.tabLayout;
-        tabLayout2.addTab(gVarO);
-        TabLayout.Tab gVarO2 = tabLayout2.newTab().setText("30min").setTag("-1");
-        TabLayout tabLayout3 = this.tabLayout;
-        tabLayout3.addTab(gVarO2);
-        TabLayout.Tab gVarO3 = tabLayout3.newTab().setText("Days").setTag("0");
-        TabLayout tabLayout4 = this.tabLayout;
-        tabLayout4.addTab(gVarO3);
-        TabLayout.Tab gVarO4 = tabLayout4.newTab().setText("Weeks").setTag("1");
-        TabLayout tabLayout5 = this.tabLayout;
-        tabLayout5.addTab(gVarO4);
-        TabLayout.Tab gVarO5 = tabLayout5.newTab().setText("Months").setTag("2");
-        TabLayout tabLayout6 = this.tabLayout;
-        tabLayout6.addTab(gVarO5);
+        TabLayout.Tab intradayTab = tabLayout.newTab().setText("5min").setTag("-2");
+        tabLayout.addTab(intradayTab);
+        TabLayout.Tab thirtyMinTab = tabLayout.newTab().setText("30min").setTag("-1");
+        tabLayout.addTab(thirtyMinTab);
+        TabLayout.Tab daysTab = tabLayout.newTab().setText("Days").setTag("0");
+        tabLayout.addTab(daysTab);
+        TabLayout.Tab weeksTab = tabLayout.newTab().setText("Weeks").setTag("1");
+        tabLayout.addTab(weeksTab);
+        TabLayout.Tab monthsTab = tabLayout.newTab().setText("Months").setTag("2");
+        tabLayout.addTab(monthsTab);
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
-            public void onTabReselected(TabLayout.Tab gVar) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
-            public void onTabUnselected(TabLayout.Tab gVar) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override // com.google.android.material.tabs.TabLayout.OnTabSelectedListener
-            public void onTabSelected(TabLayout.Tab gVar) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 ChartTabsController chartTabsController = ChartTabsController.this;
                 if (chartTabsController.suppressSelection) {
                     return;
                 }
                 // The tab's code string is parsed as an int, so a tab whose code is not numeric
                 // would throw NumberFormatException here.
-                chartTabsController.selectRange(Integer.parseInt(gVar.getTag().toString()));
+                chartTabsController.selectRange(Integer.parseInt(tab.getTag().toString()));
             }
         });
         // initChart selects a tab, so it must run while suppressSelection is still true.
@@ -179,10 +174,10 @@ public class ChartTabsController {
         });
     }
 
-    public void setRange(int i) {
+    public void setRange(int code) {
         // Codes -2 to 2 map to intraday, intraday week, day, week and month. Any other code passes
         // a null range to the symbol source.
-        BarRange barRange = i == -2 ? BarRange.BarRangeIntraday : i == -1 ? BarRange.BarRangeIntradayWeek : i == 0 ? BarRange.BarRangeDay : i == 1 ? BarRange.BarRangeWeek : i == 2 ? BarRange.BarRangeMonth : null;
+        BarRange barRange = code == -2 ? BarRange.BarRangeIntraday : code == -1 ? BarRange.BarRangeIntradayWeek : code == 0 ? BarRange.BarRangeDay : code == 1 ? BarRange.BarRangeWeek : code == 2 ? BarRange.BarRangeMonth : null;
         getMainActivity().getSymbolSource().setRange(barRange);
     }
 }

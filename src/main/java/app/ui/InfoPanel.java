@@ -55,52 +55,52 @@ public class InfoPanel extends InflatableView {
 
     private ExpandableListView.OnChildClickListener createChildClickListener() {
         InfoPanel infoPanel = this;
-        return (expandableListView, view, i, i2, j) -> infoPanel.onChildClick(expandableListView, view, i, i2, j);
+        return (expandableListView, view, groupPosition, childPosition, id) -> infoPanel.onChildClick(expandableListView, view, groupPosition, childPosition, id);
     }
 
     private BaseExpandableListAdapter createDataAdapter() {
         return new ListAdapterBase() {
             @Override // android.widget.ExpandableListAdapter
-            public long getGroupId(int i) {
-                return i;
+            public long getGroupId(int groupPosition) {
+                return groupPosition;
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public Object getChild(int i, int i2) {
+            public Object getChild(int groupPosition, int childPosition) {
                 StatGroup loadedStats = InfoPanel.this.getModel().getLoadedStats();
                 if (loadedStats == null) {
                     return null;
                 }
                 // Group index selects the section and child index selects the stat within it. Both
                 // must be in range for the loaded stats.
-                return (StatHolder) ((StatSection) loadedStats.getGroup().get(i)).getStats().get(i2);
+                return (StatHolder) ((StatSection) loadedStats.getGroup().get(groupPosition)).getStats().get(childPosition);
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public long getChildId(int i, int i2) {
+            public long getChildId(int groupPosition, int childPosition) {
                 // Packs group and child into one id as group*1000+child, so group 2 child 5 gives
                 // 2005. Ids stay unique only while a group has fewer than 1000 children.
-                return (i * 1000) + i2;
+                return (groupPosition * 1000) + childPosition;
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public int getChildrenCount(int i) {
+            public int getChildrenCount(int groupPosition) {
                 StatGroup loadedStats = InfoPanel.this.getModel().getLoadedStats();
                 if (loadedStats == null) {
                     return 0;
                 }
-                return ((StatSection) loadedStats.getGroup().get(i)).getStats().size();
+                return ((StatSection) loadedStats.getGroup().get(groupPosition)).getStats().size();
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public Object getGroup(int i) {
+            public Object getGroup(int groupPosition) {
                 StatGroup loadedStats = InfoPanel.this.getModel().getLoadedStats();
                 if (loadedStats == null) {
                     // With no stats loaded there are no groups, and the heading falls back to an
                     // empty string.
                     return "";
                 }
-                return ((StatSection) loadedStats.getGroup().get(i)).getTitle();
+                return ((StatSection) loadedStats.getGroup().get(groupPosition)).getTitle();
             }
 
             @Override // android.widget.ExpandableListAdapter
@@ -119,17 +119,17 @@ public class InfoPanel extends InflatableView {
             // Heading order must match the index branches in childrenOf.
             String[] groupNames = {"Overview", "Price History", "Dividend", "Ratios/Other"};
 
-            public ArrayList childrenOf(int i) {
-                if (i == 0) {
+            public ArrayList childrenOf(int groupPosition) {
+                if (groupPosition == 0) {
                     return InfoPanel.this.getModel().getDetailsStats();
                 }
-                if (i == 1) {
+                if (groupPosition == 1) {
                     return InfoPanel.this.getModel().getPriceHistoryStats();
                 }
-                if (i == 2) {
+                if (groupPosition == 2) {
                     return InfoPanel.this.getModel().getDividendStats();
                 }
-                if (i == 3) {
+                if (groupPosition == 3) {
                     return InfoPanel.this.getModel().getRatiosOtherStats();
                 }
                 // Any index outside 0 to 3 gives null, which getChildrenCount reports as zero
@@ -138,22 +138,22 @@ public class InfoPanel extends InflatableView {
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public Object getChild(int i, int i2) {
-                return (StatHolder) childrenOf(i).get(i2);
+            public Object getChild(int groupPosition, int childPosition) {
+                return (StatHolder) childrenOf(groupPosition).get(childPosition);
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public int getChildrenCount(int i) {
-                ArrayList arrayListChildrenOf = childrenOf(i);
-                if (arrayListChildrenOf == null) {
+            public int getChildrenCount(int groupPosition) {
+                ArrayList children = childrenOf(groupPosition);
+                if (children == null) {
                     return 0;
                 }
-                return arrayListChildrenOf.size();
+                return children.size();
             }
 
             @Override // android.widget.ExpandableListAdapter
-            public Object getGroup(int i) {
-                return this.groupNames[i];
+            public Object getGroup(int groupPosition) {
+                return this.groupNames[groupPosition];
             }
 
             @Override // android.widget.ExpandableListAdapter
@@ -163,10 +163,10 @@ public class InfoPanel extends InflatableView {
         };
     }
 
-    private boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
+    private boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         // Click indices refer to the adapter currently shown, so the child is looked up in
         // activeAdapter.
-        StatHolder statHolder = (StatHolder) this.activeAdapter.getChild(i, i2);
+        StatHolder statHolder = (StatHolder) this.activeAdapter.getChild(groupPosition, childPosition);
         if (statHolder == null) {
             return true;
         }
@@ -254,13 +254,13 @@ public class InfoPanel extends InflatableView {
 
     private abstract static class ListAdapterBase extends BaseExpandableListAdapter {
         @Override // android.widget.ExpandableListAdapter
-        public long getChildId(int i, int i2) {
-            return (i * 1000) + i2;
+        public long getChildId(int groupPosition, int childPosition) {
+            return (groupPosition * 1000) + childPosition;
         }
 
         @Override // android.widget.ExpandableListAdapter
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override // android.widget.ExpandableListAdapter
@@ -270,39 +270,39 @@ public class InfoPanel extends InflatableView {
         }
 
         @Override // android.widget.ExpandableListAdapter
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
         @Override // android.widget.ExpandableListAdapter
-        public View getChildView(int i, int i2, boolean z, View view, ViewGroup viewGroup) {
-            View view2;
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+            View rowView;
             ChildViewHolder childViewHolder;
             // A recycled row keeps its holder in the view tag, so the text views are looked up
             // only when the row is first inflated.
             if (view == null) {
-                view2 = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResources.infoStatRow, viewGroup, false);
+                rowView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResources.infoStatRow, viewGroup, false);
                 childViewHolder = new ChildViewHolder();
-                childViewHolder.titleView = (TextView) view2.findViewById(android.R.id.text1);
-                childViewHolder.subtitleView = (TextView) view2.findViewById(android.R.id.text2);
-                view2.setTag(childViewHolder);
+                childViewHolder.titleView = (TextView) rowView.findViewById(android.R.id.text1);
+                childViewHolder.subtitleView = (TextView) rowView.findViewById(android.R.id.text2);
+                rowView.setTag(childViewHolder);
             } else {
-                view2 = view;
+                rowView = view;
                 childViewHolder = (ChildViewHolder) view.getTag();
             }
-            StatHolder statHolder = (StatHolder) getChild(i, i2);
+            StatHolder statHolder = (StatHolder) getChild(groupPosition, childPosition);
             childViewHolder.titleView.setText(statHolder.getName());
             childViewHolder.subtitleView.setText(statHolder.getValue());
-            return view2;
+            return rowView;
         }
 
         @Override // android.widget.ExpandableListAdapter
-        public View getGroupView(int i, boolean z, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             // getGroup returns a String heading in both adapters, which is what makes this cast
             // hold.
-            TextView textViewC = ListViewUtils.getGroupView(i, z, view, viewGroup);
-            textViewC.setText((CharSequence) getGroup(i));
-            return textViewC;
+            TextView groupView = ListViewUtils.getGroupView(groupPosition, isExpanded, view, viewGroup);
+            groupView.setText((CharSequence) getGroup(groupPosition));
+            return groupView;
         }
     }
 }
