@@ -66,9 +66,8 @@ public abstract class BasePriceDataLoader
   }
 
   /**
-   * Field 7 is Calendar.DAY_OF_WEEK and field 2 is Calendar.MONTH. For weeks, a new bar starts
-   * when the day of the week falls below the previous one. For months, it starts when the month
-   * differs. For every other range, each bar starts its own group.
+   * For weeks, a new bar starts when the day of the week falls below the previous one. For months,
+   * it starts when the month differs. For every other range, each bar starts its own group.
    */
   public static boolean isNewRangeBar(Calendar pbarDate, Calendar curDate, BarRange barRange)
   {
@@ -78,11 +77,11 @@ public abstract class BasePriceDataLoader
       result = true;
     else if (barRange == BarRange.BarRangeWeek)
     {
-      if (pbarDate.get(7) < curDate.get(7)) {
+      if (pbarDate.get(Calendar.DAY_OF_WEEK) < curDate.get(Calendar.DAY_OF_WEEK)) {
         result = true;
       }
     }
-    else if ((barRange != BarRange.BarRangeMonth) || (pbarDate.get(2) + 1 != curDate.get(2) + 1))
+    else if ((barRange != BarRange.BarRangeMonth) || (pbarDate.get(Calendar.MONTH) + 1 != curDate.get(Calendar.MONTH) + 1))
     {
       result = true;
     }
@@ -155,29 +154,29 @@ public abstract class BasePriceDataLoader
   }
 
   /**
-   * Field 2 is MONTH and field 1 is YEAR. When the month changes, index i - 1 (the last bar of the
-   * old month) goes into opens. It also goes into closes when the new 1-based month is 3, 6, 9 or
-   * 12. When the year changes, i - 1 goes into highs, and also into adjustedBars when the old year
-   * is a multiple of 10. The returned calendar is the curDate for the next call.
+   * When the month changes, index i - 1 (the last bar of the old month) goes into opens. It also
+   * goes into closes when the new 1-based month is 3, 6, 9 or 12. When the year changes, i - 1 goes
+   * into highs, and also into adjustedBars when the old year is a multiple of 10. The returned
+   * calendar is the curDate for the next call.
    */
   public Calendar markMonthAndYearChanges(Calendar curDate, PriceBars bars, int i) {
     PriceBar pbar = (PriceBar)bars.getBars().get(i);
     Calendar cal = CalendarUtils.calendarAt(getCalendar(), pbar.getDate());
-    int month = cal.get(2) + 1;
+    int month = cal.get(Calendar.MONTH) + 1;
 
-    if (month != curDate.get(2) + 1)
+    if (month != curDate.get(Calendar.MONTH) + 1)
     {
       Integer n = new Integer(i - 1);
       if (month % 3 == 0)bars.getCloses().add(n);
       bars.getOpens().add(n);
     }
 
-    if (cal.get(1) != curDate.get(1))
+    if (cal.get(Calendar.YEAR) != curDate.get(Calendar.YEAR))
     {
       int n = i - 1;
       bars.getHighs().add(new Integer(n));
 
-      if (curDate.get(1) % 10 == 0) {
+      if (curDate.get(Calendar.YEAR) % 10 == 0) {
         bars.getAdjustedBars().add(new Integer(n));
       }
     }
@@ -186,15 +185,14 @@ public abstract class BasePriceDataLoader
   }
 
   /**
-   * Field 11 is HOUR_OF_DAY and field 5 is DAY_OF_MONTH. An hour change records i - 1 in lows,
-   * unless the last recorded index is i - 2, so two neighbouring bars are never both marked. A day
-   * change records i - 1 in volumes.
+   * An hour change records i - 1 in lows, unless the last recorded index is i - 2, so two
+   * neighbouring bars are never both marked. A day change records i - 1 in volumes.
    */
   public Calendar markHourAndDayChanges(Calendar curDate, PriceBars bars, int i) {
     PriceBar pbar = (PriceBar)bars.getBars().get(i);
-    Calendar cal = (Calendar)CalendarUtils.calendarAt(getCalendar(), pbar.getDate());
+    Calendar cal = CalendarUtils.calendarAt(getCalendar(), pbar.getDate());
 
-    if (cal.get(11) != curDate.get(11))
+    if (cal.get(Calendar.HOUR_OF_DAY) != curDate.get(Calendar.HOUR_OF_DAY))
     {
       if ((bars.getLows().size() == 0) || ((bars.getLows().size() > 0) && (NumberUtils.toInt((Integer)CollectionUtils.last(bars.getLows())) != i - 2)))
       {
@@ -203,7 +201,7 @@ public abstract class BasePriceDataLoader
 
     }
 
-    if (cal.get(5) != curDate.get(5)) {
+    if (cal.get(Calendar.DAY_OF_MONTH) != curDate.get(Calendar.DAY_OF_MONTH)) {
       bars.getVolumes().add(new Integer(i - 1));
     }
 
@@ -218,7 +216,7 @@ public abstract class BasePriceDataLoader
       // Starts at 1 because every bar is compared with the one before it. Empty or single-bar
       // lists mark nothing.
       for (int i = 1; i < bars.getBarCount(); i++) {
-        cal = markMonthAndYearChanges((Calendar)cal, bars, i);
+        cal = markMonthAndYearChanges(cal, bars, i);
       }
     }
   }
@@ -238,7 +236,7 @@ public abstract class BasePriceDataLoader
       PriceBar startBar = bars.getBar(0);
       Calendar cal = CalendarUtils.calendarAt(getCalendar(), startBar.getDate());
       for (int i = 1; i < bars.getBarCount(); i++)
-        cal = markHourAndDayChanges((Calendar)cal, bars, i);
+        cal = markHourAndDayChanges(cal, bars, i);
     }
   }
 
@@ -273,8 +271,8 @@ public abstract class BasePriceDataLoader
       Calendar fbCal = CalendarUtils.calendarAt(getCalendar(), firstBar.getDate());
       // year * 10000 + month * 100 + day orders dates as plain integers. For example, month 3 day
       // 5 contributes 305.
-      int ltDate = ltCal.get(1) * 10000 + (ltCal.get(2) + 1) * 100 + ltCal.get(5);
-      int fbDate = fbCal.get(1) * 10000 + (fbCal.get(2) + 1) * 100 + fbCal.get(5);
+      int ltDate = ltCal.get(Calendar.YEAR) * 10000 + (ltCal.get(Calendar.MONTH) + 1) * 100 + ltCal.get(Calendar.DAY_OF_MONTH);
+      int fbDate = fbCal.get(Calendar.YEAR) * 10000 + (fbCal.get(Calendar.MONTH) + 1) * 100 + fbCal.get(Calendar.DAY_OF_MONTH);
 
       if (ltDate > fbDate)
       {

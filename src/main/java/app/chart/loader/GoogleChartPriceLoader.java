@@ -246,7 +246,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
               // Filling stops at the first slot at or after the close, so overnight gaps stay
               // open. For example, with 300 s steps, bars at 10:00 and 10:15 get fill bars at
               // 10:05 and 10:10.
-              boolean withinDay = nextCal.get(11) * 60 + nextCal.get(12) < closeMinute;
+              boolean withinDay = nextCal.get(Calendar.HOUR_OF_DAY) * 60 + nextCal.get(Calendar.MINUTE) < closeMinute;
               while ((withinDay) && (nextDate.before(pbar.getDate())) && (!nextDate.equals(pbar.getDate())))
               {
                 // Fill bars are flat at the previous close and carry zero volume.
@@ -259,7 +259,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
                 fillBar.setVolume(0L);
                 nextDate = new Date(nextDate.getTime() + diff * 1000L);
                 nextCal = (Calendar)CalendarUtils.calendarAt(getCalendar(), nextDate);
-                withinDay = nextCal.get(11) * 60 + nextCal.get(12) < closeMinute;
+                withinDay = nextCal.get(Calendar.HOUR_OF_DAY) * 60 + nextCal.get(Calendar.MINUTE) < closeMinute;
                 fillBars.add(fillBar);
               }
             }
@@ -285,7 +285,7 @@ public class GoogleChartPriceLoader extends BasePriceDataLoader
             Calendar curDate = null; for (Iterator iterator = bars.iterator(); iterator.hasNext(); ) { PriceBar pbar = (PriceBar)iterator.next();
               Calendar pbarDate = CalendarUtils.calendarAt(getCalendar(), pbar.getDate());
 
-              if ((curDate != null) && (pbarDate.get(2) + 1 == curDate.get(2) + 1))
+              if ((curDate != null) && (pbarDate.get(Calendar.MONTH) + 1 == curDate.get(Calendar.MONTH) + 1))
               {
                 monthBar.setDate(pbar.getDate());
                 monthBar.setClose(pbar.getClose());

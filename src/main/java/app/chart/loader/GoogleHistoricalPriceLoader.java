@@ -115,7 +115,7 @@ public class GoogleHistoricalPriceLoader extends BasePriceDataLoader
           if (barRange == BarRange.BarRangeMonth) {
             PriceBar lastBar = (PriceBar)CollectionUtils.last(bars);
             Calendar pbarDate = CalendarUtils.calendarAt(getCalendar(), pbar.getDate());
-            if (pbarDate.get(2) + 1 != curDate.get(2) + 1)
+            if (pbarDate.get(Calendar.MONTH) + 1 != curDate.get(Calendar.MONTH) + 1)
             {
               bars.add(pbar);
 
