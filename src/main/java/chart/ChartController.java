@@ -672,7 +672,7 @@ public void select(int index) {
 		|| this.getLayout() == null) {
 		return;
 	}
-	this.setValueAt(this.getLayout().findPriceIndex(index), (Object)this);
+	this.setValueAt(this.getLayout().findPriceIndex(index), this);
 }
 
 public void notifySymbolChanged(Symbol symbol) {

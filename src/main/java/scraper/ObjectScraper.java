@@ -494,8 +494,7 @@ public class ObjectScraper {
       // Stores the built URL, not the loaded page.
       setRawTemplate(url);
       android.util.Log.i("StdLog", String.format("OScraper LOADED %s: length %s", url, new Integer(StringUtil.length(str))));
-      Object result = this.extractResult(str, quoteParam);
-      return result;
+      return this.extractResult(str, quoteParam);
     }
     
     /**

@@ -209,8 +209,7 @@ public class CloudSession {
      * request.
      */
     public String getMessage() {
-        String message = (String)this.getDocuments().get("message");
-        return message;
+        return (String)this.getDocuments().get("message");
     }
 
     public void register() {

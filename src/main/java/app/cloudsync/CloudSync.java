@@ -313,7 +313,7 @@ public class CloudSync implements LoginListener {
         if ( this.getDocs() != null ) {
             // Only names in the docs map now are cleared. For example, "symbolgroups" is not
             // registered once symbolgroups2 is versioned, so its stored keys stay.
-            for (Object docObj : ((Set) this.getDocs().keySet())) {
+            for (Object docObj : this.getDocs().keySet()) {
                 String doc = docObj.toString();
                 AppProperties.removeProperty(this.versionKey(doc));
                 AppProperties.removeProperty(this.changesPendingKey(doc));
@@ -679,8 +679,7 @@ public class CloudSync implements LoginListener {
      * For example, "notes" gives "doc.changespending.notes".
      */
     public String changesPendingKey(String docName) {
-        String changesPendKey = String.format("doc.changespending.%s", docName);
-        return changesPendKey;
+        return String.format("doc.changespending.%s", docName);
     }
 
     /**
@@ -853,8 +852,7 @@ public class CloudSync implements LoginListener {
      * and read back with a default of "-1".
      */
     public String versionKey(String docName) {
-        String versionKey = String.format("doc.version.%s", docName);
-        return versionKey;
+        return String.format("doc.version.%s", docName);
     }
 
     /**
@@ -863,7 +861,6 @@ public class CloudSync implements LoginListener {
      */
     public List getDocumentOrder() {
         String documentOrder [] = { "symbolgroups", "symbolgroups2", "feeds", "feeds2" };
-        List list = Arrays.asList(documentOrder);
-        return list;
+        return Arrays.asList(documentOrder);
     }
 }

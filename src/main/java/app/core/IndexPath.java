@@ -106,8 +106,7 @@ public class IndexPath implements Comparable {
             // Without wrap, overflow returns to item 0 of the same section.
             item = 0;
         }
-        IndexPath ret = new IndexPath(item, section);
-        return ret;
+        return new IndexPath(item, section);
     }
 
     public void setItem(int item) {

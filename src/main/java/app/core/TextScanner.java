@@ -69,8 +69,7 @@ public class TextScanner
       
     } else {
       position = parsePosition.getIndex();
-      BigDecimal bigDec = (BigDecimal)num;
-      return bigDec;
+      return (BigDecimal)num;
       
     }
   }

@@ -41,8 +41,7 @@ public abstract class SymbolQuoteSync {
 // Price quote loaders.
 
   private static Set<Symbol> loadSpotPrices(List<Symbol> symbols, Date spotCutoff, Date quoteCutoff, RowFilter rowFilter) {
-    Set<Symbol> wanted = SpotPrices.getInstance().applyPrices(symbols, quoteCutoff);
-    return wanted;
+    return SpotPrices.getInstance().applyPrices(symbols, quoteCutoff);
   }
 
   private interface QuoteLoader {

@@ -296,7 +296,7 @@ public class ChartOptionsDocument implements Document {
 	}
 	
 	public void loadSavedOptions() {
-		String optionsJson = (String)AppProperties.getString("chart.options");
+		String optionsJson = AppProperties.getString("chart.options");
 		parseOptions(optionsJson);
 	}
 

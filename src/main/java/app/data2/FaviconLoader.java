@@ -756,8 +756,7 @@ public class FaviconLoader {
                 svg.setDocumentWidth(svgImageHeight);
                 Bitmap bmp = Bitmap.createBitmap((int) svgImageHeight, (int) svgImageHeight, Bitmap.Config.ARGB_8888);
                 svg.renderToCanvas(new Canvas(bmp));
-                Drawable result = new BitmapDrawable(ActivityHolder.getActivity().getResources(), bmp);
-                return result;
+                return new BitmapDrawable(ActivityHolder.getActivity().getResources(), bmp);
             } catch (com.caverock.androidsvg.SVGParseException e) {
                 e.printStackTrace();
                 return null;
@@ -770,8 +769,7 @@ public class FaviconLoader {
                     int px = (int) DensityUtil.dpToPx(16);
                     Bitmap decodedBitmap = FaviconLoader.decodeSampledBitmap(bytes, px, px);
                     if (decodedBitmap != null) {
-                        Drawable result = new BitmapDrawable(ActivityHolder.getActivity().getResources(), decodedBitmap);
-                        return result;
+                        return new BitmapDrawable(ActivityHolder.getActivity().getResources(), decodedBitmap);
                     } else {
                         return null;
                     }
@@ -795,8 +793,7 @@ public class FaviconLoader {
                     bitmap.recycle();
                     bitmap = scaled;
                 }
-                Drawable result = new BitmapDrawable(ActivityHolder.getActivity().getResources(), bitmap);
-                return result;
+                return new BitmapDrawable(ActivityHolder.getActivity().getResources(), bitmap);
             }
         }
     }

@@ -148,8 +148,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
   @Override
   public int sectionCount() {
     // Counts groups, not sections. rebuildSections() fills both one-to-one.
-    int numGroups = getGroups() == null ? 0 : getGroups().size();
-    return numGroups;
+    return getGroups() == null ? 0 : getGroups().size();
   }
 
   /**
@@ -388,8 +387,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
    */
   public int compareName(Symbol t1, Symbol t2) {
     // Case-insensitive, so "abc" and "ABC" compare equal.
-    int nameComp = t1.getSymbolCode().compareToIgnoreCase(t2.getSymbolCode());
-    return nameComp;
+    return t1.getSymbolCode().compareToIgnoreCase(t2.getSymbolCode());
   }
 
   private IndexPath moveTradeInGroup(SymbolGroup fromObject, SymbolGroup toObject, Symbol trade, IndexPath toIndexPath) {

@@ -66,8 +66,7 @@ public class QuoteStreamer implements RowFilter
 
     try
     {
-      URL theUrl = new URL(protocol, host, file);
-      return theUrl;
+      return new URL(protocol, host, file);
     }
     catch (MalformedURLException e)
     {

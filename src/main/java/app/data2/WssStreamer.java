@@ -158,7 +158,7 @@ public class WssStreamer implements RowFilter {
         ArrayList codes = new ArrayList();
         List symbols = this.getSubscribedSymbols();
         if (symbols != null) {
-            Iterator it = ((List) symbols).iterator();
+            Iterator it = symbols.iterator();
             while (it.hasNext()) {
                 Symbol symbol = (Symbol) it.next();
                 codes.add(symbol.getSymbolCode());

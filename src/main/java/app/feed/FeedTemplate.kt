@@ -61,8 +61,7 @@ class FeedTemplate : LinkTemplate()  {
     }
 
     fun serialize(): String {
-        val json: String = JsonSerializer.toJSONString(toMap())
-        return json
+        return JsonSerializer.toJSONString(toMap())
     }
 
     fun setAutoSync(autoSync: Boolean) {

@@ -208,8 +208,7 @@ open class LinkTemplate : JSONAware {
 
     override fun toJSONString(): String {
         val m = toMap()
-        val s = JSONValue.toJSONString(m)
-        return s
+        return JSONValue.toJSONString(m)
     }
 
     /**

@@ -55,8 +55,7 @@ class MultiFeedNewsList : LoadCallback {
         var issues = getSectionSize(group)
         if (item == null) {
             // Reached only with no items; this result is not cached.
-            val sTitle = String.format("(%d)", issues)
-            return sTitle
+            return String.format("(%d)", issues)
         }
         val pubDate: Date? = item.newsItem.pubDate
         if (pubDate == null) {

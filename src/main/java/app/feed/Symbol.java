@@ -422,8 +422,7 @@ public class Symbol {
   
   
   public static String encodeKey(String symbolCode) {
-    String encString = CrumbSource.fetchCrumb(symbolCode);
-    return encString;
+    return CrumbSource.fetchCrumb(symbolCode);
   }
   
   private boolean isFuture() {
@@ -2413,8 +2412,7 @@ public class Symbol {
     }
     else {
       Integer key = new Integer(selectedSymbolGroup.getGroupId());
-      app.ui2.SymbolGroup sl = (app.ui2.SymbolGroup)g.get(key);
-      return sl;
+      return (app.ui2.SymbolGroup)g.get(key);
     }
   }
 

@@ -169,27 +169,27 @@ public class SymbolGroupManager {
             Map grpinfo = new HashMap();
             grpinfo.put("name", spotGroupName);
             grpinfo.put("symbolorder", Arrays.asList(StringUtil.split("SPOT:AU,SPOT:AG,SPOT:PT,SPOT:PD", ",")));
-            ((List)grouplist).add(grpinfo);
+            grouplist.add(grpinfo);
             Map grpinfo1 = new HashMap();
             grpinfo1.put("name", "Precious Metals Indecies");
             grpinfo1.put("symbolorder", Arrays.asList(StringUtil.split("^HUI,^XAU,^SPTTGD", ",")));
-            ((List)grouplist).add(grpinfo1);
+            grouplist.add(grpinfo1);
             Map grpinfo2 = new HashMap();
             grpinfo2.put("name", "ETFs");
             grpinfo2.put("symbolorder", Arrays.asList(StringUtil.split("GLD,SLV,PPLT,PALL,GDX,GDXJ,XME,AGQ,UGL,SGOL,NUGT", ",")));
-            ((List)grouplist).add(grpinfo2);
+            grouplist.add(grpinfo2);
             Map grpinfo3 = new HashMap();
             grpinfo3.put("name", "Holding Companies/Non-Miners");
             grpinfo3.put("symbolorder", Arrays.asList(StringUtil.split("CEF,PHYS,SLW", ",")));
-            ((List)grouplist).add(grpinfo3);
+            grouplist.add(grpinfo3);
             Map grpinfo4 = new HashMap();
             grpinfo4.put("name", "Miners");
             grpinfo4.put("symbolorder", Arrays.asList(StringUtil.split("ABX,GG,NEM,AU,KGC,AEM,GFI,AUY,BVN,HMY,GOLD,IAG,EGO,CDE,SA", ",")));
-            ((List)grouplist).add(grpinfo4);
+            grouplist.add(grpinfo4);
          }
 
          // These groups are not saved, and the last one built becomes current.
-         this.setCurrentGroup(this.buildGroups((List)grouplist));
+         this.setCurrentGroup(this.buildGroups(grouplist));
       } else {
          synchronized(DatabaseHolder.getDatabase()) {
             // Rows arrive in seqno order, which becomes list order; "-1" is the fallback when no
@@ -295,7 +295,7 @@ public class SymbolGroupManager {
 
             // A set "SymbolGroups.initialMarkets" replaces the whole computed list.
             grpinfo.put("symbolorder", Arrays.asList(StringUtil.split(AppProperties.getStringOrDefault("SymbolGroups.initialMarkets", country + othersyms), ",")));
-            ((List)grouplist).add(grpinfo);
+            grouplist.add(grpinfo);
             Map defGroupInfo = new HashMap();
             defGroupInfo.put("name", "Default Group");
             // country is reused here for the default group's symbol list.
@@ -306,12 +306,12 @@ public class SymbolGroupManager {
 
             othersyms = AppProperties.getStringOrDefault("SymbolGroups.initialDefGroup", country);
             defGroupInfo.put("symbolorder", Arrays.asList(StringUtil.split(othersyms, ",")));
-            ((List)grouplist).add(defGroupInfo);
+            grouplist.add(defGroupInfo);
          }
 
          // The group list was empty, so the groups saved below are exactly the seeded ones; the
          // last, "Default Group" by default, becomes current.
-         SymbolGroup g = this.buildGroups((List)grouplist);
+         SymbolGroup g = this.buildGroups(grouplist);
          Iterator groupIter = this.getGroups().iterator();
 
          while(groupIter.hasNext()) {

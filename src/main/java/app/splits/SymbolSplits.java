@@ -13,13 +13,11 @@ import java.util.List;
 
 public class SymbolSplits implements Jsonable {
 	public double unadjustPrice(Date date, double price) {
-		double res = price * (1/splitRatioForDate(date));
-		return res;
+		return price * (1/splitRatioForDate(date));
 	}
 	
 	public double adjustPrice(Date date, double price) {
-		double res = price * splitRatioForDate(date);
-		return res;
+		return price * splitRatioForDate(date);
 	}
 	
 	/**

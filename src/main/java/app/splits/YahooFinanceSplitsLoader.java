@@ -51,7 +51,7 @@ public class YahooFinanceSplitsLoader extends SplitsLoader {
 					JsonNode splitNode = splits.member(key);
 					int time;
 					if (AppProperties.getBoolean("YSplitLoad.dateFromKey", false)) {
-						time = NumberUtils.parseInt((String) key);
+						time = NumberUtils.parseInt(key);
 					} else {
 						Object timeObj = splitNode.member(
 								AppProperties.getStringOrDefault("YahooFinanceSplitsLoader.dateKey",

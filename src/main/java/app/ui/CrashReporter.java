@@ -89,8 +89,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public static CrashReporter create() {
         String stacktraceUploadUrl = AppProperties.getStringOrDefault("stacktrace.upload.url",
                 "https://reports.example/bug-report/upload.php");
-        CrashReporter reporter = new CrashReporter(null, stacktraceUploadUrl);
-        return reporter;
+        return new CrashReporter(null, stacktraceUploadUrl);
     }
 
     private void uploadReport(String stackTrace, String filename) {

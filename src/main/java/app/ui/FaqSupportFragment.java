@@ -48,8 +48,7 @@ public class FaqSupportFragment extends BaseFragment
         String deviceType = "Android";
         // The stored launch count is used as a string, or "1" when none is stored.
         String launchCount = AppProperties.getStringOrDefault("launchCount", "1");
-        String result = String.format(template, deviceType, appVersion, launchCount, osVersion);
-        return result;
+        return String.format(template, deviceType, appVersion, launchCount, osVersion);
     }
 
 

@@ -69,8 +69,7 @@ public class NotesTabProvider extends InflatableView
 
     private String getNotesText()
     {
-        String text = getSymbol().loadNotes();
-        return text;
+        return getSymbol().loadNotes();
     }
 
     /**

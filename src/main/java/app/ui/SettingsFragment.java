@@ -619,8 +619,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private static View createDiagnosticsRowView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
     }
 
     private void openOscrape(View view) {
@@ -665,28 +664,23 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private static View createCloudLogoutView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
     }
 
     private static View createCloudDeleteView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
     }
 
     private static View createCloudRegisterView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
     }
 
     private static View createCloudLoginView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
     }
 
     private static View createLoggingInView(LayoutInflater inflater, ViewGroup parent) {
-        View row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-        return row;
+        return inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
     }
 
     private Section createThemeSection() {

@@ -45,8 +45,7 @@ public class YahooCsvChartLoader extends BasePriceDataLoader implements ChartLoa
         String prefix = BarRange.BarRangeDay == chartDuration ? "D" : BarRange.BarRangeWeek == chartDuration ?
                 "M" : BarRange.BarRangeMonth == chartDuration ? "Y" : "";
         String fileName = String.format("%scache%d", prefix, symbol.getRowId());
-        File file = new File(ActivityHolder.getActivity().getCacheDir(), fileName);
-        return file;
+        return new File(ActivityHolder.getActivity().getCacheDir(), fileName);
     }
 
     public void load(final PriceBars barDataRequest, final Symbol symbol, Date effectiveAt,

@@ -48,8 +48,7 @@ public class AdmobPriorityAds extends AdPriorityOptimizer implements AdDisplayer
 		}
 		String fallbackAdmobId = AdDisplayChooser.getFallbackAdmobId();
 		AdmobAdLoader failRequester = new AdmobAdLoader(ActivityHolder.getActivity(), fallbackAdmobId, adSize);
-		AdPriorityOptimizer adOptimizer = new AdPriorityOptimizer(requesters, failRequester);
-		return adOptimizer;
+		return new AdPriorityOptimizer(requesters, failRequester);
 	}
 
 	protected AdmobPriorityAds() {
