@@ -40,7 +40,7 @@ class RecentNewsSync {
      * Starts in state 1, and start3 moves it to 2.
      */
     init {
-        running.state = 1
+        running.state = SyncState.ST_RUNNING
     }
 
     /**

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.util.Pair;
 
 import com.fennevel.StockSpyApp;
@@ -1945,7 +1946,7 @@ public class Symbol {
       return;
     }
 
-    if (Logger2.isLoggable("Symbol", 4)) {
+    if (Logger2.isLoggable("Symbol", Log.INFO)) {
       // Frame 1 is the method that called logStaleData.
       StackTraceElement callerFrame = new RuntimeException().getStackTrace()[1];
       CharSequence caller = callerFrame.toString();
@@ -2287,7 +2288,7 @@ public class Symbol {
    */
   public boolean isDataStale(Date expiryTime) {
     System.setProperty("log.tag.Symbol", "VERBOSE");
-    Logger2.isLoggable("Symbol", 4);
+    Logger2.isLoggable("Symbol", Log.INFO);
     if (expiryTime == null) {
       return true;
     }

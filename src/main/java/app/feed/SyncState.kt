@@ -1,7 +1,7 @@
 package app.feed
 
 class SyncState {
-    var state = 0
+    var state = ST_IDLE
 
     /**
      * True for idle and running, false for complete.

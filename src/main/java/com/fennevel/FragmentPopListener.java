@@ -43,7 +43,7 @@ public abstract class FragmentPopListener {
 					}
 				} else if (currentEntryCount < this.savedIndex) {
 					callback.onCleanup();
-					if (Log.isLoggable("FragmentPopListener", 4)) {
+					if (Log.isLoggable("FragmentPopListener", Log.INFO)) {
 						Log.i("FragmentPopListener", "Popped");
 					}
 					final FragmentManager.OnBackStackChangedListener currentListener = this;
@@ -52,7 +52,7 @@ public abstract class FragmentPopListener {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							if (Log.isLoggable("FragmentPopListener", 4)) {
+							if (Log.isLoggable("FragmentPopListener", Log.INFO)) {
 								Log.i("FragmentPopListener", "Listener removed");
 							}
 							manager.removeOnBackStackChangedListener(currentListener);

@@ -77,9 +77,8 @@ public class SymbolCellView extends View implements StreamCallback, Symbol.Favic
         int size = MeasureSpec.getSize(measureSpec);
 
         int result = size;
-        // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. Only AT_MOST caps
-        // the width, at 200 px. Other modes take the spec size as given.
-        if (mode != 1073741824 && mode == Integer.MIN_VALUE) {
+        // Only AT_MOST caps the width, at 200 px. Other modes take the spec size as given.
+        if (mode != MeasureSpec.EXACTLY && mode == MeasureSpec.AT_MOST) {
             result = Math.min(size, 200);
         }
 
