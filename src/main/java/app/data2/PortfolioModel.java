@@ -22,7 +22,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
 
   private ArrayList sections;
   private ArrayList groups;
-  private DataSource2 sortSettings;
+  private SortSettings sortSettings;
   private SymbolGroup selectedGroup;
 
   /**
@@ -283,7 +283,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
     }
 
     // Without sorting, each section keeps its group's own symbol order.
-    boolean noSort = sortSettings.getSource() == SortOrder.NoSort;
+    boolean noSort = sortSettings.getSortOrder() == SortOrder.NoSort;
     if (noSort) {
       for (Iterator it = getGroups().iterator(); it.hasNext(); ) {
         SymbolGroup g = (SymbolGroup) it.next();
@@ -297,13 +297,13 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
       // A ready sortSettings sorts by ratio, otherwise by name. Any source other than Asc sorts
       // descending.
       if (sortSettings.isReady()) {
-        if (sortSettings.getSource() == SortOrder.Asc) {
+        if (sortSettings.getSortOrder() == SortOrder.Asc) {
             comparator = getRatioComparator();
         } else {
             comparator = getRatioComparatorDescending();
         }
       } else {
-        if (sortSettings.getSource() == SortOrder.Asc) {
+        if (sortSettings.getSortOrder() == SortOrder.Asc) {
             comparator = getNameComparator();
         } else {
             comparator = getNameComparatorDescending();
@@ -349,7 +349,7 @@ public class PortfolioModel implements SymbolProvider, IndexPath.SectionSource {
   /**
    * Updates the active sort configuration.
    */
-  public void setSortSettings(DataSource2 sortSettings) {
+  public void setSortSettings(SortSettings sortSettings) {
     this.sortSettings = sortSettings;
   }
 

@@ -8,13 +8,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import app.data2.DataSource2;
+import app.data2.SortSettings;
 import app.data2.SortOrder;
 
 /**
  * Implements sorting order control
  */
-public class SortHandler implements DataSource2 {
+public class SortHandler implements SortSettings {
     private final Button firstButton;
     private final Button secondButton;
     private final ChartHost owner;
@@ -154,7 +154,7 @@ public class SortHandler implements DataSource2 {
     }
 
     @Override
-    public SortOrder getSource() {
+    public SortOrder getSortOrder() {
         return this.sortOrder;
     }
 

@@ -25,7 +25,7 @@ import java.time.Instant;
 import java.util.List;
 
 import app.core.IndexPath;
-import app.data2.DataSource2;
+import app.data2.SortSettings;
 import app.data2.PortfolioModel;
 import app.data2.SortOrder;
 import app.feed.Symbol;
@@ -75,8 +75,8 @@ public class TradesMoveWithSymbolTest {
         int item = from.indexOfSymbol("AAPL");
         to.insertSymbol(from.getSymbolAt(item), 0);
         PortfolioModel model = new PortfolioModel();
-        model.setSortSettings(new DataSource2() {
-            public SortOrder getSource() { return SortOrder.NoSort; }
+        model.setSortSettings(new SortSettings() {
+            public SortOrder getSortOrder() { return SortOrder.NoSort; }
             public boolean isReady() { return false; }
         });
         model.rebuildSections();
