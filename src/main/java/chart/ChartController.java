@@ -56,7 +56,7 @@ private SimpleDateFormat dayOfMonthFormat;
 private SimpleDateFormat hourFormat;
 private boolean animated;
 private BarRange range;
-private boolean loading;
+private boolean loaded;
 private String chartId;
 private ArrayList listeners;
 private PriceNewsIndex chartData;
@@ -72,7 +72,7 @@ private boolean visible;
 public ChartController() {
 	super();
 
-	this.setSettings(new app.chart.ChartScale());
+	this.setChartScale(new app.chart.ChartScale());
 	this.setVisible(true);
 	this.setAnimated(true);
 
@@ -188,7 +188,7 @@ public SimpleDateFormat getIntradayFormat() {
 }
 
 public boolean hasQuote() {
-	return this.getRenderer() != null;
+	return this.getMultiFeedNewsList() != null;
 }
 
 /**
@@ -216,20 +216,20 @@ public boolean isAnimated() {
 }
 
 public void setQuoteAndReload(SelectionHolder chartData) {
-	if (this.getRenderer() != null) {
-		this.getRenderer().setHasGroups(false);
+	if (this.getMultiFeedNewsList() != null) {
+		this.getMultiFeedNewsList().setHasGroups(false);
 	}
-	if (this.getConfig() != null) {
-		this.getConfig().setPartial(false);
+	if (this.getPriceBars() != null) {
+		this.getPriceBars().setPartial(false);
 	}
-	this.setLoading(false);
+	this.setLoaded(false);
 
-	this.setChartData(null);
-	this.getQuoteSource().reset();
-	this.setListener(new MultiFeedNewsList());
+	this.setPriceNewsIndex(null);
+	this.getChartScale().reset();
+	this.setMultiFeedNewsList(new MultiFeedNewsList());
 	if (this.isAnimated()) {
-		this.getRenderer().setListener(this);
-		this.getRenderer().loadSymbol(chartData.getSelectedSymbol());
+		this.getMultiFeedNewsList().setListener(this);
+		this.getMultiFeedNewsList().loadSymbol(chartData.getSelectedSymbol());
 	}
 	this.loadPriceChartForSymbol(chartData);
 }
@@ -246,7 +246,7 @@ public void loadPriceChartForSymbol(SelectionHolder quoteHolder) {
 		}
 	}
 
-	this.setQuote(quoteHolder);
+	this.setSelection(quoteHolder);
 
 	List loadFinishedListeners = this.copyListeners();
 	Iterator iter = loadFinishedListeners.iterator();
@@ -260,8 +260,8 @@ public void loadPriceChartForSymbol(SelectionHolder quoteHolder) {
 		EventBus.getInstance().publish("willLoadSymbol", null, map);
 	}
 	this.select(-1);
-	if (this.getConfig() != null) {
-		PriceBars dataSet = this.getConfig();
+	if (this.getPriceBars() != null) {
+		PriceBars dataSet = this.getPriceBars();
 		dataSet.markFinished();
 	}
 	// Loads on the shared pool when the property enables it, otherwise through the app's async
@@ -275,7 +275,7 @@ public void loadPriceChartForSymbol(SelectionHolder quoteHolder) {
 }
 
 public void clearListener() {
-	this.setListener(null);
+	this.setMultiFeedNewsList(null);
 }
 
 /**
@@ -345,16 +345,16 @@ public void buildChartData(List params) {
 			@Override
 			public void run() {
 				if (symbol == ChartController.this.getSymbol()
-					&& dataSet == ChartController.this.getConfig()
-					&& listObject == ChartController.this.getRenderer()) {
-					setChartData(newChartData);
+					&& dataSet == ChartController.this.getPriceBars()
+					&& listObject == ChartController.this.getMultiFeedNewsList()) {
+					setPriceNewsIndex(newChartData);
 				}
 			}
 		});
 		// Only refresh when the inputs are still the current ones
 		if (symbol == ChartController.this.getSymbol()
-			&& dataSet == ChartController.this.getConfig()
-			&& listObject == ChartController.this.getRenderer()) {
+			&& dataSet == ChartController.this.getPriceBars()
+			&& listObject == ChartController.this.getMultiFeedNewsList()) {
 			ActivityHolder.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -386,7 +386,7 @@ public void setListeners(ArrayList listeners) {
 	this.listeners = listeners;
 }
 
-public void setSettings(app.chart.ChartScale value) {
+public void setChartScale(app.chart.ChartScale value) {
 	this.settings = value;
 }
 
@@ -395,7 +395,7 @@ public void setDayOfMonthFormat(SimpleDateFormat value) {
 }
 
 @Override
-public SelectionHolder getChartData() {
+public SelectionHolder getSelection() {
 	return this.quote;
 }
 
@@ -404,7 +404,7 @@ public void setHourFormat(SimpleDateFormat hourFormat) {
 }
 
 @Override
-public MultiFeedNewsList getRenderer() {
+public MultiFeedNewsList getMultiFeedNewsList() {
 	return this.series;
 }
 
@@ -414,8 +414,8 @@ public void setLastIndex(int index) {
 
 @Override
 public void setRange(int index) {
-	if (this.getLayout() != null) {
-		int priceIndex = this.getLayout().findPriceIndex(index);
+	if (this.getPriceNewsIndex() != null) {
+		int priceIndex = this.getPriceNewsIndex().findPriceIndex(index);
 		this.onIndexChanged(index, priceIndex);
 	}
 }
@@ -430,7 +430,7 @@ public void setSelectedIndex(int index) {
  */
 @Override
 public boolean isLoaded() {
-	return this.loading;
+	return this.loaded;
 }
 
 public void setAnimated(boolean value) {
@@ -438,7 +438,7 @@ public void setAnimated(boolean value) {
 }
 
 @Override
-public void setStyle(PriceBars dataSet) {
+public void setPriceBars(PriceBars dataSet) {
 	if ("large-chart".equals(this.chartId)) {
 		Log.i("", "");
 	}
@@ -465,17 +465,17 @@ public String formatLabel(int index, List timeStamps) {
 		DateFormat dateFormat = null;
 
 		PriceBar bar =
-			this.getConfig().getBar(barIndex);
+			this.getPriceBars().getBar(barIndex);
 
 		// Not chained to the checks below, so for the lows list the hour/day choice stands. E.g. a
 		// bar at 15:00 followed by one at 09:30 next day shows the day number.
-		if ((timeStamps == this.getConfig().getLows())) {
+		if ((timeStamps == this.getPriceBars().getLows())) {
 			dateFormat = this.getHourFormat();
 
 			// Show the day instead of the hour where the next bar falls on another day
 			if ((timeStamps.size()) > (index + 1)) {
 				PriceBar nextBar =
-					this.getConfig().getBar(NumberUtils.toInt((Number) timeStamps.get(index + 1)));
+					this.getPriceBars().getBar(NumberUtils.toInt((Number) timeStamps.get(index + 1)));
 				// The market's time zone decides where a day ends, not the device's.
 				Calendar calendar = new GregorianCalendar();
 				TimeZone timeZone = (this.getSymbol()).getMarketSession().getTimeZone();
@@ -488,11 +488,11 @@ public String formatLabel(int index, List timeStamps) {
 			}
 		}
 
-		if ((timeStamps == this.getConfig().getVolumes())) {
+		if ((timeStamps == this.getPriceBars().getVolumes())) {
 			dateFormat = this.getDayOfMonthFormat();
-		} else if ((timeStamps == this.getConfig().getOpens())) {
+		} else if ((timeStamps == this.getPriceBars().getOpens())) {
 			dateFormat = this.getDayFormat();
-		} else if ((timeStamps == this.getConfig().getCloses())) {
+		} else if ((timeStamps == this.getPriceBars().getCloses())) {
 			Calendar date = CalendarUtils.calendarAt(CalendarHolder.getCalendar(), bar.getDate());
 			Calendar bundle = date;
 			// January shows the year
@@ -501,9 +501,9 @@ public String formatLabel(int index, List timeStamps) {
 			} else {
 				dateFormat = this.getDayFormat();
 			}
-		} else if ((timeStamps == this.getConfig().getHighs())) {
+		} else if ((timeStamps == this.getPriceBars().getHighs())) {
 			dateFormat = this.getIntradayFormat();
-		} else if ((timeStamps == this.getConfig().getAdjustedBars())) {
+		} else if ((timeStamps == this.getPriceBars().getAdjustedBars())) {
 			dateFormat = this.getIntradayFormat();
 		}
 
@@ -529,25 +529,25 @@ public void setDayFormat(SimpleDateFormat intradayFormat) {
 }
 
 @Override
-public void setListener(MultiFeedNewsList series) {
+public void setMultiFeedNewsList(MultiFeedNewsList series) {
 	this.series = series;
 }
 
-public void setLoading(boolean loading) {
-	this.loading = loading;
+public void setLoaded(boolean loaded) {
+	this.loaded = loaded;
 }
 
 @Override
 public Symbol getSymbol() {
-	return this.getChartData() != null ? (this.getChartData()).getSelectedSymbol() : null;
+	return this.getSelection() != null ? (this.getSelection()).getSelectedSymbol() : null;
 }
 
 @Override
-public app.chart.ChartScale getQuoteSource() {
+public app.chart.ChartScale getChartScale() {
 	return this.settings;
 }
 
-public void setChartData(PriceNewsIndex e) {
+public void setPriceNewsIndex(PriceNewsIndex e) {
 	this.chartData = e;
 }
 
@@ -560,7 +560,7 @@ public void onNewsLoaded() {
 
 @Override
 public void refresh() {
-	this.setDataSetAndUpdate(this.getConfig());
+	this.setDataSetAndUpdate(this.getPriceBars());
 }
 
 public void setVisible(boolean value) {
@@ -568,7 +568,7 @@ public void setVisible(boolean value) {
 }
 
 @Override
-public int getCount() {
+public int getLastIndex() {
 	return this.lastIndex;
 }
 
@@ -582,32 +582,32 @@ public void setCustomStartDate(Date date) {
  */
 @Override
 public List getItems() {
-	if (this.getConfig() != null) {
+	if (this.getPriceBars() != null) {
 		if (BarRange.BarRangeIntraday == this.getBarRange()) {
-			return this.getConfig().getVolumes();
+			return this.getPriceBars().getVolumes();
 		}
 		if (BarRange.BarRangeIntradayWeek == this.getBarRange()) {
-			return this.getConfig().getVolumes();
+			return this.getPriceBars().getVolumes();
 		}
 		if (BarRange.BarRangeDay == this.getBarRange()) {
-			return this.getConfig().getOpens();
+			return this.getPriceBars().getOpens();
 		}
 		if (BarRange.BarRangeWeek == this.getBarRange()) {
-			return this.getConfig().getCloses();
+			return this.getPriceBars().getCloses();
 		}
 		if (BarRange.BarRangeMonth == this.getBarRange()) {
-			return this.getConfig().getHighs();
+			return this.getPriceBars().getHighs();
 		}
 	}
 	return Collections.emptyList();
 }
 
-public void setQuote(SelectionHolder quote) {
+public void setSelection(SelectionHolder quote) {
 	this.quote = quote;
 }
 
 @Override
-public PriceBars getConfig() {
+public PriceBars getPriceBars() {
 	return this.dataSet;
 }
 
@@ -625,15 +625,15 @@ public void setValueAt(int value, Object index) {
 		this.setRange(0);
 	}
 
-	if ((this.getRenderer()).getSectionCount() == 0
-		|| this.getLayout() == null) {
+	if ((this.getMultiFeedNewsList()).getSectionCount() == 0
+		|| this.getPriceNewsIndex() == null) {
 		return;
 	}
 
-	int priceIndex = this.getLayout().getPriceIndex(value);
+	int priceIndex = this.getPriceNewsIndex().getPriceIndex(value);
 	// addListener sets lastIndex to -2, so a following call with any index 0 or above notifies
 	// every listener, including the new one.
-	if (value != this.getCount()) {
+	if (value != this.getLastIndex()) {
 		this.setLastIndex(value);
 		List listeners = this.copyListeners();
 		Iterator iter = listeners.iterator();
@@ -667,12 +667,12 @@ public void reset() {
 public void select(int index) {
 	// No-op until a renderer with sections and a price/news index exist; select(-1) relies on this
 	// when nothing is loaded.
-	if (this.getRenderer() == null ||
-		this.getRenderer().getSectionCount() == 0
-		|| this.getLayout() == null) {
+	if (this.getMultiFeedNewsList() == null ||
+		this.getMultiFeedNewsList().getSectionCount() == 0
+		|| this.getPriceNewsIndex() == null) {
 		return;
 	}
-	this.setValueAt(this.getLayout().findPriceIndex(index), this);
+	this.setValueAt(this.getPriceNewsIndex().findPriceIndex(index), this);
 }
 
 public void notifySymbolChanged(Symbol symbol) {
@@ -707,7 +707,7 @@ public void removeListener(ChartListener listener) {
 }
 
 @Override
-public void draw(Feed feed, int index, int value) {
+public void notifyDrawn(Feed feed, int index, int value) {
 	Iterator listenerIter = this.copyListeners().iterator();
 	while (listenerIter.hasNext()) {
 		ChartListener listener = (ChartListener) listenerIter.next();
@@ -718,7 +718,7 @@ public void draw(Feed feed, int index, int value) {
 }
 
 @Override
-public PriceNewsIndex getLayout() {
+public PriceNewsIndex getPriceNewsIndex() {
 	return this.chartData;
 }
 
@@ -731,12 +731,12 @@ public BarRange getBarRange() {
 public boolean updatePriceInfo() {
 	// The index is built only for loaded, partial bars whose renderer has groups; otherwise
 	// nothing happens and false is returned.
-	if (this.isLoaded() && this.getConfig() != null) {
-		if (this.getConfig().isPartial()
-			&& this.getRenderer() != null
-			&& (this.getRenderer()).getHasGroups()) {
+	if (this.isLoaded() && this.getPriceBars() != null) {
+		if (this.getPriceBars().isPartial()
+			&& this.getMultiFeedNewsList() != null
+			&& (this.getMultiFeedNewsList()).getHasGroups()) {
 			synchronized (this) {
-				if (this.getLayout() == null) {
+				if (this.getPriceNewsIndex() == null) {
 					// Inputs are captured now so buildChartData can tell whether they are still
 					// current when it finishes.
 					List inputs = Arrays.asList(this.dataSet, this.series, this.getSymbol());
@@ -763,8 +763,8 @@ public boolean updatePriceInfo() {
  * get onRefresh and onAttached.
  */
 public void setDataSetAndUpdate(PriceBars newDataSet) {
-	this.setStyle(newDataSet);
-	this.setLoading(true);
+	this.setPriceBars(newDataSet);
+	this.setLoaded(true);
 	this.updatePriceInfo();
 
 	List listeners = this.copyListeners();

@@ -120,7 +120,7 @@ public class BollingerBandsLayer extends ChartLayer {
         // reach this method.
         double midBandValue = getBandValue(0, band);
         float modelHeight = converter.toPixel(midBandValue);
-        float x = ChartMath.computeCenterPosition(widthInPixels, barWidth, 0, getCc().getQuoteSource().getOffset());
+        float x = ChartMath.computeCenterPosition(widthInPixels, barWidth, 0, getCc().getChartScale().getOffset());
         context.setStrokeColor(color);
         if (dash) {
             float[] intervals = new float[]{2f, 2f};
@@ -132,7 +132,7 @@ public class BollingerBandsLayer extends ChartLayer {
         context.resetPath();
         context.moveTo2(x, modelHeight);
         for (int i = 1; i < k; i++) {
-            x = ChartMath.computeCenterPosition(widthInPixels, barWidth, i, getCc().getQuoteSource().getOffset());
+            x = ChartMath.computeCenterPosition(widthInPixels, barWidth, i, getCc().getChartScale().getOffset());
             if (x < 0) {
                 // Disable out of bounds
                 continue;
@@ -164,8 +164,8 @@ public class BollingerBandsLayer extends ChartLayer {
         if (hasBands()) {
             drawFrame(context);
             float w = getFrame().getSize().getWidth();
-            float dx = getCc().getQuoteSource().getScaledValue();
-            int n = ChartMath.computeCount(w, dx, getCc().getQuoteSource().getOffset());
+            float dx = getCc().getChartScale().getScaledValue();
+            int n = ChartMath.computeCount(w, dx, getCc().getChartScale().getOffset());
             if (n > 0) {
                 // Only the upper list is checked for entries before all three bands are drawn.
                 if (getUpper().size() > 0) {

@@ -37,18 +37,18 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     @Override
     public boolean shouldDraw() {
         // drawBar relies on this check for a non-null controller and config.
-        return this.chartController != null && this.chartController.getConfig() != null && this.chartController.getConfig().getBarCount() > 0;
+        return this.chartController != null && this.chartController.getPriceBars() != null && this.chartController.getPriceBars().getBarCount() > 0;
     }
 
     @Override
     public app.chart.ChartScale getBarRange() {
-        return this.chartController.getQuoteSource();
+        return this.chartController.getChartScale();
     }
 
     @Override
     public void drawBar(int i, FrameRect bar, PaintContext paintContext) {
-        if (i >= this.chartController.getConfig().getBarCount()) return;
-        List priceBars = this.chartController.getConfig().getBars();
+        if (i >= this.chartController.getPriceBars().getBarCount()) return;
+        List priceBars = this.chartController.getPriceBars().getBars();
         PriceBar b0 = (PriceBar)priceBars.get(i);
         if (b0 == null) return;
         // A bar whose open equals its close gets the up-day colour.

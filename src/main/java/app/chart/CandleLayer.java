@@ -50,18 +50,18 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
 
     @Override
     public app.chart.ChartScale getBarRange() {
-        return getChartController().getQuoteSource();
+        return getChartController().getChartScale();
     }
 
     @Override
     public void drawBar(int index, FrameRect rect, PaintContext pc) {
         // Nothing is drawn without a controller or config, or for an index past the last bar.
-        if (chartController == null || chartController.getConfig() == null
-                || index >= chartController.getConfig().getBarCount()) {
+        if (chartController == null || chartController.getPriceBars() == null
+                || index >= chartController.getPriceBars().getBarCount()) {
             return;
         }
 
-        PriceBar bar = (PriceBar) chartController.getConfig().getBars().get(index);
+        PriceBar bar = (PriceBar) chartController.getPriceBars().getBars().get(index);
 
         int lowY = getPriceConverter().toPixel(bar.getHigh());
         int highY = getPriceConverter().toPixel(bar.getLow());

@@ -146,7 +146,7 @@ public abstract class ChartContainer extends LayerHostView implements LayoutDele
         attachController(chartController);
         invalidateContent();
         // Refreshes only when a controller and config exist and refresh is enabled.
-        if (!(getChartController() == null || getChartController().getConfig() == null || !getChartController().getConfig().isPartial())) {
+        if (!(getChartController() == null || getChartController().getPriceBars() == null || !getChartController().getPriceBars().isPartial())) {
             it = getCharts().iterator();
             while (it.hasNext()) {
                 ((ChartLayerBase) it.next()).onRefresh();

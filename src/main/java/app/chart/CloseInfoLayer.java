@@ -50,17 +50,17 @@ public class CloseInfoLayer extends HighlightLayer {
     @Override
     public FrameRect computeHighlightLabel(final int index, final int hexId, final FrameRect highlightRect) {
         // An index past the last bar returns FrameRect.ZERO and leaves every label unchanged.
-        if (getChartController().getConfig().getBarCount() <= index)
+        if (getChartController().getPriceBars().getBarCount() <= index)
             return FrameRect.ZERO;
 
-        PriceBar bar = getChartController().getConfig().getBar(index);
+        PriceBar bar = getChartController().getPriceBars().getBar(index);
         PriceBar pbar;
         double delta, pctDelta;
         // The bar at index + 1 is the comparison bar. Since bar.getClose() - delta equals that
         // bar's close, the percent is relative to it. For example, closes of 105 and 100 give
         // delta 5 and pctDelta 0.05. With no such bar, both are zero.
-        if (getChartController().getConfig().getBarCount() > index + 1) {
-            pbar = getChartController().getConfig().getBar(index + 1);
+        if (getChartController().getPriceBars().getBarCount() > index + 1) {
+            pbar = getChartController().getPriceBars().getBar(index + 1);
             delta = bar.getClose() - pbar.getClose();
             pctDelta = delta / (bar.getClose() - delta);
         } else {
@@ -88,8 +88,8 @@ public class CloseInfoLayer extends HighlightLayer {
         if (ChartOptionsDocument.getInstance().isCombineVolumeAndPrice()) {
             // Volume is added only when the combine option is on and the index is in range.
             // Otherwise volumeStr stays empty and the close follows the date directly.
-            if (index > -1 && index < getChartController().getConfig().getBars().size()) {
-                bar = getChartController().getConfig().getBar(index);
+            if (index > -1 && index < getChartController().getPriceBars().getBars().size()) {
+                bar = getChartController().getPriceBars().getBar(index);
                 volumeStr = String.format("%s ~ ", getVolFormatter().formatCompact(bar.getVolume()));
             }
         }

@@ -70,9 +70,9 @@ public class GridLines implements ValueAxis
         int value = NumberUtils.toInt((Number) values.get(i));
 
         return ChartMath.computeStartPosition(width,
-                getChartController().getQuoteSource().getScaledValue(),
+                getChartController().getChartScale().getScaledValue(),
                 value,
-                getChartController().getQuoteSource().getOffset());
+                getChartController().getChartScale().getOffset());
     }
 
     @Override
@@ -84,7 +84,7 @@ public class GridLines implements ValueAxis
             return;
         }
 
-        PriceBars config = controller.getConfig();
+        PriceBars config = controller.getPriceBars();
         if(config == null) return;
 
         List prices = null;

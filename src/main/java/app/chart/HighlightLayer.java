@@ -83,13 +83,13 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     {
         if(getChartController() != null)
         {
-            PriceNewsIndex layout = getChartController().getLayout();
+            PriceNewsIndex layout = getChartController().getPriceNewsIndex();
 
             // Draws only while the layout has news indexes and the highlighted bar lies in [0,
             // barCount).
             if((layout != null) &&
                     (layout.getNewsIndexes().size() > 0) &&
-                    (getHighlightedBar() < getChartController().getConfig().getBarCount()) &&
+                    (getHighlightedBar() < getChartController().getPriceBars().getBarCount()) &&
                     (getHighlightedBar() > -1))
             {
                 // Fill colour with red 1, green 200/255, blue 0, at 50% alpha.
@@ -127,18 +127,18 @@ public class HighlightLayer extends ChartLayer implements ChartListener
         setHighlightedBar(bar);
         setNewsIndex(newsIndex);
 
-        PriceNewsIndex layout = getChartController().getLayout();
+        PriceNewsIndex layout = getChartController().getPriceNewsIndex();
         // Besides the bar range check, a frame with zero width also counts as nothing to
         // highlight, and takes the clearing branch below.
         if((layout != null) &&
                 (layout.getNewsIndexes().size() > 0) &&
-                (getHighlightedBar() < getChartController().getConfig().getBarCount()) &&
+                (getHighlightedBar() < getChartController().getPriceBars().getBarCount()) &&
                 (getHighlightedBar() > -1) &&
                 (getFrame().getSize().getWidth() > 0))
         {
-            float scale = getChartController().getQuoteSource().getScaledValue();
+            float scale = getChartController().getChartScale().getScaledValue();
 
-            float offset = getChartController().getQuoteSource().getOffset();
+            float offset = getChartController().getChartScale().getOffset();
             // The left x of the bar, truncated to whole pixels.
             int position = (int) ChartMath.computeStartPosition(getFrame().getSize().getWidth(), scale, bar, offset);
 
@@ -214,7 +214,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
         {
             // Recomputes the highlight for the new frame size, passing the controller's count as
             // the news index.
-            onRangeChanged(getHighlightedBar(), getChartController().getCount());
+            onRangeChanged(getHighlightedBar(), getChartController().getLastIndex());
         }
     }
 

@@ -91,7 +91,7 @@ implements ValueAxis, LabelProvider
     private app.chart.ChartScale macdViewState(LineLayer layer)
     {
         ChartSource cc = getCc();
-        if (cc != null) return cc.getQuoteSource();
+        if (cc != null) return cc.getChartScale();
         else return null;
     }
 
@@ -152,7 +152,7 @@ implements ValueAxis, LabelProvider
             @Override
             public app.chart.ChartScale getViewState(LineLayer receiver) {
                 ChartSource cc = getCc();
-                if (cc != null) return cc.getQuoteSource();
+                if (cc != null) return cc.getChartScale();
                 else return null;
             }
         });
@@ -211,7 +211,7 @@ implements ValueAxis, LabelProvider
             @Override
             public app.chart.ChartScale getViewState(LineLayer receiver) {
                 ChartSource cc = getCc();
-                if (cc != null) return cc.getQuoteSource();
+                if (cc != null) return cc.getChartScale();
                 else return null;
             }
         });
@@ -240,8 +240,8 @@ implements ValueAxis, LabelProvider
 
     public void updateScale()
     {
-        float ds = getCc().getQuoteSource().getScaledValue();
-        float dt = getCc().getQuoteSource().getOffset();
+        float ds = getCc().getChartScale().getScaledValue();
+        float dt = getCc().getChartScale().getOffset();
         int count = ChartMath.computeCount(getChartLayers()
             .getFrame()
             .getSize()
@@ -251,13 +251,13 @@ implements ValueAxis, LabelProvider
         double minValue = 0;
         double maxValue = 0;
 
-        if (getCc().getConfig().getBarCount() > 0) {
+        if (getCc().getPriceBars().getBarCount() > 0) {
             ArrayList<Double> macd = getMacd();
 
             final int size = macd.size();
             // A negative offset is clamped to 0; the window stops at the list end, so a window
             // past the data leaves the range at 0..0.
-            int x0 = Math.max(0, (int)getCc().getQuoteSource().getOffset());
+            int x0 = Math.max(0, (int)getCc().getChartScale().getOffset());
             int x1 = count;
             // Only MACD values in the visible window set the range; signal and divergence values
             // are not scanned.
@@ -291,13 +291,13 @@ implements ValueAxis, LabelProvider
     {
         // These guards must stay before updateScale, which dereferences getCc() and the quote
         // source without null checks.
-        if (getCc() == null || getCc().getConfig() == null) return;
-        if (getCc().getConfig().getBarCount() <= 0) return;
+        if (getCc() == null || getCc().getPriceBars() == null) return;
+        if (getCc().getPriceBars().getBarCount() <= 0) return;
 
         updateScale();
         // The baseline is set after updateScale because it depends on the new min and max.
         getHistogramRenderer().setPosition(getLsc().toPixel(0.0));
-        final float scaledValue = getCc().getQuoteSource().getScaledValue();
+        final float scaledValue = getCc().getChartScale().getScaledValue();
         // Each histogram bar is as wide as one scaled bar step of the quote source.
         getHistogramRenderer().setWidth(scaledValue);
         getChartLayers().getChartLabel().invalidateLayer();
@@ -329,7 +329,7 @@ implements ValueAxis, LabelProvider
     @Override
     public void onRefresh()
     {
-        PriceBars bars = getCc().getConfig();
+        PriceBars bars = getCc().getPriceBars();
         if (bars.getBarCount() > 0) {
             int count = bars.getBarCount();
             final double[] outMacd = new double[count];

@@ -25,7 +25,7 @@ public class MainPaneLayer extends ChartLayerBase {
         if (pixelX > getMainLayer().getFrame().getSize().getWidth())
             return 0;
 
-        return ChartMath.computeOffsetIndex(pixelX, getMainLayer().getFrame().getSize().getWidth(), getCc().getQuoteSource().getScaledValue(), getCc().getQuoteSource().getOffset());
+        return ChartMath.computeOffsetIndex(pixelX, getMainLayer().getFrame().getSize().getWidth(), getCc().getChartScale().getScaledValue(), getCc().getChartScale().getOffset());
     }
 
     /**

@@ -137,7 +137,7 @@ public class MfiIndicator
         app.chart.ChartScale result = null;
         ChartSource cd = this.getCc();
         if (cd != null) {
-            result = cd.getQuoteSource();
+            result = cd.getChartScale();
         }
         return result;
     }
@@ -156,14 +156,14 @@ public class MfiIndicator
     public void recalculateScale() {
         int count = ChartMath.computeCount(
             this.getChartLayers().getFrame().getSize().getWidth(),
-            this.getCc().getQuoteSource().getScaledValue(),
-            this.getCc().getQuoteSource().getOffset());
+            this.getCc().getChartScale().getScaledValue(),
+            this.getCc().getChartScale().getOffset());
         double min = 0;
         double max = 100.0;
-        if (this.getCc().getConfig().getBarCount() > 0) {
+        if (this.getCc().getPriceBars().getBarCount() > 0) {
             min = 100.0;
             max = 0;
-            for (int i = Math.max(0, (int) this.getCc().getQuoteSource().getOffset()); (i < count) && (i < this.getMfi().size()); i++) {
+            for (int i = Math.max(0, (int) this.getCc().getChartScale().getOffset()); (i < count) && (i < this.getMfi().size()); i++) {
                 double s = NumberUtils.toDouble(this.getMfi().get(i));
                 max = Math.max(s, max);
                 min = Math.min(s, min);
@@ -189,7 +189,7 @@ public class MfiIndicator
      * dereferences the source without checks.
      */
     public void refreshLayers() {
-        if ((this.getCc() != null) && (this.getCc().getConfig() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
+        if ((this.getCc() != null) && (this.getCc().getPriceBars() != null) && (this.getCc().getPriceBars().getBarCount() > 0)) {
             this.recalculateScale();
             this.getChartLayers().getChartLabel().invalidateLayer();
             this.getChartLayers().getLinesLayer().invalidateLayer();
@@ -210,8 +210,8 @@ public class MfiIndicator
 
     @Override
     public void onRefresh() {
-        if ((this.getCc() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
-            int size = this.getCc().getConfig().getBarCount();
+        if ((this.getCc() != null) && (this.getCc().getPriceBars().getBarCount() > 0)) {
+            int size = this.getCc().getPriceBars().getBarCount();
             double[] hv = new double[size];
             double[] lv = new double[size];
             double[] cv = new double[size];
@@ -219,7 +219,7 @@ public class MfiIndicator
             double[] result = new double[size];
             for (int i=0;i<size; i++) {
                 // The input arrays run in reverse bar order: hv[0] holds the source's last bar.
-                PriceBar priceBar = this.getCc().getConfig().getBar(size - i - 1);
+                PriceBar priceBar = this.getCc().getPriceBars().getBar(size - i - 1);
                 hv[i] = priceBar.getHigh();
                 lv[i] = priceBar.getLow();
                 cv[i] = priceBar.getClose();

@@ -46,19 +46,19 @@ public class NewsChartLayer extends ChartLayerBase implements ValueAxis, LabelPr
     public int computeMaxVolume() {
         int maxIndex = 0;
         List newsCounts = null;
-        PriceNewsIndex pni = this.getChartController().getLayout();
+        PriceNewsIndex pni = this.getChartController().getPriceNewsIndex();
         if (pni != null) {
             newsCounts = pni.getNewsIndexes();
         }
         if (newsCounts == null || newsCounts.size() == 0) {
             return 0;
         }
-        int visibleItems = ChartMath.computeCount(this.getNewsLayer().getFrame().getSize().getWidth(), (float)this.getChartController().getQuoteSource().getScaledValue(), (float)this.getChartController().getQuoteSource().getOffset());
+        int visibleItems = ChartMath.computeCount(this.getNewsLayer().getFrame().getSize().getWidth(), (float)this.getChartController().getChartScale().getScaledValue(), (float)this.getChartController().getChartScale().getOffset());
         // Seeding with entry 0 means the result is at least the first bar's count, even when that
         // bar is scrolled out of view.
         maxIndex = NumberUtils.toInt((Number) newsCounts.get(0));
         int len = newsCounts.size();
-        int si = Math.max(0, (int) this.getCc().getQuoteSource().getOffset());
+        int si = Math.max(0, (int) this.getCc().getChartScale().getOffset());
 
         // The scan starts at the clamped offset and stops at the first entry whose price index
         // exceeds the visible count. getPriceIndexes must be at least as long as the entries
@@ -187,7 +187,7 @@ public class NewsChartLayer extends ChartLayerBase implements ValueAxis, LabelPr
      */
     @Override
     public String getLabel(int symbolIndex, int priceBarIndex, ChartSource cc) {
-        PriceNewsIndex pni = cc.getLayout();
+        PriceNewsIndex pni = cc.getPriceNewsIndex();
         if (pni != null && pni.getNewsIndexes().size() > 0) {
             if (this.getVolLines() != null) {
                 int pIndex = pni.getPriceIndex(priceBarIndex);

@@ -88,7 +88,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
      * counts 0 bars and draws nothing.
      */
     private app.chart.ChartScale resolveViewState(LineLayer lineLayer) {
-        return getCc() == null ? null : getCc().getQuoteSource();
+        return getCc() == null ? null : getCc().getChartScale();
     }
 
     private double getValueAt(int index) {
@@ -145,8 +145,8 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
      * newest first. Callers must have a non-null getCc(); refresh checks this before calling.
      */
     public void updateScale() {
-        float scaledValue = getCc().getQuoteSource().getScaledValue();
-        float offset = getCc().getQuoteSource().getOffset();
+        float scaledValue = getCc().getChartScale().getScaledValue();
+        float offset = getCc().getChartScale().getOffset();
 
         double maxValue;
         double minValue;
@@ -154,7 +154,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         // Number of bars that fit the frame width at the current zoom and offset.
         int numBars = ChartMath.computeCount(this.getChartLayers().getFrame().getSize().getWidth(), scaledValue, offset);
 
-        if (this.getCc().getConfig().getBarCount() > 0) {
+        if (this.getCc().getPriceBars().getBarCount() > 0) {
             double low = Double.MAX_VALUE;
             double high = 0.0;
             for (int i = Math.max(0, (int) offset); i < numBars && i < this.getObv().size(); ++i) {
@@ -236,13 +236,13 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
     public void onRefresh() {
         // With no source or no bars the series is emptied. refresh's own guard then skips scaling
         // and invalidation.
-        if (getCc() == null || getCc().getConfig().getBarCount() <= 0) {
+        if (getCc() == null || getCc().getPriceBars().getBarCount() <= 0) {
             this.setObv(new ArrayList<>());
             this.refresh();
             return;
         }
 
-        int barCount = getCc().getConfig().getBarCount();
+        int barCount = getCc().getPriceBars().getBarCount();
 
         double[] inClose = new double[barCount];
         double[] inVolume = new double[barCount];
@@ -250,7 +250,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
 
         // Bars are read oldest first
         for (int i = 0; i < barCount; i++) {
-            PriceBar bar = getCc().getConfig().getBar(barCount - i - 1);
+            PriceBar bar = getCc().getPriceBars().getBar(barCount - i - 1);
             // A missing bar leaves 0 close and 0 volume at that slot.
             if (bar == null) {
                 continue;
@@ -362,7 +362,7 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
 
         // updateScale dereferences getCc() and its view state, so it only runs when a source with
         // bars is attached.
-        if (this.getCc() != null && this.getCc().getConfig() != null && this.getCc().getConfig().getBarCount() > 0) {
+        if (this.getCc() != null && this.getCc().getPriceBars() != null && this.getCc().getPriceBars().getBarCount() > 0) {
             this.updateScale();
             this.getChartLayers().getChartLabel().invalidateLayer();
             this.getChartLayers().getLinesLayer().invalidateLayer();

@@ -54,16 +54,16 @@ public class OhlcInfoLayer extends HighlightLayer {
 
     @Override
     public FrameRect computeHighlightLabel(final int index, final int hexId, final FrameRect highlightRect) {
-        if (getChartController().getConfig().getBarCount() <= index)
+        if (getChartController().getPriceBars().getBarCount() <= index)
             return FrameRect.ZERO;
 
-        PriceBar bar = getChartController().getConfig().getBar(index);
+        PriceBar bar = getChartController().getPriceBars().getBar(index);
         PriceBar pbar;
         double delta, pctDelta;
         // The bar at index + 1 is the comparison bar, and the percent is relative to its close.
         // For example, 105 against 100 gives delta 5 and 5.00%. With no such bar, both are zero.
-        if (getChartController().getConfig().getBarCount() > index + 1) {
-            pbar = getChartController().getConfig().getBar(index + 1);
+        if (getChartController().getPriceBars().getBarCount() > index + 1) {
+            pbar = getChartController().getPriceBars().getBar(index + 1);
             delta = bar.getClose() - pbar.getClose();
             pctDelta = delta / (bar.getClose() - delta);
         } else {
@@ -95,8 +95,8 @@ public class OhlcInfoLayer extends HighlightLayer {
         dateFormat.setTimeZone(getChartController().getSymbol().getMarketSession().getTimeZone());
         String volumeStr = "";
         if (ChartOptionsDocument.getInstance().isCombineVolumeAndPrice()) {
-            if (index > -1 && index < getChartController().getConfig().getBars().size()) {
-                bar = getChartController().getConfig().getBar(index);
+            if (index > -1 && index < getChartController().getPriceBars().getBars().size()) {
+                bar = getChartController().getPriceBars().getBar(index);
                 volumeStr = getVolFormatter().formatCompact(bar.getVolume());
             }
         }

@@ -116,7 +116,7 @@ public class PriceChart extends BaseChart implements ChartListener {
 		ChartSource controller = getChartController();
 		attachController(controller);
 		if (controller != null) {
-			PriceBars config = controller.getConfig();
+			PriceBars config = controller.getPriceBars();
 			if (config != null) {
 				// An immediate onRefresh happens only for partial bar data.
 				if (config.isPartial()) {
@@ -231,20 +231,20 @@ public class PriceChart extends BaseChart implements ChartListener {
 	public void updateBounds() {
 		lastBounds.copyFrom(getFrame().getSize());
 		float w = getFrame().getSize().getWidth();
-		int fv = (int)getChartController().getQuoteSource().getOffset();
+		int fv = (int)getChartController().getChartScale().getOffset();
 		double maxPrice = 0;
 		double minPrice = Double.MAX_VALUE;
 		int v = Math.max(0, fv);
 		int count = 0;
-		if (chartController != null && chartController.getConfig() != null) {
-			if (chartController.getConfig().getBars() != null) {
-				count = (int)Math.min(v + w / chartController.getQuoteSource().getScaledValue(), chartController.getConfig().getBars().size());
+		if (chartController != null && chartController.getPriceBars() != null) {
+			if (chartController.getPriceBars().getBars() != null) {
+				count = (int)Math.min(v + w / chartController.getChartScale().getScaledValue(), chartController.getPriceBars().getBars().size());
 			}
 		}
 		// bars whose high or low strays too far from the close are ignored
 		int maxVariance = AppProperties.getInt("maxVariance", 5);
 		for (;v < count; v++) {
-			PriceBar bar = (PriceBar) chartController.getConfig().getBars().get(v);
+			PriceBar bar = (PriceBar) chartController.getPriceBars().getBars().get(v);
 			// Infinite highs and lows of 0 or below are never used for the bounds.
 			if (bar.getHigh() > maxPrice && !Double.isInfinite(bar.getHigh())) {
 				// A maxVariance of 1 turns the filter off. With 5 and a close of 10, a high must
@@ -276,7 +276,7 @@ public class PriceChart extends BaseChart implements ChartListener {
 	 * largest visible volume.
 	 */
 	public void updateScales() {
-		if (chartController == null || chartController.getConfig() == null || chartController.getConfig().getBars() == null) {
+		if (chartController == null || chartController.getPriceBars() == null || chartController.getPriceBars().getBars() == null) {
 			return;
 		}
 		updateBounds();
@@ -289,16 +289,16 @@ public class PriceChart extends BaseChart implements ChartListener {
 		if (getVolumeChart() != null) {
 			setVolumeConverter(new chart.ChartScale());
 			long volMax = 0;
-			int count = chartController.getConfig().getBarCount();
+			int count = chartController.getPriceBars().getBarCount();
 			if (count > 0) {
-				int n = ChartMath.computeCount(getFrame().getSize().getWidth(), chartController.getQuoteSource().getScaledValue(), chartController.getQuoteSource().getOffset());
-				int v = Math.max(0, (int)getChartController().getQuoteSource().getOffset());
+				int n = ChartMath.computeCount(getFrame().getSize().getWidth(), chartController.getChartScale().getScaledValue(), chartController.getChartScale().getOffset());
+				int v = Math.max(0, (int)getChartController().getChartScale().getOffset());
 				int count2 = v + n;
 				for (;v < count2; v++) {
-					if (v >= chartController.getConfig().getBars().size()) {
+					if (v >= chartController.getPriceBars().getBars().size()) {
 						break;
 					}
-					PriceBar bar = (PriceBar) chartController.getConfig().getBars().get(v);
+					PriceBar bar = (PriceBar) chartController.getPriceBars().getBars().get(v);
 					if (bar.getVolume() > volMax) {
 						volMax = bar.getVolume();
 					}

@@ -36,17 +36,17 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	@Override
 	public void onRefresh() {
 		// With no controller or no bars the data is emptied; layers are still updated.
-		if (getCc() == null || getCc().getConfig().getBarCount() <= 0) {
+		if (getCc() == null || getCc().getPriceBars().getBarCount() <= 0) {
 			setRsi(new ArrayList<Double>());
 		} else {
-		    int count = getCc().getConfig().getBarCount();
+		    int count = getCc().getPriceBars().getBarCount();
             double ppricein[] = new double[count];
             double ppriceout[] = new double[count];
 
 		    for (int i = 0; i < count; i++) {
 		        // Closes are copied in reverse bar order, and the result is reversed back so that
 		        // RSI index i matches bar index i.
-		        ppricein[i] = getCc().getConfig().getBar(count - i - 1).getClose();
+		        ppricein[i] = getCc().getPriceBars().getBar(count - i - 1).getClose();
 		        ppriceout[i] = 0;
 		    }
 		    IntRef outbegIdx = new IntRef();
@@ -138,7 +138,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 			public app.chart.ChartScale getViewState(LineLayer line) {
 				ChartSource chartSource = RsiChart.this.getCc();
 				if (chartSource != null) {
-					return chartSource.getQuoteSource();
+					return chartSource.getChartScale();
 				}
 				// With no controller the line layer gets no view state.
 				return null;
@@ -178,10 +178,10 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	 */
 	public void updateScale() {
 		int n = ChartMath.computeCount(getChartLayers().getFrame().getSize().getWidth(),
-				getCc().getQuoteSource().getScaledValue(), getCc().getQuoteSource().getOffset());
+				getCc().getChartScale().getScaledValue(), getCc().getChartScale().getOffset());
 		double min = 0;
 		double max = 100;
-		if (getCc().getConfig().getBarCount() > 0) {
+		if (getCc().getPriceBars().getBarCount() > 0) {
 			if (getRsi() != null) {
 				min = 50;
 				max = 50;
@@ -189,7 +189,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 				int size = data.size();
 				// Scroll position is truncated and clamped at 0, and the loop stops at the end of
 				// the data.
-				int v = Math.max(0, (int) getCc().getQuoteSource().getOffset());
+				int v = Math.max(0, (int) getCc().getChartScale().getOffset());
 				int count = n;
 				for (; v < count; v++) {
 					if (v >= size) {
@@ -235,8 +235,8 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	 * Does nothing until the controller has bars.
 	 */
 	public void updateLayers() {
-		if (getCc() != null && getCc().getConfig() != null) {
-			if (getCc().getConfig().getBarCount() > 0) {
+		if (getCc() != null && getCc().getPriceBars() != null) {
+			if (getCc().getPriceBars().getBarCount() > 0) {
 				updateScale();
 				getChartLayers().getChartLabel().invalidateLayer();
 				getChartLayers().getLinesLayer().invalidateLayer();

@@ -154,7 +154,7 @@ public class StochasticIndicator
                     app.chart.ChartScale chartViewState = null;
                     ChartSource chartData = StochasticIndicator.this.getCc();
                     if (chartData != null) {
-                        chartViewState = chartData.getQuoteSource();
+                        chartViewState = chartData.getChartScale();
                     }
                     return chartViewState;
                 }
@@ -209,8 +209,8 @@ public class StochasticIndicator
      */
     @Override
     public void onRefresh() {
-        if ((this.getCc() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
-            int size = this.getCc().getConfig().getBarCount();
+        if ((this.getCc() != null) && (this.getCc().getPriceBars().getBarCount() > 0)) {
+            int size = this.getCc().getPriceBars().getBarCount();
             double[] hv = new double[size];
             double[] lv = new double[size];
             double[] cv = new double[size];
@@ -218,7 +218,7 @@ public class StochasticIndicator
             double[] sd = new double[size];
             for (int i=0;i<size;i++) {
                 // The input arrays run in reverse bar order: hv[0] holds the source's last bar.
-                PriceBar priceBar = this.getCc().getConfig().getBar(size - i - 1);
+                PriceBar priceBar = this.getCc().getPriceBars().getBar(size - i - 1);
                 hv[i] = priceBar.getHigh();
                 lv[i] = priceBar.getLow();
                 cv[i] = priceBar.getClose();
@@ -319,7 +319,7 @@ public class StochasticIndicator
      * the source and its view state without checks.
      */
     public void refreshLayers() {
-        if ((this.getCc() != null) && (this.getCc().getConfig() != null) && (this.getCc().getConfig().getBarCount() > 0)) {
+        if ((this.getCc() != null) && (this.getCc().getPriceBars() != null) && (this.getCc().getPriceBars().getBarCount() > 0)) {
             this.recalculateScale();
             this.getChartLayers().getChartLabel().invalidateLayer();
             this.getChartLayers().getLinesLayer().invalidateLayer();
@@ -335,20 +335,20 @@ public class StochasticIndicator
     public void recalculateScale() {
         int count = ChartMath.computeCount(
                 this.getChartLayers().getFrame().getSize().getWidth(),
-                this.getCc().getQuoteSource().getScaledValue(),
-                this.getCc().getQuoteSource().getOffset());
+                this.getCc().getChartScale().getScaledValue(),
+                this.getCc().getChartScale().getOffset());
         double min = 0;
         double max = 100.0;
         // Bounds start inverted (min 100, max 0) so that the first visible value sets both of
         // them.
-        if (this.getCc().getConfig().getBarCount() > 0) {
+        if (this.getCc().getPriceBars().getBarCount() > 0) {
             min = 100.0;
             max = 0;
             // The window starts at the view offset, truncated and clamped at 0. It covers count
             // entries or stops at the end of the data.
             int first = Math.max(
                     0,
-                    (int) this.getCc().getQuoteSource().getOffset());
+                    (int) this.getCc().getChartScale().getOffset());
             int last = count;
             // Only D's size bounds the loop. K has the same length because onRefresh builds both
             // lists together.

@@ -43,13 +43,13 @@ public class SymbolCache implements ValueSource {
 
         ChartSource source = this.chartData;
 
-        if (source == null || source.getConfig() == null) {
+        if (source == null || source.getPriceBars() == null) {
             return;
         }
 
         // Bars are fed oldest first; values are kept once the warm-up is passed
-        for (int i = 0; i < source.getConfig().getBarCount(); i += 1) {
-            PriceBar bar = source.getConfig().getBar(source.getConfig().getBarCount() - 1 - i);
+        for (int i = 0; i < source.getPriceBars().getBarCount(); i += 1) {
+            PriceBar bar = source.getPriceBars().getBar(source.getPriceBars().getBarCount() - 1 - i);
             Double value = new Double(getCalculator().update(bar.getClose()));
             // Values are kept only once i passes the warm-up. E.g. warm-up 3 with 10 bars keeps i
             // = 4..9, six values.

@@ -118,7 +118,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
 
         // Style reset and bar clearing are posted to the UI thread together with the redraw.
         activity.runOnUiThread(Runnable {
-            that.cc?.setStyle(null)
+            that.cc?.setPriceBars(null)
             that.adjustedPriceBars.clear()
             that.invalidateLayers()
         })
@@ -145,7 +145,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
      * Walks back from [index] while the bar starts before the market open and returns the index reached.
      */
     fun earliestIndexBeforeOpen(index: Int): Int {
-        val bars = cc?.config
+        val bars = cc?.priceBars
         val open = marketOpen
         if (bars != null && bars.barCount > index && index >= 0 && open != null) {
             var bar = bars.getBar(index)
@@ -219,7 +219,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
 
     override fun onRefresh() {
         val cc = cc ?: return
-        val bars = cc.config;
+        val bars = cc.priceBars;
         adjustedPriceBars.clear();
         // The bar list is cleared before the early returns, so missing bars or a missing session
         // leave the chart empty.
@@ -438,7 +438,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
     private fun getTradingHoursXpointProvider(): XPointProvider {
         return XPointProvider { index, _, width, _ ->
             val regularIndex = earliestIndexBeforeOpen(index)
-            val bar = cc?.config?.getBar(regularIndex)
+            val bar = cc?.priceBars?.getBar(regularIndex)
             val fraction = if (regularIndex == index) regularTimeFraction(getBarCloseTime(bar)) else 0.0
             (fraction * width).toFloat()
         }
@@ -465,7 +465,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         }
 
         result.setLineWidth(DensityUtil.dpToPx(1.8f))
-        result.setChartViewStateProvider { cc?.quoteSource }
+        result.setChartViewStateProvider { cc?.chartScale }
         result.setBarCountProvider { _, _, _ -> barCount }
         result.setXPointProvider(this.getWithExtendedHoursXpointProvider())
         result.setSp(this)
@@ -492,7 +492,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         }
 
         linePriceChart.setLineWidth(DensityUtil.dpToPx(1.8f))
-        linePriceChart.setChartViewStateProvider { cc?.quoteSource }
+        linePriceChart.setChartViewStateProvider { cc?.chartScale }
         linePriceChart.setBarCountProvider(barCountProvider)
         linePriceChart.setXPointProvider { index, layer, width, height ->
             getWithExtendedHoursXpointProvider().xPointAt(adjustIndex(index), layer, width, height)
@@ -529,7 +529,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         this.chartLayers.frame.size.width
         // The scan starts at the quote source offset, clamped to 0, and ignores bars that start
         // before marketOpen.
-        var startPos = Math.max(0, cc.quoteSource?.offset?.toInt() ?: 0)
+        var startPos = Math.max(0, cc.chartScale?.offset?.toInt() ?: 0)
         var maxPrice = 0.0
         var minPrice = Double.MAX_VALUE
         val size = Math.min(barCount, priceBars.size)

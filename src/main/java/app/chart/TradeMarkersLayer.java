@@ -53,7 +53,7 @@ public class TradeMarkersLayer extends BarsLayer {
 
     @Override
     public app.chart.ChartScale getBarRange() {
-        return this.getChartController().getQuoteSource();
+        return this.getChartController().getChartScale();
     }
 
     @Override
@@ -62,9 +62,9 @@ public class TradeMarkersLayer extends BarsLayer {
         // isTradeBeforeBar accepts for it, and those trades are never drawn again in the same
         // pass.
         if (!this.isChartReady() || this.getDisplayTrades() == null) return;
-        if (this.getChartController().getConfig() == null || i >= this.getChartController().getConfig().getBarCount()) return;
+        if (this.getChartController().getPriceBars() == null || i >= this.getChartController().getPriceBars().getBarCount()) return;
         if (this.getNextTradeToRender() == null) return;
-        List bars = this.getChartController().getConfig().getBars();
+        List bars = this.getChartController().getPriceBars().getBars();
         PriceBar b0 = (PriceBar)bars.get(i);
         ArrayList tradesOnThisBar = null;
         // The loop stops at the first trade that the test rejects. Trades are not matched out of
@@ -92,7 +92,7 @@ public class TradeMarkersLayer extends BarsLayer {
                 final TextStyle2 labelStyle = TextStyle2.create(Typeface.DEFAULT, 10);
                 // Marker diameter is one pixel less than the bar pitch. For example, a scaled
                 // value of 9 gives size 8 and hSize 4.
-                float size = this.getChartController().getQuoteSource().getScaledValue() - 1;
+                float size = this.getChartController().getChartScale().getScaledValue() - 1;
                 float hSize = size * 0.5f;
                 Trade firstTrade = (Trade)tradesOnThisBar.get(0);
                 // Only the first trade's price sets y. Every circle on this bar is filled at the
@@ -177,7 +177,7 @@ public class TradeMarkersLayer extends BarsLayer {
         // Chooses the first group, in HashMap iteration order, whose id equals the portfolio id
         // and that has positions. If several groups match, which one wins is not fixed.
         if (this.isChartReady()) {
-            SelectionHolder cd = this.getChartController().getChartData();
+            SelectionHolder cd = this.getChartController().getSelection();
             Symbol sk = cd.getSelectedSymbol();
             if (sk == null) {
                 Log.i("CATradeMarkersLayer", "prepareContext: missing symbol");
@@ -278,9 +278,9 @@ public class TradeMarkersLayer extends BarsLayer {
      */
     public boolean isChartReady() {
         return this.getChartController() != null &&
-                this.getChartController().getChartData() != null &&
-                this.getChartController().getChartData().getSelectedSymbol() != null &&
-                this.getChartController().getChartData().getPortfolio() != null;
+                this.getChartController().getSelection() != null &&
+                this.getChartController().getSelection().getSelectedSymbol() != null &&
+                this.getChartController().getSelection().getPortfolio() != null;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class VolumeBars extends Layer implements ChartListener
     @Override
     public void drawContent(PaintContext context)
     {
-        PriceNewsIndex layout = getChartController().getLayout();
+        PriceNewsIndex layout = getChartController().getPriceNewsIndex();
 
         // Draws nothing until a converter is set, the layout has news indexes and the converter's
         // maximum is positive.
@@ -58,14 +58,14 @@ public class VolumeBars extends Layer implements ChartListener
                 int newsDepth = (newsEnd - newsStart);
 
                 float priceStart = ChartMath.computeStartPosition(width,
-                        getChartController().getQuoteSource().getScaledValue(),
+                        getChartController().getChartScale().getScaledValue(),
                         priceIndex,
-                        getChartController().getQuoteSource().getOffset());
+                        getChartController().getChartScale().getOffset());
 
                 // toPixel gives the bar's top y. The rectangle runs from there down to the bottom
                 // of the frame.
                 float volume = (float) getVolumeConverter().toPixel(newsDepth);
-                float scale = (float) getChartController().getQuoteSource().getScaledValue();
+                float scale = (float) getChartController().getChartScale().getScaledValue();
 
                 // Width scale - 1 leaves a 1px gap between neighbouring bars.
                 context.fillRect(new FrameRect(priceStart, volume, scale - 1, height - volume));

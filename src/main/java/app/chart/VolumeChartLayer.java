@@ -154,13 +154,13 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
     public void onRefresh() {
         this.setMaxVolume(0);
         if (this.chartController != null) {
-            if (this.chartController.getConfig() != null && this.chartController.getConfig().getBarCount() > 0) {
-                int visibleItems = ChartMath.computeCount(this.getFrame().getSize().getWidth(), (float) this.getCc().getQuoteSource().getScaledValue(), (float) this.getCc().getQuoteSource().getOffset());
+            if (this.chartController.getPriceBars() != null && this.chartController.getPriceBars().getBarCount() > 0) {
+                int visibleItems = ChartMath.computeCount(this.getFrame().getSize().getWidth(), (float) this.getCc().getChartScale().getScaledValue(), (float) this.getCc().getChartScale().getOffset());
                 // A negative offset starts at bar 0. For example, an offset of 20 with 50 visible
                 // items scans bars 20 to 49, bounded by the list size.
-                int si = Math.max(0, (int) this.getCc().getQuoteSource().getOffset());
-                for (int fsi = visibleItems, i = si; i < fsi && i < this.chartController.getConfig().getBars().size(); ++i) {
-                    PriceBar b = (PriceBar) this.chartController.getConfig().getBars().get(i);
+                int si = Math.max(0, (int) this.getCc().getChartScale().getOffset());
+                for (int fsi = visibleItems, i = si; i < fsi && i < this.chartController.getPriceBars().getBars().size(); ++i) {
+                    PriceBar b = (PriceBar) this.chartController.getPriceBars().getBars().get(i);
                     if (b.getVolume() > this.getMaxVolume()) {
                         this.setMaxVolume(b.getVolume());
                     }
@@ -195,8 +195,8 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
     @Override
     public String getLabel(int symbolIndex, int priceBarIndex, ChartSource cc) {
         if (this.getVolLines() != null) {
-            if (symbolIndex > -1 && symbolIndex < cc.getConfig().getBars().size()) {
-                PriceBar b = (PriceBar) cc.getConfig().getBar(symbolIndex);
+            if (symbolIndex > -1 && symbolIndex < cc.getPriceBars().getBars().size()) {
+                PriceBar b = (PriceBar) cc.getPriceBars().getBar(symbolIndex);
                 return this.getVolLines().formatValue(b.getVolume());
             }
         }

@@ -612,8 +612,8 @@ public class TinyIntradayChartImageLoader {
     public void onPricesLoaded(ChartSource chart, SymbolDetailsHeaderChart tmpChart) {
         Trace.beginSection("TIC.pricesLoaded");
         try {
-            PriceBars priceBars = chart.getConfig();
-            Symbol symbol = chart.getChartData().getSelectedSymbol();
+            PriceBars priceBars = chart.getPriceBars();
+            Symbol symbol = chart.getSelection().getSelectedSymbol();
 
             if (priceBars == null || priceBars.getBarCount() == 0) {
                 if (symbol != null) {

@@ -10,7 +10,7 @@ import java.util.List;
 public interface ChartSource {
   void reset();
 
-  PriceNewsIndex getLayout();
+  PriceNewsIndex getPriceNewsIndex();
 
   void setValueAt(int i, Object o);
 
@@ -18,23 +18,23 @@ public interface ChartSource {
 
   BarRange getBarRange();
 
-  ChartScale getQuoteSource();
+  ChartScale getChartScale();
 
-  int getCount();
+  int getLastIndex();
 
   void select(int newSelection);
 
-  SelectionHolder getChartData();
+  SelectionHolder getSelection();
 
-  void setListener(MultiFeedNewsList listener);
+  void setMultiFeedNewsList(MultiFeedNewsList listener);
 
-  MultiFeedNewsList getRenderer();
+  MultiFeedNewsList getMultiFeedNewsList();
 
   void addListener(ChartListener listener);
 
   void removeListener(ChartListener listener);
 
-  void draw(Feed feed, int scale, int selected);
+  void notifyDrawn(Feed feed, int scale, int selected);
 
   void setRange(int selected);
 
@@ -52,7 +52,7 @@ public interface ChartSource {
 
   List getItems();
 
-  void setStyle(PriceBars priceBars);
+  void setPriceBars(PriceBars priceBars);
 
-  PriceBars getConfig();
+  PriceBars getPriceBars();
 }

@@ -345,7 +345,7 @@ class MultiFeedNewsList : LoadCallback {
         val currentListener = listener
         if (currentListener != null) {
             val feedCount = symbol?.getTradeList()?.size ?: 0
-            currentListener.draw(feed, loadedFeedCount, feedCount)
+            currentListener.notifyDrawn(feed, loadedFeedCount, feedCount)
         }
         return allLoaded
     }

@@ -63,7 +63,7 @@ public class ChartTabsController {
 
     public void selectRange(int i) {
         setRange(i);
-        SelectionHolder chartData = getDataSource().getChartData();
+        SelectionHolder chartData = getDataSource().getSelection();
         // The range is always stored. A reload happens only when a symbol is selected.
         if (chartData == null || chartData.getSelectedSymbol() == null) {
             return;
@@ -151,16 +151,16 @@ public class ChartTabsController {
         // The controller is attached before the symbol check, so the chart has a source even when
         // no symbol is defined.
         this.chart.attachController(chartSource);
-        SelectionHolder chartData = getDataSource().getChartData();
+        SelectionHolder chartData = getDataSource().getSelection();
         if (chartData == null || chartData.getSelectedSymbol() == null) {
             Logger2.error("There was an error! Symbol isn't defined");
             return;
         }
-        PriceBars config = getDataSource().getConfig();
+        PriceBars config = getDataSource().getPriceBars();
         if (config != null && config.isPartial()) {
             getDataSource().refresh();
         }
-        MultiFeedNewsList renderer = getDataSource().getRenderer();
+        MultiFeedNewsList renderer = getDataSource().getMultiFeedNewsList();
         if (renderer != null && renderer.getHasGroups()) {
             getDataSource().updatePriceInfo();
         }

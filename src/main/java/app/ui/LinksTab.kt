@@ -172,7 +172,7 @@ class LinksTab(
         val selectedSymbol = SelectionHolder.getInstance().getSelectedSymbol()
         val selectedGroup = SelectionHolder.getInstance().getPortfolio()
         if (selectedSymbol != null && selectedGroup != null) {
-            mainActivity.getSymbolSource().setQuote(SelectionHolder.getInstance())
+            mainActivity.getSymbolSource().setSelection(SelectionHolder.getInstance())
             return selectedSymbol
         } else {
             return selectedSymbol

@@ -105,7 +105,7 @@ public class NewsListHelper {
         if(ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             int groupPosition = ExpandableListView.getPackedPositionGroup(id);
             int childPosition = ExpandableListView.getPackedPositionChild(id);
-            FeedNewsItem news = getDataSource().getRenderer().getNewsItemForPath(new IndexPath(childPosition, groupPosition));
+            FeedNewsItem news = getDataSource().getMultiFeedNewsList().getNewsItemForPath(new IndexPath(childPosition, groupPosition));
             getHostActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(news.getNewsItem().getUrl())));
             return true;
         }
@@ -113,7 +113,7 @@ public class NewsListHelper {
     }
 
     private void onPullRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
-        getDataSource().setListener(null);
+        getDataSource().setMultiFeedNewsList(null);
         getHostActivity().refreshSymbolData();
     }
 
@@ -207,12 +207,12 @@ public class NewsListHelper {
             public String groupTitle(int groupPosition) {
                 if (getSymbol3() == null || getSymbol3().getTradeList() == null || getSymbol3().getTradeList().size() == 0) {
                     return "No Feeds - Use \"Edit Feeds\""; // Replacement text when no feeds added
-                } else if (!(getDataSource() != null && getDataSource().getRenderer() != null && getDataSource().getRenderer().getSectionCount() != 0)) {
+                } else if (!(getDataSource() != null && getDataSource().getMultiFeedNewsList() != null && getDataSource().getMultiFeedNewsList().getSectionCount() != 0)) {
                     return "No items";
                 } else if (isStandalone()) {
-                    return getDataSource().getRenderer().getGroupTitle(groupPosition);
+                    return getDataSource().getMultiFeedNewsList().getGroupTitle(groupPosition);
                 } else {
-                    return getDataSource().getRenderer().getTitle(groupPosition);
+                    return getDataSource().getMultiFeedNewsList().getTitle(groupPosition);
                 }
             }
 
@@ -222,7 +222,7 @@ public class NewsListHelper {
                 // renderer receives the same mutable instance every time.
                 indexPath.setItem(childPosition);
                 indexPath.setSection(groupPosition);
-                return getDataSource().getRenderer().getNewsItemForPath(indexPath);
+                return getDataSource().getMultiFeedNewsList().getNewsItemForPath(indexPath);
             }
 
             @Override
@@ -265,15 +265,15 @@ public class NewsListHelper {
                 {
                     indexPath.setItem(childPosition);
                     indexPath.setSection(groupPosition);
-                    FeedNewsItem item = getDataSource().getRenderer().getNewsItemForPath(indexPath);
+                    FeedNewsItem item = getDataSource().getMultiFeedNewsList().getNewsItemForPath(indexPath);
                     boolean newAltItem = false;
                     // The indicator takes the primary text colour only when the article's date is
                     // at or before that of the layout item at the data source's current value, and
                     // strictly after that of the next item (or there is no next date). Otherwise
                     // it uses the feed colour.
-                    if (getDataSource().getLayout() != null) {
-                        FeedNewsItem previous = getDataSource().getLayout().getBarAt(getDataSource().getCount());
-                        FeedNewsItem next = getDataSource().getLayout().getBarAt(getDataSource().getCount() + 1);
+                    if (getDataSource().getPriceNewsIndex() != null) {
+                        FeedNewsItem previous = getDataSource().getPriceNewsIndex().getBarAt(getDataSource().getLastIndex());
+                        FeedNewsItem next = getDataSource().getPriceNewsIndex().getBarAt(getDataSource().getLastIndex() + 1);
                         if (previous != null && next != null) {
                             Date prevDate = previous.getNewsItem().getPubDate();
                             Date nextDate = next.getNewsItem().getPubDate();
@@ -312,7 +312,7 @@ public class NewsListHelper {
             public int getChildrenCount(int groupPosition) {
                 // An empty or missing renderer gives zero children, so the placeholder group
                 // expands to nothing.
-                MultiFeedNewsList newsList = getDataSource().getRenderer();
+                MultiFeedNewsList newsList = getDataSource().getMultiFeedNewsList();
                 if (newsList != null && newsList.getSectionCount() != 0) {
                     int sectionSize = newsList.getSectionSize(groupPosition);
                     if (sectionSize > 0) {
@@ -326,14 +326,14 @@ public class NewsListHelper {
 
             @Override
             public Object getGroup(int groupPosition) {
-                return getDataSource().getRenderer().getTitle(groupPosition);
+                return getDataSource().getMultiFeedNewsList().getTitle(groupPosition);
             }
 
             @Override
             public int getGroupCount() {
-                MultiFeedNewsList renderer = getDataSource().getRenderer();
+                MultiFeedNewsList renderer = getDataSource().getMultiFeedNewsList();
                 // A null renderer counts as zero sections.
-                int count = renderer == null ? 0 : getDataSource().getRenderer().getSectionCount();
+                int count = renderer == null ? 0 : getDataSource().getMultiFeedNewsList().getSectionCount();
                 if (count == 0) {
                     count = 1; //Always show a single header in case there are no items.
                 }
@@ -414,7 +414,7 @@ public class NewsListHelper {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 IndexPath key = new IndexPath(childPosition, groupPosition);
-                FeedNewsItem item = getDataSource().getRenderer().getNewsItemForPath(key);
+                FeedNewsItem item = getDataSource().getMultiFeedNewsList().getNewsItemForPath(key);
                 if (ViewUtils.hasSecondaryPane(getActivity()) || PhoneWebviewerFragment.shouldOpenInExternalBrowser()) {
                     getHostActivity().openLinkInApp(item.getNewsItem().getUrl());
                     // Analytics failures, including a URL that URI cannot parse, are printed and
@@ -429,7 +429,7 @@ public class NewsListHelper {
                 } else {
                     // Flat index of the clicked article, passed to the webviewer as its selected
                     // index.
-                    lastOpenedPosition = getDataSource().getRenderer().toFlatIndex(key);
+                    lastOpenedPosition = getDataSource().getMultiFeedNewsList().toFlatIndex(key);
                     FragmentTransaction transaction = host.getParentFragmentManager().beginTransaction();
                     FragmentUtils.prepareTransaction(transaction);
                     PhoneWebviewerFragment webviewer = new PhoneWebviewerFragment();
@@ -552,19 +552,19 @@ public class NewsListHelper {
         } else {
             // At the very top the value resets to 0, but only when there is news and the value is
             // not already 0.
-            if (getDataSource().getRenderer() != null && getDataSource().getRenderer().getNewsCount() > 0 && getDataSource().getCount() != 0) {
+            if (getDataSource().getMultiFeedNewsList() != null && getDataSource().getMultiFeedNewsList().getNewsCount() > 0 && getDataSource().getLastIndex() != 0) {
                 getDataSource().setValueAt(0, this);
             }
             indexPath = null;
         }
 
         try {
-            if (indexPath != null && getDataSource().getRenderer() != null && getDataSource().getLayout() != null) {
-                int index = getDataSource().getRenderer().getFlatIndex(indexPath);
-                int newTop = getDataSource().getLayout().findPriceIndex(index);
+            if (indexPath != null && getDataSource().getMultiFeedNewsList() != null && getDataSource().getPriceNewsIndex() != null) {
+                int index = getDataSource().getMultiFeedNewsList().getFlatIndex(indexPath);
+                int newTop = getDataSource().getPriceNewsIndex().findPriceIndex(index);
                 // Writes only on an actual change, avoiding a listener round trip on every scroll
                 // frame.
-                if (newTop != getDataSource().getCount()) {
+                if (newTop != getDataSource().getLastIndex()) {
                     getDataSource().setValueAt(newTop, this);
                 }
             }
@@ -618,8 +618,8 @@ public class NewsListHelper {
         // The listener is stored in newsListener so onVisibleChange can remove it; calling
         // createNewsListener again replaces that reference.
         getDataSource().addListener(createNewsListener());
-        if (!pullToRefresh.isRefreshing() && getDataSource().getRenderer() != null
-                && !getDataSource().getRenderer().allFeedsLoaded()) {
+        if (!pullToRefresh.isRefreshing() && getDataSource().getMultiFeedNewsList() != null
+                && !getDataSource().getMultiFeedNewsList().allFeedsLoaded()) {
             pullToRefresh.setRefreshing();
         }
 
@@ -662,8 +662,8 @@ public class NewsListHelper {
             public void onValueChanged(int value, Object sender) {
                 try {
                     if (sender == getDataSource()) {
-                        int index = getDataSource().getLayout().findNewsIndex(value);
-                        IndexPath indexPath = getDataSource().getRenderer().getIndexPath(index);
+                        int index = getDataSource().getPriceNewsIndex().findNewsIndex(value);
+                        IndexPath indexPath = getDataSource().getMultiFeedNewsList().getIndexPath(index);
                         if (indexPath != null) {
                             // Set before scrolling so the onScroll callbacks from the smooth
                             // scroll do not save a position back.
@@ -684,7 +684,7 @@ public class NewsListHelper {
                 // Once every feed is drawn, at most the first 20 articles are prefetched; subList
                 // is a view, not a copy.
                 if (current == max) {
-                    MultiFeedNewsList newslist = getDataSource().getRenderer();
+                    MultiFeedNewsList newslist = getDataSource().getMultiFeedNewsList();
                     if (newslist != null) {
                         List<FeedNewsItem> news = newslist.getNewsList();
                         if (news != null && news.size() > 0) {
@@ -695,11 +695,11 @@ public class NewsListHelper {
                         }
                     }
                 }
-                if (getDataSource() == null || getDataSource().getRenderer() == null) {
+                if (getDataSource() == null || getDataSource().getMultiFeedNewsList() == null) {
                     return;
                 }
                 // The label update waits until the host's transition ends.
-                if (!getDataSource().getRenderer().isListenerNull()) {
+                if (!getDataSource().getMultiFeedNewsList().isListenerNull()) {
                     host.runOrDeferAfterTransition(() -> updateLabelOnUi(current, max));
                 }
             }

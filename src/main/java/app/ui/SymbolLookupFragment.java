@@ -618,7 +618,7 @@ public class SymbolLookupFragment extends BaseFragment {
             if (!isRemoving() && !isDetached()) {
 
                 if (getActivity() != null && !getActivity().isFinishing() && !isPaused) {
-                    getMainActivity().getSymbolSource().setListener(null);
+                    getMainActivity().getSymbolSource().setMultiFeedNewsList(null);
 
                     FragmentTransaction tx = getParentFragmentManager().beginTransaction();
                     getParentFragmentManager().popBackStack();

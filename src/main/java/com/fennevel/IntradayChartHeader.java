@@ -276,7 +276,7 @@ public class IntradayChartHeader {
 
 	public void detach() {
 		// Clears the delegate on the activity's shared controller, not only on chartData.
-		ActivityHolder.getActivity().getChartState().getChartController().setListener(null);
+		ActivityHolder.getActivity().getChartState().getChartController().setMultiFeedNewsList(null);
 		// The listener exists only when the chart was not loaded at construction.
 		if (this.chartData != null && this.chartListener != null) {
 			this.chartData.removeListener(this.chartListener);
@@ -596,7 +596,7 @@ public class IntradayChartHeader {
 		this.getProgressBar().setVisibility(View.GONE);
 		Symbol symbol = this.getSymbol5();
 		// no chart controller exists when the image chart is used
-		PriceBars priceData = this.chartData != null ? this.chartData.getConfig() : null;
+		PriceBars priceData = this.chartData != null ? this.chartData.getPriceBars() : null;
 		if (this.chartData == null
 				|| this.chartData.getSymbol() == null
 				|| !this.chartData.getSymbol().equals(symbol)) {

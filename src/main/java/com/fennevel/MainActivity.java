@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
     public void showSymbolDetail(Symbol symbol) {
 		ChartScreenState.getShared().setCurrentSymbol(symbol);
 		if (getSymbolSource().getSymbol() == null) {
-			getSymbolSource().setQuote(SelectionHolder.getInstance());
+			getSymbolSource().setSelection(SelectionHolder.getInstance());
 		}
 	}
 

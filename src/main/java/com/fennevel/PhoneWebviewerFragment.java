@@ -291,7 +291,7 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
                 if(isReady(ma)) {
                     // True while a later item exists: with 10 items, index 8 is active and index 9
                     // is not.
-                    return getSelectedIndex() < ma.getSymbolSource().getRenderer().getNewsList().size() - 1;
+                    return getSelectedIndex() < ma.getSymbolSource().getMultiFeedNewsList().getNewsList().size() - 1;
                 } else {
                     return false;
                 }
@@ -323,13 +323,13 @@ public class PhoneWebviewerFragment extends BaseFragment implements FragmentPopL
             }
 
             public boolean isReady(MainActivity activity) {
-                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getRenderer() != null && activity.getSymbolSource().getRenderer().getNewsList()!= null;
+                return activity != null && activity.getSymbolSource() != null && activity.getSymbolSource().getMultiFeedNewsList() != null && activity.getSymbolSource().getMultiFeedNewsList().getNewsList()!= null;
             }
 
             private void loadPageForIndex(String tag) {
                 // Reads the feed without isReady, so the activity, feed and items must all be
                 // present.
-                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getRenderer().getNewsList().get(getSelectedIndex());
+                FeedNewsItem item = (FeedNewsItem) ActivityHolder.getActivity().getSymbolSource().getMultiFeedNewsList().getNewsList().get(getSelectedIndex());
 
                 if (item != null) {
                     applyItemToFragment(item, PhoneWebviewerFragment.this);

@@ -124,9 +124,9 @@ public class TabletChartPaneTest {
         ChartController source = activity.getSymbolSource();
         List<String> lines = Files.readAllLines(new File("stubs/server/data/bars/AAPL.csv").toPath());
         int rows = lines.size() - 1;
-        Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() == rows);
+        Idle.until(() -> source.getPriceBars() != null && source.getPriceBars().getBarCount() == rows);
         assertEquals(app.feed.BarRange.BarRangeDay, source.getBarRange());
-        PriceBars bars = source.getConfig();
+        PriceBars bars = source.getPriceBars();
         assertEquals(rows, bars.getBarCount());
         String[] newest = lines.get(rows).split(",");
         assertEquals(Double.parseDouble(newest[4]), bars.getBar(0).getClose(), 1e-9);
@@ -137,8 +137,8 @@ public class TabletChartPaneTest {
         PriceChart price = chart.getPriceChart().getCandleLayer();
         CandleLayer candles = price.getCandles();
         Rect at = onScreen(candles);
-        float barWidth = source.getQuoteSource().getScaledValue();
-        float offset = source.getQuoteSource().getOffset();
+        float barWidth = source.getChartScale().getScaledValue();
+        float offset = source.getChartScale().getOffset();
         int up = activity.getResources().getColor(ChartColors.upBody);
         int down = activity.getResources().getColor(ChartColors.downBody);
         // The newest bars, right to left: each candle body spans open to close, coloured by its
@@ -171,13 +171,13 @@ public class TabletChartPaneTest {
         // The pane's period tabs: Weeks loads the weekly bars, then Days the daily bars again.
         TabLayout tabs = activity.findViewById(AlertResIds.periodTabs);
         tabs.getTabAt(3).select();
-        Idle.until(() -> source.getConfig() != bars && source.getConfig().getBarCount() < rows
+        Idle.until(() -> source.getPriceBars() != bars && source.getPriceBars().getBarCount() < rows
                 && source.getBarRange() == app.feed.BarRange.BarRangeWeek);
-        assertTrue("weekly bars", source.getConfig().getBarCount() < rows);
+        assertTrue("weekly bars", source.getPriceBars().getBarCount() < rows);
         tabs.getTabAt(2).select();
-        Idle.until(() -> source.getConfig().getBarCount() == rows
+        Idle.until(() -> source.getPriceBars().getBarCount() == rows
                 && source.getBarRange() == app.feed.BarRange.BarRangeDay);
-        assertEquals(rows, source.getConfig().getBarCount());
+        assertEquals(rows, source.getPriceBars().getBarCount());
         Idle.forMillis(300);
 
         // The five studies switched on (as the settings form does): each gets a pane under the

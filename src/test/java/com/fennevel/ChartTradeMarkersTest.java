@@ -57,7 +57,7 @@ public class ChartTradeMarkersTest {
         periods.getTabAt(3).select();
         periods.getTabAt(2).select();
         ChartController source = activity.getSymbolSource();
-        Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() > 20
+        Idle.until(() -> source.getPriceBars() != null && source.getPriceBars().getBarCount() > 20
                 && source.getBarRange() == BarRange.BarRangeDay && "AAPL".equals(source.getSymbol().getSymbolCode()));
         CAPhoneLandscapeChartsCompositionView chart = activity.findViewById(AlertResIds.periodChart);
         PriceChart prices = chart.getPriceChart().getCandleLayer();
@@ -65,7 +65,7 @@ public class ChartTradeMarkersTest {
 
         // Buy 10 at 222 on the day of the sixth newest bar, through the TRADES tab's form.
         Calendar day = Calendar.getInstance();
-        day.setTime(source.getConfig().getBar(5).getDate());
+        day.setTime(source.getPriceBars().getBar(5).getDate());
         TradeScreens.buy(activity, TradeScreens.tradesPage(details), "10", "222",
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         Idle.forMillis(300);

@@ -400,11 +400,11 @@ public class SymbolDetailsJobsTest {
             // The server's daily bars, newest first as the chart holds them.
             List<Map> bars = (List<Map>) ((Map) JsonConverter.deserialize(StringLoader.loadStringWithSslDebug(
                     server + "/ohlc/AAPL/range/day?incsyn=false"))).get("bars");
-            Idle.until(() -> source.getConfig() != null && source.getConfig().getBarCount() == bars.size());
+            Idle.until(() -> source.getPriceBars() != null && source.getPriceBars().getBarCount() == bars.size());
             assertEquals("AAPL", source.getSymbol().getSymbolCode());
-            assertNotNull("the large chart's bars", source.getConfig());
-            assertEquals(bars.size(), source.getConfig().getBarCount());
-            assertEquals(((Number) bars.get(bars.size() - 1).get("c")).doubleValue(), source.getConfig().getBar(0).getClose(), 1e-9);
+            assertNotNull("the large chart's bars", source.getPriceBars());
+            assertEquals(bars.size(), source.getPriceBars().getBarCount());
+            assertEquals(((Number) bars.get(bars.size() - 1).get("c")).doubleValue(), source.getPriceBars().getBar(0).getClose(), 1e-9);
         } finally {
             StandInServer.get().setNow(null);
         }

@@ -249,11 +249,11 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainer {
 
                 float scrollBar = getPriceChart().getFrame().getSize().getWidth();
 
-                float ratio = getChartController().getQuoteSource().getScaledValue();
+                float ratio = getChartController().getChartScale().getScaledValue();
 
                 if (getPinchBar1() == 0) {
                     // start pinch zoom
-                    float visBars = getChartController().getQuoteSource().getOffset();
+                    float visBars = getChartController().getChartScale().getOffset();
                     setPinchBar1(ChartMath.computeOffset(finger1,scrollBar,ratio,visBars));
                     setPinchBar2(ChartMath.computeOffset(finger2,scrollBar,ratio,visBars));
                 }
@@ -276,8 +276,8 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainer {
                 float offset = scrollBar - finger2 - getPinchBar2()  * newBarWidth;
                 float newScroll = offset/newBarWidth;
 
-                getChartController().getQuoteSource().setOffset(-newScroll);
-                getChartController().getQuoteSource().setClampedScale(scaleRatio);
+                getChartController().getChartScale().setOffset(-newScroll);
+                getChartController().getChartScale().setClampedScale(scaleRatio);
                 layoutAllCharts();
             } catch (Exception ex) {
                 // Any failure ends the pinch so the next two-finger event captures fresh bars.

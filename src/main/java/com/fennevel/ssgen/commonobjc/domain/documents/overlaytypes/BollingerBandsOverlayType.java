@@ -130,7 +130,7 @@ public class BollingerBandsOverlayType extends OverlayType {
 
 		ChartSource src = getSource();
 		// With no source or no bar config, the layer keeps its previous bands.
-		if (src == null || src.getConfig() == null) return;
+		if (src == null || src.getPriceBars() == null) return;
 
 		List upperBandList = new ArrayList(10);
 		List centralBandList = new ArrayList(10);
@@ -140,9 +140,9 @@ public class BollingerBandsOverlayType extends OverlayType {
 		c.reset();
 
 		// Reads bars from last to first. With 5 bars, i=0 reads item 4 and i=4 reads item 0.
-		for (int i = 0; i<src.getConfig().getBarCount(); i++) {
+		for (int i = 0; i<src.getPriceBars().getBarCount(); i++) {
 
-			c.add(src.getConfig().getBar(src.getConfig().getBarCount() - 1 - i).getClose());
+			c.add(src.getPriceBars().getBar(src.getPriceBars().getBarCount() - 1 - i).getClose());
 
 			// The strict ">" skips i == warmup too. With warmup 19, the first band comes at i=20,
 			// the 21st bar read.

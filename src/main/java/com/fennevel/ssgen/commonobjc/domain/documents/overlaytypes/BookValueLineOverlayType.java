@@ -202,7 +202,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 	 */
 	@Override public void onDataChanged(Symbol s, ChartSource src) {
 		getLine().setLineLogicalPosition(null);
-		findLinePosition(src.getChartData());
+		findLinePosition(src.getSelection());
 	};
 
 
@@ -235,7 +235,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 	 */
 	@Override public void onRefresh() { 
 		ChartSource src = getSource();
-		if (src != null) findLinePosition(src.getChartData());
+		if (src != null) findLinePosition(src.getSelection());
 	}
 
 	@SuppressWarnings("unchecked")

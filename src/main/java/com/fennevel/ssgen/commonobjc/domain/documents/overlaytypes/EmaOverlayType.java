@@ -46,7 +46,7 @@ public class EmaOverlayType extends OverlayType {
 			getChart().setChartViewStateProvider(new ViewStateProvider() {
 				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
 					// View state is read from whichever source is attached at draw time.
-					if (EmaOverlayType.this.source != null) return EmaOverlayType.this.source.getQuoteSource();					
+					if (EmaOverlayType.this.source != null) return EmaOverlayType.this.source.getChartScale();					
 					return null;
 				}
 			});

@@ -63,7 +63,7 @@ public class ParabolicSarOverlayType extends OverlayType implements PointDrawer 
 			this.renderer.setChartViewStateProvider(new ViewStateProvider() {
 
 				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
-					if (getSource() != null) return getSource().getQuoteSource();
+					if (getSource() != null) return getSource().getChartScale();
 					return null;
 				}
 			});
@@ -125,12 +125,12 @@ public class ParabolicSarOverlayType extends OverlayType implements PointDrawer 
 		ParabolicSarCalculator c = new ParabolicSarCalculator();
 		ListValueSource vs = new ListValueSource();
 
-		vs.setValues(c.calculate(src.getConfig(), NumberUtils.toDouble(getMultiplier())));
+		vs.setValues(c.calculate(src.getPriceBars(), NumberUtils.toDouble(getMultiplier())));
 
 		HistogramLayer r = getRenderer();
 
 		// Bars and the computed values are given to the same layer together.
-		r.setBars(src.getConfig());
+		r.setBars(src.getPriceBars());
 		r.setColor(this.getColor());
 		r.setSp(vs);
 	}

@@ -12,7 +12,7 @@ class RefreshRunnable implements Runnable {
 
 		// A null source, from attaching with null, makes the event do nothing.
 		if (this.listener.source != null) {
-			this.listener.owner.findLinePosition(this.listener.source.getChartData());		
+			this.listener.owner.findLinePosition(this.listener.source.getSelection());		
 		}						
 	}		
 

@@ -83,7 +83,7 @@ public class SmaOverlayType extends OverlayType {
 			getChart().setChartViewStateProvider(new ViewStateProvider() {
 
 				@Override public app.chart.ChartScale getViewState(LineLayer xyChartContainer) {
-					if (SmaOverlayType.this.source != null) return SmaOverlayType.this.source.getQuoteSource();					
+					if (SmaOverlayType.this.source != null) return SmaOverlayType.this.source.getChartScale();					
 					return null;
 				}
 			});
