@@ -203,7 +203,7 @@ public void onIndexChanged(int index, int itemIndex) {
 		while (true) {
 			if (iterator.hasNext()) {
 				ChartListener listener = (ChartListener) iterator.next();
-				listener.onRangeChanged(index, itemIndex);
+				listener.onSelectionChanged(index, itemIndex);
 				continue;
 			}
 			break;
@@ -279,7 +279,7 @@ public void clearListener() {
 }
 
 /**
- * Resets both indexes to -1; every listener gets onClear before any gets onTap.
+ * Resets both indexes to -1; every listener gets onClear before any gets onIndexesReset.
  */
 public void refreshIndexes() {
 	this.setLastIndex(-1);
@@ -296,7 +296,7 @@ public void refreshIndexes() {
 		if (!listenerIter2.hasNext()) {
 			break;
 		}
-		((ChartListener) listenerIter2.next()).onTap();
+		((ChartListener) listenerIter2.next()).onIndexesReset();
 	}
 }
 
@@ -659,7 +659,7 @@ public void reset() {
 	Iterator iter = listeners.iterator();
 	while (iter.hasNext()) {
 		ChartListener listener = (ChartListener) iter.next();
-		listener.onDetached();
+		listener.onReset();
 	}
 }
 
@@ -680,7 +680,7 @@ public void notifySymbolChanged(Symbol symbol) {
 	Iterator iter = listeners.iterator();
 	while (iter.hasNext()) {
 		ChartListener listener = (ChartListener) iter.next();
-		listener.onSymbolAdded(symbol, this);
+		listener.onSymbolChanged(symbol, this);
 	}
 }
 
@@ -760,7 +760,7 @@ public boolean updatePriceInfo() {
 
 /**
  * The bars are stored and marked loaded before the index is attempted, and only then do listeners
- * get onRefresh and onAttached.
+ * get onRefresh and onDataSetApplied.
  */
 public void setDataSetAndUpdate(PriceBars newDataSet) {
 	this.setPriceBars(newDataSet);
@@ -772,7 +772,7 @@ public void setDataSetAndUpdate(PriceBars newDataSet) {
 	while (iter.hasNext()) {
 		ChartListener listener = (ChartListener) iter.next();
 		listener.onRefresh();
-		listener.onAttached(this);
+		listener.onDataSetApplied(this);
 	}
 }
 

@@ -16,7 +16,7 @@ public abstract class AbstractChartListener implements ChartListener
     }
 
     @Override
-    public void onSymbolAdded(Symbol symbol, ChartSource source)
+    public void onSymbolChanged(Symbol symbol, ChartSource source)
     {
     }
 
@@ -26,12 +26,12 @@ public abstract class AbstractChartListener implements ChartListener
     }
 
     @Override
-    public void onAttached(ChartSource source)
+    public void onDataSetApplied(ChartSource source)
     {
     }
 
     @Override
-    public void onRangeChanged(int start, int end)
+    public void onSelectionChanged(int start, int end)
     {
     }
 
@@ -41,7 +41,7 @@ public abstract class AbstractChartListener implements ChartListener
     }
 
     @Override
-    public void onTap()
+    public void onIndexesReset()
     {
     }
 
@@ -56,7 +56,7 @@ public abstract class AbstractChartListener implements ChartListener
     }
 
     @Override
-    public void onDetached()
+    public void onReset()
     {
     }
 }

@@ -40,7 +40,7 @@ public class BorderLayer extends Layer implements ChartListener {
     }
 
     @Override
-    public void onAttached(ChartSource quoteSource) {
+    public void onDataSetApplied(ChartSource quoteSource) {
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BorderLayer extends Layer implements ChartListener {
     }
 
     @Override
-    public void onRangeChanged(int start, int end) {
+    public void onSelectionChanged(int start, int end) {
     }
 
     /**
@@ -68,15 +68,15 @@ public class BorderLayer extends Layer implements ChartListener {
     }
 
     @Override
-    public void onSymbolAdded(Symbol symbol, ChartSource quoteSource) {
+    public void onSymbolChanged(Symbol symbol, ChartSource quoteSource) {
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
     }
 
     @Override

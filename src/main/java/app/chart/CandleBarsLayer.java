@@ -116,7 +116,7 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
@@ -126,12 +126,12 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     }
 
     @Override
-    public void onAttached(ChartSource cc) {
+    public void onDataSetApplied(ChartSource cc) {
 
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -145,11 +145,11 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     }
 
     @Override
-    public void onSymbolAdded(Symbol sk, ChartSource cc) {
+    public void onSymbolChanged(Symbol sk, ChartSource cc) {
     }
 
     @Override
-    public void onRangeChanged(int start, int stop) {
+    public void onSelectionChanged(int start, int stop) {
     }
 
     @Override

@@ -166,18 +166,18 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
 
     @Override
-    public void onAttached(ChartSource c) {
+    public void onDataSetApplied(ChartSource c) {
 
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -192,7 +192,7 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
     }
 
     @Override
-    public void onSymbolAdded(Symbol tf, ChartSource c) {
+    public void onSymbolChanged(Symbol tf, ChartSource c) {
 
     }
 
@@ -207,7 +207,7 @@ public class CandleLayer extends BarsLayer implements ChartListener, ValueAxis {
     }
 
     @Override
-    public void onRangeChanged(int startIndex, int count) {
+    public void onSelectionChanged(int startIndex, int count) {
 
     }
 

@@ -222,17 +222,17 @@ public abstract class ChartLayerBase extends Layer implements ChartListener {
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
     @Override
-    public void onAttached(ChartSource cc) {
+    public void onDataSetApplied(ChartSource cc) {
 
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -241,11 +241,11 @@ public abstract class ChartLayerBase extends Layer implements ChartListener {
     }
 
     @Override
-    public void onSymbolAdded(Symbol sk, ChartSource cc) {
+    public void onSymbolChanged(Symbol sk, ChartSource cc) {
     }
 
     @Override
-    public void onRangeChanged(int left, int right) {
+    public void onSelectionChanged(int left, int right) {
     }
 
     @Override

@@ -107,7 +107,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     }
 
     @Override
-    public void onSymbolAdded(Symbol symbol, ChartSource source)
+    public void onSymbolChanged(Symbol symbol, ChartSource source)
     {
     }
 
@@ -117,12 +117,12 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     }
 
     @Override
-    public void onAttached(ChartSource source)
+    public void onDataSetApplied(ChartSource source)
     {
     }
 
     @Override
-    public void onRangeChanged(int bar, int newsIndex)
+    public void onSelectionChanged(int bar, int newsIndex)
     {
         setHighlightedBar(bar);
         setNewsIndex(newsIndex);
@@ -186,7 +186,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     }
 
     @Override
-    public void onTap()
+    public void onIndexesReset()
     {
     }
 
@@ -201,7 +201,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
     }
 
     @Override
-    public void onDetached()
+    public void onReset()
     {
     }
 
@@ -214,7 +214,7 @@ public class HighlightLayer extends ChartLayer implements ChartListener
         {
             // Recomputes the highlight for the new frame size, passing the controller's count as
             // the news index.
-            onRangeChanged(getHighlightedBar(), getChartController().getLastIndex());
+            onSelectionChanged(getHighlightedBar(), getChartController().getLastIndex());
         }
     }
 

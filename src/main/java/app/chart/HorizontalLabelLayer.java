@@ -46,17 +46,17 @@ public class HorizontalLabelLayer extends ChartLayer implements ChartListener {
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
     @Override
-    public void onAttached(ChartSource chart) {
+    public void onDataSetApplied(ChartSource chart) {
 
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -140,7 +140,7 @@ public class HorizontalLabelLayer extends ChartLayer implements ChartListener {
     }
 
     @Override
-    public void onSymbolAdded(Symbol tf, ChartSource chart) {
+    public void onSymbolChanged(Symbol tf, ChartSource chart) {
 
     }
 
@@ -150,7 +150,7 @@ public class HorizontalLabelLayer extends ChartLayer implements ChartListener {
     }
 
     @Override
-    public void onRangeChanged(int offset, int length) {
+    public void onSelectionChanged(int offset, int length) {
 
     }
 }

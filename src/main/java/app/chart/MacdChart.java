@@ -397,7 +397,7 @@ implements ValueAxis, LabelProvider
     }
 
     @Override
-    public void onRangeChanged(int event, int columnOffset)
+    public void onSelectionChanged(int event, int columnOffset)
     {
     }
 
@@ -407,7 +407,7 @@ implements ValueAxis, LabelProvider
     }
 
     @Override
-    public void onTap()
+    public void onIndexesReset()
     {
     }
 
@@ -430,7 +430,7 @@ implements ValueAxis, LabelProvider
     }
 
     @Override
-    public void onDetached()
+    public void onReset()
     {
     }
 

@@ -204,7 +204,7 @@ public class MfiIndicator
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -267,7 +267,7 @@ public class MfiIndicator
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
@@ -299,7 +299,7 @@ public class MfiIndicator
     }
 
     @Override
-    public void onRangeChanged(int firstIndex, int lastIndex) {
+    public void onSelectionChanged(int firstIndex, int lastIndex) {
 
     }
 

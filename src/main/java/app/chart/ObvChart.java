@@ -308,17 +308,17 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
     }
 
     @Override
-    public void onRangeChanged(int start, int end) {
+    public void onSelectionChanged(int start, int end) {
 
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 

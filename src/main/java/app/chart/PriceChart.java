@@ -185,11 +185,11 @@ public class PriceChart extends BaseChart implements ChartListener {
 	}
 
 	@Override
-	public void onRangeChanged(int begin, int end) {
+	public void onSelectionChanged(int begin, int end) {
 	}
 
 	@Override
-	public void onSymbolAdded(Symbol symbol, ChartSource source) {
+	public void onSymbolChanged(Symbol symbol, ChartSource source) {
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class PriceChart extends BaseChart implements ChartListener {
 	}
 	
 	@Override
-	public void onTap() {
+	public void onIndexesReset() {
 	}
 	
 	public boolean isCompact() {
@@ -380,11 +380,11 @@ public class PriceChart extends BaseChart implements ChartListener {
     }
 
 	@Override
-	public void onAttached(ChartSource adapter) {
+	public void onDataSetApplied(ChartSource adapter) {
 	}
 
 	@Override
-	public void onDetached() {
+	public void onReset() {
 	}
 
 	public Size getLastBounds() {

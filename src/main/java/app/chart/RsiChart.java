@@ -78,11 +78,11 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	}
 	
 	@Override
-	public void onTap() {
+	public void onIndexesReset() {
 	}
 
 	@Override
-	public void onRangeChanged(int first, int count) {
+	public void onSelectionChanged(int first, int count) {
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class RsiChart extends ChartLayerBase implements ValueAxis, ValueSource, 
 	}
 	
 	@Override
-	public void onDetached() {
+	public void onReset() {
 	}
 
 	public boolean isCompact() {

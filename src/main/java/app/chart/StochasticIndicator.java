@@ -200,7 +200,7 @@ public class StochasticIndicator
     }
 
     @Override
-    public void onDetached() {
+    public void onReset() {
 
     }
 
@@ -277,12 +277,12 @@ public class StochasticIndicator
     }
 
     @Override
-    public void onAttached(ChartSource cc) {
+    public void onDataSetApplied(ChartSource cc) {
 
     }
 
     @Override
-    public void onTap() {
+    public void onIndexesReset() {
 
     }
 
@@ -310,7 +310,7 @@ public class StochasticIndicator
     }
 
     @Override
-    public void onRangeChanged(int firstIndex, int lastIndex) {
+    public void onSelectionChanged(int firstIndex, int lastIndex) {
 
     }
 

@@ -364,7 +364,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         return this.lsc.toPixel(value).toFloat()
     }
 
-    override fun onAttached(chartSource: ChartSource?) {
+    override fun onDataSetApplied(chartSource: ChartSource?) {
 
     }
 
@@ -377,7 +377,7 @@ class SymbolDetailsHeaderChart2(context: Context) : ChartLayerBase(context), Val
         setSublayersNeedDisplay(this)
     }
 
-    override fun onRangeChanged(index: Int, count: Int) {
+    override fun onSelectionChanged(index: Int, count: Int) {
 
     }
 

@@ -85,7 +85,7 @@ public class VolumeBars extends Layer implements ChartListener
     }
 
     @Override
-    public void onSymbolAdded(Symbol symbol, ChartSource source)
+    public void onSymbolChanged(Symbol symbol, ChartSource source)
     {
     }
 
@@ -95,12 +95,12 @@ public class VolumeBars extends Layer implements ChartListener
     }
 
     @Override
-    public void onAttached(ChartSource source)
+    public void onDataSetApplied(ChartSource source)
     {
     }
 
     @Override
-    public void onRangeChanged(int start, int end)
+    public void onSelectionChanged(int start, int end)
     {
     }
 
@@ -110,7 +110,7 @@ public class VolumeBars extends Layer implements ChartListener
     }
 
     @Override
-    public void onTap()
+    public void onIndexesReset()
     {
     }
 
@@ -125,7 +125,7 @@ public class VolumeBars extends Layer implements ChartListener
     }
 
     @Override
-    public void onDetached()
+    public void onReset()
     {
     }
 

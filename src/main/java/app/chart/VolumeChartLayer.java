@@ -89,7 +89,7 @@ public class VolumeChartLayer extends ChartLayerBase implements ValueAxis, Label
     }
 
     @Override
-    public void onAttached(ChartSource cc) {
+    public void onDataSetApplied(ChartSource cc) {
     }
 
     public ChartSource getChartController() {

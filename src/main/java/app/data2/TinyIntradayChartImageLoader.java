@@ -411,7 +411,7 @@ public class TinyIntradayChartImageLoader {
             sh.setSelection(symbol, null);
             tmpChart.attachController(chartController);
             // The offscreen chart stays referenced from activeCharts while prices load. It is
-            // dropped one second after onAttached, by which time onPricesLoaded has posted its
+            // dropped one second after onDataSetApplied, by which time onPricesLoaded has posted its
             // render.
             synchronized (activeCharts) {
                 activeCharts.add(tmpChart);
@@ -425,7 +425,7 @@ public class TinyIntradayChartImageLoader {
                 }
 
                 @Override
-                public void onAttached(ChartSource chart) {
+                public void onDataSetApplied(ChartSource chart) {
                     onPricesLoaded(chart, tmpChart);
                     scheduler.schedule(() -> removeChart(tmpChart), 1, TimeUnit.SECONDS);
                 }

@@ -5,16 +5,16 @@ package app.feed;
  */
 public interface ChartListener {
   void onDataChanged(Symbol info, ChartSource chartSource);
-  void onSymbolAdded(Symbol s, ChartSource chartModel);
-  void onTap();
+  void onSymbolChanged(Symbol s, ChartSource chartModel);
+  void onIndexesReset();
   void onRefresh();
   void onValueChanged(int i, Object o);
 
-  void onRangeChanged(int start, int end);
+  void onSelectionChanged(int start, int end);
 
-  void onAttached(ChartSource chartSource);
+  void onDataSetApplied(ChartSource chartSource);
   void onDrawn(Feed feed, Symbol s, int scale, int selected);
-  void onDetached();
+  void onReset();
 
   void onClear();
   /** The news list finished loading. */

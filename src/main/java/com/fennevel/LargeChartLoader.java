@@ -43,13 +43,13 @@ public class LargeChartLoader {
         // Loads of chart and chartData report here, and each one decrements the count.
         chartData.addListener(new AbstractChartListener() {
             @Override
-            public void onAttached(ChartSource source) {
+            public void onDataSetApplied(ChartSource source) {
                 onDataLoaded();
             }
         });
         chart.addListener(new AbstractChartListener() {
             @Override
-            public void onAttached(ChartSource source) {
+            public void onDataSetApplied(ChartSource source) {
                 onDataLoaded();
             }
         });

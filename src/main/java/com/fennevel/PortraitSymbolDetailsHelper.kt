@@ -930,7 +930,7 @@ class PortraitSymbolDetailsHelper(private val symbolDetailsFragment: SymbolDetai
                 }
             }
 
-            override fun onDetached() {
+            override fun onReset() {
                 // Chart invalidations that arrive before setupView creates detailsHelper are
                 // ignored.
                 if (this@PortraitSymbolDetailsHelper.detailsHelper != null) {

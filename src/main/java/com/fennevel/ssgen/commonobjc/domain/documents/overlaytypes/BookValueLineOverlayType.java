@@ -191,10 +191,10 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 		EventBus.getInstance().subscribe("TradesChangedNotification", Trade.class, null, l);
 	}
 
-	@Override public void onAttached(ChartSource src) {}
-	@Override public void onDetached() {}
+	@Override public void onDataSetApplied(ChartSource src) {}
+	@Override public void onReset() {}
 	@Override public void onValueChanged(int index, Object newValue) {}
-	@Override public void onSymbolAdded(Symbol symbol, ChartSource source) {}
+	@Override public void onSymbolChanged(Symbol symbol, ChartSource source) {}
 	@Override public void onClear() {}
 
 	/**
@@ -206,7 +206,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 	};
 
 
-	@Override public void onTap() {}
+	@Override public void onIndexesReset() {}
 
 	@Override public String getTitle() {
 		return (getLabel() != null) ? String.format("%s", getLabel()) : null;
@@ -265,7 +265,7 @@ public class BookValueLineOverlayType extends OverlayType implements ChartListen
 		
 	}
 
-	@Override public void onRangeChanged(int r1, int r2) {
+	@Override public void onSelectionChanged(int r1, int r2) {
 		
 	}
 
