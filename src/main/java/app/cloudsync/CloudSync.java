@@ -44,7 +44,7 @@ import app.data.FeedSyncLegacyHandler;
 import app.data.LinkSyncHandler;
 import app.data.NotesDocument;
 import app.data.SymbolGroupsHandler;
-import app.data.SymbolGroupsV2Handler;
+import app.data.SymbolGroupsV1Handler;
 import app.data.TradesDocument;
 
 import api.splits.StockSpyApi;
@@ -163,7 +163,7 @@ public class CloudSync implements LoginListener {
         // if a symbolgroups2 version is already recorded, no need to get the older version
         if ( !(symbolGroupsVersion > -1) ) {
             // restore the old symbolgroups version 1 data from the cloud server
-            this.getDocs().put(sgOldDocName, new SymbolGroupsV2Handler());
+            this.getDocs().put(sgOldDocName, new SymbolGroupsV1Handler());
         }
         // (END) cloud sync of symbolgroups version 1
 

@@ -22,7 +22,7 @@ import java.util.Map;
  * Same document as the group handler but without stored ids: ids are assigned on load and left out
  * on export.
  */
-public class SymbolGroupsV2Handler implements Document {
+public class SymbolGroupsV1Handler implements Document {
     private void refreshAfterReload() {
         reloadGroups();
     }
