@@ -109,12 +109,12 @@ public abstract class SymbolQuoteSync {
 
   public static void syncQuotesInternal(List<Symbol> symbols, RowFilter forceSyncFilter, boolean ignoreSpamCheck) {
     // Unless ignoreSpamCheck is set, the call returns early when checkSpam is enabled and the
-    // throttle reports isDue.
+    // throttle reports isTooSoon.
     if(!ignoreSpamCheck) {
       if(null == spamChecker) {
         spamChecker = new RequestThrottle();
       }
-      if(AppProperties.getBoolean("SymQuoteSync.checkSpam", false) && spamChecker.isDue()) {
+      if(AppProperties.getBoolean("SymQuoteSync.checkSpam", false) && spamChecker.isTooSoon()) {
         Log.v("SymbolQuoteSync","AVOID SPAM!");
         return;
       }

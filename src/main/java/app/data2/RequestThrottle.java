@@ -17,7 +17,7 @@ public class RequestThrottle {
    */
   public RequestThrottle() {
     super();
-    // isDue passes this value to secondsFromNow, so the interval is in seconds.
+    // isTooSoon passes this value to secondsFromNow, so the interval is in seconds.
     setInterval(4);
   }
 
@@ -39,19 +39,19 @@ public class RequestThrottle {
    * Returns {@code true} when the previous check happened within the interval,
    * then records the current time as the last check.
    */
-  public boolean isDue() {
+  public boolean isTooSoon() {
     boolean hasLast = getLastRequest() != null;
-    boolean due = false;
+    boolean tooSoon = false;
     if (hasLast) {
-      Date lastRequest = DateUtils.secondsFromNow(-getInterval());
+      Date cutoff = DateUtils.secondsFromNow(-getInterval());
       // True when the previous check was less than interval seconds ago. Example: with interval 4
       // and a previous check 2 s ago, the cutoff (4 s ago) lies before it, so true.
-      due = lastRequest.before(getLastRequest());
+      tooSoon = cutoff.before(getLastRequest());
     }
     // Recorded on every call, including ones that return true. The first call always returns
     // false.
     setLastRequest(new Date());
-    return due;
+    return tooSoon;
   }
 
   /**
