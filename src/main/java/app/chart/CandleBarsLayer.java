@@ -49,10 +49,10 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
     public void drawBar(int i, FrameRect bar, PaintContext paintContext) {
         if (i >= this.chartController.getPriceBars().getBarCount()) return;
         List priceBars = this.chartController.getPriceBars().getBars();
-        PriceBar b0 = (PriceBar)priceBars.get(i);
-        if (b0 == null) return;
+        PriceBar priceBar = (PriceBar)priceBars.get(i);
+        if (priceBar == null) return;
         // A bar whose open equals its close gets the up-day colour.
-        boolean downDay = b0.getOpen() > b0.getClose();
+        boolean downDay = priceBar.getOpen() > priceBar.getClose();
         if (downDay) {
             paintContext.setFillColor(this.getDownDayColor());
         } else {
@@ -62,7 +62,7 @@ public class CandleBarsLayer extends BarsLayer implements ChartListener {
         if (this.volumeConverter != null) {
             // The bar runs from the volume's pixel down to the frame bottom. With a frame height
             // of 100 and toPixel at 30, the rect starts at y 30 with height 70.
-            bar.getOrigin().setY(this.volumeConverter.toPixel(b0.getVolume()));
+            bar.getOrigin().setY(this.volumeConverter.toPixel(priceBar.getVolume()));
             bar.getSize().setHeight(this.getFrame().getSize().getHeight() - bar.getOrigin().getY());
             paintContext.fillRect(bar);
         }

@@ -71,8 +71,8 @@ public abstract class ChartContainer extends LayerHostView implements LayoutDele
                     if ((frameHeight / ((float) (getCharts().size() + 2))) > minHeight) {
                         weights = new ArrayList();
                         weightSum = (float) (getCharts().size() + 2);
-                        for (int i2 = 0; i2 < getCharts().size(); i2++) {
-                            if (getCharts().get(i2) instanceof MainPaneLayer) {
+                        for (int i = 0; i < getCharts().size(); i++) {
+                            if (getCharts().get(i) instanceof MainPaneLayer) {
                                 weights.add(Double.valueOf(3.0d));
                             } else {
                                 weights.add(new Double(1.0d));
@@ -90,12 +90,12 @@ public abstract class ChartContainer extends LayerHostView implements LayoutDele
                 }
                 float runningTop = 0.0f;
                 float chartHeight = 0.0f;
-                for (int i3 = 0; i3 < getCharts().size(); i3++) {
+                for (int i = 0; i < getCharts().size(); i++) {
                     // Adds the previous chart's height before this one's is computed. Flooring top
                     // and height can leave gaps under a pixel between charts.
                     runningTop += chartHeight;
-                    chartHeight = (NumberUtils.toFloat((Number) weights.get(i3)) / weightSum) * frameHeight;
-                    ChartLayerBase chart = (ChartLayerBase) getCharts().get(i3);
+                    chartHeight = (NumberUtils.toFloat((Number) weights.get(i)) / weightSum) * frameHeight;
+                    ChartLayerBase chart = (ChartLayerBase) getCharts().get(i);
                     chart.setFrame(new FrameRect(0.0f, (float) Math.floor((double) runningTop), getLayer().getFrame().getSize().getWidth(), (float) Math.floor((double) chartHeight)));
                     chart.markNeedsLayout();
                 }

@@ -45,8 +45,8 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         ArrayList arrayList = new ArrayList(Arrays.asList(new Integer[] { (25), (50), (75) }));
         this.setLines(arrayList);
 
-        ArrayList arrayList2 = new ArrayList(Arrays.asList(new Integer[] { (25), (75) }));
-        this.setLinesSmall(arrayList2);
+        ArrayList smallLines = new ArrayList(Arrays.asList(new Integer[] { (25), (75) }));
+        this.setLinesSmall(smallLines);
 
         this.setLsc(new ChartScale());
 
@@ -56,8 +56,8 @@ public class ObvChart extends ChartLayerBase implements ValueAxis, LabelProvider
         this.getChartLayers().getLinesLayer().setHorizontalLines(this);
         // Single slot that updateHighlightLabel overwrites on each call. The same list instance is
         // returned every time.
-        ArrayList arrayList3 = new ArrayList(Arrays.asList(new String[]{""}));
-        this.setHighlightLabelElements(arrayList3);
+        ArrayList highlightLabels = new ArrayList(Arrays.asList(new String[]{""}));
+        this.setHighlightLabelElements(highlightLabels);
 
         ListHighlightLabel highlightLabel = new ListHighlightLabel();
         highlightLabel.setLabelLists(i -> updateHighlightLabel(i));

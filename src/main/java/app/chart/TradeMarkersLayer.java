@@ -65,11 +65,11 @@ public class TradeMarkersLayer extends BarsLayer {
         if (this.getChartController().getPriceBars() == null || i >= this.getChartController().getPriceBars().getBarCount()) return;
         if (this.getNextTradeToRender() == null) return;
         List bars = this.getChartController().getPriceBars().getBars();
-        PriceBar b0 = (PriceBar)bars.get(i);
+        PriceBar bar = (PriceBar)bars.get(i);
         ArrayList tradesOnThisBar = null;
         // The loop stops at the first trade that the test rejects. Trades are not matched out of
         // cursor order.
-        while (this.getNextTradeToRender() != null && this.isTradeBeforeBar(this.getNextTradeToRender(), b0)) {
+        while (this.getNextTradeToRender() != null && this.isTradeBeforeBar(this.getNextTradeToRender(), bar)) {
             if (tradesOnThisBar == null) tradesOnThisBar = new ArrayList();
             tradesOnThisBar.add(this.getNextTradeToRender());
             this.advanceTrade();

@@ -19,23 +19,23 @@ class DerivedStats {
         }, true)
     }
 
-    private fun buildOverview(m1: Symbol) = ArrayList<StatHolder>().let { stats ->
-        stats.add(StatHolder("Name", m1.companyName))
+    private fun buildOverview(symbol: Symbol) = ArrayList<StatHolder>().let { stats ->
+        stats.add(StatHolder("Name", symbol.companyName))
         // An empty code gets no " ~ " separator, so the row shows only the exchange name.
-        stats.add(StatHolder("Exchange", (if (m1.exchangeCode.isNotEmpty()) m1.exchangeCode + " ~ " else "") + m1.exchangeName))
-        stats.add(StatHolder("Website", m1.website))
+        stats.add(StatHolder("Exchange", (if (symbol.exchangeCode.isNotEmpty()) symbol.exchangeCode + " ~ " else "") + symbol.exchangeName))
+        stats.add(StatHolder("Website", symbol.website))
         StatSection("Overview", stats)
     }
 
-    private fun buildPriceHistory(m1: Symbol): StatSection {
+    private fun buildPriceHistory(symbol: Symbol): StatSection {
         // The cutoff is one year before now. The search below trims bars to it.
         val period = GregorianCalendar().apply { add(Calendar.YEAR, -1) }.time
-        val container = PriceBars.loadPrices(m1, period, BarRange.BarRangeDay)
+        val container = PriceBars.loadPrices(symbol, period, BarRange.BarRangeDay)
         val stats = ArrayList<StatHolder>()
         val section = StatSection("Price History", stats)
 
         var bars: MutableList<PriceBar> = container?.bars ?: run {
-            stats.add(StatHolder("","Prices unavailable: " + m1.symbolCode))
+            stats.add(StatHolder("","Prices unavailable: " + symbol.symbolCode))
             return section
         }
 
@@ -57,7 +57,7 @@ class DerivedStats {
         }
 
         if (bars.isEmpty()) {
-            stats.add(StatHolder("","Prices unavailable: " + m1.symbolCode))
+            stats.add(StatHolder("","Prices unavailable: " + symbol.symbolCode))
             return section
         }
 
@@ -119,7 +119,7 @@ class DerivedStats {
         val smaDiffs = ArrayList<String>()
         val smaDiffValues = ArrayList<Double>()
         for (period in listOf(20, 50, 100, 200)) {
-            addSmaDiff(period, smaDiffs, smaDiffValues, bars, m1)
+            addSmaDiff(period, smaDiffs, smaDiffValues, bars, symbol)
         }
         val smaString = smaDiffValues.joinToString(" ") { percent(it) }
 
@@ -127,19 +127,19 @@ class DerivedStats {
         // The two single quotes print a literal apostrophe before the year. The market's zone puts
         // each day on the exchange's calendar.
         val df = SimpleDateFormat("''yy-MMM-d", CalendarHolder.getLocale())
-        df.timeZone = m1.marketSession.timeZone
+        df.timeZone = symbol.marketSession.timeZone
 
-        stats.add(StatHolder("52wk Range", pf.formatPrice(low, m1) + " ~ " + pf.formatPrice(high, m1)))
-        stats.add(StatHolder("Performance 1yr", pf.formatChangeWithPercent(m1, firstClose, lastClose)))
-        stats.add(StatHolder("Performance 90 day", pf.formatChangeWithPercent(m1, previous90Close, lastClose)))
+        stats.add(StatHolder("52wk Range", pf.formatPrice(low, symbol) + " ~ " + pf.formatPrice(high, symbol)))
+        stats.add(StatHolder("Performance 1yr", pf.formatChangeWithPercent(symbol, firstClose, lastClose)))
+        stats.add(StatHolder("Performance 90 day", pf.formatChangeWithPercent(symbol, previous90Close, lastClose)))
         stats.add(StatHolder("Realized Vol (" + volHistory.joinToString() + ")", volsString))
         stats.add(StatHolder("SMA Diff (" + smaDiffs.joinToString() + ")", smaString))
 
-        val maxUpString = pf.formatPercentValue(m1, maxDelta).let {
+        val maxUpString = pf.formatPercentValue(symbol, maxDelta).let {
             it + " (on " + upDate?.let { date -> df.format(date) ?: "err" } + ")"
         }
         stats.add(StatHolder("Max Up day (year)", maxUpString))
-        val maxDwString = pf.formatPercentValue(m1, minDelta).let {
+        val maxDwString = pf.formatPercentValue(symbol, minDelta).let {
             it + " (on " + downDate?.let { date -> df.format(date) ?: "err" } + ")"
         }
         stats.add(StatHolder("Max Dwn day (year)", maxDwString))
@@ -178,14 +178,14 @@ class DerivedStats {
      * Every bar feeds the average, and the result is the current price's fractional distance from
      * its final value. For example, 105 against 100 gives 0.05.
      */
-    private fun addSmaDiff(length: Int, names: MutableList<String>, values: MutableList<Double>, close: List<PriceBar>, m1: Symbol) {
+    private fun addSmaDiff(length: Int, names: MutableList<String>, values: MutableList<Double>, close: List<PriceBar>, symbol: Symbol) {
         val sma = MovingAverage(length)
         var last = 0.0
         for (cl in close) {
             last = sma.update(cl.close)
         }
         names.add(length.toString())
-        values.add((m1.price - last) / last)
+        values.add((symbol.price - last) / last)
     }
 
     // Formats a fraction as a percentage, with fewer decimals for larger values

@@ -40,7 +40,7 @@ public class LoginFragment extends BaseFragment implements LoginListener {
     Button b = (Button) rootView.findViewById(AlertResIds.login_submit_button);
     b.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View view) {
         hideKeyboard();
         attemptLogin();
       }

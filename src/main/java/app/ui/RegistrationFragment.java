@@ -38,7 +38,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
 
         b.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 hideKeyboard();
                 attemptRegistration();
             }
@@ -47,7 +47,7 @@ public class RegistrationFragment extends BaseFragment implements LoginListener 
         Button lb = (Button) rootView.findViewById(AlertResIds.register_login_button);
         lb.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 hideKeyboard();
                 getParentFragmentManager().popBackStack();
             }

@@ -163,7 +163,7 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 			DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					onConvertConfirmed(TemplateEditorFragment.this);
 				}
@@ -171,7 +171,7 @@ public abstract class TemplateEditorFragment extends DialogFragment implements P
 			DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					saveAsync();
 				}

@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity {
 				openSubscribeUrl(url);
 			}
 			else {
-				Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				MainActivity.this.startActivity(i2);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				MainActivity.this.startActivity(browserIntent);
 			}
 		}
 	}

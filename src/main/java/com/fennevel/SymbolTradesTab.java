@@ -104,7 +104,7 @@ public class SymbolTradesTab extends InflatableView {
     }
 
     private ExpandableListView.OnChildClickListener createChildClickListener() {
-        return (parent, view, i, i2, l) -> onChildClicked(parent, view, i, i2, l);
+        return (parent, view, groupPosition, childPosition, id) -> onChildClicked(parent, view, groupPosition, childPosition, id);
     }
 
     private Listener createTradeAddedObserver() {
@@ -124,7 +124,7 @@ public class SymbolTradesTab extends InflatableView {
             }
 
             @Override
-            public int getChildrenCount(int i) {
+            public int getChildrenCount(int groupPosition) {
                 ArrayList<Trade> trades = getTrades();
 
                 if (trades == null) {
@@ -143,20 +143,20 @@ public class SymbolTradesTab extends InflatableView {
             }
 
             @Override
-            public Object getChild(int i, int i1) {
-                return getTrades().get(i1);
+            public Object getChild(int groupPosition, int childPosition) {
+                return getTrades().get(childPosition);
             }
 
             @Override
-            public long getGroupId(int i) {
-                return i;
+            public long getGroupId(int groupPosition) {
+                return groupPosition;
             }
 
             // With a single group 0, the id is the child position. For example, child 5 gives 0 *
             // 1000 + 5 = 5.
             @Override
-            public long getChildId(int i, int i1) {
-                return i * 1000 + i1;
+            public long getChildId(int groupPosition, int childPosition) {
+                return groupPosition * 1000 + childPosition;
             }
 
             @Override
@@ -190,7 +190,7 @@ public class SymbolTradesTab extends InflatableView {
             }
 
             @Override
-            public boolean isChildSelectable(int i, int i1) {
+            public boolean isChildSelectable(int groupPosition, int childPosition) {
                 return true;
             }
         };

@@ -106,16 +106,16 @@ public class StudyPropertyEditor implements FormRenderer.FormModel {
     /**
      * Static accessors used by the anonymous supplier and listener above.
      */
-    static HashMap getValues(StudyPropertyEditor x0) {
-        return x0.values;
+    static HashMap getValues(StudyPropertyEditor editor) {
+        return editor.values;
     }
 
-    static String getStudyName(StudyPropertyEditor x0) {
-        return x0.studyName;
+    static String getStudyName(StudyPropertyEditor editor) {
+        return editor.studyName;
     }
 
-    static HashMap getValueMapOf(StudyPropertyEditor x0) {
-        return x0.getValueMap();
+    static HashMap getValueMapOf(StudyPropertyEditor editor) {
+        return editor.getValueMap();
     }
 
     /**
