@@ -507,9 +507,9 @@ public class ObjectScraper {
       if (this.getPreRunScript() != null) {
     	Map defaultContext = CollectionUtils.mapFromPairs(quoteParam.getSymbolCode(), "symbol", quoteParam.getCompanyName(), "companyName", quoteParam.getExchangeName(), "exchangeName", quoteParam.getExchangeCode(), "exchangeCode", quoteParam.getPrice(), "price");  
         Map scriptResult = (Map)app.util.JavascriptEvaluator.evaluateScript(this.getPreRunScript(), defaultContext);
-        Map gMap2 = new HashMap();
-        gMap2.putAll(scriptResult);
-        initialScriptContext = gMap2;
+        Map scriptContext = new HashMap();
+        scriptContext.putAll(scriptResult);
+        initialScriptContext = scriptContext;
       }
       else {
         initialScriptContext = null;

@@ -78,10 +78,10 @@ public abstract class StringLoader {
           .url(urlString)
           .build()).execute())
     {
-      ResponseBody rBody = response.body();
-      if (rBody != null) 
+      ResponseBody body = response.body();
+      if (body != null) 
       {
-        string = rBody.string();
+        string = body.string();
 
       }
       
@@ -314,8 +314,8 @@ public abstract class StringLoader {
         // text.
         String remainder = url.substring(pathStart, url.length());
         for (Iterator<Map> it = ((List<Map>)hostPatterns).iterator(); it.hasNext();) {
-          Map host1 = it.next();
-          String pattern = (String)host1.get("pattern");
+          Map hostEntry = it.next();
+          String pattern = (String)hostEntry.get("pattern");
 
           Pattern patternCompiled = Pattern.compile(pattern);
 
@@ -326,13 +326,13 @@ public abstract class StringLoader {
           }
           StringBuilder newUrl = new StringBuilder();
 
-          newUrl.append(host1.get("replaceHost"));
-          List replacements2 = (List)host1.get("replacements");
+          newUrl.append(hostEntry.get("replaceHost"));
+          List replacements = (List)hostEntry.get("replacements");
 
           // Integer entries insert that regex group, String entries are appended literally, and
           // other types are skipped. For example, "/v1/(.*)" with ["/v2/", 1] maps "/v1/a" to
           // "/v2/a".
-          for (Iterator it2 = replacements2.iterator(); it2.hasNext();) {
+          for (Iterator it2 = replacements.iterator(); it2.hasNext();) {
             Object replacement = it2.next();
 
 

@@ -56,9 +56,9 @@ public abstract class ServerPropsLoader {
      */
     public boolean loadFromUrl(String link) {
         try {
-            String str = StringLoader.loadStringCoalesced(new URL(link));
-            this.applyProps(str);
-            return str != null;
+            String text = StringLoader.loadStringCoalesced(new URL(link));
+            this.applyProps(text);
+            return text != null;
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
         }
@@ -87,11 +87,11 @@ public abstract class ServerPropsLoader {
         if (rawText == null) {
             return;
         }
-        Object obj = JsonConverter.deserialize(rawText);
-        if (!(obj instanceof Map)) {
+        Object parsed = JsonConverter.deserialize(rawText);
+        if (!(parsed instanceof Map)) {
             return;
         }
-        Map props = (Map)obj;
+        Map props = (Map)parsed;
         List allKeys = new ArrayList(props.keySet());
         ArrayList propLinks = new ArrayList();
         ArrayList objLinks = new ArrayList();
@@ -126,8 +126,8 @@ public abstract class ServerPropsLoader {
         // The JSON behind each objLink URL is stored as an object under the link's name.
         for (Map pair : (ArrayList<Map>) objLinks) {
             try {
-                Object obj2 = JsonConverter.deserialize(StringLoader.loadStringCoalesced(new URL((String)pair.get("url"))));
-                if (obj2 == null) {
+                Object linkedProps = JsonConverter.deserialize(StringLoader.loadStringCoalesced(new URL((String)pair.get("url"))));
+                if (linkedProps == null) {
                     continue;
                 }
                 // Key format: objLink.<name>.<version>
@@ -138,7 +138,7 @@ public abstract class ServerPropsLoader {
                 int j = resourceKey.lastIndexOf(".");
                 String version = resourceKey.substring(j + 1, resourceKey.length());
                 String resourceName = resourceKey.substring("objLink.".length(), j);
-                AppProperties.setObject(resourceName, obj2);
+                AppProperties.setObject(resourceName, linkedProps);
                 String elementKey = String.format("objLink.%s.version", resourceName);
                 String oldVersion = AppProperties.getString(elementKey);
                 if (oldVersion != null) {

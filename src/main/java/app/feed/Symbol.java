@@ -553,8 +553,8 @@ public class Symbol {
       }
       if (websiteUrl != null && s.hasWebsite()) {
         URL faviconUrl = websiteUrl;
-        FaviconLoader.FaviconListener favListener = (d1, websiteUrl1) ->
-               applyFavicon(faviconUrl, s, callback, d1, websiteUrl1);
+        FaviconLoader.FaviconListener favListener = (icon, websiteUrl1) ->
+               applyFavicon(faviconUrl, s, callback, icon, websiteUrl1);
         FaviconLoader faviconLoader = FaviconLoader.getInstance();
         // A cached drawable is applied at once. Otherwise the listener applies it when it arrives.
         Drawable drawable = faviconLoader.requestFavicon(favListener, websiteUrl);
@@ -582,28 +582,28 @@ public class Symbol {
     String vol = StringUtil.replace(intStr, ",", "");
     int len = vol.length();
     
-    String s1 = StringUtil.replace(vol, "M", "");
-    if (s1.length() != len) {
-      return new BigDecimal(s1).multiply(new BigDecimal(1000000));
+    String withoutM = StringUtil.replace(vol, "M", "");
+    if (withoutM.length() != len) {
+      return new BigDecimal(withoutM).multiply(new BigDecimal(1000000));
     }
 
-    String s2 = StringUtil.replace(s1, "B", "");
-    if (s2.length() != len) {
-      return new BigDecimal(s2).multiply(new BigDecimal(1000000000));
+    String withoutB = StringUtil.replace(withoutM, "B", "");
+    if (withoutB.length() != len) {
+      return new BigDecimal(withoutB).multiply(new BigDecimal(1000000000));
     }
 
-    String s3 = StringUtil.replace(s2, "T", "");
-    if (s3.length() != len) {
-      return new BigDecimal(s3).multiply(new BigDecimal("1000000000000"));
+    String withoutT = StringUtil.replace(withoutB, "T", "");
+    if (withoutT.length() != len) {
+      return new BigDecimal(withoutT).multiply(new BigDecimal("1000000000000"));
     }
 
-    if (StringUtil.isBlank(s3) || s3.equals("-")) {
+    if (StringUtil.isBlank(withoutT) || withoutT.equals("-")) {
       return new BigDecimal("0");
     }
     
     BigDecimal result;
     try {
-      result = new BigDecimal(s3);
+      result = new BigDecimal(withoutT);
     } catch (Exception e) {
       result = new BigDecimal("0");
     }

@@ -247,9 +247,9 @@ class AppRater(private val context: Context) {
         val rateDialog = dialogBuilder.create()
         val rateText = theView.findViewById<TextView>(AlertResIds.message)
         val customMessage = resources.getString(StringIds.rateMessage)
-        var rateText2 = String.format(customMessage, appName)
-        rateText2 = AppProperties.getStringOrDefault("appirater.APPIRATER_MESSAGE", rateText2)
-        rateText.text = rateText2
+        var message = String.format(customMessage, appName)
+        message = AppProperties.getStringOrDefault("appirater.APPIRATER_MESSAGE", message)
+        rateText.text = message
         val laterBtn = theView.findViewById<Button>(AlertResIds.laterButton)
 
         val noThanksBtn = theView.findViewById<Button>(AlertResIds.noThanksButton)

@@ -782,8 +782,8 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
         return readAsset(fileName + "." + extension);
     }
 
-    public void setSpeakButton(View view2) {
-        speakButton = view2;
+    public void setSpeakButton(View button) {
+        speakButton = button;
         speakButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
