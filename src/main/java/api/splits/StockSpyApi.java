@@ -122,14 +122,14 @@ public final class StockSpyApi {
      * trusted roots; callers set their own
      * timeouts and host name check.
      */
-    public static OkHttpClient.Builder createTrustingClient() {
+    public static OkHttpClient.Builder createVerifyingClient() {
         OkHttpClient.Builder builder = getClient().newBuilder();
         try {
             TrustManagerFactory factory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
-            X509TrustManager trustAll = new X509TrustManager() {
+            X509TrustManager verifying = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
                 }
@@ -146,10 +146,10 @@ public final class StockSpyApi {
                 }
             };
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustAll}, new SecureRandom());
-            builder.sslSocketFactory(context.getSocketFactory(), trustAll);
+            context.init(null, new TrustManager[]{verifying}, new SecureRandom());
+            builder.sslSocketFactory(context.getSocketFactory(), verifying);
         } catch (Exception e) {
-            Logger2.logErrorWithThrowable(TAG, "createTrustingClient", e);
+            Logger2.logErrorWithThrowable(TAG, "createVerifyingClient", e);
         }
         return builder;
     }

@@ -114,7 +114,7 @@ public class FaviconLoader {
     }
 
     private OkHttpClient createHttpClient() {
-        return StockSpyApi.createTrustingClient()
+        return StockSpyApi.createVerifyingClient()
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .writeTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(2, TimeUnit.SECONDS)
