@@ -17,7 +17,7 @@ class AreaSeriesLayer(context: Context?) : ChartLayer(context), Renderer {
     var endPoint: Point? = null
 
     override fun draw(point: Point, ctx: PaintContext) {
-        ctx.lineTo2(point.x, point.y)
+        ctx.lineTo(point.x, point.y)
         // Kept so reset can drop the path to the baseline under the last point.
         endPoint = point
     }
@@ -30,12 +30,12 @@ class AreaSeriesLayer(context: Context?) : ChartLayer(context), Renderer {
         // With no point drawn since the last clear there is nothing to fill.
         val e = endPoint ?: return
         if (fillAbove) {
-            ctx.lineTo2(e.x, 0f)
+            ctx.lineTo(e.x, 0f)
         } else {
             val layer = parentLayer ?: return
 
             val size = layer.frame.size ?: return
-            ctx.lineTo2(e.x, size.height)
+            ctx.lineTo(e.x, size.height)
         }
         ctx.closePath()
         ctx.setStrokeJoin(Paint.Join.ROUND)
@@ -57,7 +57,7 @@ class AreaSeriesLayer(context: Context?) : ChartLayer(context), Renderer {
             val size = layer.frame.size!!
             Point(point.x, size.height)
         }
-        ctx.moveTo2(startPoint!!.x, startPoint!!.y)
-        ctx.lineTo2(point.x, point.y)
+        ctx.moveTo(startPoint!!.x, startPoint!!.y)
+        ctx.lineTo(point.x, point.y)
     }
 }

@@ -130,7 +130,7 @@ public class BollingerBandsLayer extends ChartLayer {
         // Capping at the list size keeps band.size() - index - 1 from going negative.
         int k = Math.min(n, band.size());
         context.resetPath();
-        context.moveTo2(x, modelHeight);
+        context.moveTo(x, modelHeight);
         for (int i = 1; i < k; i++) {
             x = ChartMath.computeCenterPosition(widthInPixels, barWidth, i, getCc().getChartScale().getOffset());
             if (x < 0) {
@@ -141,7 +141,7 @@ public class BollingerBandsLayer extends ChartLayer {
             // point to the next one with x of 0 or more.
             double value = getBandValue(i, band);
             modelHeight = converter.toPixel(value);
-            context.lineTo2(x, modelHeight);
+            context.lineTo(x, modelHeight);
         }
         context.strokePath();
         context.restore();

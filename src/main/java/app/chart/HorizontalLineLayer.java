@@ -60,8 +60,8 @@ public class HorizontalLineLayer extends ChartLayer {
 				context.setStrokeColor(getColor());
 				// The position is held as a Number and converted to double only when drawn.
 				float pos = converter.toPixel(NumberUtils.toDouble(getLineLogicalPosition()));
-				context.moveTo2(0, pos);
-				context.lineTo2(getFrame().getSize().getWidth(), pos);
+				context.moveTo(0, pos);
+				context.lineTo(getFrame().getSize().getWidth(), pos);
 				context.strokePath();
 			}
 		}

@@ -12,7 +12,7 @@ import app.core.Point;
 public class RoundJoinRenderer implements Renderer {
     @Override
     public void draw(Point data, PaintContext context) {
-        context.lineTo2(data.getX(), data.getY());
+        context.lineTo(data.getX(), data.getY());
     }
 
     @Override
@@ -24,6 +24,6 @@ public class RoundJoinRenderer implements Renderer {
     @Override
     public void clear(Point data, PaintContext context) {
         context.resetPath();
-        context.moveTo2(data.getX(), data.getY());
+        context.moveTo(data.getX(), data.getY());
     }
 }

@@ -139,10 +139,10 @@ public class TradeMarkersLayer extends BarsLayer {
                     // upward, the first one otherwise. The pointer is a triangle from the marker
                     // centre to a 10 px base at the label centre.
                     if (placeCirclesBelow && j == count - 1 || !placeCirclesBelow && j == 0) {
-                        paintContext.moveTo2(frameRect.getOrigin().getX() + hSize, y);
-                        paintContext.lineTo2(FrameRect.midX(labelRect) + (placeCirclesBelow ? 5 : -5), FrameRect.midY(labelRect));
-                        paintContext.lineTo2(FrameRect.midX(labelRect) - (placeCirclesBelow ? 5 : -5), FrameRect.midY(labelRect));
-                        paintContext.lineTo2(frameRect.getOrigin().getX() + hSize, y);
+                        paintContext.moveTo(frameRect.getOrigin().getX() + hSize, y);
+                        paintContext.lineTo(FrameRect.midX(labelRect) + (placeCirclesBelow ? 5 : -5), FrameRect.midY(labelRect));
+                        paintContext.lineTo(FrameRect.midX(labelRect) - (placeCirclesBelow ? 5 : -5), FrameRect.midY(labelRect));
+                        paintContext.lineTo(frameRect.getOrigin().getX() + hSize, y);
                         paintContext.closePath();
                     }
                     paintContext.setFillColor(Color.argb(204, 229, 229, 229));

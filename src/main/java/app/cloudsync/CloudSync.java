@@ -590,7 +590,7 @@ public class CloudSync implements LoginListener {
         }
     }
 
-    private void postFeeds2() {
+    private void postFeeds() {
         postDocumentAsync("feeds2");
     }
 
@@ -602,7 +602,7 @@ public class CloudSync implements LoginListener {
         this.startPollTimerTask();
     }
 
-    private void postSymbolGroups2() {
+    private void postSymbolGroups() {
         postDocumentAsync("symbolgroups2");
     }
 
@@ -642,7 +642,7 @@ public class CloudSync implements LoginListener {
     }
 
     public void postFeeds2Async(Event feedNewsItem) {
-        StockSpyApp.getInstance().executeAsync((Runnable) () -> postFeeds2());
+        StockSpyApp.getInstance().executeAsync((Runnable) () -> postFeeds());
     }
 
     public void postTradesAsync(Event feedNewsItem) {
@@ -654,7 +654,7 @@ public class CloudSync implements LoginListener {
     }
 
     public void postSymbolGroups2Async(Object event) {
-        StockSpyApp.getInstance().executeAsync( () -> postSymbolGroups2() );
+        StockSpyApp.getInstance().executeAsync( () -> postSymbolGroups() );
     }
 
     /**

@@ -62,11 +62,11 @@ public class PaintContext {
         if (path != null) path.reset();
     }
 
-    public void moveTo2(float v, float v1) {
+    public void moveTo(float v, float v1) {
         getPath().moveTo(v, v1);
     }
 
-    public void lineTo2(float v, float v1) {
+    public void lineTo(float v, float v1) {
         getPath().lineTo(v, v1);
     }
 

@@ -506,7 +506,7 @@ public class Symbol {
    * With the default ignore flag this always returns false. Otherwise it returns true only while
    * an unexpired entry holds exactly "MISSING".
    */
-  private boolean isMissingExchangeName2() {
+  private boolean isMissingExchangeName() {
     if (AppProperties.getBoolean("ignoreMissingSSExchangeName", true)) {
       return false;
     }
@@ -2233,12 +2233,12 @@ public class Symbol {
    * that is non-OTC (or OTC with its flag) and has no MISSING exchange name.
    */
   public boolean isSsApiSupported() {
-    if (isMissingExchangeName2()) {
+    if (isMissingExchangeName()) {
       return false;
     }
     return isCrypto() || isSpotAsset() && AppProperties.getBoolean("Symbol.spotApiSupported", false)
             || isPlainTicker() && (!isOtcExchange() || AppProperties.getBoolean("Symbol.otcApiSupported", false))
-               && !isMissingExchangeName2();
+               && !isMissingExchangeName();
   }
 
   /**
