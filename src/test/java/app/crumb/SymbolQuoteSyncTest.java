@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -31,21 +32,28 @@ public class SymbolQuoteSyncTest {
     @Test
     public void quoteChainPutsTheStandInServersPricesAndNamesIntoTheSymbols() throws Exception {
         StandInServer.start();
-        AppProperties.setString("StockSpyApi.localUrl", StandInServer.getUrl());
-        StockSpyApi.enableLocalMode();
-        Symbol aapl = new Symbol(-1, "AAPL", null);
-        Symbol msft = new Symbol(-1, "MSFT", null);
+        // The server's clock is held, so a minute that starts between the sync and the check below
+        // doesn't move the price the check reads.
+        StandInServer.get().setNow(Instant.now());
+        try {
+            AppProperties.setString("StockSpyApi.localUrl", StandInServer.getUrl());
+            StockSpyApi.enableLocalMode();
+            Symbol aapl = new Symbol(-1, "AAPL", null);
+            Symbol msft = new Symbol(-1, "MSFT", null);
 
-        SymbolQuoteSync.syncQuotes(Arrays.asList(aapl, msft), RowFilter.REJECT_ALL);
+            SymbolQuoteSync.syncQuotes(Arrays.asList(aapl, msft), RowFilter.REJECT_ALL);
 
-        List<Map> quotes = (List<Map>) JsonConverter.deserialize(
-                StringLoader.loadStringWithSslDebug(StandInServer.getUrl() + "/psquotecache?symbols=AAPL,MSFT"));
-        assertEquals(((Number) quotes.get(0).get("c")).doubleValue(), aapl.getPrice(), 0.001);
-        assertEquals(((Number) quotes.get(1).get("c")).doubleValue(), msft.getPrice(), 0.001);
-        assertEquals(((Number) quotes.get(0).get("o")).doubleValue(), aapl.getOpen(), 0.001);
-        assertEquals("Apple Inc.", aapl.getCompanyName());
-        assertEquals("Microsoft Corporation", msft.getCompanyName());
-        assertFalse(aapl.hasQuoteFailed());
+            List<Map> quotes = (List<Map>) JsonConverter.deserialize(
+                    StringLoader.loadStringWithSslDebug(StandInServer.getUrl() + "/psquotecache?symbols=AAPL,MSFT"));
+            assertEquals(((Number) quotes.get(0).get("c")).doubleValue(), aapl.getPrice(), 0.001);
+            assertEquals(((Number) quotes.get(1).get("c")).doubleValue(), msft.getPrice(), 0.001);
+            assertEquals(((Number) quotes.get(0).get("o")).doubleValue(), aapl.getOpen(), 0.001);
+            assertEquals("Apple Inc.", aapl.getCompanyName());
+            assertEquals("Microsoft Corporation", msft.getCompanyName());
+            assertFalse(aapl.hasQuoteFailed());
+        } finally {
+            StandInServer.get().setNow(null);
+        }
     }
 
     @Test
