@@ -330,6 +330,11 @@ public void loadData() {
 	}
 }
 
+// True while the bars, news list and symbol are still the ones this controller holds.
+private boolean isCurrentInput(PriceBars dataSet, MultiFeedNewsList listObject, Symbol symbol) {
+	return symbol == getSymbol() && dataSet == getPriceBars() && listObject == getMultiFeedNewsList();
+}
+
 /**
  * Expects params as bars, news list, symbol. The index is built while holding the lock.
  */
@@ -344,17 +349,13 @@ public void buildChartData(List params) {
 		ActivityHolder.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (symbol == ChartController.this.getSymbol()
-					&& dataSet == ChartController.this.getPriceBars()
-					&& listObject == ChartController.this.getMultiFeedNewsList()) {
+				if (isCurrentInput(dataSet, listObject, symbol)) {
 					setPriceNewsIndex(newChartData);
 				}
 			}
 		});
 		// Only refresh when the inputs are still the current ones
-		if (symbol == ChartController.this.getSymbol()
-			&& dataSet == ChartController.this.getPriceBars()
-			&& listObject == ChartController.this.getMultiFeedNewsList()) {
+		if (isCurrentInput(dataSet, listObject, symbol)) {
 			ActivityHolder.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
