@@ -406,7 +406,6 @@ public class AdSingletonPriorityOptimizer implements AdDisplayer, AdResultCallba
 			if(pausedAt != null && lastFilledTime != null) {
 				long pause = new Date().getTime() - pausedAt.getTime();
 				lastFilledTime = new Date(lastFilledTime.getTime() + pause);
-				pausedAt = null;
 			}
 			pausedAt = null;
 		} else {
