@@ -20,10 +20,12 @@ import com.fennevel.NewsScreens;
 import com.fennevel.SymbolListFragment;
 import com.fennevel.ssgen.commonobjc.cacharts.CAPhoneLandscapeChartsCompositionView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,11 +62,26 @@ public class TabletChartPaneTest {
 
     private static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
 
-    private static MainActivity start(String server) {
+    private ActivityController<MainActivity> screen;
+
+    private MainActivity start(String server) {
         Intent intent = LaunchIntents.withServer(server);
         // The chart's second loader stays on the stand-in too.
         intent.putExtra("setProp.YahooFinanceV7PriceBarsLoader.urlPattern", server + "/nochart/%s?%s%s&%s");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return screen.get();
+    }
+
+    /**
+     * The app's background work goes on after a test; a tablet screen left open runs its layout
+     * passes (and their keyboard check) on the main looper while the next test's application is
+     * still being made, where Robolectric has no application to answer them.
+     */
+    @After
+    public void closeScreen() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private static Bitmap draw(MainActivity activity) {

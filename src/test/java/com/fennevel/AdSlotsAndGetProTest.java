@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -75,7 +76,8 @@ public class AdSlotsAndGetProTest {
         int before = AdRequests.all().size();
         Intent intent = LaunchIntents.withServer("http://127.0.0.1:" + StandInServer.start());
         intent.putExtra("setProp.tablet.adMobUnitId", "ca-app-pub-0000000000000000/3333333333");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = screen.get();
 
         ViewGroup bar = activity.findViewById(AlertResIds.tabletAdWrapper);
         assertEquals(1, bar.getChildCount());
@@ -85,6 +87,9 @@ public class AdSlotsAndGetProTest {
         // The watchlist shows no ad on a tablet; only the bar asks.
         assertEquals(List.of("admob:ca-app-pub-0000000000000000/3333333333"), since(before));
         assertEquals(0, bar.getChildCount());
+        // Closed, or its layout passes (and their keyboard check) would run on the main looper
+        // while the next test's application is still being made, where Robolectric has none.
+        screen.pause().stop().destroy();
     }
 
     private static List<String> since(int before) {
