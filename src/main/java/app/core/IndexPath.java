@@ -78,7 +78,6 @@ public class IndexPath implements Comparable {
     public IndexPath advance(int path, SectionSource source, boolean wrap) {
         // Only a single step past either end of a section is handled.
         int item = getItem() + path;
-        int originalSection = getSection();
         int section = getSection();
         if (item < 0) {
             if (wrap) {
@@ -90,12 +89,9 @@ public class IndexPath implements Comparable {
                 }
             }
 
-            item = source.itemCount(section);
-            if (originalSection == section) {
-                // Without wrap the section is unchanged, so stepping back from item 0 lands on the
-                // section's last item, e.g. with 3 items it gives item 2.
-                item--;
-            }
+            // Stepping back from item 0 lands on the last item of the section reached, with or
+            // without wrap, e.g. with 3 items it gives item 2.
+            item = source.itemCount(section) - 1;
         } else if (item >= source.itemCount(section)) {
             if (wrap) {
                 // E.g. sections of 3 and 2 items: item 2 of section 0 plus one gives item 0 of
