@@ -99,7 +99,11 @@ public class DrawableAlignedButton extends AppCompatButton {
 
 	// If you want to update the icon
 	public void setDrawableLeft(Drawable drawable) {
+	    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+	            drawable.getIntrinsicHeight());
 	    this.drawable = drawable;
+	    // onMeasure sizes the button by the icon, so the new icon needs a new measure.
+	    this.requestLayout();
 	    this.invalidate();
 	}
 
