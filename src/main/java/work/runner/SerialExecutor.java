@@ -1,5 +1,7 @@
 package work.runner;
 
+import android.os.Looper;
+
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
@@ -47,10 +49,8 @@ public class SerialExecutor implements Dispatcher {
 
     @Override
     public boolean isMainThread() {
-        // Returns true while any task is still queued behind the active one.
-        synchronized(this.lock) {
-            return !this.tasks.isEmpty();
-        }
+        // Whether the calling thread is the main thread, as Dispatcher asks.
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
     static class SerialRunnable implements Runnable {
