@@ -38,7 +38,7 @@ class FeedNewsItem(
                     val last3 = DateUtils.secondsSince(offset, item.newsItem.pubDate ?: Date())
                     var oldest = tempNewsList[i]
                     // Pop back in time far enough that they're not candidates for dupes
-                    while (last3.compareTo(oldest.newsItem.pubDate) == 1) {
+                    while (last3.compareTo(oldest.newsItem.pubDate ?: Date()) == 1) {
                         val title = oldest.newsItem.getCleanTitle()
                         map.remove(title)
                         oldest = tempNewsList[--i]

@@ -262,8 +262,8 @@ class NewsItem {
     }
 
     /**
-     * If the first character is a bracket, the text is cut to start at the first occurrence of its
-     * partner. If the last character is a bracket, the text is cut to end before the last
+     * If the first character is a bracket, the text is cut to start just after the first occurrence
+     * of its partner. If the last character is a bracket, the text is cut to end before the last
      * occurrence of its partner. A partner found at index 0 or not found leaves that end
      * unchanged. The result is at most 55 characters.
      */
@@ -277,7 +277,7 @@ class NewsItem {
             startPoint = 0
             if (mb != 'X') {
                 val matchStr = String.format("%C", mb)
-                startPoint = newTitle.indexOf(matchStr)
+                startPoint = newTitle.indexOf(matchStr) + 1
                 if (startPoint <= 0) startPoint = 0
             }
             mb = this.matchingBracket(newTitle[newTitle.length - 1])

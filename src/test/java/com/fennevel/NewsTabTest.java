@@ -16,15 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.feed.DatabaseProvider;
+import app.feed.Feed;
 import app.feed.FeedNewsItem;
+import app.feed.NewsItem;
 import server.StandInServer;
 
 /**
  * The NEWS tab of AAPL's details lists the items of its RSS and Atom feeds from the stand-in
  * server, newest first, in day sections; pulling the list down brings the server's new items.
+ * Items of the same clean title are listed once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTabTest {
@@ -86,6 +91,28 @@ public class NewsTabTest {
         // Every AAPL item stored is listed: none is taken for an earlier one.
         assertEquals(stored("%/news/article/AAPL/%"), items.size());
         NewsScreens.assertNewestFirst(items);
+    }
+
+    @Test
+    public void aTaggedRepeatOfATitleIsMergedAndAnUndatedItemIsKept() {
+        Feed feed = new Feed(1, "http://127.0.0.1/feed", 0);
+        ArrayList<FeedNewsItem> items = new ArrayList<>();
+        items.add(new FeedNewsItem(item("Apple rises", new Date()), feed));
+        items.add(new FeedNewsItem(item("[Video] Apple rises", new Date(System.currentTimeMillis() - 60_000)), feed));
+        assertEquals("the tag is cut with its bracket", "Apple rises", items.get(1).getNewsItem().getCleanTitle());
+        assertEquals(1, FeedNewsItem.consolidateDuplicates(items).size());
+
+        items.clear();
+        items.add(new FeedNewsItem(item("Apple rises", new Date()), feed));
+        items.add(new FeedNewsItem(item("Apple falls", null), feed));
+        assertEquals(2, FeedNewsItem.consolidateDuplicates(items).size());
+    }
+
+    private static NewsItem item(String title, Date pubDate) {
+        NewsItem item = new NewsItem();
+        item.setTitle(title);
+        item.setPubDate(pubDate);
+        return item;
     }
 
     private static int stored(String urlPattern) {
