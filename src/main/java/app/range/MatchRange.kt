@@ -1,10 +1,10 @@
 package app.range
 
-class MatchRange(first: Int, last:Int):IntProgression(first,last, 1), BoundedRange<Int> {
-    override val start: Int
-        get() = first
-    override val endInclusive : Int
-        get() = last
+class MatchRange(first: Int, last:Int):IntProgression(first,last, 1), BoundedRange {
+    override fun getStart(): Int
+        = first
+    override fun getEndInclusive() : Int
+        = last
 
     /**
      * Every empty range equals every other one, so 5..3 equals empty. The hash code returns -1 for
