@@ -99,9 +99,8 @@ public class DrawableAlignedButton extends AppCompatButton {
 
 	// If you want to update the icon
 	public void setDrawableLeft(Drawable drawable) {
-	    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-	            drawable.getIntrinsicHeight());
-	    this.drawable = drawable;
+	    // Set as the left compound drawable is: with its intrinsic bounds.
+	    setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 	    // onMeasure sizes the button by the icon, so the new icon needs a new measure.
 	    this.requestLayout();
 	    this.invalidate();
