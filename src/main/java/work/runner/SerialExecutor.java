@@ -50,7 +50,7 @@ public class SerialExecutor implements Dispatcher {
     @Override
     public boolean isMainThread() {
         // Whether the calling thread is the main thread, as Dispatcher asks.
-        return Looper.getMainLooper().getThread() == Thread.currentThread();
+        return Looper.getMainLooper().isCurrentThread();
     }
 
     static class SerialRunnable implements Runnable {
